@@ -1,0 +1,106 @@
+package jetbrains.charisma.errors;
+
+import java.util.Map;
+
+import jetbrains.exodus.core.util.StringHashMap;
+import jetbrains.mps.internal.collections.runtime.MapSequence;
+import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+
+import webr.framework.function.HtmlStringUtil;
+import webr.framework.textBuilder.TBuilderContext;
+
+/**
+ * Page telling the visitor their browser is unsupported. It can echo the address they asked for.
+ */
+@SuppressWarnings({"UnusedDeclaration", "deprecation"})
+public class UnsupportedBrowser_RootHtmlTemplateComponent extends TemplateComponent {
+    public UnsupportedBrowser_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String refName, Map<String, Object> templateParameters) {
+        super(null, parentTemplateComponent, refName, templateParameters);
+    }
+
+    public UnsupportedBrowser_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String refName) {
+        super(null, parentTemplateComponent, refName);
+    }
+
+    public UnsupportedBrowser_RootHtmlTemplateComponent(TemplateActionController actionController, String refName, Map<String, Object> templateParameters) {
+        super(actionController, null, refName, templateParameters);
+    }
+
+    public UnsupportedBrowser_RootHtmlTemplateComponent(TemplateActionController actionController, TemplateComponent parentTemplateComponent, String refName, Map<String, Object> templateParameters) {
+        super(actionController, parentTemplateComponent, refName, templateParameters);
+    }
+
+    public UnsupportedBrowser_RootHtmlTemplateComponent(Map<String, Object> templateParameters) {
+        super(null, null, "UnsupportedBrowser", templateParameters);
+    }
+
+    public UnsupportedBrowser_RootHtmlTemplateComponent() {
+        super(null, null, "UnsupportedBrowser");
+    }
+
+    @Override
+    public void fillLayoutParameters(Map<String, Object> templateParameters, TBuilderContext $tb) {
+        MapSequence.fromMap(templateParameters).put("title", "| Unsupported Browser");
+        MapSequence.fromMap(templateParameters).put("rootClass", "common errorPage");
+    }
+
+    @Override
+    protected void renderTemplate(Map<String, Object> $rootMap, TBuilderContext $tb) {
+        $tb.appendIndent();
+        $tb.append("<h1>Unsupported Browser</h1>");
+        $tb.appendNewLine();
+        $tb.appendIndent();
+        $tb.append("<p>");
+        $tb.appendNewLine();
+        $tb.increaseIndent();
+        $tb.appendIndent();
+        // The returnTo line appears only when that parameter is present.
+        if ((String) ($tb).getCurrentTemplateComponent().getTemplateParameters().get("returnTo") != null) {
+            $tb.appendIndent();
+            $tb.append("You have requested this page at");
+            // Escaped because the value is copied from the request parameters.
+            $tb.append(HtmlStringUtil.html((String) ($tb).getCurrentTemplateComponent().getTemplateParameters().get("returnTo")));
+            $tb.append(".<br/>");
+            $tb.appendNewLine();
+        }
+        $tb.append("You are using an unsupported browser that has security issues and does not support global web standards. We suggest that you install any of the following up-to-date browsers: ");
+        $tb.append("<a");
+        $tb.append(" href=\"");
+        $tb.append(HtmlStringUtil.html("www.mozilla.com/firefox/"));
+        $tb.append("\"");
+        $tb.append(">");
+        $tb.append("Firefox");
+        $tb.append("</a>");
+        $tb.append(" ");
+        $tb.append("<a");
+        $tb.append(" href=\"");
+        $tb.append(HtmlStringUtil.html("www.google.com/chrome"));
+        $tb.append("\"");
+        $tb.append(">");
+        $tb.append("Chrome");
+        $tb.append("</a>");
+        $tb.append(".");
+        $tb.appendNewLine();
+        $tb.decreaseIndent();
+        $tb.appendIndent();
+        $tb.append("</p>");
+        $tb.appendNewLine();
+    }
+
+    @Override
+    protected Map<String, Object> initTemplateParameters() {
+        TemplateActionController action = templateActionController;
+        if (action != null) {
+            final Map<String, Object> $rootMap = new StringHashMap<Object>();
+            // Copies returnTo from the action's request parameters, converted to a String, so
+            // renderTemplate can show it.
+            MapSequence.fromMap($rootMap).put("returnTo", ((java.lang.String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) action.getActionParameters().get("returnTo"), java.lang.String.class.getName())));
+            return $rootMap;
+        } else {
+            return super.initTemplateParameters();
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package jetbrains.mps.businessRules.runtime;
+
+import jetbrains.exodus.core.dataStructures.Priority;
+import jetbrains.exodus.core.execution.Job;
+import jetbrains.exodus.core.execution.RunnableJob;
+import jetbrains.exodus.database.async.EntityStoreSharedAsyncProcessor;
+
+import org.quartz.SchedulerConfigException;
+import org.quartz.spi.ThreadPool;
+
+public class QuartzSharedAsyncProcessorThreadPool implements ThreadPool {
+  public QuartzSharedAsyncProcessorThreadPool() {
+  }
+
+  public int getPoolSize() {
+    return QuartzJobProcessor.get().getThreadCount();
+  }
+
+  public void shutdown(boolean waitForJobsToComplete) {
+  }
+
+  public void initialize() throws SchedulerConfigException {
+    QuartzJobProcessor.get().start();
+  }
+
+  /**
+   * Always reports one free thread, because jobs are queued rather than run on pool threads.
+   */
+  public int blockForAvailableThreads() {
+    return 1;
+  }
+
+  public boolean runInThread(final Runnable r) {
+    // A null runnable is refused with false. Otherwise the shared processor only hands it on, at
+    // lowest priority, to the Quartz job processor.
+    return r != null && EntityStoreSharedAsyncProcessor.getInstance().queue(new Job() {
+      protected void execute() throws Throwable {
+        QuartzJobProcessor.get().queue(new RunnableJob(r));
+      }
+    }, Priority.lowest);
+  }
+}

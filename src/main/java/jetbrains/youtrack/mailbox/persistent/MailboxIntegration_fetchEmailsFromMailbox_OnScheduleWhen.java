@@ -1,0 +1,31 @@
+package jetbrains.youtrack.mailbox.persistent;
+
+import jetbrains.mps.businessRules.runtime.OnScheduleWhen;
+import jetbrains.mps.businessRules.runtime.Rule;
+import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+
+/**
+ * Gives the fetch rule one fact for each Mailbox entity.
+ */
+public class MailboxIntegration_fetchEmailsFromMailbox_OnScheduleWhen implements OnScheduleWhen {
+  private static Iterable ONE_FAKE_ELEMENT = Sequence.singleton(new Object());
+  Rule rule;
+
+  public MailboxIntegration_fetchEmailsFromMailbox_OnScheduleWhen(Rule rule) {
+    this.rule = rule;
+  }
+
+  public Rule getRule() {
+    return rule;
+  }
+
+  public Iterable findFacts() {
+    return QueryOperations.queryGetAll("Mailbox");
+  }
+
+  public String getFactName() {
+    // Then reads each fact under this same name, so the two must match.
+    return "ms";
+  }
+}
