@@ -45,7 +45,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import org.apache.commons.lang.StringUtils;
 import org.joda.time.DateTimeFieldType;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Client for the TeamCity REST API. Every request carries the same Basic Authorization header.
@@ -74,7 +74,7 @@ public class TeamcityRest {
 
         // Encoded once with the platform default charset, e.g. login "a" and password "b" give
         // "Basic YTpi".
-        auth = "Basic " + new BASE64Encoder().encode((login + ":" + password).getBytes());
+        auth = "Basic " + Base64.getEncoder().encodeToString((login + ":" + password).getBytes());
     }
 
     private TeamcityRest(Entity server) {
