@@ -12,6 +12,16 @@ public class QuartzSharedAsyncProcessorThreadPool implements ThreadPool {
   public QuartzSharedAsyncProcessorThreadPool() {
   }
 
+  /**
+   * Quartz 1.8 names the pool after its scheduler; jobs run on the shared processor's threads, so
+   * the names are not used.
+   */
+  public void setInstanceId(String schedInstId) {
+  }
+
+  public void setInstanceName(String schedName) {
+  }
+
   public int getPoolSize() {
     return QuartzJobProcessor.get().getThreadCount();
   }

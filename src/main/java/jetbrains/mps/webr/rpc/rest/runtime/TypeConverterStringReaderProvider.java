@@ -16,9 +16,8 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 public class TypeConverterStringReaderProvider<T> implements StringReaderProvider<T> {
 
   public StringReader<T> getStringReader(Class<?> type, Type genericType, Annotation[] annotations) {
-    // Class.toString gives text such as "class a.b.Foo". The converter receives that text as the
-    // type name.
-    final String typeName = type.toString();
+    // The converter takes the value first and the class name (a.b.Foo) second.
+    final String typeName = type.getName();
     return new StringReader() {
       public Object fromString(String s) {
         if (Entity.class.isAssignableFrom(type)) {
@@ -28,7 +27,7 @@ public class TypeConverterStringReaderProvider<T> implements StringReaderProvide
           TransientStoreSession transientSession = DnqUtils.beginTransientSession("fromString_0");
           try {
             TypeConvertManager manager = (TypeConvertManager) ServiceLocator.getBean("typeConvertManager");
-            return manager.fromString(typeName, s);
+            return manager.fromString(s, typeName);
           } catch (Throwable ex) {
             if (startedSession) {
               TransientStoreUtil.abort(ex, transientSession);
@@ -43,7 +42,7 @@ public class TypeConverterStringReaderProvider<T> implements StringReaderProvide
         }
         // Non-entity types convert without a session.
         TypeConvertManager manager = (TypeConvertManager) ServiceLocator.getBean("typeConvertManager");
-        return manager.fromString(typeName, s);
+        return manager.fromString(s, typeName);
       }
     };
   }

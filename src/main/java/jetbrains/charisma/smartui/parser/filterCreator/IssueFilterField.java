@@ -1,0 +1,8 @@
+package jetbrains.charisma.smartui.parser.filterCreator;
+
+/**
+ * A filter value of type T.
+ */
+public interface IssueFilterField<T> extends IFilterField, LegacyFilterField<T> {
+  T getFilterValue();
+}

@@ -1,0 +1,402 @@
+package jetbrains.charisma.teamcity.ui;
+
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
+
+import java.util.Map;
+
+import jetbrains.buildServer.server.rest.data.BuildTypeRef;
+import jetbrains.buildServer.server.rest.data.ProjectRef;
+import jetbrains.charisma.teamcity.persistence.TeamcityBuildConfMappingImpl;
+import jetbrains.exodus.core.util.StringHashMap;
+import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.database.TransientStoreSession;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.webr.htmlComponent.bl.HtmlDialog;
+import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.mps.webr.runtime.component.BaseHtmlTemplate;
+import jetbrains.mps.webr.runtime.component.HtmlTemplate;
+import jetbrains.mps.webr.runtime.templateComponent.DoNothingException;
+import jetbrains.mps.webr.runtime.templateComponent.FakeTemplateComponent;
+import jetbrains.mps.webr.runtime.templateComponent.ITransactionExecutor;
+import jetbrains.mps.webr.runtime.templateComponent.InputValue;
+import jetbrains.mps.webr.runtime.templateComponent.LongTransactionExecutor;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
+import jetbrains.mps.webr.runtime.templateComponent.Widget;
+import jetbrains.mps.webr.runtime.util.ParameterUtil;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+import org.apache.commons.lang.StringUtils;
+
+import webr.framework.controller.ControllerOperations;
+import webr.framework.function.HtmlStringUtil;
+import webr.framework.textBuilder.TBuilderContext;
+
+/**
+ * Dialog that adds or edits a build configuration mapping ("bc"): the CI server project and build
+ * configuration, the project and build field it fills, the processing options and, in the
+ * advanced part, who may see it. Edits stay uncommitted until Save; Cancel drops them.
+ */
+public class EditBuildTypeMappingDialog_HtmlTemplateComponent extends TemplateComponent {
+  private _FunctionTypes._void_P1_E0<? super Entity> onSave;
+
+  public EditBuildTypeMappingDialog_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(null, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public EditBuildTypeMappingDialog_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
+    super(null, parentTemplateComponent, templateName);
+  }
+
+  public EditBuildTypeMappingDialog_HtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, null, templateName, templateParameters);
+  }
+
+  public EditBuildTypeMappingDialog_HtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public EditBuildTypeMappingDialog_HtmlTemplateComponent(Map<String, Object> templateParameters) {
+    super(null, null, "EditBuildTypeMappingDialog", templateParameters);
+  }
+
+  public EditBuildTypeMappingDialog_HtmlTemplateComponent() {
+    super(null, null, "EditBuildTypeMappingDialog");
+  }
+
+  protected void initEventHandlers() {
+    addEventHandler(new TemplateEventHandler(getWidget("saveMapping").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        EditBuildTypeMappingDialog_HtmlTemplateComponent.this.save();
+      }
+    }));
+    addEventHandler(new TemplateEventHandler(getWidget("cancelMapping").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        EditBuildTypeMappingDialog_HtmlTemplateComponent.this.cancel();
+      }
+    }));
+    addEventHandler(new TemplateEventHandler(getEventPath("methodCall_cancel")) {
+      public void handle() {
+        EditBuildTypeMappingDialog_HtmlTemplateComponent.this.cancel();
+      }
+    });
+    // Picking a CI project stores it and clears the build configuration, whose list depends on it.
+    addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(this, "SelectTeamcityProject").getWidget("selectTeamcityProject").getEventName("change"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity bc = getMapping();
+        ProjectRef pr = ControllerOperations.getLabeledInputValue(TemplateComponent.getChildrenTemplateComponents(EditBuildTypeMappingDialog_HtmlTemplateComponent.this).get("SelectTeamcityProject").getWidget(ParameterUtil.getParameterString("selectTeamcityProject")).getWidgetId(), ProjectRef.class);
+        PrimitiveAssociationSemantics.set(bc, "teamcityProjectId", (pr == null ? null : pr.id), String.class);
+        PrimitiveAssociationSemantics.set(bc, "teamcityProjectName", (pr == null ? null : pr.name), String.class);
+        PrimitiveAssociationSemantics.set(bc, "teamcityBuildTypeId", null, String.class);
+        PrimitiveAssociationSemantics.set(bc, "teamcityBuildTypeName", null, String.class);
+        Widget.addCommandResponseSafe(EditBuildTypeMappingDialog_HtmlTemplateComponent.this, HtmlTemplate.refresh(EditBuildTypeMappingDialog_HtmlTemplateComponent.this));
+      }
+    }));
+    addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(this, "SelectBuildType").getWidget("selectBuildType").getEventName("change"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity bc = getMapping();
+        BuildTypeRef bt = ControllerOperations.getLabeledInputValue(TemplateComponent.getChildrenTemplateComponents(EditBuildTypeMappingDialog_HtmlTemplateComponent.this).get("SelectBuildType").getWidget(ParameterUtil.getParameterString("selectBuildType")).getWidgetId(), BuildTypeRef.class);
+        PrimitiveAssociationSemantics.set(bc, "teamcityBuildTypeId", (bt == null ? null : bt.id), String.class);
+        PrimitiveAssociationSemantics.set(bc, "teamcityBuildTypeName", (bt == null ? null : bt.name), String.class);
+      }
+    }));
+  }
+
+  protected void createExecutor() {
+    executor = new LongTransactionExecutor();
+  }
+
+  private Entity getMapping() {
+    return (Entity) getTemplateParameters().get("bc");
+  }
+
+  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext bd) {
+    String id = ParameterUtil.getParameterString("id", bd.getCurrentTemplateComponent().getFullLabeledInputName("editBuildTypeMappingDlg"));
+    setRefreshElementId(id);
+    if (tryRenderHidden(rootMap, bd, id)) {
+      return;
+    }
+    Entity bc = (Entity) bd.getCurrentTemplateComponent().getTemplateParameters().get("bc");
+    open(bd, "div", "editBuildTypeMappingDlg", "jt-panel jt-dialog");
+    bd.appendIndent();
+    bd.append("<div class=\"jt-panel-title\">Build Configuration Mapping</div>");
+    bd.appendNewLine();
+    bd.appendIndent();
+    bd.append("<div class=\"jt-panel-content\">");
+    bd.appendNewLine();
+    bd.increaseIndent();
+    if (bc != null) {
+      bd.appendIndent();
+      bd.append("<div class=\"jt-fieldset-pair\"><label>TeamCity server</label> ");
+      bd.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(bc, "server"), "url", String.class, "<none>")));
+      bd.append("</div>");
+      bd.appendNewLine();
+      child(bd, "SelectTeamcityProject", bc, true);
+      if (StringUtils.isNotEmpty((String) PrimitiveAssociationSemantics.get(bc, "teamcityProjectId", String.class, null))) {
+        child(bd, "SelectBuildType", bc, true);
+      }
+      child(bd, "SelectProjectBuildField", bc, true);
+      checkbox(bd, "Add builds from failed runs too", "processRedBuilds", (Boolean) PrimitiveAssociationSemantics.get(bc, "processRedBuilds", Boolean.class, null));
+      checkbox(bd, "Set \"fixed in build\" for resolved issues", "processResolvedIssues", (Boolean) PrimitiveAssociationSemantics.get(bc, "processResolvedIssues", Boolean.class, null));
+      bd.appendIndent();
+      bd.append("<div class=\"jt-fieldset-pair\"><label>Command for issues fixed in ${build}</label> <input");
+      attributes(bd, "mappingCommand");
+      bd.append(" class=\"jt-input\" type=\"text\" value=\"");
+      bd.append(HtmlStringUtil.html(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(StringUtils.defaultString((String) PrimitiveAssociationSemantics.get(bc, "command", String.class, null)), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName("mappingCommand"), true, new Object[]{}), false))));
+      bd.append("\"/></div>");
+      bd.appendNewLine();
+      child(bd, "EditBuildTypeMappingDialogAdvanced", bc, true);
+    }
+    bd.decreaseIndent();
+    bd.appendIndent();
+    bd.append("</div>");
+    bd.appendNewLine();
+    bd.appendIndent();
+    bd.append("<div class=\"jt-bl-south\" style=\"text-align: right\">");
+    bd.appendNewLine();
+    bd.increaseIndent();
+    open(bd, "button", "saveMapping", "jt-button");
+    bd.appendIndent();
+    bd.append("Save");
+    bd.appendNewLine();
+    close(bd, "button");
+    open(bd, "button", "cancelMapping", "jt-button");
+    bd.appendIndent();
+    bd.append("Cancel");
+    bd.appendNewLine();
+    close(bd, "button");
+    bd.decreaseIndent();
+    bd.appendIndent();
+    bd.append("</div>");
+    bd.appendNewLine();
+    close(bd, "div");
+  }
+
+  protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext bd) {
+    Entity bc = (Entity) bd.getCurrentTemplateComponent().getTemplateParameters().get("bc");
+    if (bc != null) {
+      child(bd, "SelectTeamcityProject", bc, false);
+      if (StringUtils.isNotEmpty((String) PrimitiveAssociationSemantics.get(bc, "teamcityProjectId", String.class, null))) {
+        child(bd, "SelectBuildType", bc, false);
+      }
+      child(bd, "SelectProjectBuildField", bc, false);
+      child(bd, "EditBuildTypeMappingDialogAdvanced", bc, false);
+    }
+  }
+
+  /**
+   * Reuses the child of the earlier pass under this name, or makes it; every child gets "bc", and
+   * the build field selector also a no-op "refreshUserMaintainer".
+   */
+  private void child(TBuilderContext bd, String name, Entity bc, boolean render) {
+    Map<String, Object> params = new StringHashMap<Object>();
+    params.put("bc", bc);
+    if ("SelectProjectBuildField".equals(name)) {
+      params.put("refreshUserMaintainer", new _FunctionTypes._void_P0_E0() {
+        public void invoke() {
+        }
+      });
+    }
+    TemplateComponent current = bd.getCurrentTemplateComponent();
+    TemplateComponent c = (current == null ? null : bd.getOldChildTemplateComponent(name));
+    if (c == null) {
+      if ("SelectTeamcityProject".equals(name)) {
+        c = new SelectTeamcityProject_HtmlTemplateComponent(current, name, params);
+      } else if ("SelectBuildType".equals(name)) {
+        c = new SelectBuildType_HtmlTemplateComponent(current, name, params);
+      } else if ("SelectProjectBuildField".equals(name)) {
+        c = new SelectProjectBuildField_HtmlTemplateComponent(current, name, params);
+      } else {
+        c = new EditBuildTypeMappingDialogAdvanced_HtmlTemplateComponent(current, name, params);
+      }
+    } else {
+      c.setTemplateParameters(params);
+    }
+    c.setRefName(name);
+    if (current != null) {
+      current.addChildTemplateComponent(c.getTemplateName(), c);
+    }
+    if (render) {
+      TemplateComponent.buildTemplateComponent(c, bd);
+    } else {
+      TemplateComponent.buildComponentTree(c, bd);
+    }
+  }
+
+  private static void attributes(TBuilderContext bd, String name) {
+    bd.append(" name=\"");
+    bd.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName(name))));
+    bd.append("\" cn=\"");
+    bd.append(bd.getCurrentTemplateComponent().getRefPath(name));
+    bd.append("\"");
+    HtmlComponentUtil.addTemplateParamAttributes(bd);
+    bd.append(" id=\"");
+    bd.append(HtmlStringUtil.html(bd.checkId("id", bd.getCurrentTemplateComponent().getFullLabeledInputName(name))));
+    bd.append("\"");
+  }
+
+  private static void checkbox(TBuilderContext bd, String label, String name, Boolean value) {
+    bd.appendIndent();
+    bd.append("<div class=\"jt-fieldset-pair\"><input");
+    attributes(bd, name);
+    bd.append(" class=\"jt-input\" type=\"checkbox\"");
+    if (Boolean.TRUE.equals(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(Boolean.TRUE.equals(value), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName(name), true, new Object[]{}), false)))) {
+      bd.append(" checked=\"checked\"");
+    }
+    bd.append("/> <label>" + label + "</label></div>");
+    bd.appendNewLine();
+  }
+
+  private static void open(TBuilderContext bd, String tag, String name, String cssClass) {
+    bd.appendIndent();
+    bd.append("<" + tag);
+    bd.append(" cn=\"");
+    bd.append(bd.getCurrentTemplateComponent().getRefPath(name));
+    bd.append("\"");
+    HtmlComponentUtil.addTemplateParamAttributes(bd);
+    bd.append(" id=\"");
+    bd.append(HtmlStringUtil.html(bd.checkId("id", bd.getCurrentTemplateComponent().getFullLabeledInputName(name))));
+    bd.append("\" class=\"" + cssClass + "\">");
+    bd.appendNewLine();
+    bd.increaseIndent();
+  }
+
+  private static void close(TBuilderContext bd, String tag) {
+    bd.decreaseIndent();
+    bd.appendIndent();
+    bd.append("</" + tag + ">");
+    bd.appendNewLine();
+  }
+
+  /**
+   * Checks that CI project, build configuration, project and build field are chosen, stores the
+   * options, commits and hands the mapping to the callback.
+   */
+  private void save() {
+    final ITransactionExecutor txExecutor = executor;
+    TransientStoreSession threadSession = txExecutor.getThreadSession();
+    boolean ownsTransaction = false;
+    if (threadSession == null || threadSession != txExecutor.getSession()) {
+      threadSession = txExecutor.prolog();
+      ownsTransaction = true;
+    }
+    try {
+      if (ownsTransaction) {
+        txExecutor.start();
+      }
+      Entity bc = getMapping();
+      String error = null;
+      if (StringUtils.isEmpty((String) PrimitiveAssociationSemantics.get(bc, "teamcityProjectId", String.class, null))) {
+        error = "Select a TeamCity project.";
+      } else if (StringUtils.isEmpty((String) PrimitiveAssociationSemantics.get(bc, "teamcityBuildTypeId", String.class, null))) {
+        error = "Select a TeamCity build configuration.";
+      } else if (EntityOperations.equals(AssociationSemantics.getToOne(bc, "project"), null) || EntityOperations.equals(AssociationSemantics.getToOne(bc, "buildField"), null)) {
+        error = "Select a project and its build field.";
+      }
+      if (error != null) {
+        Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showErrorMessage(this, error));
+        return;
+      }
+      PrimitiveAssociationSemantics.set(bc, "processRedBuilds", Boolean.TRUE.equals(ControllerOperations.getLabeledInputValue(getWidget(ParameterUtil.getParameterString("processRedBuilds")).getWidgetId(), Boolean.class)), Boolean.class);
+      PrimitiveAssociationSemantics.set(bc, "processResolvedIssues", Boolean.TRUE.equals(ControllerOperations.getLabeledInputValue(getWidget(ParameterUtil.getParameterString("processResolvedIssues")).getWidgetId(), Boolean.class)), Boolean.class);
+      String command = StringUtils.trimToNull(ControllerOperations.<String>getLabeledInputValue(getWidget(ParameterUtil.getParameterString("mappingCommand")).getWidgetId(), String.class));
+      PrimitiveAssociationSemantics.set(bc, "command", command, String.class);
+      DnqUtils.getCurrentTransientSession().intermediateCommit();
+      Widget.addCommandResponseSafe(getWidget(ParameterUtil.getParameterString("editBuildTypeMappingDlg")), HtmlDialog.setVisible(getWidget(ParameterUtil.getParameterString("editBuildTypeMappingDlg")).getWidgetId(), false));
+      Widget.addCommandResponseSafe(this, HtmlTemplate.unload(this));
+      if (onSave != null) {
+        onSave.invoke(bc);
+      }
+    } catch (Throwable ex) {
+      if (ownsTransaction) {
+        txExecutor.handleException(ex);
+        throw new DoNothingException();
+      }
+      if (ex instanceof RuntimeException) {
+        throw (RuntimeException) ex;
+      }
+      throw new RuntimeException(ex);
+    } finally {
+      if (ownsTransaction) {
+        txExecutor.epilog(threadSession);
+      }
+    }
+  }
+
+  /**
+   * Drops every uncommitted edit, a new mapping included, and hides the dialog.
+   */
+  private void cancel() {
+    final ITransactionExecutor txExecutor = executor;
+    TransientStoreSession threadSession = txExecutor.getThreadSession();
+    boolean ownsTransaction = false;
+    if (threadSession == null || threadSession != txExecutor.getSession()) {
+      threadSession = txExecutor.prolog();
+      ownsTransaction = true;
+    }
+    try {
+      if (ownsTransaction) {
+        txExecutor.start();
+      }
+      DnqUtils.getCurrentTransientSession().intermediateAbort();
+      Widget.addCommandResponseSafe(getWidget(ParameterUtil.getParameterString("editBuildTypeMappingDlg")), HtmlDialog.setVisible(getWidget(ParameterUtil.getParameterString("editBuildTypeMappingDlg")).getWidgetId(), false));
+      Widget.addCommandResponseSafe(this, HtmlTemplate.unload(this));
+    } catch (Throwable ex) {
+      if (ownsTransaction) {
+        txExecutor.handleException(ex);
+        throw new DoNothingException();
+      }
+      if (ex instanceof RuntimeException) {
+        throw (RuntimeException) ex;
+      }
+      throw new RuntimeException(ex);
+    } finally {
+      if (ownsTransaction) {
+        txExecutor.epilog(threadSession);
+      }
+    }
+  }
+
+  /**
+   * Opens the dialog on mapping, or on a new mapping (on the default TeamCity server) when
+   * mapping is null. onSaveCallback runs after a successful save.
+   */
+  public void showDlg(Entity mapping, final _FunctionTypes._void_P1_E0<? super Entity> onSaveCallback) {
+    final ITransactionExecutor txExecutor = executor;
+    TransientStoreSession threadSession = txExecutor.getThreadSession();
+    boolean ownsTransaction = false;
+    if (threadSession == null || threadSession != txExecutor.getSession()) {
+      threadSession = txExecutor.prolog();
+      ownsTransaction = true;
+    }
+    try {
+      if (ownsTransaction) {
+        txExecutor.start();
+      }
+      DnqUtils.getCurrentTransientSession().intermediateAbort();
+      if (EntityOperations.equals(mapping, null)) {
+        mapping = TeamcityBuildConfMappingImpl.constructor();
+      }
+      getTemplateParameters().put("bc", mapping);
+      this.onSave = onSaveCallback;
+      Widget.addCommandResponseSafe(this, HtmlTemplate.load(this));
+      Widget.addCommandResponseSafe(getWidget(ParameterUtil.getParameterString("editBuildTypeMappingDlg")), HtmlDialog.setVisible(getWidget(ParameterUtil.getParameterString("editBuildTypeMappingDlg")).getWidgetId(), true));
+    } catch (Throwable ex) {
+      if (ownsTransaction) {
+        txExecutor.handleException(ex);
+        throw new DoNothingException();
+      }
+      if (ex instanceof RuntimeException) {
+        throw (RuntimeException) ex;
+      }
+      throw new RuntimeException(ex);
+    } finally {
+      if (ownsTransaction) {
+        txExecutor.epilog(threadSession);
+      }
+    }
+  }
+}

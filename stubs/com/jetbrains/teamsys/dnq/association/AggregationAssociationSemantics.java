@@ -1,0 +1,91 @@
+// Stand-in for the entity store's association API: written from this project's callers.
+package com.jetbrains.teamsys.dnq.association;
+
+import jetbrains.exodus.database.Entity;
+
+/**
+ * Parent-child links. Besides the named links, the child keeps its parent under the link
+ * PARENT and the parent its children under CHILDREN, so getParent works and removing a parent
+ * removes its children.
+ */
+public class AggregationAssociationSemantics {
+  public static final String PARENT = "@parent";
+  public static final String CHILDREN = "@children";
+
+  private AggregationAssociationSemantics() {
+  }
+
+  private static void adopt(Entity parent, Entity child) {
+    Entity old = child.getLink(PARENT);
+    if (old != null && !old.equals(parent)) {
+      old.deleteLink(CHILDREN, child);
+    }
+    if (parent == null) {
+      child.deleteLinks(PARENT);
+    } else {
+      child.setLink(PARENT, parent);
+      parent.addLink(CHILDREN, child);
+    }
+  }
+
+  private static void release(Entity parent, Entity child) {
+    if (parent != null && child != null) {
+      parent.deleteLink(CHILDREN, child);
+      if (parent.equals(child.getLink(PARENT))) {
+        child.deleteLinks(PARENT);
+      }
+    }
+  }
+
+  public static void setManyToOne(Entity parent, String parentToChildLinkName, String childToParentLinkName, Entity child) {
+    if (child == null) {
+      return;
+    }
+    Entity oldParent = child.getLink(childToParentLinkName);
+    UndirectedAssociationSemantics.setManyToOne(parent, parentToChildLinkName, childToParentLinkName, child);
+    if (oldParent != null && !oldParent.equals(parent)) {
+      release(oldParent, child);
+    }
+    if (parent != null) {
+      adopt(parent, child);
+    }
+  }
+
+  public static void createOneToMany(Entity parent, String parentToChildLinkName, String childToParentLinkName, Entity child) {
+    if (parent != null) {
+      setManyToOne(parent, parentToChildLinkName, childToParentLinkName, child);
+    }
+  }
+
+  public static void removeOneToMany(Entity parent, String parentToChildLinkName, String childToParentLinkName, Entity child) {
+    UndirectedAssociationSemantics.removeOneToMany(parent, parentToChildLinkName, childToParentLinkName, child);
+    release(parent, child);
+  }
+
+  public static void clearOneToMany(Entity parent, String parentToChildLinkName, String childToParentLinkName) {
+    if (parent == null) {
+      return;
+    }
+    for (Entity child : AssociationSemantics.targets(parent, parentToChildLinkName)) {
+      removeOneToMany(parent, parentToChildLinkName, childToParentLinkName, child);
+    }
+  }
+
+  public static void setOneToOne(Entity parent, String parentToChildLinkName, String childToParentLinkName, Entity child) {
+    if (parent == null) {
+      return;
+    }
+    Entity oldChild = parent.getLink(parentToChildLinkName);
+    UndirectedAssociationSemantics.setOneToOne(parent, parentToChildLinkName, childToParentLinkName, child);
+    if (oldChild != null && !oldChild.equals(child)) {
+      release(parent, oldChild);
+    }
+    if (child != null) {
+      adopt(parent, child);
+    }
+  }
+
+  public static Entity getParent(Entity child) {
+    return child == null ? null : child.getLink(PARENT);
+  }
+}

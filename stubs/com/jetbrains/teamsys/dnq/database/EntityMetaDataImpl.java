@@ -1,0 +1,118 @@
+// Stand-in for the entity store's model metadata: written from this project's callers.
+package com.jetbrains.teamsys.dnq.database;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import jetbrains.exodus.database.AssociationEndMetaData;
+import jetbrains.exodus.database.EntityMetaData;
+import jetbrains.exodus.database.PropertyMetaData;
+
+/** One entity type of the model. Association ends and properties of super types are found too. */
+public class EntityMetaDataImpl implements EntityMetaData {
+  private String type;
+  private String superType;
+  private ModelMetaDataImpl modelMetaData;
+  private final Map<String, AssociationEndMetaData> associationEnds = new LinkedHashMap<String, AssociationEndMetaData>();
+  private final Map<String, PropertyMetaData> properties = new LinkedHashMap<String, PropertyMetaData>();
+  private final Set<String> uniqueProperties = new LinkedHashSet<String>();
+
+  public EntityMetaDataImpl() {
+  }
+
+  public void setType(String type) {
+    this.type = type;
+  }
+
+  public String getType() {
+    return type;
+  }
+
+  public void setSuperType(String superType) {
+    this.superType = superType;
+  }
+
+  public String getSuperType() {
+    return superType;
+  }
+
+  void setModelMetaData(ModelMetaDataImpl modelMetaData) {
+    this.modelMetaData = modelMetaData;
+  }
+
+  private EntityMetaData getSuper() {
+    return superType == null || modelMetaData == null ? null : modelMetaData.getEntityMetaData(superType);
+  }
+
+  /** Types that have this one as their super type, directly or not. */
+  public Iterable<String> getAllSubTypes() {
+    List<String> result = new ArrayList<String>();
+    if (modelMetaData != null) {
+      for (EntityMetaData emd : modelMetaData.getEntitiesMetaData()) {
+        for (EntityMetaData s = emd; s != null && s.getSuperType() != null; s = modelMetaData.getEntityMetaData(s.getSuperType())) {
+          if (type.equals(s.getSuperType())) {
+            result.add(emd.getType());
+            break;
+          }
+        }
+      }
+    }
+    return result;
+  }
+
+  public void addAssociationEnd(AssociationEndMetaData end) {
+    associationEnds.put(end.getName(), end);
+  }
+
+  public void removeAssociationEnd(String name) {
+    associationEnds.remove(name);
+  }
+
+  public AssociationEndMetaData getAssociationEndMetaData(String name) {
+    AssociationEndMetaData result = associationEnds.get(name);
+    if (result == null && getSuper() != null) {
+      result = getSuper().getAssociationEndMetaData(name);
+    }
+    return result;
+  }
+
+  public Iterable<AssociationEndMetaData> getAssociationEndsMetaData() {
+    List<AssociationEndMetaData> result = new ArrayList<AssociationEndMetaData>(associationEnds.values());
+    if (getSuper() != null) {
+      for (AssociationEndMetaData e : getSuper().getAssociationEndsMetaData()) {
+        result.add(e);
+      }
+    }
+    return result;
+  }
+
+  public void addPropertyMetaData(PropertyMetaData property) {
+    properties.put(property.getName(), property);
+  }
+
+  public PropertyMetaData getPropertyMetaData(String name) {
+    PropertyMetaData result = properties.get(name);
+    if (result == null && getSuper() != null) {
+      result = getSuper().getPropertyMetaData(name);
+    }
+    return result;
+  }
+
+  public void setUniqueProperties(Set<String> uniqueProperties) {
+    this.uniqueProperties.clear();
+    this.uniqueProperties.addAll(uniqueProperties);
+  }
+
+  public Set<String> getUniqueProperties() {
+    return uniqueProperties;
+  }
+
+  @Override
+  public String toString() {
+    return type;
+  }
+}

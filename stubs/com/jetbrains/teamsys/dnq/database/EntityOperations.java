@@ -1,0 +1,86 @@
+// Stand-in for the entity store's persistent-class runtime: written from this project's callers.
+package com.jetbrains.teamsys.dnq.database;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
+import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.database.TransientEntity;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+/** Entity-level operations: comparing, state, removing, history. */
+public class EntityOperations {
+  private EntityOperations() {
+  }
+
+  public static <T> boolean equals(T e1, Object e2) {
+    if (e1 == e2) {
+      return true;
+    }
+    return e1 != null && e2 != null && e1.equals(e2);
+  }
+
+  public static boolean isRemoved(Entity e) {
+    return e == null || e instanceof TransientEntity && ((TransientEntity) e).isRemoved();
+  }
+
+  public static boolean isNew(Entity e) {
+    return e instanceof TransientEntity && ((TransientEntity) e).isNew();
+  }
+
+  public static boolean hasChanges(TransientEntity e) {
+    return e != null && e.hasChanges();
+  }
+
+  public static boolean hasChanges(TransientEntity e, String property) {
+    return e != null && e.hasChanges(property);
+  }
+
+  public static boolean hasChangesExcepting(TransientEntity e, String[] properties) {
+    return e != null && e.hasChangesExcepting(properties);
+  }
+
+  /**
+   * Removes the entity: its persistent class's destructor runs first, then its aggregated
+   * children are removed the same way.
+   */
+  public static void remove(Entity e) {
+    if (e == null || isRemoved(e)) {
+      return;
+    }
+    BasePersistentClassImpl pc = DnqUtils.getPersistentClass(e.getType());
+    if (pc != null) {
+      pc.destructor(e);
+    }
+    List<Entity> children = new ArrayList<Entity>();
+    for (Entity child : e.getLinks(AggregationAssociationSemantics.CHILDREN)) {
+      children.add(child);
+    }
+    for (Entity child : children) {
+      remove(child);
+    }
+    Entity parent = e.getLink(AggregationAssociationSemantics.PARENT);
+    if (parent != null && !isRemoved(parent)) {
+      parent.deleteLink(AggregationAssociationSemantics.CHILDREN, e);
+    }
+    e.delete();
+  }
+
+  public static int getVersion(Entity e) {
+    return e == null ? -1 : e.getVersion();
+  }
+
+  /** Earlier versions of the entity that commits left, oldest first. */
+  public static List<Entity> getHistory(Entity e) {
+    return e == null ? new ArrayList<Entity>() : e.getHistory();
+  }
+
+  public static Entity getPreviousVersion(Entity e) {
+    return e == null ? null : e.getPreviousVersion();
+  }
+
+  public static Entity getNextVersion(Entity e) {
+    return e == null ? null : e.getNextVersion();
+  }
+}

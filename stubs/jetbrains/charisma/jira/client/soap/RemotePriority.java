@@ -1,0 +1,33 @@
+// Stand-in for the external tracker's SOAP client bean: written from this project's callers (JiraImportUtil and the import pages).
+package jetbrains.charisma.jira.client.soap;
+
+/** A priority; callers map priority ids to names. Filled from the SOAP reply by {@link SoapXml}, one child element per field. */
+public class RemotePriority {
+  private String id;
+  private String name;
+  private String description;
+
+  public String getId() {
+    return id;
+  }
+
+  public void setId(String id) {
+    this.id = id;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the entity store API: written from this project's callers.
+package jetbrains.exodus.database;
+
+public enum PropertyType {
+  PRIMITIVE, BLOB, TEXT
+}
