@@ -4,5 +4,8 @@ package jetbrains.exodus.database;
 public interface EntityStore {
   String getName();
 
+  /** The session bound to the current thread, or null. */
+  StoreSession getThreadSession();
+
   void close();
 }

@@ -39,12 +39,17 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
     final HashMap<PersistentEntityId, ArrayList<EntityState>> history = new HashMap<PersistentEntityId, ArrayList<EntityState>>();
     final HashMap<String, Long> sequences = new HashMap<String, Long>();
     final HashMap<Integer, Long> nextLocalIds = new HashMap<Integer, Long>();
+    /** Model facts learned from use: key "type/link" or "type.property", value its description. */
+    final HashMap<String, String[]> schema = new HashMap<String, String[]>();
   }
 
   private final File location;
   private final String name;
   private Data data;
+  /** Wakes the saver thread; never held while taking another lock. */
   private final Object saveLock = new Object();
+  /** Held while the file is written; the store's own lock may be taken inside it, never the other way round. */
+  private final Object fileLock = new Object();
   private volatile boolean dirty;
   private volatile boolean closed;
   private Thread saver;
@@ -283,6 +288,23 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
     markDirty();
   }
 
+  // ---- model facts ----
+
+  /** Keeps a model fact; true when it is new or changed. */
+  public synchronized boolean putSchemaFact(String key, String[] value) {
+    String[] old = data.schema.get(key);
+    if (old != null && java.util.Arrays.equals(old, value)) {
+      return false;
+    }
+    data.schema.put(key, value);
+    markDirty();
+    return true;
+  }
+
+  public synchronized Map<String, String[]> getSchemaFacts() {
+    return new HashMap<String, String[]>(data.schema);
+  }
+
   // ---- sequences ----
 
   public synchronized long getSequenceValue(String sequenceName) {
@@ -370,14 +392,20 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
         return;
       }
       if (!closed) {
-        save();
+        try {
+          save();
+        } catch (RuntimeException e) {
+          // keep the thread; the next change tries again
+          dirty = false;
+          org.apache.commons.logging.LogFactory.getLog(PersistentEntityStoreImpl.class).error("Failed to save the entity store", e);
+        }
       }
     }
   }
 
   /** Writes the whole store to its file: first to a temporary file, then renamed over the old one. */
   public void save() {
-    synchronized (saveLock) {
+    synchronized (fileLock) {
       File tmp = new File(location, DATA_FILE + ".tmp");
       try {
         ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)));
@@ -407,11 +435,11 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
     if (closed) {
       return;
     }
-    save();
     closed = true;
     synchronized (saveLock) {
       saveLock.notifyAll();
     }
+    save();
   }
 
   // ---- backup ----

@@ -12,11 +12,7 @@ public class IntArrayList {
     private int size;
 
     public IntArrayList() {
-        this(8);
-    }
-
-    public IntArrayList(final int capacity) {
-        data = new int[Math.max(capacity, 1)];
+        data = new int[8];
     }
 
     public void add(final int value) {
@@ -24,17 +20,6 @@ public class IntArrayList {
             data = Arrays.copyOf(data, size * 2);
         }
         data[size++] = value;
-    }
-
-    public int get(final int index) {
-        if (index >= size) {
-            throw new IndexOutOfBoundsException(String.valueOf(index));
-        }
-        return data[index];
-    }
-
-    public int size() {
-        return size;
     }
 
     public boolean contains(final int value) {

@@ -13,8 +13,6 @@ public class ObjectCache<K, V> {
     public static final int DEFAULT_SIZE = 8192;
 
     private final LinkedHashMap<K, V> map;
-    private long attempts;
-    private long hits;
 
     public ObjectCache() {
         this(DEFAULT_SIZE);
@@ -31,19 +29,14 @@ public class ObjectCache<K, V> {
     }
 
     /**
-     * Looks the key up, marking it recently used and counting the attempt for the hit rate.
+     * Looks the key up and marks it recently used.
      */
     public V tryKey(final K key) {
-        ++attempts;
-        final V result = map.get(key);
-        if (result != null) {
-            ++hits;
-        }
-        return result;
+        return map.get(key);
     }
 
     /**
-     * Looks the key up without counting it for the hit rate.
+     * Looks the key up (marking it recently used too, as the map is in access order).
      */
     public V getObject(final K key) {
         return map.get(key);
@@ -59,13 +52,5 @@ public class ObjectCache<K, V> {
 
     public void clear() {
         map.clear();
-    }
-
-    public int count() {
-        return map.size();
-    }
-
-    public float hitRate() {
-        return attempts == 0 ? 0f : (float) hits / attempts;
     }
 }

@@ -18,24 +18,4 @@ public class Pair<F, S> {
     public S getSecond() {
         return second;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Pair)) {
-            return false;
-        }
-        final Pair<?, ?> that = (Pair<?, ?>) o;
-        return (first == null ? that.first == null : first.equals(that.first)) &&
-                (second == null ? that.second == null : second.equals(that.second));
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * (first == null ? 0 : first.hashCode()) + (second == null ? 0 : second.hashCode());
-    }
-
-    @Override
-    public String toString() {
-        return "(" + first + ", " + second + ')';
-    }
 }

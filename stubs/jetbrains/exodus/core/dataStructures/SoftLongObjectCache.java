@@ -6,10 +6,6 @@ package jetbrains.exodus.core.dataStructures;
  */
 public class SoftLongObjectCache<V> extends SoftObjectCache<Long, V> {
 
-    public SoftLongObjectCache() {
-        super();
-    }
-
     public SoftLongObjectCache(final int size) {
         super(size);
     }

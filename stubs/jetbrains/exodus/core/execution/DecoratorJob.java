@@ -24,10 +24,6 @@ public abstract class DecoratorJob extends Job {
         this.decorated = decorated;
     }
 
-    public Job getDecorated() {
-        return decorated;
-    }
-
     protected void executeDecorated() throws Throwable {
         decorated.execute();
     }

@@ -15,10 +15,6 @@ public class DelegatingJobProcessor<T extends JobProcessor> extends JobProcessor
         this.delegate = delegate;
     }
 
-    public T getDelegate() {
-        return delegate;
-    }
-
     @Override
     public boolean queue(final Job job, final Priority priority) {
         if (job.getProcessor() == null) {

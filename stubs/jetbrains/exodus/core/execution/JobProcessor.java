@@ -93,10 +93,6 @@ public abstract class JobProcessor {
         this.exceptionHandler = exceptionHandler;
     }
 
-    public JobProcessorExceptionHandler getExceptionHandler() {
-        return exceptionHandler;
-    }
-
     void processException(final Job job, final Throwable t) {
         final JobProcessorExceptionHandler handler = exceptionHandler;
         if (handler != null) {

@@ -8,16 +8,10 @@ import jetbrains.exodus.core.dataStructures.Priority;
  */
 public class ThreadJobProcessor extends JobProcessor {
 
-    private final String name;
     private final JobQueue jobs;
 
     public ThreadJobProcessor(final String name) {
-        this.name = name;
         jobs = new JobQueue(this, name, 1);
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override

@@ -2,7 +2,6 @@
 package jetbrains.exodus.core.util;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Map keyed by strings (template parameters and the like).
@@ -11,13 +10,5 @@ public class StringHashMap<V> extends HashMap<String, V> {
 
     public StringHashMap() {
         super();
-    }
-
-    public StringHashMap(final int capacity) {
-        super(capacity);
-    }
-
-    public StringHashMap(final Map<String, ? extends V> map) {
-        super(map);
     }
 }

@@ -215,7 +215,7 @@ public class ReadonlyEntity implements TransientEntity {
   public List<String> getLinkNames() {
     List<String> result = new ArrayList<String>();
     for (Map.Entry<String, LinkedHashSet<PersistentEntityId>> e : state.links.entrySet()) {
-      if (!e.getValue().isEmpty()) {
+      if (!e.getValue().isEmpty() && !TransientEntityImpl.isInternalLink(e.getKey())) {
         result.add(e.getKey());
       }
     }

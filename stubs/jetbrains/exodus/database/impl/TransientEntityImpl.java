@@ -315,7 +315,7 @@ public class TransientEntityImpl implements TransientEntity {
     List<String> result = new ArrayList<String>();
     if (s != null) {
       for (Map.Entry<String, LinkedHashSet<PersistentEntityId>> e : s.links.entrySet()) {
-        if (!e.getValue().isEmpty()) {
+        if (!e.getValue().isEmpty() && !isInternalLink(e.getKey())) {
           result.add(e.getKey());
         }
       }
@@ -479,11 +479,16 @@ public class TransientEntityImpl implements TransientEntity {
     names.addAll(now.links.keySet());
     names.removeAll(Arrays.asList(properties));
     for (String name : names) {
-      if (hasChanges(name)) {
+      if (!isInternalLink(name) && hasChanges(name)) {
         return true;
       }
     }
     return false;
+  }
+
+  /** Links the store keeps for itself (e.g. an aggregation's parent) start with '@'. */
+  static boolean isInternalLink(String name) {
+    return name.startsWith("@");
   }
 
   private static boolean eq(Object a, Object b) {

@@ -54,10 +54,16 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
         return TransientEntityStoreImpl.this.beginSession("persistent store session");
       }
     });
+    if (modelMetaData != null) {
+      com.jetbrains.teamsys.dnq.database.ModelLearner.load(modelMetaData, persistentStore);
+    }
   }
 
   public void setModelMetaData(ModelMetaData modelMetaData) {
     this.modelMetaData = modelMetaData;
+    if (persistentStore != null) {
+      com.jetbrains.teamsys.dnq.database.ModelLearner.load(modelMetaData, persistentStore);
+    }
   }
 
   public PersistentEntityStoreImpl getPersistentStore() {

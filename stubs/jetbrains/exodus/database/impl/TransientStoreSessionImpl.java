@@ -13,6 +13,12 @@ import java.util.Map;
 import java.util.Set;
 
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
+import com.jetbrains.teamsys.dnq.database.IncomingLinkViolation;
+import jetbrains.exodus.database.AssociationEndMetaData;
+import jetbrains.exodus.database.AssociationType;
+import jetbrains.exodus.database.EntityMetaData;
+import jetbrains.exodus.database.ModelMetaData;
+import jetbrains.exodus.database.exceptions.CantRemoveEntityException;
 import com.jetbrains.teamsys.dnq.database.TransientChangesTrackerImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.EntityChangeType;
@@ -364,6 +370,9 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
     names = new LinkedHashSet<String>(before.links.keySet());
     names.addAll(current.links.keySet());
     for (String l : names) {
+      if (TransientEntityImpl.isInternalLink(l)) {
+        continue;
+      }
       Set<Entity> added = toEntities(minus(current.links(l), before.links(l)));
       Set<Entity> gone = toEntities(minus(before.links(l), current.links(l)));
       if (!added.isEmpty() || !gone.isEmpty()) {
@@ -445,12 +454,13 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
       }
     }
     Set<TransientEntityChange> changes = describeChanges();
+    EventsMultiplexer.getInstance().fireSync(changes, this, EventsMultiplexer.Phase.BEFORE_FLUSH);
     for (TransientStoreSessionListener l : store.getListeners()) {
       l.beforeFlush(changes);
     }
-    EventsMultiplexer.getInstance().fireSync(changes, this, true);
+    EventsMultiplexer.getInstance().fireSync(changes, this, EventsMultiplexer.Phase.BEFORE_CONSTRAINTS);
     checkUniqueProperties();
-    EventsMultiplexer.getInstance().fireSync(changes, this, false);
+    EventsMultiplexer.getInstance().fireSync(changes, this, EventsMultiplexer.Phase.AFTER_CONSTRAINTS);
     for (TransientStoreSessionListener l : store.getListeners()) {
       l.beforeFlushAfterConstraintsCheck(changes);
     }
@@ -484,8 +494,114 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
     EventsMultiplexer.getInstance().fireAsync(changes);
   }
 
+  /**
+   * A removed entity must not stay the target of another entity's directed link: such links give
+   * a CantRemoveEntityException, worded by the linking type's persistent class.
+   */
+  private void checkIncomingLinks(List<DataIntegrityViolationException> violations) {
+    ModelMetaData md = store.getModelMetaData();
+    if (md == null) {
+      return;
+    }
+    // each removed entity, with its type and super types
+    Map<PersistentEntityId, Set<String>> gone = new LinkedHashMap<PersistentEntityId, Set<String>>();
+    Set<String> goneTypes = new HashSet<String>();
+    for (PersistentEntityId r : removed) {
+      EntityState rs = working.get(r);
+      if (!created.contains(r) && rs != null) {
+        Set<String> types = new HashSet<String>();
+        for (String t = rs.type; t != null && types.add(t); t = DnqUtils.getSuperType(t)) {
+        }
+        gone.put(r, types);
+        goneTypes.addAll(types);
+      }
+    }
+    if (gone.isEmpty()) {
+      return;
+    }
+    Map<PersistentEntityId, Map<String, IncomingLinkViolation>> found = new LinkedHashMap<PersistentEntityId, Map<String, IncomingLinkViolation>>();
+    Set<String> seen = new HashSet<String>();
+    for (EntityMetaData emd : md.getEntitiesMetaData()) {
+      for (AssociationEndMetaData end : emd.getAssociationEndsMetaData()) {
+        if (end.getAssociationType() != AssociationType.Directed || end.getOppositeEntityMetaData() == null || !goneTypes.contains(end.getOppositeEntityMetaData().getType())) {
+          continue;
+        }
+        String targetType = end.getOppositeEntityMetaData().getType();
+        for (Entity s : getAllList(emd.getType())) {
+          PersistentEntityId sid = (PersistentEntityId) s.getId();
+          EntityState ss = removed.contains(sid) ? null : read(sid);
+          if (ss == null) {
+            continue;
+          }
+          for (PersistentEntityId t : ss.links(end.getName())) {
+            Set<String> types = gone.get(t);
+            if (types == null || !types.contains(targetType) || !seen.add(sid + "/" + end.getName() + "/" + t)) {
+              continue;
+            }
+            Map<String, IncomingLinkViolation> byLink = found.get(t);
+            if (byLink == null) {
+              byLink = new LinkedHashMap<String, IncomingLinkViolation>();
+              found.put(t, byLink);
+            }
+            IncomingLinkViolation v = byLink.get(end.getName());
+            if (v == null) {
+              BasePersistentClassImpl pc = DnqUtils.getPersistentClass(s.getType());
+              v = pc != null ? pc.createIncomingLinkViolation(end.getName()) : new IncomingLinkViolation(end.getName());
+              byLink.put(end.getName(), v);
+            }
+            v.addEntity(s);
+          }
+        }
+      }
+    }
+    for (Map.Entry<PersistentEntityId, Map<String, IncomingLinkViolation>> f : found.entrySet()) {
+      List<Collection<String>> causes = new ArrayList<Collection<String>>();
+      for (IncomingLinkViolation v : f.getValue().values()) {
+        causes.add(v.getDescription());
+      }
+      TransientEntityImpl entity = entityFor(f.getKey());
+      BasePersistentClassImpl pc = DnqUtils.getPersistentClass(entity.getType());
+      violations.add(new CantRemoveEntityException(entity, "Could not delete " + (pc != null ? pc.getDisplayName(entity) : entity.getType()) + ", because it is referenced:", causes));
+    }
+  }
+
+  /**
+   * Each property the model knows for the entity's type (or the entity has) that its persistent
+   * class calls required must have a value that is not empty.
+   */
+  private void checkRequiredProperties(List<DataIntegrityViolationException> violations) {
+    ModelMetaData md = store.getModelMetaData();
+    for (Map.Entry<PersistentEntityId, EntityState> w : working.entrySet()) {
+      if (removed.contains(w.getKey()) || temporary.contains(w.getKey())) {
+        continue;
+      }
+      EntityState s = w.getValue();
+      BasePersistentClassImpl pc = DnqUtils.getPersistentClass(s.type);
+      if (pc == null) {
+        continue;
+      }
+      Set<String> names = new LinkedHashSet<String>(s.properties.keySet());
+      names.addAll(s.blobs.keySet());
+      for (String t = s.type; t != null && md != null; t = DnqUtils.getSuperType(t)) {
+        EntityMetaData emd = md.getEntityMetaData(t);
+        if (emd instanceof com.jetbrains.teamsys.dnq.database.EntityMetaDataImpl) {
+          names.addAll(((com.jetbrains.teamsys.dnq.database.EntityMetaDataImpl) emd).getPropertyNames());
+        }
+      }
+      TransientEntityImpl entity = new TransientEntityImpl(store, s.id, s.type);
+      for (String name : names) {
+        Object value = s.properties.containsKey(name) ? s.properties.get(name) : (s.blobs.containsKey(name) ? new String(s.blobs.get(name), TransientEntityImpl.UTF8) : null);
+        if ((value == null || value instanceof String && ((String) value).trim().length() == 0) && pc.isPropertyRequired(name, entity)) {
+          violations.add(new jetbrains.exodus.database.exceptions.SimplePropertyValidationException(s.type + "." + name + " is required", pc.getPropertyDisplayName(name) + " is required", entity, name));
+        }
+      }
+    }
+  }
+
   private void checkUniqueProperties() {
     List<DataIntegrityViolationException> violations = new ArrayList<DataIntegrityViolationException>();
+    checkIncomingLinks(violations);
+    checkRequiredProperties(violations);
     for (Map.Entry<PersistentEntityId, EntityState> w : working.entrySet()) {
       if (removed.contains(w.getKey())) {
         continue;

@@ -14,8 +14,6 @@ import jetbrains.exodus.database.impl.iterate.ArrayByteIterable;
  * them, a key has a list of distinct values.
  */
 public class Store {
-  public static final boolean YES = true;
-  public static final boolean NO = false;
 
   private final DataEnvironment environment;
   private final String name;

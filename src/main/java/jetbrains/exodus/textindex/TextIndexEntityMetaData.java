@@ -8,13 +8,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface TextIndexEntityMetaData {
 
-    @NotNull
-    String getEntityType();
-
     String[] getFieldNames();
 
     @Nullable
     FieldTextExtractor getFieldTextExtractor(@NotNull String name);
-
-    void addTextExtractor(@NotNull String name, @NotNull FieldTextExtractor extractor);
 }

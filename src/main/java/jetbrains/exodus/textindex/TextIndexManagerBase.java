@@ -69,7 +69,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
     public static final Version LUCENE_VERSION = Version.LUCENE_36;
 
     @NonNls
-    protected static final String ENTIRE_DOC_FIELD = "entire_doc";
+    private static final String ENTIRE_DOC_FIELD = "entire_doc";
     @NonNls
     private static final String VERSION_LABEL_FILE = "version.label";
     private static final int BATCH_SIZE = 100;

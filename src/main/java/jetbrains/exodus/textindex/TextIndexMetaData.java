@@ -15,8 +15,6 @@ public interface TextIndexMetaData {
     @Nullable
     TextIndexEntityMetaData getEntityMetaData(@NotNull String entityType);
 
-    void addEntityMetaData(@NotNull String entityType, @NotNull TextIndexEntityMetaData metaData);
-
     RemoveWikiFunction getRemoveWikiFunction();
 
     void setRemoveWikiFunction(RemoveWikiFunction removeWikiFunction);

@@ -1,6 +1,9 @@
 // Stand-in for the entity store's association API: written from this project's callers.
 package com.jetbrains.teamsys.dnq.association;
 
+import com.jetbrains.teamsys.dnq.database.ModelLearner;
+import jetbrains.exodus.database.AssociationEndCardinality;
+import jetbrains.exodus.database.AssociationType;
 import jetbrains.exodus.database.Entity;
 
 /**
@@ -48,6 +51,8 @@ public class AggregationAssociationSemantics {
     }
     if (parent != null) {
       adopt(parent, child);
+      ModelLearner.link(parent, parentToChildLinkName, child, AssociationEndCardinality._0_n, AssociationType.Aggregation, childToParentLinkName, true);
+      ModelLearner.link(child, childToParentLinkName, parent, AssociationEndCardinality._0_1, AssociationType.Aggregation, parentToChildLinkName, false);
     }
   }
 
@@ -71,6 +76,31 @@ public class AggregationAssociationSemantics {
     }
   }
 
+  /**
+   * Lets go all children of the parent's link; their link back is cleared when the model metadata
+   * names it.
+   */
+  public static void clearOneToMany(Entity parent, String parentToChildLinkName) {
+    if (parent == null) {
+      return;
+    }
+    String back = null;
+    jetbrains.exodus.database.impl.TransientEntityStoreImpl store = jetbrains.exodus.database.impl.TransientEntityStoreImpl.getInstance();
+    jetbrains.exodus.database.ModelMetaData md = store == null ? null : store.getModelMetaData();
+    jetbrains.exodus.database.EntityMetaData emd = md == null ? null : md.getEntityMetaData(parent.getType());
+    jetbrains.exodus.database.AssociationEndMetaData end = emd == null ? null : emd.getAssociationEndMetaData(parentToChildLinkName);
+    if (end != null) {
+      back = end.getOppositeEndName();
+    }
+    for (Entity child : AssociationSemantics.targets(parent, parentToChildLinkName)) {
+      parent.deleteLink(parentToChildLinkName, child);
+      if (back != null && parent.equals(child.getLink(back))) {
+        child.deleteLinks(back);
+      }
+      release(parent, child);
+    }
+  }
+
   public static void setOneToOne(Entity parent, String parentToChildLinkName, String childToParentLinkName, Entity child) {
     if (parent == null) {
       return;
@@ -82,6 +112,8 @@ public class AggregationAssociationSemantics {
     }
     if (child != null) {
       adopt(parent, child);
+      ModelLearner.link(parent, parentToChildLinkName, child, AssociationEndCardinality._0_1, AssociationType.Aggregation, childToParentLinkName, true);
+      ModelLearner.link(child, childToParentLinkName, parent, AssociationEndCardinality._0_1, AssociationType.Aggregation, parentToChildLinkName, false);
     }
   }
 

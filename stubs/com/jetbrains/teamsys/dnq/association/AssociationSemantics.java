@@ -20,9 +20,8 @@ public class AssociationSemantics {
     return e == null ? null : (T) e.getLink(linkName);
   }
 
-  @SuppressWarnings("unchecked")
-  public static <T extends Entity> Iterable<T> getToMany(Entity e, String linkName) {
-    return (Iterable<T>) (Iterable) (e == null ? EntityIterableBase.EMPTY : e.getLinks(linkName));
+  public static EntityIterable getToMany(Entity e, String linkName) {
+    return e == null ? EntityIterableBase.EMPTY : e.getLinks(linkName);
   }
 
   public static EntityIterable getToManyPersistentIterable(Entity e, String linkName) {

@@ -3,6 +3,7 @@ package com.jetbrains.teamsys.dnq.association;
 
 import java.io.InputStream;
 
+import com.jetbrains.teamsys.dnq.database.ModelLearner;
 import jetbrains.exodus.core.crypto.MessageDigestUtil;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.TransientEntity;
@@ -14,8 +15,35 @@ public class PrimitiveAssociationSemantics {
   private PrimitiveAssociationSemantics() {
   }
 
+  @SuppressWarnings("unchecked")
   public static <T> T get(Entity e, String propertyName, Class<T> propertyType, T nullValue) {
-    return get(e, propertyName, nullValue);
+    if (e == null) {
+      return nullValue;
+    }
+    Comparable v = convert(e.getProperty(propertyName), propertyType);
+    return v == null ? nullValue : (T) v;
+  }
+
+  /** A number given as another number class is turned into the declared one. */
+  static Comparable convert(Comparable value, Class clazz) {
+    if (!(value instanceof Number) || clazz == null || clazz.isInstance(value)) {
+      return value;
+    }
+    Number n = (Number) value;
+    if (clazz == Integer.class) {
+      return n.intValue();
+    } else if (clazz == Long.class) {
+      return n.longValue();
+    } else if (clazz == Double.class) {
+      return n.doubleValue();
+    } else if (clazz == Float.class) {
+      return n.floatValue();
+    } else if (clazz == Short.class) {
+      return n.shortValue();
+    } else if (clazz == Byte.class) {
+      return n.byteValue();
+    }
+    return value;
   }
 
   @SuppressWarnings("unchecked")
@@ -28,8 +56,11 @@ public class PrimitiveAssociationSemantics {
   }
 
   /** The value before the current session changed it. */
+  @SuppressWarnings("unchecked")
   public static <T> T getOldValue(TransientEntity e, String propertyName, Class<T> propertyType, T nullValue) {
-    return getOldValue(e, propertyName, nullValue);
+    T v = getOldValue(e, propertyName, (T) null);
+    v = (T) convert((Comparable) v, propertyType);
+    return v == null ? nullValue : v;
   }
 
   @SuppressWarnings("unchecked")
@@ -42,7 +73,7 @@ public class PrimitiveAssociationSemantics {
   }
 
   public static Comparable set(Entity e, String propertyName, Comparable propertyValue, Class clazz) {
-    return set(e, propertyName, propertyValue);
+    return set(e, propertyName, convert(propertyValue, clazz));
   }
 
   public static Comparable set(Entity e, String propertyName, Comparable propertyValue) {
@@ -56,6 +87,7 @@ public class PrimitiveAssociationSemantics {
       }
     } else if (!propertyValue.equals(old)) {
       e.setProperty(propertyName, propertyValue);
+      ModelLearner.property(e, propertyName, propertyValue, false);
     }
     return propertyValue;
   }
@@ -84,6 +116,7 @@ public class PrimitiveAssociationSemantics {
       }
     } else if (!blobString.equals(old)) {
       e.setBlobString(blobName, blobString);
+      ModelLearner.property(e, blobName, blobString, true);
     }
   }
 

@@ -1,6 +1,9 @@
 // Stand-in for the entity store's association API: written from this project's callers.
 package com.jetbrains.teamsys.dnq.association;
 
+import com.jetbrains.teamsys.dnq.database.ModelLearner;
+import jetbrains.exodus.database.AssociationEndCardinality;
+import jetbrains.exodus.database.AssociationType;
 import jetbrains.exodus.database.Entity;
 
 /** Links with both ends kept, each entity naming the other by its own link name. */
@@ -22,6 +25,8 @@ public class UndirectedAssociationSemantics {
     } else {
       many.setLink(manyToOneLinkName, one);
       one.addLink(oneToManyLinkName, many);
+      ModelLearner.link(one, oneToManyLinkName, many, AssociationEndCardinality._0_n, AssociationType.Undirected, manyToOneLinkName, false);
+      ModelLearner.link(many, manyToOneLinkName, one, AssociationEndCardinality._0_1, AssociationType.Undirected, oneToManyLinkName, false);
     }
   }
 
@@ -56,6 +61,8 @@ public class UndirectedAssociationSemantics {
     }
     e1.addLink(e1Toe2LinkName, e2);
     e2.addLink(e2Toe1LinkName, e1);
+    ModelLearner.link(e1, e1Toe2LinkName, e2, AssociationEndCardinality._0_n, AssociationType.Undirected, e2Toe1LinkName, false);
+    ModelLearner.link(e2, e2Toe1LinkName, e1, AssociationEndCardinality._0_n, AssociationType.Undirected, e1Toe2LinkName, false);
   }
 
   public static void removeManyToMany(Entity e1, String e1Toe2LinkName, String e2Toe1LinkName, Entity e2) {
@@ -94,5 +101,7 @@ public class UndirectedAssociationSemantics {
     }
     e1.setLink(e1Toe2LinkName, e2);
     e2.setLink(e2Toe1LinkName, e1);
+    ModelLearner.link(e1, e1Toe2LinkName, e2, AssociationEndCardinality._0_1, AssociationType.Undirected, e2Toe1LinkName, false);
+    ModelLearner.link(e2, e2Toe1LinkName, e1, AssociationEndCardinality._0_1, AssociationType.Undirected, e1Toe2LinkName, false);
   }
 }

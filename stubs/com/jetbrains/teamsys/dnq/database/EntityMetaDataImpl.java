@@ -49,7 +49,7 @@ public class EntityMetaDataImpl implements EntityMetaData {
   }
 
   /** Types that have this one as their super type, directly or not. */
-  public Iterable<String> getAllSubTypes() {
+  public synchronized Iterable<String> getAllSubTypes() {
     List<String> result = new ArrayList<String>();
     if (modelMetaData != null) {
       for (EntityMetaData emd : modelMetaData.getEntitiesMetaData()) {
@@ -64,15 +64,15 @@ public class EntityMetaDataImpl implements EntityMetaData {
     return result;
   }
 
-  public void addAssociationEnd(AssociationEndMetaData end) {
+  public synchronized void addAssociationEnd(AssociationEndMetaData end) {
     associationEnds.put(end.getName(), end);
   }
 
-  public void removeAssociationEnd(String name) {
+  public synchronized void removeAssociationEnd(String name) {
     associationEnds.remove(name);
   }
 
-  public AssociationEndMetaData getAssociationEndMetaData(String name) {
+  public synchronized AssociationEndMetaData getAssociationEndMetaData(String name) {
     AssociationEndMetaData result = associationEnds.get(name);
     if (result == null && getSuper() != null) {
       result = getSuper().getAssociationEndMetaData(name);
@@ -80,7 +80,7 @@ public class EntityMetaDataImpl implements EntityMetaData {
     return result;
   }
 
-  public Iterable<AssociationEndMetaData> getAssociationEndsMetaData() {
+  public synchronized Iterable<AssociationEndMetaData> getAssociationEndsMetaData() {
     List<AssociationEndMetaData> result = new ArrayList<AssociationEndMetaData>(associationEnds.values());
     if (getSuper() != null) {
       for (AssociationEndMetaData e : getSuper().getAssociationEndsMetaData()) {
@@ -90,11 +90,16 @@ public class EntityMetaDataImpl implements EntityMetaData {
     return result;
   }
 
-  public void addPropertyMetaData(PropertyMetaData property) {
+  public synchronized void addPropertyMetaData(PropertyMetaData property) {
     properties.put(property.getName(), property);
   }
 
-  public PropertyMetaData getPropertyMetaData(String name) {
+  /** Names of the properties of this type itself. */
+  public synchronized List<String> getPropertyNames() {
+    return new ArrayList<String>(properties.keySet());
+  }
+
+  public synchronized PropertyMetaData getPropertyMetaData(String name) {
     PropertyMetaData result = properties.get(name);
     if (result == null && getSuper() != null) {
       result = getSuper().getPropertyMetaData(name);
@@ -102,12 +107,12 @@ public class EntityMetaDataImpl implements EntityMetaData {
     return result;
   }
 
-  public void setUniqueProperties(Set<String> uniqueProperties) {
+  public synchronized void setUniqueProperties(Set<String> uniqueProperties) {
     this.uniqueProperties.clear();
     this.uniqueProperties.addAll(uniqueProperties);
   }
 
-  public Set<String> getUniqueProperties() {
+  public synchronized Set<String> getUniqueProperties() {
     return uniqueProperties;
   }
 

@@ -5,6 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import jetbrains.exodus.database.AssociationEndMetaData;
+import jetbrains.exodus.database.AssociationType;
+import jetbrains.exodus.database.EntityMetaData;
+import jetbrains.exodus.database.ModelMetaData;
+import jetbrains.exodus.database.impl.TransientEntityStoreImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -37,6 +43,19 @@ public class EntityOperations {
     return e != null && e.hasChanges(property);
   }
 
+  /** Whether any of the properties or links changed in the current session. */
+  public static boolean hasChanges(TransientEntity e, String[] properties) {
+    if (e == null) {
+      return false;
+    }
+    for (String p : properties) {
+      if (e.hasChanges(p)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   public static boolean hasChangesExcepting(TransientEntity e, String[] properties) {
     return e != null && e.hasChangesExcepting(properties);
   }
@@ -64,7 +83,31 @@ public class EntityOperations {
     if (parent != null && !isRemoved(parent)) {
       parent.deleteLink(AggregationAssociationSemantics.CHILDREN, e);
     }
+    clearOppositeEnds(e);
     e.delete();
+  }
+
+  /** Takes the entity out of the other side of its undirected and aggregation links. */
+  private static void clearOppositeEnds(Entity e) {
+    TransientEntityStoreImpl store = TransientEntityStoreImpl.getInstance();
+    ModelMetaData md = store == null ? null : store.getModelMetaData();
+    EntityMetaData emd = md == null ? null : md.getEntityMetaData(e.getType());
+    if (emd == null) {
+      return;
+    }
+    for (AssociationEndMetaData end : emd.getAssociationEndsMetaData()) {
+      if (end.getAssociationType() != AssociationType.Directed && end.getOppositeEndName() != null) {
+        List<Entity> targets = new ArrayList<Entity>();
+        for (Entity target : AssociationSemantics.getToMany(e, end.getName())) {
+          targets.add(target);
+        }
+        for (Entity target : targets) {
+          if (!isRemoved(target)) {
+            target.deleteLink(end.getOppositeEndName(), e);
+          }
+        }
+      }
+    }
   }
 
   public static int getVersion(Entity e) {

@@ -31,16 +31,6 @@ public class HashSetDecorator<E> extends AbstractSet<E> {
     }
 
     @Override
-    public boolean remove(final Object o) {
-        return decorated != null && decorated.remove(o);
-    }
-
-    @Override
-    public void clear() {
-        decorated = null;
-    }
-
-    @Override
     public Iterator<E> iterator() {
         return decorated == null ? Collections.<E>emptySet().iterator() : decorated.iterator();
     }

@@ -7,20 +7,12 @@ package jetbrains.exodus.core.dataStructures.hash;
  */
 public class IntHashSet extends java.util.HashSet<Integer> {
 
-    public IntHashSet() {
-        super();
-    }
-
     public IntHashSet(final int capacity) {
         super(capacity);
     }
 
     public boolean add(final int key) {
         return super.add(key);
-    }
-
-    public boolean remove(final int key) {
-        return super.remove(key);
     }
 
     public boolean contains(final int key) {

@@ -6,8 +6,4 @@ public class LinkedHashSet<E> extends java.util.LinkedHashSet<E> {
     public LinkedHashSet() {
         super();
     }
-
-    public LinkedHashSet(final int capacity) {
-        super(capacity);
-    }
 }

@@ -21,12 +21,4 @@ public class LongHashMap<V> extends java.util.HashMap<Long, V> {
     public V put(final long key, final V value) {
         return super.put(key, value);
     }
-
-    public boolean containsKey(final long key) {
-        return super.containsKey(key);
-    }
-
-    public V remove(final long key) {
-        return super.remove(key);
-    }
 }

@@ -10,10 +10,6 @@ public class LongHashSet extends java.util.HashSet<Long> {
         super();
     }
 
-    public LongHashSet(final int capacity) {
-        super(capacity);
-    }
-
     public boolean add(final long key) {
         return super.add(key);
     }

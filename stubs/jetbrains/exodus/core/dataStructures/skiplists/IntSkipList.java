@@ -20,10 +20,6 @@ public class IntSkipList {
         return size;
     }
 
-    public boolean isEmpty() {
-        return size == 0;
-    }
-
     /**
      * Adds the key; a key already present is not added twice.
      */

@@ -8,6 +8,15 @@ public class EntityAdapter<T extends Entity> implements IEntityListener<T> {
   public EntityAdapter() {
   }
 
+  public void addedSyncBeforeFlush(T added) {
+  }
+
+  public void updatedSyncBeforeFlush(T old, T current) {
+  }
+
+  public void removedSyncBeforeFlush(T removed) {
+  }
+
   public void addedSyncBeforeConstraints(T added) {
   }
 

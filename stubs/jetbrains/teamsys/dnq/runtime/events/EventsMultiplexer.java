@@ -80,6 +80,13 @@ public class EventsMultiplexer {
     }
   }
 
+  /** Removes the type's listener, if it is there. */
+  public static void removeListenerSafe(String entityType, IEntityListener listener) {
+    if (entityType != null && listener != null) {
+      getInstance().removeListener(entityType, listener);
+    }
+  }
+
   /** Removes the listener, if the entity and the listener are both there. */
   public static void removeListenerSafe(Entity entity, IEntityListener listener) {
     if (entity != null && listener != null) {
@@ -106,25 +113,34 @@ public class EventsMultiplexer {
     return session != null ? session.newReadonlyLocalCopy(c) : c.getTransientEntity();
   }
 
-  /** Runs the sync listeners for a flush, before or after the constraints are checked. */
-  public void fireSync(Set<TransientEntityChange> changes, TransientStoreSession session, boolean beforeConstraints) {
+  /** When, within a flush, sync listeners are called. */
+  public enum Phase { BEFORE_FLUSH, BEFORE_CONSTRAINTS, AFTER_CONSTRAINTS }
+
+  /** Runs the sync listeners of one phase of a flush. */
+  public void fireSync(Set<TransientEntityChange> changes, TransientStoreSession session, Phase phase) {
     for (TransientEntityChange c : changes) {
       TransientEntity e = c.getTransientEntity();
       for (IEntityListener l : listenersOf(e)) {
         if (c.getChangeType() == EntityChangeType.ADD) {
-          if (beforeConstraints) {
+          if (phase == Phase.BEFORE_FLUSH) {
+            l.addedSyncBeforeFlush(e);
+          } else if (phase == Phase.BEFORE_CONSTRAINTS) {
             l.addedSyncBeforeConstraints(e);
           } else {
             l.addedSync(e);
           }
         } else if (c.getChangeType() == EntityChangeType.UPDATE) {
-          if (beforeConstraints) {
+          if (phase == Phase.BEFORE_FLUSH) {
+            l.updatedSyncBeforeFlush(old(c, session), e);
+          } else if (phase == Phase.BEFORE_CONSTRAINTS) {
             l.updatedSyncBeforeConstraints(old(c, session), e);
           } else {
             l.updatedSync(old(c, session), e);
           }
         } else {
-          if (beforeConstraints) {
+          if (phase == Phase.BEFORE_FLUSH) {
+            l.removedSyncBeforeFlush(e);
+          } else if (phase == Phase.BEFORE_CONSTRAINTS) {
             l.removedSyncBeforeConstraints(e);
           } else {
             l.removedSync(e);

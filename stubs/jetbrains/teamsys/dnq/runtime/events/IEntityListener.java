@@ -4,11 +4,17 @@ package jetbrains.teamsys.dnq.runtime.events;
 import jetbrains.exodus.database.Entity;
 
 /**
- * Hears about added, updated and removed entities. Sync methods run in the flushing session, the
- * "before constraints" ones before the constraints are checked; async ones run after the commit,
+ * Hears about added, updated and removed entities. Sync methods run in the flushing session: the
+ * "before flush" ones first, the "before constraints" ones before the constraints are checked; async ones run after the commit,
  * on the events thread in a session of their own.
  */
 public interface IEntityListener<T extends Entity> {
+  void addedSyncBeforeFlush(T added);
+
+  void updatedSyncBeforeFlush(T old, T current);
+
+  void removedSyncBeforeFlush(T removed);
+
   void addedSyncBeforeConstraints(T added);
 
   void addedSync(T added);

@@ -25,6 +25,10 @@ public class QueryOperations {
     return new TreeKeepingEntityIterable((Iterable<Entity>) source, entityType, tree);
   }
 
+  public static TreeKeepingEntityIterable query(String entityType, NodeBase tree) {
+    return new TreeKeepingEntityIterable(null, entityType, tree);
+  }
+
   public static TreeKeepingEntityIterable queryGetAll(String entityType) {
     return new TreeKeepingEntityIterable(null, entityType, new GetAll());
   }

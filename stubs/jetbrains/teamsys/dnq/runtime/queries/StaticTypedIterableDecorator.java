@@ -10,7 +10,7 @@ import jetbrains.exodus.database.impl.iterate.EntityIterableBase;
 import jetbrains.exodus.database.impl.iterate.EntityIteratorBase;
 
 /** Entities of a known type, from any source iterable. */
-public class StaticTypedIterableDecorator<T extends Entity> extends EntityIterableBase {
+public class StaticTypedIterableDecorator extends EntityIterableBase {
   private final String entityType;
   private final Iterable<Entity> source;
 

@@ -3,7 +3,7 @@ package jetbrains.teamsys.dnq.runtime.queries;
 
 import jetbrains.exodus.database.Entity;
 
-public class UnaryNot extends NodeBase {
+public class UnaryNot<T> extends NodeBase {
   private final NodeBase child;
 
   public UnaryNot(NodeBase child) {

@@ -54,12 +54,18 @@ public class DnqUtils {
     return getCurrentTransientSession();
   }
 
+  /**
+   * Joins the session open on this thread, or begins a new one there. Callers that joined leave
+   * the commit to the session's owner; callers that want a session of their own suspend the
+   * current one first.
+   */
   public static TransientStoreSession beginTransientSession(String name) {
-    return store().beginSession(name);
+    return beginTransientSession(name, false);
   }
 
   public static TransientStoreSession beginTransientSession(String name, boolean readonly) {
-    return store().beginSession(name, readonly);
+    TransientStoreSession current = getCurrentTransientSession();
+    return current != null ? current : store().beginSession(name, readonly);
   }
 
   public static TransientStoreSession resumeTransientSession(TransientStoreSession session) {
@@ -195,6 +201,7 @@ public class DnqUtils {
    */
   public static void initModelMetaData(boolean createEnums) {
     ModelMetaData md = modelMetaData();
+    com.jetbrains.teamsys.dnq.database.ModelLearner.load(md, store().getPersistentStore());
     if (md instanceof ModelMetaDataImpl) {
       for (String type : new ArrayList<String>(persistentClasses.keySet())) {
         EntityMetaDataImpl emd = ((ModelMetaDataImpl) md).getOrCreate(type);

@@ -460,6 +460,7 @@ public class UserImpl extends BaseUserImpl {
     }
 
     public void updateLastActivity(Entity entity) {
+        ((jetbrains.charisma.main.UserLoginTracker) ServiceLocator.getBean("userLoginTracker")).track(entity);
     }
 
     public boolean hasOverdueActivities(Entity entity) {

@@ -1,16 +1,19 @@
 package jetbrains.charisma.smartui.persistent;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import jetbrains.charisma.customfields.complex.user.UsersBundleImpl;
 import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.database.Entity;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
@@ -159,6 +162,32 @@ public class Context {
       description += " in project " + PrimitiveAssociationSemantics.get(project, "name", String.class, null);
     }
     return description;
+  }
+
+  /**
+   * Users a user field of the prototype accepts in the projects: in every one of them when
+   * inAllProjects, else in any.
+   */
+  public Set<Entity> getUsers(Entity prototype, Set<Entity> projects, boolean inAllProjects) {
+    Set<Entity> result = null;
+    for (Entity p : projects) {
+      Entity pcf = QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.getToMany(p, "fields"), "ProjectCustomField", new LinkEqual("prototype", prototype)));
+      Set<Entity> users = new HashSet<Entity>();
+      Entity bundle = pcf == null ? null : AssociationSemantics.getToOne(pcf, "bundle");
+      if (bundle != null) {
+        for (Entity u : ((UsersBundleImpl) DnqUtils.getPersistentClassInstance(bundle, "UsersBundle")).getUsers(bundle)) {
+          users.add(u);
+        }
+      }
+      if (result == null) {
+        result = users;
+      } else if (inAllProjects) {
+        result.retainAll(users);
+      } else {
+        result.addAll(users);
+      }
+    }
+    return result == null ? new HashSet<Entity>() : result;
   }
 
   public static enum Activity {

@@ -15,6 +15,8 @@ public class Suggestion extends SuggestItemImpl {
 
   private String categoryName = null;
 
+  private String multiValueDescription = null;
+
   /**
    * Copies every field, including the category name; reading it through the getter may compute and
    * cache it on the copy.
@@ -99,6 +101,17 @@ public class Suggestion extends SuggestItemImpl {
    */
   public String calculateCategoryName() {
     return null;
+  }
+
+  /**
+   * Description shown when the value is offered for a multi-valued field; may be null.
+   */
+  public String getMultiValueDescription() {
+    return multiValueDescription;
+  }
+
+  public void setMultiValueDescription(String multiValueDescription) {
+    this.multiValueDescription = multiValueDescription;
   }
 
   public void setCategoryName(String categoryName) {

@@ -238,7 +238,7 @@ public class SelectBundleStep_HtmlTemplateComponent extends TemplateComponent {
           ((NewFieldBundleInfo)oldBundleInfo).setName(newBundleName);
         }
         else {
-          ((ProjectCustomFieldMasterInfo)getTemplateParameters().get("info")).setBundleInfo(new NewFieldBundleInfo(newBundleName, (_FunctionTypes._return_P1_E0<Entity, Entity>)getTemplateParameters().get("createBundle")));
+          ((ProjectCustomFieldMasterInfo)getTemplateParameters().get("info")).setBundleInfo(new NewFieldBundleInfo(newBundleName, (_FunctionTypes._return_P1_E0<Entity, String>)getTemplateParameters().get("createBundle")));
         }
       }
       else {

@@ -6,8 +6,8 @@ import jetbrains.charisma.smartui.keyword.BaseField;
  * A value found in a keyword tree: it can be suggested, it may depend on the context, and it
  * names the field it filters by when written alone ("#value").
  */
-public interface IFilterField extends Suggestable, Contextual {
+public interface IFilterField<T> extends Suggestable, Contextual {
   BaseField getAloneFilterGroup();
 
-  Object getFilterValue();
+  T getFilterValue();
 }

@@ -8,7 +8,7 @@ import jetbrains.exodus.database.Entity;
  * A value that a predefined field asks to do the filtering. filter and matchesIssue give null when
  * the value does not apply to the field.
  */
-public interface PredefinedFieldValue extends IFilterField {
+public interface PredefinedFieldValue {
   boolean acceptsPredefinedField(Context context, Context.Activity activity, Iterable<Entity> projects, PredefinedField field);
 
   Iterable<Entity> filter(PredefinedField field, Context context, Entity me);

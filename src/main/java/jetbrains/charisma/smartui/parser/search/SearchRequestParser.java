@@ -604,7 +604,7 @@ public class SearchRequestParser extends BaseParser {
   private void addContextProjectForCategorized(ASTNode categorized) {
     Set<Entity> projects = SetSequence.fromSet(new HashSet<Entity>());
     for (CategoryParser.CategoryValueASTNode categoryValue : ASTUtil.getCategoryValues(categorized)) {
-      for (CategoryParser.CategoryFieldASTNode categoryField : Sequence.fromIterable(ASTNode.getChildren(categoryValue, "leftValue")).concat(Sequence.fromIterable(ASTNode.getChildren(ASTNode.getChildren(categoryValue, "rangeEnd"), "rightValue")))) {
+      for (CategoryParser.CategoryFieldASTNode categoryField : (Iterable<CategoryParser.CategoryFieldASTNode>) Sequence.fromIterable(ASTNode.getChildren(categoryValue, "leftValue")).concat(Sequence.fromIterable(ASTNode.getChildren(ASTNode.getChildren(categoryValue, "rangeEnd"), "rightValue")))) {
         if (equalsNullSafe(categoryField.field, PredefinedField.PROJECT)) {
           for (IFilterField fieldValue : ListSequence.fromList(categoryField.fieldValues)) {
             if (DnqUtils._instanceOf(fieldValue.getFilterValue(), "Project")) {

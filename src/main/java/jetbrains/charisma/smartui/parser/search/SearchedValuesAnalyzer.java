@@ -67,7 +67,7 @@ public class SearchedValuesAnalyzer {
     // Negated category values are never collected.
     if (categoryValue.pos) {
       // Both range ends are checked, so "a .. b" can contribute values from each end.
-      for (CategoryParser.CategoryFieldASTNode categoryField : Sequence.fromIterable(ASTNode.getChildren(categoryValue, "leftValue")).concat(Sequence.fromIterable(ASTNode.getChildren(ASTNode.getChildren(categoryValue, "rangeEnd"), "rightValue")))) {
+      for (CategoryParser.CategoryFieldASTNode categoryField : (Iterable<CategoryParser.CategoryFieldASTNode>) Sequence.fromIterable(ASTNode.getChildren(categoryValue, "leftValue")).concat(Sequence.fromIterable(ASTNode.getChildren(ASTNode.getChildren(categoryValue, "rangeEnd"), "rightValue")))) {
         if (eq(categoryField.field, field)) {
           SetSequence.fromSet(searchValues).addSequence(ListSequence.fromList(categoryField.fieldValues));
         }

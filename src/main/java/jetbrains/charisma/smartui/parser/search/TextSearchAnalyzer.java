@@ -85,7 +85,7 @@ public class TextSearchAnalyzer {
     } else if (child.hasType(SearchRequestParser.CATEGORIZED)) {
       ASTNode categorized = (ASTNode) child;
       ASTNode valueEnd = (ASTNode) Sequence.fromIterable(ASTNode.getChildren(categorized, "valueEnd")).first();
-      for (CategoryParser.CategoryFieldASTNode value : ASTNode.getChildren(Sequence.fromIterable(ASTNode.getChildren(valueEnd, "head")).concat(Sequence.fromIterable(ASTNode.getChildren(valueEnd, "tail"))), "leftValue")) {
+      for (CategoryParser.CategoryFieldASTNode value : (Iterable<CategoryParser.CategoryFieldASTNode>) ASTNode.getChildren(Sequence.fromIterable(ASTNode.getChildren(valueEnd, "head")).concat(Sequence.fromIterable(ASTNode.getChildren(valueEnd, "tail"))), "leftValue")) {
         if (field == null || equal(field, value.field)) {
           for (IFilterField fieldValue : ListSequence.fromList(value.fieldValues)) {
             if (fieldValue instanceof TextSearchFilterCreator) {

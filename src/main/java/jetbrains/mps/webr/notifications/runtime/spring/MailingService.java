@@ -9,23 +9,38 @@ import javax.mail.internet.MimeMessage;
 
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
+import org.springframework.mail.SimpleMailMessage;
 import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.mail.javamail.MimeMessageHelper;
 
 /**
  * Sends the mails that MailMessageBuilder puts together, through Spring's JavaMailSender (the
- * "mailSender" bean unless one is set).
+ * "mailSender" bean unless one is set). A mail without a sender gets the From of the
+ * "templateMessage" bean, where the settings put the configured sender address.
  */
 public class MailingService {
   private static final String ENCODING = "UTF-8";
   private JavaMailSender mailSender;
+  private SimpleMailMessage templateMessage;
 
   public void setMailSender(JavaMailSender mailSender) {
     this.mailSender = mailSender;
   }
 
+  public void setTemplateMessage(SimpleMailMessage templateMessage) {
+    this.templateMessage = templateMessage;
+  }
+
   protected JavaMailSender getMailSender() {
     return mailSender != null ? mailSender : (JavaMailSender) ServiceLocator.getBean("mailSender");
+  }
+
+  private String getDefaultFrom() {
+    if (templateMessage != null) {
+      return templateMessage.getFrom();
+    }
+    SimpleMailMessage template = ServiceLocator.isInited() ? (SimpleMailMessage) ServiceLocator.getOptionalBean("templateMessage") : null;
+    return template == null ? null : template.getFrom();
   }
 
   /**
@@ -39,8 +54,9 @@ public class MailingService {
     MimeMessage mime = sender.createMimeMessage();
     boolean alternative = message.getPlainText() != null && message.getHtmlText() != null;
     MimeMessageHelper helper = new MimeMessageHelper(mime, alternative, ENCODING);
-    if (message.getFromEmail() != null) {
-      helper.setFrom(message.getFromName() == null ? new InternetAddress(message.getFromEmail()) : new InternetAddress(message.getFromEmail(), message.getFromName(), ENCODING));
+    String from = message.getFromEmail() != null ? message.getFromEmail() : getDefaultFrom();
+    if (from != null && from.length() > 0) {
+      helper.setFrom(message.getFromName() == null ? new InternetAddress(from) : new InternetAddress(from, message.getFromName(), ENCODING));
     }
     helper.setTo(message.getTo().toArray(new InternetAddress[message.getTo().size()]));
     if (message.getSubject() != null) {
