@@ -23,6 +23,7 @@ public abstract class AbstractServiceLocator {
   protected volatile boolean closed;
   private final PlaceholderResolver resolver;
   private volatile boolean inited;
+  private volatile boolean refreshed;
   private boolean initing;
 
   protected AbstractServiceLocator(String[] configs, boolean registerShutdownHooks, MyClassPathXmlApplicationContextCreator creator) {
@@ -56,6 +57,13 @@ public abstract class AbstractServiceLocator {
   }
 
   /**
+   * True once the context is refreshed, while the listeners may still be running: beans can be had.
+   */
+  public boolean isRefreshed() {
+    return refreshed;
+  }
+
+  /**
    * Refreshes the context, then tells the listener beans, each after the ones it depends on.
    * Calls made by the listeners themselves while this runs see the context already refreshed.
    */
@@ -66,6 +74,7 @@ public abstract class AbstractServiceLocator {
     initing = true;
     try {
       beanFactory.refresh();
+      refreshed = true;
       for (ServiceLocatorListener listener : orderListeners(beanFactory.getBeansOfType(ServiceLocatorListener.class, false, true))) {
         listener.onAfterInit();
       }

@@ -16,7 +16,7 @@ public final class ServiceLocator {
     if (result == null) {
       throw new IllegalStateException("No service locator is set up");
     }
-    if (!result.isInited()) {
+    if (!result.isRefreshed()) {
       result.init();
     }
     return result;

@@ -24,7 +24,7 @@ public class CharismaServlet extends MainServlet {
   /**
    * The Spring XML files, on the class path.
    */
-  public static final String[] SPRING_CONFIGS = {"jetbrains/charisma/main/spring.xml", "jetbrains/charisma/main/persistent.xml"};
+  public static final String[] SPRING_CONFIGS = {"jetbrains/charisma/main/persistent.xml", "jetbrains/charisma/main/spring.xml"};
 
   /**
    * The page that "/" redirects to.

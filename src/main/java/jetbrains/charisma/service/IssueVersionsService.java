@@ -55,14 +55,14 @@ public class IssueVersionsService {
           return ((FieldBundleImpl) DnqUtils.<jetbrains.exodus.database.Entity>getPersistentClassInstance(bundleForFixed, "FieldBundle")).getElements(bundleForFixed);
         }
         // Distinct bundles are concatenated in the order fixed, then affected.
-        return QueryOperations.<Entity>concat(new StaticTypedIterableDecorator<Entity>("Field", (Iterable<Entity>) AssociationSemantics.<Entity>getToMany(bundleForFixed, "children")), new StaticTypedIterableDecorator<Entity>("Field", (Iterable<Entity>) AssociationSemantics.<Entity>getToMany(bundleForAffected, "children")));
+        return QueryOperations.<Entity>concat(new StaticTypedIterableDecorator("Field", (Iterable<Entity>) AssociationSemantics.<Entity>getToMany(bundleForFixed, "children")), new StaticTypedIterableDecorator("Field", (Iterable<Entity>) AssociationSemantics.<Entity>getToMany(bundleForAffected, "children")));
       }
       return ((FieldBundleImpl) DnqUtils.<jetbrains.exodus.database.Entity>getPersistentClassInstance(bundleForFixed, "FieldBundle")).getElements(bundleForFixed);
     } else if (!(EntityOperations.equals(bundleForAffected, null))) {
       return ((FieldBundleImpl) DnqUtils.<jetbrains.exodus.database.Entity>getPersistentClassInstance(bundleForAffected, "FieldBundle")).getElements(bundleForAffected);
     } else {
       // An empty typed iterable rather than null, so callers can always iterate the result.
-      return new StaticTypedIterableDecorator<Entity>("Field", EntityIterableBase.EMPTY);
+      return new StaticTypedIterableDecorator("Field", EntityIterableBase.EMPTY);
     }
   }
 
@@ -73,17 +73,17 @@ public class IssueVersionsService {
   public static Iterable<Entity> getAffectedVersions(Entity _this) {
     Entity affectedField = getAffectedVersionsField(_this, false);
     if (DnqUtils._instanceOf(affectedField, "BundleProjectCustomField")) {
-      return new StaticTypedIterableDecorator<Entity>("Field", (Iterable<Entity>) AssociationSemantics.<Entity>getToMany(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(affectedField, "BundleProjectCustomField"), "bundle"), "children"));
+      return new StaticTypedIterableDecorator("Field", (Iterable<Entity>) AssociationSemantics.<Entity>getToMany(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(affectedField, "BundleProjectCustomField"), "bundle"), "children"));
     }
-    return new StaticTypedIterableDecorator<Entity>("Field", EntityIterableBase.EMPTY);
+    return new StaticTypedIterableDecorator("Field", EntityIterableBase.EMPTY);
   }
 
   public static Iterable<Entity> getFixedVersions(Entity _this) {
     Entity pcpfq = getFixVersionsField(_this, false);
     if (DnqUtils._instanceOf(pcpfq, "BundleProjectCustomField")) {
-      return new StaticTypedIterableDecorator<Entity>("Field", (Iterable<Entity>) AssociationSemantics.<Entity>getToMany(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(pcpfq, "BundleProjectCustomField"), "bundle"), "children"));
+      return new StaticTypedIterableDecorator("Field", (Iterable<Entity>) AssociationSemantics.<Entity>getToMany(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(pcpfq, "BundleProjectCustomField"), "bundle"), "children"));
     }
-    return new StaticTypedIterableDecorator<Entity>("Field", EntityIterableBase.EMPTY);
+    return new StaticTypedIterableDecorator("Field", EntityIterableBase.EMPTY);
   }
 
   /**
@@ -218,7 +218,7 @@ public class IssueVersionsService {
   private static Entity createVersionInBundle(Entity prjEntity, Entity bundle, String name, String description, Long releaseDate, boolean isReleased, boolean isArchived) {
     // Names must be unique within a bundle; an exact name match makes this return null without
     // creating anything.
-    if (!(QueryOperations.isEmpty(QueryOperations.query(new StaticTypedIterableDecorator<Entity>("Field", (Iterable<Entity>) AssociationSemantics.<Entity>getToMany(bundle, "children")), "Field", new PropertyEqual("name", name))))) {
+    if (!(QueryOperations.isEmpty(QueryOperations.query(new StaticTypedIterableDecorator("Field", (Iterable<Entity>) AssociationSemantics.<Entity>getToMany(bundle, "children")), "Field", new PropertyEqual("name", name))))) {
       return null;
     }
     Entity versionField = ((FieldBundleImpl) DnqUtils.<jetbrains.exodus.database.Entity>getPersistentClassInstance(bundle, "FieldBundle")).createElement(name, bundle);

@@ -80,7 +80,7 @@ public abstract class MeUserAnalyzer {
       return new MultiMeUserData(QueryOperations.selectDistinct(((IssueImpl) DnqUtils.<jetbrains.exodus.database.Entity>getPersistentClassInstance(issue, "Issue")).getComments(issue), "author"));
     }
     if (PredefinedField.VOTED_BY.equals(field)) {
-      return new MultiMeUserData(new StaticTypedIterableDecorator<Entity>("User", (Iterable<Entity>) AssociationSemantics.<Entity>getToMany(issue, "voters")));
+      return new MultiMeUserData(new StaticTypedIterableDecorator("User", (Iterable<Entity>) AssociationSemantics.<Entity>getToMany(issue, "voters")));
     }
     if (field instanceof ParserUserField) {
       ParserUserField userField = (ParserUserField) field;

@@ -10,4 +10,8 @@ public class HashSet<E> extends java.util.HashSet<E> {
     public HashSet(final int capacity) {
         super(capacity);
     }
+
+    public HashSet(final java.util.Collection<? extends E> elements) {
+        super(elements);
+    }
 }

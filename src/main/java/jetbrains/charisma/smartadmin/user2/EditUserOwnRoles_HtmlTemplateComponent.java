@@ -80,7 +80,7 @@ public class EditUserOwnRoles_HtmlTemplateComponent extends TemplateComponent {
     addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(this, "UserRole").getWidget("editRole").getEventName("click") , new _FunctionTypes._void_P0_E0() {
       @Override
       public void invoke() {
-        ((EditUserRoleDialog_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(EditUserOwnRoles_HtmlTemplateComponent.this).get("EditUserRoleDialog")).showDlg(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), AssociationSemantics.<Entity>getToOne(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), "role"), new StaticTypedIterableDecorator<Entity>("Project", AssociationSemantics.<Entity>getToMany(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), "projects")));
+        ((EditUserRoleDialog_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(EditUserOwnRoles_HtmlTemplateComponent.this).get("EditUserRoleDialog")).showDlg(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), AssociationSemantics.<Entity>getToOne(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), "role"), new StaticTypedIterableDecorator("Project", AssociationSemantics.<Entity>getToMany(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), "projects")));
       }
     })
     );
@@ -181,7 +181,7 @@ public class EditUserOwnRoles_HtmlTemplateComponent extends TemplateComponent {
     Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
     childTemplateParameters.put("editable", ((UserImpl)DnqUtils.getPersistentClassInstance(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")), "User")).isAccessible(OperationImpl.UPDATE.get(), ((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u"))));
     // Only the user roles of "u" are passed, typed as "UserRole".
-    childTemplateParameters.put("roles", new StaticTypedIterableDecorator<Entity>("UserRole", AssociationSemantics.<Entity>getToMany(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")), "userRoles")));
+    childTemplateParameters.put("roles", new StaticTypedIterableDecorator("UserRole", AssociationSemantics.<Entity>getToMany(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")), "userRoles")));
     TemplateComponent currentTemplateComponent = (TemplateComponent)builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent;
     if (currentTemplateComponent != null) {
@@ -239,7 +239,7 @@ public class EditUserOwnRoles_HtmlTemplateComponent extends TemplateComponent {
     }
     Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
     childTemplateParameters.put("editable", ((UserImpl)DnqUtils.getPersistentClassInstance(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")), "User")).isAccessible(OperationImpl.UPDATE.get(), ((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u"))));
-    childTemplateParameters.put("roles", new StaticTypedIterableDecorator<Entity>("UserRole", AssociationSemantics.<Entity>getToMany(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")), "userRoles")));
+    childTemplateParameters.put("roles", new StaticTypedIterableDecorator("UserRole", AssociationSemantics.<Entity>getToMany(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")), "userRoles")));
     TemplateComponent currentTemplateComponent = (TemplateComponent)builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent;
     if (currentTemplateComponent != null) {
@@ -336,7 +336,7 @@ public class EditUserOwnRoles_HtmlTemplateComponent extends TemplateComponent {
           }
           // The info message is shown only when createRoleWithCheck returns true. The commit and
           // the refresh happen either way.
-          if (UserRoleImpl.createRoleWithCheck(r, projects, new StaticTypedIterableDecorator<Entity>("UserRole", AssociationSemantics.<Entity>getToMany(((Entity)EditUserOwnRoles_HtmlTemplateComponent.this.getTemplateParameters().get("u")), "userRoles")), ((Entity)EditUserOwnRoles_HtmlTemplateComponent.this.getTemplateParameters().get("u")), true)) {
+          if (UserRoleImpl.createRoleWithCheck(r, projects, new StaticTypedIterableDecorator("UserRole", AssociationSemantics.<Entity>getToMany(((Entity)EditUserOwnRoles_HtmlTemplateComponent.this.getTemplateParameters().get("u")), "userRoles")), ((Entity)EditUserOwnRoles_HtmlTemplateComponent.this.getTemplateParameters().get("u")), true)) {
             Widget.addCommandResponseSafe(EditUserOwnRoles_HtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessageDefault(EditUserOwnRoles_HtmlTemplateComponent.this, "Role assigned." ));
           }
           DnqUtils.getCurrentTransientSession().intermediateCommit();

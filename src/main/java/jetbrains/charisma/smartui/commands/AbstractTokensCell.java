@@ -119,7 +119,9 @@ public abstract class AbstractTokensCell extends AbstractCell {
 
   AbstractTokensCell.SuggestCollector getSuggestions(int pos, int max) {
     AbstractTokensCell.SuggestCollector collector = new AbstractTokensCell.SuggestCollector(max);
-    if (startToken >= 0 && containsPos(pos)) {
+    // A cell that does not begin at its first token (one at the end of the text) offers nothing
+    // here; such cells add their own completions.
+    if (startToken >= 0 && startToken < tokens.size() && tokens.get(startToken).getStartOffset() == getStart() && containsPos(pos)) {
       initSuggestParams(field);
       getSuggestions(collector, getStartOffset(pos), getEndOffset(pos), startToken, endToken, getMatch(pos), pos);
     }

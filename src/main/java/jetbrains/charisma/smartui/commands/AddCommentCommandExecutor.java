@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueCommentImpl;
 import jetbrains.exodus.database.Entity;
-import webr.framework.function.HtmlStringUtil;
+import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
 
 /**
  * Adds a comment of the current user, visible to the given group only when one is given.
@@ -31,7 +31,7 @@ public class AddCommentCommandExecutor extends BaseCommandExecutor {
   }
 
   public String getPresentation() {
-    return "Add comment <i>" + HtmlStringUtil.html(comment) + "</i>";
+    return "Add comment <i>" + BaseHtmlStringUtil.html(comment) + "</i>";
   }
 
   public String getDebugDescription() {

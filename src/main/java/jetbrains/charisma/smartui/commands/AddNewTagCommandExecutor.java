@@ -3,7 +3,7 @@ package jetbrains.charisma.smartui.commands;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.exodus.database.Entity;
-import webr.framework.function.HtmlStringUtil;
+import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
 
 /**
  * "tag <new name>": tags the issue with a tag of the current user, made when it does not exist.
@@ -22,7 +22,7 @@ public class AddNewTagCommandExecutor extends BaseCommandExecutor {
   }
 
   public String getPresentation() {
-    return "Add new tag <b>" + HtmlStringUtil.html(tagName) + "</b>";
+    return "Add new tag <b>" + BaseHtmlStringUtil.html(tagName) + "</b>";
   }
 
   public String getDebugDescription() {

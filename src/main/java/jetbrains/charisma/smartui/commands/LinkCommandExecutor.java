@@ -7,7 +7,7 @@ import jetbrains.charisma.persistent.IssueLinkTypeImpl;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.exodus.database.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-import webr.framework.function.HtmlStringUtil;
+import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
 
 /**
  * Links each target issue with the issue given here: with outward the target is the link's
@@ -43,7 +43,7 @@ public class LinkCommandExecutor extends BaseCommandExecutor {
   }
 
   public String getPresentation() {
-    return HtmlStringUtil.html(ctx.getSelectedIssuesDescription(false)) + " <b>" + HtmlStringUtil.html(getLinkName()) + "</b> <b>" + HtmlStringUtil.html(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue)) + "</b>";
+    return BaseHtmlStringUtil.html(ctx.getSelectedIssuesDescription(false)) + " <b>" + BaseHtmlStringUtil.html(getLinkName()) + "</b> <b>" + BaseHtmlStringUtil.html(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue)) + "</b>";
   }
 
   public String getDebugDescription() {

@@ -294,7 +294,7 @@ public class VisibilityPanel_HtmlTemplateComponent extends TemplateComponent {
                                           // the same ProjectUsages child across renders. A reused
                                           // child only gets fresh parameters. A new one is created
                                           // with this component as parent.
-                                          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+                                          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
                                             childTemplateParameters.put("projects", ((VisibilityPanel_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getUsedInProjects(f));
                                           childTemplateParameters.put("defaultTab", "Main");
 
@@ -399,7 +399,7 @@ public class VisibilityPanel_HtmlTemplateComponent extends TemplateComponent {
         continue;
       }
 
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       childTemplateParameters.put("projects", ((VisibilityPanel_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getUsedInProjects(f));
       childTemplateParameters.put("defaultTab", "Main");
 

@@ -46,7 +46,7 @@ public class BundleTypeAuditListener {
         // The project name falls back to "<undefined>" when unset, while the bundle name does not.
         // Default values are sorted by their stored element order, so the log lists them in the
         // field's own order.
-        sb.append("bundle ").append(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(addedEntity, "bundle"), "name", String.class, null)).append(" set to field ").append(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(addedEntity, "prototype"), "CustomFieldPrototype")).getNameWithId(AssociationSemantics.getToOne(addedEntity, "prototype"))).append(" in project ").append(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(addedEntity, "project"), "name", String.class, "<undefined>")).append(" with default value(s) ").append(BundleTypeAuditListener.buildValuesRepresentation(QueryOperations.query(new StaticTypedIterableDecorator<Entity>("Field", AssociationSemantics.<Entity>getToMany(addedEntity, "defaultValues")), "Field", new SortByProperty(null, "_int_element_order_BundleProjectCustomField_defaultValues", true))));
+        sb.append("bundle ").append(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(addedEntity, "bundle"), "name", String.class, null)).append(" set to field ").append(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(addedEntity, "prototype"), "CustomFieldPrototype")).getNameWithId(AssociationSemantics.getToOne(addedEntity, "prototype"))).append(" in project ").append(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(addedEntity, "project"), "name", String.class, "<undefined>")).append(" with default value(s) ").append(BundleTypeAuditListener.buildValuesRepresentation(QueryOperations.query(new StaticTypedIterableDecorator("Field", AssociationSemantics.<Entity>getToMany(addedEntity, "defaultValues")), "Field", new SortByProperty(null, "_int_element_order_BundleProjectCustomField_defaultValues", true))));
         SecurityLog.info(sb.toString());
         super.addedSync(addedEntity);
       }
@@ -57,7 +57,7 @@ public class BundleTypeAuditListener {
         // oldEntity, but the values come from currentEntity, so the message shows the new list.
         if (EntityOperations.hasChanges((TransientEntity) oldEntity, "defaultValues")) {
           final StringBuilder sb = new StringBuilder();
-          sb.append("changed default values for field ").append(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(oldEntity, "prototype"), "CustomFieldPrototype")).getNameWithId(AssociationSemantics.getToOne(oldEntity, "prototype"))).append(" in project ").append(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(oldEntity, "project"), "name", String.class, "<undefined>")).append(". New default values: ").append(BundleTypeAuditListener.buildValuesRepresentation(QueryOperations.query(new StaticTypedIterableDecorator<Entity>("Field", AssociationSemantics.<Entity>getToMany(currentEntity, "defaultValues")), "Field", new SortByProperty(null, "_int_element_order_BundleProjectCustomField_defaultValues", true))));
+          sb.append("changed default values for field ").append(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(oldEntity, "prototype"), "CustomFieldPrototype")).getNameWithId(AssociationSemantics.getToOne(oldEntity, "prototype"))).append(" in project ").append(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(oldEntity, "project"), "name", String.class, "<undefined>")).append(". New default values: ").append(BundleTypeAuditListener.buildValuesRepresentation(QueryOperations.query(new StaticTypedIterableDecorator("Field", AssociationSemantics.<Entity>getToMany(currentEntity, "defaultValues")), "Field", new SortByProperty(null, "_int_element_order_BundleProjectCustomField_defaultValues", true))));
           SecurityLog.info(sb.toString());
         }
         super.updatedSync(oldEntity, currentEntity);
@@ -154,7 +154,7 @@ public class BundleTypeAuditListener {
         final StringBuilder sb = new StringBuilder("for field ");
         // This sorts by the defaults' own element-order property, not the per-project one used
         // above.
-        sb.append(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(defaults, "prototype"), "name", String.class, null)).append(" default values are set to ").append(BundleTypeAuditListener.buildValuesRepresentation(QueryOperations.query(new StaticTypedIterableDecorator<Entity>("Field", AssociationSemantics.<Entity>getToMany(defaults, "defaultValues")), "Field", new SortByProperty(null, "_int_element_order_BundleCustomFieldDefaults_defaultValues", true)))).append(".");
+        sb.append(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(defaults, "prototype"), "name", String.class, null)).append(" default values are set to ").append(BundleTypeAuditListener.buildValuesRepresentation(QueryOperations.query(new StaticTypedIterableDecorator("Field", AssociationSemantics.<Entity>getToMany(defaults, "defaultValues")), "Field", new SortByProperty(null, "_int_element_order_BundleCustomFieldDefaults_defaultValues", true)))).append(".");
         return sb.toString();
       }
 

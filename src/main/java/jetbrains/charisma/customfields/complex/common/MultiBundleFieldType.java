@@ -31,7 +31,7 @@ public abstract class MultiBundleFieldType<T extends Entity> extends BundleCusto
   }
 
   public Iterable<T> getValue(Entity issue, Entity prototype) {
-    return AssociationSemantics.getToMany(issue, (((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getId(prototype)));
+    return (Iterable<T>) AssociationSemantics.getToMany(issue, (((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getId(prototype)));
   }
 
   public Iterable<Object> getValues(Entity issue, Entity prototype) {

@@ -594,7 +594,7 @@ public class SearchRequestParser extends BaseParser {
    * context has none.
    */
   private void resetContextProjects() {
-    contextProjects = !(EntityOperations.equals(context.getProject(), null)) ? (Iterable<Entity>) QueryOperations.singleton(context.getProject()) : new StaticTypedIterableDecorator<Entity>("Project", EntityIterableBase.EMPTY);
+    contextProjects = !(EntityOperations.equals(context.getProject(), null)) ? (Iterable<Entity>) QueryOperations.singleton(context.getProject()) : new StaticTypedIterableDecorator("Project", EntityIterableBase.EMPTY);
   }
 
   /**

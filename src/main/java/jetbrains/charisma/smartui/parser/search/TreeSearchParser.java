@@ -106,7 +106,22 @@ public class TreeSearchParser extends BaseParser {
     Match match = new Match();
     List<String> keys = new ArrayList<String>();
     List<PrefixIterator> iterators = startIterators(treeKeys, keys);
+    Map<String, PrefixIterable> garden = data.getPrefixGarden();
     for (int i = position; i < words.size() && !(iterators.isEmpty()); i++) {
+      if (words.get(i).getType() == Word.Type.SPACE || ",".equals(words.get(i).getWord())) {
+        // Only stored keys run across spaces and commas ("sort by", "last week"); values that a
+        // tree computes from the text itself (numbers, dates, free text) end there.
+        for (int t = iterators.size() - 1; t >= 0; t--) {
+          PrefixIterable tree = garden.get(keys.get(t));
+          if (tree == null || tree.getNodesCount() == 0) {
+            iterators.remove(t);
+            keys.remove(t);
+          }
+        }
+        if (iterators.isEmpty()) {
+          break;
+        }
+      }
       moveAll(iterators, keys, words.get(i).getWord());
       List values = getValues(iterators, keys, predicate);
       if (!(values.isEmpty())) {
@@ -195,6 +210,10 @@ public class TreeSearchParser extends BaseParser {
     }
     String typed = rest.substring(0, caret - start);
     if (typed.length() == 0 && !(offerAll)) {
+      return;
+    }
+    // Nothing typed: offer only where a new item may start, not right after a word.
+    if (typed.length() == 0 && position > 0 && position <= words.size() && words.get(position - 1).getType() == Word.Type.WORD) {
       return;
     }
     if (!(offerAll) && typed.trim().length() < typed.length()) {

@@ -26,7 +26,7 @@ public class ClientPrincipalManagerImpl implements ClientPrincipalManager {
   private static final String ALGORITHM = "HmacSHA256";
 
   private byte[] secret;
-  private long maxAgeMillis = 14L * 24 * 60 * 60 * 1000;
+  private static final long MAX_AGE_MILLIS = 14L * 24 * 60 * 60 * 1000;
 
   public ClientPrincipalManagerImpl() {
     secret = new byte[32];
@@ -39,16 +39,12 @@ public class ClientPrincipalManagerImpl implements ClientPrincipalManager {
     }
   }
 
-  public void setMaxAgeDays(int days) {
-    this.maxAgeMillis = days * 24L * 60 * 60 * 1000;
-  }
-
   public String toCookieString(Object principal) {
     if (principal == null) {
       return null;
     }
     String id = getConverter().toString(principal);
-    String payload = id + ":" + (System.currentTimeMillis() + maxAgeMillis);
+    String payload = id + ":" + (System.currentTimeMillis() + MAX_AGE_MILLIS);
     return payload + ":" + sign(payload);
   }
 

@@ -62,10 +62,13 @@ final class WikiTextRenderer {
       if (close < 0) {
         break;
       }
-      renderLines(text.substring(pos, m.start()));
+      String before = text.substring(pos, m.start());
+      boolean block = !plain && (name.equals("code") || name.equals("quote"));
+      // a block starts on its own line: the line ends around it are not breaks
+      renderLines(block && before.endsWith("\n") ? before.substring(0, before.length() - 1) : before);
       renderMacro(name, m.group(2) == null ? "" : m.group(2).substring(1).trim(), trimNewLines(text.substring(m.end(), close)));
       pos = close + closeTag.length();
-      if (!name.equals("noformat") && pos < text.length() && text.charAt(pos) == '\n') {
+      if (block && pos < text.length() && text.charAt(pos) == '\n') {
         pos++;
       }
     }

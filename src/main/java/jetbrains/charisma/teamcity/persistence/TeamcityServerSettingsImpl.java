@@ -1,0 +1,52 @@
+package jetbrains.charisma.teamcity.persistence;
+
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
+
+import java.text.ParseException;
+
+import jetbrains.exodus.database.Entity;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+import org.apache.commons.lang.StringUtils;
+import org.quartz.CronExpression;
+
+/**
+ * Persistent class for the "TeamcityServerSettings" entity: whether the CI integration is on, and
+ * the cron expression of how often the CI servers are asked for new builds and changes.
+ */
+public class TeamcityServerSettingsImpl extends BasePersistentClassImpl {
+  private static String __ENTITY_TYPE__ = "TeamcityServerSettings";
+  /**
+   * Every 10 minutes (seconds-first cron fields).
+   */
+  public static final String DEFAULT_CRON_EXPRESSION = "0 0/10 * * * ?";
+
+  public void run() {
+    DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, this);
+  }
+
+  /**
+   * The stored expression; the default is stored first when there is none.
+   */
+  public String getOrCreateCronExpression(Entity entity) {
+    String result = (String) PrimitiveAssociationSemantics.get(entity, "cronExpression", String.class, null);
+    if (StringUtils.isEmpty(result)) {
+      result = DEFAULT_CRON_EXPRESSION;
+      PrimitiveAssociationSemantics.set(entity, "cronExpression", result, String.class);
+    }
+    return result;
+  }
+
+  /**
+   * Stores a valid cron expression; an invalid one is refused with the parser's message.
+   */
+  public void setCronExpression(String expression, Entity entity) {
+    try {
+      new CronExpression(expression);
+    } catch (ParseException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
+    PrimitiveAssociationSemantics.set(entity, "cronExpression", expression, String.class);
+  }
+}
