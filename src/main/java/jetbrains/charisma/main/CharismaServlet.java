@@ -42,9 +42,19 @@ public class CharismaServlet extends MainServlet {
       WebrSessionListener.register(getServletContext(), (WebrSessionListenerImpl) locator.getBean("sessionManager"));
       YouTrackInit.init();
       log.info("Application started");
-    } catch (RuntimeException e) {
+    } catch (RuntimeException | LinkageError e) {
       String reason = rootMessage(e);
       log.fatal("Application start failed: " + reason, e);
+      if (locator != null) {
+        // Jetty calls no destroy() after a failed init, so the store and the threads stop here.
+        WebrSessionListener.remove(getServletContext());
+        try {
+          locator.close();
+        } catch (RuntimeException closing) {
+          log.error("Closing the service locator failed", closing);
+        }
+        locator = null;
+      }
       UnavailableException unavailable = new UnavailableException("Application start failed: " + reason);
       unavailable.initCause(e);
       throw unavailable;

@@ -97,6 +97,19 @@ public class PersistentSingletonFactoryBean implements FactoryBean<Entity> {
         }
       }
     }
+    if (args.length == 0) {
+      // Without a static factory, the registered persistent class makes the entity itself.
+      Object instance = DnqUtils.getPersistentClass(entityType);
+      for (Class<?> c = instance.getClass(); c != null; c = c.getSuperclass()) {
+        try {
+          Method method = c.getDeclaredMethod("_constructor", String.class);
+          method.setAccessible(true);
+          return (Entity) method.invoke(instance, entityType);
+        } catch (NoSuchMethodException notHere) {
+          // declared further up
+        }
+      }
+    }
     throw new IllegalStateException("No static " + factoryMethod + " in " + persistentClass.getName() + " takes " + factoryArguments);
   }
 

@@ -1,6 +1,6 @@
 package jetbrains.charisma.service;
 
-import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
@@ -66,36 +66,28 @@ public class UserService {
   }
 
   /**
-   * Creates root with password "root" and a role holding every permission. A user count over the
-   * licence limit stops here with the user constructor's message.
+   * Root, created when missing with password "root" and a role holding every permission. A user
+   * count over the licence limit stops the creation with the user constructor's message. An
+   * existing root is left as it is.
    */
   public Entity createRootIfNotExists() {
     Entity root = getRoot();
-    if (EntityOperations.equals(root, null)) {
-      root = UserImpl.constructor(ROOT_LOGIN);
-      PrimitiveAssociationSemantics.set(root, "fullName", "Root", String.class);
-      PrimitiveAssociationSemantics.setHashed(root, "password", ROOT_LOGIN);
-      if (log.isInfoEnabled()) {
-        log.info("Root user created");
-      }
+    if (!EntityOperations.equals(root, null)) {
+      return root;
     }
+    root = UserImpl.constructor(ROOT_LOGIN);
+    PrimitiveAssociationSemantics.set(root, "fullName", "Root", String.class);
+    PrimitiveAssociationSemantics.setHashed(root, "password", ROOT_LOGIN);
     Entity role = QueryOperations.getFirst(QueryOperations.query(null, "Role", new PropertyEqual("name", ROOT_ROLE_NAME)));
     if (EntityOperations.equals(role, null)) {
       role = RoleImpl.constructor(ROOT_ROLE_NAME);
-    }
-    for (Entity permission : QueryOperations.queryGetAll("Permission")) {
-      if (!QueryOperations.contains(AssociationSemantics.getToMany(role, "permissions"), permission)) {
-        com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics.createToMany(role, "permissions", permission);
+      for (Entity permission : QueryOperations.queryGetAll("Permission")) {
+        DirectedAssociationSemantics.createToMany(role, "permissions", permission);
       }
     }
-    boolean hasRole = false;
-    for (Entity userRole : AssociationSemantics.getToMany(root, "userRoles")) {
-      if (EntityOperations.equals(AssociationSemantics.getToOne(userRole, "role"), role)) {
-        hasRole = true;
-      }
-    }
-    if (!hasRole) {
-      UserRoleImpl.createRoleForUser(root, role);
+    UserRoleImpl.createRoleForUser(root, role);
+    if (log.isInfoEnabled()) {
+      log.info("Root user created");
     }
     return root;
   }
@@ -124,14 +116,10 @@ public class UserService {
   }
 
   /**
-   * The guest, or null when there is none. A guest without a full name gets "Guest".
+   * The guest, or null when there is none.
    */
   public Entity checkGuest() {
-    Entity guest = getGuest();
-    if (!EntityOperations.equals(guest, null) && StringUtils.isEmpty((String) PrimitiveAssociationSemantics.get(guest, "fullName", String.class, null))) {
-      PrimitiveAssociationSemantics.set(guest, "fullName", "Guest", String.class);
-    }
-    return guest;
+    return getGuest();
   }
 
   /**

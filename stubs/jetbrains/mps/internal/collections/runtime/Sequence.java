@@ -25,7 +25,7 @@ public abstract class Sequence<T> implements ISequence<T> {
    * Wraps the iterable, or returns it when it already is a sequence. Null reads as empty.
    */
   @SuppressWarnings("unchecked")
-  public static <T> ISequence<T> fromIterable(Iterable<T> iterable) {
+  public static <T> ISequence<T> fromIterable(Iterable<? extends T> iterable) {
     if (iterable instanceof ISequence) {
       return (ISequence<T>) iterable;
     }

@@ -15,8 +15,7 @@ import webr.framework.url.UrlUtil;
 
 /**
  * The answers and checks the REST resources share. Convention: PUT creates (201 with the new
- * resource's address), POST updates (200, or 201 at the new address after a rename), DELETE
- * deletes (200).
+ * resource's address), POST updates (200), DELETE deletes (200).
  */
 public class ResponseUtil {
   private ResponseUtil() {
@@ -27,13 +26,14 @@ public class ResponseUtil {
   }
 
   /**
-   * A renamed resource moves, so the answer points at its new address.
+   * A renamed resource moves, so the answer then gives its new address as Location.
    */
   public static Response updated(UrlUtil.Url url, String oldName, String newName) {
+    Response.ResponseBuilder builder = Response.ok();
     if (StringUtils.isNotEmpty(newName) && !(newName.equals(oldName))) {
-      return Response.created(url.toURI()).build();
+      builder.location(url.toURI());
     }
-    return Response.ok().build();
+    return builder.build();
   }
 
   /**

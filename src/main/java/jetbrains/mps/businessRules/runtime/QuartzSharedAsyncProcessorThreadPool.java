@@ -22,6 +22,13 @@ public class QuartzSharedAsyncProcessorThreadPool implements ThreadPool {
   public void setInstanceName(String schedName) {
   }
 
+  /**
+   * Quartz sets the configured thread count on every pool; this one runs on the shared processor,
+   * whose own count getPoolSize reports.
+   */
+  public void setThreadCount(int threadCount) {
+  }
+
   public int getPoolSize() {
     return QuartzJobProcessor.get().getThreadCount();
   }

@@ -36,7 +36,7 @@ public class StatesBundleImpl extends FieldBundleImpl {
   @Override
   public Entity createCopy(String name, Entity entity) {
     Entity bundleCopy = constructor(name);
-    for (Entity child : getElements(entity)) {
+    for (Entity child : (Iterable<Entity>) getElements(entity)) {
       Entity state = ((StateImpl) DnqUtils.getPersistentClassInstance(child, "State")).createCopy(bundleCopy, child);
       AggregationAssociationSemantics.createOneToMany(bundleCopy, "children", "bundle", state);
     }

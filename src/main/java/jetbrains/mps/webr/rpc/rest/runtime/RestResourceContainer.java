@@ -74,6 +74,10 @@ public class RestResourceContainer extends DefaultResourceConfig {
       // Reads servlet settings through BaseApplication, so the first call needs the servlet
       // available. Jersey gets this container as its configuration.
       webComponent.init(new WebConfig() {
+        public WebConfig.ConfigType getConfigType() {
+          return WebConfig.ConfigType.ServletConfig;
+        }
+
         public String getName() {
           return BaseApplication.getServlet().getServletName();
         }

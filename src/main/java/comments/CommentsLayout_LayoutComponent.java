@@ -1,0 +1,31 @@
+package comments;
+
+import java.util.Map;
+
+import jetbrains.charisma.layouts.LayoutUtil;
+import jetbrains.mps.webr.runtime.templateComponent.LayoutComponent;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+import webr.framework.textBuilder.TBuilderContext;
+
+/**
+ * Frame of the embeddable comment widget.
+ */
+public class CommentsLayout_LayoutComponent extends LayoutComponent {
+  public CommentsLayout_LayoutComponent(TemplateActionController templateActionController, Map<String, Object> templateParameters) {
+    super(templateActionController, "CommentsLayout", templateParameters);
+  }
+
+  protected void renderTemplate(Map<String, Object> templateParameters, TBuilderContext builderContext) {
+    LayoutUtil.renderStart(builderContext, this, LayoutUtil.getString(templateParameters, "title", null), "comments");
+    LayoutUtil.renderNested(builderContext, this);
+    LayoutUtil.renderEnd(builderContext);
+  }
+
+  protected void doBuildComponentTree(Map<String, Object> templateParameters, TBuilderContext builderContext) {
+    if (getNestedTemplateComponent() != null) {
+      TemplateComponent.buildComponentTree(getNestedTemplateComponent(), builderContext);
+    }
+  }
+}

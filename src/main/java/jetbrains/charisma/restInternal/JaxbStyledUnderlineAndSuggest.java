@@ -1,0 +1,33 @@
+package jetbrains.charisma.restInternal;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The highlighting and the completions of one search query, in one answer.
+ */
+@XmlRootElement(name = "underlineAndSuggest")
+@XmlType(name = "JaxbStyledUnderlineAndSuggest", propOrder = {"suggest", "underline"})
+public class JaxbStyledUnderlineAndSuggest {
+  @XmlElement(name = "underline")
+  private JaxbStyledUnderline underline;
+  @XmlElement(name = "suggest")
+  private JaxbSuggest suggest;
+
+  public JaxbStyledUnderlineAndSuggest() {
+  }
+
+  public JaxbStyledUnderlineAndSuggest(JaxbStyledUnderline underline, JaxbSuggest suggest) {
+    this.underline = underline;
+    this.suggest = suggest;
+  }
+
+  public JaxbStyledUnderline getUnderline() {
+    return this.underline;
+  }
+
+  public JaxbSuggest getSuggest() {
+    return this.suggest;
+  }
+}

@@ -1,0 +1,31 @@
+package jetbrains.charisma.smartui.light;
+
+import java.util.Map;
+
+import jetbrains.charisma.layouts.LayoutUtil;
+import jetbrains.mps.webr.runtime.templateComponent.LayoutComponent;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+import webr.framework.textBuilder.TBuilderContext;
+
+/**
+ * Frame of the plain issue list.
+ */
+public class Light_LayoutComponent extends LayoutComponent {
+  public Light_LayoutComponent(TemplateActionController templateActionController, Map<String, Object> templateParameters) {
+    super(templateActionController, "Light", templateParameters);
+  }
+
+  protected void renderTemplate(Map<String, Object> templateParameters, TBuilderContext builderContext) {
+    LayoutUtil.renderStart(builderContext, this, LayoutUtil.getString(templateParameters, "title", null), LayoutUtil.getString(templateParameters, "bodyClassName", "lightWeight"));
+    LayoutUtil.renderNested(builderContext, this);
+    LayoutUtil.renderEnd(builderContext);
+  }
+
+  protected void doBuildComponentTree(Map<String, Object> templateParameters, TBuilderContext builderContext) {
+    if (getNestedTemplateComponent() != null) {
+      TemplateComponent.buildComponentTree(getNestedTemplateComponent(), builderContext);
+    }
+  }
+}
