@@ -2,9 +2,12 @@ package jetbrains.charisma.plugins;
 
 import java.util.ArrayList;
 
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+
 /**
  * A menu that plug-ins add items to, such as the "adminMenu" bean. The items come from the
- * CharismaMenus registry, which groups all configured items by menu.
+ * CharismaMenus registry (set as "menus", else the "charismaMenus" bean), which groups all
+ * configured items by menu.
  */
 public class CharismaMenu {
   private String myName;
@@ -29,7 +32,8 @@ public class CharismaMenu {
    * This menu's items sorted by title; empty when none is configured.
    */
   public Iterable<CharismaMenuItem> getItems() {
-    Iterable<CharismaMenuItem> items = myMenus == null ? null : myMenus.getItems(this);
+    CharismaMenus menus = myMenus != null ? myMenus : (CharismaMenus) ServiceLocator.getOptionalBean("charismaMenus");
+    Iterable<CharismaMenuItem> items = menus == null ? null : menus.getItems(this);
     return items == null ? new ArrayList<CharismaMenuItem>() : items;
   }
 }

@@ -7,16 +7,15 @@ import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.exodus.database.Entity;
 
 /**
- * Everyone reads their own profile with READ_PROFILE; another user's needs READ_NOT_OWN_PROFILE.
+ * Everyone may read their own profile; another user's needs READ_NOT_OWN_PROFILE (403 otherwise).
  */
 public class CanReadProfileSecurityConstraint {
   private CanReadProfileSecurityConstraint() {
   }
 
   public static void check(Entity user) {
-    if (EntityOperations.equals(user, CurrentUserResidence.getResident())) {
-      HasPermissionSecurityConstraint.check(PermissionImpl.READ_PROFILE.get(), null);
-    } else {
+    IsLoggedInSecurityConstraint.check();
+    if (!(EntityOperations.equals(user, CurrentUserResidence.getResident()))) {
       HasPermissionSecurityConstraint.check(PermissionImpl.READ_NOT_OWN_PROFILE.get(), null);
     }
   }

@@ -50,7 +50,7 @@ public class IssueStateService {
     IssueStateSuppliedField issueField = (IssueStateSuppliedField) ServiceLocator.getBean("issueState");
     Entity projectField = issueField.getProjectField(AssociationSemantics.getToOne(issue, "project"), false);
     if (DnqUtils._instanceOf(projectField, "BundleProjectCustomField")) {
-      Iterable<Entity> values = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(projectField, "prototype"), "CustomFieldPrototype")).getValues(issue, AssociationSemantics.getToOne(projectField, "prototype"));
+      Iterable<Entity> values = (Iterable) ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(projectField, "prototype"), "CustomFieldPrototype")).getValues(issue, AssociationSemantics.getToOne(projectField, "prototype"));
       return (Integer) PrimitiveAssociationSemantics.get(DnqUtils.cast(Sequence.fromIterable(values).first(), "Field"), "ordinal", Integer.class, null);
     }
     return 0;

@@ -133,7 +133,7 @@ public class IssueSubsystemService {
 	public static Entity getOwnerOfSubsystemField(Entity issue) {
     Entity field = getSubsystemField(AssociationSemantics.getToOne(issue, "project"), false);
     if (DnqUtils._instanceOf(field, "BundleProjectCustomField")) {
-      Iterable<Entity> values = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(field, "prototype"), "CustomFieldPrototype")).getValues(issue, AssociationSemantics.getToOne(field, "prototype"));
+      Iterable<Entity> values = (Iterable) ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(field, "prototype"), "CustomFieldPrototype")).getValues(issue, AssociationSemantics.getToOne(field, "prototype"));
       Entity value = DnqUtils.cast(Sequence.fromIterable(values).first(), "Field");
       if (DnqUtils._instanceOf(value, "OwnedField")) {
         return AssociationSemantics.getToOne(DnqUtils.cast(value, "OwnedField"), "owner");

@@ -312,7 +312,7 @@ public class AdminRoleResource implements RestResource {
 
   private Entity getPermission(String name) {
     // A permission must always exist here. There is no create path for permissions.
-    final Entity permission = QueryOperations.getFirst(QueryOperations.query(null, "Permission", new PropertyEqual("name", name)));
+    final Entity permission = QueryOperations.getFirst(QueryOperations.query(null, "Permission", new PropertyEqual("__ENUM_CONST_NAME__", name)));
     ResponseUtil.assertExist("Permission", permission, name, true);
     return permission;
   }

@@ -1,0 +1,120 @@
+package jetbrains.charisma.user.profile;
+
+import java.util.Map;
+
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.database.exceptions.EntityFieldHandler;
+import jetbrains.mps.webr.runtime.templateComponent.BoundValue;
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateComponentProvider;
+import jetbrains.mps.webr.runtime.templateComponent.InputUtil;
+import jetbrains.mps.webr.runtime.templateComponent.InputValue;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.mps.webr.runtime.templateComponent.ValuePopulator;
+import jetbrains.mps.webr.runtime.util.ParameterUtil;
+
+import webr.framework.function.HtmlStringUtil;
+import webr.framework.textBuilder.TBuilderContext;
+
+/**
+ * The general settings tab of a user's profile: the full name and e-mail (bound to the user and
+ * saved by the profile page), and the online status and exception display check boxes that the
+ * profile page reads when it saves.
+ */
+public class GeneralSettingsTab_HtmlTemplateComponent extends TemplateComponent {
+  /**
+   * A text input bound to the property of the "user" parameter.
+   */
+  private void textInput(TBuilderContext builderContext, final String property, String label) {
+    String name = getFullLabeledInputName(property);
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-fieldset-pair\"><label for=\"");
+    builderContext.append(HtmlStringUtil.html(name));
+    builderContext.append("\">");
+    builderContext.append(HtmlStringUtil.html(label));
+    builderContext.append("</label><input type=\"text\" class=\"jt-input\" id=\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", name)));
+    builderContext.append("\" name=\"");
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(name)));
+    builderContext.append("\" value=\"");
+    builderContext.append(HtmlStringUtil.html(registerInputValue(BoundValue.create(((String) PrimitiveAssociationSemantics.get((Entity) getTemplateParameters().get("user"), property, String.class, null)), new ValuePopulator() {
+      public void populate(BoundValue boundValue, ITemplateComponentProvider provider) {
+        Entity user = (Entity) provider.getCurrentTemplateComponent().getTemplateParameters().get("user");
+        PrimitiveAssociationSemantics.set(user, property, ((BoundValue<String>) boundValue).getParameterValue(String.class), String.class);
+        boundValue.addFieldBinding(EntityFieldHandler.create(user.getId(), property));
+      }
+    }), ParameterUtil.getParameterStringWithPost(name, true), false)));
+    builderContext.append("\"/></div>");
+    builderContext.appendNewLine();
+  }
+
+  /**
+   * A check box whose posted value the profile page reads through the widget of that name.
+   */
+  private void checkBox(TBuilderContext builderContext, String widgetName, String label, boolean checked) {
+    String name = getFullLabeledInputName(widgetName);
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-fieldset-pair\"><input type=\"checkbox\" class=\"jt-input\" cn=\"");
+    builderContext.append(getRefPath(widgetName));
+    builderContext.append("\" id=\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", name)));
+    builderContext.append("\" name=\"");
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(name)));
+    builderContext.append("\"");
+    if (InputUtil.toBoolean(registerInputValue(new InputValue<Boolean>(checked), ParameterUtil.getParameterStringWithPost(name, true), false))) {
+      builderContext.append(" checked=\"checked\"");
+    }
+    builderContext.append("/><label for=\"");
+    builderContext.append(HtmlStringUtil.html(name));
+    builderContext.append("\">");
+    builderContext.append(HtmlStringUtil.html(label));
+    builderContext.append("</label></div>");
+    builderContext.appendNewLine();
+  }
+
+  public GeneralSettingsTab_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(null, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public GeneralSettingsTab_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
+    super(null, parentTemplateComponent, templateName);
+  }
+
+  public GeneralSettingsTab_HtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, null, templateName, templateParameters);
+  }
+
+  public GeneralSettingsTab_HtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public GeneralSettingsTab_HtmlTemplateComponent(Map<String, Object> templateParameters) {
+    super(null, null, "GeneralSettingsTab", templateParameters);
+  }
+
+  public GeneralSettingsTab_HtmlTemplateComponent() {
+    super(null, null, "GeneralSettingsTab");
+  }
+
+  protected void renderTemplate(Map<String, Object> templateParameters, TBuilderContext builderContext) {
+    Entity user = (Entity) templateParameters.get("user");
+    Entity profile = AssociationSemantics.getToOne(user, "profile");
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-fieldset\">");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-fieldset-pair\"><label>Login</label><span>");
+    builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(user, "login", String.class, "")));
+    builderContext.append("</span></div>");
+    builderContext.appendNewLine();
+    textInput(builderContext, "fullName", "Full name");
+    textInput(builderContext, "email", "Email");
+    checkBox(builderContext, "trackOnlineStatus", "Show my online status", profile == null || !(Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(profile, "disableTrackingOnlineStatus", Boolean.class, null))));
+    checkBox(builderContext, "exceptionsCollapsed", "Show stack traces expanded", profile == null || !(Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(profile, "exceptionsCollapsed", Boolean.class, null))));
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
+  }
+}
