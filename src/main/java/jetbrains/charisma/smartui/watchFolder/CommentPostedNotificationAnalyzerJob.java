@@ -22,6 +22,11 @@ public class CommentPostedNotificationAnalyzerJob extends NotificationAnalyzerJo
     this.comment = comment;
   }
 
+  @Override
+  protected boolean isReady() {
+    return super.isReady() && !EntityOperations.isRemoved(comment);
+  }
+
   protected void analyze() {
     if (EntityOperations.isRemoved(comment)) {
       return;

@@ -5,7 +5,6 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.notificationTemplates.Reason;
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.charisma.service.IssueAssigneeService;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -23,7 +22,7 @@ public class IssueCreatedNotificationAnalyzerJob extends NotificationAnalyzerJob
   protected void analyze() {
     final NotificationAnalyzerJob job = this;
     Entity reporter = AssociationSemantics.<Entity>getToOne(nonHistoricalIssue, "reporter");
-    for (Entity assignee : IssueAssigneeService.getIssueAssignees(nonHistoricalIssue)) {
+    for (Entity assignee : assignees(nonHistoricalIssue)) {
       if (!EntityOperations.equals(assignee, reporter)) {
         addReason(assignee, new Reason("you are the assignee"));
       }

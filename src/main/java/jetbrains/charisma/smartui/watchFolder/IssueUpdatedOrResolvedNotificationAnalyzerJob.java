@@ -9,7 +9,6 @@ import java.util.List;
 import jetbrains.charisma.notificationTemplates.Reason;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.service.IssueAssigneeService;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -43,6 +42,11 @@ public class IssueUpdatedOrResolvedNotificationAnalyzerJob extends NotificationA
     this.v0 = previous;
   }
 
+  @Override
+  protected boolean isReady() {
+    return super.isReady() && (historySize < 0 || EntityOperations.getHistory(nonHistoricalIssue).size() > historySize);
+  }
+
   protected void analyze() {
     if (historySize >= 0) {
       List<Entity> history = EntityOperations.getHistory(nonHistoricalIssue);
@@ -52,16 +56,19 @@ public class IssueUpdatedOrResolvedNotificationAnalyzerJob extends NotificationA
         v0 = history.get(history.size() - 1);
       }
     }
+    if (EntityOperations.equals(v0, null)) {
+      v0 = v1;
+    }
     final NotificationAnalyzerJob job = this;
     boolean resolvedNow = ((IssueImpl) DnqUtils.getPersistentClassInstance(v1, "Issue")).isResolved(v1) && !(((IssueImpl) DnqUtils.getPersistentClassInstance(v0, "Issue")).isResolved(v0));
     if (resolvedNow) {
       untagOnResolve();
     }
 
-    Iterable<Entity> before = IssueAssigneeService.getIssueAssignees(v0);
+    List<Entity> before = assignees(v0);
     Entity updater = issueImpl().getHistoryUpdatedBy(v1);
     List<Entity> assigned = new ArrayList<Entity>();
-    for (Entity assignee : IssueAssigneeService.getIssueAssignees(nonHistoricalIssue)) {
+    for (Entity assignee : assignees(nonHistoricalIssue)) {
       if (!QueryOperations.contains(before, assignee) && !EntityOperations.equals(assignee, updater)) {
         assigned.add(assignee);
         addReason(assignee, new Reason("you are the assignee"));

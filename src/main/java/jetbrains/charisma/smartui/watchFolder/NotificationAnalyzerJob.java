@@ -17,6 +17,7 @@ import jetbrains.charisma.notificationTemplates.ViaHandler;
 import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.CharismaJob;
 import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.service.IssueAssigneeService;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -43,6 +44,8 @@ public class NotificationAnalyzerJob extends CharismaJob {
 
   public static final Log notificationLog = LogFactory.getLog("notifications");
   private static final AtomicLong SEQUENCE = new AtomicLong();
+  private static final int MAX_WAITS = 20;
+  private static final long WAIT = 100L;
   /**
    * Markers of the thread's current kind of change (e.g. the CI integration); jobs made meanwhile
    * carry a copy.
@@ -55,6 +58,7 @@ public class NotificationAnalyzerJob extends CharismaJob {
   public String suffix;
   private final Set<Object> userObjects;
   private final Map<Entity, Reason> reasons = new LinkedHashMap<Entity, Reason>();
+  private int waits;
 
   public NotificationAnalyzerJob(String id, Entity issue) {
     // Each analysis is a job of its own: two changes of one issue are two jobs.
@@ -99,6 +103,12 @@ public class NotificationAnalyzerJob extends CharismaJob {
     boolean ownsSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("notificationAnalyzer");
     try {
+      // The job is queued while the change is being flushed; until it is saved, it is looked at
+      // again a little later.
+      if (!isReady() && waits++ < MAX_WAITS && getProcessor() != null) {
+        getProcessor().queueIn(this, WAIT);
+        return;
+      }
       if (!EntityOperations.isRemoved(nonHistoricalIssue)) {
         notificationLog.info("Analyzing " + getId() + (userObjects.isEmpty() ? "" : " (marked change)"));
         analyze();
@@ -113,6 +123,13 @@ public class NotificationAnalyzerJob extends CharismaJob {
         TransientStoreUtil.commit(session);
       }
     }
+  }
+
+  /**
+   * Whether the change the job is about has been saved.
+   */
+  protected boolean isReady() {
+    return !EntityOperations.isRemoved(nonHistoricalIssue);
   }
 
   /**
@@ -139,10 +156,6 @@ public class NotificationAnalyzerJob extends CharismaJob {
     if (!EntityOperations.equals(user, null)) {
       reasons.put(user, Reason.union(reasons.get(user), reason));
     }
-  }
-
-  protected boolean hasReason(Entity user) {
-    return reasons.containsKey(user);
   }
 
   protected void removeReason(Entity user) {
@@ -199,6 +212,21 @@ public class NotificationAnalyzerJob extends CharismaJob {
         principalManager.unsetTemporaryServerPrincipal();
       }
     }
+  }
+
+  /**
+   * The assignees of the issue version; none when its project has no user-typed assignee field.
+   */
+  protected static List<Entity> assignees(Entity issue) {
+    List<Entity> result = new ArrayList<Entity>();
+    if (!EntityOperations.equals(IssueAssigneeService.getAssigneeField(AssociationSemantics.<Entity>getToOne(issue, "project")), null)) {
+      for (Entity assignee : IssueAssigneeService.getIssueAssignees(issue)) {
+        if (!EntityOperations.equals(assignee, null)) {
+          result.add(assignee);
+        }
+      }
+    }
+    return result;
   }
 
   protected boolean canRead(Entity user) {

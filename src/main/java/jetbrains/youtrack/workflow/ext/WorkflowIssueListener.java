@@ -25,6 +25,7 @@ import jetbrains.youtrack.workflow.model.StateMachine;
 import jetbrains.youtrack.workflow.model.StatelessOnScheduleRule;
 import jetbrains.youtrack.workflow.model.StatelessRule;
 import jetbrains.youtrack.workflow.persistent.RuleListener;
+import jetbrains.youtrack.workflow.persistent.ScheduledEventsQueue;
 import jetbrains.youtrack.workflow.persistent.WorkflowRuleImpl;
 
 import org.apache.commons.logging.Log;
@@ -48,7 +49,8 @@ public class WorkflowIssueListener extends EntityAdapter<Entity> implements Rule
   }
 
   /**
-   * Listens to issues and to rule loading, and schedules the scheduled rules already stored.
+   * Listens to issues and to rule loading, schedules the scheduled rules already stored and queues
+   * the stored time events.
    */
   public void onAfterInit() {
     EventsMultiplexer.getInstance().addListener("Issue", this);
@@ -62,6 +64,11 @@ public class WorkflowIssueListener extends EntityAdapter<Entity> implements Rule
           if (rule != null) {
             addedRule(rule);
           }
+        }
+        // Time events stored before a restart are queued again.
+        ScheduledEventsQueue queue = (ScheduledEventsQueue) ServiceLocator.getOptionalBean("scheduledEventsQueue");
+        if (queue != null) {
+          queue.reschedule();
         }
       }
     });

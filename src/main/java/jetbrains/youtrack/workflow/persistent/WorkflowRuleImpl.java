@@ -293,7 +293,7 @@ public class WorkflowRuleImpl extends BasePersistentClassImpl {
 
   public static StateMachine getStateMachine(Entity contextField) {
 
-    return getStateMachine(AssociationSemantics.getToOne(contextField, "project"), AssociationSemantics.getToOne(contextField, "prototype"));
+    return getStateMachine(AssociationSemantics.getToOne(contextField, "project"), AssociationSemantics.<Entity>getToOne(contextField, "prototype"));
 
   }
 

@@ -86,7 +86,7 @@ public class MultiBuildDecorators_HtmlTemplateComponent extends TemplateComponen
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     // An empty value renders just the presentation in a span.
     if (!(QueryOperations.isEmpty(((MultiBundleFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue()))) {
-      for (Entity item : Sequence.fromIterable(((MultiBundleFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue()).toListSequence()) {
+      for (Entity item : Sequence.fromIterable(((MultiBundleFieldWrapper<Entity>) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue()).toListSequence()) {
         // Every item but the first is preceded by ", ", e.g. A, B and C render as A , B , C.
         if (!(this.first)) {
           builderContext.appendIndent();

@@ -46,7 +46,7 @@ import webr.framework.textBuilder.TBuilderContext;
  */
 @SuppressWarnings("unchecked")
 public class MultiBuildFieldSelectorEditor_HtmlTemplateComponent extends TemplateComponent {
-  private MultiBundleFieldWrapper wrapper;
+  private MultiBundleFieldWrapper<Entity> wrapper;
   private String presentation;
 
   public MultiBuildFieldSelectorEditor_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {

@@ -43,7 +43,7 @@ import webr.framework.textBuilder.TBuilderContext;
  * is writable and as a read-only link otherwise.
  */
 public class MultiBundleSelectorEditor_HtmlTemplateComponent extends TemplateComponent {
-  private MultiBundleFieldWrapper wrapper;
+  private MultiBundleFieldWrapper<Entity> wrapper;
 
   public MultiBundleSelectorEditor_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, final String templateName, final Map<String, Object> templateParameters) {
     super(null, parentTemplateComponent, templateName, templateParameters);
