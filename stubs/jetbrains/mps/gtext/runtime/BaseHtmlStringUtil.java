@@ -42,6 +42,10 @@ public class BaseHtmlStringUtil {
    * Escapes text for the inside of a JavaScript string literal in either quotes, so that neither
    * quotes, backslashes, line breaks nor a closing script tag can end it. Null gives "".
    */
+  public static String stringLiteral(Object value) {
+    return stringLiteral(value == null ? null : String.valueOf(value));
+  }
+
   public static String stringLiteral(String text) {
     if (text == null) {
       return "";

@@ -31,11 +31,11 @@ public abstract class TBaseBuilderContext {
 
   public abstract void decreaseIndent();
 
-  public abstract void append(String text);
+  public abstract TBaseBuilderContext append(String text);
 
-  public abstract void appendIndent();
+  public abstract TBaseBuilderContext appendIndent();
 
-  public abstract void appendNewLine();
+  public abstract TBaseBuilderContext appendNewLine();
 
   public abstract void startContentBlock(String name);
 

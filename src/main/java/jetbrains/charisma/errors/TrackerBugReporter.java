@@ -43,7 +43,7 @@ import webr.framework.textBuilder.TBuilderContext;
 @SuppressWarnings({"HardCodedStringLiteral"})
 public class TrackerBugReporter {
 
-    private static final String BASE_URL = "http://tracker.example/";
+    private static final String BASE_URL = System.getProperty("tracker.report.url", "http://tracker.example/");
     private static final String PRIMARY_HOST = "primary.example";
 
     public static final String LOGIN = "<login>";

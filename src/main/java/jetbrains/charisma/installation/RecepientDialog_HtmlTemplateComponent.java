@@ -20,15 +20,6 @@ import webr.framework.textBuilder.TBuilderContext;
  * setup page's sendTestJabber (for the "testJabberDlg" dialog) or sendTestEmail.
  */
 public class RecepientDialog_HtmlTemplateComponent extends TemplateComponent {
-  @Override
-  protected void initEventHandlers() {
-    addEventHandler(new TemplateEventHandler(getWidget("close").getEventName("click"), new _FunctionTypes._void_P0_E0() {
-      public void invoke() {
-        Widget.addCommandResponseSafe(getWidget("recepientAddressDlg"), HtmlDialog.setVisible(getWidget("recepientAddressDlg").getWidgetId(), false));
-      }
-    }));
-  }
-
   public RecepientDialog_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
     super(null, parentTemplateComponent, templateName, templateParameters);
   }
@@ -51,6 +42,15 @@ public class RecepientDialog_HtmlTemplateComponent extends TemplateComponent {
 
   public RecepientDialog_HtmlTemplateComponent() {
     super(null, null, "RecepientDialog");
+  }
+
+  @Override
+  protected void initEventHandlers() {
+    addEventHandler(new TemplateEventHandler(getWidget("close").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Widget.addCommandResponseSafe(getWidget("recepientAddressDlg"), HtmlDialog.setVisible(getWidget("recepientAddressDlg").getWidgetId(), false));
+      }
+    }));
   }
 
   protected void renderTemplate(Map<String, Object> templateParameters, TBuilderContext builderContext) {

@@ -19,6 +19,30 @@ import webr.framework.textBuilder.TBuilderContext;
  * place.
  */
 public class Settings_RootHtmlTemplateComponent extends TemplateComponent {
+  public Settings_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(null, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public Settings_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
+    super(null, parentTemplateComponent, templateName);
+  }
+
+  public Settings_RootHtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, null, templateName, templateParameters);
+  }
+
+  public Settings_RootHtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public Settings_RootHtmlTemplateComponent(Map<String, Object> templateParameters) {
+    super(null, null, "Settings", templateParameters);
+  }
+
+  public Settings_RootHtmlTemplateComponent() {
+    super(null, null, "Settings");
+  }
+
   private TemplateComponent content(TBuilderContext builderContext) {
     final Map<String, Object> parameters = new StringHashMap<Object>();
     parameters.put("inline", true);
@@ -47,30 +71,6 @@ public class Settings_RootHtmlTemplateComponent extends TemplateComponent {
       return rootMap;
     }
     return super.initTemplateParameters();
-  }
-
-  public Settings_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(null, parentTemplateComponent, templateName, templateParameters);
-  }
-
-  public Settings_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
-    super(null, parentTemplateComponent, templateName);
-  }
-
-  public Settings_RootHtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
-    super(templateActionController, null, templateName, templateParameters);
-  }
-
-  public Settings_RootHtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
-  }
-
-  public Settings_RootHtmlTemplateComponent(Map<String, Object> templateParameters) {
-    super(null, null, "Settings", templateParameters);
-  }
-
-  public Settings_RootHtmlTemplateComponent() {
-    super(null, null, "Settings");
   }
 
   protected void renderTemplate(Map<String, Object> templateParameters, TBuilderContext builderContext) {

@@ -1,11 +1,12 @@
 package jetbrains.charisma.user;
 
-import java.util.Map;
-
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
-import jetbrains.charisma.persistence.user.UserImpl;
+
+import java.util.Map;
+
 import jetbrains.charisma.layouts.LayoutUtil;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.service.UserService;
 import jetbrains.exodus.core.util.StringHashMap;
 import jetbrains.exodus.database.Entity;
@@ -22,6 +23,7 @@ import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.mps.webr.userManagement.runtime.SecurityNavigator;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
 import org.apache.commons.lang.StringUtils;
 
 import webr.framework.controller.ControllerOperations;
@@ -35,6 +37,30 @@ import webr.framework.url.UrlUtil;
  * dashboard. "user" is the login to start with.
  */
 public class RegisterUserForm_RootHtmlTemplateComponent extends TemplateComponent {
+  public RegisterUserForm_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(null, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public RegisterUserForm_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
+    super(null, parentTemplateComponent, templateName);
+  }
+
+  public RegisterUserForm_RootHtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, null, templateName, templateParameters);
+  }
+
+  public RegisterUserForm_RootHtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public RegisterUserForm_RootHtmlTemplateComponent(Map<String, Object> templateParameters) {
+    super(null, null, "RegisterUserForm", templateParameters);
+  }
+
+  public RegisterUserForm_RootHtmlTemplateComponent() {
+    super(null, null, "RegisterUserForm");
+  }
+
   @Override
   protected void initEventHandlers() {
     addEventHandler(new TemplateEventHandler(getWidget("register").getEventName("click"), new _FunctionTypes._void_P0_E0() {
@@ -118,30 +144,6 @@ public class RegisterUserForm_RootHtmlTemplateComponent extends TemplateComponen
       return rootMap;
     }
     return super.initTemplateParameters();
-  }
-
-  public RegisterUserForm_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(null, parentTemplateComponent, templateName, templateParameters);
-  }
-
-  public RegisterUserForm_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
-    super(null, parentTemplateComponent, templateName);
-  }
-
-  public RegisterUserForm_RootHtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
-    super(templateActionController, null, templateName, templateParameters);
-  }
-
-  public RegisterUserForm_RootHtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
-  }
-
-  public RegisterUserForm_RootHtmlTemplateComponent(Map<String, Object> templateParameters) {
-    super(null, null, "RegisterUserForm", templateParameters);
-  }
-
-  public RegisterUserForm_RootHtmlTemplateComponent() {
-    super(null, null, "RegisterUserForm");
   }
 
   protected void renderTemplate(Map<String, Object> templateParameters, TBuilderContext builderContext) {

@@ -100,25 +100,29 @@ public class TBuilderContext extends WebrBuilderContext {
     buffer.decreaseIndent();
   }
 
-  public void append(final Object o) {
+  public TBuilderContext append(final Object o) {
     // Null objects add nothing; others are appended through toString().
     if (o != null)
       append(o.toString());
+    return this;
   }
 
   @Override
-  public void append(final String text) {
+  public TBuilderContext append(final String text) {
     buffer.append(text);
+    return this;
   }
 
   @Override
-  public void appendIndent() {
+  public TBuilderContext appendIndent() {
     buffer.appendIndent();
+    return this;
   }
 
   @Override
-  public void appendNewLine() {
+  public TBuilderContext appendNewLine() {
     buffer.appendNewLine();
+    return this;
   }
 
   /**

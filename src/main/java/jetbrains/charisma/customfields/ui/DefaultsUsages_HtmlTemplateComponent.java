@@ -1,9 +1,10 @@
 package jetbrains.charisma.customfields.ui;
 
-import java.util.Map;
-
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+
+import java.util.Map;
+
 import jetbrains.charisma.persistence.customfields.BundleImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;

@@ -21,21 +21,6 @@ import webr.framework.textBuilder.TBuilderContext;
 public class InfoDlg_HtmlTemplateComponent extends TemplateComponent {
   private String text;
 
-  @Override
-  protected void initEventHandlers() {
-    addEventHandler(new TemplateEventHandler(getWidget("close").getEventName("click"), new _FunctionTypes._void_P0_E0() {
-      public void invoke() {
-        Widget.addCommandResponseSafe(getWidget("infoDlg"), HtmlDialog.setVisible(getWidget("infoDlg").getWidgetId(), false));
-      }
-    }));
-  }
-
-  public void show(String text) {
-    this.text = text;
-    Widget.addCommandResponseSafe(this, HtmlTemplate.refresh(this));
-    Widget.addCommandResponseSafe(getWidget("infoDlg"), HtmlDialog.setVisible(getWidget("infoDlg").getWidgetId(), true));
-  }
-
   public InfoDlg_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
     super(null, parentTemplateComponent, templateName, templateParameters);
   }
@@ -60,6 +45,21 @@ public class InfoDlg_HtmlTemplateComponent extends TemplateComponent {
     super(null, null, "InfoDlg");
   }
 
+  @Override
+  protected void initEventHandlers() {
+    addEventHandler(new TemplateEventHandler(getWidget("close").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Widget.addCommandResponseSafe(getWidget("infoDlg"), HtmlDialog.setVisible(getWidget("infoDlg").getWidgetId(), false));
+      }
+    }));
+  }
+
+  public void show(String text) {
+    this.text = text;
+    Widget.addCommandResponseSafe(this, HtmlTemplate.refresh(this));
+    Widget.addCommandResponseSafe(getWidget("infoDlg"), HtmlDialog.setVisible(getWidget("infoDlg").getWidgetId(), true));
+  }
+
   protected void renderTemplate(Map<String, Object> templateParameters, TBuilderContext builderContext) {
     String id = ParameterUtil.getParameterString("id", getFullLabeledInputName("infoDlg"));
     setRefreshElementId(id);
@@ -70,7 +70,7 @@ public class InfoDlg_HtmlTemplateComponent extends TemplateComponent {
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
     builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", getFullLabeledInputName("infoDlg"))));
-    builderContext.append("\" class=\"jt-panel jt-dialog\"><div class=\"jt-panel-title\">Information</div><pre class=\"jt-panel-content\">");
+    builderContext.append("\" class=\"jt-panel jt-dialog\" style=\"display: none\"><div class=\"jt-panel-title\">Information</div><pre class=\"jt-panel-content\">");
     builderContext.append(HtmlStringUtil.html((text == null ? "" : text)));
     builderContext.append("</pre><button cn=\"");
     builderContext.append(getRefPath("close"));

@@ -1,10 +1,11 @@
 package jetbrains.charisma.smartadmin.group2;
 
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.layouts.LayoutUtil;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.security.PermissionImpl;
@@ -30,6 +31,30 @@ import webr.framework.url.UrlUtil;
  * and options, its roles and the permissions they give. Edits run in one long transaction.
  */
 public class EditGroup_RootHtmlTemplateComponent extends TemplateComponent {
+  public EditGroup_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(null, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public EditGroup_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
+    super(null, parentTemplateComponent, templateName);
+  }
+
+  public EditGroup_RootHtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, null, templateName, templateParameters);
+  }
+
+  public EditGroup_RootHtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public EditGroup_RootHtmlTemplateComponent(Map<String, Object> templateParameters) {
+    super(null, null, "EditGroup", templateParameters);
+  }
+
+  public EditGroup_RootHtmlTemplateComponent() {
+    super(null, null, "EditGroup");
+  }
+
   @Override
   protected void createExecutor() {
     executor = new LongTransactionExecutor();
@@ -90,30 +115,6 @@ public class EditGroup_RootHtmlTemplateComponent extends TemplateComponent {
       return rootMap;
     }
     return super.initTemplateParameters();
-  }
-
-  public EditGroup_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(null, parentTemplateComponent, templateName, templateParameters);
-  }
-
-  public EditGroup_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
-    super(null, parentTemplateComponent, templateName);
-  }
-
-  public EditGroup_RootHtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
-    super(templateActionController, null, templateName, templateParameters);
-  }
-
-  public EditGroup_RootHtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
-  }
-
-  public EditGroup_RootHtmlTemplateComponent(Map<String, Object> templateParameters) {
-    super(null, null, "EditGroup", templateParameters);
-  }
-
-  public EditGroup_RootHtmlTemplateComponent() {
-    super(null, null, "EditGroup");
   }
 
   @Override

@@ -1,8 +1,9 @@
 package jetbrains.charisma.smartadmin.group2;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+
 import java.util.Map;
 
-import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;

@@ -1,8 +1,9 @@
 package jetbrains.charisma.smartadmin.group2;
 
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+
 import java.util.Map;
 
-import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.bl.HtmlDialog;
@@ -16,6 +17,7 @@ import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.teamsys.dnq.runtime.files.PersistentFileImpl;
 import jetbrains.teamsys.dnq.runtime.files.PersistentImageFileImpl;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
 import org.apache.commons.fileupload.disk.DiskFileItem;
 
 import webr.framework.controller.ControllerOperations;
@@ -29,6 +31,30 @@ import webr.framework.textBuilder.TBuilderContext;
 public class SelectGroupIconDialog_HtmlTemplateComponent extends TemplateComponent {
   private Entity group;
   private _FunctionTypes._void_P1_E0<? super Entity> onIconAdd;
+
+  public SelectGroupIconDialog_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(null, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public SelectGroupIconDialog_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
+    super(null, parentTemplateComponent, templateName);
+  }
+
+  public SelectGroupIconDialog_HtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, null, templateName, templateParameters);
+  }
+
+  public SelectGroupIconDialog_HtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public SelectGroupIconDialog_HtmlTemplateComponent(Map<String, Object> templateParameters) {
+    super(null, null, "SelectGroupIconDialog", templateParameters);
+  }
+
+  public SelectGroupIconDialog_HtmlTemplateComponent() {
+    super(null, null, "SelectGroupIconDialog");
+  }
 
   public void showDlg(Entity group, _FunctionTypes._void_P1_E0<? super Entity> onIconAdd) {
     this.group = group;
@@ -68,30 +94,6 @@ public class SelectGroupIconDialog_HtmlTemplateComponent extends TemplateCompone
   private void show() {
     Widget.addCommandResponseSafe(this, HtmlTemplate.refresh(this));
     Widget.addCommandResponseSafe(getWidget("addGroupIconDlg"), HtmlDialog.setVisible(getWidget("addGroupIconDlg").getWidgetId(), true));
-  }
-
-  public SelectGroupIconDialog_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(null, parentTemplateComponent, templateName, templateParameters);
-  }
-
-  public SelectGroupIconDialog_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
-    super(null, parentTemplateComponent, templateName);
-  }
-
-  public SelectGroupIconDialog_HtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
-    super(templateActionController, null, templateName, templateParameters);
-  }
-
-  public SelectGroupIconDialog_HtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
-  }
-
-  public SelectGroupIconDialog_HtmlTemplateComponent(Map<String, Object> templateParameters) {
-    super(null, null, "SelectGroupIconDialog", templateParameters);
-  }
-
-  public SelectGroupIconDialog_HtmlTemplateComponent() {
-    super(null, null, "SelectGroupIconDialog");
   }
 
   protected void renderTemplate(Map<String, Object> templateParameters, TBuilderContext builderContext) {

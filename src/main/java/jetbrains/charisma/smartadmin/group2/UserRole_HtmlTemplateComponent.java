@@ -1,9 +1,10 @@
 package jetbrains.charisma.smartadmin.group2;
 
-import java.util.Map;
-
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+
+import java.util.Map;
+
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;

@@ -17,11 +17,6 @@ import webr.framework.textBuilder.TBuilderContext;
 public class CantRemoveUserMessage_HtmlTemplateComponent extends TemplateComponent {
   private CantRemoveEntityException exception;
 
-  public CantRemoveUserMessage_HtmlTemplateComponent append$Exception(CantRemoveEntityException exception) {
-    this.exception = exception;
-    return this;
-  }
-
   public CantRemoveUserMessage_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
     super(null, parentTemplateComponent, templateName, templateParameters);
   }
@@ -44,6 +39,11 @@ public class CantRemoveUserMessage_HtmlTemplateComponent extends TemplateCompone
 
   public CantRemoveUserMessage_HtmlTemplateComponent() {
     super(null, null, "CantRemoveUserMessage");
+  }
+
+  public CantRemoveUserMessage_HtmlTemplateComponent append$Exception(CantRemoveEntityException exception) {
+    this.exception = exception;
+    return this;
   }
 
   protected void renderTemplate(Map<String, Object> templateParameters, TBuilderContext builderContext) {

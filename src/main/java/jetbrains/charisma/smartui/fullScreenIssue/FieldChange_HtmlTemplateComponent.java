@@ -13,25 +13,6 @@ import webr.framework.textBuilder.TBuilderContext;
  * "change" is the IssueFieldChange.
  */
 public class FieldChange_HtmlTemplateComponent extends TemplateComponent {
-  private static String values(Iterable<String> values, String single) {
-    StringBuilder result = new StringBuilder();
-    if (values != null) {
-      for (String value : values) {
-        if (value == null || value.equals(IssueFieldChange.ADDED) || value.equals(IssueFieldChange.REMOVED) || value.equals(IssueFieldChange.UNCHANGED) || value.equals(IssueFieldChange.SINGLE) || value.equals(IssueFieldChange.DELIMITER)) {
-          continue;
-        }
-        if (result.length() > 0) {
-          result.append(", ");
-        }
-        result.append(value);
-      }
-    }
-    if (result.length() == 0 && single != null) {
-      result.append(single);
-    }
-    return (result.length() == 0 ? "[empty]" : result.toString());
-  }
-
   public FieldChange_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
     super(null, parentTemplateComponent, templateName, templateParameters);
   }
@@ -54,6 +35,25 @@ public class FieldChange_HtmlTemplateComponent extends TemplateComponent {
 
   public FieldChange_HtmlTemplateComponent() {
     super(null, null, "FieldChange");
+  }
+
+  private static String values(Iterable<String> values, String single) {
+    StringBuilder result = new StringBuilder();
+    if (values != null) {
+      for (String value : values) {
+        if (value == null || value.equals(IssueFieldChange.ADDED) || value.equals(IssueFieldChange.REMOVED) || value.equals(IssueFieldChange.UNCHANGED) || value.equals(IssueFieldChange.SINGLE) || value.equals(IssueFieldChange.DELIMITER)) {
+          continue;
+        }
+        if (result.length() > 0) {
+          result.append(", ");
+        }
+        result.append(value);
+      }
+    }
+    if (result.length() == 0 && single != null) {
+      result.append(single);
+    }
+    return (result.length() == 0 ? "[empty]" : result.toString());
   }
 
   protected void renderTemplate(Map<String, Object> templateParameters, TBuilderContext builderContext) {

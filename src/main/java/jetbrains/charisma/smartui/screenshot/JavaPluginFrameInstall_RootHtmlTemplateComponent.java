@@ -13,21 +13,6 @@ import webr.framework.textBuilder.TBuilderContext;
  * one.
  */
 public class JavaPluginFrameInstall_RootHtmlTemplateComponent extends TemplateComponent {
-  @Override
-  public void fillLayoutParameters(Map<String, Object> templateParameters, TBuilderContext builderContext) {
-    templateParameters.put("title", "Install Java plug-in");
-  }
-
-  @Override
-  protected Map<String, Object> initTemplateParameters() {
-    TemplateActionController action = this.templateActionController;
-    if (action != null) {
-      Map<String, Object> rootMap = new StringHashMap<Object>();
-      return rootMap;
-    }
-    return super.initTemplateParameters();
-  }
-
   public JavaPluginFrameInstall_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
     super(null, parentTemplateComponent, templateName, templateParameters);
   }
@@ -50,6 +35,21 @@ public class JavaPluginFrameInstall_RootHtmlTemplateComponent extends TemplateCo
 
   public JavaPluginFrameInstall_RootHtmlTemplateComponent() {
     super(null, null, "JavaPluginFrameInstall");
+  }
+
+  @Override
+  public void fillLayoutParameters(Map<String, Object> templateParameters, TBuilderContext builderContext) {
+    templateParameters.put("title", "Install Java plug-in");
+  }
+
+  @Override
+  protected Map<String, Object> initTemplateParameters() {
+    TemplateActionController action = this.templateActionController;
+    if (action != null) {
+      Map<String, Object> rootMap = new StringHashMap<Object>();
+      return rootMap;
+    }
+    return super.initTemplateParameters();
   }
 
   protected void renderTemplate(Map<String, Object> templateParameters, TBuilderContext builderContext) {

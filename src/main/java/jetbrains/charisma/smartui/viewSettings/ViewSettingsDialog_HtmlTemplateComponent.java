@@ -38,6 +38,30 @@ public class ViewSettingsDialog_HtmlTemplateComponent extends TemplateComponent 
   private List<Tuples._2<BaseField, Boolean>> sortProperties;
   private List<Tuples._2<BaseField, Boolean>> initialSort;
 
+  public ViewSettingsDialog_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(null, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public ViewSettingsDialog_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
+    super(null, parentTemplateComponent, templateName);
+  }
+
+  public ViewSettingsDialog_HtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, null, templateName, templateParameters);
+  }
+
+  public ViewSettingsDialog_HtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public ViewSettingsDialog_HtmlTemplateComponent(Map<String, Object> templateParameters) {
+    super(null, null, "ViewSettingsDialog", templateParameters);
+  }
+
+  public ViewSettingsDialog_HtmlTemplateComponent() {
+    super(null, null, "ViewSettingsDialog");
+  }
+
   @Override
   protected void initEventHandlers() {
     addEventHandler(new TemplateEventHandler(getWidget("apply").getEventName("click"), new _FunctionTypes._void_P0_E0() {
@@ -113,30 +137,6 @@ public class ViewSettingsDialog_HtmlTemplateComponent extends TemplateComponent 
     builderContext.append("\" class=\"jt-button\">");
     builderContext.append(label);
     builderContext.append("</button>");
-  }
-
-  public ViewSettingsDialog_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(null, parentTemplateComponent, templateName, templateParameters);
-  }
-
-  public ViewSettingsDialog_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
-    super(null, parentTemplateComponent, templateName);
-  }
-
-  public ViewSettingsDialog_HtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
-    super(templateActionController, null, templateName, templateParameters);
-  }
-
-  public ViewSettingsDialog_HtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
-  }
-
-  public ViewSettingsDialog_HtmlTemplateComponent(Map<String, Object> templateParameters) {
-    super(null, null, "ViewSettingsDialog", templateParameters);
-  }
-
-  public ViewSettingsDialog_HtmlTemplateComponent() {
-    super(null, null, "ViewSettingsDialog");
   }
 
   protected void renderTemplate(Map<String, Object> templateParameters, TBuilderContext builderContext) {

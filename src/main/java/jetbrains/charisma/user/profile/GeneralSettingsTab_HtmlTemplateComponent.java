@@ -1,9 +1,10 @@
 package jetbrains.charisma.user.profile;
 
-import java.util.Map;
-
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+
+import java.util.Map;
+
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.exceptions.EntityFieldHandler;
 import jetbrains.mps.webr.runtime.templateComponent.BoundValue;
@@ -24,6 +25,30 @@ import webr.framework.textBuilder.TBuilderContext;
  * profile page reads when it saves.
  */
 public class GeneralSettingsTab_HtmlTemplateComponent extends TemplateComponent {
+  public GeneralSettingsTab_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(null, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public GeneralSettingsTab_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
+    super(null, parentTemplateComponent, templateName);
+  }
+
+  public GeneralSettingsTab_HtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, null, templateName, templateParameters);
+  }
+
+  public GeneralSettingsTab_HtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public GeneralSettingsTab_HtmlTemplateComponent(Map<String, Object> templateParameters) {
+    super(null, null, "GeneralSettingsTab", templateParameters);
+  }
+
+  public GeneralSettingsTab_HtmlTemplateComponent() {
+    super(null, null, "GeneralSettingsTab");
+  }
+
   /**
    * A text input bound to the property of the "user" parameter.
    */
@@ -72,30 +97,6 @@ public class GeneralSettingsTab_HtmlTemplateComponent extends TemplateComponent 
     builderContext.append(HtmlStringUtil.html(label));
     builderContext.append("</label></div>");
     builderContext.appendNewLine();
-  }
-
-  public GeneralSettingsTab_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(null, parentTemplateComponent, templateName, templateParameters);
-  }
-
-  public GeneralSettingsTab_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
-    super(null, parentTemplateComponent, templateName);
-  }
-
-  public GeneralSettingsTab_HtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
-    super(templateActionController, null, templateName, templateParameters);
-  }
-
-  public GeneralSettingsTab_HtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
-  }
-
-  public GeneralSettingsTab_HtmlTemplateComponent(Map<String, Object> templateParameters) {
-    super(null, null, "GeneralSettingsTab", templateParameters);
-  }
-
-  public GeneralSettingsTab_HtmlTemplateComponent() {
-    super(null, null, "GeneralSettingsTab");
   }
 
   protected void renderTemplate(Map<String, Object> templateParameters, TBuilderContext builderContext) {

@@ -1,6 +1,7 @@
 package jetbrains.youtrack.debug.search;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -24,6 +25,6 @@ public class Timings {
   }
 
   public String formatNanos(long nanos) {
-    return String.format("%.3f ms", nanos / 1000000.0);
+    return String.format(Locale.ENGLISH, "%.3f ms", nanos / 1000000.0);
   }
 }

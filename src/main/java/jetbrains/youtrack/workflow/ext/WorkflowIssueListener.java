@@ -57,21 +57,26 @@ public class WorkflowIssueListener extends EntityAdapter<Entity> implements Rule
     WorkflowRuleImpl.addRuleListener(this);
     installed = true;
     Executor executor = (Executor) ServiceLocator.getOptionalBean("transactionalRuleExecutor");
-    (executor != null ? executor : new TransactionalExecutor()).execute(new Runnable() {
-      public void run() {
-        for (Entity ruleEntity : Sequence.fromIterable(QueryOperations.queryGetAll("WorkflowRule")).toListSequence()) {
-          Rule rule = ((WorkflowRuleImpl) DnqUtils.getPersistentClassInstance(ruleEntity, "WorkflowRule")).getRule(ruleEntity);
-          if (rule != null) {
-            addedRule(rule);
+    try {
+      (executor != null ? executor : new TransactionalExecutor()).execute(new Runnable() {
+        public void run() {
+          for (Entity ruleEntity : Sequence.fromIterable(QueryOperations.queryGetAll("WorkflowRule")).toListSequence()) {
+            Rule rule = ((WorkflowRuleImpl) DnqUtils.getPersistentClassInstance(ruleEntity, "WorkflowRule")).getRule(ruleEntity);
+            if (rule != null) {
+              addedRule(rule);
+            }
+          }
+          // Time events stored before a restart are queued again.
+          ScheduledEventsQueue queue = (ScheduledEventsQueue) ServiceLocator.getOptionalBean("scheduledEventsQueue");
+          if (queue != null) {
+            queue.reschedule();
           }
         }
-        // Time events stored before a restart are queued again.
-        ScheduledEventsQueue queue = (ScheduledEventsQueue) ServiceLocator.getOptionalBean("scheduledEventsQueue");
-        if (queue != null) {
-          queue.reschedule();
-        }
-      }
-    });
+      });
+    } catch (RuntimeException e) {
+      // The application still starts; the rules are scheduled when they are next loaded.
+      log.error("Can't schedule the stored workflow rules and time events", e);
+    }
   }
 
   public List<String> getDependeeNames() {

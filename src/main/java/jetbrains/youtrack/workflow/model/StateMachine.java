@@ -227,6 +227,10 @@ public class StateMachine extends Rule {
         }
       }
     }
+    // Events added while a flush is under way reach no entity listener, so the queue is told here.
+    if (queue != null) {
+      queue.reschedule();
+    }
   }
 
   /**

@@ -165,6 +165,9 @@ public class EntityAccessUtil {
     if (Modifier.isStatic(method.getModifiers()) || method.getDeclaringClass().isAssignableFrom(BasePersistentClassImpl.class) || method.getName().startsWith("_") || params.length == 0 || params[params.length - 1] != Entity.class) {
       return null;
     }
+    if (overridesBase(method)) {
+      return null;
+    }
     YTypeReference returnType = toTypeReference(method.getReturnType());
     if (returnType == null) {
       return null;
@@ -178,6 +181,19 @@ public class EntityAccessUtil {
       parameters.add(new YMethodParameter("p" + i, type));
     }
     return new YMethod(method.getName(), returnType, parameters);
+  }
+
+  /**
+   * Life-cycle methods (constructor, destructor, triggers) stay out even where a class overrides
+   * them.
+   */
+  private static boolean overridesBase(Method method) {
+    try {
+      BasePersistentClassImpl.class.getMethod(method.getName(), method.getParameterTypes());
+      return true;
+    } catch (NoSuchMethodException e) {
+      return false;
+    }
   }
 
   private static YTypeReference toTypeReference(Class<?> type) {

@@ -1,8 +1,9 @@
 package jetbrains.charisma.customfields.complex.common;
 
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+
 import java.util.Map;
 
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.exceptions.EntityFieldHandler;
 import jetbrains.mps.webr.runtime.templateComponent.BoundValue;

@@ -1,8 +1,9 @@
 package jetbrains.charisma.customfields.ui.master;
 
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+
 import java.util.Map;
 
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.templateComponent.InputValue;

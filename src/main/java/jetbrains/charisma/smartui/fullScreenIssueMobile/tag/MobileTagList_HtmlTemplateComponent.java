@@ -1,8 +1,9 @@
 package jetbrains.charisma.smartui.fullScreenIssueMobile.tag;
 
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+
 import java.util.Map;
 
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.fullScreenIssueMobile.js.MobileUtil;

@@ -16,6 +16,7 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
 import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
 import org.apache.commons.fileupload.disk.DiskFileItem;
 
 import webr.framework.controller.ControllerOperations;
@@ -30,6 +31,30 @@ public class AddAttachmentDialog_HtmlTemplateComponent extends TemplateComponent
   private Entity issue;
   private CommentWrapper commentWrapper;
   private _FunctionTypes._void_P1_E0<? super Entity> onAttachmentAdd;
+
+  public AddAttachmentDialog_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(null, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public AddAttachmentDialog_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
+    super(null, parentTemplateComponent, templateName);
+  }
+
+  public AddAttachmentDialog_HtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, null, templateName, templateParameters);
+  }
+
+  public AddAttachmentDialog_HtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
+  }
+
+  public AddAttachmentDialog_HtmlTemplateComponent(Map<String, Object> templateParameters) {
+    super(null, null, "AddAttachmentDialog", templateParameters);
+  }
+
+  public AddAttachmentDialog_HtmlTemplateComponent() {
+    super(null, null, "AddAttachmentDialog");
+  }
 
   public void showDlg(Entity issue, CommentWrapper commentWrapper, _FunctionTypes._void_P1_E0<? super Entity> onAttachmentAdd) {
     this.issue = issue;
@@ -71,30 +96,6 @@ public class AddAttachmentDialog_HtmlTemplateComponent extends TemplateComponent
   private void show() {
     Widget.addCommandResponseSafe(this, HtmlTemplate.refresh(this));
     Widget.addCommandResponseSafe(getWidget("addAttachmentDlg"), HtmlDialog.setVisible(getWidget("addAttachmentDlg").getWidgetId(), true));
-  }
-
-  public AddAttachmentDialog_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(null, parentTemplateComponent, templateName, templateParameters);
-  }
-
-  public AddAttachmentDialog_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
-    super(null, parentTemplateComponent, templateName);
-  }
-
-  public AddAttachmentDialog_HtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
-    super(templateActionController, null, templateName, templateParameters);
-  }
-
-  public AddAttachmentDialog_HtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
-  }
-
-  public AddAttachmentDialog_HtmlTemplateComponent(Map<String, Object> templateParameters) {
-    super(null, null, "AddAttachmentDialog", templateParameters);
-  }
-
-  public AddAttachmentDialog_HtmlTemplateComponent() {
-    super(null, null, "AddAttachmentDialog");
   }
 
   protected void renderTemplate(Map<String, Object> templateParameters, TBuilderContext builderContext) {
