@@ -105,7 +105,7 @@ public class JiraImportProject_HtmlTemplateComponent extends TemplateComponent {
     bd.append("<div class=\"jt-fieldset-pair\"><label>JIRA project</label> <select");
     attributes(bd, "selectJiraProject");
     bd.append(" class=\"jt-input\">");
-    String selected = bd.getCurrentTemplateComponent().registerInputValue(new InputValue<String>("", ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName("selectJiraProject"), true, new Object[]{}), false));
+    String selected = bd.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(""), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName("selectJiraProject"), true, new Object[]{}), false);
     for (RemoteProject p : projects) {
       String v = p.getName() + " (" + p.getKey() + ")";
       bd.append("<option value=\"" + HtmlStringUtil.html(v) + "\"" + (v.equals(selected) ? " selected=\"selected\"" : "") + ">" + HtmlStringUtil.html(v) + "</option>");
@@ -130,7 +130,7 @@ public class JiraImportProject_HtmlTemplateComponent extends TemplateComponent {
       bd.append(" id=\"");
       bd.append(HtmlStringUtil.html(bd.checkId("id", bd.getCurrentTemplateComponent().getFullLabeledInputName("issueType"), t.getName())));
       bd.append("\" class=\"jt-input\" type=\"checkbox\"");
-      if (Boolean.TRUE.equals(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(true, ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName("issueType"), true, new Object[]{t.getName()}), false)))) {
+      if (Boolean.TRUE.equals(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(true), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName("issueType"), true, new Object[]{t.getName()}), false))) {
         bd.append(" checked=\"checked\"");
       }
       bd.append("/> " + HtmlStringUtil.html(t.getName()) + "</div>");
@@ -146,7 +146,7 @@ public class JiraImportProject_HtmlTemplateComponent extends TemplateComponent {
     bd.append("<div class=\"jt-fieldset-pair\"><label>Import only issue (e.g. ABC-12)</label> <input");
     attributes(bd, "issueIdText");
     bd.append(" class=\"jt-input\" type=\"text\" value=\"");
-    bd.append(HtmlStringUtil.html(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<String>("", ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName("issueIdText"), true, new Object[]{}), false))));
+    bd.append(HtmlStringUtil.html(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(""), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName("issueIdText"), true, new Object[]{}), false)));
     bd.append("\"/></div>");
     bd.appendNewLine();
     open(bd, "button", "importProject", "jt-button");
@@ -174,7 +174,7 @@ public class JiraImportProject_HtmlTemplateComponent extends TemplateComponent {
     bd.append("<div class=\"jt-fieldset-pair\"><input");
     attributes(bd, name);
     bd.append(" class=\"jt-input\" type=\"checkbox\"");
-    if (Boolean.TRUE.equals(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(false, ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName(name), true, new Object[]{}), false)))) {
+    if (Boolean.TRUE.equals(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(false), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName(name), true, new Object[]{}), false))) {
       bd.append(" checked=\"checked\"");
     }
     bd.append("/> <label>" + label + "</label></div>");

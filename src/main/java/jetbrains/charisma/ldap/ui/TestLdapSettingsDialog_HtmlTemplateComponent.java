@@ -159,7 +159,7 @@ public class TestLdapSettingsDialog_HtmlTemplateComponent extends TemplateCompon
     builderContext.append(" id=\"");
     builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName(name))));
     builderContext.append("\" class=\"jt-input\" type=\"" + type + "\" value=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>("", ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName(name), true, new Object[]{}), false))));
+    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(""), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName(name), true, new Object[]{}), false)));
     builderContext.append("\"/></div>");
     builderContext.appendNewLine();
   }

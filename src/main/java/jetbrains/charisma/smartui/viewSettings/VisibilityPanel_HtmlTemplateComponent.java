@@ -203,7 +203,7 @@ public class VisibilityPanel_HtmlTemplateComponent extends TemplateComponent {
                   builderContext.append(" type=\"checkbox\"");
                     // The checked state comes from the field's current visibility on the search
                     // request, registered as this checkbox's input value.
-                    if (InputUtil.toBoolean((builderContext.getCurrentTemplateComponent().<Object,Boolean>registerInputValue(new InputValue<Boolean>((f.isVisible(AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest")), "propertyVisibility")))), ParameterUtil.<BaseField>getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("visibilityCheckbox2"), true, f), false)))) {
+                    if (InputUtil.toBoolean((builderContext.getCurrentTemplateComponent().<Boolean>registerInputValue(new InputValue<Boolean>((f.isVisible(AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest")), "propertyVisibility")))), ParameterUtil.<BaseField>getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("visibilityCheckbox2"), true, f), false)))) {
                       builderContext.append(" checked=\"checked\"");
                     }
                   builderContext.append("/>");
@@ -226,7 +226,7 @@ public class VisibilityPanel_HtmlTemplateComponent extends TemplateComponent {
                   builderContext.append("\"");
                   builderContext.append(" class=\"jt-input\"");
                   builderContext.append(" type=\"checkbox\"");
-                    if (InputUtil.toBoolean((builderContext.getCurrentTemplateComponent().<Object,Boolean>registerInputValue(new InputValue<Boolean>((f.isVisible(AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest")), "propertyVisibility")))), ParameterUtil.<BaseField>getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("visibilityCheckbox"), true, f), false)))) {
+                    if (InputUtil.toBoolean((builderContext.getCurrentTemplateComponent().<Boolean>registerInputValue(new InputValue<Boolean>((f.isVisible(AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest")), "propertyVisibility")))), ParameterUtil.<BaseField>getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("visibilityCheckbox"), true, f), false)))) {
                       builderContext.append(" checked=\"checked\"");
                     }
                   builderContext.append("/>");

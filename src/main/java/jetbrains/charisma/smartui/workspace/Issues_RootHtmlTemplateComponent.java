@@ -1481,7 +1481,7 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
       if (useExec) {
         exec.start();
       }
-      FilterResults_HtmlTemplateComponent fiterResults = ((FilterResults_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(((FiltersSideBar_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(((Sidebars_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(this).get("sb")))).get("fb"))).get("fr");
+      FilterResults_HtmlTemplateComponent fiterResults = ((FilterResults_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(((FiltersSideBar_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(((Sidebars_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(this).get("sb"))).get("fb"))).get("fr"));
       FilterResults_HtmlTemplateComponent.set$Query(fiterResults, query);
       FilterResults_HtmlTemplateComponent.set$ProjectKey(fiterResults, (String) getTemplateParameters().get("projectKey"));
       // Read once and used both for the count and for the final popup state.

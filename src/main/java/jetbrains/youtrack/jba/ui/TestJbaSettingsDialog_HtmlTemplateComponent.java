@@ -158,7 +158,7 @@ public class TestJbaSettingsDialog_HtmlTemplateComponent extends TemplateCompone
     builderContext.append(" id=\"");
     builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName(name))));
     builderContext.append("\" class=\"jt-input\" type=\"" + type + "\" value=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>("", ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName(name), true, new Object[]{}), false))));
+    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(""), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName(name), true, new Object[]{}), false)));
     builderContext.append("\"/></div>");
     builderContext.appendNewLine();
   }
