@@ -18,6 +18,7 @@ import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.templateComponent.LongTransactionExecutor;
+import jetbrains.mps.webr.runtime.templateComponent.PageNotFoundException;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -96,7 +97,7 @@ public class EditGroup_RootHtmlTemplateComponent extends TemplateComponent {
 
   @Override
   public boolean doHasAccess(TBuilderContext builderContext) {
-    return getTemplateParameters().get("ug") != null && ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.READ_USERGROUP.get(), CurrentUserResidence.getResident());
+    return ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.READ_USERGROUP.get(), CurrentUserResidence.getResident());
   }
 
   @Override
@@ -121,6 +122,9 @@ public class EditGroup_RootHtmlTemplateComponent extends TemplateComponent {
   protected void onEnter() {
     if (getTemplateParameters().get("ug") == null && getTemplateParameters().get("name") != null) {
       getTemplateParameters().put("ug", UserGroupImpl.findUserGroup((String) getTemplateParameters().get("name")));
+    }
+    if (getTemplateParameters().get("ug") == null) {
+      throw new PageNotFoundException("Group [" + ((String) getTemplateParameters().get("name")) + "] is not found.");
     }
   }
 

@@ -21,7 +21,7 @@ public class PagerInfo implements Serializable {
   private int firstButtonPage;
   private int buttonsCount;
   private boolean exactTotalSize = true;
-  private _FunctionTypes._void_P1_E0<PagerInfo> update;
+  private transient _FunctionTypes._void_P1_E0<PagerInfo> update;
 
   public PagerInfo() {
   }

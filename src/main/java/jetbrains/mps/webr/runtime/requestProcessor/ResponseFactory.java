@@ -46,15 +46,20 @@ public class ResponseFactory {
   }
 
   /**
-   * Whether the current request is an XMLHttpRequest: a page event (it has event_) or one whose
-   * X-Requested-With header says so.
+   * Whether the current request is an XMLHttpRequest: a page event (a request to /_events) or one
+   * whose X-Requested-With header says so. The body is not read.
    */
   public static boolean isXMLHttpRequest() {
     HttpServletRequest request = BaseApplication.getRequest();
     if (request == null) {
       return false;
     }
-    return "XMLHttpRequest".equalsIgnoreCase(request.getHeader("X-Requested-With")) || request.getParameter("event_") != null;
+    if ("XMLHttpRequest".equalsIgnoreCase(request.getHeader("X-Requested-With"))) {
+      return true;
+    }
+    String uri = request.getRequestURI();
+    String events = request.getContextPath() + "/" + EventRequestProcessor.EVENTS;
+    return uri != null && uri.regionMatches(true, 0, events, 0, events.length()) && (uri.length() == events.length() || uri.charAt(events.length()) == '/');
   }
 
   /**
@@ -164,6 +169,12 @@ public class ResponseFactory {
       public void doAction(HttpServletResponse response) throws IOException {
         HttpServletRequest request = BaseApplication.getRequest();
         String path = url;
+        int scheme = path.indexOf("://");
+        if (scheme > 0) {
+          // an absolute URL of this application: its path
+          int slash = path.indexOf('/', scheme + 3);
+          path = slash < 0 ? "/" : path.substring(slash);
+        }
         String contextPath = request.getContextPath();
         if (contextPath.length() > 0 && path.startsWith(contextPath)) {
           path = path.substring(contextPath.length());

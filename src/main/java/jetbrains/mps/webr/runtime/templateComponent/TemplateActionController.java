@@ -50,14 +50,21 @@ public abstract class TemplateActionController extends ActionController {
 
   /**
    * The layout's parameter map receives the parameters of the page being built (the current
-   * component), so that the layout can show what the page shows.
+   * component), so that the layout can show what the page shows; a page that has none takes the
+   * layout's map as its own, and the two share it.
    */
   public void fillParameters(Map<String, Object> templateParameters, TBuilderContext builderContext) {
     TemplateComponent current = builderContext.getCurrentTemplateComponent();
     if (current == null || templateParameters == null) {
       return;
     }
-    Map<String, Object> own = current.getTemplateParameters();
+    Map<String, Object> own;
+    try {
+      own = current.getTemplateParameters();
+    } catch (RuntimeException noParameters) {
+      current.setTemplateParameters(templateParameters);
+      return;
+    }
     if (own != templateParameters) {
       for (Map.Entry<String, Object> entry : own.entrySet()) {
         if (!templateParameters.containsKey(entry.getKey())) {
@@ -69,6 +76,23 @@ public abstract class TemplateActionController extends ActionController {
 
   public boolean hasAccess(Map<String, Object> templateParameters, TBuilderContext builderContext) {
     return checkAccess();
+  }
+
+  /**
+   * An id value the URL could not carry in its path (empty, or holding '/') comes in the query
+   * under the id parameter's name.
+   */
+  @Override
+  protected IdParameter getIdParameter() {
+    IdParameter idParameter = super.getIdParameter();
+    HttpServletRequest request = BaseApplication.getRequest();
+    if (idParameter != null && (idParameter.getValue() == null || idParameter.getValue().length() == 0) && request != null) {
+      String value = request.getParameter(idParameter.getName());
+      if (value != null && value.length() > 0) {
+        return new IdParameter(idParameter.getName(), value);
+      }
+    }
+    return idParameter;
   }
 
   public boolean isDeferredCommandsPrebuilding() {
