@@ -21,4 +21,6 @@ public interface AssociationEndMetaData {
   boolean getTargetCascadeDelete();
 
   boolean getTargetClearOnDelete();
+
+  AssociationMetaData getAssociationMetaData();
 }

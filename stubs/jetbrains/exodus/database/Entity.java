@@ -71,4 +71,7 @@ public interface Entity extends Comparable<Entity> {
   void clearCaches();
 
   List<String> getLinkNames();
+
+  /** Makes the entity temporary: it stays in memory and no session's flush or commit saves it. */
+  void markAsTemporary();
 }

@@ -9,6 +9,9 @@ public interface PersistentEntityStore extends EntityStore {
 
   long getStoreSize();
 
+  /** The total length of all committed blobs, in bytes. */
+  long getBlobsSize();
+
   StoreSession getThreadSession();
 
   /** Begins a session on the current thread. */
@@ -28,6 +31,9 @@ public interface PersistentEntityStore extends EntityStore {
     int count();
 
     double hitRate();
+
+    /** Drops what the cache holds, so later reads are worked out afresh. */
+    void clear();
   }
 
   /** Where the store keeps blobs. */

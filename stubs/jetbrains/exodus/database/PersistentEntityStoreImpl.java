@@ -137,6 +137,10 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
       public double hitRate() {
         return 0;
       }
+
+      public void clear() {
+        // results are never kept, so every later query is worked out afresh already
+      }
     };
   }
 
@@ -155,6 +159,10 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
 
       public double hitRate() {
         return 1;
+      }
+
+      public void clear() {
+        // the entities are the store's data itself, not a copy that could be dropped
       }
     };
   }
@@ -332,6 +340,18 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
   public synchronized double getTransactionsPerSecond() {
     long seconds = Math.max(1, (System.currentTimeMillis() - startTicks) / 1000);
     return (double) transactionCount / seconds;
+  }
+
+  public synchronized long getBlobsSize() {
+    long result = 0;
+    for (TreeMap<Long, EntityState> states : data.entities.values()) {
+      for (EntityState s : states.values()) {
+        for (byte[] blob : s.blobs.values()) {
+          result += blob.length;
+        }
+      }
+    }
+    return result;
   }
 
   public long getStoreSize() {

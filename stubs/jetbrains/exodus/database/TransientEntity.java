@@ -57,6 +57,4 @@ public interface TransientEntity extends Entity {
   StackTraceElement getEntityCreationPosition();
 
   String getDebugPresentation();
-
-  void markAsTemporary();
 }

@@ -52,6 +52,11 @@ public class DelegatingJobProcessor<T extends JobProcessor> extends JobProcessor
     }
 
     @Override
+    public int pendingTimedJobs() {
+        return delegate.pendingTimedJobs();
+    }
+
+    @Override
     public boolean isCurrentThread() {
         return delegate.isCurrentThread();
     }

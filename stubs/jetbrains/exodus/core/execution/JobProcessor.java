@@ -45,9 +45,14 @@ public abstract class JobProcessor {
     public abstract boolean isFinished();
 
     /**
-     * Jobs waiting, timed ones included.
+     * Jobs waiting to run as soon as a thread is free.
      */
     public abstract int pendingJobs();
+
+    /**
+     * Jobs queued to run at a later time that are still waiting.
+     */
+    public abstract int pendingTimedJobs();
 
     public abstract boolean isCurrentThread();
 

@@ -91,7 +91,11 @@ final class JobQueue {
     }
 
     synchronized int pending() {
-        return waiting.size();
+        return waiting.size() - timed.size();
+    }
+
+    synchronized int pendingTimed() {
+        return timed.size();
     }
 
     synchronized boolean queue(final Job job, final Priority priority) {

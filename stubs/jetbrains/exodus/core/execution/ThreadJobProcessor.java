@@ -51,6 +51,11 @@ public class ThreadJobProcessor extends JobProcessor {
     }
 
     @Override
+    public int pendingTimedJobs() {
+        return jobs.pendingTimed();
+    }
+
+    @Override
     public boolean isCurrentThread() {
         return jobs.isCurrentThread();
     }

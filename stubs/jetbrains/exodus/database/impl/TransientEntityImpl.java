@@ -264,7 +264,7 @@ public class TransientEntityImpl implements TransientEntity {
     List<Entity> result = new ArrayList<Entity>();
     TransientStoreSessionImpl s = session();
     for (PersistentEntityId t : ids) {
-      EntityState ts = s != null ? (s.isRemoved(t) ? null : s.read(t)) : store.getPersistentStore().getState(t);
+      EntityState ts = s != null ? (s.isRemoved(t) ? null : s.read(t)) : store.readState(t);
       if (ts != null) {
         result.add(new TransientEntityImpl(store, t, ts.type));
       }
@@ -386,7 +386,7 @@ public class TransientEntityImpl implements TransientEntity {
 
   public boolean isRemoved() {
     TransientStoreSessionImpl s = session();
-    return s != null ? s.isRemoved(id) : store.getPersistentStore().getState(id) == null;
+    return s != null ? s.isRemoved(id) : store.readState(id) == null;
   }
 
   public boolean isRemovedOrTemporary() {
@@ -394,12 +394,11 @@ public class TransientEntityImpl implements TransientEntity {
   }
 
   public boolean isTemporary() {
-    TransientStoreSessionImpl s = session();
-    return s != null && s.isTemporary(id);
+    return store.getTemporaryState(id) != null;
   }
 
   public void markAsTemporary() {
-    store.requireSession().markTemporary(id);
+    store.requireSession().markTemporary(this);
   }
 
   public boolean isReadonly() {

@@ -3,6 +3,7 @@ package jetbrains.exodus.database.impl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -28,6 +29,11 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
   private final List<TransientStoreSessionListener> listeners = new CopyOnWriteArrayList<TransientStoreSessionListener>();
   private final ThreadLocal<TransientStoreSessionImpl> threadSession = new ThreadLocal<TransientStoreSessionImpl>();
   private final AtomicLong sessionIds = new AtomicLong();
+  /**
+   * States of temporary entities: they live in memory only, are seen by every session, are
+   * changed in place and are never part of a session's changes or written to the store.
+   */
+  private final ConcurrentHashMap<PersistentEntityId, EntityState> temporaries = new ConcurrentHashMap<PersistentEntityId, EntityState>();
 
   public TransientEntityStoreImpl() {
     instance = this;
@@ -206,7 +212,24 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
 
   /** The state of an entity as the current thread sees it: its session's copy, or the committed one. */
   EntityState readState(PersistentEntityId id) {
+    EntityState t = temporaries.get(id);
+    if (t != null) {
+      return t;
+    }
     TransientStoreSessionImpl s = getThreadSession();
     return s != null ? s.read(id) : persistentStore.getState(id);
+  }
+
+  /** The state of a temporary entity, or null when the entity is not temporary. */
+  EntityState getTemporaryState(PersistentEntityId id) {
+    return temporaries.get(id);
+  }
+
+  void putTemporaryState(EntityState state) {
+    temporaries.put(state.id, state);
+  }
+
+  void removeTemporaryState(PersistentEntityId id) {
+    temporaries.remove(id);
   }
 }

@@ -65,7 +65,6 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
   private final LinkedHashSet<PersistentEntityId> removed = new LinkedHashSet<PersistentEntityId>();
   /** Entities this session created and already flushed. */
   private final HashSet<PersistentEntityId> flushedNew = new HashSet<PersistentEntityId>();
-  private final HashSet<PersistentEntityId> temporary = new HashSet<PersistentEntityId>();
   private final HashMap<PersistentEntityId, StackTraceElement> creationPositions = new HashMap<PersistentEntityId, StackTraceElement>();
   /** The changes the last flush wrote, for the listeners. */
   private Set<TransientEntityChange> lastFlushed = new LinkedHashSet<TransientEntityChange>();
@@ -125,7 +124,10 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
   // ---- reading and writing states ----
 
   EntityState read(PersistentEntityId entityId) {
-    EntityState s = working.get(entityId);
+    EntityState s = store.getTemporaryState(entityId);
+    if (s == null) {
+      s = working.get(entityId);
+    }
     if (s != null) {
       return s;
     }
@@ -134,6 +136,10 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
 
   EntityState write(TransientEntityImpl entity) {
     checkOpen();
+    EntityState t = store.getTemporaryState(entity.getPersistentId());
+    if (t != null) {
+      return t;
+    }
     if (readonly) {
       throw new DatabaseStateIsReadonlyException("Session " + name + " is read-only");
     }
@@ -162,13 +168,24 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
     return created.contains(entityId) || flushedNew.contains(entityId);
   }
 
-  boolean isTemporary(PersistentEntityId entityId) {
-    return temporary.contains(entityId);
-  }
-
-  /** A temporary entity lives in this session only and is never written to the store. */
-  void markTemporary(PersistentEntityId entityId) {
-    temporary.add(entityId);
+  /**
+   * Makes the entity temporary: its current state leaves this session for the store's temporary
+   * states, so no flush or commit reports or saves it, and later sessions still see it.
+   */
+  void markTemporary(TransientEntityImpl entity) {
+    checkOpen();
+    PersistentEntityId entityId = entity.getPersistentId();
+    if (store.getTemporaryState(entityId) != null) {
+      return;
+    }
+    if (removed.contains(entityId) || read(entityId) == null) {
+      throw new EntityRemovedInDatabaseException(entity.getType(), entityId);
+    }
+    EntityState s = working.remove(entityId);
+    store.putTemporaryState(s != null ? s : read(entityId).copy());
+    originals.remove(entityId);
+    created.remove(entityId);
+    creationPositions.remove(entityId);
   }
 
   StackTraceElement getCreationPosition(PersistentEntityId entityId) {
@@ -196,6 +213,10 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
   void markRemoved(TransientEntityImpl entity) {
     checkOpen();
     PersistentEntityId entityId = entity.getPersistentId();
+    if (store.getTemporaryState(entityId) != null) {
+      store.removeTemporaryState(entityId);
+      return;
+    }
     if (removed.contains(entityId)) {
       return;
     }
@@ -475,7 +496,6 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
     originals.clear();
     created.clear();
     removed.clear();
-    temporary.clear();
     creationPositions.clear();
     return !changes.isEmpty();
   }
@@ -572,7 +592,7 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
   private void checkRequiredProperties(List<DataIntegrityViolationException> violations) {
     ModelMetaData md = store.getModelMetaData();
     for (Map.Entry<PersistentEntityId, EntityState> w : working.entrySet()) {
-      if (removed.contains(w.getKey()) || temporary.contains(w.getKey())) {
+      if (removed.contains(w.getKey())) {
         continue;
       }
       EntityState s = w.getValue();
@@ -634,9 +654,6 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
       List<EntityState> history = new ArrayList<EntityState>();
       for (Map.Entry<PersistentEntityId, EntityState> w : working.entrySet()) {
         PersistentEntityId i = w.getKey();
-        if (temporary.contains(i)) {
-          continue;
-        }
         if (removed.contains(i)) {
           if (!created.contains(i)) {
             gone.add(i);

@@ -72,6 +72,10 @@ public class WebLocalScope implements Scope {
     return null;
   }
 
+  public Object resolveContextualObject(final String key) {
+    return null;
+  }
+
   static void close() {
     final BeanContainer container = getContainer();
     container.destroy();

@@ -96,7 +96,7 @@ public abstract class WebrBuilderContext extends TBaseBuilderContext {
    * for that input, and checkId("ic", folder) is "ic" keyed by the folder. In debug mode an id
    * written twice in one render is reported.
    */
-  public <T> String checkId(String id, T... parameters) {
+  public <T> String checkId(String id, Object... parameters) {
     String result = ParameterUtil.getParameterString(id, (Object[]) parameters);
     if (result != null && ApplicationManager.isDebugMode()) {
       if (writtenIds == null) {

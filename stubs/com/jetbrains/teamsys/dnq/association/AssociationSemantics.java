@@ -15,9 +15,8 @@ public class AssociationSemantics {
   private AssociationSemantics() {
   }
 
-  @SuppressWarnings("unchecked")
-  public static <T extends Entity> T getToOne(Entity e, String linkName) {
-    return e == null ? null : (T) e.getLink(linkName);
+  public static Entity getToOne(Entity e, String linkName) {
+    return e == null ? null : e.getLink(linkName);
   }
 
   public static EntityIterable getToMany(Entity e, String linkName) {

@@ -4,6 +4,7 @@ package com.jetbrains.teamsys.dnq.database;
 import jetbrains.exodus.database.AssociationEndCardinality;
 import jetbrains.exodus.database.AssociationEndMetaData;
 import jetbrains.exodus.database.AssociationEndType;
+import jetbrains.exodus.database.AssociationMetaData;
 import jetbrains.exodus.database.AssociationType;
 import jetbrains.exodus.database.EntityMetaData;
 
@@ -87,4 +88,18 @@ public class AssociationEndMetaDataImpl implements AssociationEndMetaData {
   public boolean getTargetClearOnDelete() {
     return targetClearOnDelete;
   }
+
+  /** The association this end belongs to; its ends are found through each end's opposite type and name. */
+  public AssociationMetaData getAssociationMetaData() {
+    return ASSOCIATION;
+  }
+
+  private static final AssociationMetaData ASSOCIATION = new AssociationMetaData() {
+    public AssociationEndMetaData getOppositeEnd(AssociationEndMetaData end) {
+      if (end.getAssociationType() == AssociationType.Directed || end.getOppositeEndName() == null || end.getOppositeEntityMetaData() == null) {
+        return null;
+      }
+      return end.getOppositeEntityMetaData().getAssociationEndMetaData(end.getOppositeEndName());
+    }
+  };
 }

@@ -2,8 +2,8 @@
 package com.jetbrains.teamsys.dnq.database;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import jetbrains.exodus.database.AssociationEndCardinality;
@@ -19,8 +19,9 @@ public class ModelMetaDataImpl implements ModelMetaData {
   public ModelMetaDataImpl() {
   }
 
-  /** For Spring: the entity types the schema names. */
-  public void setEntityMetaDatas(List<EntityMetaData> entityMetaDatas) {
+  /** The entity types the schema names; they replace any types known before. */
+  public synchronized void setEntityMetaDatas(Collection<EntityMetaData> entityMetaDatas) {
+    entities.clear();
     for (EntityMetaData emd : entityMetaDatas) {
       addEntityMetaData(emd);
     }

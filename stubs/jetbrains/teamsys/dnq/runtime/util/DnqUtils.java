@@ -180,13 +180,12 @@ public class DnqUtils {
   }
 
   /** The entity, checked to be of the type when both types are known to the registry. */
-  @SuppressWarnings("unchecked")
-  public static <T> T cast(Object entity, String entityType) {
+  public static Entity cast(Object entity, String entityType) {
     if (entity instanceof Entity && !_instanceOf((Entity) entity, entityType)
         && persistentClasses.containsKey(entityType) && persistentClasses.containsKey(((Entity) entity).getType())) {
       throw new ClassCastException(((Entity) entity).getType() + " is not " + entityType);
     }
-    return (T) entity;
+    return (Entity) entity;
   }
 
   public static String toPersistentId(Entity entity) {

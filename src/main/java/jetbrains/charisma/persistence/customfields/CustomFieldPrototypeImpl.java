@@ -180,8 +180,8 @@ public class CustomFieldPrototypeImpl extends BasePersistentClassImpl {
     return actualType == expectedType ? actualType.getValue(issue, self) : null;
   }
 
-  public Iterable<Object> getValues(final Entity issue, final Entity self) {
-    return getType(self).getValues(issue, self);
+  public <T> Iterable<T> getValues(final Entity issue, final Entity self) {
+    return (Iterable<T>) getType(self).getValues(issue, self);
   }
 
   public Iterable<Entity> filterIssues(final Iterable<Entity> issues, final Object candidate, final Entity self) {

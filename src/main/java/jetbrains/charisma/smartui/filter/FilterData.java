@@ -16,6 +16,7 @@ import jetbrains.charisma.smartui.parser.searchRequest.ParseError;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.baseLanguage.tuples.runtime.MultiTuple;
 import jetbrains.mps.baseLanguage.tuples.runtime.Tuples;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
@@ -149,6 +150,21 @@ public class FilterData {
 
   public int getSize() {
     return QueryOperations.getSize(getIssues(true, false));
+  }
+
+  /**
+   * Counts the found issues, stopping at atLeast: the count, and whether it is the exact total
+   * (true when the issues ran out before the bound was reached).
+   */
+  public Tuples._2<Integer, Boolean> getAtLeastResults(int atLeast) {
+    int count = 0;
+    for (Entity ignored : getIssues(true, false)) {
+      if (count >= atLeast) {
+        return MultiTuple.<Integer, Boolean>from(count, false);
+      }
+      count++;
+    }
+    return MultiTuple.<Integer, Boolean>from(count, true);
   }
 
   /**

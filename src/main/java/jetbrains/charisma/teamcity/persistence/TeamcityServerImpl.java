@@ -33,7 +33,10 @@ public class TeamcityServerImpl extends BasePersistentClassImpl {
     return StringUtils.removeEnd(StringUtils.trimToEmpty((String) PrimitiveAssociationSemantics.get(server, "url", String.class, null)), "/");
   }
 
-  public String getBuildHref(Long buildId, Entity server) {
+  /**
+   * Link to a build's log; the build id is a number or its text form.
+   */
+  public String getBuildHref(Object buildId, Entity server) {
     return base(server) + "/viewLog.html?buildId=" + buildId;
   }
 

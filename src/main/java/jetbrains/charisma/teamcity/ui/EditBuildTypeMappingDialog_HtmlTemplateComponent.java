@@ -145,7 +145,7 @@ public class EditBuildTypeMappingDialog_HtmlTemplateComponent extends TemplateCo
       bd.append("<div class=\"jt-fieldset-pair\"><label>Command for issues fixed in ${build}</label> <input");
       attributes(bd, "mappingCommand");
       bd.append(" class=\"jt-input\" type=\"text\" value=\"");
-      bd.append(HtmlStringUtil.html(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(StringUtils.defaultString((String) PrimitiveAssociationSemantics.get(bc, "command", String.class, null)), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName("mappingCommand"), true, new Object[]{}), false))));
+      bd.append(HtmlStringUtil.html(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(StringUtils.defaultString((String) PrimitiveAssociationSemantics.get(bc, "command", String.class, null))), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName("mappingCommand"), true, new Object[]{}), false)));
       bd.append("\"/></div>");
       bd.appendNewLine();
       child(bd, "EditBuildTypeMappingDialogAdvanced", bc, true);
@@ -243,7 +243,7 @@ public class EditBuildTypeMappingDialog_HtmlTemplateComponent extends TemplateCo
     bd.append("<div class=\"jt-fieldset-pair\"><input");
     attributes(bd, name);
     bd.append(" class=\"jt-input\" type=\"checkbox\"");
-    if (Boolean.TRUE.equals(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(Boolean.TRUE.equals(value), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName(name), true, new Object[]{}), false)))) {
+    if (Boolean.TRUE.equals(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(Boolean.TRUE.equals(value)), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName(name), true, new Object[]{}), false))) {
       bd.append(" checked=\"checked\"");
     }
     bd.append("/> <label>" + label + "</label></div>");

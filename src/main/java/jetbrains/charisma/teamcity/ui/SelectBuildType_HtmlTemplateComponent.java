@@ -238,7 +238,7 @@ public class SelectBuildType_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendNewLine();
       // The initial value is the build type currently mapped on "bc". It can be null when none is
       // mapped.
-      BuildTypeRef value = (builderContext).getCurrentTemplateComponent().registerInputValue(new InputValue<BuildTypeRef>((((TeamcityBuildConfMappingImpl) DnqUtils.getPersistentClassInstance(((Entity) ((SelectBuildType_HtmlTemplateComponent) (builderContext).getCurrentTemplateComponent()).getTemplateParameters().get("bc")), "TeamcityBuildConfMapping")).getBuildTypeRef(((Entity) ((SelectBuildType_HtmlTemplateComponent) (builderContext).getCurrentTemplateComponent()).getTemplateParameters().get("bc")))), ParameterUtil.getParameterStringWithPost((builderContext).getCurrentTemplateComponent().getFullLabeledInputName("selectBuildType"), true), false));
+      BuildTypeRef value = (builderContext).getCurrentTemplateComponent().registerInputValue(new InputValue<BuildTypeRef>((((TeamcityBuildConfMappingImpl) DnqUtils.getPersistentClassInstance(((Entity) ((SelectBuildType_HtmlTemplateComponent) (builderContext).getCurrentTemplateComponent()).getTemplateParameters().get("bc")), "TeamcityBuildConfMapping")).getBuildTypeRef(((Entity) ((SelectBuildType_HtmlTemplateComponent) (builderContext).getCurrentTemplateComponent()).getTemplateParameters().get("bc"))))), ParameterUtil.getParameterStringWithPost((builderContext).getCurrentTemplateComponent().getFullLabeledInputName("selectBuildType"), true), false);
       builderContext.appendIndent();
       builderContext.append("<div");
 

@@ -195,7 +195,7 @@ public abstract class BaseComplexFilterCreator<T extends Entity> extends BaseIss
     // For a multi-value field, the value joins the existing executor and null is returned, so no
     // second executor is created. A single-value field always gets a new executor.
     if (ce != null && cf.isMultivalue()) {
-      ((ComplexCommandExecutor<T>) ce).addValue((Entity) getFilterValue());
+      ((ComplexCommandExecutor<T>) ce).addValue((T) getFilterValue());
       return null;
     }
 

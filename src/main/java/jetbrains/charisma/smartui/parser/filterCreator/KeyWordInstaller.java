@@ -63,10 +63,18 @@ public abstract class KeyWordInstaller<T, V> {
       return;
     }
     for (Tuples._2<String, Integer> key : keys) {
-      if (key._0() != null) {
+      if (!(isTabooWord(key._0()))) {
         add(treeKey, key._0(), createFilter(entity, key._1()), plural);
       }
     }
+  }
+
+  /**
+   * True for a key that must not become a keyword of an object: here a missing or blank one;
+   * installers add their own reserved words.
+   */
+  protected boolean isTabooWord(String key) {
+    return key == null || key.trim().length() == 0;
   }
 
   public void add(String treeKey, String key, final Object value, boolean plural) {

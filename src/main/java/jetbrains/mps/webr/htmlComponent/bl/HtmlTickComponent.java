@@ -1,5 +1,6 @@
 package jetbrains.mps.webr.htmlComponent.bl;
 
+import org.joda.time.Period;
 import webr.framework.runtime.response.JsCommandResponse;
 
 /**
@@ -11,6 +12,10 @@ public class HtmlTickComponent {
 
   public static JsCommandResponse start(String widgetId, int intervalMillis) {
     return WidgetJs.call(widgetId, "start", String.valueOf(intervalMillis));
+  }
+
+  public static JsCommandResponse start(String widgetId, Period interval) {
+    return start(widgetId, (int) interval.toStandardDuration().getMillis());
   }
 
   public static JsCommandResponse stop(String widgetId) {
