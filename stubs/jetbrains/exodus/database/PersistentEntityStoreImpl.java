@@ -354,6 +354,7 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
     return result;
   }
 
+  /** The size of the store's files without the blobs they hold, which getBlobsSize counts. */
   public long getStoreSize() {
     long result = 0;
     File[] files = location.listFiles();
@@ -362,7 +363,7 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
         result += f.length();
       }
     }
-    return result;
+    return Math.max(0, result - getBlobsSize());
   }
 
   // ---- saving ----

@@ -17,6 +17,7 @@ import jetbrains.charisma.persistent.DiskSpaceManagement;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.baseLanguage.closures.runtime._Adapters;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;

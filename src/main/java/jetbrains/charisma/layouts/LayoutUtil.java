@@ -52,6 +52,7 @@ public class LayoutUtil {
       builderContext.append("\";</script>");
       builderContext.appendNewLine();
     }
+    LinkUtil.addScriptDependencies(builderContext, ListSequence.fromListAndArray(new ArrayList<String>(), "jetbrains.mps.webr.jquery.jquery", "jetbrains.mps.webr.runtime.webr", "jetbrains.charisma.smartui.charisma", "jetbrains.charisma.smartui.commands.new.ui.CommandDialogSupport"));
     builderContext.decreaseIndent();
     builderContext.append("</head>");
     builderContext.appendNewLine();

@@ -1,0 +1,599 @@
+/*
+ * The application's page scripts: the objects the rendered pages call (charisma.*, WikiUtil,
+ * FormChangesTracker, the mobile pages ...), in their plainest working form. Needs jQuery and the
+ * page runtime (jetbrains/mps/webr/runtime/webr.js) loaded before it.
+ */
+(function ($) {
+  var charisma = window.charisma = window.charisma || {};
+  var smartui = charisma.smartui = charisma.smartui || {};
+
+  window.trace = function (text) {
+    if (window.console && console.log) {
+      console.log(text);
+    }
+  };
+
+  // Scrolls the page so the element shows.
+  $.fn.scrollTo = function () {
+    if (this[0] && this[0].scrollIntoView) {
+      this[0].scrollIntoView(false);
+    }
+    return this;
+  };
+
+  // The keys of the shortcuts the page scripts check (the server shows the same in tooltips).
+  window.SmartUIShortCuts = {
+    AddFile: "Ctrl+Alt+A",
+    TakeScreenshot: "Ctrl+Alt+P",
+    PasteFromClipboard: "Ctrl+Alt+V",
+    PasteFromClipboardNoPreview: "Ctrl+Alt+Shift+V",
+    SubmitIssueEdit: "Ctrl+Enter",
+    CommandDialog: "Ctrl+Alt+J",
+    ExpandCollapseExceptions: "Ctrl+Alt+E"
+  };
+
+  // ---- wiki markup ---------------------------------------------------------------------------
+
+  window.WikiUtil = {
+    /**
+     * The toggle in front of a cut or a stack trace: opens or closes the hidden part. The elements
+     * after the toggle up to the body (titles, ellipsis, body) switch their wiki-hidden class; a
+     * cut's title stays.
+     */
+    wikiCollapse: function (toggle) {
+      $(toggle).toggleClass("wiki-minus");
+      for (var e = toggle.nextSibling; e; e = e.nextSibling) {
+        if (e.nodeType !== 1) {
+          continue;
+        }
+        var $e = $(e);
+        if ($e.hasClass("wiki-cut-title")) {
+          continue;
+        }
+        $e.toggleClass("wiki-hidden");
+        if (!$e.hasClass("wiki-hellip") && !$e.hasClass("wiki-exception-title")) {
+          break;
+        }
+      }
+    }
+  };
+
+  // ---- unsaved changes -----------------------------------------------------------------------
+
+  /** Warns before leaving a page whose captured forms were changed and not saved. */
+  function FormChangesTracker() {
+    this.forms = [];
+  }
+
+  function formState(form) {
+    return $(form).find("input, select, textarea").map(function () {
+      var type = (this.type || "").toLowerCase();
+      return type === "checkbox" || type === "radio" ? String(this.checked) : this.value;
+    }).get().join("\u0000");
+  }
+
+  FormChangesTracker.prototype.capture = function (form) {
+    if (form) {
+      this.forms.push({id: form.id, state: formState(form)});
+    }
+  };
+
+  /** After a form was saved or refreshed: its current state is the saved one. */
+  FormChangesTracker.prototype.rebind = function (form) {
+    if (!form) {
+      return;
+    }
+    var found = false;
+    $.each(this.forms, function (i, f) {
+      if (f.id === form.id) {
+        f.state = formState(form);
+        found = true;
+      }
+    });
+    if (!found) {
+      this.capture(form);
+    }
+  };
+
+  FormChangesTracker.prototype.isChanged = function () {
+    var changed = false;
+    $.each(this.forms, function (i, f) {
+      var form = document.getElementById(f.id);
+      if (form && formState(form) !== f.state) {
+        changed = true;
+      }
+    });
+    return changed;
+  };
+
+  var tracker = null;
+  FormChangesTracker.getInstance = function () {
+    if (!tracker) {
+      tracker = new FormChangesTracker();
+      $(window).bind("beforeunload", function () {
+        if (tracker.isChanged()) {
+          return "There are unsaved changes on this page.";
+        }
+      });
+      // Saving posts the form's button click; what the page has then is saved.
+      $(document).on("click", "button[cn], input[type=submit][cn]", function () {
+        $.each(tracker.forms, function (i, f) {
+          var form = document.getElementById(f.id);
+          if (form) {
+            f.state = formState(form);
+          }
+        });
+      });
+    }
+    return tracker;
+  };
+  window.FormChangesTracker = FormChangesTracker;
+
+  // ---- editable fields -----------------------------------------------------------------------
+
+  /**
+   * A read-only field shown as a link (div.regCC) whose editor (the following div.combobox) is
+   * shown on click: the link hides and the editor's list loads.
+   */
+  window.regCC2 = function (element, event) {
+    var combo = $(element).nextAll(".combobox").first();
+    if (combo.length === 0) {
+      return true;
+    }
+    $(element).hide();
+    combo.show().removeClass("hidden");
+    var input = combo.find("input").get(0);
+    if (input) {
+      input.focus();
+    } else {
+      Webr.component.ComboBoxComponent.load(combo.get(0));
+    }
+    return false;
+  };
+  // The same for fields with several values.
+  window.regMBC2 = window.regCC2;
+
+  // ---- search and command suggestions ----------------------------------------------------------
+
+  /** Query suggestions of a project's search from the REST API (project: short name or ""). */
+  charisma.Rest = function (project) {
+    this.url = cr.baseUrl + "/rest/issue/intellisense";
+    this.parameter = "filter";
+    this.project = project;
+  };
+
+  /** Commands have no suggestions here: the field stays a plain text field. */
+  charisma.CommandRest = function (project) {
+    this.url = null;
+    this.project = project;
+  };
+
+  charisma.Rest.bind = function (input, rest) {
+    if (!input) {
+      return;
+    }
+    input.crRest = rest;
+    var timer = null;
+    $(input).bind("input", function () {
+      window.clearTimeout(timer);
+      timer = window.setTimeout(function () {
+        charisma.Rest.$(input).suggest();
+      }, 200);
+    }).bind("blur", function () {
+      window.setTimeout(function () {
+        $(input).next(".cr-suggest").remove();
+      }, 200);
+    });
+  };
+
+  function ask(input, done) {
+    var rest = input && input.crRest;
+    if (!rest || !rest.url) {
+      return;
+    }
+    var data = {caret: input.selectionStart != null ? input.selectionStart : input.value.length};
+    data[rest.parameter] = input.value;
+    if (rest.project) {
+      data.project = rest.project;
+    }
+    $.ajax({url: rest.url, data: data, dataType: "xml"}).done(done);
+  }
+
+  charisma.Rest.$ = function (input) {
+    return {
+      /** Marks the field when the server finds errors in its query. */
+      underline: function () {
+        ask(input, function (xml) {
+          var error = $(xml).find("highlight > range").filter(function () {
+            return /error/i.test($(this).attr("style") || "");
+          }).length > 0;
+          $(input).toggleClass("cr-query-error", error);
+        });
+      },
+      /** Shows the completions for the caret; choosing one puts it into the query. */
+      suggest: function () {
+        ask(input, function (xml) {
+          $(input).next(".cr-suggest").remove();
+          var items = $(xml).find("suggest > item");
+          if (items.length === 0) {
+            return;
+          }
+          var list = $("<ul class=\"cr-suggest\" style=\"position:absolute;z-index:9000;background:#fff;border:1px solid #999;list-style:none;margin:0;padding:0\"></ul>");
+          items.each(function () {
+            var item = $(this);
+            var text = (item.children("prefix").text() || "") + item.children("option").text() + (item.children("suffix").text() || "");
+            $("<li style=\"padding:2px 6px;cursor:pointer\"></li>").text(item.children("option").text()).attr("title", item.children("description").text()).mousedown(function (e) {
+              e.preventDefault();
+              var start = parseInt(item.attr("completionStart"), 10) || 0;
+              var end = parseInt(item.attr("completionEnd"), 10) || start;
+              input.value = input.value.substring(0, start) + text + input.value.substring(end);
+              list.remove();
+              input.focus();
+            }).appendTo(list);
+          });
+          list.insertAfter(input);
+        });
+      }
+    };
+  };
+
+  // ---- the issues pages ----------------------------------------------------------------------
+
+  /** The issue list of a page: its items are the elements of class issue under the content. */
+  function IssuesList(config) {
+    this.config = config || {};
+    this.allFoundIssuesAreSelected = false;
+    this.selected = null;
+    if (this.config.focusOnLoad) {
+      this.focus();
+    }
+  }
+
+  IssuesList.prototype.content = function () {
+    return $(document.getElementById(this.config.content));
+  };
+  IssuesList.prototype.addOrUpdateItem = function (element) {
+    var list = this;
+    var item = {
+      element: element,
+      comments: null,
+      selectItem: function (selected) {
+        if (selected) {
+          list.clearSelection();
+          list.selected = item;
+          $(element).addClass(list.config.selectedItemClass || "selected");
+        }
+        return item;
+      },
+      setComments: function (comments) {
+        item.comments = comments;
+      },
+      getComments: function () {
+        return item.comments || new smartui.CommentsList({});
+      }
+    };
+    return item;
+  };
+  IssuesList.prototype.clearSelection = function () {
+    this.content().find("." + (this.config.selectedItemClass || "selected")).removeClass(this.config.selectedItemClass || "selected");
+    this.selected = null;
+  };
+  IssuesList.prototype.getSelected = function () {
+    return this.selected || this.addOrUpdateItem(null);
+  };
+  IssuesList.prototype.focus = function () {
+    var first = this.content().find("a[href]").get(0);
+    if (first) {
+      first.focus();
+    }
+  };
+  IssuesList.prototype.outline = function () {
+    this.content().find("." + (this.config.outlineItemClass || "create")).first().scrollTo();
+  };
+  IssuesList.prototype.multipleChecked = function () {
+    return this.content().find("input[type=checkbox]:checked").length > 1;
+  };
+  IssuesList.prototype.unhandleKeys = function () {
+  };
+
+  smartui.App = function () {
+    this.fullIssueScreen = false;
+    this.issuesList = null;
+  };
+  smartui.App.prototype = {
+    setNewInlineIssue: function (element) {
+      this.newInlineIssue = element;
+    },
+    /** The function that expands or collapses the stack traces (Ctrl+Alt+E). */
+    setExceptionStateToggler: function (toggle) {
+      $(document).unbind("keydown.crExceptions").bind("keydown.crExceptions", function (e) {
+        if (Webr.util.Key.isApplicable(e, SmartUIShortCuts.ExpandCollapseExceptions)) {
+          toggle();
+          return false;
+        }
+      });
+    },
+    /** A click on the toggler shows or hides the sidebar. */
+    createSidebarToggler: function (toggler, sidebar, content) {
+      var app = this;
+      this.sidebar = sidebar;
+      $(toggler).click(function () {
+        app.toggleSidebar($(sidebar).is(":hidden"));
+      });
+    },
+    toggleSidebar: function (visible) {
+      if (this.sidebar) {
+        $(this.sidebar).toggle(!!visible);
+      }
+    },
+    updateSidebar: function (sidebar) {
+      this.sidebar = sidebar || this.sidebar;
+    },
+    updateSidebarTogglerPositionAndHeight: function () {
+    },
+    setNewIssueActive: function (active) {
+      this.newIssueActive = active;
+    },
+    setDetailLevelLinks: function (links) {
+      this.detailLevelLinks = links;
+    },
+    setToolBar: function (toolbar) {
+      this.toolbar = toolbar;
+    },
+    setSearchUrl: function (url) {
+      this.searchUrl = url;
+    },
+    setSearchField: function (field, onSuggest) {
+      this.searchField = field;
+    },
+    setRecentSearches: function (element) {
+      this.recentSearches = element;
+    },
+    updateIssueList: function (config) {
+      this.issuesList = new IssuesList(config);
+    }
+  };
+  smartui.App.setFocusToSearchField = function () {
+    var app = smartui.App.APP;
+    if (app && app.searchField) {
+      app.searchField.focus();
+    }
+  };
+  smartui.App.getSelectedIssueId = function () {
+    var app = smartui.App.APP;
+    var item = app && app.issuesList && app.issuesList.selected;
+    return item && item.element ? item.element.getAttribute("p0") || item.element.id : null;
+  };
+
+  /** Pager links: Ctrl+Left/Right/Home/End follow the previous/next/first/last page links. */
+  smartui.Pager = function (links) {
+    var keys = {firstPageHref: "Ctrl+Home", prevPageHref: "Ctrl+Left", nextPageHref: "Ctrl+Right", lastPageHref: "Ctrl+End"};
+    $(document).bind("keydown", function (e) {
+      for (var name in keys) {
+        var link = links[name];
+        if (link && Webr.util.Key.isApplicable(e, keys[name]) && !$(link).hasClass("jt-player-disabled")) {
+          if (link.href && link.getAttribute("href").indexOf("javascript:") !== 0) {
+            window.location.href = link.href;
+          } else {
+            $(link).click();
+          }
+          return false;
+        }
+      }
+    });
+  };
+
+  smartui.Toolbar = function (element) {
+    this.element = element;
+  };
+
+  /** The comments of an issue: the selected one is the last clicked. */
+  smartui.CommentsList = function (config) {
+    var list = this;
+    this.config = config;
+    this.selected = null;
+    $(config.contentDiv).on("click", ".comment, [cn]", function () {
+      list.selected = this;
+    });
+  };
+  smartui.CommentsList.prototype.getSelected = function () {
+    var list = this;
+    return {
+      refresh: function () {
+        if (list.selected && list.config.selectedItemClass) {
+          $(list.selected).addClass(list.config.selectedItemClass);
+        }
+      }
+    };
+  };
+
+  smartui.Filter = {
+    setFilterPopup: function (element) {
+      this.popup = element;
+    },
+    showFilterPopup: function () {
+      if (this.popup) {
+        $(this.popup).show();
+      }
+    },
+    hideFilterPopup: function () {
+      if (this.popup) {
+        $(this.popup).hide();
+      }
+    }
+  };
+
+  /** The full issue page. */
+  smartui.FullScreenIssue = {
+    instance: null,
+    getInstance: function () {
+      if (!smartui.FullScreenIssue.instance) {
+        smartui.FullScreenIssue.instance = {
+          commentsList: new smartui.CommentsList({}),
+          setCommentsList: function (list) {
+            this.commentsList = list;
+          },
+          setNewIssueId: function (id) {
+            this.newIssueId = id;
+          }
+        };
+      }
+      return smartui.FullScreenIssue.instance;
+    },
+    getIssueId: function () {
+      var instance = smartui.FullScreenIssue.instance;
+      return instance && instance.issueId ? instance.issueId : null;
+    },
+    /** Edit mode shows the elements of class editMode and hides those of class viewMode. */
+    toggleEditMode: function (edit) {
+      $(document.body).toggleClass("editMode", !!edit);
+    },
+    updateConfig: function (issue) {
+      var instance = smartui.FullScreenIssue.getInstance();
+      instance.issueId = issue ? issue.getAttribute("p0") || issue.id : null;
+    },
+    updateLinkedIssueList: function (list) {
+    }
+  };
+
+  smartui.NewIssueSwitcher = {instance: null};
+
+  smartui.PropertySelector = {
+    getInstance: function () {
+      return {
+        init: function (name, elementId, onEdit, onCancel) {
+        }
+      };
+    }
+  };
+
+  var header = {
+    setHelpLink: function (link) {
+      this.helpLink = link;
+    },
+    setUserWatchFolder: function (element) {
+      this.userWatchFolder = element;
+    }
+  };
+  smartui.Header = {
+    getInstance: function () {
+      return header;
+    }
+  };
+
+  /** The check box that selects all issues of the page. */
+  smartui.SelectionActions = {
+    checkAllCheckbox: {checked: false},
+    init: function (checkbox) {
+      if (checkbox) {
+        smartui.SelectionActions.checkAllCheckbox = checkbox;
+        $(checkbox).click(function () {
+          var app = smartui.App.APP;
+          if (app && app.issuesList) {
+            app.issuesList.content().find("input[type=checkbox]").prop("checked", checkbox.checked);
+          }
+        });
+      }
+    },
+    triggCheckAllCheckbox: function () {
+      var checkbox = smartui.SelectionActions.checkAllCheckbox;
+      checkbox.checked = !checkbox.checked;
+    }
+  };
+
+  /** Copies the selected issue's id (TEXT) on request; plain pages select the text instead. */
+  smartui.TextCopier = {
+    TEXT: "",
+    getInstance: function (id) {
+      return smartui.TextCopier;
+    }
+  };
+
+  // ---- admin entity browser --------------------------------------------------------------------
+
+  /** Rows of the entity browser: navigating opens a row, showing its children. */
+  window.Control = function (bodyId) {
+    this.bodyId = bodyId;
+  };
+  window.Control.prototype.updateRow = function (rowId) {
+    $(document.getElementById(rowId)).show();
+  };
+  window.Control.prototype.navigateTo = function (rowId) {
+    var row = document.getElementById(rowId);
+    if (row) {
+      $(row).scrollTo();
+    }
+  };
+
+  // ---- command toolbar ---------------------------------------------------------------------------
+
+  /** Keyboard shortcuts of the issue commands toolbar; hides or shows its menu. */
+  window.CommandToolbarGuard = {
+    registerHandlers: function (menu, onKey, listeners) {
+      $(document).bind("keydown", function (e) {
+        return onKey(e);
+      });
+      return menu;
+    },
+    get: function (menu) {
+      return menu;
+    }
+  };
+
+  // ---- bookmarklet -----------------------------------------------------------------------------
+
+  window.CreateIssueBookmarklet = {
+    getInstance: function (config) {
+      var bookmarklet = {config: config};
+      if (config && config.close) {
+        $(config.close).click(function () {
+          window.close();
+        });
+      }
+      return bookmarklet;
+    }
+  };
+
+  // ---- mobile pages ----------------------------------------------------------------------------
+
+  /** Mobile pages: divs with data-role="page"; one shows at a time. */
+  var mobile = {leftPage: null, rightPage: null};
+  window.youtrack = window.youtrack || {};
+  youtrack.mobile = {
+    Mobile: {
+      instance: null,
+      LOAD_TEMPLATE_HANDLER: [],
+      getInstance: function () {
+        return mobile;
+      },
+      init: function () {
+      },
+      changePage: function (pageId) {
+        $("[data-role=page]").hide();
+        $(document.getElementById(pageId)).show().trigger("pageshow");
+      },
+      /** The listener for address changes: "#<page id>" shows that page. */
+      processHashChange: function () {
+        return function () {
+          var pageId = window.location.hash.replace(/^#/, "");
+          if (pageId && document.getElementById(pageId)) {
+            youtrack.mobile.Mobile.changePage(pageId);
+          }
+        };
+      },
+      propertyChange: function () {
+      },
+      setPropertiesPagePropertyList: function (list, onChange) {
+        $(list).on("change", "select", function () {
+          onChange();
+        });
+      }
+    }
+  };
+
+  window.MobileUtil = {
+    refreshListView: function (list) {
+      $(list).show();
+    }
+  };
+})(jQuery);
