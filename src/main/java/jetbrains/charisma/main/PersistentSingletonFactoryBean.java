@@ -9,6 +9,7 @@ import java.util.List;
 
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.TransientStoreSession;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -21,12 +22,20 @@ import org.springframework.beans.factory.FactoryBean;
  * runs in a session of its own, committed at once, so the entity outlives the caller's session.
  */
 public class PersistentSingletonFactoryBean implements FactoryBean<Entity> {
+  /**
+   * Set while this thread makes a singleton entity: listeners of that session's flush that ask for
+   * a singleton get it from the making session, which holds the new entities.
+   */
+  private static final ThreadLocal<Integer> MAKING = new ThreadLocal<Integer>();
+  private final ThreadLocal<Boolean> making = new ThreadLocal<Boolean>();
+
   private String entityType;
   private Class<?> persistentClass;
   private String factoryMethod = "constructor";
   private List<Object> factoryArguments = new ArrayList<Object>();
   private String property;
   private Object value;
+  private String createdWith;
 
   public void setEntityType(String entityType) {
     this.entityType = entityType;
@@ -60,15 +69,40 @@ public class PersistentSingletonFactoryBean implements FactoryBean<Entity> {
     this.value = value;
   }
 
+  /**
+   * The bean whose entity makes this one too (the user group root makes the "All Users" group):
+   * when there is none yet, that bean is got first, and only if the entity is still missing is one
+   * made here.
+   */
+  public void setCreatedWith(String createdWith) {
+    this.createdWith = createdWith;
+  }
+
   public Entity getObject() throws Exception {
     TransientStoreSession outer = DnqUtils.getCurrentTransientSession();
+    if (outer != null && MAKING.get() != null) {
+      Entity made = find();
+      if (made != null) {
+        return made;
+      }
+    }
+    if (making.get() != null) {
+      throw new IllegalStateException("The " + entityType + " singleton is asked for while it is made");
+    }
     if (outer != null) {
       TransientStoreUtil.suspend(outer);
     }
+    Integer depth = MAKING.get();
+    MAKING.set(depth == null ? 1 : depth + 1);
+    making.set(Boolean.TRUE);
     try {
       TransientStoreSession session = DnqUtils.beginTransientSession("singleton " + entityType);
       try {
-        Entity result = QueryOperations.getFirst(property == null ? QueryOperations.queryGetAll(entityType) : QueryOperations.query(entityType, new PropertyEqual(property, value)));
+        Entity result = find();
+        if (result == null && createdWith != null) {
+          ServiceLocator.getBean(createdWith);
+          result = find();
+        }
         if (result == null) {
           result = create();
         }
@@ -79,10 +113,20 @@ public class PersistentSingletonFactoryBean implements FactoryBean<Entity> {
         throw new IllegalStateException(t);
       }
     } finally {
+      making.remove();
+      if (depth == null) {
+        MAKING.remove();
+      } else {
+        MAKING.set(depth);
+      }
       if (outer != null) {
         DnqUtils.resumeTransientSession(outer);
       }
     }
+  }
+
+  private Entity find() {
+    return QueryOperations.getFirst(property == null ? QueryOperations.queryGetAll(entityType) : QueryOperations.query(entityType, new PropertyEqual(property, value)));
   }
 
   private Entity create() throws Exception {

@@ -10,14 +10,17 @@ import java.io.File;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.PersistentEntityStoreImpl;
 import jetbrains.exodus.database.TransientStoreSession;
+import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.exodus.database.impl.TransientEntityStoreImpl;
+import jetbrains.teamsys.dnq.runtime.queries.EnumConst;
 
 /**
  * Test helper: writes a database folder whose setup is already complete, through the entity
- * store's own API (no persistent class of the application runs, no licence is made or checked,
- * no application setting is touched). The folder holds the application meta data with
- * setupComplete, the root user with the given password, the guest, and one project "DEMO" with two
- * issues, the first with a comment.
+ * store's own API (no licence is made or checked, no application setting is touched). The folder
+ * holds the application meta data with setupComplete, the root user with the given password and
+ * the role "Administrator" holding every permission (the store's enum constants of Permission),
+ * the guest (banned, as a new install leaves it), and one project "DEMO" with two issues, the
+ * first with a comment.
  *
  * <p>Run from a shell: {@code mvn test-compile exec:java -Dexec.classpathScope=test
  * -Dexec.mainClass=jetbrains.charisma.main.PreparedDatabase -Dexec.args="DIR PASSWORD"}.
@@ -50,7 +53,15 @@ public class PreparedDatabase {
 
         Entity root = user(session, "root", "Root", false);
         PrimitiveAssociationSemantics.setHashed(root, "password", rootPassword);
-        user(session, "guest", "Guest", false);
+        Entity role = session.newEntity("Role");
+        PrimitiveAssociationSemantics.set(role, "name", "Administrator", String.class);
+        for (EnumConst permission : PermissionImpl.__CONTAINER__.getAll()) {
+          DirectedAssociationSemantics.createToMany(role, "permissions", permission.get());
+        }
+        Entity rootRole = session.newEntity("UserRole");
+        AggregationAssociationSemantics.setManyToOne(root, "userRoles", "user", rootRole);
+        DirectedAssociationSemantics.setToOne(rootRole, "role", role);
+        user(session, "guest", "Guest", true);
 
         Entity project = session.newEntity("Project");
         PrimitiveAssociationSemantics.set(project, "name", "Demo project", String.class);
@@ -86,6 +97,14 @@ public class PreparedDatabase {
     PrimitiveAssociationSemantics.set(user, "fullName", fullName, String.class);
     PrimitiveAssociationSemantics.set(user, "banned", banned, Boolean.class);
     PrimitiveAssociationSemantics.set(user, "registered", System.currentTimeMillis(), Long.class);
+    // the values a new profile starts with
+    Entity profile = session.newEntity("UserProfile");
+    PrimitiveAssociationSemantics.set(profile, "pageSize", 30, Integer.class);
+    PrimitiveAssociationSemantics.set(profile, "welcomeActiveTab", 0, Integer.class);
+    for (String section : new String[]{"savedSearchesExpanded", "tagsExpanded", "irrelevantSearchesExpanded", "irrelevantTagsExpanded"}) {
+      PrimitiveAssociationSemantics.set(profile, section, false, Boolean.class);
+    }
+    AggregationAssociationSemantics.setOneToOne(user, "profile", "user", profile);
     return user;
   }
 
