@@ -62,6 +62,8 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
   /** Committed state of each changed entity when this session first changed it; absent for new ones. */
   private final HashMap<PersistentEntityId, EntityState> originals = new HashMap<PersistentEntityId, EntityState>();
   private final LinkedHashSet<PersistentEntityId> created = new LinkedHashSet<PersistentEntityId>();
+  /** Entities this session made temporary: its own queries still list them. */
+  private final LinkedHashSet<PersistentEntityId> madeTemporary = new LinkedHashSet<PersistentEntityId>();
   private final LinkedHashSet<PersistentEntityId> removed = new LinkedHashSet<PersistentEntityId>();
   /** Entities this session created and already flushed. */
   private final HashSet<PersistentEntityId> flushedNew = new HashSet<PersistentEntityId>();
@@ -183,6 +185,7 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
     }
     EntityState s = working.remove(entityId);
     store.putTemporaryState(s != null ? s : read(entityId).copy());
+    madeTemporary.add(entityId);
     originals.remove(entityId);
     created.remove(entityId);
     creationPositions.remove(entityId);
@@ -285,6 +288,12 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
         EntityState s = working.get(c);
         if (s != null && type.equals(s.type) && !removed.contains(c)) {
           result.add(new TransientEntityImpl(store, c, s.type));
+        }
+      }
+      for (PersistentEntityId t : madeTemporary) {
+        EntityState s = store.getTemporaryState(t);
+        if (s != null && type.equals(s.type)) {
+          result.add(new TransientEntityImpl(store, t, s.type));
         }
       }
     }

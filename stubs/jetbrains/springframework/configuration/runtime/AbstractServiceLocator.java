@@ -117,7 +117,8 @@ public abstract class AbstractServiceLocator {
   }
 
   protected void checkClosed(String id) {
-    if (closed) {
+    // While the context is still closing, destroy methods may look up the beans they stop.
+    if (closed && !beanFactory.isActive()) {
       throw new IllegalStateException("Service locator is closed, can't get [" + id + "]");
     }
   }

@@ -21,6 +21,10 @@ public class PrimitiveAssociationSemantics {
       return nullValue;
     }
     Comparable v = convert(e.getProperty(propertyName), propertyType);
+    if (v == null && nullValue == null && propertyType == Boolean.class) {
+      // A persistent boolean that was never set reads as false.
+      return (T) Boolean.FALSE;
+    }
     return v == null ? nullValue : (T) v;
   }
 

@@ -36,8 +36,15 @@ public class EventsMultiplexer {
     }
   });
 
+  /** When set, async listeners run as jobs of this processor instead of on the events thread. */
+  private volatile jetbrains.exodus.core.execution.JobProcessor asyncJobProcessor;
+
   public static EventsMultiplexer getInstance() {
     return INSTANCE;
+  }
+
+  public void setAsyncJobProcessor(jetbrains.exodus.core.execution.JobProcessor asyncJobProcessor) {
+    this.asyncJobProcessor = asyncJobProcessor;
   }
 
   private static List<IEntityListener> listFor(Map map, Object key) {
@@ -156,7 +163,7 @@ public class EventsMultiplexer {
     if (store == null || typeListeners.isEmpty() && entityListeners.isEmpty()) {
       return;
     }
-    asyncExecutor.execute(new Runnable() {
+    final Runnable dispatch = new Runnable() {
       public void run() {
         TransientStoreSession session = store.beginSession("entity events");
         try {
@@ -183,6 +190,16 @@ public class EventsMultiplexer {
           }
         }
       }
-    });
+    };
+    jetbrains.exodus.core.execution.JobProcessor processor = asyncJobProcessor;
+    if (processor == null) {
+      asyncExecutor.execute(dispatch);
+    } else {
+      processor.queue(new jetbrains.exodus.core.execution.Job() {
+        protected void execute() {
+          dispatch.run();
+        }
+      });
+    }
   }
 }

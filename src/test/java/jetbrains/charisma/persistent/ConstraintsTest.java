@@ -1,0 +1,66 @@
+package jetbrains.charisma.persistent;
+
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
+import jetbrains.charisma.main.InProgram;
+import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.database.exceptions.CantRemoveEntityException;
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
+import jetbrains.exodus.database.exceptions.DataIntegrityViolationException;
+import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import org.junit.Assert;
+import org.junit.Test;
+
+/** Rules the store checks on commit; a refused session leaves the data as it was. */
+public class ConstraintsTest {
+  private static ConstraintsValidationException refused(InProgram.Work<Object> work) throws Exception {
+    try {
+      InProgram.inSession(work);
+    } catch (ConstraintsValidationException e) {
+      return e;
+    }
+    throw new AssertionError("committed");
+  }
+
+  private static Entity administrator() {
+    return QueryOperations.getFirst(QueryOperations.query(null, "Role", new PropertyEqual("name", "Administrator")));
+  }
+
+  @Test
+  public void referencedRoleIsNotRemoved() throws Exception {
+    ConstraintsValidationException e = refused(new InProgram.Work<Object>() {
+      public Object run() {
+        EntityOperations.remove(administrator());
+        return null;
+      }
+    });
+    DataIntegrityViolationException cause = e.getCauses().iterator().next();
+    Assert.assertTrue(cause instanceof CantRemoveEntityException);
+    Assert.assertTrue(e.getMessage(), e.getMessage().contains("Could not delete role \"Administrator\", because it is referenced:"));
+    Assert.assertTrue(e.getMessage(), e.getMessage().contains("role assigned to user \"root\""));
+    Assert.assertNotNull(InProgram.inSession(new InProgram.Work<Entity>() {
+      public Entity run() {
+        return administrator();
+      }
+    }));
+  }
+
+  @Test
+  public void commentWithoutTextIsRefused() throws Exception {
+    ConstraintsValidationException e = refused(new InProgram.Work<Object>() {
+      public Object run() {
+        Entity issue = InProgram.issue(1);
+        ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).addComment("", issue);
+        return null;
+      }
+    });
+    Assert.assertTrue(e.getMessage(), e.getMessage().contains("is required"));
+    Assert.assertEquals(1, InProgram.inSession(new InProgram.Work<Integer>() {
+      public Integer run() {
+        return QueryOperations.getSize(AssociationSemantics.getToMany(InProgram.issue(1), "comments"));
+      }
+    }).intValue());
+  }
+}
