@@ -10,6 +10,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import webr.framework.controller.WebLocalScope;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
 /**
@@ -23,6 +24,8 @@ public class InProgram {
 
   public static <T> T inSession(Work<T> work) throws Exception {
     RunningProgram.get();
+    // as the program's own job threads do: this thread works in the program's bean container
+    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
     TransientStoreSession s = DnqUtils.beginTransientSession("test");
     PrincipalManager principals = (PrincipalManager) ServiceLocator.getBean("principalManager");
     try {

@@ -49,6 +49,12 @@ public class ConstraintsTest {
 
   @Test
   public void commentWithoutTextIsRefused() throws Exception {
+    InProgram.Work<Integer> comments = new InProgram.Work<Integer>() {
+      public Integer run() {
+        return QueryOperations.getSize(AssociationSemantics.getToMany(InProgram.issue(1), "comments"));
+      }
+    };
+    int before = InProgram.inSession(comments);
     ConstraintsValidationException e = refused(new InProgram.Work<Object>() {
       public Object run() {
         Entity issue = InProgram.issue(1);
@@ -57,10 +63,6 @@ public class ConstraintsTest {
       }
     });
     Assert.assertTrue(e.getMessage(), e.getMessage().contains("is required"));
-    Assert.assertEquals(1, InProgram.inSession(new InProgram.Work<Integer>() {
-      public Integer run() {
-        return QueryOperations.getSize(AssociationSemantics.getToMany(InProgram.issue(1), "comments"));
-      }
-    }).intValue());
+    Assert.assertEquals(before, InProgram.inSession(comments).intValue());
   }
 }

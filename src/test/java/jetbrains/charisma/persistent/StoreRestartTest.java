@@ -2,45 +2,62 @@ package jetbrains.charisma.persistent;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.ModelMetaDataImpl;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
+import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.PreparedDatabase;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.PersistentEntityStoreImpl;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.database.impl.TransientEntityStoreImpl;
-import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** A folder written by one store is read back by a second store opened on it. */
+/** What the program commits is read back by a store opened again on its saved folder, in a new JVM. */
 public class StoreRestartTest {
   @Test
-  public void reopenedStoreReadsDataBack() throws Exception {
-    // the newest store becomes the current one: give it back to a program running in this JVM
-    Field current = TransientEntityStoreImpl.class.getDeclaredField("instance");
-    current.setAccessible(true);
-    Object running = current.get(null);
+  public void committedDataIsReadBackAfterRestart() throws Exception {
+    InProgram.inSession(new InProgram.Work<Object>() {
+      public Object run() {
+        Entity issue = InProgram.issue(1);
+        ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).addComment("Kept over a restart.", issue);
+        return null;
+      }
+    });
+    PersistentEntityStoreImpl running = (PersistentEntityStoreImpl) ServiceLocator.getBean("persistentEntityStore");
+    running.save();
     File folder = Files.createTempDirectory("tracker-db").toFile();
+    FileUtils.copyDirectory(new File(running.getLocation()), folder);
+    Process restart = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), StoreRestartTest.class.getName(), folder.getPath()).redirectErrorStream(true).start();
+    String out = IOUtils.toString(restart.getInputStream(), "UTF-8");
+    Assert.assertEquals(out, 0, restart.waitFor());
+    Assert.assertTrue(out, out.contains("project: Demo project\nissue: The first issue\n"));
+    Assert.assertTrue(out, out.contains("comment: Kept over a restart.\n"));
+  }
+
+  /** The restarted side: prints what a store opened on the folder reads. */
+  public static void main(String[] args) {
+    TransientEntityStoreImpl store = new TransientEntityStoreImpl(new PersistentEntityStoreImpl(args[0]), new ModelMetaDataImpl());
+    TransientStoreSession s = store.beginSession("read back");
     try {
-      PreparedDatabase.prepare(folder, "secret");
-      TransientEntityStoreImpl store = new TransientEntityStoreImpl(new PersistentEntityStoreImpl(folder.getAbsolutePath()), new ModelMetaDataImpl());
-      TransientStoreSession s = store.beginSession("read back");
-      try {
-        Entity project = ProjectImpl.findProject(PreparedDatabase.PROJECT);
-        Assert.assertEquals("Demo project", PrimitiveAssociationSemantics.get(project, "name", String.class, null));
-        Assert.assertEquals(2, QueryOperations.getSize(AssociationSemantics.getToMany(project, "issues")));
-        Entity comment = QueryOperations.getFirst(QueryOperations.queryGetAll("IssueComment"));
-        Assert.assertEquals("A comment on the first issue.", PrimitiveAssociationSemantics.getBlobAsString(comment, "text"));
-        Assert.assertEquals(project, AssociationSemantics.getToOne(AssociationSemantics.getToOne(comment, "issue"), "project"));
-      } finally {
-        s.abort();
-        store.close();
+      System.out.print("project: " + PrimitiveAssociationSemantics.get(ProjectImpl.findProject(PreparedDatabase.PROJECT), "name", String.class, null) + "\n");
+      Entity issue = InProgram.issue(1);
+      System.out.print("issue: " + PrimitiveAssociationSemantics.get(issue, "summary", String.class, null) + "\n");
+      for (Entity comment : AssociationSemantics.getToMany(issue, "comments")) {
+        if (EntityOperations.equals(AssociationSemantics.getToOne(comment, "issue"), issue)) {
+          System.out.print("comment: " + PrimitiveAssociationSemantics.getBlobAsString(comment, "text") + "\n");
+        }
       }
     } finally {
-      current.set(null, running);
+      s.abort();
+      store.close();
     }
+    System.exit(0);
   }
 }

@@ -422,6 +422,9 @@ public class CommandParser implements ICommandParser {
   private <T> List<T> getDeepestValue(PrefixIterable<T> tree, List<Word> tokens, int[] start, IPredicate predicate) {
     List<T> lastValues = null;
     int lastValueIndex = -1;
+    if (tree == null) {
+      return null;
+    }
     PrefixIterator<T> iterator = tree.prefixIterator();
     for (int i = start[0]; i < tokens.size(); i++) {
       boolean exists = iterator.move(

@@ -8,7 +8,12 @@ import jetbrains.exodus.database.async.EntityStoreSharedAsyncProcessor;
 import org.quartz.SchedulerConfigException;
 import org.quartz.spi.ThreadPool;
 
+import webr.framework.controller.BeanContainer;
+import webr.framework.controller.WebLocalScope;
+
 public class QuartzSharedAsyncProcessorThreadPool implements ThreadPool {
+  private BeanContainer beanContainer;
+
   public QuartzSharedAsyncProcessorThreadPool() {
   }
 
@@ -37,6 +42,9 @@ public class QuartzSharedAsyncProcessorThreadPool implements ThreadPool {
   }
 
   public void initialize() throws SchedulerConfigException {
+    // The jobs look beans up on the processor's threads: they get the container of the thread
+    // that builds the scheduler.
+    beanContainer = WebLocalScope.getContainer();
     QuartzJobProcessor.get().start();
   }
 
@@ -52,7 +60,16 @@ public class QuartzSharedAsyncProcessorThreadPool implements ThreadPool {
     // lowest priority, to the Quartz job processor.
     return r != null && EntityStoreSharedAsyncProcessor.getInstance().queue(new Job() {
       protected void execute() throws Throwable {
-        QuartzJobProcessor.get().queue(new RunnableJob(r));
+        QuartzJobProcessor.get().queue(new RunnableJob(new Runnable() {
+          public void run() {
+            WebLocalScope.setLocalBeanContainer(beanContainer);
+            try {
+              r.run();
+            } finally {
+              WebLocalScope.removeLocalBeanContainer();
+            }
+          }
+        }));
       }
     }, Priority.lowest);
   }
