@@ -14,6 +14,9 @@ import jetbrains.exodus.database.EntityId;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
+import webr.framework.controller.BeanContainer;
+import webr.framework.controller.WebLocalScope;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -25,6 +28,8 @@ import org.apache.commons.logging.LogFactory;
 public class UserLoginTracker {
   protected static Log log = LogFactory.getLog(UserLoginTracker.class);
   private Map<EntityId, Long> lastSeen = new HashMap<EntityId, Long>();
+  // The program's beans, taken when the bean is built; the background thread has none of its own.
+  private final BeanContainer beanContainer = WebLocalScope.getContainer();
   private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
     public Thread newThread(Runnable r) {
       Thread t = new Thread(r, "user login tracker");
@@ -60,7 +65,12 @@ public class UserLoginTracker {
     }
     executor.execute(new Runnable() {
       public void run() {
-        commit(toCommit);
+        WebLocalScope.setLocalBeanContainer(beanContainer);
+        try {
+          commit(toCommit);
+        } finally {
+          WebLocalScope.removeLocalBeanContainer();
+        }
       }
     });
   }

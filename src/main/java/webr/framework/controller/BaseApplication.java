@@ -3,6 +3,7 @@ package webr.framework.controller;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -262,6 +263,8 @@ public final class BaseApplication {
                         throw new IllegalStateException("No current transient session.");
                     }
                     return (T) dbSession.getEntity((EntityId) value);
+                } else if (value instanceof LiveValue) {
+                    return (T) ((LiveValue) value).value;
                 } else if (value instanceof TemporaryEntityWrapper) {
                     return (T) ((TemporaryEntityWrapper) value).entity;
                 } else {
@@ -316,6 +319,9 @@ public final class BaseApplication {
                 sessionBean.put(name, null);
             } else if (value instanceof Serializable) {
                 sessionBean.put(name, (Serializable) value);
+            } else if (value instanceof Map || value instanceof Collection) {
+                // a live collection (e.g. a page's callbacks) stays the same instance, not a text copy
+                sessionBean.put(name, new LiveValue(value));
             } else if (value instanceof Entity) {
                 // Entities reaching here must be TransientEntity instances, or the cast fails.
                 if (((TransientEntity) value).isTemporary()) {
@@ -469,6 +475,14 @@ public final class BaseApplication {
         public Object getValue() {
             TypeConvertManager typeConvertManager = BaseApplication.getCentralManager().getTypeConvertManager();
             return typeConvertManager.fromString(myValueAsString, myTypeName);
+        }
+    }
+
+    private static class LiveValue implements Serializable {
+        private final transient Object value;
+
+        private LiveValue(Object value) {
+            this.value = value;
         }
     }
 

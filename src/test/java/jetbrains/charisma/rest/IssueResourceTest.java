@@ -4,36 +4,54 @@ import jetbrains.charisma.main.RunningProgram;
 import org.junit.Assert;
 import org.junit.Test;
 
-/**
- * The issue resource over HTTP on the running program, logged in as root.
- */
+/** The issue resource over HTTP on the running program. */
 public class IssueResourceTest {
-  private static String check(RunningProgram.Client c, String answer, String... parts) {
+  static String expect(RunningProgram.Client c, int status, String answer, String... parts) {
+    Assert.assertEquals(answer, status, c.status);
     for (String part : parts) {
-      Assert.assertTrue(c.status + " " + answer, answer.contains(part));
+      Assert.assertTrue(answer, answer.contains(part));
     }
     return answer;
   }
 
+  static RunningProgram.Client root() throws Exception {
+    return RunningProgram.get().client().login("root", RunningProgram.PASSWORD);
+  }
+
   @Test
-  public void explore() throws Exception {
-    RunningProgram p = RunningProgram.get();
-    RunningProgram.Client anon = p.client();
-    String[] paths = {"/rest/issue/DEMO-1"};
-    for (String s : paths) {
-      String a = anon.get(s);
-      System.out.println("ANON " + s + " " + anon.status + " " + a);
-    }
-    RunningProgram.Client c = p.client().login("root", RunningProgram.PASSWORD);
-    System.out.println("LOGIN " + c.status);
-    String[] more = {"/rest/issue/DEMO-1", "/rest/issue/DEMO-99", "/rest/issue/count?filter=project:DEMO", "/rest/issue/byproject/DEMO",
-      "/rest/issue/DEMO-1/comment", "/rest/issue/DEMO-1/attachment", "/rest/issue/DEMO-1/link", "/rest/issue/DEMO-1/history", "/rest/issue/DEMO-1/changes",
-      "/rest/issue/has/DEMO-1", "/rest/issue/DEMO-1/tags", "/rest/user/current", "/rest/admin/project", "/rest/admin/user", "/rest/admin/group", "/rest/admin/role",
-      "/rest/admin/customfield/bundle", "/rest/admin/customfield/field", "/rest/admin/issueLinkType", "/rest/admin/setup/email", "/rest/export/DEMO/issues", "/rest/workflow",
-      "/rest/admin/permission", "/rest/admin/customfield/type", "/rest/export/links"};
-    for (String s : more) {
-      String a = c.get(s);
-      System.out.println("ROOT " + s + " " + c.status + " " + (a.length() > 400 ? a.substring(0, 400) : a));
-    }
+  public void withoutLoginIsUnauthorized() throws Exception {
+    RunningProgram.Client c = RunningProgram.get().client();
+    expect(c, 401, c.get("/rest/issue/DEMO-1"), "You are not logged in.");
+  }
+
+  @Test
+  public void readsIssuesAndTheirParts() throws Exception {
+    RunningProgram.Client c = root();
+    expect(c, 200, c.get("/rest/issue/DEMO-1"), "<issue id=\"DEMO-1\"", "A comment on the first issue.");
+    expect(c, 404, c.get("/rest/issue/DEMO-99"), "Issue not found.");
+    expect(c, 200, c.get("/rest/issue/has/DEMO-1"), "issue exists");
+    expect(c, 200, c.get("/rest/issue/count?filter=project:DEMO&callback=f"), "f(\"2\")");
+    expect(c, 200, c.get("/rest/issue/byproject/DEMO"), "DEMO-1", "DEMO-2");
+    expect(c, 200, c.get("/rest/issue/DEMO-1/comment"), "<comments>", "author=\"root\"");
+    expect(c, 200, c.get("/rest/issue/DEMO-1/attachment"), "<fileUrls/>");
+    expect(c, 200, c.get("/rest/issue/DEMO-1/link"), "<issueLinks>");
+    expect(c, 200, c.get("/rest/issue/DEMO-1/history"), "<issues>");
+    expect(c, 200, c.get("/rest/issue/DEMO-1/changes"), "<changes>", "DEMO-1");
+    expect(c, 200, c.get("/rest/issue/intellisense?filter=pri"), "<option>Priority</option>");
+  }
+
+  @Test
+  public void appliesCommandAndRefusesUnknownOne() throws Exception {
+    RunningProgram.Client c = root();
+    expect(c, 200, c.request("POST", "/rest/issue/DEMO-1/execute?command=Priority%20Critical", null, null), "Command applied");
+    expect(c, 200, c.get("/rest/issue/DEMO-1"), "Critical");
+    expect(c, 400, c.request("POST", "/rest/issue/DEMO-1/execute?command=nonsense%20words", null, null), "Unknown command");
+  }
+
+  @Test
+  public void createStopsAtLicenceLimit() throws Exception {
+    RunningProgram.Client c = root();
+    expect(c, 400, c.request("PUT", "/rest/issue?project=DEMO&summary=New", null, null),
+      "Can't create issue due to license restrictions: issues limit exceeded.");
   }
 }

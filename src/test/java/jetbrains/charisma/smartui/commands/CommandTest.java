@@ -1,7 +1,14 @@
 package jetbrains.charisma.smartui.commands;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import java.net.URLEncoder;
+import jetbrains.charisma.main.InProgram;
+import jetbrains.charisma.main.PreparedDatabase;
 import jetbrains.charisma.main.RunningProgram;
+import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.exodus.database.Entity;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -16,11 +23,23 @@ public class CommandTest {
   @BeforeClass
   public static void login() throws Exception {
     root = RunningProgram.get().client().login("root", RunningProgram.PASSWORD);
+    // the prepared DEMO lacks the State and Assignee fields a new project gets; attach them as an admin would (REST)
+    root.request("PUT", "/rest/admin/project/DEMO/customfield/State", null, null);
+    root.request("PUT", "/rest/admin/project/DEMO/customfield/Assignee", null, null);
+    InProgram.inSession(new InProgram.Work<Object>() {
+      public Object run() {
+        // root joins DEMO's assignees, as the bundle editor's "add user" does
+        Entity demo = ProjectImpl.findProject(PreparedDatabase.PROJECT);
+        Entity field = ((ProjectImpl) DnqUtils.getPersistentClassInstance(demo, "Project")).getProjectCustomField("Assignee", demo);
+        DirectedAssociationSemantics.createToMany(AssociationSemantics.getToOne(field, "bundle"), "individuals", InProgram.users().getRoot());
+        return null;
+      }
+    });
   }
 
   @AfterClass
   public static void restore() throws Exception {
-    execute("priority Normal");
+    execute("state Submitted");
   }
 
   private static String execute(String command) throws Exception {
@@ -29,9 +48,10 @@ public class CommandTest {
 
   @Test
   public void commandChangesIssue() throws Exception {
-    String answer = execute("priority Critical tag foo");
+    String answer = execute("state Fixed assignee root tag foo");
     Assert.assertEquals(answer, 200, root.status);
-    Assert.assertTrue(root.get("/rest/issue/DEMO-2").contains("<field name=\"Priority\"><value>Critical</value>"));
+    String issue = root.get("/rest/issue/DEMO-2");
+    Assert.assertTrue(issue, issue.contains("<field name=\"State\"><value>Fixed</value>") && issue.contains("<field name=\"Assignee\"><value>root</value>"));
     Assert.assertTrue(root.get("/rest/issue/DEMO-2/tags").contains("foo"));
   }
 

@@ -4,12 +4,14 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.charisma.main.InProgram;
+import jetbrains.charisma.main.UserLoginTracker;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.persistent.IssueChangeImpl;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import org.junit.Assert;
@@ -64,5 +66,25 @@ public class RuleEngineTest {
         }
       });
     }
+  }
+
+  @Test
+  public void loginTimesAreStoredInTheBackground() throws Exception {
+    // the commitLoggedUsersInfo rule's action: the tracker's own thread stores the times seen
+    final long start = System.currentTimeMillis();
+    InProgram.inSession(new InProgram.Work<Object>() {
+      public Object run() {
+        UserLoginTracker tracker = (UserLoginTracker) ServiceLocator.getBean("userLoginTracker");
+        tracker.track(InProgram.users().getRoot());
+        tracker.asyncCommit();
+        return null;
+      }
+    });
+    Assert.assertTrue(waitFor(new InProgram.Work<Boolean>() {
+      public Boolean run() {
+        Long seen = (Long) PrimitiveAssociationSemantics.get(InProgram.users().getRoot(), "lastLoggenIn", Long.class, null);
+        return seen != null && seen >= start;
+      }
+    }));
   }
 }

@@ -90,7 +90,8 @@ public class TypeConvertManager {
       return converter.fromString(className, valueAsString);
     }
     if (empty) {
-      return null;
+      // an absent flag (a page's boolean parameter left out of its URL) is off
+      return Boolean.class.equals(type) ? Boolean.FALSE : null;
     }
     if (type == null) {
       throw new ConvertException("Unknown type [" + className + "] for value [" + valueAsString + "]", "Incorrect value", null);

@@ -27,7 +27,7 @@ public class FakeTemplateComponent implements ITemplateComponent, Serializable {
   }
 
   public ITemplateComponent getChild(String childName) {
-    return getChild(this, childName);
+    return new FakeTemplateComponent(this, childName);
   }
 
   public String getTemplatePath() {

@@ -31,21 +31,23 @@ public abstract class SimpleActionController extends ActionController {
     return getActionName();
   }
 
+  private ResponseAction basicAuthChallenge() {
+    final String realm = getBasicAuthRealm();
+    return new ResponseAction() {
+      public void doAction(HttpServletResponse response) throws IOException {
+        response.setHeader("WWW-Authenticate", "Basic realm=\"" + (realm == null ? "" : realm.replace('"', '\'')) + "\"");
+        response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+      }
+    };
+  }
+
   protected ResponseAction doEnterAction() {
-    if (requiresBasicAuth()) {
-      final String realm = getBasicAuthRealm();
-      return new ResponseAction() {
-        public void doAction(HttpServletResponse response) throws IOException {
-          response.setHeader("WWW-Authenticate", "Basic realm=\"" + (realm == null ? "" : realm.replace('"', '\'')) + "\"");
-          response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
-        }
-      };
-    }
     // the action runs in a session of its own unless the request has one open already
     boolean ownSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession(getActionName());
     try {
-      ResponseAction result = processSimpleAction();
+      // requiresBasicAuth may read the current user, which needs the session
+      ResponseAction result = requiresBasicAuth() ? basicAuthChallenge() : processSimpleAction();
       if (ownSession) {
         TransientStoreUtil.commit(session);
       }

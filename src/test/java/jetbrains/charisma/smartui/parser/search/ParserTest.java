@@ -94,4 +94,15 @@ public class ParserTest {
     Assert.assertFalse(found("has: -comments").contains("DEMO-1"));
     assertFinds("#DEMO-1", true, false);
   }
+
+  @Test
+  public void stateQueryFindsIssue() throws Exception {
+    String command = "/rest/issue/DEMO-1/execute?command=";
+    root.request("POST", command + q("state Fixed"), null, null);
+    try {
+      assertFinds("state: Fixed", true, false);
+    } finally {
+      root.request("POST", command + q("state Submitted"), null, null);
+    }
+  }
 }

@@ -1,0 +1,37 @@
+package jetbrains.charisma.errors;
+
+import jetbrains.charisma.main.Pages;
+import org.junit.Test;
+
+/** Area 10: the error pages (the internal error page is in PageEventUrlTest). */
+public class ErrorPagesTest {
+  @Test
+  public void accessDenied() throws Exception {
+    Pages.assertPage("/AccessDenied", 200, "You have no access rights to view this page!");
+  }
+
+  @Test
+  public void badRequest() throws Exception {
+    Pages.assertPage("/BadRequest", 200, "Can&#39;t access malformed URL.");
+  }
+
+  @Test
+  public void notFound() throws Exception {
+    Pages.assertPage("/NotFound", 200, "This page was not found!");
+  }
+
+  @Test
+  public void unauthorized() throws Exception {
+    Pages.assertPage("/Unauthorized", 200, "You should authorize before accessing this page!");
+  }
+
+  @Test
+  public void unsupportedBrowser() throws Exception {
+    Pages.assertPage("/UnsupportedBrowser", 200, "You are using an unsupported browser");
+  }
+
+  @Test
+  public void unknownPage() throws Exception {
+    Pages.assertPage("/NoSuchPage", 404, "No response action for uri: /NoSuchPage");
+  }
+}

@@ -1,0 +1,23 @@
+package jetbrains.charisma.rss;
+
+import jetbrains.charisma.main.Pages;
+import org.junit.Test;
+
+/** Area 11: feeds and other non-page answers. */
+public class FeedsTest {
+  @Test
+  public void issuesFeed() throws Exception {
+    Pages.assertPage("/_rss/Issues?p=DEMO&q=", 200, "DEMO-1: The first issue");
+  }
+
+  @Test
+  public void commentsFeeds() throws Exception {
+    Pages.assertPage("/_rss/Comments?p=DEMO", 200, "A comment on the first issue.");
+    Pages.assertPage("/_rss/IssueComments?issueId=DEMO-1", 200, "Comments to DEMO-1");
+  }
+
+  @Test
+  public void legacyFeedRedirects() throws Exception {
+    Pages.assertRedirect("/CharismaRss/issues", "/_rss/Issues");
+  }
+}

@@ -1,0 +1,71 @@
+package jetbrains.charisma.smartadmin.rest;
+
+import jetbrains.charisma.main.RunningProgram;
+import org.junit.Assert;
+import org.junit.Test;
+
+/** The admin resources over HTTP, as root. */
+public class AdminResourcesTest {
+  private static RunningProgram.Client c;
+
+  private static String expect(int status, String answer, String... parts) {
+    Assert.assertEquals(answer, status, c.status);
+    for (String part : parts) {
+      Assert.assertTrue(answer, answer.contains(part));
+    }
+    return answer;
+  }
+
+  private static void root() throws Exception {
+    c = RunningProgram.get().client().login("root", RunningProgram.PASSWORD);
+  }
+
+  @Test
+  public void listsWhatTheDatabaseHolds() throws Exception {
+    root();
+    expect(200, c.get("/rest/admin/project"), "shortName=\"DEMO\"");
+    expect(200, c.get("/rest/admin/project/DEMO"), "lead=\"root\"", "name=\"Demo project\"");
+    expect(200, c.get("/rest/admin/project/DEMO/customfield"), "name=\"Priority\"");
+    expect(200, c.get("/rest/admin/user"), "login=\"guest\"", "login=\"root\"");
+    expect(200, c.get("/rest/admin/user/root/group"), "name=\"All Users\"");
+    expect(200, c.get("/rest/admin/group"), "name=\"All Users\"");
+    expect(200, c.get("/rest/admin/role"), "name=\"Administrator\"");
+    expect(200, c.get("/rest/admin/permission"), "name=\"READ_ISSUE\"");
+    expect(200, c.get("/rest/admin/customfield/bundle"), "name=\"Priorities\"");
+    expect(200, c.get("/rest/admin/customfield/field"), "name=\"Priority\"");
+    expect(200, c.get("/rest/admin/customfield/type"), "name=\"string\"");
+    expect(200, c.get("/rest/admin/issueLinkType"), "name=\"Depend\"");
+    expect(404, c.get("/rest/admin/customfield/bundle/Colours"), "Enum bundle [Colours] not found.");
+  }
+
+  @Test
+  public void createsGroupRoleAndLinkType() throws Exception {
+    root();
+    expect(201, c.request("PUT", "/rest/admin/group/Devs", null, null));
+    expect(200, c.get("/rest/admin/group"), "name=\"Devs\"");
+    expect(201, c.request("PUT", "/rest/admin/role/Dev", null, null));
+    expect(200, c.get("/rest/admin/role/Dev"), "name=\"Dev\"");
+    expect(201, c.request("PUT", "/rest/admin/issueLinkType/Blocks?outwardName=blocks&inwardName=is%20blocked%20by&directed=true", null, null));
+    expect(200, c.get("/rest/admin/issueLinkType/Blocks"), "outwardName=\"blocks\"");
+  }
+
+  @Test
+  public void newProjectAndUserStopAtLicenceLimit() throws Exception {
+    root();
+    expect(400, c.request("PUT", "/rest/admin/project/NEWP?projectName=New&startingNumber=1&projectLeadLogin=root", null, null),
+      "Can't create project due to license restrictions: projects limit exceeded.");
+    expect(400, c.request("PUT", "/rest/admin/user/newcomer?fullName=New&email=n@x.org&password=pw", null, null),
+      "Can't create user due to license restrictions: users limit exceeded.");
+  }
+
+  @Test
+  public void mailSettingsAreStoredAndNeedLogIn() throws Exception {
+    root();
+    expect(200, c.request("POST", "/rest/admin/setup/email", "application/xml",
+      "<email enabled=\"true\"><host>localhost</host><port>3025</port><secure>false</secure><from>tracker@localhost</from></email>"));
+    expect(200, c.get("/rest/admin/setup/email"), "<host>localhost</host>", "<port>3025</port>");
+    c = RunningProgram.get().client();
+    c.get("/rest/admin/setup/email");
+    Assert.assertTrue(String.valueOf(c.status), c.status == 401 || c.status == 403);
+  }
+}

@@ -1,0 +1,66 @@
+package jetbrains.charisma.smartui.watchFolder;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import javax.mail.internet.MimeMessage;
+import jetbrains.charisma.main.InProgram;
+import jetbrains.charisma.persistence.user.NotificationJobProcessor;
+import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.smartui.persistent.IssueTagImpl;
+import jetbrains.charisma.user.password.MailServer;
+import jetbrains.exodus.database.Entity;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import org.junit.Assert;
+import org.junit.Test;
+
+/** A comment on an issue that the watcher starred is mailed to the watcher through GreenMail. */
+public class WatchUtilTest {
+  @Test
+  public void commentOnWatchedIssueIsMailedToWatcher() throws Exception {
+    GreenMail mail = MailServer.get();
+    InProgram.inSession(new InProgram.Work<Object>() {
+      public Object run() {
+        Entity root = InProgram.users().getRoot();
+        PrimitiveAssociationSemantics.set(root, "email", "root@localhost", String.class);
+        PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne(root, "profile"), "notifyMeOnMychanges", true, Boolean.class);
+        IssueTagImpl.addTag(InProgram.issue(1), IssueTagImpl.getTag(root, "Star", true));
+        PrimitiveAssociationSemantics.set(InProgram.issue(1), "duplicateCluster", 0L, Long.class);
+        return null;
+      }
+    });
+    // notifications wait a minute to merge changes; the test does not
+    long wait = NotificationJobProcessor.getTimeToWaitBeforeSend();
+    NotificationJobProcessor.setTimeToWaitBeforeSend(0);
+    try {
+      InProgram.inSession(new InProgram.Work<Object>() {
+        public Object run() {
+          Entity issue = InProgram.issue(1);
+          ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).addComment("A comment for the watcher.", issue);
+          return null;
+        }
+      });
+      long end = System.currentTimeMillis() + 20000;
+      String found = null;
+      while (found == null && System.currentTimeMillis() < end) {
+        for (MimeMessage m : mail.getReceivedMessagesForDomain("root@localhost")) {
+          String body = GreenMailUtil.getBody(m);
+          if (body.contains("A comment for the watcher.")) {
+            found = m.getSubject() + "\n" + body;
+          }
+        }
+        Thread.sleep(200);
+      }
+      Assert.assertNotNull("no notification arrived", found);
+      Assert.assertTrue(found, found.contains("DEMO-1"));
+    } finally {
+      NotificationJobProcessor.setTimeToWaitBeforeSend(wait);
+      InProgram.inSession(new InProgram.Work<Object>() {
+        public Object run() {
+          return IssueTagImpl.removeTag(InProgram.issue(1), IssueTagImpl.getTag(InProgram.users().getRoot(), "Star", false));
+        }
+      });
+    }
+  }
+}
