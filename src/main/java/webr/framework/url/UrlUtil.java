@@ -288,19 +288,26 @@ public final class UrlUtil {
       }
       for (QueryParameter parameter : parameters) {
         if (parameter != null && (skipName == null || !skipName.equals(parameter.getName()))) {
-          add(parameter.getName(), parameter.getValueAsString());
+          add(parameter.getName(), parameter.getValueAsString(), parameter.isEncode());
         }
       }
     }
 
     void add(String name, String value) {
+      add(name, value, true);
+    }
+
+    /**
+     * encode false puts the value in as it is (e.g. an OpenSearch "{searchTerms}" placeholder).
+     */
+    void add(String name, String value, boolean encode) {
       if (name == null || value == null) {
         return;
       }
       url.append(first ? '?' : '&');
       first = false;
       try {
-        url.append(URLEncoder.encode(name, UTF8)).append('=').append(URLEncoder.encode(value, UTF8));
+        url.append(URLEncoder.encode(name, UTF8)).append('=').append(encode ? URLEncoder.encode(value, UTF8) : value);
       } catch (UnsupportedEncodingException e) {
         throw new IllegalStateException(e);
       }

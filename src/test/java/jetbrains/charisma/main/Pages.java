@@ -41,10 +41,14 @@ public class Pages {
    * fields (name=value&...); returns the script answered.
    */
   public static String postEvent(String path, String event, String fields) throws Exception {
-    String html = root().get(path);
+    return postEvent(root(), path, event, fields);
+  }
+
+  public static String postEvent(RunningProgram.Client c, String path, String event, String fields) throws Exception {
+    String html = c.get(path);
     String window = html.replaceFirst("(?s).*window.windowId = \"([^\"]+)\".*", "$1");
-    String answer = root().request("POST", "/_events", "application/x-www-form-urlencoded", "event_=" + URLEncoder.encode(event, "UTF-8") + "&window_id=" + window + "&" + fields);
-    Assert.assertEquals(answer, 200, root().status);
+    String answer = c.request("POST", "/_events", "application/x-www-form-urlencoded", "event_=" + URLEncoder.encode(event, "UTF-8") + "&window_id=" + window + "&" + fields);
+    Assert.assertEquals(answer, 200, c.status);
     return answer;
   }
 }

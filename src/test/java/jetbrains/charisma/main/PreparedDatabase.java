@@ -48,6 +48,8 @@ public class PreparedDatabase {
         Entity metaData = session.newEntity("ApplicationMetaData");
         PrimitiveAssociationSemantics.set(metaData, "version", 0, Integer.class);
         PrimitiveAssociationSemantics.set(metaData, "setupComplete", true, Boolean.class);
+        // what the setup wizard stores besides
+        PrimitiveAssociationSemantics.set(metaData, "maxExportItems", 500, Integer.class);
         PrimitiveAssociationSemantics.set(metaData, "hideLicenseExpirationWarning", false, Boolean.class);
         PrimitiveAssociationSemantics.set(metaData, "restEnabled", true, Boolean.class);
 
@@ -114,6 +116,7 @@ public class PreparedDatabase {
     PrimitiveAssociationSemantics.set(issue, "summary", summary, String.class);
     PrimitiveAssociationSemantics.setBlob(issue, "description", description);
     PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
+    PrimitiveAssociationSemantics.set(issue, "duplicateCluster", 0L, Long.class);
     PrimitiveAssociationSemantics.set(issue, "created", now, Long.class);
     PrimitiveAssociationSemantics.set(issue, "updated", now, Long.class);
     PrimitiveAssociationSemantics.set(issue, "historyUpdated", now, Long.class);

@@ -1,6 +1,7 @@
 package jetbrains.charisma.maintenance;
 
 import jetbrains.charisma.main.Pages;
+import org.junit.Assert;
 import org.junit.Test;
 
 /** Area 8: maintenance and diagnostics. */
@@ -13,6 +14,10 @@ public class MaintenancePagesTest {
   @Test
   public void textIndex() throws Exception {
     Pages.assertPage("/TextIndex", 200, "<title>Text Index Settings");
+    String answer = Pages.postEvent("/TextIndex", "SmartAdmin.T.TextIndexRefreshable.suspend:click", "");
+    Assert.assertTrue(answer, answer.contains("Text indexing is suspended."));
+    answer = Pages.postEvent("/TextIndex", "SmartAdmin.T.TextIndexRefreshable.resume:click", "");
+    Assert.assertFalse(answer, answer.contains("Text indexing is suspended."));
   }
 
   @Test

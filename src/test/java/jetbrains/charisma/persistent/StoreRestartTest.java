@@ -15,6 +15,7 @@ import jetbrains.exodus.database.impl.TransientEntityStoreImpl;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.FileFilterUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Assert;
 import org.junit.Test;
@@ -33,7 +34,8 @@ public class StoreRestartTest {
     PersistentEntityStoreImpl running = (PersistentEntityStoreImpl) ServiceLocator.getBean("persistentEntityStore");
     running.save();
     File folder = Files.createTempDirectory("tracker-db").toFile();
-    FileUtils.copyDirectory(new File(running.getLocation()), folder);
+    // the store's own files only: the text index under it may be written meanwhile
+    FileUtils.copyDirectory(new File(running.getLocation()), folder, FileFilterUtils.fileFileFilter());
     Process restart = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), StoreRestartTest.class.getName(), folder.getPath()).redirectErrorStream(true).start();
     String out = IOUtils.toString(restart.getInputStream(), "UTF-8");
     Assert.assertEquals(out, 0, restart.waitFor());

@@ -20,4 +20,9 @@ public class FeedsTest {
   public void legacyFeedRedirects() throws Exception {
     Pages.assertRedirect("/CharismaRss/issues", "/_rss/Issues");
   }
+
+  @Test
+  public void openSearchDescription() throws Exception {
+    Pages.assertPage("/OpenSearch", 200, "/Issues?q={searchTerms}\"");
+  }
 }

@@ -12,6 +12,16 @@ public class EndUserPagesTest {
   }
 
   @Test
+  public void issueListWithQuery() throws Exception {
+    Pages.assertPage("/Issues/DEMO?q=first", 200, "Found one issue.");
+  }
+
+  @Test
+  public void mobileIssue() throws Exception {
+    Pages.assertPage("/IssueMobile/DEMO-1", 200, "<title>The first issue : DEMO-1</title>");
+  }
+
+  @Test
   public void unknownIssueIsNotFound() throws Exception {
     Pages.assertPage("/Issue/DEMO-99", 404, "Issue [ DEMO-99 ] was not found or has been removed");
   }

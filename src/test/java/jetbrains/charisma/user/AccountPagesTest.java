@@ -1,6 +1,7 @@
 package jetbrains.charisma.user;
 
 import jetbrains.charisma.main.Pages;
+import jetbrains.charisma.main.RunningProgram;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -9,6 +10,14 @@ public class AccountPagesTest {
   @Test
   public void login() throws Exception {
     Pages.assertPage("/Login", 200, "Remember me");
+    RunningProgram.Client c = RunningProgram.get().client();
+    String login = "__param__loginOrEmail=root&__param__asGuest=false&__param__password=";
+    String answer = Pages.postEvent(c, "/Login", "LoggedOut.L:methodCall_login", login + "wrong");
+    Assert.assertTrue(answer, answer.contains("The username, email or password you entered is incorrect"));
+    answer = Pages.postEvent(c, "/Login", "LoggedOut.L:methodCall_login", login + RunningProgram.PASSWORD);
+    Assert.assertTrue(answer, answer.contains("loginComplete = true"));
+    c.get("/Dashboard");
+    Assert.assertEquals(200, c.status);
   }
 
   @Test

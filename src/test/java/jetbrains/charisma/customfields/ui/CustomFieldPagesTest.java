@@ -1,6 +1,7 @@
 package jetbrains.charisma.customfields.ui;
 
 import jetbrains.charisma.main.Pages;
+import org.junit.Assert;
 import org.junit.Test;
 
 /** Area 5: custom fields and link types. */
@@ -13,6 +14,12 @@ public class CustomFieldPagesTest {
   @Test
   public void newPrototypeWizard() throws Exception {
     Pages.assertPage("/CustomFieldPrototypeMaster", 200, "<title>Create custom field</title>");
+  }
+
+  @Test
+  public void newPrototypeWithEmptyNameIsRefused() throws Exception {
+    String answer = Pages.postEvent("/CustomFieldPrototypeMaster", "SmartAdmin.C.mb.forward:click", "SmartAdmin.C.ps.step1.nameSelector=+");
+    Assert.assertTrue(answer, answer.contains("Field name can not be empty"));
   }
 
   @Test

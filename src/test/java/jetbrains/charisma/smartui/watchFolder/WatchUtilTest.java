@@ -1,7 +1,5 @@
 package jetbrains.charisma.smartui.watchFolder;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import javax.mail.internet.MimeMessage;
@@ -19,14 +17,13 @@ import org.junit.Test;
 public class WatchUtilTest {
   @Test
   public void commentOnWatchedIssueIsMailedToWatcher() throws Exception {
-    GreenMail mail = MailServer.get();
+    MailServer.get();
     InProgram.inSession(new InProgram.Work<Object>() {
       public Object run() {
         Entity root = InProgram.users().getRoot();
         PrimitiveAssociationSemantics.set(root, "email", "root@localhost", String.class);
         PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne(root, "profile"), "notifyMeOnMychanges", true, Boolean.class);
         IssueTagImpl.addTag(InProgram.issue(1), IssueTagImpl.getTag(root, "Star", true));
-        PrimitiveAssociationSemantics.set(InProgram.issue(1), "duplicateCluster", 0L, Long.class);
         return null;
       }
     });
@@ -41,19 +38,9 @@ public class WatchUtilTest {
           return null;
         }
       });
-      long end = System.currentTimeMillis() + 20000;
-      String found = null;
-      while (found == null && System.currentTimeMillis() < end) {
-        for (MimeMessage m : mail.getReceivedMessagesForDomain("root@localhost")) {
-          String body = GreenMailUtil.getBody(m);
-          if (body.contains("A comment for the watcher.")) {
-            found = m.getSubject() + "\n" + body;
-          }
-        }
-        Thread.sleep(200);
-      }
+      MimeMessage found = MailServer.await("root@localhost", "A comment for the watcher.");
       Assert.assertNotNull("no notification arrived", found);
-      Assert.assertTrue(found, found.contains("DEMO-1"));
+      Assert.assertTrue(found.getSubject(), found.getSubject().contains("DEMO-1"));
     } finally {
       NotificationJobProcessor.setTimeToWaitBeforeSend(wait);
       InProgram.inSession(new InProgram.Work<Object>() {

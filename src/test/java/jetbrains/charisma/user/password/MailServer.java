@@ -1,7 +1,9 @@
 package jetbrains.charisma.user.password;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import javax.mail.internet.MimeMessage;
 import java.net.ServerSocket;
 import jetbrains.charisma.main.RunningProgram;
 import org.junit.Assert;
@@ -28,5 +30,19 @@ public class MailServer {
       Assert.assertEquals(answer, 200, c.status);
     }
     return mail;
+  }
+
+  /** The first message to the address whose subject or body holds the text, waiting up to 20 s; null if none came. */
+  public static MimeMessage await(String to, String text) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    do {
+      for (MimeMessage m : get().getReceivedMessagesForDomain(to)) {
+        if ((m.getSubject() + "\n" + GreenMailUtil.getBody(m)).contains(text)) {
+          return m;
+        }
+      }
+      Thread.sleep(100);
+    } while (System.currentTimeMillis() < end);
+    return null;
   }
 }

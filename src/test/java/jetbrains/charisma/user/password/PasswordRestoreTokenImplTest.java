@@ -1,6 +1,5 @@
 package jetbrains.charisma.user.password;
 
-import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import javax.mail.internet.MimeMessage;
@@ -14,7 +13,7 @@ import org.junit.Test;
 public class PasswordRestoreTokenImplTest {
   @Test
   public void restoreInstructionsArrive() throws Exception {
-    GreenMail mail = MailServer.get();
+    MailServer.get();
     final String[] id = new String[1];
     InProgram.inSession(new InProgram.Work<Object>() {
       public Object run() {
@@ -27,9 +26,8 @@ public class PasswordRestoreTokenImplTest {
         return null;
       }
     });
-    Assert.assertTrue(mail.waitForIncomingEmail(10000, 1));
-    MimeMessage letter = mail.getReceivedMessagesForDomain("root@localhost")[0];
-    Assert.assertTrue(letter.getSubject(), letter.getSubject().endsWith("Restore Password Instructions"));
+    MimeMessage letter = MailServer.await("root@localhost", "Restore Password Instructions");
+    Assert.assertNotNull("no restore mail", letter);
     Assert.assertEquals("root@localhost", letter.getAllRecipients()[0].toString().replaceAll(".*<|>.*", ""));
     String body = GreenMailUtil.getBody(letter);
     Assert.assertTrue(body, body.contains("/ChangePassword?user=") && body.contains("tokenId=" + id[0]));

@@ -15,15 +15,16 @@ public class HtmlTemplate {
   }
 
   public static JsCommandResponse refresh(TemplateComponent component) {
-    return new RefreshCommand(component, null);
+    // a child that was never built (e.g. hidden by the detail level) has nothing to refresh
+    return component == null ? null : new RefreshCommand(component, null);
   }
 
   public static JsCommandResponse load(TemplateComponent component) {
-    return new RefreshCommand(component, Boolean.FALSE);
+    return component == null ? null : new RefreshCommand(component, Boolean.FALSE);
   }
 
   public static JsCommandResponse unload(TemplateComponent component) {
-    return new RefreshCommand(component, Boolean.TRUE);
+    return component == null ? null : new RefreshCommand(component, Boolean.TRUE);
   }
 
   private static class RefreshCommand extends JsCommandResponse {

@@ -20,6 +20,7 @@ import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
 import webr.framework.controller.BaseApplication;
+import webr.framework.controller.WebLocalScope;
 
 /**
  * Tracks live sessions by id. Every access to the map holds the map's monitor.
@@ -107,12 +108,23 @@ public class WebrSessionListenerImpl {
    * still finds it during cleanup.
    */
   public void sessionDestroyed(HttpSession session, ServletContext context) {
-    WindowManager wm = WindowManager.getWindowManager(session);
-    if (wm != null) {
-      wm.destroy();
+    // sessions expire on the server's own threads, which have no bean container of their own
+    boolean own = WebLocalScope.LOCAL_CONTAINER.get() == null && WebLocalScope.CONTAINERS.containsKey(context);
+    if (own) {
+      WebLocalScope.setLocalBeanContainer(WebLocalScope.getContainer(context));
     }
-    unsetServerPrincipal(session);
-    removeSession(session);
+    try {
+      WindowManager wm = WindowManager.getWindowManager(session);
+      if (wm != null) {
+        wm.destroy();
+      }
+      unsetServerPrincipal(session);
+      removeSession(session);
+    } finally {
+      if (own) {
+        WebLocalScope.removeLocalBeanContainer();
+      }
+    }
   }
 
   public void sessionCreated(HttpSession session, ServletContext context) {

@@ -695,7 +695,7 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
       executor.start();
       // Children prebuild their commands before this component, so their commands go into the
       // composite command first.
-      for (TemplateComponent childTemplateComponent : Sequence.fromIterable(getChildrenTemplateComponents().values())) {
+      for (TemplateComponent childTemplateComponent : new ArrayList<TemplateComponent>(getChildrenTemplateComponents().values())) {
         childTemplateComponent.prebuildCompositeCommandsContent(actionController);
       }
       if (deferredCommands != null) {

@@ -1,0 +1,53 @@
+package jetbrains.charisma.teamcity.persistence;
+
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
+import jetbrains.buildServer.standin.CiServerStandIn;
+import jetbrains.charisma.main.InProgram;
+import jetbrains.charisma.main.PreparedDatabase;
+import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.exodus.database.Entity;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import org.junit.Assert;
+import org.junit.Test;
+
+/** Sync of a build configuration with the CI server stand-in: the commit naming an issue is linked to it. */
+public class TeamcityBuildConfMappingImplTest {
+  @Test
+  public void syncLinksCommitToTheIssueItNames() throws Exception {
+    final CiServerStandIn ci = new CiServerStandIn(0, "admin", "secret");
+    ci.addProject("p1", "Demo CI");
+    ci.addBuildType("p1", "bt1", "Build");
+    ci.addChange("p1", 11, "abc123", "dev", "20261201T100000+0000", "Fixes DEMO-2 for good");
+    ci.addBuild("bt1", 21, "1.1", "SUCCESS", "20261201T110000+0000", "20261201T111000+0000", 11);
+    ci.start();
+    try {
+      String state = InProgram.inSession(new InProgram.Work<String>() {
+        public String run() {
+          PrimitiveAssociationSemantics.set((Entity) ServiceLocator.getBean("teamcityServerSettings"), "enabled", true, Boolean.class);
+          Entity server = TeamcityServerImpl.constructor();
+          PrimitiveAssociationSemantics.set(server, "url", ci.getUrl(), String.class);
+          PrimitiveAssociationSemantics.set(server, "login", "admin", String.class);
+          PrimitiveAssociationSemantics.set(server, "password", "secret", String.class);
+          Entity mapping = TeamcityBuildConfMappingImpl.constructor();
+          DirectedAssociationSemantics.setToOne(mapping, "server", server);
+          DirectedAssociationSemantics.setToOne(mapping, "project", ProjectImpl.findProject(PreparedDatabase.PROJECT));
+          PrimitiveAssociationSemantics.set(mapping, "teamcityProjectId", "p1", String.class);
+          PrimitiveAssociationSemantics.set(mapping, "teamcityBuildTypeId", "bt1", String.class);
+          DnqUtils.getCurrentTransientSession().intermediateCommit();
+          ((TeamcityBuildConfMappingImpl) DnqUtils.getPersistentClassInstance(mapping, "TeamcityBuildConfMapping")).process(mapping);
+          Assert.assertEquals("Demo CI", PrimitiveAssociationSemantics.get(mapping, "teamcityProjectName", String.class, null));
+          Assert.assertEquals("1.1", PrimitiveAssociationSemantics.get(mapping, "teamcityLastBuildNumber", String.class, null));
+          Assert.assertFalse(EntityOperations.equals(TeamcityIssueImpl.find(InProgram.issue(2), false), null));
+          PrimitiveAssociationSemantics.set((Entity) ServiceLocator.getBean("teamcityServerSettings"), "enabled", false, Boolean.class);
+          return ((TeamcityBuildConfMappingAux) ServiceLocator.getBean("teamcityBuildConfMappingAux")).getStateMessage(mapping);
+        }
+      });
+      Assert.assertTrue(state, state.contains("Synchronized at"));
+    } finally {
+      ci.stop();
+    }
+  }
+}
