@@ -1,6 +1,7 @@
 package jetbrains.charisma.smartui;
 
 import jetbrains.charisma.main.Pages;
+import org.junit.Assert;
 import org.junit.Test;
 
 /** Area 1: the end-user issue pages, signed in as root. */
@@ -55,5 +56,35 @@ public class EndUserPagesTest {
   @Test
   public void commentWidget() throws Exception {
     Pages.assertPage("/CommentWidget/DEMO-1", 200, "A comment on the first issue.");
+  }
+
+  @Test
+  public void fullIssue() throws Exception {
+    Pages.assertPage("/Issue/DEMO-1", 200, "A comment on the first issue.");
+  }
+
+  @Test
+  public void printIssues() throws Exception {
+    Pages.assertPage("/PrintIssues/DEMO?q=first", 200, "The first issue");
+  }
+
+  @Test
+  public void csvExport() throws Exception {
+    Pages.assertPage("/export/exportCsvQuery?projectKey=DEMO&query=first", 200, "The first issue");
+  }
+
+  /**
+   * The issue page's print button redirects to PrintIssue with the issue's id form that the
+   * mobile sub-pages take too.
+   */
+  @Test
+  public void printIssueAndMobileSubPages() throws Exception {
+    String page = Pages.assertPage("/Issue/DEMO-1", 200, "printIssue");
+    String answer = Pages.postEvent("/Issue/DEMO-1", page.replaceFirst("(?s).*?([\\w.]+\\.printIssue)\\b.*", "$1") + ":click", "");
+    String issue = answer.replaceFirst("(?s).*PrintIssue\\?issue=([^\"'&\\\\]+).*", "$1");
+    Assert.assertTrue(answer, issue.length() < 40);
+    Pages.assertPage("/PrintIssue?issue=" + issue, 200, "The first issue");
+    Pages.assertPage("/MobileLinks?issue=" + issue, 200, "The first issue");
+    Pages.assertPage("/DescriptionMobile?issue=" + issue, 200, "Seen on the start page.");
   }
 }
