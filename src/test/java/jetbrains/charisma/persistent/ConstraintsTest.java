@@ -1,12 +1,15 @@
 package jetbrains.charisma.persistent;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.charisma.main.InProgram;
+import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.exceptions.CantRemoveEntityException;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.exodus.database.exceptions.DataIntegrityViolationException;
+import jetbrains.exodus.database.exceptions.UniqueIndexViolationException;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -64,5 +67,16 @@ public class ConstraintsTest {
     });
     Assert.assertTrue(e.getMessage(), e.getMessage().contains("is required"));
     Assert.assertEquals(before, InProgram.inSession(comments).intValue());
+  }
+
+  @Test
+  public void secondGroupWithTheSameNameIsRefused() throws Exception {
+    ConstraintsValidationException e = refused(new InProgram.Work<Object>() {
+      public Object run() {
+        return UserGroupImpl.constructor(PrimitiveAssociationSemantics.get(UserGroupImpl.getAllUsersGroup(), "name", String.class, null));
+      }
+    });
+    Assert.assertTrue(e.getCauses().iterator().next() instanceof UniqueIndexViolationException);
+    Assert.assertTrue(e.getMessage(), e.getMessage().contains("Unique property 'name' of UserGroup already has value 'All Users'"));
   }
 }

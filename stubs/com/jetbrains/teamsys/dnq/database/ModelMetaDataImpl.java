@@ -42,6 +42,19 @@ public class ModelMetaDataImpl implements ModelMetaData {
     }
   }
 
+  /** The schema's unique keys: entity type -> its unique property names, comma separated. */
+  public synchronized void setUniqueProperties(java.util.Properties uniqueProperties) {
+    for (String type : uniqueProperties.stringPropertyNames()) {
+      java.util.Set<String> names = new java.util.LinkedHashSet<String>();
+      for (String name : uniqueProperties.getProperty(type).split(",")) {
+        if (name.trim().length() > 0) {
+          names.add(name.trim());
+        }
+      }
+      getOrCreate(type).setUniqueProperties(names);
+    }
+  }
+
   /** The entity type's metadata, made empty if the type is not known yet. */
   public synchronized EntityMetaDataImpl getOrCreate(String typeName) {
     EntityMetaData result = entities.get(typeName);
