@@ -25,6 +25,10 @@ public class PrimitiveAssociationSemantics {
       // A persistent boolean that was never set reads as false.
       return (T) Boolean.FALSE;
     }
+    if (v == null && nullValue == null && (propertyType == Integer.class || propertyType == Long.class)) {
+      // A persistent int or long that was never set reads as 0, as its callers unbox it.
+      return (T) convert(0, propertyType);
+    }
     return v == null ? nullValue : (T) v;
   }
 
