@@ -58,6 +58,40 @@
     }
   };
 
+  // ---- login page ----------------------------------------------------------------------------
+
+  /**
+   * The login form: submitting it first calls the page's login method with the fields; the
+   * answer of a successful login sets loginComplete on the form and submits it again.
+   */
+  var loginFormUtil = {
+    loginInput: null,
+    passwordInput: null,
+    fireOnInit: function () {
+      var util = this;
+      var form = util.loginInput && util.loginInput.form;
+      if (!form) {
+        return;
+      }
+      $(form).bind("submit", function (e) {
+        if (form.loginComplete) {
+          return;
+        }
+        e.preventDefault();
+        Webr.Event.callMethod(form.getAttribute("tp") + ":methodCall_login", {
+          __param__loginOrEmail: util.loginInput.value,
+          __param__password: util.passwordInput ? util.passwordInput.value : "",
+          __param__asGuest: false
+        }, {preventDoubleSubmit: true});
+      });
+    }
+  };
+  charisma.LoginFormUtil = {
+    getInstance: function () {
+      return loginFormUtil;
+    }
+  };
+
   // ---- unsaved changes -----------------------------------------------------------------------
 
   /** Warns before leaving a page whose captured forms were changed and not saved. */
@@ -343,8 +377,30 @@
     setSearchUrl: function (url) {
       this.searchUrl = url;
     },
+    /**
+     * The search panel's submit button and Enter in the field open the search URL with the query
+     * as "q"; Ctrl+Space asks for suggestions.
+     */
     setSearchField: function (field, onSuggest) {
+      var app = this;
       this.searchField = field;
+      if (!field) {
+        return;
+      }
+      var search = function () {
+        window.location.href = app.searchUrl + (app.searchUrl.indexOf("?") >= 0 ? "&" : "?") + "q=" + encodeURIComponent(field.value);
+        return false;
+      };
+      $(field).closest(".search-panel").find("input[type=submit]").click(search);
+      $(field).keydown(function (e) {
+        if (e.which === 13) {
+          return search();
+        }
+        if (onSuggest && Webr.util.Key.isApplicable(e, "Ctrl+Space")) {
+          onSuggest();
+          return false;
+        }
+      });
     },
     setRecentSearches: function (element) {
       this.recentSearches = element;
@@ -466,6 +522,14 @@
       };
     }
   };
+
+  // The header's "Log out" link calls the header's goToLoginScreen method with the page address.
+  $(function () {
+    $(document.body).on("click", "a[cn$='.logoutLink']", function () {
+      Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_goToLoginScreen", {__param__location: window.location.href});
+      return false;
+    });
+  });
 
   var header = {
     setHelpLink: function (link) {

@@ -191,9 +191,11 @@
 
   // ---- widgets ------------------------------------------------------------------------------
 
-  /** The element of a widget id with the widget methods, or null. */
+  /** The element of a widget id (its id, else its cn widget path) with the widget methods, or null. */
   cr.findGlobal = function (id, args) {
-    var element = document.getElementById(id);
+    var element = document.getElementById(id) || $("[cn]").filter(function () {
+      return this.getAttribute("cn") === id;
+    }).get(0);
     return element ? cr.widget(element) : null;
   };
 
