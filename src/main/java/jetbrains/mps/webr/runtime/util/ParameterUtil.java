@@ -11,8 +11,8 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
  * <p>
  * getParameterString(name, p1, p2...) is the name followed by "_" and the text of each parameter
  * (entities by their id string, through the type convert manager; an array parameter gives its
- * elements), with every character of that text that is not a letter, digit or '-' written as '_'. So the result can follow "#" in a
- * jQuery selector and "." in a template path: ("w", user 12-3) gives "w_12-3",
+ * elements), with every character of that text that is not a letter or digit written as '_'. So the result can follow "#" in a
+ * jQuery selector and "." in a template path, and name a script variable: ("w", user 12-3) gives "w_12_3",
  * ("id", "Login.password") gives "id_Login_password".
  */
 public final class ParameterUtil {
@@ -98,7 +98,7 @@ public final class ParameterUtil {
   private static void appendEscaped(StringBuilder sb, String text) {
     for (int i = 0; i < text.length(); i++) {
       char c = text.charAt(i);
-      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-') {
+      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')) {
         sb.append(c);
       } else {
         sb.append('_');
