@@ -466,8 +466,9 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
     // Triggers may change more entities; each changed entity gets its trigger once per flush.
     Set<PersistentEntityId> triggered = new HashSet<PersistentEntityId>();
     Set<PersistentEntityId> historyIds = new HashSet<PersistentEntityId>();
+    Set<PersistentEntityId> removalsSeen = new HashSet<PersistentEntityId>();
     for (boolean more = true; more; ) {
-      more = false;
+      more = removeWithTargets(removalsSeen);
       for (PersistentEntityId i : new ArrayList<PersistentEntityId>(working.keySet())) {
         if (triggered.add(i) && !removed.contains(i)) {
           more = true;
@@ -521,6 +522,42 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
       }
     }
     EventsMultiplexer.getInstance().fireAsync(changes);
+  }
+
+  /**
+   * Directed links whose end says so go with a removed target: their owner is removed too, with its
+   * own destructor (cascade), or lets go of the target (clear). Tells whether there were new removals.
+   */
+  private boolean removeWithTargets(Set<PersistentEntityId> seen) {
+    Set<PersistentEntityId> fresh = new HashSet<PersistentEntityId>();
+    for (PersistentEntityId r : removed) {
+      if (seen.add(r)) {
+        fresh.add(r);
+      }
+    }
+    ModelMetaData md = store.getModelMetaData();
+    for (EntityMetaData emd : fresh.isEmpty() || md == null ? new ArrayList<EntityMetaData>() : md.getEntitiesMetaData()) {
+      for (AssociationEndMetaData end : emd.getAssociationEndsMetaData()) {
+        boolean cascade = end.getAssociationType() == AssociationType.Directed && com.jetbrains.teamsys.dnq.database.ModelMetaDataImpl.onTargetDelete(md, emd.getType(), end.getName(), true);
+        if (end.getAssociationType() != AssociationType.Directed || !cascade && !com.jetbrains.teamsys.dnq.database.ModelMetaDataImpl.onTargetDelete(md, emd.getType(), end.getName(), false)) {
+          continue;
+        }
+        for (Entity s : getAllList(emd.getType())) {
+          EntityState ss = read((PersistentEntityId) s.getId());
+          for (PersistentEntityId t : ss == null ? new ArrayList<PersistentEntityId>() : new ArrayList<PersistentEntityId>(ss.links(end.getName()))) {
+            if (!fresh.contains(t) || removed.contains(s.getId())) {
+              continue;
+            }
+            if (cascade) {
+              com.jetbrains.teamsys.dnq.database.EntityOperations.remove(s);
+            } else {
+              s.deleteLink(end.getName(), entityFor(t));
+            }
+          }
+        }
+      }
+    }
+    return !fresh.isEmpty();
   }
 
   /**
@@ -595,8 +632,8 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
   }
 
   /**
-   * Each property the model knows for the entity's type (or the entity has) that its persistent
-   * class calls required must have a value that is not empty.
+   * Each property the model knows for the entity's type (or the entity has) that the model or its
+   * persistent class calls required must have a value that is not empty.
    */
   private void checkRequiredProperties(List<DataIntegrityViolationException> violations) {
     ModelMetaData md = store.getModelMetaData();
@@ -611,16 +648,19 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
       }
       Set<String> names = new LinkedHashSet<String>(s.properties.keySet());
       names.addAll(s.blobs.keySet());
+      Set<String> required = new LinkedHashSet<String>();
       for (String t = s.type; t != null && md != null; t = DnqUtils.getSuperType(t)) {
         EntityMetaData emd = md.getEntityMetaData(t);
         if (emd instanceof com.jetbrains.teamsys.dnq.database.EntityMetaDataImpl) {
           names.addAll(((com.jetbrains.teamsys.dnq.database.EntityMetaDataImpl) emd).getPropertyNames());
+          required.addAll(((com.jetbrains.teamsys.dnq.database.EntityMetaDataImpl) emd).getRequiredProperties());
         }
       }
+      names.addAll(required);
       TransientEntityImpl entity = new TransientEntityImpl(store, s.id, s.type);
       for (String name : names) {
         Object value = s.properties.containsKey(name) ? s.properties.get(name) : (s.blobs.containsKey(name) ? new String(s.blobs.get(name), TransientEntityImpl.UTF8) : null);
-        if ((value == null || value instanceof String && ((String) value).trim().length() == 0) && pc.isPropertyRequired(name, entity)) {
+        if ((value == null || value instanceof String && ((String) value).trim().length() == 0) && (required.contains(name) || pc.isPropertyRequired(name, entity))) {
           violations.add(new jetbrains.exodus.database.exceptions.SimplePropertyValidationException(s.type + "." + name + " is required", pc.getPropertyDisplayName(name) + " is required", entity, name));
         }
       }
@@ -638,12 +678,12 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
       EntityState s = w.getValue();
       for (Map.Entry<String, String> u : DnqUtils.getUniqueProperties(s.type).entrySet()) {
         String property = u.getKey();
-        Comparable value = s.properties.get(property);
+        Comparable value = property.indexOf('+') < 0 ? s.properties.get(property) : uniqueKey(new TransientEntityImpl(store, s.id, s.type), property);
         if (value == null) {
           continue;
         }
         for (Entity other : getAllList(u.getValue())) {
-          if (!other.getId().equals(s.id) && value.equals(other.getProperty(property))) {
+          if (!other.getId().equals(s.id) && value.equals(uniqueKey(other, property))) {
             violations.add(new UniqueIndexViolationException(new TransientEntityImpl(store, s.id, s.type), property, value));
             break;
           }
@@ -653,6 +693,26 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
     if (!violations.isEmpty()) {
       throw new ConstraintsValidationException(violations);
     }
+  }
+
+  /**
+   * The value of a unique key: a property, or for "a+b" (a composite key, e.g. a rule's owner and
+   * folder) the values of its properties and links together; null while a part is unset.
+   */
+  private static Comparable uniqueKey(Entity e, String key) {
+    if (key.indexOf('+') < 0) {
+      return e.getProperty(key);
+    }
+    StringBuilder result = new StringBuilder();
+    for (String part : key.split("\\+")) {
+      Entity link = e.getProperty(part) == null ? e.getLink(part) : null;
+      Object value = link != null ? link.getId() : e.getProperty(part);
+      if (value == null) {
+        return null;
+      }
+      result.append(value).append('\n');
+    }
+    return result.toString();
   }
 
   /** Writes the session's changes over the latest committed states, as one step. */

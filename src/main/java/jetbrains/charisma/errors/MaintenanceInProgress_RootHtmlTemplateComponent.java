@@ -58,7 +58,9 @@ public class MaintenanceInProgress_RootHtmlTemplateComponent extends TemplateCom
     beforeRenderHandler = new _FunctionTypes._void_P1_E0<TBuilderContext>() {
       public void invoke(TBuilderContext builderContext) {
         // the servlet container stores the exception that led to this error page
-        message = ((DatabaseStateIsReadonlyException) (Throwable) BaseApplication.getRequest().getAttribute("javax.servlet.error.exception")).getMessage();
+        Throwable error = (Throwable) BaseApplication.getRequest().getAttribute("javax.servlet.error.exception");
+        // opened directly, with no read-only failure behind it: the page's title word
+        message = (error == null ? "maintenance" : ((DatabaseStateIsReadonlyException) error).getMessage());
       }
     };
   }

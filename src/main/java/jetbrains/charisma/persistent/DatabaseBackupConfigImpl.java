@@ -23,6 +23,7 @@ public class DatabaseBackupConfigImpl extends BasePersistentClassImpl {
 
   protected Entity _constructor(String _entityType_) {
     Entity result = super._constructor(_entityType_);
+    checkDefaults(result);
     return result;
   }
 
@@ -38,7 +39,9 @@ public class DatabaseBackupConfigImpl extends BasePersistentClassImpl {
 
   public void resetBackupLocationToDefault(Entity entity) {
     // The default is the resolved value of "database.backup.location".
-    PrimitiveAssociationSemantics.set(entity, "backupLocation", ServiceLocator.getResolver().parseStringValue("database.backup.location"), String.class);
+    String location = ServiceLocator.getResolver().parseStringValue("database.backup.location");
+    // A start that names none gives the "backup" folder under the store, where getBackupDirectory looks then.
+    PrimitiveAssociationSemantics.set(entity, "backupLocation", (location != null ? location : new File(((PersistentEntityStore) ServiceLocator.getBean("persistentEntityStore")).getLocation(), "backup").getAbsolutePath()), String.class);
   }
 
   public String getOrCreateCronExpression(Entity entity) {

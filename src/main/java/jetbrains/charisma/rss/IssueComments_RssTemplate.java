@@ -82,7 +82,7 @@ public class IssueComments_RssTemplate extends RssTemplateFactory {
       builderContext.append("<title>");
       builderContext.append(HtmlStringUtil.html(((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName()));
       builderContext.append(" - Comments to ");
-      builderContext.append(HtmlStringUtil.html(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue)));
+      builderContext.append(HtmlStringUtil.html(EntityOperations.equals(issue, null) ? issueId : ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue)));
       builderContext.append("</title>");
       builderContext.appendNewLine();
       builderContext.appendIndent();

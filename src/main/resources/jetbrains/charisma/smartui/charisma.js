@@ -67,6 +67,18 @@
   var loginFormUtil = {
     loginInput: null,
     passwordInput: null,
+    enableLoginInput: function () {
+      $(this.loginInput).prop("disabled", false);
+    },
+    disableLoginInput: function () {
+      $(this.loginInput).prop("disabled", true);
+    },
+    enablePasswordInput: function () {
+      $(this.passwordInput).prop("disabled", false);
+    },
+    disablePasswordInput: function () {
+      $(this.passwordInput).prop("disabled", true);
+    },
     fireOnInit: function () {
       var util = this;
       var form = util.loginInput && util.loginInput.form;
@@ -78,6 +90,12 @@
           return;
         }
         e.preventDefault();
+        // in OpenID mode ("more OpenID") the OpenID form starts the authorisation instead
+        var openId = $("[cn$='.openIdLoginForm']").get(0);
+        if (openId && Webr.util.PageStateStore.getInstance().get("mode") === "openid") {
+          Webr.Event.callMethod(openId.getAttribute("tp") + ":methodCall_startAuthorisation", {}, {preventDoubleSubmit: true});
+          return;
+        }
         Webr.Event.callMethod(form.getAttribute("tp") + ":methodCall_login", {
           __param__loginOrEmail: util.loginInput.value,
           __param__password: util.passwordInput ? util.passwordInput.value : "",
@@ -86,6 +104,13 @@
       });
     }
   };
+  // "more OpenID" / "less OpenID" switch the log-in form's mode, kept in the address.
+  $(function () {
+    $(document.body).on("click", "a.moreOpenID, a.lessOpenID", function () {
+      Webr.util.PageStateStore.getInstance().put("mode", $(this).hasClass("moreOpenID") ? "openid" : null);
+      return false;
+    });
+  });
   charisma.LoginFormUtil = {
     getInstance: function () {
       return loginFormUtil;
@@ -415,6 +440,11 @@
       app.searchField.focus();
     }
   };
+  // The issue a command is for, as the command dialog's Apply asks for it (a page may replace
+  // App.getSelectedIssueId).
+  window.getSelectedIssueId = function () {
+    return smartui.App.getSelectedIssueId();
+  };
   smartui.App.getSelectedIssueId = function () {
     var app = smartui.App.APP;
     var item = app && app.issuesList && app.issuesList.selected;
@@ -482,7 +512,7 @@
   /** The full issue page. */
   smartui.FullScreenIssue = {
     instance: null,
-    getInstance: function () {
+    getInstance: function (config) {
       if (!smartui.FullScreenIssue.instance) {
         smartui.FullScreenIssue.instance = {
           commentsList: new smartui.CommentsList({}),
@@ -493,6 +523,9 @@
             this.newIssueId = id;
           }
         };
+      }
+      if (config && config.issueId) {
+        smartui.FullScreenIssue.instance.issueId = config.issueId;
       }
       return smartui.FullScreenIssue.instance;
     },
@@ -505,8 +538,9 @@
       $(document.body).toggleClass("editMode", !!edit);
     },
     updateConfig: function (issue) {
-      var instance = smartui.FullScreenIssue.getInstance();
-      instance.issueId = issue ? issue.getAttribute("p0") || issue.id : null;
+      if (issue && issue.getAttribute("p0")) {
+        smartui.FullScreenIssue.getInstance().issueId = issue.getAttribute("p0");
+      }
     },
     updateLinkedIssueList: function (list) {
     }
@@ -528,6 +562,66 @@
     $(document.body).on("click", "a[cn$='.logoutLink']", function () {
       Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_goToLoginScreen", {__param__location: window.location.href});
       return false;
+    });
+    // Dialog buttons that call their dialog's method (the widget name gives the method).
+    var dialogMethods = {editReportOk: "submit", editReportCancel: "cancel", closeEditReportDlg: "cancel", passOk: "updateNewPassword", passCancel: "tryEscapeWithoutChanges", closeChangePasswordDlg: "tryEscapeWithoutChanges", cancelWatchFolder: "cancel", closeEditWatchFolderDlg: "cancel"};
+    $(document.body).on("click", "[cn]", function () {
+      var cn = this.getAttribute("cn");
+      var name = cn.substring(cn.lastIndexOf(".") + 1);
+      if (dialogMethods.hasOwnProperty(name)) {
+        Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_" + dialogMethods[name], {}, {preventDoubleSubmit: true});
+        return false;
+      }
+    });
+    // The saved searches / tags sidebar: its title folds the list, a folder's menu link asks the
+    // sidebar for the folder's menu.
+    $(document.body).on("click", "div[cn$='.watchFolderSideBarTitleDiv']", function () {
+      Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_toggle", {});
+      return false;
+    });
+    $(document.body).on("click", "a[cn$='.toggleMenuLink']", function () {
+      var tp = this.getAttribute("tp");
+      Webr.Event.callMethod(tp.replace(/\.(sqsb|tsb)\.wf.*$/, "") + ":methodCall_showMenu", {__param__folder: this.getAttribute("p0"), __param__isTag: tp.indexOf(".tsb.") >= 0});
+      return false;
+    });
+    // CI-server settings: deleting a server or a build-type mapping, after a confirm.
+    $(document.body).on("click", "a[cn$='.ts.remove'], a[cn$='.deleteMapping']", function () {
+      var server = /\.remove$/.test(this.getAttribute("cn"));
+      if (window.confirm("Delete " + (this.getAttribute("p1") || "") + "?")) {
+        Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_delete", server ? {__param__ts: this.getAttribute("p0")} : {__param__m: this.getAttribute("p0")});
+      }
+      return false;
+    });
+    // A click on the vote box (its count or its poller) toggles the vote, then the poller's own
+    // click refreshes the voters.
+    $(document.body).on("click", "div[cn$='.vote']", function () {
+      var poll = $(this).find("[cn$='.poll']").get(0);
+      var voting = cr.fire(this, "click");
+      if (poll && voting) {
+        voting.done(function () {
+          cr.fire(poll, "click");
+        });
+      }
+      return false;
+    });
+    // "Add Comment" (or Ctrl+Enter in its text area) saves the text through the form's save
+    // method, then raises the button's click for the page's own handlers.
+    $(document.body).on("click", "button[cn$='.addComment']", function () {
+      var button = this;
+      var text = $(button).closest(".addComment").find("textarea[cn$='.commentTextarea']").val() || "";
+      var saving = Webr.Event.callMethod(button.getAttribute("tp") + ":methodCall_save", {__param__text: text}, {preventDoubleSubmit: true});
+      if (saving) {
+        saving.done(function () {
+          cr.fire(button, "click");
+        });
+      }
+      return false;
+    });
+    $(document.body).on("keydown", "textarea[cn$='.commentTextarea']", function (e) {
+      if (Webr.util.Key.isApplicable(e, "Ctrl+Enter")) {
+        $(this).closest(".addComment").find("button[cn$='.addComment']").click();
+        return false;
+      }
     });
   });
 
@@ -590,6 +684,14 @@
   };
 
   // ---- command toolbar ---------------------------------------------------------------------------
+
+  // The toolbar's Attach items ask the toolbar to attach to the selected issue (p0: the action).
+  $(function () {
+    $(document.body).on("click", ".command-item a[cn$='.fileItem']", function () {
+      Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_addFileActionCall", {__param__i: window.getSelectedIssueId(), __param__action: this.getAttribute("p0")});
+      return false;
+    });
+  });
 
   /** Keyboard shortcuts of the issue commands toolbar; hides or shows its menu. */
   window.CommandToolbarGuard = {

@@ -32,6 +32,11 @@ public class ErrorPagesTest {
 
   @Test
   public void unknownPage() throws Exception {
-    Pages.assertPage("/NoSuchPage", 404, "No response action for uri: /NoSuchPage");
+    Pages.assertPage("/NoSuchPage", 404, "This page was not found!");
+  }
+
+  @Test
+  public void maintenanceOpenedDirectly() throws Exception {
+    Pages.assertPage("/MaintenanceInProgress", 200, "<h1>Issue Tracker: maintenance</h1>");
   }
 }

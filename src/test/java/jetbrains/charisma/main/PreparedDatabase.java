@@ -19,7 +19,7 @@ import jetbrains.teamsys.dnq.runtime.queries.EnumConst;
  * store's own API (no licence is made or checked, no application setting is touched). The folder
  * holds the application meta data with setupComplete, the root user with the given password and
  * the role "Administrator" holding every permission (the store's enum constants of Permission),
- * the guest (banned, as a new install leaves it), and one project "DEMO" with two issues, the
+ * the guest (banned, as a new install leaves it, with the role "Observer" to read issues and comments), and one project "DEMO" with two issues, the
  * first with a comment.
  *
  * <p>Run from a shell: {@code mvn test-compile exec:java -Dexec.classpathScope=test
@@ -63,7 +63,15 @@ public class PreparedDatabase {
         Entity rootRole = session.newEntity("UserRole");
         AggregationAssociationSemantics.setManyToOne(root, "userRoles", "user", rootRole);
         DirectedAssociationSemantics.setToOne(rootRole, "role", role);
-        user(session, "guest", "Guest", true);
+        Entity guest = user(session, "guest", "Guest", true);
+        // the guest keeps reading issues and comments, as the unlicensed flags demand
+        Entity observer = session.newEntity("Role");
+        PrimitiveAssociationSemantics.set(observer, "name", "Observer", String.class);
+        DirectedAssociationSemantics.createToMany(observer, "permissions", PermissionImpl.READ_ISSUE.get());
+        DirectedAssociationSemantics.createToMany(observer, "permissions", PermissionImpl.READ_COMMENT.get());
+        Entity guestRole = session.newEntity("UserRole");
+        AggregationAssociationSemantics.setManyToOne(guest, "userRoles", "user", guestRole);
+        DirectedAssociationSemantics.setToOne(guestRole, "role", observer);
 
         Entity project = session.newEntity("Project");
         PrimitiveAssociationSemantics.set(project, "name", "Demo project", String.class);

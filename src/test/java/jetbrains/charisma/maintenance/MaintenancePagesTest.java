@@ -1,6 +1,8 @@
 package jetbrains.charisma.maintenance;
 
+import java.io.File;
 import jetbrains.charisma.main.Pages;
+import jetbrains.charisma.smartadmin.AdminPagesTest;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -48,5 +50,42 @@ public class MaintenancePagesTest {
   @Test
   public void notificationResender() throws Exception {
     Pages.assertPage("/SecretNotificationSender", 200, "<title>SecretNotificationSender</title>");
+  }
+
+  @Test
+  public void backupNowAndDownload() throws Exception {
+    String answer = Pages.postEvent("/DatabaseBackup", "SmartAdmin.D.enableDatabaseBackup:click", "SmartAdmin.D.enableDatabaseBackup=on");
+    String location = answer.replaceFirst("(?s).*Backup location: \\\\u003C/b\\\\u003E([^\\\\]+).*", "$1");
+    Pages.postEvent("/DatabaseBackup", "SmartAdmin.D.BackupSettings.backupNow:click", "");
+    String[] backups = null;
+    for (int i = 0; i < 100 && (backups == null || backups.length == 0); i++) {
+      Thread.sleep(100);
+      backups = new File(location).list();
+    }
+    Pages.assertPage("/BackupFile/" + backups[0], 200, "entities");
+    Pages.assertPage("/BackupFile/none.zip", 404, "This page was not found!");
+  }
+
+  @Test
+  public void databaseExportIsForTheHostedServiceOnly() throws Exception {
+    Pages.assertPage("/DatabaseExport", 403, "You have no access rights to view this page!");
+  }
+
+  @Test
+  public void searchDebugRunsQuery() throws Exception {
+    String answer = Pages.postEvent("/SearchDebug", "SmartAdmin.S.go:click", "SmartAdmin.S.query=project%3A+DEMO&SmartAdmin.S.pageSize=10");
+    Assert.assertTrue(answer, answer.contains("Count at least: 2"));
+  }
+
+  @Test
+  public void notificationResenderFindsChanges() throws Exception {
+    String answer = Pages.postEvent("/SecretNotificationSender", "SmartAdmin.S.findIssues:click", "SmartAdmin.S.after=2000-01-01+00:00:00&SmartAdmin.S.before=2100-01-01+00:00:00");
+    Assert.assertTrue(answer, answer.contains("DEMO-1") && answer.contains("Send "));
+  }
+
+  @Test
+  public void entityBrowserLoadsType() throws Exception {
+    String answer = AdminPagesTest.events("/EntityBrowser", "SmartAdmin.E.EntityTypes.c_IssueLinkType.load:click", "");
+    Assert.assertTrue(answer, answer.contains("[relates to]"));
   }
 }

@@ -1,10 +1,14 @@
 package jetbrains.charisma.persistent;
 
+import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
+import jetbrains.charisma.smartui.persistent.IssueTagImpl;
+import jetbrains.charisma.smartui.watchFolder.WatchRuleImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.exceptions.CantRemoveEntityException;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
@@ -78,5 +82,19 @@ public class ConstraintsTest {
     });
     Assert.assertTrue(e.getCauses().iterator().next() instanceof UniqueIndexViolationException);
     Assert.assertTrue(e.getMessage(), e.getMessage().contains("Unique property 'name' of UserGroup already has value 'All Users'"));
+  }
+
+  @Test
+  public void secondWatchRuleOfAnOwnerInAFolderIsRefused() throws Exception {
+    final Entity tag = InProgram.inSession(() -> IssueTagImpl.getTag(InProgram.users().getRoot(), "ruled", true));
+    ConstraintsValidationException e = refused(() -> {
+      Entity root = InProgram.users().getRoot();
+      Assert.assertEquals(WatchRuleImpl.getOrCreate(root, tag), WatchRuleImpl.getOrCreate(root, tag));
+      Entity copy = DnqUtils.getCurrentTransientSession().newEntity("WatchRule");
+      UndirectedAssociationSemantics.setManyToOne(root, "watchRules", "owner", copy);
+      AggregationAssociationSemantics.setManyToOne(tag, "watchRules", "watchFolder", copy);
+      return copy;
+    });
+    Assert.assertTrue(e.getCauses().iterator().next() instanceof UniqueIndexViolationException);
   }
 }

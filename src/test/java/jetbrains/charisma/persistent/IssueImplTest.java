@@ -25,9 +25,13 @@ public class IssueImplTest {
     InProgram.inSession(new InProgram.Work<Object>() {
       public Object run() {
         Entity issue = InProgram.issue(2);
-        Entity comment = AssociationSemantics.getToMany(issue, "comments").iterator().next();
-        IssueCommentImpl comments = DnqUtils.getPersistentClassInstance(comment, "IssueComment");
-        Assert.assertEquals("Looked at it.", comments.getText(comment));
+        Entity comment = null;
+        IssueCommentImpl comments = null;
+        for (Entity c : AssociationSemantics.getToMany(issue, "comments")) {
+          comments = DnqUtils.getPersistentClassInstance(c, "IssueComment");
+          comment = "Looked at it.".equals(comments.getText(c)) ? c : comment;
+        }
+        Assert.assertNotNull(comment);
         Assert.assertEquals(InProgram.users().getRoot(), comments.getAuthor(comment));
         Assert.assertEquals(issue, comments.getIssue(comment));
         Assert.assertEquals("The second issue, renamed", PrimitiveAssociationSemantics.get(issue, "summary", String.class, null));

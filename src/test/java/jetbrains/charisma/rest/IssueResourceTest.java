@@ -1,6 +1,12 @@
 package jetbrains.charisma.rest;
 
+import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.RunningProgram;
+import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.exodus.database.Entity;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -46,6 +52,31 @@ public class IssueResourceTest {
     expect(c, 200, c.request("POST", "/rest/issue/DEMO-1/execute?command=Priority%20Critical", null, null), "Command applied");
     expect(c, 200, c.get("/rest/issue/DEMO-1"), "Critical");
     expect(c, 400, c.request("POST", "/rest/issue/DEMO-1/execute?command=nonsense%20words", null, null), "Unknown command");
+  }
+
+  @Test
+  public void deletesIssueWithItsLinksAfterReadingTheirHistory() throws Exception {
+    // DEMO-3, made in the store as the prepared folder makes issues (a new one over REST stops at the licence limit)
+    InProgram.inSession(() -> {
+      Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
+      PrimitiveAssociationSemantics.set(issue, "numberInProject", 3L, Long.class);
+      PrimitiveAssociationSemantics.set(issue, "summary", "To be deleted", String.class);
+      for (String p : new String[]{"created", "updated", "historyUpdated", "duplicateCluster"}) {
+        PrimitiveAssociationSemantics.set(issue, p, System.currentTimeMillis(), Long.class);
+      }
+      PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
+      AggregationAssociationSemantics.setManyToOne(ProjectImpl.findProject("DEMO"), "issues", "project", issue);
+      return null;
+    });
+    RunningProgram.Client c = root();
+    expect(c, 200, c.request("PUT", "/rest/import/links", "application/xml", "<list><link typeName=\"Relates\" source=\"DEMO-3\" target=\"DEMO-1\"/></list>"), "imported=\"true\"");
+    expect(c, 200, c.request("POST", "/rest/issue/DEMO-3/execute?command=Priority%20Critical", null, null), "Command applied");
+    // the version before the command has the link, read from that version's side
+    expect(c, 200, c.get("/rest/issue/DEMO-3/history"), "<value role=\"relates to\" type=\"Relates\">DEMO-1</value>");
+    expect(c, 400, c.request("DELETE", "/rest/admin/issueLinkType/Relates", null, null), "Could not delete", "because it is referenced");
+    expect(c, 200, c.request("DELETE", "/rest/issue/DEMO-3", null, null));
+    expect(c, 404, c.get("/rest/issue/DEMO-3"), "Issue not found.");
+    expect(c, 200, c.get("/rest/issue/DEMO-1/link"), "<issueLinks></issueLinks>");
   }
 
   @Test

@@ -17,4 +17,15 @@ public class UserResourceTest {
     IssueResourceTest.expect(c, 200, c.get("/rest/user/current"), "login=\"root\"");
     IssueResourceTest.expect(c, 200, c.get("/rest/user/root/filter"), "query=\"project: DEMO\"");
   }
+
+  @Test
+  public void savedSearchIsCreatedRenamedAndDeleted() throws Exception {
+    RunningProgram.Client c = IssueResourceTest.root();
+    IssueResourceTest.expect(c, 201, c.request("PUT", "/rest/user/search/Mine?q=priority:%20Critical", null, null));
+    IssueResourceTest.expect(c, 400, c.request("POST", "/rest/user/search/Mine?q=", null, null), "Search request is empty.");
+    IssueResourceTest.expect(c, 200, c.request("POST", "/rest/user/search/Mine?newName=Mine2", null, null));
+    IssueResourceTest.expect(c, 200, c.get("/rest/user/search/Mine2"), "q=\"priority: Critical\"");
+    IssueResourceTest.expect(c, 200, c.request("DELETE", "/rest/user/search/Mine2", null, null));
+    IssueResourceTest.expect(c, 404, c.get("/rest/user/search/Mine2"), "Search request [Mine2] not found.");
+  }
 }

@@ -14,6 +14,7 @@ public class FeedsTest {
   public void commentsFeeds() throws Exception {
     Pages.assertPage("/_rss/Comments?p=DEMO", 200, "A comment on the first issue.");
     Pages.assertPage("/_rss/IssueComments?issueId=DEMO-1", 200, "Comments to DEMO-1");
+    Pages.assertPage("/_rss/IssueComments?issueId=DEMO-99", 200, "<description>Comments to DEMO-99</description>");
   }
 
   @Test

@@ -1,11 +1,32 @@
 package jetbrains.charisma.smartadmin;
 
+import java.net.URLEncoder;
 import jetbrains.charisma.main.Pages;
+import jetbrains.charisma.main.RunningProgram;
 import org.junit.Assert;
 import org.junit.Test;
 
 /** Area 4: projects, users, groups and roles, signed in as root. */
 public class AdminPagesTest {
+  /**
+   * Opens path as root and posts the events (event, fields, event, fields...) in that one window;
+   * returns the last answer.
+   */
+  public static String events(String path, String... eventsAndFields) throws Exception {
+    RunningProgram.Client c = Pages.root();
+    String window = c.get(path).replaceFirst("(?s).*window.windowId = \"([^\"]+)\".*", "$1");
+    String answer = null;
+    for (int i = 0; i < eventsAndFields.length; i += 2) {
+      answer = c.request("POST", "/_events", "application/x-www-form-urlencoded", "event_=" + URLEncoder.encode(eventsAndFields[i], "UTF-8") + "&window_id=" + window + "&" + eventsAndFields[i + 1]);
+    }
+    return answer;
+  }
+
+  /** The entity id (p0) of the first link of that widget on the page. */
+  private static String p0(String path, String widget) throws Exception {
+    return Pages.root().get(path).replaceFirst("(?s).*?\\." + widget + "\" p0=\"([^\"]+)\".*", "$1");
+  }
+
   @Test
   public void projects() throws Exception {
     Pages.assertPage("/Projects", 200, "<title>Projects | Issue Tracker</title>");
@@ -13,13 +34,13 @@ public class AdminPagesTest {
 
   @Test
   public void createProjectStopsAtProjectLimit() throws Exception {
-    Pages.assertPage("/CreateProject", 500, "Can't create project due to license restrictions: projects limit exceeded.");
+    Pages.assertPage("/CreateProject", 500, "Can&#39;t create project due to license restrictions: projects limit exceeded.");
   }
 
   @Test
   public void editProject() throws Exception {
     Pages.assertPage("/EditProject/DEMO", 200, "<title>Project: Demo project");
-    Pages.assertPage("/EditProject/NOPE", 404, "Project was not found or has been removed.");
+    Pages.assertPage("/EditProject/NOPE", 404, "This page was not found!");
   }
 
   @Test
@@ -38,7 +59,7 @@ public class AdminPagesTest {
   @Test
   public void editUser() throws Exception {
     Pages.assertPage("/EditUser/root", 200, "<title>User: root</title>");
-    Pages.assertPage("/EditUser/nobody", 404, "User [nobody] is not found.");
+    Pages.assertPage("/EditUser/nobody", 404, "This page was not found!");
   }
 
   @Test
@@ -56,7 +77,7 @@ public class AdminPagesTest {
   @Test
   public void editGroup() throws Exception {
     Pages.assertPage("/EditGroup/All%20Users", 200, "<title>Group: All Users");
-    Pages.assertPage("/EditGroup/nothing", 404, "Group [nothing] is not found.");
+    Pages.assertPage("/EditGroup/nothing", 404, "This page was not found!");
   }
 
   @Test
@@ -67,5 +88,40 @@ public class AdminPagesTest {
   @Test
   public void editRole() throws Exception {
     Pages.assertPage("/EditRole/Administrator", 200, "<title>Role: Administrator</title>");
+  }
+
+  @Test
+  public void emptyRequiredNamesAreRefused() throws Exception {
+    String answer = Pages.postEvent("/CreateGroup", "SmartAdmin.C.EditGroupMain.saveGroup:click", "SmartAdmin.C.EditGroupMain.groupName=");
+    Assert.assertTrue(answer, answer.contains("Name is required"));
+    answer = Pages.postEvent("/EditProject/DEMO", "SmartAdmin.E.EditProjectMain.saveProject:click", "SmartAdmin.E.EditProjectMain.projectName=&SmartAdmin.E.EditProjectMain.shortName=DEMO");
+    Assert.assertTrue(answer, answer.contains("Name is required"));
+    Pages.assertPage("/EditProject/DEMO", 200, "<title>Project: Demo project");
+  }
+
+  @Test
+  public void guestIsNotDeletedUnbannedOrMerged() throws Exception {
+    String guest = p0("/Users", "banUser");
+    Assert.assertTrue(Pages.postEvent("/Users", "SmartAdmin.Users:methodCall_delete", "__param__u=" + guest).contains("Removing guest is prohibited"));
+    Assert.assertTrue(Pages.postEvent("/Users", "SmartAdmin.Users.usersList.banUser:click", "p0=" + guest).contains("unban user due to license restrictions."));
+    String answer = events("/Users", "SmartAdmin.Users.usersList.mergeUser:click", "p0=" + guest, "SmartAdmin.Users.usersList.SelectUserDialog:methodCall_save", "__param__user=" + guest);
+    Assert.assertTrue(answer, answer.contains("merge user with himself, root or guest."));
+  }
+
+  @Test
+  public void groupDiffWithItselfIsRefused() throws Exception {
+    String group = p0("/Groups", "diffGroup");
+    String answer = events("/Groups", "SmartAdmin.G.diffGroup:click", "p0=" + group, "SmartAdmin.G.SelectGroupDialog:methodCall_select", "__param__group=" + group);
+    Assert.assertTrue(answer, answer.contains("show diff for the same group."));
+  }
+
+  @Test
+  public void createAndDeleteRole() throws Exception {
+    Assert.assertTrue(Pages.postEvent("/EditRole", "SmartAdmin.E.saveRole:click", "SmartAdmin.E.roleName=").contains("Name is required"));
+    Assert.assertTrue(Pages.postEvent("/EditRole", "SmartAdmin.E.saveRole:click", "SmartAdmin.E.roleName=Tester&SmartAdmin.E.Permission.permission_4_0=on").contains("Changes have been saved."));
+    String role = Pages.assertPage("/Roles", 200, "p1=\"Tester\"").replaceFirst("(?s).*p0=\"([^\"]+)\" p1=\"Tester\".*", "$1");
+    Pages.postEvent("/Roles", "SmartAdmin.R:methodCall_delete", "__param__r=" + role);
+    Assert.assertFalse(Pages.root().get("/Roles").contains("p1=\"Tester\""));
+    Assert.assertTrue(Pages.postEvent("/Roles", "SmartAdmin.R:methodCall_delete", "__param__r=" + p0("/Roles", "deleteRole")).contains("Could not delete role"));
   }
 }

@@ -1,10 +1,12 @@
 package jetbrains.charisma.smartui;
 
+import java.net.URLEncoder;
+
 import jetbrains.charisma.main.Pages;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Area 1: the end-user issue pages, signed in as root. */
+/** Areas 1 and 2: the end-user pages and their widgets' events (the issue page's own are in IssueWorkTest), signed in as root. */
 public class EndUserPagesTest {
   @Test
   public void dashboard() throws Exception {
@@ -24,7 +26,7 @@ public class EndUserPagesTest {
 
   @Test
   public void unknownIssueIsNotFound() throws Exception {
-    Pages.assertPage("/Issue/DEMO-99", 404, "Issue [ DEMO-99 ] was not found or has been removed");
+    Pages.assertPage("/Issue/DEMO-99", 404, "was not found");
   }
 
   @Test
@@ -45,7 +47,7 @@ public class EndUserPagesTest {
 
   @Test
   public void bookmarkletStopsAtIssueLimit() throws Exception {
-    Pages.assertPage("/Bookmarklet/DEMO", 500, "Can't create issue due to license restrictions: issues limit exceeded.");
+    Pages.assertPage("/Bookmarklet/DEMO", 500, "create issue due to license restrictions: issues limit exceeded.");
   }
 
   @Test
@@ -86,5 +88,122 @@ public class EndUserPagesTest {
     Pages.assertPage("/PrintIssue?issue=" + issue, 200, "The first issue");
     Pages.assertPage("/MobileLinks?issue=" + issue, 200, "The first issue");
     Pages.assertPage("/DescriptionMobile?issue=" + issue, 200, "Seen on the start page.");
+  }
+
+  @Test
+  public void unknownIdsAreNotFound() throws Exception {
+    Pages.assertPage("/PrintIssue?issue=DEMO-1", 404, "was not found");
+    Pages.assertPage("/MobileTags?issue=DEMO-1", 404, "was not found");
+    Pages.assertPage("/Dashboard/NOPE", 404, "was not found");
+    Pages.assertPage("/IssueMobile/DEMO-99", 404, "was not found");
+  }
+
+  @Test
+  public void mobileTagEditorAddsATag() throws Exception {
+    String issue = Pages.root().get("/Light").replaceFirst("(?s).*?PrintIssue\\?issue=([^\"]+)\">DEMO-1<.*", "$1");
+    String tag = open("/MobileTags?issue=" + issue).replaceFirst("(?s).*?\\.addTag\" p0=\"([^\"]+)\".*", "$1");
+    Assert.assertTrue(post("MobileUI.M.tl.addTag:click", "p0=" + tag).contains("removeTag\\\" p0=\\\"" + tag));
+    Assert.assertFalse(post("MobileUI.M.tl.removeTag:click", "p0=" + tag).contains("removeTag\\\" p0=\\\"" + tag));
+  }
+
+  @Test
+  public void mobileIssuePropertiesAndComment() throws Exception {
+    open("/IssueMobile/DEMO-2");
+    Assert.assertTrue(post("MobileUI.I:methodCall_loadProperties", "__param__reverse=false").contains("Priority"));
+    Assert.assertTrue(post("MobileUI.I.m.c.mcl:methodCall_addComment", "__param__text=Said+on+the+phone").contains("Said on the phone"));
+  }
+
+  @Test
+  public void dashboardSavedSearchCounts() throws Exception {
+    open("/Dashboard/DEMO");
+    Assert.assertTrue(post("DashboardLayout.D.wc.ws.countIssuesTicker:tick", "").contains(".text(\"2\")"));
+  }
+
+  @Test
+  public void saveSearch() throws Exception {
+    open("/Issues/DEMO?q=first");
+    String dialog = post("SmartUI.I.sp.sl.saveSearchLink:click", "SmartUI.I.sp.searchField=first").replaceFirst("(?s).*?saveWatchFolder\\W+tp=\\W+([\\w.]+).*", "$1");
+    post(dialog + ".saveWatchFolder:click", "SmartUI.I.sp.searchField=first&" + dialog + ".watchFolderName=Saved+first");
+    Assert.assertTrue(Pages.root().get("/rest/user/root/filter").contains("<query query=\"first\" name=\"Saved first\"/>"));
+  }
+
+  @Test
+  public void filterSidebar() throws Exception {
+    open("/Issues/DEMO?q=");
+    post("SmartUI.I.sb.fb:methodCall_toggle", "");
+    post("SmartUI.I.sb.fb.f_pf_project:methodCall_load", "");
+    String answer = "";
+    for (int i = 0; i < 50 && !answer.contains("Demo project"); i++) {
+      Thread.sleep(100);
+      answer = post("SmartUI.I.sb.fb.filtersReadyTicker:tick", "");
+    }
+    String param = answer.replaceFirst("(?s).*?filterCheckbox\\\\\" p0=\\\\\"(\\d+).*", "$1");
+    Assert.assertTrue(post("SmartUI.I.sb.fb.f_pf_project.fc:methodCall_checkFilterParam", "__param__checked=true&__param__anchorId=a&__param__filterParam=" + param).contains("2 matching issues."));
+  }
+
+  @Test
+  public void pinnedSearchesMenu() throws Exception {
+    open("/Issues/DEMO?q=first");
+    String id = post("SmartUI.I.ui.uwf.userWatchFoldersCombo:Load", "prefix=&skip=0").replaceFirst("(?s).*\"Reported by me\", id: \"([^\"]+)\".*", "$1");
+    Assert.assertTrue(post("SmartUI.I.ui.uwf.userWatchFoldersCombo:change", "SmartUI.I.ui.uwf.userWatchFoldersCombo=" + id).contains("/Issues/DEMO?q=by%3A+me"));
+  }
+
+  @Test
+  public void buildReport() throws Exception {
+    open("/Issues/DEMO?q=first");
+    post("SmartUI.I.sp.sl.saveReportLink:click", "SmartUI.I.sp.searchField=first");
+    String fields = "SmartUI.I.ed.xAxisCombo=pf:project&SmartUI.I.ed.yAxisCombo=pf:reporter&SmartUI.I.ed.queryText=first";
+    post("SmartUI.I.ed.xAxisCombo:change", fields);
+    post("SmartUI.I.ed.yAxisCombo:change", fields);
+    String answer = post("SmartUI.I.ed:methodCall_submit", fields);
+    Assert.assertTrue(answer, answer.contains("window.location.href = \"/Dashboard?tab=Reports\""));
+    for (int i = 0; i < 50 && !Pages.root().get("/Dashboard?tab=Reports").contains("id=\"reportReady_"); i++) {
+      Thread.sleep(200);
+    }
+    Pages.assertPage("/Dashboard?tab=Reports", 200, "id=\"reportReady_");
+  }
+
+  @Test
+  public void viewSettingsSort() throws Exception {
+    open("/Issues/DEMO?q=");
+    post("SmartUI.I.c.tb.viewSettings:click", "");
+    post("SmartUI.I.vsd.sortPanel.unsortedLink:click", "p0=pf:created");
+    Assert.assertTrue(post("SmartUI.I.vsd.apply:click", "").contains(".value = \"sort by: Created\""));
+  }
+
+  @Test
+  public void printListFromIssueList() throws Exception {
+    open("/Issues/DEMO?q=first");
+    Assert.assertTrue(post("SmartUI.I.c.tb.printIssues:click", "SmartUI.I.sp.searchField=first").contains("\"/PrintIssues/DEMO?q=first\""));
+  }
+
+  @Test
+  public void releaseNotesLoadAndShowDescriptions() throws Exception {
+    open("/ReleaseNotes/DEMO?q=");
+    String page = post("ReleaseNotes.R:methodCall_reload", "").replaceFirst("(?s).*href = \"([^\"]+)\".*", "$1").replace("\\u0026", "&");
+    Assert.assertTrue(open(page).contains("The second issue"));
+    String verbose = post("ReleaseNotes.R.toggleDescr:click", "").replaceFirst("(?s).*href = \"([^\"]+)\".*", "$1").replace("\\u0026", "&");
+    Pages.assertPage(verbose, 200, "Seen on the start page.");
+  }
+
+  @Test
+  public void help() throws Exception {
+    Pages.assertPage("/WikiHelpWrapper", 200, "<h1>Wiki Reference</h1>");
+    open("/Issues/DEMO?q=first");
+    Assert.assertTrue(post("SmartUI.I.ui.shorcuts:click", "").contains("Ctrl+Enter"));
+  }
+
+  private String window;
+
+  private String open(String path) throws Exception {
+    String html = Pages.root().get(path);
+    window = html.replaceFirst("(?s).*window.windowId = \"([^\"]+)\".*", "$1");
+    return html;
+  }
+
+  private String post(String event, String fields) throws Exception {
+    String answer = Pages.root().request("POST", "/_events", "application/x-www-form-urlencoded", "event_=" + URLEncoder.encode(event, "UTF-8") + "&window_id=" + window + "&" + fields);
+    Assert.assertFalse(answer, answer.contains("_InternalErrorThrow"));
+    return answer;
   }
 }

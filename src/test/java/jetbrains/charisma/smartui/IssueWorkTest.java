@@ -1,11 +1,19 @@
 package jetbrains.charisma.smartui;
 
+import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import jetbrains.charisma.main.Pages;
+import jetbrains.charisma.main.RunningProgram;
 import org.junit.Assert;
 import org.junit.Test;
 
 /** Area 2: issue work done through the widgets' events. */
 public class IssueWorkTest {
+  private String html;
+  private String window;
+
   @Test
   public void addComment() throws Exception {
     String answer = Pages.postEvent("/CommentWidget/DEMO-1", "CommentsLayout.C.ac:methodCall_save", "__param__text=Added+through+the+widget");
@@ -23,5 +31,81 @@ public class IssueWorkTest {
   public void savingAnEmptySearchIsRefused() throws Exception {
     String answer = Pages.postEvent("/Issues/DEMO?q=first", "SmartUI.I.sp.sl.saveSearchLink:click", "");
     Assert.assertTrue(answer, answer.contains("Can\\'t save empty search."));
+  }
+
+  // ---- the issue page, its events posted as its script posts them ----
+
+  @Test
+  public void commentOnIssuePage() throws Exception {
+    open(Pages.root(), "/Issue/DEMO-1");
+    post(Pages.root(), ".addComment\"", ":methodCall_save", "__param__text=Said+on+the+issue+page");
+    Pages.assertPage("/Issue/DEMO-1", 200, "Said on the issue page");
+  }
+
+  @Test
+  public void tagThroughCommandDialogAndUntag() throws Exception {
+    open(Pages.root(), "/Issue/DEMO-1");
+    String issue = html.replaceFirst("(?s).*issueId: \"([^\"]+)\".*", "$1");
+    post(Pages.root(), "class=\"commandDialog\"", ":methodCall_apply", "__param__command=tag+dialogtag&__param__comment=&__param__issue=" + issue);
+    open(Pages.root(), "/Issue/DEMO-1");
+    Assert.assertTrue(html.contains("title=\"dialogtag\""));
+    String tag = html.replaceFirst("(?s).*cn=\"[^\"]*\\.untag\" p0=\"([^\"]+)\".*", "$1");
+    post(Pages.root(), ".untag\"", ".untag:click", "p0=" + tag);
+    Assert.assertFalse(Pages.root().get("/Issue/DEMO-1").contains("title=\"dialogtag\""));
+  }
+
+  @Test
+  public void starAndVote() throws Exception {
+    open(Pages.root(), "/Issue/DEMO-1");
+    post(Pages.root(), ".watch\"", ".watch:click", "");
+    open(Pages.root(), "/Issue/DEMO-1");
+    Assert.assertTrue(html.contains("class=\"ico star active\""));
+    post(Pages.root(), ".watch\"", ".watch:click", "");
+    String answer = post(Pages.root(), ".vote\"", ".vote:click", "");
+    Assert.assertTrue(answer, answer.contains("You can\\'t vote for an issue which you reported."));
+  }
+
+  @Test
+  public void attachFileAndDownloadIt() throws Exception {
+    RunningProgram.Client c = Pages.root();
+    open(c, "/Issue/DEMO-1");
+    String issue = html.replaceFirst("(?s).*issueId: \"([^\"]+)\".*", "$1");
+    post(c, "fileItem\" p0=\"UPLOAD_FILE\"", ":methodCall_addFileActionCall", "__param__i=" + issue + "&__param__action=UPLOAD_FILE");
+    String input = html.replaceFirst("(?s).*<input type=\"file\" name=\"([^\"]+)\".*", "$1");
+    String part = "--B\r\nContent-Disposition: form-data; name=\"%s\"%s\r\n\r\n%s\r\n";
+    String body = String.format(part, "event_", "", input + ":change") + String.format(part, "window_id", "", window) + String.format(part, input, "; filename=\"note.txt\"\r\nContent-Type: text/plain", "Attached text") + "--B--\r\n";
+    String answer = c.request("POST", "/_events", "multipart/form-data; boundary=B", body);
+    Assert.assertFalse(answer, answer.contains("_InternalErrorThrow"));
+    String link = c.get("/Issue/DEMO-1").replaceFirst("(?s).*?href=\"[^\"]*(/_persistent/note.txt[^\"]*)\".*", "$1");
+    Assert.assertEquals("Attached text", c.get(link));
+  }
+
+  @Test
+  public void logOutFromHeader() throws Exception {
+    RunningProgram.Client c = RunningProgram.get().client().login("root", RunningProgram.PASSWORD);
+    open(c, "/Issue/DEMO-1");
+    String answer = post(c, ".logoutLink\"", ":methodCall_goToLoginScreen", "__param__location=%2FIssue%2FDEMO-1");
+    Assert.assertEquals("window.location.href = \"/Login\";\n", answer);
+    c.get("/Issue/DEMO-1");
+    Assert.assertEquals(302, c.status);
+  }
+
+  private void open(RunningProgram.Client c, String path) throws Exception {
+    html = c.get(path);
+    window = html.replaceFirst("(?s).*window.windowId = \"([^\"]+)\".*", "$1");
+  }
+
+  /**
+   * Posts an event of the open window: the tp of the first tag in html holding marker, then
+   * event (":methodCall_x" or ".widget:type").
+   */
+  private String post(RunningProgram.Client c, String marker, String event, String fields) throws Exception {
+    Matcher m = Pattern.compile("<[^>]*" + Pattern.quote(marker) + "[^>]*>").matcher(html);
+    Assert.assertTrue(marker, m.find());
+    event = m.group().replaceFirst(".* tp=\"([^\"]+)\".*", "$1") + event;
+    String answer = c.request("POST", "/_events", "application/x-www-form-urlencoded", "event_=" + URLEncoder.encode(event, "UTF-8") + "&window_id=" + window + "&" + fields);
+    Assert.assertEquals(answer, 200, c.status);
+    Assert.assertFalse(answer, answer.contains("_InternalErrorThrow"));
+    return answer;
   }
 }

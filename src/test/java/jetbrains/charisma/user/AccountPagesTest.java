@@ -1,5 +1,9 @@
 package jetbrains.charisma.user;
 
+import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import jetbrains.charisma.main.Pages;
 import jetbrains.charisma.main.RunningProgram;
 import org.junit.Assert;
@@ -45,5 +49,46 @@ public class AccountPagesTest {
   @Test
   public void profile() throws Exception {
     Pages.assertPage("/User/root", 200, "<title>root profile</title>");
+  }
+
+  @Test
+  public void unknownUserIsNotFound() throws Exception {
+    Pages.assertPage("/User/nobody", 404, "was not found");
+  }
+
+  @Test
+  public void changePassword() throws Exception {
+    String fields = "&U.newPassword1=secret&U.newPassword2=%s&U.oldPassword=%s".replace("U.", "User.U.ChangePasswordDialog.");
+    String event = "User.U.ChangePasswordDialog:methodCall_updateNewPassword";
+    Assert.assertTrue(Pages.postEvent("/User/root", event, String.format(fields, "other", "secret")).contains("Doesn't match New password"));
+    Assert.assertTrue(Pages.postEvent("/User/root", event, String.format(fields, "secret", "wrong")).contains("Wrong old password"));
+    Assert.assertTrue(Pages.postEvent("/User/root", event, String.format(fields, "secret", "secret")).contains("Password updated"));
+  }
+
+  /** Profile settings saved with the page: the time zone tab (a plug-in tab, loaded when shown), a notification flag. */
+  @Test
+  public void profileSettings() throws Exception {
+    String html = Pages.root().get("/User/root");
+    int tab = Integer.parseInt(html.replaceFirst("(?s).*id_User_U_tabs_ut_(\\d+)_userTimeZone.*", "$1"));
+    String fields = "User.U.tabs.ut_" + tab + ".timezones=Europe%2FBerlin";
+    Matcher m = Pattern.compile("name=\"(User\\.U\\.tabs\\.gst\\.\\w+)\" value=\"([^\"]*)\"").matcher(html);
+    while (m.find()) {
+      fields += "&" + m.group(1) + "=" + URLEncoder.encode(m.group(2), "UTF-8");
+    }
+    Assert.assertTrue(save(tab, fields + "&User.U.tabs.nt.notifyOnOwnCheckbox=true").contains("User profile updated."));
+    Assert.assertTrue(Pages.root().get("/User/root").matches("(?s).*notifyOnOwnCheckbox\"[^>]*checked.*"));
+    String shown = Pages.postEvent("/User/root", "User.U.tabs.profileTabs:tabactivate", "index=" + (tab + 2));
+    Assert.assertTrue(shown, shown.contains("valueId=\\\"Europe/Berlin\\\""));
+    save(tab, fields + "&User.U.tabs.nt.notifyOnOwnCheckbox=false");
+  }
+
+  /** Opens root's profile, shows the time zone tab, changes the zone and saves the page with fields. */
+  private String save(int tab, String fields) throws Exception {
+    RunningProgram.Client c = Pages.root();
+    String window = "&window_id=" + c.get("/User/root").replaceFirst("(?s).*window.windowId = \"([^\"]+)\".*", "$1") + "&";
+    String post = "application/x-www-form-urlencoded";
+    c.request("POST", "/_events", post, "event_=User.U.tabs.profileTabs%3Atabactivate&index=" + (tab + 2) + window);
+    c.request("POST", "/_events", post, "event_=" + URLEncoder.encode("User.U.tabs.ut_" + tab + ".timezones:change", "UTF-8") + window + fields);
+    return c.request("POST", "/_events", post, "event_=User.U.saveButton%3Aclick" + window + fields);
   }
 }

@@ -45,7 +45,8 @@ public abstract class BasePersistentClassImpl implements Runnable {
   }
 
   public String getPropertyDisplayName(String name) {
-    return name.length() == 0 ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1);
+    // "outwardName" reads "Outward Name", as the forms label it
+    return name.length() == 0 ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1).replaceAll("([a-z])([A-Z])", "$1 $2");
   }
 
   public String getDisplayName(Entity entity) {

@@ -20,6 +20,9 @@ public class EntityMetaDataImpl implements EntityMetaData {
   private final Map<String, AssociationEndMetaData> associationEnds = new LinkedHashMap<String, AssociationEndMetaData>();
   private final Map<String, PropertyMetaData> properties = new LinkedHashMap<String, PropertyMetaData>();
   private final Set<String> uniqueProperties = new LinkedHashSet<String>();
+  private final Set<String> requiredProperties = new LinkedHashSet<String>();
+  private final Set<String> targetCascadeDelete = new LinkedHashSet<String>();
+  private final Set<String> targetClearOnDelete = new LinkedHashSet<String>();
 
   public EntityMetaDataImpl() {
   }
@@ -114,6 +117,26 @@ public class EntityMetaDataImpl implements EntityMetaData {
 
   public synchronized Set<String> getUniqueProperties() {
     return uniqueProperties;
+  }
+
+  public synchronized void setRequiredProperties(Set<String> requiredProperties) {
+    this.requiredProperties.clear();
+    this.requiredProperties.addAll(requiredProperties);
+  }
+
+  /** The properties that must hold a value that is not empty, whatever the persistent class says. */
+  public synchronized Set<String> getRequiredProperties() {
+    return requiredProperties;
+  }
+
+  /** Links of this type (and its sub types) whose owner is removed with their target (cascade). */
+  public synchronized Set<String> getTargetCascadeDelete() {
+    return targetCascadeDelete;
+  }
+
+  /** Links of this type that let go of their target when it is removed. */
+  public synchronized Set<String> getTargetClearOnDelete() {
+    return targetClearOnDelete;
   }
 
   @Override

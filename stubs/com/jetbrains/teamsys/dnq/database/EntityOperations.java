@@ -20,9 +20,17 @@ public class EntityOperations {
   private EntityOperations() {
   }
 
+  /**
+   * Same object, or same entity; a history version is its live entity here (a version's links lead
+   * to live entities, e.g. a link's source is the issue of which the caller holds a version), while
+   * two versions are equal only when they are the same version.
+   */
   public static <T> boolean equals(T e1, Object e2) {
     if (e1 == e2) {
       return true;
+    }
+    if ((e1 instanceof jetbrains.exodus.database.impl.ReadonlyEntity) != (e2 instanceof jetbrains.exodus.database.impl.ReadonlyEntity) && e1 instanceof Entity && e2 instanceof Entity) {
+      return ((Entity) e1).getId().equals(((Entity) e2).getId());
     }
     return e1 != null && e2 != null && e1.equals(e2);
   }
@@ -101,8 +109,11 @@ public class EntityOperations {
         for (Entity target : AssociationSemantics.getToMany(e, end.getName())) {
           targets.add(target);
         }
+        // the other side's end may say that its owner goes with e (cascade)
         for (Entity target : targets) {
-          if (!isRemoved(target)) {
+          if (ModelMetaDataImpl.onTargetDelete(md, target.getType(), end.getOppositeEndName(), true)) {
+            remove(target);
+          } else if (!isRemoved(target)) {
             target.deleteLink(end.getOppositeEndName(), e);
           }
         }

@@ -45,14 +45,55 @@ public class ModelMetaDataImpl implements ModelMetaData {
   /** The schema's unique keys: entity type -> its unique property names, comma separated. */
   public synchronized void setUniqueProperties(java.util.Properties uniqueProperties) {
     for (String type : uniqueProperties.stringPropertyNames()) {
-      java.util.Set<String> names = new java.util.LinkedHashSet<String>();
-      for (String name : uniqueProperties.getProperty(type).split(",")) {
-        if (name.trim().length() > 0) {
-          names.add(name.trim());
-        }
-      }
-      getOrCreate(type).setUniqueProperties(names);
+      getOrCreate(type).setUniqueProperties(names(uniqueProperties.getProperty(type)));
     }
+  }
+
+  /** The schema's required properties: entity type -> the property names, comma separated. */
+  public synchronized void setRequiredProperties(java.util.Properties requiredProperties) {
+    for (String type : requiredProperties.stringPropertyNames()) {
+      getOrCreate(type).setRequiredProperties(names(requiredProperties.getProperty(type)));
+    }
+  }
+
+  /** Directed links removed with their target, owner and all (cascade): entity type -> link names. */
+  public synchronized void setTargetCascadeDelete(java.util.Properties links) {
+    for (String type : links.stringPropertyNames()) {
+      getOrCreate(type).getTargetCascadeDelete().addAll(names(links.getProperty(type)));
+    }
+  }
+
+  /** Directed links cleared when their target is removed: entity type -> link names. */
+  public synchronized void setTargetClearOnDelete(java.util.Properties links) {
+    for (String type : links.stringPropertyNames()) {
+      getOrCreate(type).getTargetClearOnDelete().addAll(names(links.getProperty(type)));
+    }
+  }
+
+  /**
+   * Whether the type's link goes with its target when that is removed (cascade) or, with cascade
+   * false, lets go of it (clear): as its end says, or as declared for the type or a super type.
+   */
+  public static boolean onTargetDelete(ModelMetaData md, String type, String link, boolean cascade) {
+    for (String t = type; t != null && md != null; t = jetbrains.teamsys.dnq.runtime.util.DnqUtils.getSuperType(t)) {
+      EntityMetaData emd = md.getEntityMetaData(t);
+      AssociationEndMetaData end = emd == null ? null : emd.getAssociationEndMetaData(link);
+      if (end != null && (cascade ? end.getTargetCascadeDelete() : end.getTargetClearOnDelete())
+          || emd instanceof EntityMetaDataImpl && (cascade ? ((EntityMetaDataImpl) emd).getTargetCascadeDelete() : ((EntityMetaDataImpl) emd).getTargetClearOnDelete()).contains(link)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static java.util.Set<String> names(String list) {
+    java.util.Set<String> names = new java.util.LinkedHashSet<String>();
+    for (String name : list.split(",")) {
+      if (name.trim().length() > 0) {
+        names.add(name.trim());
+      }
+    }
+    return names;
   }
 
   /** The entity type's metadata, made empty if the type is not known yet. */

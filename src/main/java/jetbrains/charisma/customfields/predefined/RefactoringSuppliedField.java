@@ -32,6 +32,14 @@ public class RefactoringSuppliedField extends Refactoring {
         setOldEntityNameProperty("name");
     }
 
+    /**
+     * Several beans of this class migrate several fields, so each is recorded under its old entity type too.
+     */
+    @Override
+    public String getName() {
+        return super.getName() + "." + getOldEntityType();
+    }
+
     @Override
     public void apply(Entity metaData) {
         renameExistingCustomFieldPrototype();

@@ -76,7 +76,7 @@ public class ProjectBundleContent_HtmlTemplateComponent extends TemplateComponen
   protected void initEventHandlers() {
     // The handler is bound to the click event of the "createCopy" widget inside the
     // BundleContentUsageNote child, looked up by that child's name.
-    addEventHandler(new TemplateEventHandler(((BundleContentUsageNote_HtmlTemplateComponent) FakeTemplateComponent.<BundleContentUsageNote_HtmlTemplateComponent>getChild(this, "BundleContentUsageNote")).getWidget("createCopy").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+    addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(this, "BundleContentUsageNote").getWidget("createCopy").getEventName("click"), new _FunctionTypes._void_P0_E0() {
 
       public void invoke() {
 

@@ -26,8 +26,10 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
 import org.apache.commons.lang.StringUtils;
 
+import webr.framework.controller.BaseApplication;
 import webr.framework.controller.ControllerOperations;
 import webr.framework.function.HtmlStringUtil;
+import webr.framework.runtime.response.JsCommandResponse;
 import webr.framework.textBuilder.TBuilderContext;
 
 /**
@@ -59,7 +61,12 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
   protected void initEventHandlers() {
     addEventHandler(new TemplateEventHandler(getEventPath("methodCall_apply")) {
       public void handle() {
-        CommandDialog_HtmlTemplateComponent.this.apply(ControllerOperations.<String>getEventParameter("__param__command", String.class), ControllerOperations.<String>getEventParameter("__param__comment", String.class), ControllerOperations.<Entity>getEventParameter("__param__group", Entity.class), ControllerOperations.<String>getEventParameter("__param__issue", String.class));
+        // the comment's group: a parameter, else the dialog's group chooser as the form posts it
+        Entity group = ControllerOperations.<Entity>getEventParameter("__param__group", Entity.class);
+        if (group == null && getChild("vg") != null) {
+          group = ControllerOperations.getLabeledInputValue(getChild("vg").getFullLabeledInputName("commandCommentGroups"), Entity.class);
+        }
+        CommandDialog_HtmlTemplateComponent.this.apply(ControllerOperations.<String>getEventParameter("__param__command", String.class), ControllerOperations.<String>getEventParameter("__param__comment", String.class), group, ControllerOperations.<String>getEventParameter("__param__issue", String.class));
       }
     });
   }
@@ -80,7 +87,8 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
       }
     }
     if (issues.isEmpty() && StringUtils.isNotEmpty(issueId)) {
-      Entity issue = IssueImpl.fromId(issueId);
+      // the issue page names its issue by the entity id (e.g. 8-0), lists by DEMO-1
+      Entity issue = (issueId.matches("\\d+-\\d+") ? (Entity) BaseApplication.getCentralManager().getTypeConvertManager().fromString(issueId, Entity.class.getName()) : IssueImpl.fromId(issueId));
       if (issue != null) {
         issues.add(issue);
       }
@@ -118,6 +126,7 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
       }
       commandList.execute((_FunctionTypes._return_P1_E0<? extends ITransactionExecutor, ? super Entity>) getTemplateParameters().get("getExecutor"));
       issuesCount = QueryOperations.getSize(issues);
+      Widget.addCommandResponseSafe(this, new JsCommandResponse("charisma.smartui.CommandDialog.instance.hide()"));
       _FunctionTypes._void_P0_E0 onSubmit = (_FunctionTypes._void_P0_E0) getTemplateParameters().get("onSubmit");
       if (onSubmit != null) {
         onSubmit.invoke();

@@ -99,6 +99,7 @@ public class CommandList implements ICommandList {
       }
       TransientStoreSession session = transactionExecutor.prolog();
       try {
+        transactionExecutor.start();
         executeOn(issue);
       } catch (Throwable t) {
         transactionExecutor.handleException(t);

@@ -38,6 +38,7 @@ import jetbrains.mps.webr.runtime.templateComponent.FakeTemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.ITransactionExecutor;
 import jetbrains.mps.webr.runtime.templateComponent.LinkUtil;
 import jetbrains.mps.webr.runtime.templateComponent.LogicException;
+import jetbrains.mps.webr.runtime.templateComponent.PageNotFoundException;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
@@ -218,6 +219,9 @@ public class IssueMobile_RootHtmlTemplateComponent extends TemplateComponent {
    */
   protected void onEnter() {
     this.issue = IssueImpl.fromId((String) this.getTemplateParameters().get("issueId"));
+    if (this.issue == null) {
+      throw new PageNotFoundException("Issue [ " + this.getTemplateParameters().get("issueId") + " ] was not found or has been removed");
+    }
     this.project = ((IssueImpl) DnqUtils.getPersistentClassInstance(this.issue, "Issue")).getProject(this.issue);
     this.listener = createListener();
     EventsMultiplexer.getInstance().addListener(this.issue, this.listener);

@@ -36,7 +36,7 @@ public class IssueUI {
     Entity previous = oldestVersion(issue);
     for (HistoryItemWithTimestamp item : IssueImpl.getMergedHistory2(issue)) {
       Entity version = item.historyItem();
-      if (previous == null || EntityOperations.equals(version, previous)) {
+      if (previous == null || version.equals(previous)) {
         previous = version;
         continue;
       }
@@ -58,7 +58,7 @@ public class IssueUI {
     Entity previous = oldestVersion(issue);
     for (HistoryItemWithTimestamp item : IssueImpl.getMergedHistory2(issue)) {
       Entity version = item.historyItem();
-      if (previous != null && !(EntityOperations.equals(version, previous))) {
+      if (previous != null && !(version.equals(previous))) {
         changes.add(new Entity[]{previous, version});
         times.add((item.time() == null ? 0L : item.time()));
       }

@@ -10,6 +10,7 @@ import jetbrains.exodus.database.Entity;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
+import jetbrains.mps.webr.runtime.templateComponent.PageNotFoundException;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.uri.QueryParameter;
@@ -181,6 +182,9 @@ public class PrintIssue_RootHtmlTemplateComponent extends TemplateComponent {
     if (action != null) {
       Map<String, Object> rootMap = new StringHashMap();
       MapSequence.fromMap(rootMap).put("issue", (Entity) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) action.getActionParameters().get("issue"), Entity.class.getName()));
+      if (rootMap.get("issue") == null) {
+        throw new PageNotFoundException("Issue [ " + action.getActionParameters().get("issue") + " ] was not found or has been removed");
+      }
       return rootMap;
     }
     return super.initTemplateParameters();

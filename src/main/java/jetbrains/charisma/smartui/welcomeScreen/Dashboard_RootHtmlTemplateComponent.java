@@ -37,6 +37,7 @@ import jetbrains.mps.webr.runtime.requestProcessor.ResponseFactory;
 import jetbrains.mps.webr.runtime.templateComponent.AbstractWrapper;
 import jetbrains.mps.webr.runtime.templateComponent.DoNothingException;
 import jetbrains.mps.webr.runtime.templateComponent.ITransactionExecutor;
+import jetbrains.mps.webr.runtime.templateComponent.PageNotFoundException;
 import jetbrains.mps.webr.runtime.templateComponent.PerRequestTransactionExecutor;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
@@ -78,6 +79,9 @@ public class Dashboard_RootHtmlTemplateComponent extends TemplateComponent {
     // The project is resolved before the transient session below is opened. getProject opens or
     // joins the executor's own transaction.
     final Entity project = getProject();
+    if (EntityOperations.equals(project, null) && ((String) getTemplateParameters().get("projectKey") != null && ((String) getTemplateParameters().get("projectKey")).length() > 0)) {
+      throw new PageNotFoundException("Project was not found or has been removed.");
+    }
     // only a session opened here is aborted or committed here
     boolean newSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession transientSession = DnqUtils.beginTransientSession("onEnter_0");

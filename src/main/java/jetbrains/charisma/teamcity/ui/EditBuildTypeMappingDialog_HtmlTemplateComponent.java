@@ -1,6 +1,7 @@
 package jetbrains.charisma.teamcity.ui;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
@@ -8,6 +9,7 @@ import java.util.Map;
 
 import jetbrains.buildServer.server.rest.data.BuildTypeRef;
 import jetbrains.buildServer.server.rest.data.ProjectRef;
+import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.teamcity.persistence.TeamcityBuildConfMappingImpl;
 import jetbrains.exodus.core.util.StringHashMap;
 import jetbrains.exodus.database.Entity;
@@ -27,6 +29,7 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
 import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.lang.StringUtils;
@@ -103,6 +106,15 @@ public class EditBuildTypeMappingDialog_HtmlTemplateComponent extends TemplateCo
         PrimitiveAssociationSemantics.set(bc, "teamcityBuildTypeName", (bt == null ? null : bt.name), String.class);
       }
     }));
+    // Picking the project shows its build fields; a build field chosen for another project is dropped.
+    addEventHandler(new TemplateEventHandler(getWidget("selectProject").getEventName("change"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity bc = getMapping();
+        DirectedAssociationSemantics.setToOne(bc, "project", ProjectImpl.findProject(ControllerOperations.getLabeledInputValue(getWidget(ParameterUtil.getParameterString("selectProject")).getWidgetId(), String.class)));
+        DirectedAssociationSemantics.setToOne(bc, "buildField", null);
+        Widget.addCommandResponseSafe(EditBuildTypeMappingDialog_HtmlTemplateComponent.this, HtmlTemplate.refresh(EditBuildTypeMappingDialog_HtmlTemplateComponent.this));
+      }
+    }));
   }
 
   protected void createExecutor() {
@@ -138,6 +150,7 @@ public class EditBuildTypeMappingDialog_HtmlTemplateComponent extends TemplateCo
       if (StringUtils.isNotEmpty((String) PrimitiveAssociationSemantics.get(bc, "teamcityProjectId", String.class, null))) {
         child(bd, "SelectBuildType", bc, true);
       }
+      projectSelect(bd, bc);
       child(bd, "SelectProjectBuildField", bc, true);
       checkbox(bd, "Add builds from failed runs too", "processRedBuilds", (Boolean) PrimitiveAssociationSemantics.get(bc, "processRedBuilds", Boolean.class, null));
       checkbox(bd, "Set \"fixed in build\" for resolved issues", "processResolvedIssues", (Boolean) PrimitiveAssociationSemantics.get(bc, "processResolvedIssues", Boolean.class, null));
@@ -236,6 +249,23 @@ public class EditBuildTypeMappingDialog_HtmlTemplateComponent extends TemplateCo
     bd.append(" id=\"");
     bd.append(HtmlStringUtil.html(bd.checkId("id", bd.getCurrentTemplateComponent().getFullLabeledInputName(name))));
     bd.append("\"");
+  }
+
+  /**
+   * The projects by key; the mapping's project is selected.
+   */
+  private static void projectSelect(TBuilderContext bd, Entity bc) {
+    String selected = PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(bc, "project"), "shortName", String.class, "");
+    bd.appendIndent();
+    bd.append("<div class=\"jt-fieldset-pair jt-fieldset-required\"><label>Project</label> <select");
+    attributes(bd, "selectProject");
+    bd.append(" class=\"jt-input\"><option value=\"\"></option>");
+    for (Entity p : QueryOperations.queryGetAll("Project")) {
+      String key = PrimitiveAssociationSemantics.get(p, "shortName", String.class, "");
+      bd.append("<option value=\"" + HtmlStringUtil.html(key) + "\"" + (key.equals(selected) ? " selected=\"selected\"" : "") + ">" + HtmlStringUtil.html(PrimitiveAssociationSemantics.get(p, "name", String.class, key)) + "</option>");
+    }
+    bd.append("</select></div>");
+    bd.appendNewLine();
   }
 
   private static void checkbox(TBuilderContext bd, String label, String name, Boolean value) {

@@ -33,6 +33,7 @@ import jetbrains.mps.webr.runtime.templateComponent.DoNothingException;
 import jetbrains.mps.webr.runtime.templateComponent.FakeTemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.ITransactionExecutor;
 import jetbrains.mps.webr.runtime.templateComponent.LongTransactionExecutor;
+import jetbrains.mps.webr.runtime.templateComponent.PageNotFoundException;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
@@ -946,6 +947,9 @@ public class User_RootHtmlTemplateComponent extends TemplateComponent {
       // the user is null, the first test is true, so the login is never read from null.
       if (EntityOperations.equals((Entity)getTemplateParameters().get("user"), null) || StringUtils.isNotEmpty((String)getTemplateParameters().get("userLogin")) && isNotEqual(((String)getTemplateParameters().get("userLogin")).toUpperCase(), ((String)PrimitiveAssociationSemantics.get((Entity)getTemplateParameters().get("user"), "login", String.class, "<no user>")).toUpperCase())) {
         getTemplateParameters().put("user", UserService.findUser((String)getTemplateParameters().get("userLogin")));
+        if (EntityOperations.equals((Entity)getTemplateParameters().get("user"), null) && StringUtils.isNotEmpty((String)getTemplateParameters().get("userLogin"))) {
+          throw new PageNotFoundException("User [ " + (String)getTemplateParameters().get("userLogin") + " ] was not found or has been removed");
+        }
       }
       // When the lookup finds nobody, or no login was given, this falls back to the current user,
       // so the page never renders without a user.

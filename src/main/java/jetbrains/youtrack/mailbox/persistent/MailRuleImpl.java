@@ -8,14 +8,20 @@ import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import javax.mail.Flags;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 
+import jetbrains.charisma.notificationTemplates.Reason;
 import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.user.CharismaNotificationHeader;
+import jetbrains.charisma.persistence.user.NotificationHeader;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueCommentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
@@ -31,6 +37,8 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.mailbox.fetch.EmailFetcher;
 import jetbrains.youtrack.mailbox.fetch.FetchedMessage;
 import jetbrains.youtrack.mailbox.fetch.MessageIdUtils;
+import jetbrains.youtrack.mailbox.notifications.CommentFromEmailSubmitted_HtmlTemplateComponent;
+import jetbrains.youtrack.mailbox.notifications.IssueFromEmailSubmitted_HtmlTemplateComponent;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -41,7 +49,8 @@ import org.apache.commons.logging.LogFactory;
  * only mail to "to") becomes issues in "project". The sender is turned into a user by the rule's
  * from-policy. A mail whose subject names an issue of the project (or that answers a mail already
  * turned into an issue) becomes a comment on it; any other becomes a new issue, to which the rule's
- * "command" is applied. Every mail handled is recorded as seen, so it is handled once.
+ * "command" is applied. Every mail handled is recorded as seen, so it is handled once, and its
+ * author is told by mail what it became.
  */
 public class MailRuleImpl extends BasePersistentClassImpl {
   private static String __ENTITY_TYPE__ = "MailRule";
@@ -82,6 +91,13 @@ public class MailRuleImpl extends BasePersistentClassImpl {
           if (log.isWarnEnabled()) {
             log.warn("Can't process mail message", e);
           }
+        } catch (RuntimeException e) {
+          // A mail the program refuses (a new issue over the licence limit, say) drops its changes
+          // and stays unseen for a later fetch; the mails after it are still handled.
+          DnqUtils.getCurrentTransientSession().intermediateAbort();
+          if (log.isErrorEnabled()) {
+            log.error("Can't process mail message", e);
+          }
         }
         return true;
       }
@@ -121,7 +137,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
     Entity user = resolved == null ? null : resolved._0();
     if (EntityOperations.equals(user, null)) {
       if (log.isInfoEnabled()) {
-        log.info("No user for mail from " + message.getFromEmail() + (resolved == null ? "" : ": " + resolved._1()));
+        log.info("No user for mail from " + message.getFromEmail());
       }
       return;
     }
@@ -142,6 +158,8 @@ public class MailRuleImpl extends BasePersistentClassImpl {
         }
         Entity comment = IssueCommentImpl.constructor(message.getTextBody(), user, issue);
         SeenMessageImpl.commentCreated(mailbox, message, comment);
+        DnqUtils.getCurrentTransientSession().intermediateCommit();
+        reply(message, rule, user, new CommentFromEmailSubmitted_HtmlTemplateComponent(new HashMap<String, Object>()).append$User(user).append$IssueComment(comment).append$Password(resolved._1()).append$NewUserCreated(resolved._1() != null).append$InReplyToMessageText(Arrays.asList(message.getTextBody().split("\r?\n"))).append$RuleMaintainer(AssociationSemantics.getToOne(rule, "maintainer")).asString());
       } else {
         if (!userImpl.hasPermission(PermissionImpl.CREATE_ISSUE.get(), project, user)) {
           SeenMessageImpl.noPermissionsUser(mailbox, message, user);
@@ -160,10 +178,35 @@ public class MailRuleImpl extends BasePersistentClassImpl {
         if (!applyCommand((String) PrimitiveAssociationSemantics.get(rule, "command", String.class, null), issue)) {
           SeenMessageImpl.commandFailed(mailbox, message);
         }
+        DnqUtils.getCurrentTransientSession().intermediateCommit();
+        reply(message, rule, user, new IssueFromEmailSubmitted_HtmlTemplateComponent(new HashMap<String, Object>()).append$User(user).append$Issue(issue).append$Password(resolved._1()).append$NewUserCreated(resolved._1() != null).append$InReplyToMessageText(Arrays.asList(message.getTextBody().split("\r?\n"))).append$RuleMaintainer(AssociationSemantics.getToOne(rule, "maintainer")).asString());
       }
     } finally {
       principalManager.unsetTemporaryServerPrincipal();
     }
+  }
+
+  /**
+   * Tells the author what the mail became: from the rule's address (the templates' one when none is
+   * set), in the mail's thread. The body is made after the change is committed, so ids are final.
+   */
+  private static void reply(FetchedMessage message, Entity rule, Entity user, final String body) throws MessagingException {
+    final String subject = "Re: " + message.getSubject();
+    Map<String, String> headers = new HashMap<String, String>();
+    // marked as an automatic reply, so that no mailbox turns it into an issue again
+    headers.put("Auto-Submitted", "auto-replied");
+    if (message.getId() != null) {
+      headers.put("In-Reply-To", "<" + message.getId() + ">");
+    }
+    ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).instantUnconditionalNotify("m" + message.getId(), new _FunctionTypes._return_P3_E0<String, Entity, Entity, NotificationHeader>() {
+      public String invoke(Entity issue, Entity to, NotificationHeader header) {
+        return subject;
+      }
+    }, (String) PrimitiveAssociationSemantics.get(rule, "to", String.class, null), new _FunctionTypes._return_P4_E0<String, Entity, Entity, Entity, Reason>() {
+      public String invoke(Entity issue, Entity related, Entity from, Reason reason) {
+        return body;
+      }
+    }, null, CharismaNotificationHeader.SIMPLE, null, headers, user);
   }
 
   /**

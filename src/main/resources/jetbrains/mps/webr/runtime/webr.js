@@ -50,6 +50,11 @@
       if (this.disabled || type === "file" || type === "button" || type === "submit" || type === "image" || type === "reset") {
         return;
       }
+      // a flag check box (no value of its own) always posts its state, as "true" or "false"
+      if (type === "checkbox" && (!this.hasAttribute("value") || this.value === "on" || this.value === "true")) {
+        list.push({name: this.name, value: String(this.checked)});
+        return;
+      }
       if ((type === "checkbox" || type === "radio") && !this.checked) {
         return;
       }
@@ -125,6 +130,9 @@
   cr.run = function (script) {
     if (script && $.trim(script).length > 0) {
       $.globalEval(script);
+      if (cr.initTabs) {
+        cr.initTabs();
+      }
     }
   };
 
@@ -278,7 +286,7 @@
       this.crEditor = editor;
     },
     activateTab: function (index) {
-      var tab = $(this).find("[cn]").filter("a, li").get(index);
+      var tab = $(this).find("td.jt-tabpanel-item").get(index) || $(this).find("[cn]").filter("a, li").get(index);
       if (tab) {
         $(tab).click();
       }
@@ -617,6 +625,42 @@
       combo.find(".cr-combo-list").remove();
     }, 200);
   });
+
+  /**
+   * Tab panels (div[cn] > .jt-tabpanel-body: td.jt-tabpanel-item[tabid] tabs, and the bodies in
+   * .jt-tabpanel-content in the same order): the chosen tab's body shows, the others hide. A click
+   * on a tab raises the panel's tabactivate event with the tab's index and tabid.
+   */
+  function showTab(item) {
+    var body = $(item).closest(".jt-tabpanel-body");
+    var items = body.find("td.jt-tabpanel-item").filter(function () {
+      return $(this).closest(".jt-tabpanel-body")[0] === body[0];
+    });
+    var index = items.index(item);
+    items.removeClass("selected").eq(index).addClass("selected");
+    body.children(".jt-tabpanel-content").children().each(function (i) {
+      $(this).toggleClass("jt-panel-active", i === index).toggleClass("jt-panel-inactive", i !== index).toggle(i === index);
+    });
+    return index;
+  }
+
+  $(document).on("click", "td.jt-tabpanel-item", function () {
+    var index = showTab(this);
+    var panel = $(this).closest(".jt-tabpanel-body").closest("[cn]").get(0);
+    if (panel) {
+      cr.fire(panel, "tabactivate", {index: index, tabId: this.getAttribute("tabid")});
+    }
+  });
+  // A panel that shows no tab yet (new, or re-rendered by an event's answer) shows its first.
+  cr.initTabs = function () {
+    $(".jt-tabpanel-body").each(function () {
+      var items = $(this).find("td.jt-tabpanel-item");
+      if (items.length > 0 && items.filter(".selected").length === 0) {
+        showTab(items.get(0));
+      }
+    });
+  };
+  $(cr.initTabs);
 
   /** Date inputs: the value is written as the server formats it. */
   Webr.component.Calendar = {

@@ -1,12 +1,13 @@
 package jetbrains.charisma.maintenance.checkUpdate;
 
 import jetbrains.charisma.main.InProgram;
+import jetbrains.charisma.main.Pages;
 import jetbrains.charisma.maintenance.checkUpdate.standin.UpdateServerStandIn;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** The update check asks the update server stand-in and shows the newer build it names. */
+/** The update check asks the update server stand-in and shows the newer build it names (jobs 13.7, 14.9). */
 public class UpdateCheckerTest {
   @Test
   public void newerBuildIsShown() throws Exception {
@@ -33,6 +34,8 @@ public class UpdateCheckerTest {
       Assert.assertEquals("Version 4.0 is out", result.getMessage());
       Assert.assertEquals("http://localhost/download/4.0", result.getDownloadUrl());
       Assert.assertEquals(1, server.getRequests().size());
+      // shown to admins in the admin pages' message
+      Pages.assertPage("/Users", 200, "Version 4.0 is out");
     } finally {
       checker.getUpdateRest().setUpdateUrl(url);
       server.stop();

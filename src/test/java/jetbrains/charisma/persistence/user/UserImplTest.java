@@ -1,6 +1,9 @@
 package jetbrains.charisma.persistence.user;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
 import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.PreparedDatabase;
@@ -21,19 +24,19 @@ public class UserImplTest {
     return users.hasPermission(permission.get(), ProjectImpl.findProject(PreparedDatabase.PROJECT), user);
   }
 
-  /** The guest joins a group whose role reads issues and comments, in DEMO only or everywhere. */
-  private static InProgram.Work<Object> guestReads(final boolean inDemoOnly) {
+  /** The guest's role (Observer) is dropped; with inDemoOnly a DEMO-only reader group is given instead. */
+  private static InProgram.Work<Object> guestReadsOnly(final boolean inDemoOnly) {
     return new InProgram.Work<Object>() {
       public Object run() {
-        Entity role = RoleImpl.constructor(inDemoOnly ? "Demo reader" : "Reader");
-        ((RoleImpl) DnqUtils.getPersistentClassInstance(role, "Role")).addPermission(PermissionImpl.READ_ISSUE.get(), role);
-        ((RoleImpl) DnqUtils.getPersistentClassInstance(role, "Role")).addPermission(PermissionImpl.READ_COMMENT.get(), role);
-        Entity group = UserGroupImpl.constructor(inDemoOnly ? "Demo readers" : "Readers");
-        Entity groupRole = UserRoleImpl.createRoleForGroup(group, role);
+        EntityOperations.remove(QueryOperations.getFirst(AssociationSemantics.getToMany(InProgram.users().getGuest(), "userRoles")));
         if (inDemoOnly) {
-          DirectedAssociationSemantics.createToMany(groupRole, "projects", ProjectImpl.findProject(PreparedDatabase.PROJECT));
+          Entity role = RoleImpl.constructor("Demo reader");
+          ((RoleImpl) DnqUtils.getPersistentClassInstance(role, "Role")).addPermission(PermissionImpl.READ_ISSUE.get(), role);
+          ((RoleImpl) DnqUtils.getPersistentClassInstance(role, "Role")).addPermission(PermissionImpl.READ_COMMENT.get(), role);
+          Entity group = UserGroupImpl.constructor("Demo readers");
+          DirectedAssociationSemantics.createToMany(UserRoleImpl.createRoleForGroup(group, role), "projects", ProjectImpl.findProject(PreparedDatabase.PROJECT));
+          UndirectedAssociationSemantics.createManyToMany(group, "users", "groups", InProgram.users().getGuest());
         }
-        UndirectedAssociationSemantics.createManyToMany(group, "users", "groups", InProgram.users().getGuest());
         return null;
       }
     };
@@ -43,26 +46,21 @@ public class UserImplTest {
   public void permissionByRoleGroupAndProject() throws Exception {
     InProgram.inSession(new InProgram.Work<Object>() {
       public Object run() {
-        Assert.assertTrue(may(InProgram.users().getRoot(), PermissionImpl.UPDATE_ISSUE));
-        Assert.assertFalse(may(InProgram.users().getGuest(), PermissionImpl.READ_ISSUE));
-        return null;
-      }
-    });
-    // without a key the guest must read in every project: a role bound to a project does not count
-    try {
-      InProgram.inSession(guestReads(true));
-      Assert.fail();
-    } catch (ConstraintsValidationException e) {
-      Assert.assertTrue(e.getMessage(), e.getMessage().contains("Removing \"Read Issue\" and \"Read Comment\" permissions from guest account violates the current license agreement."));
-    }
-    InProgram.inSession(guestReads(false));
-    InProgram.inSession(new InProgram.Work<Object>() {
-      public Object run() {
         Entity guest = InProgram.users().getGuest();
+        Assert.assertTrue(may(InProgram.users().getRoot(), PermissionImpl.UPDATE_ISSUE));
         Assert.assertTrue(may(guest, PermissionImpl.READ_ISSUE));
         Assert.assertFalse(may(guest, PermissionImpl.UPDATE_ISSUE));
         return null;
       }
     });
+    // without a key the guest must read in every project: a role bound to a project does not count
+    for (boolean inDemoOnly : new boolean[]{false, true}) {
+      try {
+        InProgram.inSession(guestReadsOnly(inDemoOnly));
+        Assert.fail();
+      } catch (ConstraintsValidationException e) {
+        Assert.assertTrue(e.getMessage(), e.getMessage().contains("Removing \"Read Issue\" and \"Read Comment\" permissions from guest account violates the current license agreement."));
+      }
+    }
   }
 }

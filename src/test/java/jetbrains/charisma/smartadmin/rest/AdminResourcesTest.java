@@ -68,4 +68,49 @@ public class AdminResourcesTest {
     c.get("/rest/admin/setup/email");
     Assert.assertTrue(String.valueOf(c.status), c.status == 401 || c.status == 403);
   }
+
+  @Test
+  public void projectSubsystemsVersionsAndBuilds() throws Exception {
+    root();
+    String p = "/rest/admin/project/DEMO/";
+    expect(201, c.request("PUT", p + "subsystem/Core?isDefault=false", null, null));
+    expect(200, c.request("POST", p + "subsystem/Core?newName=Kern", null, null));
+    Assert.assertTrue(c.location, c.location.endsWith(p + "subsystem/Kern"));
+    expect(200, c.request("DELETE", p + "subsystem/Kern", null, null));
+    expect(404, c.get(p + "subsystem/Kern"), "Subsystem [Kern] not found.");
+    expect(201, c.request("PUT", p + "version/1.0?isReleased=true&releaseDate=1700000000000", null, null));
+    expect(200, c.get(p + "version?showReleased=true"), "releaseDate=\"1700000000000\"", "name=\"1.0\"");
+    expect(200, c.request("DELETE", p + "version/1.0", null, null));
+    expect(201, c.request("PUT", p + "build/100?assembleDate=1700000000000", null, null));
+    expect(200, c.get(p + "build/100"), "assembleDate=\"1700000000000\"");
+    expect(200, c.request("DELETE", p + "build/100", null, null));
+    expect(200, c.get(p + "assignee"), "individualsUrl=");
+  }
+
+  @Test
+  public void bundlesOfEachKind() throws Exception {
+    root();
+    String[][] kinds = {{"buildBundle", "<buildBundle name=\"Kit\"/>", "?assembleDate=1700000000000", "assembleDate=\"1700000000000\""},
+      {"ownedFieldBundle", "<ownedFieldBundle name=\"Kit\"/>", "?login=root", "owner=\"root\""},
+      {"stateBundle", "<stateBundle name=\"Kit\"/>", "?isResolved=true", "isResolved=\"true\""},
+      {"versionBundle", "<versions name=\"Kit\"/>", "?released=true", "released=\"true\""}};
+    for (String[] k : kinds) {
+      String b = "/rest/admin/customfield/" + k[0] + "/Kit";
+      expect(201, c.request("PUT", "/rest/admin/customfield/" + k[0], "application/xml", k[1]));
+      expect(201, c.request("PUT", b + "/2" + k[2], null, null));
+      expect(200, c.get(b + "/2"), k[3]);
+      expect(200, c.request("DELETE", b, null, null));
+      expect(404, c.get(b), "[Kit] not found.");
+    }
+  }
+
+  @Test
+  public void jabberSetupAndStatistics() throws Exception {
+    root();
+    expect(400, c.request("POST", "/rest/admin/setup/jabber", "application/xml",
+      "<jabber enabled=\"true\"><server>localhost</server><port>5222</port><login>bot</login></jabber>"), "Parameter [password] is required.");
+    expect(200, c.request("POST", "/rest/admin/setup?base-url=" + RunningProgram.get().url(""), null, null));
+    expect(200, c.get("/rest/admin/statistics/telemetry"), "totalTransactions=");
+    expect(200, c.get("/rest/admin/statistics/browserUsage"), "<browserUsages");
+  }
 }

@@ -9,19 +9,22 @@ import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.charisma.user.password.MailServer;
 import jetbrains.exodus.database.Entity;
+import jetbrains.mps.webr.notifications.runtime.spring.JabberServer;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** A comment on an issue that the watcher starred is mailed to the watcher through GreenMail. */
+/** A comment on an issue that the watcher starred is mailed (GreenMail) and sent by Jabber (Vysper) to the watcher. */
 public class WatchUtilTest {
   @Test
-  public void commentOnWatchedIssueIsMailedToWatcher() throws Exception {
+  public void commentOnWatchedIssueReachesWatcherByMailAndJabber() throws Exception {
     MailServer.get();
+    JabberServer.get();
     InProgram.inSession(new InProgram.Work<Object>() {
       public Object run() {
         Entity root = InProgram.users().getRoot();
         PrimitiveAssociationSemantics.set(root, "email", "root@localhost", String.class);
+        PrimitiveAssociationSemantics.set(root, "jabberAccountName", "root@localhost", String.class);
         PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne(root, "profile"), "notifyMeOnMychanges", true, Boolean.class);
         IssueTagImpl.addTag(InProgram.issue(1), IssueTagImpl.getTag(root, "Star", true));
         return null;
@@ -41,6 +44,8 @@ public class WatchUtilTest {
       MimeMessage found = MailServer.await("root@localhost", "A comment for the watcher.");
       Assert.assertNotNull("no notification arrived", found);
       Assert.assertTrue(found.getSubject(), found.getSubject().contains("DEMO-1"));
+      String chat = JabberServer.await("A comment for the watcher.");
+      Assert.assertTrue(chat, chat.contains("New comment") && chat.contains("DEMO-1"));
     } finally {
       NotificationJobProcessor.setTimeToWaitBeforeSend(wait);
       InProgram.inSession(new InProgram.Work<Object>() {

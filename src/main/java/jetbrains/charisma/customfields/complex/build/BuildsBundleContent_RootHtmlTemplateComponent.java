@@ -24,6 +24,8 @@ import jetbrains.mps.webr.runtime.templateComponent.AbstractWrapper;
 import jetbrains.mps.webr.runtime.templateComponent.DoNothingException;
 import jetbrains.mps.webr.runtime.templateComponent.ITransactionExecutor;
 import jetbrains.mps.webr.runtime.templateComponent.InheritTransactionExecutor;
+import jetbrains.mps.webr.runtime.templateComponent.PageNotFoundException;
+import jetbrains.mps.webr.runtime.templateComponent.PerRequestTransactionExecutor;
 import jetbrains.mps.webr.runtime.templateComponent.InlineClassIdMap;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
@@ -160,10 +162,17 @@ public class BuildsBundleContent_RootHtmlTemplateComponent extends TemplateCompo
     });
   }
 
+  protected void onEnter() {
+    // opened as a page without a bundle: there is nothing to edit
+    if (getTemplateParameters().get("bundle") == null) {
+      throw new PageNotFoundException("Bundle was not found or has been removed");
+    }
+  }
+
   protected void createExecutor() {
     // Event and helper methods join the transaction that is already active where possible, rather
     // than always opening their own.
-    executor = new InheritTransactionExecutor();
+    executor = (isRootComponent() ? new PerRequestTransactionExecutor() : new InheritTransactionExecutor());
   }
 
   protected void renderTemplate(Map<String, Object> inputMappings, TBuilderContext __context) {

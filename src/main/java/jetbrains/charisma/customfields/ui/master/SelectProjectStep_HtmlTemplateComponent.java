@@ -68,7 +68,9 @@ public class SelectProjectStep_HtmlTemplateComponent extends TemplateComponent {
   protected void initEventHandlers() {
     beforeRenderHandler = new _FunctionTypes._void_P1_E0<TBuilderContext>() {
       public void invoke(TBuilderContext builderContext) {
-        String name = ((ProjectCustomFieldMasterInfo) getTemplateParameters().get("info")).getPrototypeInfo().getName();
+        PrototypeInfo prototypeInfo = ((ProjectCustomFieldMasterInfo) getTemplateParameters().get("info")).getPrototypeInfo();
+        // no prototype: the page was opened bare and its onEnter has queued the redirect to Projects
+        String name = (prototypeInfo == null ? null : prototypeInfo.getName());
         // Finds the ProjectCustomField links whose prototype has the same name as the prototype in
         // "info", mapped to their projects. Matching is by prototype name, not by entity identity.
         Iterable<Entity> projectsWithThisField = Sequence.fromIterable(QueryOperations.query(null, "ProjectCustomField", new LinksEqualDecorator("prototype", new PropertyEqual("name", name), "CustomFieldPrototype"))).select(new ISelector<Entity, Entity>() {

@@ -13,6 +13,7 @@ import jetbrains.exodus.core.util.StringHashMap;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
+import jetbrains.mps.webr.runtime.templateComponent.PageNotFoundException;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -258,6 +259,9 @@ public class MobileLinks_RootHtmlTemplateComponent extends TemplateComponent {
       // The conversion uses the "typeConvertManager" bean with the Entity class name as the target
       // type.
       MapSequence.fromMap(rootMap).put("issue", ((Entity) (((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString(((String) action.getActionParameters().get("issue")), Entity.class.getName()))));
+      if (rootMap.get("issue") == null) {
+        throw new PageNotFoundException("Issue [ " + action.getActionParameters().get("issue") + " ] was not found or has been removed");
+      }
       return rootMap;
     }
     return super.initTemplateParameters();

@@ -12,6 +12,7 @@ import jetbrains.exodus.core.util.StringHashMap;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
+import jetbrains.mps.webr.runtime.templateComponent.PageNotFoundException;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -85,6 +86,9 @@ public class DescriptionMobile_RootHtmlTemplateComponent extends TemplateCompone
       // The "typeConvertManager" bean turns the request string into an Entity. The key must match
       // the name listed in getActionParameterNames.
       MapSequence.fromMap(rootMap).put("issue", (Entity) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) action.getActionParameters().get("issue"), Entity.class.getName()));
+      if (rootMap.get("issue") == null) {
+        throw new PageNotFoundException("Issue [ " + action.getActionParameters().get("issue") + " ] was not found or has been removed");
+      }
       return rootMap;
     } else {
       return super.initTemplateParameters();

@@ -317,7 +317,9 @@ public class MobileAddTag_HtmlTemplateComponent extends TemplateComponent {
       // would not show the change.
       DnqUtils.getCurrentTransientSession().intermediateCommit();
       Widget.addCommandResponseSafe(MobileAddTag_HtmlTemplateComponent.this, HtmlTemplate.refresh(MobileAddTag_HtmlTemplateComponent.this));
-      ((_FunctionTypes._void_P1_E0<Boolean>) getTemplateParameters().get("tagsChanged")).invoke(isStarClicked(tag));
+      // the standalone MobileTags page passes no callback
+      if (getTemplateParameters().get("tagsChanged") != null)
+        ((_FunctionTypes._void_P1_E0<Boolean>) getTemplateParameters().get("tagsChanged")).invoke(isStarClicked(tag));
     } catch (Throwable ex) {
       // In a session of our own, the executor handles the failure and DoNothingException ends the
       // action. In a reused session, the failure goes to the caller, and checked exceptions are

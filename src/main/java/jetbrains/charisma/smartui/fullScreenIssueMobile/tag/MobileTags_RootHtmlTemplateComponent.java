@@ -23,6 +23,7 @@ import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.templateComponent.DoNothingException;
 import jetbrains.mps.webr.runtime.templateComponent.ITransactionExecutor;
 import jetbrains.mps.webr.runtime.templateComponent.PerRequestTransactionExecutor;
+import jetbrains.mps.webr.runtime.templateComponent.PageNotFoundException;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -404,6 +405,9 @@ public class MobileTags_RootHtmlTemplateComponent extends jetbrains.mps.webr.run
     if (action != null) {
       Map<String, Object> rootMap = new StringHashMap<Object>();
       MapSequence.fromMap(rootMap).put("issue", (Entity) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) action.getActionParameters().get("issue"), Entity.class.getName()));
+      if (rootMap.get("issue") == null) {
+        throw new PageNotFoundException("Issue [ " + action.getActionParameters().get("issue") + " ] was not found or has been removed");
+      }
       return rootMap;
     }
     return super.initTemplateParameters();

@@ -16,6 +16,7 @@ import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.templateComponent.PerRequestTransactionExecutor;
+import jetbrains.mps.webr.runtime.templateComponent.PageNotFoundException;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -235,6 +236,9 @@ public class IssueImageAttachments_RootHtmlTemplateComponent extends TemplateCom
     if (action != null) {
       Map<String, Object> rootMap = new StringHashMap();
       MapSequence.fromMap(rootMap).put("issue", (Entity)((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).fromString((String)action.getActionParameters().get("issue"), Entity.class.getName()));
+      if (rootMap.get("issue") == null) {
+        throw new PageNotFoundException("Issue [ " + action.getActionParameters().get("issue") + " ] was not found or has been removed");
+      }
       return rootMap;
     }
     return super.initTemplateParameters();

@@ -2,6 +2,7 @@ package jetbrains.mps.webr.runtime.component;
 
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 
+import webr.framework.controller.BaseApplication;
 import webr.framework.function.HtmlStringUtil;
 import webr.framework.runtime.response.JsCommandResponse;
 
@@ -57,7 +58,16 @@ public class BaseHtmlTemplate {
     return new JsCommandResponse("if (window.cr && cr.closeMessages) { cr.closeMessages(); }");
   }
 
+  /**
+   * The request attribute holding the last redirect queued while the request ran: a page that
+   * queues one while it is entered (GET) answers with it.
+   */
+  public static final String REDIRECT = BaseHtmlTemplate.class.getName() + ".redirect";
+
   public static JsCommandResponse redirect(TemplateComponent component, String url) {
+    if (BaseApplication.getRequest() != null) {
+      BaseApplication.getRequest().setAttribute(REDIRECT, url);
+    }
     return new JsCommandResponse("window.location.href = \"" + literal(url) + "\"");
   }
 

@@ -36,13 +36,10 @@ public class HtmlTemplate {
       this.notLoaded = notLoaded;
     }
 
-    @Override
-    public boolean isRequiresRebuildTemplateParameters() {
-      return true;
-    }
-
     /**
-     * Renders the component now; the id is read after the render, which sets it.
+     * Renders the component now, with the parameters of its last render (no rebuild of the tree,
+     * which would build children that hidden components never rendered); the id is read after
+     * the render, which sets it.
      */
     @Override
     public void prebuildContent() {

@@ -1,5 +1,7 @@
 package jetbrains.mps.webr.runtime.requestProcessor;
 
+import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import java.io.IOException;
@@ -52,7 +54,8 @@ public class RssRequestProcessor extends BaseRequestProcessor {
     boolean handleTransaction = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("rss", true);
     try {
-      if (factory.requiresBasicAuth()) {
+      // nobody to read as (no log-in and no guest principal, e.g. a banned guest): ask for credentials
+      if (factory.requiresBasicAuth() || ((PrincipalManager) ServiceLocator.getBean("principalManager")).getPrincipal() == null) {
         final String realm = factory.getBasicAuthRealm();
         return new ResponseAction() {
           public void doAction(HttpServletResponse response) throws IOException {

@@ -7,6 +7,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.mps.webr.runtime.component.BaseHtmlTemplate;
 import jetbrains.mps.webr.runtime.requestProcessor.ResponseFactory;
 
 import webr.framework.controller.BaseApplication;
@@ -136,6 +137,11 @@ public abstract class TemplateActionController extends ActionController {
     } finally {
       finishRequest();
     }
+    // a page that sends the browser elsewhere while it is entered answers with that redirect
+    HttpServletRequest request = BaseApplication.getRequest();
+    if (request != null && request.getAttribute(BaseHtmlTemplate.REDIRECT) != null) {
+      return ResponseFactory.getInstance().getRedirectResponse((String) request.getAttribute(BaseHtmlTemplate.REDIRECT));
+    }
     return ResponseFactory.getInstance().getHtmlResponse(builderContext.getText());
   }
 
@@ -158,19 +164,21 @@ public abstract class TemplateActionController extends ActionController {
       HttpServletRequest request = BaseApplication.getRequest();
       ResponseAction responseAction = null;
       HtmlComponentUtil.setSource(findWidget(eventName));
+      // a handler may end the window (log-out ends the session): its trees still send their answer
+      List<TemplateComponent> trees = getTrees();
       try {
-        for (TemplateComponent tree : getTrees()) {
+        for (TemplateComponent tree : trees) {
           responseAction = tree.newHandleEvent(eventName, new PopulateParameters(request));
           if (responseAction != null) {
             break;
           }
         }
-        for (TemplateComponent tree : getTrees()) {
+        for (TemplateComponent tree : trees) {
           tree.onAfterEventHandle();
         }
         deferredCommandsPrebuilding = true;
         try {
-          for (TemplateComponent tree : getTrees()) {
+          for (TemplateComponent tree : trees) {
             tree.prebuildCompositeCommandsContent(this);
           }
         } finally {
@@ -178,7 +186,7 @@ public abstract class TemplateActionController extends ActionController {
         }
       } finally {
         HtmlComponentUtil.setSource(null);
-        finishRequest();
+        finishRequest(trees);
       }
       return responseAction != null ? responseAction : BaseApplication.getCompositeCommand();
     }
@@ -281,8 +289,12 @@ public abstract class TemplateActionController extends ActionController {
    * Commits (or aborts after a failure) what the request did in the trees' sessions.
    */
   private void finishRequest() {
+    finishRequest(getTrees());
+  }
+
+  private void finishRequest(List<TemplateComponent> trees) {
     RuntimeException failure = null;
-    for (TemplateComponent tree : getTrees()) {
+    for (TemplateComponent tree : trees) {
       try {
         tree.onFinishRequest();
       } catch (RuntimeException e) {

@@ -24,6 +24,13 @@
       hide: function () {
         $(".commandDialog").hide();
       },
+      /** Applies the command at once, as the dialog's Apply button does. */
+      apply: function (text) {
+        var dialog = $(".commandDialog").first();
+        dialog.find("input.command").val(text || "");
+        dialog.find("textarea.comment").val("");
+        dialog.find("input.apply").click();
+      },
       /** While set, typing a letter outside any field opens the dialog with that letter. */
       setCatchLetters: function (catchLetters) {
         this.catchLetters = !!catchLetters;
@@ -38,6 +45,19 @@
       dialog.show(String.fromCharCode(e.which));
       return false;
     }
+  });
+  // The commands toolbar: an instant item applies its command (p0), the others open the dialog
+  // with it.
+  $(function () {
+    $(document.body).on("click", "a[cn$='.commandItemInstant'], a[cn$='.commandItem']", function () {
+      var text = this.getAttribute("p0") || "";
+      if (/\.commandItemInstant$/.test(this.getAttribute("cn"))) {
+        smartui.CommandDialog.instance.apply(text);
+      } else {
+        smartui.CommandDialog.instance.show(text);
+      }
+      return false;
+    });
   });
   $(document).on("keydown", ".commandDialog", function (e) {
     if (e.which === 27) {
