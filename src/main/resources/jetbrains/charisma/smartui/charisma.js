@@ -592,6 +592,11 @@
       }
       return false;
     });
+    // A project's field list: edit or detach the field (p0).
+    $(document.body).on("click", "a[cn$='bundlesList.edit'], a[cn$='bundlesList.remove']", function () {
+      Webr.Event.callMethod(this.getAttribute("tp") + (/\.edit$/.test(this.getAttribute("cn")) ? ":methodCall_doEdit" : ":methodCall_detach"), {__param__cf: this.getAttribute("p0")});
+      return false;
+    });
     // A click on the vote box (its count or its poller) toggles the vote, then the poller's own
     // click refreshes the voters.
     $(document.body).on("click", "div[cn$='.vote']", function () {

@@ -1,8 +1,11 @@
 package jetbrains.charisma.maintenance;
 
 import java.io.File;
+import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.Pages;
 import jetbrains.charisma.smartadmin.AdminPagesTest;
+import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -84,8 +87,13 @@ public class MaintenancePagesTest {
   }
 
   @Test
-  public void entityBrowserLoadsType() throws Exception {
+  public void entityBrowserLoadsTypeAndDeletes() throws Exception {
     String answer = AdminPagesTest.events("/EntityBrowser", "SmartAdmin.E.EntityTypes.c_IssueLinkType.load:click", "");
     Assert.assertTrue(answer, answer.contains("[relates to]"));
+    Pages.root().request("PUT", "/rest/admin/issueLinkType/Obsolete?outwardName=was&inwardName=was", null, null);
+    long id = InProgram.inSession(() -> QueryOperations.getFirst(QueryOperations.query(null, "IssueLinkType", new PropertyEqual("name", "Obsolete"))).getId().getLocalId());
+    answer = AdminPagesTest.events("/EntityBrowser", "SmartAdmin.E.EntityTypes.c_IssueLinkType.load:click", "", "SmartAdmin.E.EntityTypes.e_IssueLinkType:methodCall_delete", "__param__localId=" + id);
+    Assert.assertTrue(answer, answer.contains("Entity removed"));
+    Pages.assertPage("/rest/admin/issueLinkType/Obsolete", 404, "");
   }
 }

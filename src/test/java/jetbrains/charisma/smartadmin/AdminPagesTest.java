@@ -1,8 +1,11 @@
 package jetbrains.charisma.smartadmin;
 
 import java.net.URLEncoder;
+import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.Pages;
 import jetbrains.charisma.main.RunningProgram;
+import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -123,5 +126,32 @@ public class AdminPagesTest {
     Pages.postEvent("/Roles", "SmartAdmin.R:methodCall_delete", "__param__r=" + role);
     Assert.assertFalse(Pages.root().get("/Roles").contains("p1=\"Tester\""));
     Assert.assertTrue(Pages.postEvent("/Roles", "SmartAdmin.R:methodCall_delete", "__param__r=" + p0("/Roles", "deleteRole")).contains("Could not delete role"));
+  }
+
+  @Test
+  public void renameGroupAndGiveItARole() throws Exception {
+    Pages.postEvent("/CreateGroup", "SmartAdmin.C.EditGroupMain.saveGroup:click", "SmartAdmin.C.EditGroupMain.groupName=Ops");
+    String answer = Pages.postEvent("/EditGroup/Ops", "SmartAdmin.E.EditGroupMain.saveGroup:click", "SmartAdmin.E.EditGroupMain.groupName=Ops+Team");
+    Assert.assertTrue(answer, answer.contains("/EditGroup/Ops%20Team?b=Roles"));
+    String dialog = "SmartAdmin.E.EditGroupRoles.EditUserRoleDialog.";
+    events("/EditGroup/Ops%20Team", "SmartAdmin.E.EditGroupRoles.addRoleToGroup:click", "", dialog + "addRoleButton:click", dialog + "roleRole=" + p0("/Roles", "deleteRole"));
+    Pages.assertPage("/rest/admin/group/Ops%20Team/role", 200, "<userRole name=\"Administrator\">");
+  }
+
+  @Test
+  public void addUserToGroup() throws Exception {
+    Pages.postEvent("/CreateGroup", "SmartAdmin.C.EditGroupMain.saveGroup:click", "SmartAdmin.C.EditGroupMain.groupName=Support");
+    String group = InProgram.inSession(() -> QueryOperations.getFirst(QueryOperations.query(null, "UserGroup", new PropertyEqual("name", "Support"))).toIdString());
+    String dialog = "SmartAdmin.E.EditUserGroups.SelectGroupsDialog";
+    events("/EditUser/root", "SmartAdmin.E.EditUserGroups.addUserToGroup:click", "", dialog + ":methodCall_save", dialog + ".selectGroupMulti=" + group);
+    Pages.assertPage("/rest/admin/user/root/group", 200, "name=\"Support\"");
+  }
+
+  @Test
+  public void adminMessageClosedForTheSession() throws Exception {
+    RunningProgram.Client c = RunningProgram.get().client().login("root", RunningProgram.PASSWORD);
+    Assert.assertTrue(c.get("/Projects").contains("free upgrade period"));
+    Pages.postEvent(c, "/Projects", "SmartAdmin.AdminMenu:methodCall_onMessageClose", "");
+    Assert.assertFalse(c.get("/Projects").contains("free upgrade period"));
   }
 }

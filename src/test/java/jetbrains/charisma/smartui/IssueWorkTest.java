@@ -81,6 +81,20 @@ public class IssueWorkTest {
   }
 
   @Test
+  public void editSummaryInPlace() throws Exception {
+    editSummary("Summary+edited+in+place");
+    Pages.assertPage("/Issue/DEMO-2", 200, "Summary edited in place");
+    editSummary("The+second+issue");
+  }
+
+  private void editSummary(String summary) throws Exception {
+    open(Pages.root(), "/Issue/DEMO-2");
+    html = post(Pages.root(), ".editIssueLink\"", ".editIssueLink:click", "").replace("\\\"", "\"").replace("\\u003C", "<").replace("\\u003E", ">");
+    String fields = html.replaceFirst("(?s).*name=\"([^\"]+\\.summary)\".*", "$1=" + summary + "&") + html.replaceFirst("(?s).*name=\"([^\"]+\\.description)\".*", "$1=Seen+in+the+issue+list.");
+    post(Pages.root(), ".submitButton\"", ".submitButton:click", fields);
+  }
+
+  @Test
   public void logOutFromHeader() throws Exception {
     RunningProgram.Client c = RunningProgram.get().client().login("root", RunningProgram.PASSWORD);
     open(c, "/Issue/DEMO-1");

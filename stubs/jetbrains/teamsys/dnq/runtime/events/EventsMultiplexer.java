@@ -59,11 +59,14 @@ public class EventsMultiplexer {
   }
 
   public void addListener(String entityType, IEntityListener listener) {
-    listFor(typeListeners, entityType).add(listener);
+    if (listener != null) {
+      listFor(typeListeners, entityType).add(listener);
+    }
   }
 
   public void addListener(Entity entity, IEntityListener listener) {
-    if (entity != null) {
+    // a form with nothing to listen for passes a null listener
+    if (entity != null && listener != null) {
       listFor(entityListeners, entity.getId()).add(listener);
     }
   }

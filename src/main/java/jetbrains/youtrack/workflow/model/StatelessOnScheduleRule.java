@@ -1,5 +1,7 @@
 package jetbrains.youtrack.workflow.model;
 
+import jetbrains.charisma.service.UserService;
+import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
@@ -141,12 +143,18 @@ public class StatelessOnScheduleRule extends Rule {
       if (executor == null) {
         executor = new TransactionalExecutor();
       }
+      final PrincipalManager principals = (PrincipalManager) ServiceLocator.getBean("principalManager");
+      final boolean[] acting = {false};
       try {
         executor.execute(new Runnable() {
           public void run() {
             Entity ruleEntity = WorkflowRuleImpl.find(fqName);
             Rule rule = (EntityOperations.equals(ruleEntity, null) ? null : ((WorkflowRuleImpl) DnqUtils.getPersistentClassInstance(ruleEntity, "WorkflowRule")).getRule(ruleEntity));
             if (rule instanceof StatelessOnScheduleRule) {
+              // no one is signed in on this thread: the rule acts as root, up to the commit, so
+              // permission checks and the issues' updatedBy have a user
+              principals.setTemporaryServerPrincipal(((UserService) ServiceLocator.getBean("userService")).getRoot());
+              acting[0] = true;
               ((StatelessOnScheduleRule) rule).runOnSchedule(ruleEntity);
             } else if (log.isWarnEnabled()) {
               log.warn("Scheduled workflow rule " + fqName + " is gone");
@@ -155,6 +163,10 @@ public class StatelessOnScheduleRule extends Rule {
         });
       } catch (RuntimeException e) {
         throw new JobExecutionException(e);
+      } finally {
+        if (acting[0]) {
+          principals.unsetTemporaryServerPrincipal();
+        }
       }
     }
   }

@@ -55,6 +55,10 @@
         list.push({name: this.name, value: String(this.checked)});
         return;
       }
+      // a flag radio (no value of its own) also posts its state under its widget id
+      if (type === "radio" && !this.hasAttribute("value") && this.getAttribute("cn") && this.getAttribute("tp")) {
+        list.push({name: cr.eventName(this, "").replace(/:$/, ""), value: String(this.checked)});
+      }
       if ((type === "checkbox" || type === "radio") && !this.checked) {
         return;
       }

@@ -3,6 +3,8 @@ package jetbrains.charisma.customfields.ui;
 import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.Pages;
 import jetbrains.charisma.smartadmin.AdminPagesTest;
+import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import org.junit.Assert;
 import org.junit.Test;
@@ -64,5 +66,50 @@ public class CustomFieldPagesTest {
   public void projectFieldsTab() throws Exception {
     String answer = Pages.postEvent("/EditProject/DEMO", "SmartAdmin.E.tab_Fields:methodCall_showList", "");
     Assert.assertTrue(answer, answer.contains("Attach Field") && answer.contains("Detach"));
+    String priority = answer.replaceFirst("(?s).*?bundlesList\\.edit\\\\\" p0=\\\\\"([^\\\\]+).*", "$1");
+    String list = "SmartAdmin.E.tab_Fields.bundlesList", creator = list + ".apcfd.cpcfd.cc_enum_1_.cbes.";
+    AdminPagesTest.events("/EditProject/DEMO", "SmartAdmin.E.tab_Fields:methodCall_showList", "", list + ":methodCall_doEdit", "__param__cf=" + priority,
+        list + ".apcfd.submit:click", creator + "canBeEmpty=true&" + creator + "nte.nullValueText=Not+prioritized");
+    Pages.assertPage("/rest/admin/project/DEMO/customfield/Priority", 200, "emptyText=\"Not prioritized\"");
+  }
+
+  @Test
+  public void enumerationValuesAndBundles() throws Exception {
+    jetbrains.exodus.database.Entity first = InProgram.inSession(() -> QueryOperations.getFirst(QueryOperations.queryGetAll("EnumFieldsBundle")));
+    String bundle = first.toIdString(), name = InProgram.inSession(() -> (String) first.getProperty("name"));
+    String tab = "SmartAdmin.C.cfte_Enumerations.BundlesTab", panel = tab + ".bundleContent.bundlePanel.", value = panel + "editDialog.", list = tab + ".bundlesList.";
+    String[] open = {"SmartAdmin.C.customFieldsConfiguration:tabactivate", "tabId=Enumerations", tab + ":methodCall_showBundle", "__param__bundle=" + bundle, panel + "addValue2:click", ""};
+    Assert.assertTrue(AdminPagesTest.events("/CustomFieldsConfiguration", concat(open, value + "saveValue:click", value + "valueName=")).contains("Name is required"));
+    AdminPagesTest.events("/CustomFieldsConfiguration", concat(open, value + "saveValue:click", value + "valueName=Blocker"));
+    Pages.assertPage("/rest/admin/customfield/bundle/" + name, 200, ">Blocker</value>");
+    String answer = AdminPagesTest.events("/CustomFieldsConfiguration", "SmartAdmin.C.customFieldsConfiguration:tabactivate", "tabId=Enumerations", tab + ":methodCall_showList", "", list + "createBundleLink2:click", "", list + "editDialog.save:click", list + "editDialog.name=");
+    Assert.assertTrue(answer, answer.contains("Name is required"));
+  }
+
+  private static String[] concat(String[] a, String... b) {
+    String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+    System.arraycopy(b, 0, r, a.length, b.length);
+    return r;
+  }
+
+  @Test
+  public void createFieldAndAttachItToProject() throws Exception {
+    String step1 = "SmartAdmin.C.ps.step1.";
+    AdminPagesTest.events("/CustomFieldPrototypeMaster", "SmartAdmin.C.mb.forward:click", step1 + "nameSelector=Severity&" + step1 + "typeSelector=string", "SmartAdmin.C.mb.finish:click", "");
+    String field = InProgram.inSession(() -> QueryOperations.getFirst(QueryOperations.query(null, "CustomFieldPrototype", new PropertyEqual("name", "Severity"))).toIdString());
+    String project = InProgram.inSession(() -> ProjectImpl.findProject("DEMO").toIdString());
+    String answer = Pages.postEvent("/ProjectCustomFieldMaster?prototype=" + field, "SmartAdmin.P.mb.finish:click", "SmartAdmin.P.sp.step1Project.projectSelector=" + project);
+    Assert.assertTrue(answer, answer.contains("/EditProject/DEMO#project-tab=Fields"));
+    Pages.assertPage("/rest/admin/project/DEMO/customfield/Severity", 200, "name=\"Severity\"");
+  }
+
+  @Test
+  public void releasedVersionAdded() throws Exception {
+    jetbrains.exodus.database.Entity first = InProgram.inSession(() -> QueryOperations.getFirst(QueryOperations.queryGetAll("ProjectVersionsBundle")));
+    String name = InProgram.inSession(() -> (String) first.getProperty("name"));
+    String tab = "SmartAdmin.C.cfte_Versions.BundlesTab", panel = tab + ".bundleContent.bundlePanel.", dialog = panel + "EditProjectVersionDialog.";
+    AdminPagesTest.events("/CustomFieldsConfiguration", "SmartAdmin.C.customFieldsConfiguration:tabactivate", "tabId=Versions", tab + ":methodCall_showBundle", "__param__bundle=" + first.toIdString(),
+        panel + "addValue:click", "", dialog + "saveVersion:click", dialog + "versionName=2.0&" + dialog + "versionReleased=true&" + dialog + "versionArchived=false");
+    Pages.assertPage("/rest/admin/customfield/versionBundle/" + name.replace(" ", "%20"), 200, "released=\"true\" description=\"&lt;no description&gt;\">2.0</version>");
   }
 }

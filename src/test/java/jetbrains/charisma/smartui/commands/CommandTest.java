@@ -56,6 +56,12 @@ public class CommandTest {
   }
 
   @Test
+  public void assignToMeAsTheToolbarSendsIt() throws Exception {
+    Assert.assertEquals(execute("for me"), 200, root.status);
+    Assert.assertTrue(root.get("/rest/issue/DEMO-2").contains("<field name=\"Assignee\"><value>root</value>"));
+  }
+
+  @Test
   public void unknownValueIsRefused() throws Exception {
     String answer = execute("priority Nosuch");
     Assert.assertEquals(400, root.status);

@@ -102,13 +102,14 @@ public class WorkflowResourceTest {
       public Object run() throws Exception {
         Entity issue = InProgram.issue(2);
         ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).setSummaryAndDescription("The second issue [sched]", "Seen in the issue list.", issue);
-        Scheduler scheduler = (Scheduler) ServiceLocator.getBean("quartzScheduler");
-        for (String job : scheduler.getJobNames(StatelessOnScheduleRule.JOB_GROUP)) {
-          scheduler.triggerJob(job, StatelessOnScheduleRule.JOB_GROUP);
-        }
         return null;
       }
     });
+    // triggered once the change is committed, so the job's own session sees it
+    Scheduler scheduler = (Scheduler) ServiceLocator.getBean("quartzScheduler");
+    for (String job : scheduler.getJobNames(StatelessOnScheduleRule.JOB_GROUP)) {
+      scheduler.triggerJob(job, StatelessOnScheduleRule.JOB_GROUP);
+    }
     for (int i = 0; i < 50 && !root.get("/rest/issue/DEMO-2").contains("Stamped on schedule"); i++) {
       Thread.sleep(100);
     }

@@ -1,8 +1,11 @@
 package jetbrains.charisma.customfields.complex.user;
 
+import java.util.Collections;
 import jetbrains.charisma.customfields.complex.common.ComplexCustomFieldWrapper;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
  * The users of an issue's multi-user field; the choices are the users of the field's bundle.
@@ -17,9 +20,17 @@ public class MultiUserFieldWrapper extends ComplexCustomFieldWrapper<Entity, Ite
     return SingleUserFieldWrapper.usersOf(field);
   }
 
+  /**
+   * A single-user field (this is its mobile editor too) holds one user: it is read as a list of one.
+   */
   @Override
   public Iterable<Entity> getValue() {
-    return getFieldValue();
+    Object value = getFieldValue();
+    return value instanceof Entity ? Collections.singletonList((Entity) value) : (Iterable<Entity>) value;
+  }
+
+  private boolean isSingle() {
+    return !((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(getPrototype(), "CustomFieldPrototype")).getType(getPrototype()).isMultiValue();
   }
 
   /**
@@ -31,7 +42,11 @@ public class MultiUserFieldWrapper extends ComplexCustomFieldWrapper<Entity, Ite
       setFieldValue(null);
       return;
     }
-    Iterable<Entity> current = getFieldValue();
+    if (isSingle()) {
+      setFieldValue(QueryOperations.getFirst(value));
+      return;
+    }
+    Iterable<Entity> current = getValue();
     if (current == null || !QueryOperations.isEmpty(QueryOperations.exclude(current, value)) || QueryOperations.getSize(value) != QueryOperations.getSize(current)) {
       setFieldValue(value);
     }

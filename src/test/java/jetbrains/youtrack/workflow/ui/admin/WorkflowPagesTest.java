@@ -1,6 +1,10 @@
 package jetbrains.youtrack.workflow.ui.admin;
 
+import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.Pages;
+import jetbrains.charisma.smartadmin.AdminPagesTest;
+import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -27,5 +31,9 @@ public class WorkflowPagesTest {
     Pages.assertPage("/Workflows", 200, "href=\"/WorkflowDistributive/States.zip\"");
     Pages.assertPage("/EditWorkflowInternal/States", 200, "<title>Workflow | Issue Tracker</title>");
     Assert.assertTrue(Pages.assertPage("/WorkflowDistributive/States.zip", 200, "States.js").startsWith("PK"));
+    String workflow = InProgram.inSession(() -> QueryOperations.getFirst(QueryOperations.query(null, "Workflow", new PropertyEqual("name", "States"))).toIdString());
+    String dialog = "SmartAdmin.E.tab_Workflow.selectWorkflows";
+    AdminPagesTest.events("/EditProject/DEMO", "SmartAdmin.E.tab_Workflow.attachWorkflow1:click", "", dialog + ":methodCall_save", dialog + ".selectWorkflowMulti=" + workflow);
+    Pages.assertPage("/EditProject/DEMO", 200, "p1=\"States\" p2=\"Demo project\"");
   }
 }
