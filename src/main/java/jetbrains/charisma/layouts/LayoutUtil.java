@@ -1,5 +1,6 @@
 package jetbrains.charisma.layouts;
 
+import webr.framework.url.UrlUtil;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -52,6 +53,9 @@ public class LayoutUtil {
       builderContext.append("\";</script>");
       builderContext.appendNewLine();
     }
+    builderContext.appendIndent();
+    builderContext.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"" + HtmlStringUtil.html(UrlUtil.getClasspathResourceUri("jetbrains/charisma/smartui/charisma.css")) + "\"/>");
+    builderContext.appendNewLine();
     LinkUtil.addScriptDependencies(builderContext, ListSequence.fromListAndArray(new ArrayList<String>(), "jetbrains.mps.webr.jquery.jquery", "jetbrains.mps.webr.runtime.webr", "jetbrains.charisma.smartui.charisma", "jetbrains.charisma.smartui.commands.new.ui.CommandDialogSupport"));
     builderContext.decreaseIndent();
     builderContext.append("</head>");

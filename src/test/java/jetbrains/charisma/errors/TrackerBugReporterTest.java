@@ -1,11 +1,11 @@
 package jetbrains.charisma.errors;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Map;
 import jetbrains.charisma.errors.standin.BugTrackerStandIn;
 import jetbrains.charisma.main.InProgram;
+import jetbrains.charisma.main.RunningProgram;
 import org.junit.Assert;
 import org.junit.Assume;
 import org.junit.Test;
@@ -14,12 +14,8 @@ import org.junit.Test;
 public class TrackerBugReporterTest {
   @Test
   public void reportReachesTheTracker() throws Exception {
-    // the reporter reads tracker.report.url once, when its class loads (in this JVM maybe by an earlier page)
-    if (System.getProperty("tracker.report.url") == null) {
-      ServerSocket free = new ServerSocket(0);
-      free.close();
-      System.setProperty("tracker.report.url", "http://localhost:" + free.getLocalPort() + "/");
-    }
+    // the reporter reads tracker.report.url once, when its class loads: RunningProgram sets it first
+    RunningProgram.get();
     Field base = TrackerBugReporter.class.getDeclaredField("BASE_URL");
     base.setAccessible(true);
     URL url = new URL((String) base.get(null));

@@ -31,6 +31,12 @@ public class RunningProgram {
       ServerSocket socket = new ServerSocket(0);
       int port = socket.getLocalPort();
       socket.close();
+      // error reports go to a stand-in on this machine (TrackerBugReporterTest starts it there)
+      if (System.getProperty("tracker.report.url") == null) {
+        socket = new ServerSocket(0);
+        System.setProperty("tracker.report.url", "http://localhost:" + socket.getLocalPort() + "/");
+        socket.close();
+      }
       final Start start = Start.fromArgs(new String[]{"--port", String.valueOf(port), "--database", database.getPath()});
       start.start();
       Runtime.getRuntime().addShutdownHook(new Thread() {
