@@ -54,10 +54,13 @@ public abstract class WebrBuilderContext extends TBaseBuilderContext {
 
   /**
    * The outermost component being rendered that is not a layout: the page's own root component
-   * when the page is rendered inside its layout.
+   * when the page is rendered inside its layout (also while the layout renders its other parts).
    */
   public TemplateComponent getNonLayoutRootTemplateComponent() {
     for (TemplateComponent component : currentTemplateComponents) {
+      while (component instanceof LayoutComponent && ((LayoutComponent) component).getNestedTemplateComponent() != null) {
+        component = ((LayoutComponent) component).getNestedTemplateComponent();
+      }
       if (component != null && !(component instanceof LayoutComponent)) {
         return component;
       }

@@ -563,14 +563,50 @@
       Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_goToLoginScreen", {__param__location: window.location.href});
       return false;
     });
+    // The header's "New Issue" link shows or hides the page's new-issue form.
+    $(document.body).on("click", "a[cn$='.newIssueLink']", function () {
+      Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_newIssueLinkClick", {});
+      return false;
+    });
     // Dialog buttons that call their dialog's method (the widget name gives the method).
-    var dialogMethods = {editReportOk: "submit", editReportCancel: "cancel", closeEditReportDlg: "cancel", passOk: "updateNewPassword", passCancel: "tryEscapeWithoutChanges", closeChangePasswordDlg: "tryEscapeWithoutChanges", cancelWatchFolder: "cancel", closeEditWatchFolderDlg: "cancel"};
+    var dialogMethods = {editReportOk: "submit", editReportCancel: "cancel", closeEditReportDlg: "cancel", passOk: "updateNewPassword", passCancel: "tryEscapeWithoutChanges", closeChangePasswordDlg: "tryEscapeWithoutChanges", cancelWatchFolder: "cancel", closeEditWatchFolderDlg: "cancel",
+      backupOk: "save", backupCancel: "cancel", backupSettingsDlgClose: "cancel", wfOk: "save", wfCancel: "cancel", closeSelectWorkflowDlg: "cancel", rOk: "save", rCancel: "cancel", closeRuleDlg: "cancel",
+      createUserOk: "submit", createUserCancel: "cancel", closeCreateUserDlg: "cancel", reportButton: "report", backToListButton: "backToList", closeEditIssLinkTypeDialog: "cancel", closeSelectProjectsDlg: "cancel", closeEditTeamcityMappingDialog: "cancel"};
+    // Names too common for the map above, bound only inside their dialogs.
+    var scopedMethods = {ok: "save", save: "save", cancel: "cancel"};
     $(document.body).on("click", "[cn]", function () {
       var cn = this.getAttribute("cn");
       var name = cn.substring(cn.lastIndexOf(".") + 1);
-      if (dialogMethods.hasOwnProperty(name)) {
-        Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_" + dialogMethods[name], {}, {preventDoubleSubmit: true});
+      if (dialogMethods.hasOwnProperty(name) || (scopedMethods.hasOwnProperty(name) && /\.(SelectProjectsDialog|ImportWorkflowDialog|mr\.ed)\./.test(cn))) {
+        Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_" + (dialogMethods[name] || scopedMethods[name]), {}, {preventDoubleSubmit: true});
         return false;
+      }
+      // error pages' Back buttons
+      if (/^Error\./.test(cn) && (name === "back" || name === "backButton")) {
+        window.history.back();
+        return false;
+      }
+    });
+    // Admin links whose component method takes the link's entity (p0): [cn ending, method, parameter];
+    // deleting asks first (p1: the entity's name).
+    var entityLinks = [[".deleteBundle", "delete", "b"], [".deleteState", "delete", "v"], [".deleteRole", "delete", "r"], [".wfc.delete", "delete", "w"], [".ms.delete", "delete", "ms"], [".B.delete", "delete", "b"],
+      [".deleteEntity", "delete", "localId"], [".detach", "detach", "w"], [".W.restore", "restoreWorkflows"], [".T.apply", "apply"], [".resetNumberInProject", "resetNumberInProject"],
+      [".deleteComment", "delete", null, false], [".permanentCommentDelete", "deletePermanently"]];
+    $(document.body).on("click", "[cn]", function () {
+      var cn = this.getAttribute("cn");
+      for (var i = 0; i < entityLinks.length; i++) {
+        var link = entityLinks[i];
+        if (cn.length >= link[0].length && cn.substring(cn.length - link[0].length) === link[0]) {
+          if (/^delete/.test(link[1]) && link[3] !== false && !window.confirm("Delete " + (this.getAttribute("p1") || "") + "?")) {
+            return false;
+          }
+          var params = {};
+          if (link[2]) {
+            params["__param__" + link[2]] = this.getAttribute("p0");
+          }
+          Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_" + link[1], params, {preventDoubleSubmit: true});
+          return false;
+        }
       }
     });
     // The saved searches / tags sidebar: its title folds the list, a folder's menu link asks the
@@ -761,6 +797,23 @@
       }
     }
   };
+
+  // The mobile comments button: opening loads the comments and the add-comment form (the answer
+  // enables the button again), closing hides them.
+  $(function () {
+    $(document.body).on("click", "button[cn$='.collapser']", function () {
+      var icon = $(this).find("[cn$='.icon']");
+      var open = !icon.hasClass("m-minus");
+      icon.toggleClass("m-minus", open);
+      if (open) {
+        this.disabled = true;
+        Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_load", {});
+      } else {
+        $(this).nextAll().hide();
+      }
+      return false;
+    });
+  });
 
   window.MobileUtil = {
     refreshListView: function (list) {

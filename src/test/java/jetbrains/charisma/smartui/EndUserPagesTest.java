@@ -17,6 +17,8 @@ public class EndUserPagesTest {
   @Test
   public void issueListWithQuery() throws Exception {
     Pages.assertPage("/Issues/DEMO?q=first", 200, "Found one issue.");
+    // the layout's footer sees the page root: the list's feed link
+    Pages.assertPage("/Issues/DEMO?q=first", 200, "_rss/Issues?p=DEMO");
   }
 
   @Test

@@ -55,6 +55,18 @@ public class IssueWorkTest {
   }
 
   @Test
+  public void linkThroughCommandDialog() throws Exception {
+    // the link types are made after the keyword index at the first start: their commands still parse
+    open(Pages.root(), "/Issue/DEMO-1");
+    String issue = html.replaceFirst("(?s).*issueId: \"([^\"]+)\".*", "$1");
+    String answer = post(Pages.root(), "class=\"commandDialog\"", ":methodCall_apply", "__param__command=relates+to+DEMO-2&__param__comment=&__param__issue=" + issue);
+    Assert.assertFalse(answer, answer.contains("Unknown command"));
+    Assert.assertTrue(Pages.root().get("/rest/issue/DEMO-1/link").contains("DEMO-2"));
+    post(Pages.root(), "class=\"commandDialog\"", ":methodCall_apply", "__param__command=remove+relates+to+DEMO-2&__param__comment=&__param__issue=" + issue);
+    Assert.assertFalse(Pages.root().get("/rest/issue/DEMO-1/link").contains("DEMO-2"));
+  }
+
+  @Test
   public void starAndVote() throws Exception {
     open(Pages.root(), "/Issue/DEMO-1");
     post(Pages.root(), ".watch\"", ".watch:click", "");

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.exceptions.EntityFieldHandler;
+import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.templateComponent.BoundValue;
 import jetbrains.mps.webr.runtime.templateComponent.ITemplateComponentProvider;
 import jetbrains.mps.webr.runtime.templateComponent.InputUtil;
@@ -20,8 +21,8 @@ import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
 
 /**
- * The general settings tab of a user's profile: the full name and e-mail (bound to the user and
- * saved by the profile page), and the online status and exception display check boxes that the
+ * The general settings tab of a user's profile: the change-password button, the full name and
+ * e-mail (bound to the user and saved by the profile page), and the online status and exception display check boxes that the
  * profile page reads when it saves.
  */
 public class GeneralSettingsTab_HtmlTemplateComponent extends TemplateComponent {
@@ -109,6 +110,16 @@ public class GeneralSettingsTab_HtmlTemplateComponent extends TemplateComponent 
     builderContext.append("<div class=\"jt-fieldset-pair\"><label>Login</label><span>");
     builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(user, "login", String.class, "")));
     builderContext.append("</span></div>");
+    builderContext.appendNewLine();
+    // The profile page opens its change-password dialog on this button's click.
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-fieldset-pair\"><button type=\"button\" class=\"jt-button\" cn=\"");
+    builderContext.append(getRefPath("changePassword"));
+    builderContext.append("\"");
+    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
+    builderContext.append(" id=\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", getFullLabeledInputName("changePassword"))));
+    builderContext.append("\">Change password</button></div>");
     builderContext.appendNewLine();
     textInput(builderContext, "fullName", "Full name");
     textInput(builderContext, "email", "Email");

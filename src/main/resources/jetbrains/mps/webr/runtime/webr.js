@@ -72,6 +72,16 @@
       var value = this.hasAttribute("valueId") ? this.getAttribute("valueId") : this.value;
       list.push({name: this.name, value: value == null ? "" : value});
     });
+    // a multi-select with its list (its input has no name) posts each checked item's _id under its widget id
+    $(".combobox.multi").each(function () {
+      var input = $(this).find("input[cn]").get(0);
+      if (input && !input.name && input.getAttribute("tp")) {
+        var name = cr.eventName(input, "").replace(/:$/, "");
+        $(this).find("ul.comboboxList li").has("span.checkbox.checked").each(function () {
+          list.push({name: name, value: this.getAttribute("_id")});
+        });
+      }
+    });
     return list;
   };
 
@@ -130,15 +140,41 @@
     });
   };
 
-  /** Runs an event's answer in the page's global scope. */
+  /**
+   * Runs an event's answer in the page's global scope. A shown dialog that the answer renders
+   * anew (and does not hide) stays shown.
+   */
   cr.run = function (script) {
     if (script && $.trim(script).length > 0) {
+      var shown = {};
+      $(".jt-dialog:visible").each(function () {
+        shown[this.id] = this;
+      });
       $.globalEval(script);
+      $.each(shown, function (id, old) {
+        var now = id && document.getElementById(id);
+        if (now && now !== old && !now.style.display && !$(now).hasClass("hidden")) {
+          $(now).show();
+        }
+      });
       if (cr.initTabs) {
         cr.initTabs();
       }
+      cr.startTickers();
     }
   };
+
+  /** Tickers (elements with an interval) that are new and not stopped start ticking. */
+  cr.startTickers = function () {
+    $("[cn][interval]").each(function () {
+      if (!this.crTimer && !this.crStopped) {
+        cr.widget(this).start();
+      }
+    });
+  };
+  $(function () {
+    cr.startTickers();
+  });
 
   /** Raises an event of the type from the element. */
   cr.fire = function (element, type, params) {
@@ -150,6 +186,28 @@
     var type = (element.type || "").toLowerCase();
     return tag === "TEXTAREA" || tag === "SELECT" || (tag === "INPUT" && type !== "button" && type !== "submit" && type !== "checkbox" && type !== "radio" && type !== "image");
   }
+
+  // In-place editors: span[pid][eid] (pid: the shown value's element id). A click on the shown
+  // value asks the span for its editor ("createeditor"; the answer calls setEditor(html)); Enter
+  // or leaving the editor's input posts "submit" (the answer calls setPresentation), Esc cancels.
+  function inlineEditorEvent(span, type) {
+    var tp = span.getAttribute("tp") || $(span).closest("[tp]").attr("tp");
+    var cn = span.getAttribute("cn") || "";
+    return cr.postEvent((tp ? tp + "." + cn.substring(cn.lastIndexOf(".") + 1) : span.id) + ":" + type, cr.eventParameters(span));
+  }
+  $(document).on("click", "[id]", function (e) {
+    var id = this.id;
+    var span = $("span[pid]").filter(function () {
+      return this.getAttribute("pid") === id;
+    }).get(0);
+    if (!span || span.crEditing) {
+      return;
+    }
+    e.preventDefault();
+    e.stopImmediatePropagation();
+    span.crEditing = true;
+    inlineEditorEvent(span, "createeditor");
+  });
 
   // A click on an element that carries cn and holds no other such element (links, buttons,
   // check boxes ...) raises its click event. A link with a real address is followed instead.
@@ -169,7 +227,13 @@
     if (type !== "checkbox" && type !== "radio") {
       e.preventDefault();
     }
-    cr.fire(this, "click");
+    // a clicked check box also posts its state under its widget id (its name may carry p0)
+    var state = {};
+    var widget = cr.eventName(this, "").replace(/:$/, "");
+    if (type === "checkbox" && widget !== this.name) {
+      state[widget] = String(this.checked);
+    }
+    cr.fire(this, "click", state);
   });
 
   $(document).on("change", "input[cn], select[cn], textarea[cn]", function () {
@@ -203,11 +267,14 @@
 
   // ---- widgets ------------------------------------------------------------------------------
 
-  /** The element of a widget id (its id, else its cn widget path) with the widget methods, or null. */
+  /**
+   * The element of a widget id (its id, else its cn widget path, else the id a hidden widget's
+   * placeholder carries: "id_" + the path with "_" for "."), with the widget methods, or null.
+   */
   cr.findGlobal = function (id, args) {
     var element = document.getElementById(id) || $("[cn]").filter(function () {
       return this.getAttribute("cn") === id;
-    }).get(0);
+    }).get(0) || document.getElementById("id_" + String(id).replace(/\W/g, "_"));
     return element ? cr.widget(element) : null;
   };
 
@@ -256,6 +323,7 @@
     start: function (interval) {
       var element = this;
       element.stop();
+      element.crStopped = false;
       element.crTimer = window.setInterval(function () {
         if (!document.getElementById(element.id)) {
           element.stop();
@@ -265,6 +333,7 @@
       }, interval || parseInt(element.getAttribute("interval"), 10) || 5000);
     },
     stop: function () {
+      this.crStopped = true;
       if (this.crTimer) {
         window.clearInterval(this.crTimer);
         this.crTimer = null;
@@ -273,8 +342,19 @@
     ontick: function () {
       cr.fire(this, "tick");
     },
-    update: function (items) {
-      Webr.component.ComboBoxComponent.show(this, items || []);
+    update: function (items, selected) {
+      var list = $(this).closest(".combobox.multi").find("ul.comboboxList");
+      if (list.length === 0) {
+        Webr.component.ComboBoxComponent.show(this, items || []);
+        return;
+      }
+      // a multi-select with its list: the items [{name, id}] with the selected ids checked
+      list.empty();
+      $.each(items || [], function (i, item) {
+        var checked = $.inArray(item.id, selected || []) >= 0;
+        $("<li></li>").attr("_id", item.id).append($("<span class=\"checkbox\">&nbsp;</span>").addClass(checked ? "checked" : "unchecked")).append($("<span></span>").text(item.name != null ? item.name : item.text)).appendTo(list);
+      });
+      Combo.showChecked(list.closest(".combobox").get(0));
     },
     getSuggest: function () {
       this.crSuggest = this.crSuggest || {config: {}};
@@ -287,7 +367,35 @@
       this.crWatchDelay = delay;
     },
     setEditor: function (editor) {
-      this.crEditor = editor;
+      var span = this;
+      var shown = document.getElementById(span.getAttribute("pid"));
+      $(span).find(".cr-inline-editor").remove();
+      var holder = $("<span class=\"cr-inline-editor\"></span>").html(editor).appendTo(span);
+      $(shown).hide();
+      var input = holder.find("input, textarea").get(0);
+      var done = false;
+      var finish = function (submit) {
+        if (done) {
+          return;
+        }
+        done = true;
+        span.crEditing = false;
+        if (submit) {
+          inlineEditorEvent(span, "submit");
+        } else {
+          holder.remove();
+          $(shown).show();
+        }
+      };
+      $(input).keydown(function (e) {
+        e.stopPropagation();
+        if (e.which === 13 || e.which === 27) {
+          e.preventDefault();
+          finish(e.which === 13);
+        }
+      }).blur(function () {
+        finish(true);
+      }).focus().select();
     },
     activateTab: function (index) {
       var tab = $(this).find("td.jt-tabpanel-item").get(index) || $(this).find("[cn]").filter("a, li").get(index);
@@ -527,7 +635,17 @@
     load: function (combo) {
       var input = Combo.input(combo);
       var prefix = input && !$(input).hasClass("crTyped") ? "" : (input ? input.value : "");
-      cr.fire(combo, $(combo).hasClass("multi") || $(combo).hasClass("m-select") ? "load" : "Load", {prefix: prefix, skip: 0});
+      var source = !combo.getAttribute("cn") && input && input.getAttribute("cn") ? input : combo;
+      cr.fire(source, $(combo).hasClass("multi") || $(combo).hasClass("m-select") ? "load" : "Load", {prefix: prefix, skip: 0});
+    },
+    /** A multi-select with its list: the input shows the checked items' texts. */
+    showChecked: function (combo) {
+      var input = Combo.input(combo);
+      if (input) {
+        input.value = $(combo).find("ul.comboboxList li").has("span.checkbox.checked").map(function () {
+          return $(this).children("span").last().text();
+        }).get().join(", ");
+      }
     },
     show: function (combo, items) {
       $(combo).find(".cr-combo-list").remove();
@@ -576,7 +694,12 @@
       }
       combo.setAttribute("_valueId", id);
       $(combo).find(".cr-combo-list").remove();
-      cr.fire(combo, "change");
+      // a combo box with no input of its own posts the chosen id under its widget id
+      var chosen = {};
+      if (!input) {
+        chosen[cr.eventName(combo, "").replace(/:$/, "")] = id;
+      }
+      cr.fire(combo, "change", chosen);
     },
     safeFocus: function (combo) {
       if (combo) {
@@ -593,6 +716,11 @@
     }
   };
 
+  $(document).on("click", ".combobox ul.comboboxList li", function () {
+    $(this).children("span.checkbox").toggleClass("checked").toggleClass("unchecked");
+    Combo.showChecked($(this).closest(".combobox").get(0));
+    return false;
+  });
   $(document).on("click", ".combobox .arrow", function (e) {
     e.preventDefault();
     var combo = $(this).closest(".combobox").get(0);
@@ -651,20 +779,41 @@
   $(document).on("click", "td.jt-tabpanel-item", function () {
     var index = showTab(this);
     var panel = $(this).closest(".jt-tabpanel-body").closest("[cn]").get(0);
+    var key = $(this).closest("[watchState]").attr("watchState");
+    if (key && this.getAttribute("tabid")) {
+      pageStateStore.put(key, this.getAttribute("tabid"));
+    }
     if (panel) {
       cr.fire(panel, "tabactivate", {index: index, tabId: this.getAttribute("tabid")});
     }
   });
-  // A panel that shows no tab yet (new, or re-rendered by an event's answer) shows its first.
-  cr.initTabs = function () {
+  // A panel that shows no tab yet (new, or re-rendered by an event's answer) shows the tab its
+  // activeTab names, else its first. On load, a tab named in the address under the panel's
+  // watchState key is opened as by a click (the server then renders it).
+  cr.initTabs = function (onLoad) {
     $(".jt-tabpanel-body").each(function () {
-      var items = $(this).find("td.jt-tabpanel-item");
+      var body = this;
+      var items = $(this).find("td.jt-tabpanel-item").filter(function () {
+        return $(this).closest(".jt-tabpanel-body")[0] === body;
+      });
       if (items.length > 0 && items.filter(".selected").length === 0) {
-        showTab(items.get(0));
+        var panel = $(this).closest("[watchState], [activeTab]");
+        var active = panel.attr("activeTab");
+        var wanted = onLoad === true && panel.attr("watchState") ? readHash()[panel.attr("watchState")] : null;
+        var item = items.filter(function () {
+          return this.getAttribute("tabid") === (wanted || active);
+        }).get(0);
+        if (item && wanted && wanted !== active) {
+          $(item).click();
+        } else {
+          showTab(item || items.get(0));
+        }
       }
     });
   };
-  $(cr.initTabs);
+  $(function () {
+    cr.initTabs(true);
+  });
 
   /** Date inputs: the value is written as the server formats it. */
   Webr.component.Calendar = {
@@ -700,10 +849,11 @@
   Webr.component.InlineEditor = {
     getInlineEditor: function (element) {
       return {
-        setPresentation: function (text) {
+        setPresentation: function (html) {
           if (element) {
-            var target = $(element).find(".presentation, a").get(0) || element;
-            $(target).text(text);
+            $(element).find(".cr-inline-editor").remove();
+            $(document.getElementById(element.getAttribute("pid"))).replaceWith(html);
+            element.crEditing = false;
           }
         }
       };

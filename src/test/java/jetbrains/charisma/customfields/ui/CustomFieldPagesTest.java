@@ -79,6 +79,8 @@ public class CustomFieldPagesTest {
     String bundle = first.toIdString(), name = InProgram.inSession(() -> (String) first.getProperty("name"));
     String tab = "SmartAdmin.C.cfte_Enumerations.BundlesTab", panel = tab + ".bundleContent.bundlePanel.", value = panel + "editDialog.", list = tab + ".bundlesList.";
     String[] open = {"SmartAdmin.C.customFieldsConfiguration:tabactivate", "tabId=Enumerations", tab + ":methodCall_showBundle", "__param__bundle=" + bundle, panel + "addValue2:click", ""};
+    String dialog = AdminPagesTest.events("/CustomFieldsConfiguration", open); // its Ok/Cancel must stay inside the dialog
+    Assert.assertEquals(dialog, dialog.split("u003Cdiv").length, dialog.split("u003C/div").length);
     Assert.assertTrue(AdminPagesTest.events("/CustomFieldsConfiguration", concat(open, value + "saveValue:click", value + "valueName=")).contains("Name is required"));
     AdminPagesTest.events("/CustomFieldsConfiguration", concat(open, value + "saveValue:click", value + "valueName=Blocker"));
     Pages.assertPage("/rest/admin/customfield/bundle/" + name, 200, ">Blocker</value>");
@@ -101,6 +103,18 @@ public class CustomFieldPagesTest {
     String answer = Pages.postEvent("/ProjectCustomFieldMaster?prototype=" + field, "SmartAdmin.P.mb.finish:click", "SmartAdmin.P.sp.step1Project.projectSelector=" + project);
     Assert.assertTrue(answer, answer.contains("/EditProject/DEMO#project-tab=Fields"));
     Pages.assertPage("/rest/admin/project/DEMO/customfield/Severity", 200, "name=\"Severity\"");
+  }
+
+  @Test
+  public void enumFieldWithBlankEmptyTextAttaches() throws Exception {
+    String c = "SmartAdmin.C.ps.", s3 = c + "step3.SelectDefaultBundleStep.", s2 = "SmartAdmin.P.sp.step2_enum_1_.SelectBundleStep.";
+    AdminPagesTest.events("/CustomFieldPrototypeMaster", "SmartAdmin.C.mb.forward:click", c + "step1.nameSelector=Effort&" + c + "step1.typeSelector=enum%5B1%5D", "SmartAdmin.C.mb.forward:click", "",
+        "SmartAdmin.C.mb.forward:click", s3 + "createNew=true&" + s3 + "cloneExisting=false&" + s3 + "useExisting=false&" + s3 + "noDefaultBundle=false", "SmartAdmin.C.mb.finish:click", c + "step4.cbeds.dnte.nullValueText=");
+    String field = InProgram.inSession(() -> QueryOperations.getFirst(QueryOperations.query(null, "CustomFieldPrototype", new PropertyEqual("name", "Effort"))).toIdString());
+    String project = InProgram.inSession(() -> ProjectImpl.findProject("DEMO").toIdString());
+    String answer = AdminPagesTest.events("/ProjectCustomFieldMaster?prototype=" + field + "&project=" + project, "SmartAdmin.P.mb.forward:click", "", "SmartAdmin.P.mb.finish:click", s2 + "useNew=true&" + s2 + "useExisting=false&" + s2 + "nbns.newBundleName=Efforts");
+    Assert.assertTrue(answer, answer.contains("/EditProject/DEMO#project-tab=Fields"));
+    Pages.assertPage("/rest/admin/project/DEMO/customfield/Effort", 200, "emptyText=\"No effort\"");
   }
 
   @Test

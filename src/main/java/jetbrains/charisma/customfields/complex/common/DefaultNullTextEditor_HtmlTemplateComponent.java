@@ -62,7 +62,9 @@ public class DefaultNullTextEditor_HtmlTemplateComponent extends TemplateCompone
     builderContext.append(HtmlStringUtil.html(registerInputValue(BoundValue.create((String) PrimitiveAssociationSemantics.get(defaults, "nullValueText", String.class, null), new ValuePopulator() {
       public void populate(BoundValue boundValue, ITemplateComponentProvider provider) {
         Entity defaults = (Entity) provider.getCurrentTemplateComponent().getTemplateParameters().get("defaults");
-        PrimitiveAssociationSemantics.set(defaults, "nullValueText", ((BoundValue<String>) boundValue).getParameterValue(String.class), String.class);
+        // a blank text is no text: the attached field then keeps its own "No <field>"
+        String text = ((BoundValue<String>) boundValue).getParameterValue(String.class);
+        PrimitiveAssociationSemantics.set(defaults, "nullValueText", text == null || text.length() == 0 ? null : text, String.class);
         boundValue.addFieldBinding(EntityFieldHandler.create(defaults.getId(), "nullValueText"));
       }
     }), ParameterUtil.getParameterStringWithPost(nameId, true), false)));

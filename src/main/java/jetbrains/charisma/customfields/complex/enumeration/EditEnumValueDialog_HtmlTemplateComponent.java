@@ -452,13 +452,6 @@ public class EditEnumValueDialog_HtmlTemplateComponent extends TemplateComponent
     builderContext.append("</div>");
     builderContext.appendNewLine();
 
-    builderContext.decreaseIndent();
-
-    builderContext.appendIndent();
-
-    builderContext.append("</div>");
-    builderContext.appendNewLine();
-
     builderContext.appendIndent();
 
     builderContext.append("<div class=\"jt-bl-east\" style=\"width: 27%\">");

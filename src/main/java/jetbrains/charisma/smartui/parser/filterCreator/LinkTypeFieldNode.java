@@ -29,13 +29,20 @@ public class LinkTypeFieldNode extends BaseFieldNode {
    * Both directions of a directed type; the outward one only for an undirected type.
    */
   public static void installKeyWords() {
-    KeyWordBundle bundle = (KeyWordBundle) ServiceLocator.getBean("keyWordBundle");
     for (Entity linkType : QueryOperations.queryGetAll("IssueLinkType")) {
-      add(bundle, new LinkTypeField(linkType, false));
-      Boolean directed = (Boolean) PrimitiveAssociationSemantics.get(linkType, "directed", Boolean.class, null);
-      if (directed != null && directed) {
-        add(bundle, new LinkTypeField(linkType, true));
-      }
+      installKeyWords(linkType);
+    }
+  }
+
+  /**
+   * The keywords of one link type (also called for a link type made later).
+   */
+  public static void installKeyWords(Entity linkType) {
+    KeyWordBundle bundle = (KeyWordBundle) ServiceLocator.getBean("keyWordBundle");
+    add(bundle, new LinkTypeField(linkType, false));
+    Boolean directed = (Boolean) PrimitiveAssociationSemantics.get(linkType, "directed", Boolean.class, null);
+    if (directed != null && directed) {
+      add(bundle, new LinkTypeField(linkType, true));
     }
   }
 
