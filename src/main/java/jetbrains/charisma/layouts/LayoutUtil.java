@@ -56,7 +56,7 @@ public class LayoutUtil {
     builderContext.appendIndent();
     builderContext.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"" + HtmlStringUtil.html(UrlUtil.getClasspathResourceUri("jetbrains/charisma/smartui/charisma.css")) + "\"/>");
     builderContext.appendNewLine();
-    LinkUtil.addScriptDependencies(builderContext, ListSequence.fromListAndArray(new ArrayList<String>(), "jetbrains.mps.webr.jquery.jquery", "jetbrains.mps.webr.runtime.webr", "jetbrains.charisma.smartui.charisma", "jetbrains.charisma.smartui.commands.new.ui.CommandDialogSupport"));
+    LinkUtil.addScriptDependencies(builderContext, ListSequence.fromListAndArray(new ArrayList<String>(), "jetbrains.mps.webr.jquery.jquery", "jetbrains.mps.webr.runtime.webr", "jetbrains.charisma.smartui.charisma", "jetbrains.charisma.smartui.commands.new.ui.CommandDialogSupport", "jetbrains.charisma.smartadmin.smartadmin"));
     builderContext.decreaseIndent();
     builderContext.append("</head>");
     builderContext.appendNewLine();

@@ -569,45 +569,22 @@
       return false;
     });
     // Dialog buttons that call their dialog's method (the widget name gives the method).
-    var dialogMethods = {editReportOk: "submit", editReportCancel: "cancel", closeEditReportDlg: "cancel", passOk: "updateNewPassword", passCancel: "tryEscapeWithoutChanges", closeChangePasswordDlg: "tryEscapeWithoutChanges", cancelWatchFolder: "cancel", closeEditWatchFolderDlg: "cancel",
-      backupOk: "save", backupCancel: "cancel", backupSettingsDlgClose: "cancel", wfOk: "save", wfCancel: "cancel", closeSelectWorkflowDlg: "cancel", rOk: "save", rCancel: "cancel", closeRuleDlg: "cancel",
-      createUserOk: "submit", createUserCancel: "cancel", closeCreateUserDlg: "cancel", reportButton: "report", backToListButton: "backToList", closeEditIssLinkTypeDialog: "cancel", closeSelectProjectsDlg: "cancel", closeEditTeamcityMappingDialog: "cancel"};
-    // Names too common for the map above, bound only inside their dialogs.
-    var scopedMethods = {ok: "save", save: "save", cancel: "cancel"};
+    var dialogMethods = {editReportOk: "submit", editReportCancel: "cancel", closeEditReportDlg: "cancel", passOk: "updateNewPassword", passCancel: "tryEscapeWithoutChanges", closeChangePasswordDlg: "tryEscapeWithoutChanges", cancelWatchFolder: "cancel", closeEditWatchFolderDlg: "cancel"};
     $(document.body).on("click", "[cn]", function () {
       var cn = this.getAttribute("cn");
       var name = cn.substring(cn.lastIndexOf(".") + 1);
-      if (dialogMethods.hasOwnProperty(name) || (scopedMethods.hasOwnProperty(name) && /\.(SelectProjectsDialog|ImportWorkflowDialog|mr\.ed)\./.test(cn))) {
-        Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_" + (dialogMethods[name] || scopedMethods[name]), {}, {preventDoubleSubmit: true});
-        return false;
-      }
-      // error pages' Back buttons
-      if (/^Error\./.test(cn) && (name === "back" || name === "backButton")) {
-        window.history.back();
+      if (dialogMethods.hasOwnProperty(name)) {
+        Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_" + dialogMethods[name], {}, {preventDoubleSubmit: true});
         return false;
       }
     });
-    // Admin links whose component method takes the link's entity (p0): [cn ending, method, parameter];
-    // deleting asks first (p1: the entity's name).
-    var entityLinks = [[".deleteBundle", "delete", "b"], [".deleteState", "delete", "v"], [".deleteRole", "delete", "r"], [".wfc.delete", "delete", "w"], [".ms.delete", "delete", "ms"], [".B.delete", "delete", "b"],
-      [".deleteEntity", "delete", "localId"], [".detach", "detach", "w"], [".W.restore", "restoreWorkflows"], [".T.apply", "apply"], [".resetNumberInProject", "resetNumberInProject"],
-      [".deleteComment", "delete", null, false], [".permanentCommentDelete", "deletePermanently"]];
-    $(document.body).on("click", "[cn]", function () {
-      var cn = this.getAttribute("cn");
-      for (var i = 0; i < entityLinks.length; i++) {
-        var link = entityLinks[i];
-        if (cn.length >= link[0].length && cn.substring(cn.length - link[0].length) === link[0]) {
-          if (/^delete/.test(link[1]) && link[3] !== false && !window.confirm("Delete " + (this.getAttribute("p1") || "") + "?")) {
-            return false;
-          }
-          var params = {};
-          if (link[2]) {
-            params["__param__" + link[2]] = this.getAttribute("p0");
-          }
-          Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_" + link[1], params, {preventDoubleSubmit: true});
-          return false;
-        }
+    // A comment's delete (it can be restored) and permanent delete (asks first) call its methods.
+    $(document.body).on("click", "a[cn$='.deleteComment'], a[cn$='.permanentCommentDelete']", function () {
+      var permanent = /\.permanentCommentDelete$/.test(this.getAttribute("cn"));
+      if (!permanent || window.confirm("Delete this comment permanently?")) {
+        Webr.Event.callMethod(this.getAttribute("tp") + (permanent ? ":methodCall_deletePermanently" : ":methodCall_delete"), {}, {preventDoubleSubmit: true});
       }
+      return false;
     });
     // The saved searches / tags sidebar: its title folds the list, a folder's menu link asks the
     // sidebar for the folder's menu.

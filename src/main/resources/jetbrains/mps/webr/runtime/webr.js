@@ -268,13 +268,18 @@
   // ---- widgets ------------------------------------------------------------------------------
 
   /**
-   * The element of a widget id (its id, else its cn widget path, else the id a hidden widget's
-   * placeholder carries: "id_" + the path with "_" for "."), with the widget methods, or null.
+   * The element of a widget id (its id, else the rendered id of the widget with these args: "id_"
+   * + the path and args joined by "_", non-word chars as "_", else its cn widget path, else the
+   * rendered id without args, as a hidden widget's placeholder carries), with the widget methods,
+   * or null.
    */
   cr.findGlobal = function (id, args) {
-    var element = document.getElementById(id) || $("[cn]").filter(function () {
+    var byId = function (path) {
+      return document.getElementById("id_" + String(path).replace(/\W/g, "_"));
+    };
+    var element = document.getElementById(id) || (args && args.length > 0 ? byId(id + "_" + args.join("_")) : null) || $("[cn]").filter(function () {
       return this.getAttribute("cn") === id;
-    }).get(0) || document.getElementById("id_" + String(id).replace(/\W/g, "_"));
+    }).get(0) || byId(id);
     return element ? cr.widget(element) : null;
   };
 
@@ -695,9 +700,16 @@
       combo.setAttribute("_valueId", id);
       $(combo).find(".cr-combo-list").remove();
       // a combo box with no input of its own posts the chosen id under its widget id
+      // and, opened from a shown value (.regCC before it), shows that value again with the new text
       var chosen = {};
       if (!input) {
         chosen[cr.eventName(combo, "").replace(/:$/, "")] = id;
+        var shown = $(combo).prevAll(".regCC").first();
+        if (shown.length > 0) {
+          shown.find("a").first().text(item.text);
+          shown.show();
+          $(combo).hide();
+        }
       }
       cr.fire(combo, "change", chosen);
     },
