@@ -633,7 +633,7 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
 
   /**
    * Each property the model knows for the entity's type (or the entity has) that the model or its
-   * persistent class calls required must have a value that is not empty.
+   * persistent class calls required must have a value that is not empty; a required link a target.
    */
   private void checkRequiredProperties(List<DataIntegrityViolationException> violations) {
     ModelMetaData md = store.getModelMetaData();
@@ -659,7 +659,7 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
       names.addAll(required);
       TransientEntityImpl entity = new TransientEntityImpl(store, s.id, s.type);
       for (String name : names) {
-        Object value = s.properties.containsKey(name) ? s.properties.get(name) : (s.blobs.containsKey(name) ? new String(s.blobs.get(name), TransientEntityImpl.UTF8) : null);
+        Object value = s.properties.containsKey(name) ? s.properties.get(name) : (s.blobs.containsKey(name) ? new String(s.blobs.get(name), TransientEntityImpl.UTF8) : (s.links(name).isEmpty() ? null : name));
         if ((value == null || value instanceof String && ((String) value).trim().length() == 0) && (required.contains(name) || pc.isPropertyRequired(name, entity))) {
           violations.add(new jetbrains.exodus.database.exceptions.SimplePropertyValidationException(s.type + "." + name + " is required", pc.getPropertyDisplayName(name) + " is required", entity, name));
         }

@@ -15,48 +15,56 @@ $(function () {
   }
 
   // Links and buttons that call a method of their component: [cn pattern, method, parameter that
-  // takes the entity in p0, question asked first (p1: the entity's name, p2: the project's)].
+  // takes the entity in p0, question asked first ({n}: the link's pn; p1 is the entity's name)].
   var methods = [
-    [/\.bundlesList\.deleteBundle$/, "delete", "b", "Delete bundle"],
-    [/\.deleteState$/, "delete", "v", "Delete state"],
-    [/\.BuildsBundleContent\.delete$/, "delete", "b", "Delete build"],
-    [/\.OwnedFieldsBundleContent\.delete$/, "delete", "b", "Delete value"],
-    [/\.(ProjectVersion|EnumContent)\.deleteField$/, "delete", "v", "Delete value"],
-    [/\.deleteRole$/, "delete", "r", "Delete role"],
-    [/\.wfc\.delete$/, "delete", "w", "Delete workflow"],
-    [/\.deleteEntity$/, "delete", "localId", "Delete entity"],
-    [/\.ms\.delete$/, "delete", "ms", "Delete mailbox"],
-    [/\.projectWorkflow\.detach$|\.ProjectWorkflow\.detach$/, "detach", "w", "Detach workflow"],
+    [/\.bundlesList\.deleteBundle$/, "delete", "b", "Delete bundle '{1}'?"],
+    [/\.deleteState$/, "delete", "v", "Delete state '{1}'?"],
+    [/\.bundlePanel\.delete$/, "delete", "b", "Delete value '{1}'?"],
+    [/\.bundlePanel\.(\w+\.)?deleteField$/, "delete", "v", "Delete value '{1}'?"],
+    [/\.deleteRole$/, "delete", "r", "Delete role '{1}'?"],
+    [/\.wfc\.delete$/, "delete", "w", "Delete workflow '{1}'?"],
+    [/\.deleteEntity$/, "delete", "localId", "Delete entity {0}?"],
+    [/\.ms\.delete$/, "delete", "ms", "Delete mailbox '{1}'?"],
+    [/\.mr\.m\.delete$/, "delete", "m", "Delete the mail rule of project '{1}'?"],
+    [/\.detach$/, "detach", "w", "Detach workflow '{1}' from project '{2}'?"],
     [/\.W\.restore$/, "restoreWorkflows"],
     [/\.T\.apply$/, "apply"],
     [/\.resetNumberInProject$/, "resetNumberInProject"],
     // dialogs: OK and Cancel (and the close cross)
     [/\.backupOk$/, "save"],
     [/\.(backupCancel|backupSettingsDlgClose)$/, "cancel"],
-    [/\.(SelectProjectsDialog|ImportWorkflowDialog)\.ok$|\.wfOk$|\.rOk$/, "save"],
-    [/\.(SelectProjectsDialog|ImportWorkflowDialog)\.(cancel|closeSelectProjectsDlg)$|\.(wfCancel|closeSelectWorkflowDlg|rCancel|closeRuleDlg)$/, "cancel"],
+    [/\.(wfOk|rOk)$/, "save"],
+    [/\.(wfCancel|closeSelectWorkflowDlg|rCancel|closeRuleDlg)$/, "cancel"],
     [/\.createUserOk$/, "submit"],
     [/\.(createUserCancel|closeCreateUserDlg)$/, "cancel"],
-    [/\.mr\.ed\.save$/, "save"],
-    [/\.mr\.ed\.(cancel|closeEditTeamcityMappingDialog)$/, "cancel"],
     [/^Error\.E\.backToListButton$/, "backToList"]
   ];
-  on("a[cn], button[cn], input[cn]", function () {
+  // Dialogs whose buttons carry common names (ok, save, cancel): told apart by the dialog's cn.
+  var dialogs = /\.(selectProjectsDlg|importWorkflowDialog|editMailMappingDialog)$/;
+  var buttons = {ok: "save", save: "save", cancel: "cancel", closeSelectProjectsDlg: "cancel", closeEditTeamcityMappingDialog: "cancel"};
+  on("a[cn], button[cn]", function () {
     var cn = this.getAttribute("cn");
     for (var i = 0; i < methods.length; i++) {
       var m = methods[i];
       if (m[0].test(cn)) {
-        var name = this.getAttribute("p1");
-        if (m[3] && !window.confirm(m[3] + (name ? " '" + name + "'" : "") + (this.getAttribute("p2") && m[1] === "detach" ? " from project '" + this.getAttribute("p2") + "'" : "") + "?")) {
+        var link = this;
+        if (m[3] && !window.confirm(m[3].replace(/\{(\d)\}/g, function (all, n) {
+          return link.getAttribute("p" + n) || "";
+        }))) {
           return false;
         }
         var params = {};
         if (m[2]) {
-          params["__param__" + m[2]] = this.getAttribute("p0");
+          params["__param__" + m[2]] = link.getAttribute("p0");
         }
-        call(this, m[1], params);
+        call(link, m[1], params);
         return false;
       }
+    }
+    var button = cn.substring(cn.lastIndexOf(".") + 1);
+    if (buttons.hasOwnProperty(button) && dialogs.test($(this).closest(".jt-dialog").attr("cn") || "")) {
+      call(this, buttons[button]);
+      return false;
     }
   });
 

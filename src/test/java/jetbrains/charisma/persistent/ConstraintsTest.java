@@ -74,6 +74,17 @@ public class ConstraintsTest {
   }
 
   @Test
+  public void mailRuleWithoutMailboxIsRefused() throws Exception {
+    ConstraintsValidationException e = refused(new InProgram.Work<Object>() {
+      public Object run() {
+        jetbrains.youtrack.mailbox.persistent.MailRuleImpl.constructor();
+        return null;
+      }
+    });
+    Assert.assertTrue(e.getMessage(), e.getMessage().contains("MailRule.mailbox is required"));
+  }
+
+  @Test
   public void secondGroupWithTheSameNameIsRefused() throws Exception {
     ConstraintsValidationException e = refused(new InProgram.Work<Object>() {
       public Object run() {

@@ -330,7 +330,8 @@
       element.stop();
       element.crStopped = false;
       element.crTimer = window.setInterval(function () {
-        if (!document.getElementById(element.id)) {
+        // replaced by a re-render (same id, new element) or gone: this timer ends
+        if (document.getElementById(element.id) !== element) {
           element.stop();
           return;
         }
