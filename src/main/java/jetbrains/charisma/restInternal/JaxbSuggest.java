@@ -8,6 +8,7 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
+import jetbrains.charisma.rest.IntelliSense;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
@@ -48,27 +49,10 @@ public class JaxbSuggest {
   }
 
   /**
-   * One completion: the text from completionStart to completionEnd becomes
-   * prefix + option + suffix. A separator only heads a group of items.
+   * One completion, as IntelliSense gives it; a separator only heads a group of items.
    */
-  @XmlType(name = "JaxbSuggestItem", propOrder = {"separator", "suffix", "prefix", "description", "option", "matchingEnd", "matchingStart", "completionEnd", "completionStart"})
-  public static class Item {
-    @XmlAttribute(name = "completionStart")
-    private int completionStart;
-    @XmlAttribute(name = "completionEnd")
-    private int completionEnd;
-    @XmlAttribute(name = "matchingStart")
-    private int matchingStart;
-    @XmlAttribute(name = "matchingEnd")
-    private int matchingEnd;
-    @XmlElement(name = "option")
-    private String option;
-    @XmlElement(name = "description")
-    private String description;
-    @XmlElement(name = "prefix")
-    private String prefix;
-    @XmlElement(name = "suffix")
-    private String suffix;
+  @XmlType(name = "JaxbSuggestItem", propOrder = {"separator"})
+  public static class Item extends IntelliSense.Item {
     @XmlAttribute(name = "separator")
     private boolean separator;
 
@@ -76,19 +60,8 @@ public class JaxbSuggest {
     }
 
     public Item(SuggestItem it) {
-      this.completionStart = it.getCompletionStart();
-      this.completionEnd = it.getCompletionEnd();
-      this.matchingStart = it.getMatchingStart();
-      this.matchingEnd = it.getMatchingEnd();
-      this.option = it.getOption();
-      this.description = it.getDescription();
-      this.prefix = it.getPrefix();
-      this.suffix = it.getSuffix();
+      super(it);
       this.separator = it.isSeparator();
-    }
-
-    public String getOption() {
-      return this.option;
     }
   }
 }
