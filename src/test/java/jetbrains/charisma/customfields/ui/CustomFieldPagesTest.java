@@ -1,9 +1,11 @@
 package jetbrains.charisma.customfields.ui;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.Pages;
 import jetbrains.charisma.smartadmin.AdminPagesTest;
 import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.exodus.database.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import org.junit.Assert;
@@ -86,6 +88,26 @@ public class CustomFieldPagesTest {
     Pages.assertPage("/rest/admin/customfield/bundle/" + name, 200, ">Blocker</value>");
     String answer = AdminPagesTest.events("/CustomFieldsConfiguration", "SmartAdmin.C.customFieldsConfiguration:tabactivate", "tabId=Enumerations", tab + ":methodCall_showList", "", list + "createBundleLink2:click", "", list + "editDialog.save:click", list + "editDialog.name=");
     Assert.assertTrue(answer, answer.contains("Name is required"));
+  }
+
+  @Test
+  public void copyAndReorderValues() throws Exception {
+    for (String bundle : new String[]{"Colors:Red:Blue", "Levels:Minor:Critical"}) {
+      String[] v = bundle.split(":");
+      Pages.root().request("PUT", "/rest/admin/customfield/bundle", "application/xml", "<enumeration name=\"" + v[0] + "\"><value>" + v[1] + "</value><value>" + v[2] + "</value></enumeration>");
+    }
+    String tab = "SmartAdmin.C.cfte_Enumerations.BundlesTab", panel = tab + ".bundleContent.bundlePanel.", v = "<value description=\"&lt;no description&gt;\">";
+    String[] open = {"SmartAdmin.C.customFieldsConfiguration:tabactivate", "tabId=Enumerations", tab + ":methodCall_showBundle", "__param__bundle=" + enumId("Levels", null)};
+    AdminPagesTest.events("/CustomFieldsConfiguration", concat(open, panel + "copyValuesFromBundle2:click", "", panel + "copyFrom.save:click", panel + "copyFrom.fromBundle=" + enumId("Colors", null)));
+    Pages.assertPage("/rest/admin/customfield/bundle/Levels", 200, "Minor</value>" + v + "Critical</value>" + v + "Red</value>" + v + "Blue</value>");
+  }
+
+  /** The id of the enumeration bundle, or of its value of that name. */
+  private static String enumId(String bundle, String value) throws Exception {
+    return InProgram.inSession(() -> {
+      Entity b = QueryOperations.getFirst(QueryOperations.query(null, "EnumFieldsBundle", new PropertyEqual("name", bundle)));
+      return (value == null ? b : QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.getToMany(b, "children"), "EnumField", new PropertyEqual("name", value)))).toIdString();
+    });
   }
 
   private static String[] concat(String[] a, String... b) {

@@ -122,9 +122,9 @@ public class FieldBundleImpl<T extends Entity> extends BundleImpl {
           return !(SetSequence.fromSet(existingNames).contains(((String) PrimitiveAssociationSemantics.get(it, "name", String.class, null)).toLowerCase()));
         }
       })) {
-        ((FieldImpl) DnqUtils.getPersistentClassInstance(field, "Field")).createCopy(fBundle, field);
+        Entity copy = ((FieldImpl) DnqUtils.getPersistentClassInstance(field, "Field")).createCopy(fBundle, field);
         ordinal++;
-        PrimitiveAssociationSemantics.set(field, "ordinal", Integer.valueOf(ordinal), Integer.class);
+        PrimitiveAssociationSemantics.set(copy, "ordinal", Integer.valueOf(ordinal), Integer.class);
       }
     }
   }
