@@ -147,5 +147,6 @@ public class CustomFieldPagesTest {
     AdminPagesTest.events("/CustomFieldsConfiguration", "SmartAdmin.C.customFieldsConfiguration:tabactivate", "tabId=Versions", tab + ":methodCall_showBundle", "__param__bundle=" + first.toIdString(),
         panel + "addValue:click", "", dialog + "saveVersion:click", dialog + "versionName=2.0&" + dialog + "versionReleased=true&" + dialog + "versionArchived=false");
     Pages.assertPage("/rest/admin/customfield/versionBundle/" + name.replace(" ", "%20"), 200, "released=\"true\" description=\"&lt;no description&gt;\">2.0</version>");
+    Pages.assertPage("/_classpath/images/greenflag.png", 200, "PNG"); // the released version's flag
   }
 }
