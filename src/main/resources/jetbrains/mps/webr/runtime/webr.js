@@ -828,15 +828,52 @@
     cr.initTabs(true);
   });
 
-  /** Date inputs: the value is written as the server formats it. */
+  /**
+   * Date inputs (config "{popup: true}"): a click on the input or on the calendar icon after it
+   * shows a month's days; the picked day (local midnight, ms) becomes the input's valueId and is
+   * sent as the value of the input's "DateSelected" event, whose answer writes the shown text.
+   */
   Webr.component.Calendar = {
     safeSetValue: function (element, value) {
       if (element) {
         var input = inner(element);
         input.value = value;
       }
+    },
+    show: function (input, month) {
+      $(".cr-calendar").remove();
+      var at = new Date(parseInt(input.getAttribute("valueId"), 10) || new Date().getTime());
+      month = month || new Date(at.getFullYear(), at.getMonth(), 1);
+      var box = $("<div class=\"cr-calendar\" style=\"position:absolute;z-index:10001;background:#fff;border:1px solid #999;padding:4px\"></div>").css({left: $(input).offset().left, top: $(input).offset().top + $(input).outerHeight()});
+      var head = $("<div style=\"text-align:center\"></div>").text(" " + month.toLocaleString("en", {month: "long", year: "numeric"}) + " ").appendTo(box);
+      $.each([-1, 1], function (i, step) {
+        $("<a href=\"javascript:void(0)\"></a>").text(step < 0 ? "<" : ">").css("float", step < 0 ? "left" : "right").mousedown(function (e) {
+          e.preventDefault();
+          Webr.component.Calendar.show(input, new Date(month.getFullYear(), month.getMonth() + step, 1));
+        }).prependTo(head);
+      });
+      var table = $("<table><tr><th>Su</th><th>Mo</th><th>Tu</th><th>We</th><th>Th</th><th>Fr</th><th>Sa</th></tr></table>").appendTo(box);
+      var row = $("<tr></tr>").appendTo(table).append(new Array(month.getDay() + 1).join("<td></td>"));
+      for (var day = new Date(month.getTime()); day.getMonth() === month.getMonth(); day.setDate(day.getDate() + 1)) {
+        row = day.getDay() === 0 && day.getDate() > 1 ? $("<tr></tr>").insertAfter(row) : row;
+        $("<td style=\"cursor:pointer;text-align:right;padding:1px 3px\"></td>").text(day.getDate()).attr("ms", day.getTime()).mousedown(function (e) {
+          e.preventDefault();
+          box.remove();
+          input.setAttribute("valueId", this.getAttribute("ms"));
+          cr.fire(input, "DateSelected", {value: this.getAttribute("ms")});
+        }).appendTo(row);
+      }
+      box.appendTo(document.body);
     }
   };
+  $(document).on("click", "input[config*='popup: true'], input[config*='popup: true'] + .calandar-ico", function () {
+    Webr.component.Calendar.show($(this).is("input") ? this : $(this).prev().get(0));
+  });
+  $(document).on("mousedown", function (e) {
+    if ($(e.target).closest(".cr-calendar, input[config*='popup: true'], .calandar-ico").length === 0) {
+      $(".cr-calendar").remove();
+    }
+  });
 
   /** A click on the toggler element switches the class on the target element. */
   Webr.component.ClassToggler = {
