@@ -875,6 +875,38 @@
     }
   });
 
+  /**
+   * Sortable lists (ul[cn] > input[type=hidden] + li.sortable[p0]): a row dragged with the mouse
+   * moves among its list's rows; on the drop the rows' p0 ids, in their new order and comma
+   * separated, go into the list's hidden input, and the list raises "neworder".
+   */
+  var dragged = null;
+  $(document).on("mousedown", "li.sortable", function (e) {
+    if (e.which === 1 && $(e.target).closest("a, input, button, select, textarea").length === 0) {
+      e.preventDefault();
+      dragged = this;
+    }
+  });
+  $(document).on("mousemove", function (e) {
+    var over = dragged && $(e.target).closest("li.sortable").get(0);
+    if (over && over !== dragged && over.parentNode === dragged.parentNode) {
+      over.parentNode.insertBefore(dragged, $(over).index() > $(dragged).index() ? over.nextSibling : over);
+      dragged.crMoved = true;
+    }
+  });
+  $(document).on("mouseup", function () {
+    var row = dragged;
+    dragged = null;
+    if (row && row.crMoved) {
+      row.crMoved = false;
+      var list = row.parentNode;
+      $(list).children("input[type=hidden]").val($(list).children("li.sortable").map(function () {
+        return this.getAttribute("p0");
+      }).get().join(","));
+      cr.fire(list, "neworder");
+    }
+  });
+
   /** A click on the toggler element switches the class on the target element. */
   Webr.component.ClassToggler = {
     bind: function (togglerId, targetId, className) {

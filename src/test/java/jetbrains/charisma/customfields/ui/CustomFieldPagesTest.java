@@ -100,6 +100,10 @@ public class CustomFieldPagesTest {
     String[] open = {"SmartAdmin.C.customFieldsConfiguration:tabactivate", "tabId=Enumerations", tab + ":methodCall_showBundle", "__param__bundle=" + enumId("Levels", null)};
     AdminPagesTest.events("/CustomFieldsConfiguration", concat(open, panel + "copyValuesFromBundle2:click", "", panel + "copyFrom.save:click", panel + "copyFrom.fromBundle=" + enumId("Colors", null)));
     Pages.assertPage("/rest/admin/customfield/bundle/Levels", 200, "Minor</value>" + v + "Critical</value>" + v + "Red</value>" + v + "Blue</value>");
+    // a dragged list sends its ids in their new order in its hidden input with "neworder"
+    String ids = enumId("Levels", "Blue") + "," + enumId("Levels", "Red") + "," + enumId("Levels", "Minor") + "," + enumId("Levels", "Critical");
+    AdminPagesTest.events("/CustomFieldsConfiguration", concat(open, panel + "valuesOrder:neworder", panel + "valuesOrder=" + ids));
+    Pages.assertPage("/rest/admin/customfield/bundle/Levels", 200, "Blue</value>" + v + "Red</value>" + v + "Minor</value>" + v + "Critical</value>");
   }
 
   /** The id of the enumeration bundle, or of its value of that name. */
