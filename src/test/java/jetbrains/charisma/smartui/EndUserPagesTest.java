@@ -165,6 +165,15 @@ public class EndUserPagesTest {
     Pages.assertPage("/Dashboard?tab=Reports", 200, "id=\"reportReady_");
   }
 
+  /** The Reports tab loads its panel before it starts the panel's ticker. */
+  @Test
+  public void dashboardReportsTabStartsTickerInLoadedPanel() throws Exception {
+    open("/Dashboard");
+    String answer = post("DashboardLayout.D.wc.welcomeTab:tabactivate", "index=1&tabId=Reports");
+    int load = answer.indexOf("id_DashboardLayout_D_wc_ir_reports");
+    Assert.assertTrue(answer, load >= 0 && load < answer.indexOf("calculateReports\", []).start(1000)"));
+  }
+
   @Test
   public void viewSettingsSort() throws Exception {
     open("/Issues/DEMO?q=");

@@ -367,8 +367,8 @@ public class IssueReports_HtmlTemplateComponent extends TemplateComponent {
   }
 
   /**
-   * Does nothing until beforeRenderHandler has loaded reports. After that, it restarts the tick
-   * widget at 1000 and reloads this template on the client.
+   * Does nothing until beforeRenderHandler has loaded reports. After that, it reloads this
+   * template on the client and then restarts the tick widget at 1000, which the reload renders.
    */
   public void show() {
     ITransactionExecutor txExecutor = this.executor;
@@ -388,8 +388,8 @@ public class IssueReports_HtmlTemplateComponent extends TemplateComponent {
         txExecutor.start();
       }
       if (this.reports != null) {
-        Widget.addCommandResponseSafe(this.getWidget(ParameterUtil.getParameterString("calculateReports")), HtmlTickComponent.start(this.getWidget(ParameterUtil.getParameterString("calculateReports")).getWidgetId(), 1000));
         Widget.addCommandResponseSafe(this, HtmlTemplate.load(this));
+        Widget.addCommandResponseSafe(this.getWidget(ParameterUtil.getParameterString("calculateReports")), HtmlTickComponent.start(this.getWidget(ParameterUtil.getParameterString("calculateReports")).getWidgetId(), 1000));
       }
     } catch (final Throwable ex) {
       // As owner, the executor handles the failure and DoNothingException ends the action. As a
