@@ -36,6 +36,7 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.mps.webr.userManagement.runtime.SecurityNavigator;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
 import jetbrains.teamsys.dnq.runtime.events.IEntityListener;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -113,6 +114,15 @@ public class CommentWidget_RootHtmlTemplateComponent extends TemplateComponent {
     perPage = 5;
     pagerInfo = new PagerInfo((Integer)getTemplateParameters().get("p") != null ? (Integer)getTemplateParameters().get("p") : 0, amount, perPage, 5);
     commentsListener = new CommentsIssueListener(CurrentUserResidence.getResident(), this);
+    EventsMultiplexer.getInstance().addListener(getIssue(), commentsListener);
+  }
+
+  protected void onDestroy() {
+    try {
+      EventsMultiplexer.removeListenerSafe(targetIssue, commentsListener);
+    } finally {
+      super.onDestroy();
+    }
   }
 
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
