@@ -578,6 +578,26 @@
         return false;
       }
     });
+    // Delete links and buttons whose component takes only a method call: [cn pattern, method, how
+    // many tp segments up that component is, question asked first, whether the click is raised
+    // afterwards for the page's own handlers].
+    var deleteMethods = [[/\.tb\.deleteIssueLink$/, "deleteIssue", 3, "Delete this issue?"], [/\.deleteAttachment$/, "deleteAttachment", 0], [/\.ua\.deleteFile$/, "remove", 0, null, true],
+      [/\.deleteWatchFolder$/, "delete", 0], [/\.r\.(ready|toobig|exception)\.delete$/, "delete", 1]];
+    $(document.body).on("click", "a[cn], button[cn]", function () {
+      for (var i = 0; i < deleteMethods.length; i++) {
+        var m = deleteMethods[i];
+        if (m[0].test(this.getAttribute("cn"))) {
+          var link = this, tp = this.getAttribute("tp").split(".");
+          var calling = !m[3] || window.confirm(m[3]) ? Webr.Event.callMethod(tp.slice(0, tp.length - m[2]).join(".") + ":methodCall_" + m[1], {}, {preventDoubleSubmit: true}) : null;
+          if (calling && m[4]) {
+            calling.done(function () {
+              cr.fire(link, "click");
+            });
+          }
+          return false;
+        }
+      }
+    });
     // A comment's delete (it can be restored) and permanent delete (asks first) call its methods.
     $(document.body).on("click", "a[cn$='.deleteComment'], a[cn$='.permanentCommentDelete']", function () {
       var permanent = /\.permanentCommentDelete$/.test(this.getAttribute("cn"));
