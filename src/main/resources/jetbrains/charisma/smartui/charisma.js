@@ -598,6 +598,17 @@
         }
       }
     });
+    // The issues ticked in a list go with every event as "hiddenCheckedIssue" (their ids, comma
+    // separated), which commands on the selected issues read.
+    $(document.body).on("click", "input[type=checkbox][cn]", function () {
+      var hidden = $("input[name=hiddenCheckedIssue]");
+      if (hidden.length === 0) {
+        hidden = $("<input type=\"hidden\" name=\"hiddenCheckedIssue\"/>").appendTo(document.body);
+      }
+      hidden.val($("input[cn$='.issueSelectionCheckbox']:checked").map(function () {
+        return this.getAttribute("p0");
+      }).get().join(","));
+    });
     // A comment's delete (it can be restored) and permanent delete (asks first) call its methods.
     $(document.body).on("click", "a[cn$='.deleteComment'], a[cn$='.permanentCommentDelete']", function () {
       var permanent = /\.permanentCommentDelete$/.test(this.getAttribute("cn"));
