@@ -542,7 +542,9 @@
         smartui.FullScreenIssue.getInstance().issueId = issue.getAttribute("p0");
       }
     },
+    /** The Linked Issues tab's list is the page's issue list. */
     updateLinkedIssueList: function (list) {
+      smartui.App.APP.updateIssueList({content: list.id});
     }
   };
 
@@ -608,6 +610,17 @@
       hidden.val($("input[cn$='.issueSelectionCheckbox']:checked").map(function () {
         return this.getAttribute("p0");
       }).get().join(","));
+    });
+    // The links panel: a link shows the linked issue's preview while hovered; "Show as list" opens
+    // the Linked Issues tab.
+    $(document.body).on("mouseenter", ".links-panel a.link[cn]", function () {
+      Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_showPreview", {});
+    }).on("mouseleave", ".links-panel a.link[cn]", function () {
+      $(this).nextAll("[cn$='.pu']").hide();
+    });
+    $(document.body).on("click", "a[cn$='.showLinksTab']", function () {
+      $("td.jt-tabpanel-item[tabid='Linked Issues']").click();
+      return false;
     });
     // A comment's delete (it can be restored) and permanent delete (asks first) call its methods.
     $(document.body).on("click", "a[cn$='.deleteComment'], a[cn$='.permanentCommentDelete']", function () {
