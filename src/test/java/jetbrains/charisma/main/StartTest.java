@@ -20,4 +20,14 @@ public class StartTest {
     Assert.assertTrue("status " + browser.status, browser.status >= 300 && browser.status < 400);
     Assert.assertTrue(browser.location, browser.location.contains("Dashboard"));
   }
+
+  @Test
+  public void firstVisitWithoutSessionReachesLoginPage() throws Exception {
+    RunningProgram.Client browser = RunningProgram.get().client();
+    browser.get("/Dashboard");
+    Assert.assertTrue(browser.location, browser.location.contains("/Login;jsessionid="));
+    String page = browser.get(new java.net.URL(browser.location).getFile());
+    Assert.assertEquals(page, 200, browser.status);
+    Assert.assertTrue(page, page.toLowerCase().contains("password"));
+  }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * The path of a request below the context path, already percent-decoded (MainServlet), split at
  * '/': "/Issue/ABC-12" has element 0 "Issue" and element 1 "ABC-12". Query parameters are read
- * from the request itself.
+ * from the request itself. A session id kept in the path (";jsessionid=...") is no part of it.
  */
 public class RequestUri {
   private final String contextPath;
@@ -15,7 +15,7 @@ public class RequestUri {
 
   public RequestUri(String contextPath, String shortUri) {
     this.contextPath = contextPath;
-    this.shortUri = shortUri == null ? "" : shortUri;
+    this.shortUri = shortUri == null ? "" : shortUri.replaceFirst("(?i);jsessionid=[^/]*", "");
     for (String element : this.shortUri.split("/")) {
       if (element.length() > 0) {
         elements.add(element);
