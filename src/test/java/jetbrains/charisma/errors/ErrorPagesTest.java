@@ -1,6 +1,7 @@
 package jetbrains.charisma.errors;
 
 import jetbrains.charisma.main.Pages;
+import org.junit.Assert;
 import org.junit.Test;
 
 /** Area 10: the error pages (the internal error page is in PageEventUrlTest). */
@@ -38,5 +39,14 @@ public class ErrorPagesTest {
   @Test
   public void maintenanceOpenedDirectly() throws Exception {
     Pages.assertPage("/MaintenanceInProgress", 200, "<h1>Issue Tracker: maintenance</h1>");
+  }
+
+  @Test
+  public void faultOfAnEventShowsOnTheExceptionPage() throws Exception {
+    // the issue tabs' event without its "index" fails in the handler
+    String answer = Pages.postEvent("/Issue/DEMO-1", "SmartUI.I.ic.it.issueTabs:tabactivate", "");
+    Assert.assertTrue(answer, answer.contains("window.location.href = \"/_InternalErrorThrow\""));
+    Pages.assertPage("/_InternalErrorThrow", 500, "java.lang.NullPointerException");
+    Pages.assertPage("/_InternalErrorThrow", 404, "This page was not found!");
   }
 }
