@@ -49,4 +49,9 @@ public class ErrorPagesTest {
     Pages.assertPage("/_InternalErrorThrow", 500, "java.lang.NullPointerException");
     Pages.assertPage("/_InternalErrorThrow", 404, "This page was not found!");
   }
+
+  @Test
+  public void malformedPageParameterIsABadRequest() throws Exception {
+    Pages.assertPage("/Users?reporter=true", 400, "Can&#39;t access malformed URL.");
+  }
 }

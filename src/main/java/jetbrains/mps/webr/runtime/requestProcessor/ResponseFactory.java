@@ -100,6 +100,10 @@ public class ResponseFactory {
     return getErrorResponse(HttpServletResponse.SC_FORBIDDEN, message);
   }
 
+  public ResponseAction getBadRequestResponse(String message) {
+    return getErrorResponse(HttpServletResponse.SC_BAD_REQUEST, message);
+  }
+
   public ResponseAction getNotFoundResponse(String message) {
     return getErrorResponse(HttpServletResponse.SC_NOT_FOUND, message);
   }

@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.component.BaseHtmlTemplate;
+import jetbrains.mps.webr.runtime.converter.ConvertException;
 import jetbrains.mps.webr.runtime.requestProcessor.ResponseFactory;
 
 import webr.framework.controller.BaseApplication;
@@ -124,6 +125,9 @@ public abstract class TemplateActionController extends ActionController {
       root = createTemplateComponent(builderContext);
     } catch (PageNotFoundException e) {
       return ResponseFactory.getInstance().getNotFoundResponse(e.getMessage());
+    } catch (ConvertException e) {
+      // a URL parameter that is no value of the page's type (e.g. /Users?reporter=true): malformed
+      return ResponseFactory.getInstance().getBadRequestResponse(e.getMessage());
     }
     if (root == null) {
       return getForbiddenResponse();
