@@ -154,4 +154,16 @@ public class AdminPagesTest {
     Pages.postEvent(c, "/Projects", "SmartAdmin.AdminMenu:methodCall_onMessageClose", "");
     Assert.assertFalse(c.get("/Projects").contains("free upgrade period"));
   }
+
+  @Test
+  public void requestsWithoutUserAreRefusedByTheirOwnChecks() throws Exception {
+    Pages.postEvent("/Workflows", "SmartAdmin.W:methodCall_restoreWorkflows", "");
+    for (String path : new String[]{"/WorkflowDistributive/States.zip", "/BackupFile/x.zip", "/CommentWidget/DEMO-1", "/prefixtreestatistics/export"}) {
+      RunningProgram.Client nobody = RunningProgram.get().client();
+      String page = nobody.get(path);
+      Assert.assertEquals(path + ": " + page, 403, nobody.status);
+      Assert.assertTrue(path + ": " + page, page.contains("You have no access rights to view this page!") && page.contains("(not logged in)"));
+    }
+    Assert.assertTrue(Pages.assertPage("/prefixtreestatistics/export", 200, "CUSTOM_STATE,").length() > 0);
+  }
 }

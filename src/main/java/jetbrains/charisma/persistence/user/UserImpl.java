@@ -884,7 +884,11 @@ public class UserImpl extends BaseUserImpl {
     }
 
     public boolean hasPermission(Entity permission, Entity entity) {
-        // Temporary users pass every permission check.
+        // No user (nobody logged in, guest banned) holds no permission; temporary users pass every
+        // permission check.
+        if (entity == null) {
+            return false;
+        }
         if (((TransientEntity) entity).isTemporary()) {
             return true;
         }
@@ -892,6 +896,9 @@ public class UserImpl extends BaseUserImpl {
     }
 
     public boolean hasPermission(String persistentClass, Entity operation, Entity entity) {
+        if (entity == null) {
+            return false;
+        }
         if (((TransientEntity) entity).isTemporary()) {
             return true;
         }
@@ -899,6 +906,9 @@ public class UserImpl extends BaseUserImpl {
     }
 
     public boolean hasPermission(Entity permission, Entity project, Entity entity) {
+        if (entity == null) {
+            return false;
+        }
         if (((TransientEntity) entity).isTemporary()) {
             return true;
         }
@@ -909,6 +919,9 @@ public class UserImpl extends BaseUserImpl {
     }
 
     public boolean hasPermission(String persistentClass, Entity operation, Entity project, Entity entity) {
+        if (entity == null) {
+            return false;
+        }
         if (((TransientEntity) entity).isTemporary()) {
             return true;
         }

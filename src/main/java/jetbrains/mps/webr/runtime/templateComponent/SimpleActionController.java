@@ -27,6 +27,13 @@ public abstract class SimpleActionController extends ActionController {
     return false;
   }
 
+  /**
+   * The action's own access check (beside its factory's), asked in the action's session.
+   */
+  public boolean hasAccess() {
+    return true;
+  }
+
   protected String getBasicAuthRealm() {
     return getActionName();
   }
@@ -47,7 +54,7 @@ public abstract class SimpleActionController extends ActionController {
     TransientStoreSession session = DnqUtils.beginTransientSession(getActionName());
     try {
       // requiresBasicAuth may read the current user, which needs the session
-      ResponseAction result = requiresBasicAuth() ? basicAuthChallenge() : processSimpleAction();
+      ResponseAction result = requiresBasicAuth() ? basicAuthChallenge() : hasAccess() ? processSimpleAction() : getForbiddenResponse();
       if (ownSession) {
         TransientStoreUtil.commit(session);
       }
