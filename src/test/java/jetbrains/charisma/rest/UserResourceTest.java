@@ -1,6 +1,10 @@
 package jetbrains.charisma.rest;
 
+import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.RunningProgram;
+import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import org.junit.Assert;
 import org.junit.Test;
 
 /** Log-in and the user resource over HTTP. */
@@ -27,5 +31,11 @@ public class UserResourceTest {
     IssueResourceTest.expect(c, 200, c.get("/rest/user/search/Mine2"), "q=\"priority: Critical\"");
     IssueResourceTest.expect(c, 200, c.request("DELETE", "/rest/user/search/Mine2", null, null));
     IssueResourceTest.expect(c, 404, c.get("/rest/user/search/Mine2"), "Search request [Mine2] not found.");
+  }
+
+  @Test
+  public void logInKeepsTheUserAgent() throws Exception {
+    RunningProgram.get().client().login("root", RunningProgram.PASSWORD);
+    Assert.assertTrue(InProgram.inSession(() -> QueryOperations.getSize(QueryOperations.query(null, "UserAgent", new LinkEqual("user", InProgram.users().getRoot()))) > 0));
   }
 }
