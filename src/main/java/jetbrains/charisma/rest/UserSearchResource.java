@@ -152,6 +152,9 @@ public class UserSearchResource implements RestResource {
       if (q != null && StringUtils.isEmpty(q)) {
         throw new BadRequestException("Search request is empty.");
       }
+      if (q != null) {
+        PrimitiveAssociationSemantics.set(savedQuery, "query", q, String.class);
+      }
       if (projectShortName != null) {
         DirectedAssociationSemantics.setToOne(savedQuery, "project", RestFindUtil.getProject("projectShortName", projectShortName));
       }

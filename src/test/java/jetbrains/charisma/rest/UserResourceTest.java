@@ -29,6 +29,8 @@ public class UserResourceTest {
     IssueResourceTest.expect(c, 400, c.request("POST", "/rest/user/search/Mine?q=", null, null), "Search request is empty.");
     IssueResourceTest.expect(c, 200, c.request("POST", "/rest/user/search/Mine?newName=Mine2", null, null));
     IssueResourceTest.expect(c, 200, c.get("/rest/user/search/Mine2"), "q=\"priority: Critical\"");
+    IssueResourceTest.expect(c, 200, c.request("POST", "/rest/user/search/Mine2?q=State:%20Submitted", null, null));
+    IssueResourceTest.expect(c, 200, c.get("/rest/user/search/Mine2"), "q=\"State: Submitted\"");
     IssueResourceTest.expect(c, 200, c.request("DELETE", "/rest/user/search/Mine2", null, null));
     IssueResourceTest.expect(c, 404, c.get("/rest/user/search/Mine2"), "Search request [Mine2] not found.");
   }
