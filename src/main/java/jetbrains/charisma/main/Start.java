@@ -12,7 +12,8 @@ import jetbrains.mps.webr.standalone.runtime.WebServer;
  * Starts the application in Jetty: {@code Start [--port N] [--database DIR]}. Without arguments
  * the system properties "port" and "database.location" are read, else port 8080 and the folder
  * "database" in the working directory. Every further {@code --name value} pair becomes a servlet
- * init parameter (e.g. {@code --base-url http://localhost:8080}).
+ * init parameter (e.g. {@code --root.email root@localhost}; YouTrackInit applies the mail, Jabber
+ * and base-URL keys only on a hosted install).
  */
 public class Start {
   public static final String DATABASE_LOCATION = "database.location";

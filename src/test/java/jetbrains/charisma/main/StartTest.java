@@ -30,4 +30,12 @@ public class StartTest {
     Assert.assertEquals(page, 200, browser.status);
     Assert.assertTrue(page, page.toLowerCase().contains("password"));
   }
+
+  @Test
+  public void startArgumentsAreInitParametersOfTheServlet() throws Exception {
+    RunningProgram.get();
+    javax.servlet.ServletContext context = webr.framework.controller.WebLocalScope.CONTAINERS.keySet().iterator().next();
+    org.eclipse.jetty.servlet.ServletHandler servlets = ((org.eclipse.jetty.servlet.ServletContextHandler) ((org.eclipse.jetty.server.handler.ContextHandler.Context) context).getContextHandler()).getServletHandler();
+    Assert.assertNotNull(servlets.getServlet("main").getServlet().getServletConfig().getInitParameter(Start.DATABASE_LOCATION));
+  }
 }

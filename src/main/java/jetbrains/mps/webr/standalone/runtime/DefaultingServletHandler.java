@@ -3,6 +3,7 @@ package jetbrains.mps.webr.standalone.runtime;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.jetty.servlet.Holder;
 import org.eclipse.jetty.servlet.ServletHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
@@ -17,8 +18,9 @@ public class DefaultingServletHandler extends ServletHandler {
     _initParams = initParams;
   }
 
-  public ServletHolder newServletHolder() {
-    // Each holder gets a fresh copy of the shared defaults, never the map passed in.
+  public ServletHolder newServletHolder(Holder.Source source) {
+    // Each holder gets a fresh copy of the shared defaults, never the map passed in. Jetty 8 makes
+    // the holders of web.xml's servlets in this form.
     return new DefaultingServletHolder(new HashMap(_initParams));
   }
 
