@@ -254,4 +254,22 @@ public class TrackerSoapStandIn {
     out.write(body);
     out.close();
   }
+
+  /**
+   * For tries by hand: {@code PORT LOGIN PASSWORD [KEY:NAME ...]} serves one project per KEY:NAME to
+   * the account LOGIN / PASSWORD.
+   */
+  public static void main(String[] args) throws Exception {
+    TrackerSoapStandIn standIn = new TrackerSoapStandIn(Integer.parseInt(args[0]));
+    standIn.addAccount(args[1], args[2]);
+    for (int i = 3; i < args.length; i++) {
+      RemoteProject project = new RemoteProject();
+      project.setId(String.valueOf(10000 + i));
+      project.setKey(args[i].split(":", 2)[0]);
+      project.setName(args[i].split(":", 2)[1]);
+      standIn.projects.add(project);
+    }
+    standIn.start();
+    System.out.println("Other tracker stand-in at http://localhost:" + standIn.server.getAddress().getPort() + " (" + args[1] + " / " + args[2] + ")");
+  }
 }
