@@ -86,7 +86,7 @@ public class IssueMobile_RootHtmlTemplateComponent extends TemplateComponent {
     super(null, null, "IssueMobile");
   }
   /**
-   * This registers two widget click handlers and one handler per server method. The methodCall_
+   * This registers three widget click handlers and one handler per server method. The methodCall_
    * names must match the event paths that renderTemplate writes into the page.
    */
   protected void initEventHandlers() {
@@ -111,6 +111,12 @@ public class IssueMobile_RootHtmlTemplateComponent extends TemplateComponent {
             builderContext.appendNewLine();
           }
         }, false, IssueMobile_RootHtmlTemplateComponent.this)));
+      }
+    }));
+    // "Show all" under the main page's property list loads the properties page and switches to it.
+    addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(FakeTemplateComponent.getChild(FakeTemplateComponent.getChild(this, "m"), "c"), "mpl").getWidget("showProperties").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        IssueMobile_RootHtmlTemplateComponent.this.loadProperties(false);
       }
     }));
     // The LOAD_TEMPLATE_HANDLER functions rendered below send "__param__reverse". The value is
