@@ -116,6 +116,17 @@ public class IssueWorkTest {
     Assert.assertEquals(302, c.status);
   }
 
+  /** A multi-value field's editor holds the ids of all its values, so that a further choice keeps them. */
+  @Test
+  public void multiValueFieldEditorHoldsItsValues() throws Exception {
+    RunningProgram.Client c = Pages.root();
+    c.request("PUT", "/rest/admin/customfield/versionBundle/Demo%20project%20Versions/3.0", null, null);
+    c.request("PUT", "/rest/admin/customfield/versionBundle/Demo%20project%20Versions/3.1", null, null);
+    c.request("POST", "/rest/issue/DEMO-2/execute?command=Fix+versions+3.0+Fix+versions+3.1", null, null);
+    open(c, "/Issue/DEMO-2");
+    Assert.assertTrue(html, html.matches("(?s).*title=\"Fix versions: 3.0, 3.1\".*_valueId=\"\\d+-\\d+,\\d+-\\d+\".*"));
+  }
+
   private void open(RunningProgram.Client c, String path) throws Exception {
     html = c.get(path);
     window = html.replaceFirst("(?s).*window.windowId = \"([^\"]+)\".*", "$1");
