@@ -57,6 +57,15 @@ public class EndUserPagesTest {
     Pages.assertPage("/JavaPluginFrameInstall", 200, "Install Java");
   }
 
+  /** The screenshot dialog's loader script is served where the dialog asks for it, and Cancel hides the dialog. */
+  @Test
+  public void screenshotDialog() throws Exception {
+    String issue = open("/Issue/DEMO-1").replaceFirst("(?s).*?attachmentsPanel\" p0=\"([^\"]+)\".*", "$1");
+    String answer = post("SmartUI.I.ic.icr.tb.c:methodCall_addFileActionCall", "__param__i=" + issue + "&__param__action=TAKE_SCREENSHOT");
+    Pages.assertPage(answer.replaceFirst("(?s).*getScript\\(\\\\\"([^\\\\]+)\\\\\".*", "$1"), 200, "deployJava");
+    Assert.assertTrue(post("SmartUI.I.as.cancelLoading:click", "").contains(".addScreenshotDialog\", []).setVisible(false)"));
+  }
+
   @Test
   public void commentWidget() throws Exception {
     Pages.assertPage("/CommentWidget/DEMO-1", 200, "A comment on the first issue.");

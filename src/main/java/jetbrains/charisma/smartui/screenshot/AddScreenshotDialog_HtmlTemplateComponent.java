@@ -144,6 +144,13 @@ public class AddScreenshotDialog_HtmlTemplateComponent extends TemplateComponent
         Widget.addCommandResponseSafe(getWidget(ParameterUtil.getParameterString("addScreenshotDialog")), IHtmlPanel.setVisible(getWidget(ParameterUtil.getParameterString("addScreenshotDialog")).getWidgetId(), false));
       }
     }));
+    // Cancel under the loading text or the install hints hides the dialog, as Install does.
+    addEventHandler(new TemplateEventHandler(getWidget("cancelLoading").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      @Override
+      public void invoke() {
+        Widget.addCommandResponseSafe(getWidget(ParameterUtil.getParameterString("addScreenshotDialog")), IHtmlPanel.setVisible(getWidget(ParameterUtil.getParameterString("addScreenshotDialog")).getWidgetId(), false));
+      }
+    }));
     // Clicked by the re-check script from showDlg once Java looks usable. The re-render emits a
     // new applet tag with the parameters showDlg just stored.
     addEventHandler(new TemplateEventHandler(getWidget("refresh").getEventName("click"), new _FunctionTypes._void_P0_E0() {
@@ -875,6 +882,10 @@ public class AddScreenshotDialog_HtmlTemplateComponent extends TemplateComponent
         builderContext.appendIndent();
       }
     }
+    // The dialog shows with the hints, as in showDlg's re-check (dialogs show only when set visible).
+    builderContext.append("cr.findGlobal(\"");
+    builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(getWidget(builderContext.getCurrentTemplateComponent(), "addScreenshotDialog"))));
+    builderContext.append("\", []).setVisible(true);");
     builderContext.append("if (chrome && navigator.vendor && (navigator.vendor.toLowerCase().indexOf(\"apple\") != -1)) {");
     builderContext.appendNewLine();
     builderContext.increaseIndent();
