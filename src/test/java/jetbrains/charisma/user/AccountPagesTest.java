@@ -51,6 +51,20 @@ public class AccountPagesTest {
     Pages.assertPage("/User/root", 200, "<title>root profile</title>");
   }
 
+  /** On one's own profile, a picture uploaded from the avatar's link is one's comments' author picture once the profile is saved. */
+  @Test
+  public void avatarUpload() throws Exception {
+    RunningProgram.Client c = Pages.root();
+    String window = c.get("/User").replaceFirst("(?s).*window.windowId = \"([^\"]+)\".*", "$1");
+    String answer = c.request("POST", "/_events", "application/x-www-form-urlencoded", "event_=User.U.tabs.gst.av.uploadFile2:click&window_id=" + window);
+    String input = answer.replaceFirst("(?s).*type=\\\\\"file\\\\\" name=\\\\\"([^\\\\]+)\\\\\".*", "$1");
+    String part = "--B\r\nContent-Disposition: form-data; name=\"%s\"%s\r\n\r\n%s\r\n";
+    c.request("POST", "/_events", "multipart/form-data; boundary=B", String.format(part, "event_", "", input + ":change") + String.format(part, "window_id", "", window)
+        + String.format(part, input, "; filename=\"face.png\"\r\nContent-Type: image/png", "a picture") + "--B--\r\n");
+    c.request("POST", "/_events", "application/x-www-form-urlencoded", "event_=User.U.saveButton:click&window_id=" + window);
+    Pages.assertPage("/Issue/DEMO-1", 200, "/_persistent/face.png?file=");
+  }
+
   @Test
   public void unknownUserIsNotFound() throws Exception {
     Pages.assertPage("/User/nobody", 404, "was not found");

@@ -1,29 +1,43 @@
 package jetbrains.charisma.user.profile;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;
 
+import jetbrains.charisma.main.CurrentUserResidence;
+import jetbrains.charisma.user.avatar.AvatarUploadPanel_HtmlTemplateComponent;
+import jetbrains.exodus.core.util.StringHashMap;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.exceptions.EntityFieldHandler;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.mps.webr.runtime.component.HtmlTemplate;
+import jetbrains.mps.webr.runtime.templateComponent.AbstractWrapper;
 import jetbrains.mps.webr.runtime.templateComponent.BoundValue;
+import jetbrains.mps.webr.runtime.templateComponent.FakeTemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.ITemplateComponentProvider;
 import jetbrains.mps.webr.runtime.templateComponent.InputUtil;
 import jetbrains.mps.webr.runtime.templateComponent.InputValue;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
 import jetbrains.mps.webr.runtime.templateComponent.ValuePopulator;
+import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
 
 /**
- * The general settings tab of a user's profile: the change-password button, the full name and
- * e-mail (bound to the user and saved by the profile page), and the online status and exception display check boxes that the
- * profile page reads when it saves.
+ * The general settings tab of a user's profile: the user's avatar, the change-password button, the
+ * full name and e-mail (bound to the user and saved by the profile page), and the online status and
+ * exception display check boxes that the profile page reads when it saves. On the user's own
+ * profile the avatar's links show the upload panel, and a picture uploaded there becomes the
+ * user's avatar, saved with the profile.
  */
 public class GeneralSettingsTab_HtmlTemplateComponent extends TemplateComponent {
   public GeneralSettingsTab_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
@@ -48,6 +62,59 @@ public class GeneralSettingsTab_HtmlTemplateComponent extends TemplateComponent 
 
   public GeneralSettingsTab_HtmlTemplateComponent() {
     super(null, null, "GeneralSettingsTab");
+  }
+
+  protected void initEventHandlers() {
+    for (String link : new String[]{"uploadFile", "uploadFile2"}) {
+      addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(this, "av").getWidget(link).getEventName("click"), new _FunctionTypes._void_P0_E0() {
+        public void invoke() {
+          Widget.addCommandResponseSafe(getChild("aup"), HtmlTemplate.load(getChild("aup")));
+        }
+      }));
+    }
+    // runs after the panel's own handler (children handle an event first), which took the file
+    addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(this, "aup").getWidget("avatarFileInput").getEventName("change"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity file = AvatarUploadPanel_HtmlTemplateComponent.get$AvatarFile((AvatarUploadPanel_HtmlTemplateComponent) getChild("aup"));
+        if (file != null) {
+          Entity avatar = DnqUtils.getCurrentTransientSession().newEntity("FileAvatar");
+          DirectedAssociationSemantics.setToOne(avatar, "file", file);
+          DirectedAssociationSemantics.setToOne((Entity) getTemplateParameters().get("user"), "avatar", avatar);
+          Widget.addCommandResponseSafe(getChild("av"), HtmlTemplate.refresh(getChild("av")));
+        }
+      }
+    }));
+  }
+
+  /**
+   * The avatar ("av", editable on the user's own profile) or the upload panel ("aup", shown only
+   * when loaded), kept from the last build or made new, as a child of this tab.
+   */
+  private TemplateComponent child(TBuilderContext builderContext, String name) {
+    Map<String, Object> parameters = new StringHashMap<Object>();
+    parameters.put("user", getTemplateParameters().get("user"));
+    parameters.put("editable", EntityOperations.equals(getTemplateParameters().get("user"), CurrentUserResidence.getResident()));
+    TemplateComponent child = builderContext.getOldChildTemplateComponent(name);
+    if (child != null) {
+      child.setTemplateParameters(parameters);
+    } else if ("av".equals(name)) {
+      child = new Avatar_HtmlTemplateComponent(this, name, parameters);
+    } else {
+      child = new AvatarUploadPanel_HtmlTemplateComponent(this, name, parameters);
+      new AbstractWrapper(child) {
+        public boolean shouldRenderUnWrapped(TBuilderContext builderContext) {
+          return false;
+        }
+      };
+    }
+    child.setRefName(name);
+    addChildTemplateComponent(child.getTemplateName(), child);
+    return child;
+  }
+
+  protected void doBuildComponentTree(Map<String, Object> templateParameters, TBuilderContext builderContext) {
+    TemplateComponent.buildComponentTree(child(builderContext, "av"), builderContext);
+    TemplateComponent.buildComponentTree(child(builderContext, "aup"), builderContext);
   }
 
   /**
@@ -106,6 +173,8 @@ public class GeneralSettingsTab_HtmlTemplateComponent extends TemplateComponent 
     builderContext.appendIndent();
     builderContext.append("<div class=\"jt-fieldset\">");
     builderContext.appendNewLine();
+    TemplateComponent.buildTemplateComponent(child(builderContext, "av"), builderContext);
+    TemplateComponent.buildTemplateComponent(child(builderContext, "aup"), builderContext);
     builderContext.appendIndent();
     builderContext.append("<div class=\"jt-fieldset-pair\"><label>Login</label><span>");
     builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(user, "login", String.class, "")));
