@@ -83,6 +83,7 @@ public class CustomFieldPagesTest {
     String[] open = {"SmartAdmin.C.customFieldsConfiguration:tabactivate", "tabId=Enumerations", tab + ":methodCall_showBundle", "__param__bundle=" + bundle, panel + "addValue2:click", ""};
     String dialog = AdminPagesTest.events("/CustomFieldsConfiguration", open); // its Ok/Cancel must stay inside the dialog
     Assert.assertEquals(dialog, dialog.split("u003Cdiv").length, dialog.split("u003C/div").length);
+    Assert.assertTrue(dialog, dialog.contains("class=\\\"jt-input\\\"\\u003E\\u003C/textarea")); // the description box starts empty
     Assert.assertTrue(AdminPagesTest.events("/CustomFieldsConfiguration", concat(open, value + "saveValue:click", value + "valueName=")).contains("Name is required"));
     AdminPagesTest.events("/CustomFieldsConfiguration", concat(open, value + "saveValue:click", value + "valueName=Blocker"));
     Pages.assertPage("/rest/admin/customfield/bundle/" + name, 200, ">Blocker</value>");

@@ -409,9 +409,8 @@ public class EditEnumValueDialog_HtmlTemplateComponent extends TemplateComponent
     builderContext.append(">");
 
     // Same binding scheme as the name field, for "description". When the entity has no
-    // description, the text "<no description>" is shown instead, escaped so it appears as literal
-    // text.
-    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create((String) PrimitiveAssociationSemantics.get(((EditEnumValueDialog_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).value, "description", String.class, "<no description>"), new ValuePopulator() {
+    // description, the box stays empty (a text shown there would be saved with what one types).
+    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create((String) PrimitiveAssociationSemantics.get(((EditEnumValueDialog_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).value, "description", String.class, null), new ValuePopulator() {
 
       public void populate(BoundValue boundValue, ITemplateComponentProvider builderContext) {
         BoundValue<String> typedBoundValue = (BoundValue<String>) boundValue;
