@@ -124,12 +124,13 @@ public class EndUserPagesTest {
     Assert.assertTrue(post("MobileUI.I.m.c.mcl:methodCall_addComment", "__param__text=Said+on+the+phone").contains("Said on the phone"));
   }
 
-  /** "Show all" and a click on the tag list switch the mobile issue page to its properties and tags pages. */
+  /** "Show all" and a click on the tag list switch the mobile issue page to its properties and tags pages, "Main page" back. */
   @Test
   public void mobilePageSwitches() throws Exception {
     String tagList = open("/IssueMobile/DEMO-1").replaceFirst("(?s).*<ul cn=\"([^\"]+)\"[^>]*class=\"m-tags\".*", "$1");
     Assert.assertTrue(post(tagList + ":click", "").contains("changePage(\"m-page-tags\")"));
     Assert.assertTrue(post("MobileUI.I.m.c.mpl.showProperties:click", "").contains("changePage(\"m-page-properties\", false)"));
+    Assert.assertTrue(post("MobileUI.I.mp.h.back2:click", "").contains("changePage(\"m-page-main\", true)"));
   }
 
   @Test

@@ -86,7 +86,7 @@ public class IssueMobile_RootHtmlTemplateComponent extends TemplateComponent {
     super(null, null, "IssueMobile");
   }
   /**
-   * This registers three widget click handlers and one handler per server method. The methodCall_
+   * This registers the widget click handlers and one handler per server method. The methodCall_
    * names must match the event paths that renderTemplate writes into the page.
    */
   protected void initEventHandlers() {
@@ -119,6 +119,15 @@ public class IssueMobile_RootHtmlTemplateComponent extends TemplateComponent {
         IssueMobile_RootHtmlTemplateComponent.this.loadProperties(false);
       }
     }));
+    // "Main page" in the headers of the properties and tags pages loads the main page and switches
+    // back to it.
+    for (String[] header : new String[][]{{"mp", "h"}, {"mt", "ht"}}) {
+      addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(FakeTemplateComponent.getChild(this, header[0]), header[1]).getWidget("back2").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+        public void invoke() {
+          IssueMobile_RootHtmlTemplateComponent.this.loadMain(true);
+        }
+      }));
+    }
     // The LOAD_TEMPLATE_HANDLER functions rendered below send "__param__reverse". The value is
     // unboxed with booleanValue, so every request to these three events must carry it.
     addEventHandler(new TemplateEventHandler(getEventPath("methodCall_loadProperties")) {
