@@ -796,15 +796,16 @@
       },
       init: function () {
       },
-      changePage: function (pageId) {
+      /** Shows the page whose div has the class pageClass (the server passes m-page-main ...). */
+      changePage: function (pageClass) {
         $("[data-role=page]").hide();
-        $(document.getElementById(pageId)).show().trigger("pageshow");
+        $("div." + pageClass).show().trigger("pageshow");
       },
-      /** The listener for address changes: "#<page id>" shows that page. */
+      /** The listener for address changes: "#<page class>" shows that page. */
       processHashChange: function () {
         return function () {
           var pageId = window.location.hash.replace(/^#/, "");
-          if (pageId && document.getElementById(pageId)) {
+          if (pageId && $("div." + pageId).length) {
             youtrack.mobile.Mobile.changePage(pageId);
           }
         };

@@ -663,8 +663,9 @@
         return;
       }
       var list = $("<ul class=\"cr-combo-list\" style=\"position:absolute;z-index:9000;background:#fff;border:1px solid #999;list-style:none;margin:0;padding:0;max-height:300px;overflow:auto\"></ul>");
+      combo.crItems = items;
       $.each(items, function (i, item) {
-        $("<li style=\"padding:2px 6px;cursor:pointer\"></li>").addClass(item.styleClass || "").text(item.text).mousedown(function (e) {
+        $("<li style=\"padding:2px 6px;cursor:pointer\"></li>").addClass(item.styleClass || "").text((item.checked ? "\u2713 " : "") + item.text).mousedown(function (e) {
           e.preventDefault();
           Combo.choose(combo, item);
         }).appendTo(list);
@@ -674,6 +675,24 @@
     choose: function (combo, item) {
       var input = Combo.input(combo);
       var id = item.empty ? "" : item.id;
+      // a list of several values (its items say whether they are checked) adds the chosen value to
+      // the values it holds (_valueId, comma-separated) or takes it out of them
+      if (!input && item.checked != null) {
+        var values = $.grep((combo.getAttribute("_valueId") || "").split(","), function (v) {
+          return v.length > 0;
+        });
+        var at = $.inArray(id, values);
+        if (at >= 0) {
+          values.splice(at, 1);
+        } else {
+          values.push(id);
+        }
+        id = values.join(",");
+        // the shown value then names the values held (a dash for none)
+        item = {text: $.map(combo.crItems || [], function (i) {
+          return $.inArray(i.id, values) >= 0 ? i.text : null;
+        }).join(", ") || "\u2014"};
+      }
       if (input) {
         if ($(combo).hasClass("multi")) {
           var ids = (input.getAttribute("valueId") || "").split(",");
