@@ -1276,7 +1276,8 @@ public class CommandParser implements ICommandParser {
 
     @Override
     public BaseField getCategory() {
-      return cp.currentField;
+      // as createCommand reads it: star/unstar values are values of STAR
+      return cp.isStarUnstar() ? PredefinedField.STAR : cp.currentField;
     }
 
     @Override

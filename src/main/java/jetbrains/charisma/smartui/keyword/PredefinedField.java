@@ -51,19 +51,19 @@ public class PredefinedField extends BaseField {
    * of getFilterFields().
    */
   public static final PredefinedField TAG = new PredefinedField(100, "tag:pcfv|tagged as:f", true, 17, 20, "TAG");
-  public static final PredefinedField STAR = new PredefinedField(150, "star:sphc|" + WATCHER + ":c", true, -1, -1);
+  public static final PredefinedField STAR = new PredefinedField(150, "star:sphc|" + WATCHER + ":c", true, -1, -1, "USER");
   public static final PredefinedField UPDATED = new PredefinedField(200, "updated:spf", false, -1, 50, "DATE_TIME", "DATE_PERIOD");
-  public static final PredefinedField UPDATED_BY = new PredefinedField(300, "updated by:f|updated:f|updater:spf", false, -1, 60);
+  public static final PredefinedField UPDATED_BY = new PredefinedField(300, "updated by:f|updated:f|updater:spf", false, -1, 60, "USER");
   public static final PredefinedField COMMENTED_AT = new PredefinedField(400, "commented:pf", false, -1, -1, "DATE_TIME", "DATE_PERIOD");
-  public static final PredefinedField COMMENTED_BY = new PredefinedField(500, "commenter:fp|commented by:f|commented:f", false, -1, -1);
+  public static final PredefinedField COMMENTED_BY = new PredefinedField(500, "commenter:fp|commented by:f|commented:f", false, -1, -1, "USER");
   public static final PredefinedField CREATED = new PredefinedField(600, "created:spf", false, -1, 40, "DATE_TIME", "DATE_PERIOD");
   public static final PredefinedField RESOLVED = new PredefinedField(700, "resolved date:spf", false, -1, 70, "DATE_TIME", "DATE_PERIOD");
   public static final PredefinedField PROJECT = new PredefinedField(1100, "project:spfc|in:f", false, -1, 10, "PROJECT");
-  public static final PredefinedField BY = new PredefinedField(1800, "by:f|reported by:f|reporter:spfv|created by:f|from:f|created:f", false, 4, 90);
+  public static final PredefinedField BY = new PredefinedField(1800, "by:f|reported by:f|reporter:spfv|created by:f|from:f|created:f", false, 4, 90, "USER");
   public static final PredefinedField ISSUE = new PredefinedField(1900, "issue id:spf", false, -1, -1, "ISSUE_ID", "ISSUE_NUMBER");
   public static final PredefinedField LINKS = new PredefinedField(1950, "links:spfh", false, -1, -1, "ISSUE_ID", "ISSUE_NUMBER");
   public static final PredefinedField SAVED_QUERY = new PredefinedField(2000, "saved search:pf", false, -1, -1, "SAVED_QUERY");
-  public static final PredefinedField VOTED_BY = new PredefinedField(2100, "voted by:f|voter:fp", false, -1, 100);
+  public static final PredefinedField VOTED_BY = new PredefinedField(2100, "voted by:f|voter:fp", false, -1, 100, "USER");
   public static final PredefinedField VOTES = new PredefinedField(2150, "votes:shp", false, -1, -1);
   public static final PredefinedField SORT_BY = new PredefinedField(2200, "sort by:pf|order by:f", false, -1, -1, "CATEGORY");
   public static final PredefinedField HAS = new PredefinedField(2250, "has:pf", false, -1, -1, "CATEGORY");

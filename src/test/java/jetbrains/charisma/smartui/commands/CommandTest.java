@@ -26,12 +26,22 @@ public class CommandTest {
     // the prepared DEMO lacks the State and Assignee fields a new project gets; attach them as an admin would (REST)
     root.request("PUT", "/rest/admin/project/DEMO/customfield/State", null, null);
     root.request("PUT", "/rest/admin/project/DEMO/customfield/Assignee", null, null);
+    assignee(true);
+  }
+
+  /**
+   * root joins (or leaves) DEMO's assignees, as the bundle editor's "add user" (or "remove") does.
+   */
+  private static void assignee(final boolean join) throws Exception {
     InProgram.inSession(new InProgram.Work<Object>() {
       public Object run() {
-        // root joins DEMO's assignees, as the bundle editor's "add user" does
         Entity demo = ProjectImpl.findProject(PreparedDatabase.PROJECT);
-        Entity field = ((ProjectImpl) DnqUtils.getPersistentClassInstance(demo, "Project")).getProjectCustomField("Assignee", demo);
-        DirectedAssociationSemantics.createToMany(AssociationSemantics.getToOne(field, "bundle"), "individuals", InProgram.users().getRoot());
+        Entity bundle = AssociationSemantics.getToOne(((ProjectImpl) DnqUtils.getPersistentClassInstance(demo, "Project")).getProjectCustomField("Assignee", demo), "bundle");
+        if (join) {
+          DirectedAssociationSemantics.createToMany(bundle, "individuals", InProgram.users().getRoot());
+        } else {
+          DirectedAssociationSemantics.removeToMany(bundle, "individuals", InProgram.users().getRoot());
+        }
         return null;
       }
     });
@@ -59,6 +69,20 @@ public class CommandTest {
   public void assignToMeAsTheToolbarSendsIt() throws Exception {
     Assert.assertEquals(execute("for me"), 200, root.status);
     Assert.assertTrue(root.get("/rest/issue/DEMO-2").contains("<field name=\"Assignee\"><value>root</value>"));
+  }
+
+  @Test
+  public void starAndUnstarAUser() throws Exception {
+    Assert.assertEquals(execute("star root"), 200, root.status);
+    Assert.assertEquals("callback(\"1\")", root.get("/rest/issue/count?filter=tag:%20Star"));
+    // the watchers list's star sends "unstar <login>"; a watcher need not be an assignee
+    assignee(false);
+    try {
+      Assert.assertEquals(execute("unstar root"), 200, root.status);
+    } finally {
+      assignee(true);
+    }
+    Assert.assertEquals("callback(\"0\")", root.get("/rest/issue/count?filter=tag:%20Star"));
   }
 
   @Test

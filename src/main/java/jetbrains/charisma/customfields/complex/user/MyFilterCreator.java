@@ -8,6 +8,8 @@ import jetbrains.charisma.smartui.parser.filterCreator.IFilterField;
 import jetbrains.charisma.smartui.parser.filterCreator.KeyWordInstaller;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.exodus.database.Entity;
+import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -53,6 +55,14 @@ public class MyFilterCreator extends UserFilterCreator {
   @Override
   public Boolean matchesIssue(Entity it, PredefinedField filterGroup, Context context, Entity me) {
     return UserFilterCreator.matchesIssue(filterGroup, it, me);
+  }
+
+  /**
+   * Every project with a field of this prototype: "me" is a value of each user field, whoever searches.
+   */
+  @Override
+  public Iterable<Entity> getProjectsUsingValue(Entity customFieldPrototype) {
+    return QueryOperations.selectDistinct(QueryOperations.query(null, "UserProjectCustomField", new LinkEqual("prototype", customFieldPrototype)), "project");
   }
 
   public static void installKeyWords(KeyWordInstaller installer) {

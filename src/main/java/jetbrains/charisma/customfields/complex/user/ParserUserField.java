@@ -40,6 +40,15 @@ public class ParserUserField extends CategorizedCustomField {
     return UserFilterCreator.USER_TREES;
   }
 
+  @Override
+  public boolean acceptsFieldValue(Context.Activity activity, Iterable<Entity> projects, IFilterField value) {
+    // A user value is accepted against the projects whose field of this prototype offers the user.
+    if (value instanceof UserFilterCreator) {
+      return acceptsFieldValue(projects, ((UserFilterCreator) value).getProjectsUsingValue(getCustomFieldPrototype()));
+    }
+    return super.acceptsFieldValue(activity, projects, value);
+  }
+
   private String linkName() {
     return ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(getCustomFieldPrototype(), "CustomFieldPrototype")).getId(getCustomFieldPrototype());
   }

@@ -96,6 +96,18 @@ public class ParserTest {
   }
 
   @Test
+  public void userValuesAreUnderstood() throws Exception {
+    // root reported both, commented DEMO-1, voted for none; nobody is assigned
+    assertFinds("reported by: root", true, true);
+    assertFinds("commenter: root", true, false);
+    assertFinds("voter: root", false, false);
+    assertFinds("updated by: me", true, true);
+    assertFinds("for: me", false, false);
+    String underline = root.get("/rest/search/underline?query=" + q("reported by: root for: me"));
+    Assert.assertFalse(underline, underline.contains("error"));
+  }
+
+  @Test
   public void stateQueryFindsIssue() throws Exception {
     String command = "/rest/issue/DEMO-1/execute?command=";
     root.request("POST", command + q("state Fixed"), null, null);
