@@ -108,6 +108,16 @@ public class ParserTest {
   }
 
   @Test
+  public void tagMadeWhileRunningIsFound() throws Exception {
+    root.request("POST", "/rest/issue/DEMO-2/execute?command=" + q("add tag gamma"), null, null);
+    // the keyword is added when the store tells its listeners, after the command
+    for (int i = 0; i < 50 && !root.get("/prefixtreestatistics/export").contains("TAG,\"gamma\""); i++) {
+      Thread.sleep(100);
+    }
+    assertFinds("tag: gamma", false, true);
+  }
+
+  @Test
   public void stateQueryFindsIssue() throws Exception {
     String command = "/rest/issue/DEMO-1/execute?command=";
     root.request("POST", command + q("state Fixed"), null, null);
