@@ -3,14 +3,24 @@ package jetbrains.charisma.customfields.complex.build;
 import jetbrains.charisma.customfields.complex.common.ParserSingleBundleField;
 import jetbrains.charisma.customfields.complex.common.SingleBundleFieldType;
 import jetbrains.charisma.smartui.parser.filterCreator.CustomFieldKeyWordInstaller;
+import jetbrains.charisma.smartui.parser.filterCreator.EntityKeyWordInstaller;
 import jetbrains.exodus.database.Entity;
 
 /**
  * Single-valued custom field type whose value is a build ("Fixed in build"), key "CUSTOM_BUILD".
- * The build keywords themselves come from the builds bundles.
+ * The build keywords themselves come from its own installer, which follows the Build entities.
  */
 public class SingleBuildFieldType extends SingleBundleFieldType<Entity> {
+  private final EntityKeyWordInstaller additionalInstaller = BuildFilterCreator.createInstaller();
+
   public SingleBuildFieldType() {
+    additionalInstaller.listen();
+  }
+
+  @Override
+  public void install() {
+    BuildFilterCreator.installKeyWords(additionalInstaller);
+    super.install();
   }
 
   @Override
