@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -16,21 +17,30 @@ import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.EntityId;
 import jetbrains.exodus.database.EntityIterable;
 import jetbrains.exodus.database.EntityStore;
+import jetbrains.exodus.database.LinkChange;
 import jetbrains.exodus.database.PersistentEntityId;
 import jetbrains.exodus.database.TransientEntity;
+import jetbrains.exodus.database.TransientEntityChange;
 import jetbrains.exodus.database.TransientStoreSession;
 
 /**
  * A fixed, read-only state of an entity: a history version, or the state before a session's
- * changes. Its links lead to the live entities.
+ * changes. Its links lead to the live entities. The state before a change answers what that
+ * change changed.
  */
 public class ReadonlyEntity implements TransientEntity {
   private final TransientEntityStoreImpl store;
   private final EntityState state;
+  private final TransientEntityChange change;
 
   public ReadonlyEntity(TransientEntityStoreImpl store, EntityState state) {
+    this(store, state, null);
+  }
+
+  public ReadonlyEntity(TransientEntityStoreImpl store, EntityState state, TransientEntityChange change) {
     this.store = store;
     this.state = state;
+    this.change = change;
   }
 
   /** The live entity this is a version of. */
@@ -283,40 +293,59 @@ public class ReadonlyEntity implements TransientEntity {
     throw readonly();
   }
 
+  /** The properties and links that the change changed. */
+  private Set<String> changedNames() {
+    Set<String> result = new LinkedHashSet<String>();
+    if (change != null && change.getChangedPropertiesDetaled() != null) {
+      result.addAll(change.getChangedPropertiesDetaled().keySet());
+      result.addAll(change.getChangedLinksDetaled().keySet());
+    }
+    return result;
+  }
+
   public boolean hasChanges() {
-    return false;
+    return !changedNames().isEmpty();
   }
 
   public boolean hasChanges(String property) {
-    return false;
+    return changedNames().contains(property);
   }
 
   public boolean hasChangesExcepting(String[] properties) {
-    return false;
+    Set<String> names = changedNames();
+    names.removeAll(Arrays.asList(properties));
+    return !names.isEmpty();
   }
 
-  private EntityIterable none() {
+  private EntityIterable changedLinks(final Set<String> linkNames, final boolean added) {
     return new ListEntityIterable(store.getPersistentStore(), new ListEntityIterable.Source() {
       public List<Entity> get() {
-        return new ArrayList<Entity>();
+        List<Entity> result = new ArrayList<Entity>();
+        for (String name : linkNames) {
+          LinkChange l = changedNames().contains(name) ? change.getChangedLinksDetaled().get(name) : null;
+          if (l != null) {
+            result.addAll(added ? l.getAddedEntities() : l.getRemovedEntities());
+          }
+        }
+        return result;
       }
     });
   }
 
   public EntityIterable getAddedLinks(String name) {
-    return none();
+    return changedLinks(java.util.Collections.singleton(name), true);
   }
 
   public EntityIterable getRemovedLinks(String name) {
-    return none();
+    return changedLinks(java.util.Collections.singleton(name), false);
   }
 
   public EntityIterable getAddedLinks(Set<String> linkNames) {
-    return none();
+    return changedLinks(linkNames, true);
   }
 
   public EntityIterable getRemovedLinks(Set<String> linkNames) {
-    return none();
+    return changedLinks(linkNames, false);
   }
 
   public StackTraceElement getEntityCreationPosition() {

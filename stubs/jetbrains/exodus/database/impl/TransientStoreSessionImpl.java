@@ -331,7 +331,7 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
     Object original = change.getOriginalState();
     TransientEntity entity = change.getTransientEntity();
     if (original instanceof EntityState) {
-      return new ReadonlyEntity(store, (EntityState) original);
+      return new ReadonlyEntity(store, (EntityState) original, change);
     }
     EntityState current = entity instanceof TransientEntityImpl ? read(((TransientEntityImpl) entity).getPersistentId()) : null;
     return current == null ? entity : new ReadonlyEntity(store, current.copy());

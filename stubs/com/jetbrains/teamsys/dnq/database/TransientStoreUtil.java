@@ -61,7 +61,7 @@ public class TransientStoreUtil {
     }
     Object original = change.getOriginalState();
     return original instanceof jetbrains.exodus.database.impl.EntityState
-        ? new ReadonlyEntity(TransientEntityStoreImpl.getInstance(), (jetbrains.exodus.database.impl.EntityState) original)
+        ? new ReadonlyEntity(TransientEntityStoreImpl.getInstance(), (jetbrains.exodus.database.impl.EntityState) original, change)
         : change.getTransientEntity();
   }
 }

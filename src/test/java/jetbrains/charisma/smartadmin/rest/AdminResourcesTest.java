@@ -1,6 +1,10 @@
 package jetbrains.charisma.smartadmin.rest;
 
+import java.io.StringWriter;
 import jetbrains.charisma.main.RunningProgram;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -112,5 +116,21 @@ public class AdminResourcesTest {
     expect(200, c.request("POST", "/rest/admin/setup?base-url=" + RunningProgram.get().url(""), null, null));
     expect(200, c.get("/rest/admin/statistics/telemetry"), "totalTransactions=");
     expect(200, c.get("/rest/admin/statistics/browserUsage"), "<browserUsages");
+  }
+
+  /** The audit log names what a change changed: the listeners' old version answers for it. */
+  @Test
+  public void auditLogNamesTheChange() throws Exception {
+    root();
+    StringWriter log = new StringWriter();
+    WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+    Logger.getLogger("security").addAppender(appender);
+    try {
+      expect(201, c.request("PUT", "/rest/admin/group/Auditors", null, null));
+      expect(200, c.request("POST", "/rest/admin/user/guest/group/Auditors", null, null));
+      Assert.assertTrue(log.toString(), log.toString().contains("groups Auditors added to user Guest (guest)"));
+    } finally {
+      Logger.getLogger("security").removeAppender(appender);
+    }
   }
 }
