@@ -476,6 +476,7 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
           BasePersistentClassImpl pc = DnqUtils.getPersistentClass(e.getType());
           if (pc != null) {
             pc.executeBeforeFlushTrigger(e);
+            pc.beforeWorkflow(e);
             if (!created.contains(i) && getChange(i) != null && pc.evaluateSaveHistoryCondition(e)) {
               pc.saveHistoryCallback(e);
               historyIds.add(i);
@@ -486,6 +487,13 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
     }
     Set<TransientEntityChange> changes = describeChanges();
     EventsMultiplexer.getInstance().fireSync(changes, this, EventsMultiplexer.Phase.BEFORE_FLUSH);
+    for (PersistentEntityId i : triggered) {
+      BasePersistentClassImpl pc = DnqUtils.getPersistentClass(entityFor(i).getType());
+      if (pc != null) {
+        pc.afterWorkflow(entityFor(i));
+      }
+    }
+    changes = describeChanges();
     for (TransientStoreSessionListener l : store.getListeners()) {
       l.beforeFlush(changes);
     }

@@ -54,6 +54,21 @@ public class IssueResourceTest {
     expect(c, 400, c.request("POST", "/rest/issue/DEMO-1/execute?command=nonsense%20words", null, null), "Unknown command");
   }
 
+  /** A change stamps the issue as updated; a resolved state sets the resolved date (the issue's workflow steps). */
+  @Test
+  public void changedIssueIsUpdatedAndResolved() throws Exception {
+    RunningProgram.Client c = root();
+    long before = System.currentTimeMillis() - 1;
+    expect(c, 200, c.request("POST", "/rest/issue/DEMO-2/execute?command=State%20Fixed", null, null), "Command applied");
+    try {
+      expect(c, 200, c.get("/rest/issue/byproject/DEMO?updatedAfter=" + before), "<issue id=\"DEMO-2\"");
+      expect(c, 200, c.get("/rest/issue/DEMO-2"), "<field name=\"resolved\">");
+      expect(c, 200, c.get("/rest/issue/count?filter=%23Resolved&callback=f"), "f(\"1\")");
+    } finally {
+      c.request("POST", "/rest/issue/DEMO-2/execute?command=State%20Submitted", null, null);
+    }
+  }
+
   @Test
   public void deletesIssueWithItsLinksAfterReadingTheirHistory() throws Exception {
     // DEMO-3, made in the store as the prepared folder makes issues (a new one over REST stops at the licence limit)
@@ -65,6 +80,12 @@ public class IssueResourceTest {
         PrimitiveAssociationSemantics.set(issue, p, System.currentTimeMillis(), Long.class);
       }
       PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
+      // the field values a new issue gets, as the flush requires them
+      for (String field : InProgram.issue(1).getLinkNames()) {
+        if (field.startsWith("__CUSTOM_FIELD__")) {
+          issue.setLink(field, InProgram.issue(1).getLink(field));
+        }
+      }
       AggregationAssociationSemantics.setManyToOne(ProjectImpl.findProject("DEMO"), "issues", "project", issue);
       return null;
     });

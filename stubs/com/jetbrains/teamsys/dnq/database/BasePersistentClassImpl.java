@@ -27,6 +27,14 @@ public abstract class BasePersistentClassImpl implements Runnable {
   public void executeBeforeFlushTrigger(Entity entity) {
   }
 
+  /** Runs in each flush that changes the entity, before the listeners that run the workflow rules. */
+  public void beforeWorkflow(Entity entity) {
+  }
+
+  /** Runs in each flush that changes the entity, after the listeners that run the workflow rules. */
+  public void afterWorkflow(Entity entity) {
+  }
+
   /** Runs when the entity is removed, before its children go. */
   public void destructor(Entity entity) {
   }
