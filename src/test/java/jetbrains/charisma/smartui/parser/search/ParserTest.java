@@ -123,6 +123,8 @@ public class ParserTest {
     root.request("POST", command + q("state Fixed"), null, null);
     try {
       assertFinds("state: Fixed", true, false);
+      // a resolved state marks the issue resolved
+      assertFinds("#Resolved", true, false);
     } finally {
       root.request("POST", command + q("state Submitted"), null, null);
     }
