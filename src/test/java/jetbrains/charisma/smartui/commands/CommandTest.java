@@ -89,14 +89,14 @@ public class CommandTest {
   public void buildValueIsSet() throws Exception {
     // the field and a build as the admin REST makes them; the build's keyword follows the store
     root.request("PUT", "/rest/admin/project/DEMO/customfield/Fixed%20in%20build", null, null);
-    root.request("PUT", "/rest/admin/customfield/buildBundle/Demo%20project%20Builds/100", null, null);
-    for (int i = 0; i < 50 && !root.get("/prefixtreestatistics/export").contains("CUSTOM_BUILD,\"100\""); i++) {
+    root.request("PUT", "/rest/admin/customfield/buildBundle/Demo%20project%20Builds/42", null, null);
+    for (int i = 0; i < 50 && !root.get("/prefixtreestatistics/export").contains("CUSTOM_BUILD,\"42\""); i++) {
       Thread.sleep(100);
     }
-    String assist = root.get("/rest/issue/DEMO-2/execute/intellisense?command=" + URLEncoder.encode("Fixed in build 1", "UTF-8"));
-    Assert.assertTrue(assist, assist.contains("<option>100</option>"));
-    Assert.assertEquals(execute("Fixed in build 100"), 200, root.status);
-    Assert.assertTrue(root.get("/rest/issue/DEMO-2").contains("<field name=\"Fixed in build\"><value>100</value>"));
+    String assist = root.get("/rest/issue/DEMO-2/execute/intellisense?command=" + URLEncoder.encode("Fixed in build 4", "UTF-8"));
+    Assert.assertTrue(assist, assist.contains("<option>42</option>"));
+    Assert.assertEquals(execute("Fixed in build 42"), 200, root.status);
+    Assert.assertTrue(root.get("/rest/issue/DEMO-2").contains("<field name=\"Fixed in build\"><value>42</value>"));
   }
 
   @Test
