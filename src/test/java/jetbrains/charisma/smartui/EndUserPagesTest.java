@@ -192,6 +192,13 @@ public class EndUserPagesTest {
     Assert.assertTrue(answer, load >= 0 && load < answer.indexOf("calculateReports\", []).start(1000)"));
   }
 
+  /** A comment saved in the comment widget redraws the widget's list. */
+  @Test
+  public void commentWidgetListShowsNewComment() throws Exception {
+    open("/CommentWidget/DEMO-1");
+    Assert.assertTrue(post("CommentsLayout.C.ac:methodCall_save", "__param__text=Said+in+the+widget").contains("getElementById(\"id_CommentsLayout_C_issue_comments_div\")"));
+  }
+
   @Test
   public void viewSettingsSort() throws Exception {
     open("/Issues/DEMO?q=");

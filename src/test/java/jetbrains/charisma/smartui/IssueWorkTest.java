@@ -127,6 +127,16 @@ public class IssueWorkTest {
     Assert.assertTrue(html, html.matches("(?s).*title=\"Fix versions: 3.0, 3.1\".*_valueId=\"\\d+-\\d+,\\d+-\\d+\".*"));
   }
 
+  /** The links panel's × removes the link, and the redrawn panel no longer shows it. */
+  @Test
+  public void removeLinkInLinksPanel() throws Exception {
+    Pages.root().request("POST", "/rest/issue/DEMO-1/execute?command=relates+to+DEMO-2", "application/x-www-form-urlencoded", "");
+    open(Pages.root(), "/Issue/DEMO-1");
+    String link = html.replaceFirst("(?s).*?\\.lp\\.ol\\.delete\" tp=\"([^\"]+)\".*", "$1");
+    String answer = post(Pages.root(), ".lp.ol.delete\"", ".delete:click", "");
+    Assert.assertTrue(answer, answer.contains("linksPanel") && !answer.contains(link + "\\\""));
+  }
+
   private void open(RunningProgram.Client c, String path) throws Exception {
     html = c.get(path);
     window = html.replaceFirst("(?s).*window.windowId = \"([^\"]+)\".*", "$1");
