@@ -89,7 +89,7 @@ public class ReadonlyEntity implements TransientEntity {
     List<Entity> result = new ArrayList<Entity>();
     for (EntityState s : store.getPersistentStore().getHistory(state.id)) {
       if (s.version < state.version) {
-        result.add(new ReadonlyEntity(store, s));
+        result.add(0, new ReadonlyEntity(store, s));
       }
     }
     return result;

@@ -102,10 +102,11 @@ public class TransientEntityImpl implements TransientEntity {
 
   // ---- history ----
 
+  /** Earlier versions, newest first. */
   public List<Entity> getHistory() {
     List<Entity> result = new ArrayList<Entity>();
     for (EntityState s : store.getPersistentStore().getHistory(id)) {
-      result.add(new ReadonlyEntity(store, s));
+      result.add(0, new ReadonlyEntity(store, s));
     }
     return result;
   }

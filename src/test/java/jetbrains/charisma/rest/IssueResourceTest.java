@@ -4,6 +4,7 @@ import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.RunningProgram;
+import jetbrains.charisma.persistence.user.NotificationJobProcessor;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -66,6 +67,24 @@ public class IssueResourceTest {
       expect(c, 200, c.get("/rest/issue/count?filter=%23Resolved&callback=f"), "f(\"1\")");
     } finally {
       c.request("POST", "/rest/issue/DEMO-2/execute?command=State%20Submitted", null, null);
+    }
+  }
+
+  /** The issue's changes come from its history, newest first. */
+  @Test
+  public void changesHoldTheChange() throws Exception {
+    RunningProgram.Client c = root();
+    // changes within this wait are merged into the issue as it is now
+    long wait = NotificationJobProcessor.getTimeToWaitBeforeSend();
+    NotificationJobProcessor.setTimeToWaitBeforeSend(0);
+    expect(c, 200, c.request("POST", "/rest/issue/DEMO-2/execute?command=Type%20Feature", null, null), "Command applied");
+    expect(c, 200, c.request("POST", "/rest/issue/DEMO-2/execute?command=Priority%20Major", null, null), "Command applied");
+    try {
+      expect(c, 200, c.get("/rest/issue/DEMO-2/changes"), "<change><field name=\"Type\"><newValue>Feature</newValue><oldValue>Bug</oldValue></field><field name=\"updated\">",
+        "<change><field name=\"Priority\"><newValue>Major</newValue><oldValue>Normal</oldValue></field><field name=\"updated\">");
+    } finally {
+      NotificationJobProcessor.setTimeToWaitBeforeSend(wait);
+      c.request("POST", "/rest/issue/DEMO-2/execute?command=Type%20Bug%20Priority%20Normal", null, null);
     }
   }
 

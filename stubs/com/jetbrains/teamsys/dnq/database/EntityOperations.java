@@ -125,7 +125,7 @@ public class EntityOperations {
     return e == null ? -1 : e.getVersion();
   }
 
-  /** Earlier versions of the entity that commits left, oldest first. */
+  /** Earlier versions of the entity that commits left, newest first. */
   public static List<Entity> getHistory(Entity e) {
     return e == null ? new ArrayList<Entity>() : e.getHistory();
   }

@@ -50,10 +50,11 @@ public class IssueUpdatedOrResolvedNotificationAnalyzerJob extends NotificationA
   protected void analyze() {
     if (historySize >= 0) {
       List<Entity> history = EntityOperations.getHistory(nonHistoricalIssue);
+      // newest first: the version saved for this change follows the historySize older ones
       if (history.size() > historySize) {
-        v0 = history.get(historySize);
+        v0 = history.get(history.size() - 1 - historySize);
       } else if (!history.isEmpty()) {
-        v0 = history.get(history.size() - 1);
+        v0 = history.get(0);
       }
     }
     if (EntityOperations.equals(v0, null)) {
