@@ -2,7 +2,9 @@
 package jetbrains.exodus.database.impl;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -13,6 +15,7 @@ import jetbrains.exodus.database.PersistentEntityId;
 import jetbrains.exodus.database.PersistentEntityStore;
 import jetbrains.exodus.database.PersistentEntityStoreImpl;
 import jetbrains.exodus.database.StoreSession;
+import jetbrains.exodus.database.TransientEntityChange;
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.database.TransientStoreSessionListener;
@@ -29,6 +32,8 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
   private final List<TransientStoreSessionListener> listeners = new CopyOnWriteArrayList<TransientStoreSessionListener>();
   private final ThreadLocal<TransientStoreSessionImpl> threadSession = new ThreadLocal<TransientStoreSessionImpl>();
   private final AtomicLong sessionIds = new AtomicLong();
+  /** The changes that after-flush listeners on this thread are told of: their old values stay readable. */
+  final ThreadLocal<Set<TransientEntityChange>> reported = new ThreadLocal<Set<TransientEntityChange>>();
   /**
    * States of temporary entities: they live in memory only, are seen by every session, are
    * changed in place and are never part of a session's changes or written to the store.
@@ -218,6 +223,16 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
     }
     TransientStoreSessionImpl s = getThreadSession();
     return s != null ? s.read(id) : persistentStore.getState(id);
+  }
+
+  /** The state before a change that after-flush listeners on this thread are told of, or null. */
+  EntityState getReportedOriginal(PersistentEntityId id) {
+    for (TransientEntityChange c : reported.get() == null ? new HashSet<TransientEntityChange>() : reported.get()) {
+      if (c.getTransientEntity().getId().equals(id) && c.getOriginalState() instanceof EntityState) {
+        return (EntityState) c.getOriginalState();
+      }
+    }
+    return null;
   }
 
   /** The state of a temporary entity, or null when the entity is not temporary. */

@@ -203,13 +203,17 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
     return working.containsKey(entityId) || removed.contains(entityId);
   }
 
-  /** The state to compare against: the committed state at first change, an empty state for a new entity, or the current state when unchanged. */
+  /**
+   * The state to compare against: the committed state at first change, an empty state for a new
+   * entity, the state before a flushed change that after-flush listeners are told of, or the
+   * current state when unchanged.
+   */
   EntityState original(PersistentEntityId entityId) {
     if (created.contains(entityId)) {
       EntityState s = working.get(entityId);
       return new EntityState(s == null ? null : s.type, entityId);
     }
-    EntityState o = originals.get(entityId);
+    EntityState o = originals.containsKey(entityId) ? originals.get(entityId) : store.getReportedOriginal(entityId);
     return o != null ? o : read(entityId);
   }
 
@@ -522,12 +526,18 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
     if (changes.isEmpty()) {
       return;
     }
-    for (TransientStoreSessionListener l : store.getListeners()) {
-      if (commit) {
-        l.commited(changes);
-      } else {
-        l.flushed(changes);
+    Set<TransientEntityChange> outerReported = store.reported.get();
+    store.reported.set(changes);
+    try {
+      for (TransientStoreSessionListener l : store.getListeners()) {
+        if (commit) {
+          l.commited(changes);
+        } else {
+          l.flushed(changes);
+        }
       }
+    } finally {
+      store.reported.set(outerReported);
     }
     EventsMultiplexer.getInstance().fireAsync(changes);
   }

@@ -52,8 +52,8 @@ public class AssociationSemantics {
     if (e == null) {
       return null;
     }
-    if (e instanceof TransientEntityImpl) {
-      return ((TransientEntityImpl) e).getOldLink(linkName);
+    if (e.getPersistentEntity() instanceof TransientEntityImpl) {
+      return ((TransientEntityImpl) e.getPersistentEntity()).getOldLink(linkName);
     }
     return e.getLink(linkName);
   }

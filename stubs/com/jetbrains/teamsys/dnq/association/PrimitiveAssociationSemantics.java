@@ -76,7 +76,8 @@ public class PrimitiveAssociationSemantics {
     if (e == null) {
       return nullValue;
     }
-    Comparable v = e instanceof TransientEntityImpl ? ((TransientEntityImpl) e).getOldProperty(propertyName) : e.getProperty(propertyName);
+    // a wrapper (e.g. a rule's fact) stands for its live entity
+    Comparable v = e.getPersistentEntity() instanceof TransientEntityImpl ? ((TransientEntityImpl) e.getPersistentEntity()).getOldProperty(propertyName) : e.getProperty(propertyName);
     return v == null ? nullValue : (T) v;
   }
 

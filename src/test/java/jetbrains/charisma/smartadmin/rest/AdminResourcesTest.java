@@ -118,7 +118,7 @@ public class AdminResourcesTest {
     expect(200, c.get("/rest/admin/statistics/browserUsage"), "<browserUsages");
   }
 
-  /** The audit log names what a change changed: the listeners' old version answers for it. */
+  /** The audit log names what a change changed: the listeners' old version and the rules' old values answer for it. */
   @Test
   public void auditLogNamesTheChange() throws Exception {
     root();
@@ -129,6 +129,10 @@ public class AdminResourcesTest {
       expect(201, c.request("PUT", "/rest/admin/group/Auditors", null, null));
       expect(200, c.request("POST", "/rest/admin/user/guest/group/Auditors", null, null));
       Assert.assertTrue(log.toString(), log.toString().contains("groups Auditors added to user Guest (guest)"));
+      // an after-flush rule reads the old name
+      expect(201, c.request("PUT", "/rest/admin/role/Viewers", null, null));
+      expect(200, c.request("POST", "/rest/admin/role/Viewers?newName=Readers", null, null));
+      Assert.assertTrue(log.toString(), log.toString().contains("renamed role Viewers to Readers"));
     } finally {
       Logger.getLogger("security").removeAppender(appender);
     }
