@@ -473,6 +473,12 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
     Set<PersistentEntityId> removalsSeen = new HashSet<PersistentEntityId>();
     for (boolean more = true; more; ) {
       more = removeWithTargets(removalsSeen);
+      // a removal that links refuse is refused before triggers and listeners act on it
+      List<DataIntegrityViolationException> referenced = new ArrayList<DataIntegrityViolationException>();
+      checkIncomingLinks(referenced);
+      if (!referenced.isEmpty()) {
+        throw new ConstraintsValidationException(referenced);
+      }
       for (PersistentEntityId i : new ArrayList<PersistentEntityId>(working.keySet())) {
         if (triggered.add(i) && !removed.contains(i)) {
           more = true;

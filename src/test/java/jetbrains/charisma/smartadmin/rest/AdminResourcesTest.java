@@ -137,4 +137,12 @@ public class AdminResourcesTest {
       Logger.getLogger("security").removeAppender(appender);
     }
   }
+
+  /** A refused delete leaves no trace: the bundle's values stay words of commands and searches. */
+  @Test
+  public void refusedBundleDeleteKeepsItsWords() throws Exception {
+    root();
+    expect(400, c.request("DELETE", "/rest/admin/customfield/bundle/Priorities", null, null), "because it is referenced");
+    expect(200, c.get("/rest/issue/count?filter=Priority:%20Minor&callback=f"), "f(\"0\")");
+  }
 }
