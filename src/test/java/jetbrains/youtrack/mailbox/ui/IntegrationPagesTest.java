@@ -1,6 +1,13 @@
 package jetbrains.youtrack.mailbox.ui;
 
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.Pages;
+import jetbrains.exodus.database.Entity;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.mailbox.persistent.MailboxImpl;
+import org.junit.Assert;
 import org.junit.Test;
 
 /** Area 7: the integration settings pages. */
@@ -10,9 +17,21 @@ public class IntegrationPagesTest {
     Pages.assertPage("/MailBox", 200, "<title>Mailbox Integration Settings");
   }
 
+  /** A processed message's "Delete" removes it for good. */
   @Test
   public void processedMail() throws Exception {
-    Pages.assertPage("/MailboxSeenMessages", 200, "<title>Mailbox Processed Messages");
+    InProgram.inSession(() -> {
+      Entity seen = DnqUtils.getCurrentTransientSession().newEntity("SeenMessage");
+      PrimitiveAssociationSemantics.set(seen, "id", "<seen@localhost>", String.class);
+      PrimitiveAssociationSemantics.set(seen, "recieveDate", System.currentTimeMillis(), Long.class);
+      PrimitiveAssociationSemantics.set(seen, "fromEmail", "sender@localhost", String.class);
+      DirectedAssociationSemantics.createToMany(MailboxImpl.constructor(), "seenMessages", seen);
+      return null;
+    });
+    String page = Pages.assertPage("/MailboxSeenMessages", 200, "sender@localhost");
+    String delete = page.replaceFirst("(?s).*sender@localhost.*?cn=\"([^\"]*\\.delete)\" p0=\"([^\"]+)\".*", "$1:click&p0=$2");
+    Pages.postEvent("/MailboxSeenMessages", delete.split("&")[0], delete.split("&")[1]);
+    Assert.assertFalse(Pages.root().get("/MailboxSeenMessages").contains("sender@localhost"));
   }
 
   @Test
