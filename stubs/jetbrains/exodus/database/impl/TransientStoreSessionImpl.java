@@ -473,7 +473,10 @@ public class TransientStoreSessionImpl implements TransientStoreSession {
     Set<PersistentEntityId> removalsSeen = new HashSet<PersistentEntityId>();
     for (boolean more = true; more; ) {
       more = removeWithTargets(removalsSeen);
-      // a removal that links refuse is refused before triggers and listeners act on it
+      while (removeWithTargets(removalsSeen)) {
+        // the removals' own cascades and clears come first
+      }
+      // a removal that links still refuse is refused before triggers and listeners act on it
       List<DataIntegrityViolationException> referenced = new ArrayList<DataIntegrityViolationException>();
       checkIncomingLinks(referenced);
       if (!referenced.isEmpty()) {
