@@ -846,6 +846,10 @@ public class IssueResource implements RestResource {
                 IssueRef issueRef = new IssueRef(issue);
                 jsonWithPadding = new JSONWithPadding(new GenericEntity<IssueRef>(issueRef, (Class<IssueRef>) issueRef.getClass()), callback);
             } catch (Exception e) {
+                // the refused issue is not saved half-built
+                if (isNewSession) {
+                    TransientStoreUtil.abort(session);
+                }
                 Error error = new Error(e.getMessage());
                 jsonWithPadding = new JSONWithPadding(new GenericEntity<Error>(error, (Class<Error>) error.getClass()), callback);
             }

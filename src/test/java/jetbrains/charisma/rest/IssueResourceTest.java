@@ -124,5 +124,7 @@ public class IssueResourceTest {
     RunningProgram.Client c = root();
     expect(c, 400, c.request("PUT", "/rest/issue?project=DEMO&summary=New", null, null),
       "Can't create issue due to license restrictions: issues limit exceeded.");
+    // the script form answers the refusal, with nothing half-built left to save
+    expect(c, 200, c.get("/rest/issue/create?project=DEMO&summary=x&callback=cb"), "cb(", "issues limit exceeded");
   }
 }
