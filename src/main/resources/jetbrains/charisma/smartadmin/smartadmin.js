@@ -37,6 +37,9 @@ $(function () {
     [/\.(wfCancel|closeSelectWorkflowDlg|rCancel|closeRuleDlg)$/, "cancel"],
     [/\.createUserOk$/, "submit"],
     [/\.(createUserCancel|closeCreateUserDlg)$/, "cancel"],
+    // (the Select Groups dialog's OK, also "selectGroupOk", is its own click event)
+    [/\.(selectUserOk|SelectGroupDialog\.selectGroupOk)$/, "submit"],
+    [/\.(selectUserCancel|closeSelectUserDlg|selectGroupCancel|closeSelectGroupDlg)$/, "cancel"],
     [/^Error\.E\.backToListButton$/, "backToList"]
   ];
   // Dialogs whose buttons carry common names (ok, save, cancel): told apart by the dialog's cn.
