@@ -11,6 +11,7 @@ import jetbrains.mps.webr.runtime.requestProcessor.FileUploadRequestProcessor;
 import jetbrains.mps.webr.runtime.requestProcessor.ResponseFactory;
 
 import org.apache.commons.fileupload.disk.DiskFileItem;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -86,11 +87,12 @@ public final class ControllerOperations {
       valuesAsString = getParameterValues(name);
       if (valuesAsString == null) return result;
     } else {
-      String valueAsCommaSeparatedString = getParameter(name);
-      if (valueAsCommaSeparatedString == null) return result;
+      // Each posted value may hold several (a list's order, or one ticked item per value).
+      String[] valuesAsCommaSeparatedStrings = getParameterValues(name);
+      if (valuesAsCommaSeparatedStrings == null) return result;
       // For example, "1,2,3" yields three values. String.split drops trailing empty parts, so
       // "1,2," yields two.
-      valuesAsString = valueAsCommaSeparatedString.split(",");
+      valuesAsString = StringUtils.join(valuesAsCommaSeparatedStrings, ",").split(",");
     }
     for (String value : valuesAsString) {
       try {

@@ -138,13 +138,18 @@ public class AdminPagesTest {
     Pages.assertPage("/rest/admin/group/Ops%20Team/role", 200, "<userRole name=\"Administrator\">");
   }
 
+  /** Each ticked group is posted as one value of the multi-select; all of them are kept. */
   @Test
-  public void addUserToGroup() throws Exception {
-    Pages.postEvent("/CreateGroup", "SmartAdmin.C.EditGroupMain.saveGroup:click", "SmartAdmin.C.EditGroupMain.groupName=Support");
-    String group = InProgram.inSession(() -> QueryOperations.getFirst(QueryOperations.query(null, "UserGroup", new PropertyEqual("name", "Support"))).toIdString());
+  public void addUserToGroups() throws Exception {
     String dialog = "SmartAdmin.E.EditUserGroups.SelectGroupsDialog";
-    events("/EditUser/root", "SmartAdmin.E.EditUserGroups.addUserToGroup:click", "", dialog + ":methodCall_save", dialog + ".selectGroupMulti=" + group);
+    String fields = "";
+    for (String name : new String[]{"Support", "Sales"}) {
+      Pages.postEvent("/CreateGroup", "SmartAdmin.C.EditGroupMain.saveGroup:click", "SmartAdmin.C.EditGroupMain.groupName=" + name);
+      fields += "&" + dialog + ".selectGroupMulti=" + InProgram.inSession(() -> QueryOperations.getFirst(QueryOperations.query(null, "UserGroup", new PropertyEqual("name", name))).toIdString());
+    }
+    events("/EditUser/root", "SmartAdmin.E.EditUserGroups.addUserToGroup:click", "", dialog + ":methodCall_save", fields.substring(1));
     Pages.assertPage("/rest/admin/user/root/group", 200, "name=\"Support\"");
+    Pages.assertPage("/rest/admin/user/root/group", 200, "name=\"Sales\"");
   }
 
   @Test
