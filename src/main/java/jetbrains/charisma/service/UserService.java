@@ -183,7 +183,8 @@ public class UserService {
   public Iterable<Entity> search(Iterable<Entity> users, String prefix) {
     String p = prefix == null ? "" : prefix.trim().toLowerCase();
     List<Entity> result = new ArrayList<Entity>();
-    for (Entity u : users) {
+    // no users given (a user picker with no base users): all users
+    for (Entity u : users == null ? QueryOperations.queryGetAll("User") : users) {
       if (p.length() == 0 || startsWith(u, "login", p) || startsWith(u, "fullName", p) || startsWith(u, "email", p) || fullNameWordStartsWith(u, p)) {
         result.add(u);
       }

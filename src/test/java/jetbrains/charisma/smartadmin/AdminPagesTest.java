@@ -111,6 +111,16 @@ public class AdminPagesTest {
     Assert.assertTrue(answer, answer.contains("merge user with himself, root or guest."));
   }
 
+  /** /Groups: each dialog's markup is closed before the next; "Add User" lists the users to pick. */
+  @Test
+  public void groupsPageDialogs() throws Exception {
+    Pages.postEvent("/CreateGroup", "SmartAdmin.C.EditGroupMain.saveGroup:click", "SmartAdmin.C.EditGroupMain.groupName=Testers");
+    String page = Pages.assertPage("/Groups", 200, "SmartAdmin.G.InfoDlg.infoDlg");
+    Assert.assertEquals(page.split("<div", -1).length, page.split("</div>", -1).length);
+    String answer = events("/Groups", "SmartAdmin.G.addUserToGroup:click", "p0=" + p0("/Groups", "addUserToGroup"), "SmartAdmin.G.SelectUserDialog.selectUserCombo:Load", "prefix=ro&skip=0");
+    Assert.assertTrue(answer, answer.contains("Root (root)"));
+  }
+
   @Test
   public void groupDiffWithItselfIsRefused() throws Exception {
     String group = p0("/Groups", "diffGroup");

@@ -366,6 +366,10 @@ public class SelectGroupDialog_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("</div>");
     builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
   /**
    * Opens the dialog. A null onGroupSelected keeps whatever callback is already stored in the

@@ -344,6 +344,10 @@ public class SelectUserDialog_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("</div>");
     builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
   public void showDlg() {
     // Every public method starts with this pattern. If the thread already holds the executor's own
