@@ -172,8 +172,9 @@ public class UserService {
   public Iterable<Entity> search(String prefix, _FunctionTypes._return_P1_E0<? extends Boolean, ? super Entity> filter) {
     List<Entity> result = new ArrayList<Entity>();
     for (Entity u : search(QueryOperations.queryGetAll("User"), prefix)) {
-      Boolean accepted = filter.invoke(u);
-      if (accepted != null && accepted) {
+      // the filter names the users left out (a merge: the user himself, root and guest)
+      Boolean excluded = filter.invoke(u);
+      if (excluded == null || !excluded) {
         result.add(u);
       }
     }

@@ -121,6 +121,13 @@ public class AdminPagesTest {
     Assert.assertTrue(answer, answer.contains("Root (root)"));
   }
 
+  /** Merge's user picker lists the users that can be merged into guest: not guest himself nor root. */
+  @Test
+  public void mergePickerLeavesOutRootAndGuest() throws Exception {
+    String answer = events("/Users", "SmartAdmin.Users.usersList.mergeUser:click", "p0=" + p0("/Users", "banUser"), "SmartAdmin.Users.usersList.SelectUserDialog.selectUserCombo:Load", "prefix=&skip=0");
+    Assert.assertTrue(answer, answer.contains("select user") && !answer.contains("Guest (guest)") && !answer.contains("Root (root)"));
+  }
+
   @Test
   public void groupDiffWithItselfIsRefused() throws Exception {
     String group = p0("/Groups", "diffGroup");
