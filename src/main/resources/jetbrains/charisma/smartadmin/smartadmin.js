@@ -71,6 +71,15 @@ $(function () {
     }
   });
 
+  // A backup file's "remove" (p0: the file's name) is handled by the backup settings around the list.
+  on("a[cn$='.bfl.remove']", function () {
+    var tp = this.getAttribute("tp");
+    if (window.confirm("Delete backup file '" + this.getAttribute("p0") + "'?")) {
+      Webr.Event.callMethod(tp.substring(0, tp.lastIndexOf(".")) + ":methodCall_deleteBackup", {__param__name: this.getAttribute("p0")}, {preventDoubleSubmit: true});
+    }
+    return false;
+  });
+
   // The exception page: "Report" sends the details typed above it; "Show error details" shows or
   // hides the exception dump; "Back" (on every error page) goes back in the browser.
   on("button[cn='Error.E.reportButton']", function () {
