@@ -69,7 +69,7 @@ public class UnsupportedBrowser_RootHtmlTemplateComponent extends TemplateCompon
         $tb.append("You are using an unsupported browser that has security issues and does not support global web standards. We suggest that you install any of the following up-to-date browsers: ");
         $tb.append("<a");
         $tb.append(" href=\"");
-        $tb.append(HtmlStringUtil.html("www.mozilla.com/firefox/"));
+        $tb.append(HtmlStringUtil.html("http://www.mozilla.com/firefox/"));
         $tb.append("\"");
         $tb.append(">");
         $tb.append("Firefox");
@@ -77,7 +77,7 @@ public class UnsupportedBrowser_RootHtmlTemplateComponent extends TemplateCompon
         $tb.append(" ");
         $tb.append("<a");
         $tb.append(" href=\"");
-        $tb.append(HtmlStringUtil.html("www.google.com/chrome"));
+        $tb.append(HtmlStringUtil.html("http://www.google.com/chrome"));
         $tb.append("\"");
         $tb.append(">");
         $tb.append("Chrome");

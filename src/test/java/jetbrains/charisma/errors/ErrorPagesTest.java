@@ -29,6 +29,8 @@ public class ErrorPagesTest {
   @Test
   public void unsupportedBrowser() throws Exception {
     Pages.assertPage("/UnsupportedBrowser", 200, "You are using an unsupported browser");
+    // the browsers' links lead off this server
+    Pages.assertPage("/UnsupportedBrowser", 200, "<a href=\"http://www.mozilla.com/firefox/\">Firefox</a> <a href=\"http://www.google.com/chrome\">Chrome</a>");
   }
 
   @Test
