@@ -30,6 +30,7 @@ $(function () {
     [/\.W\.restore$/, "restoreWorkflows"],
     [/\.T\.apply$/, "apply"],
     [/\.resetNumberInProject$/, "resetNumberInProject"],
+    [/\.bundlesList\.resetToDefaultOrder$/, "resetToDefaultOrder"],
     // dialogs: OK and Cancel (and the close cross)
     [/\.backupOk$/, "save"],
     [/\.(backupCancel|backupSettingsDlgClose)$/, "cancel"],
