@@ -405,6 +405,9 @@ public class Workflows_RootHtmlTemplateComponent extends TemplateComponent {
         transactionExecutor.start();
       }
       SuppliedWorkflows.install(true);
+      // Redrawn in this answer, as after an import; the Workflow listener's refresh runs on the
+      // events thread and reaches the page only with its next request.
+      Widget.addCommandResponseSafe(((WorkflowContainer_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(this).get("wfc")), HtmlTemplate.refresh(((WorkflowContainer_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(this).get("wfc"))));
     } catch (Throwable ex) {
       if (useExecutor) {
         transactionExecutor.handleException(ex);

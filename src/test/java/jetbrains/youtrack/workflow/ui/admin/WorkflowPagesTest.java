@@ -28,6 +28,8 @@ public class WorkflowPagesTest {
   @Test
   public void restoreEditAndDownloadBundledWorkflow() throws Exception {
     Pages.postEvent("/Workflows", "SmartAdmin.W:methodCall_restoreWorkflows", "");
+    // restoring again replaces States, and the answer redraws the list
+    Assert.assertTrue(Pages.postEvent("/Workflows", "SmartAdmin.W:methodCall_restoreWorkflows", "").contains("document.getElementById(\"id_SmartAdmin_W_wfc_wfContainer\")"));
     Pages.assertPage("/Workflows", 200, "href=\"/WorkflowDistributive/States.zip\"");
     Pages.assertPage("/EditWorkflowInternal/States", 200, "<title>Workflow | Issue Tracker</title>");
     Assert.assertTrue(Pages.assertPage("/WorkflowDistributive/States.zip", 200, "States.js").startsWith("PK"));
