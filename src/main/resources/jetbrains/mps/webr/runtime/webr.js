@@ -153,7 +153,7 @@
       $.globalEval(script);
       $.each(shown, function (id, old) {
         var now = id && document.getElementById(id);
-        if (now && now !== old && !now.style.display && !$(now).hasClass("hidden")) {
+        if (now && now !== old && !now.style.display && !$(now).hasClass("hidden") && !$(old).hasClass("hidden")) {
           $(now).show();
         }
       });
