@@ -128,6 +128,16 @@ public class AdminPagesTest {
     Assert.assertTrue(answer, answer.contains("select user") && !answer.contains("Guest (guest)") && !answer.contains("Root (root)"));
   }
 
+  /** A group's Assign Role dialog, a project's page and a user's Select Groups dialog close their markup. */
+  @Test
+  public void editPagesCloseTheirDialogs() throws Exception {
+    Pages.postEvent("/CreateGroup", "SmartAdmin.C.EditGroupMain.saveGroup:click", "SmartAdmin.C.EditGroupMain.groupName=Reviewers");
+    String groups = events("/EditUser/root", "SmartAdmin.E.EditUserGroups.addUserToGroup:click", "").replace("\\u003C", "<");
+    for (String page : new String[] {Pages.assertPage("/EditGroup/Reviewers", 200, "editUserRoleDlg"), Pages.assertPage("/EditProject/DEMO", 200, "editProjectSaveDlg"), groups}) {
+      Assert.assertEquals(page.split("<div", -1).length, page.split("</div", -1).length);
+    }
+  }
+
   @Test
   public void groupDiffWithItselfIsRefused() throws Exception {
     String group = p0("/Groups", "diffGroup");

@@ -543,6 +543,10 @@ public class EditUserRoleDialog_HtmlTemplateComponent extends TemplateComponent 
     builderContext.appendIndent();
     builderContext.append("</div>");
     builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
 
   /**

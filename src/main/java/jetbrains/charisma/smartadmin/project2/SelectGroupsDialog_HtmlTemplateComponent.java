@@ -407,6 +407,10 @@ public class SelectGroupsDialog_HtmlTemplateComponent extends TemplateComponent 
     builderContext.appendIndent();
     builderContext.append("</div>");
     builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
 
   /**
