@@ -422,6 +422,10 @@ public class BackupSettingsDialog_HtmlTemplateComponent extends TemplateComponen
     builderContext.appendIndent();
     builderContext.append("</div>");
     builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
 
   /**

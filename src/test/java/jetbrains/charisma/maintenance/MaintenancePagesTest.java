@@ -59,6 +59,7 @@ public class MaintenancePagesTest {
   public void backupNowAndDownload() throws Exception {
     String answer = Pages.postEvent("/DatabaseBackup", "SmartAdmin.D.enableDatabaseBackup:click", "SmartAdmin.D.enableDatabaseBackup=on");
     String location = answer.replaceFirst("(?s).*Backup location: \\\\u003C/b\\\\u003E([^\\\\]+).*", "$1");
+    AdminPagesTest.assertDivsClosed(Pages.postEvent("/DatabaseBackup", "SmartAdmin.D.BackupSettings.changeBackupSettings:click", ""));
     Pages.postEvent("/DatabaseBackup", "SmartAdmin.D.BackupSettings.backupNow:click", "");
     String[] backups = null;
     for (int i = 0; i < 100 && (backups == null || backups.length == 0); i++) {

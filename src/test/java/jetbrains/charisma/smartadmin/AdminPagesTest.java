@@ -128,14 +128,25 @@ public class AdminPagesTest {
     Assert.assertTrue(answer, answer.contains("select user") && !answer.contains("Guest (guest)") && !answer.contains("Root (root)"));
   }
 
-  /** A group's Assign Role dialog, a project's page and a user's Select Groups dialog close their markup. */
+  /** Asserts that a page, or an event's answer (its markup escaped), closes each div it opens. */
+  public static void assertDivsClosed(String answer) {
+    String html = answer.replace("\\u003C", "<");
+    Assert.assertEquals(html.split("<div", -1).length, html.split("</div", -1).length);
+  }
+
+  /**
+   * A group's Assign Role dialog, a project's page, its Select Workflows and assignees' group
+   * dialogs, a user's Select Groups dialog and the mailbox settings dialog close their markup.
+   */
   @Test
   public void editPagesCloseTheirDialogs() throws Exception {
     Pages.postEvent("/CreateGroup", "SmartAdmin.C.EditGroupMain.saveGroup:click", "SmartAdmin.C.EditGroupMain.groupName=Reviewers");
-    String groups = events("/EditUser/root", "SmartAdmin.E.EditUserGroups.addUserToGroup:click", "").replace("\\u003C", "<");
-    for (String page : new String[] {Pages.assertPage("/EditGroup/Reviewers", 200, "editUserRoleDlg"), Pages.assertPage("/EditProject/DEMO", 200, "editProjectSaveDlg"), groups}) {
-      Assert.assertEquals(page.split("<div", -1).length, page.split("</div", -1).length);
-    }
+    assertDivsClosed(Pages.assertPage("/EditGroup/Reviewers", 200, "editUserRoleDlg"));
+    assertDivsClosed(Pages.assertPage("/EditProject/DEMO", 200, "editProjectSaveDlg"));
+    assertDivsClosed(events("/EditProject/DEMO", "SmartAdmin.E.tab_Workflow.attachWorkflow1:click", ""));
+    assertDivsClosed(events("/EditProject/DEMO", "SmartAdmin.E.tab_Assignees.assigneesPanel.addGroupWhenEmptyLink:click", "p0=" + p0("/EditProject/DEMO", "addGroup(?:WhenEmpty)?Link")));
+    assertDivsClosed(events("/EditUser/root", "SmartAdmin.E.EditUserGroups.addUserToGroup:click", ""));
+    assertDivsClosed(events("/MailBox", "SmartAdmin.M.s.settings:click", ""));
   }
 
   @Test

@@ -356,6 +356,10 @@ public class SortBundle_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("</div>");
     builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
 
   /**

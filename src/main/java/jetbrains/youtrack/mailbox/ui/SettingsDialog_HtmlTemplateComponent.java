@@ -284,6 +284,10 @@ public class SettingsDialog_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("</div>");
     builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
 
   /**

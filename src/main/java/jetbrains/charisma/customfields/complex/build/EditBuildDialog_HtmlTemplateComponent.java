@@ -336,6 +336,8 @@ public class EditBuildDialog_HtmlTemplateComponent extends TemplateComponent {
         builderContext.appendIndent();builderContext.append("</div>");builderContext.appendNewLine();
       builderContext.decreaseIndent();
       builderContext.appendIndent();builderContext.append("</div>");builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();builderContext.append("</div>");builderContext.appendNewLine();
   }
 
 

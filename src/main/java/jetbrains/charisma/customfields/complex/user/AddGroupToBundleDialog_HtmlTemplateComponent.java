@@ -345,6 +345,10 @@ public class AddGroupToBundleDialog_HtmlTemplateComponent extends TemplateCompon
     builderContext.appendIndent();
     builderContext.append("</div>");
     builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
 
   /**

@@ -326,6 +326,10 @@ public class SelectAffectedProjectsStep_HtmlTemplateComponent extends TemplateCo
     builderContext.appendIndent();
     builderContext.append("</div>");
     builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
   /**
    * Runs the step's check inside a transaction. If this thread already holds the executor's

@@ -396,6 +396,10 @@ public class SelectProjectsDialog_HtmlTemplateComponent extends TemplateComponen
     builderContext.appendIndent();
     builderContext.append("</div>");
     builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
 
   public void showDlg(Entity workflow) {

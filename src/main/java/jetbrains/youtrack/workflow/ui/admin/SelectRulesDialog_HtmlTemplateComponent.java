@@ -413,6 +413,10 @@ public class SelectRulesDialog_HtmlTemplateComponent extends jetbrains.mps.webr.
     builderContext.appendIndent();
     builderContext.append("</div>");
     builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
 
   /**

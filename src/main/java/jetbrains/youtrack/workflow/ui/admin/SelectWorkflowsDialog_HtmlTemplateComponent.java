@@ -441,6 +441,10 @@ public class SelectWorkflowsDialog_HtmlTemplateComponent extends TemplateCompone
     builderContext.appendIndent();
     builderContext.append("</div>");
     builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
 
   /**

@@ -37,5 +37,8 @@ public class WorkflowPagesTest {
     String dialog = "SmartAdmin.E.tab_Workflow.selectWorkflows";
     AdminPagesTest.events("/EditProject/DEMO", "SmartAdmin.E.tab_Workflow.attachWorkflow1:click", "", dialog + ":methodCall_save", dialog + ".selectWorkflowMulti=" + workflow);
     Pages.assertPage("/EditProject/DEMO", 200, "p1=\"States\" p2=\"Demo project\"");
+    // the Select Projects and the project's Select Rules dialogs close their markup
+    AdminPagesTest.assertDivsClosed(AdminPagesTest.events("/Workflows", "SmartAdmin.W.wfc.attach:click", "p0=" + workflow));
+    AdminPagesTest.assertDivsClosed(AdminPagesTest.events("/EditProject/DEMO", "SmartAdmin.E.tab_Workflow.rules_" + workflow.replace('-', '_') + ".rules:click", ""));
   }
 }
