@@ -848,7 +848,8 @@
   });
 
   /**
-   * Date inputs (config "{popup: true}"): a click on the input or on the calendar icon after it
+   * Date inputs (config "{popup: true}"): a click on the input, on the calendar icon after it or
+   * on the element its bid names (the opener of a hidden input, under which the days then show)
    * shows a month's days; the picked day (local midnight, ms) becomes the input's valueId and is
    * sent as the value of the input's "DateSelected" event, whose answer writes the shown text.
    */
@@ -863,7 +864,8 @@
       $(".cr-calendar").remove();
       var at = new Date(parseInt(input.getAttribute("valueId"), 10) || new Date().getTime());
       month = month || new Date(at.getFullYear(), at.getMonth(), 1);
-      var box = $("<div class=\"cr-calendar\" style=\"position:absolute;z-index:10001;background:#fff;border:1px solid #999;padding:4px\"></div>").css({left: $(input).offset().left, top: $(input).offset().top + $(input).outerHeight()});
+      var anchor = $(input).is(":visible") ? $(input) : $("#" + input.getAttribute("bid"));
+      var box = $("<div class=\"cr-calendar\" style=\"position:absolute;z-index:10001;background:#fff;border:1px solid #999;padding:4px\"></div>").css({left: anchor.offset().left, top: anchor.offset().top + anchor.outerHeight()});
       var head = $("<div style=\"text-align:center\"></div>").text(" " + month.toLocaleString("en", {month: "long", year: "numeric"}) + " ").appendTo(box);
       $.each([-1, 1], function (i, step) {
         $("<a href=\"javascript:void(0)\"></a>").text(step < 0 ? "<" : ">").css("float", step < 0 ? "left" : "right").mousedown(function (e) {
@@ -887,6 +889,11 @@
   };
   $(document).on("click", "input[config*='popup: true'], input[config*='popup: true'] + .calandar-ico", function () {
     Webr.component.Calendar.show($(this).is("input") ? this : $(this).prev().get(0));
+  });
+  $(document).on("click", "[id]", function () {
+    $("input[config*='popup: true'][bid='" + this.id + "']").each(function () {
+      Webr.component.Calendar.show(this);
+    });
   });
   $(document).on("mousedown", function (e) {
     if ($(e.target).closest(".cr-calendar, input[config*='popup: true'], .calandar-ico").length === 0) {
