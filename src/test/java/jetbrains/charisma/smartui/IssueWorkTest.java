@@ -42,6 +42,25 @@ public class IssueWorkTest {
     Pages.assertPage("/Issue/DEMO-1", 200, "Said on the issue page");
   }
 
+  /** A comment that the licence refuses for its group keeps the group in the form: All Users then posts it. */
+  @Test
+  public void commentRefusedForItsGroupIsPostedForAllUsers() throws Exception {
+    RunningProgram.Client c = Pages.root();
+    c.request("PUT", "/rest/admin/group/Refused%20readers?description=r", null, null);
+    c.request("POST", "/rest/admin/user/root/group/Refused%20readers", null, null);
+    open(c, "/Issue/DEMO-1");
+    String group = post(c, ".cs.permittedGroup\"", ".permittedGroup:Load", "prefix=&skip=0").replaceFirst("(?s).*text: \"Refused readers\", id: \"([^\"]+)\".*", "$1");
+    String field = html.replaceFirst("(?s).*cn=\"([^\"]+\\.cs\\.permittedGroup)\".*", "$1") + "=";
+    post(c, ".cs.permittedGroup\"", ".permittedGroup:change", field + group);
+    String answer = post(c, ".addComment\"", ":methodCall_save", "__param__text=Only+for+refused+readers");
+    Assert.assertTrue(answer, answer.contains("license restrictions") && answer.contains("Refused readers"));
+    post(c, ".cs.permittedGroup\"", ".permittedGroup:change", field);
+    answer = post(c, ".addComment\"", ":methodCall_save", "__param__text=Then+for+all+users");
+    Assert.assertFalse(answer, answer.contains("license restrictions"));
+    String comments = c.get("/rest/issue/DEMO-1/comment");
+    Assert.assertTrue(comments, comments.contains("Then for all users") && !comments.contains("Only for refused readers"));
+  }
+
   @Test
   public void tagThroughCommandDialogAndUntag() throws Exception {
     open(Pages.root(), "/Issue/DEMO-1");

@@ -681,12 +681,11 @@ public class AddComment_HtmlTemplateComponent extends TemplateComponent {
       }, "You have no access rights to add comments in this project.");
 
 
-      // The order matters. The text is set before report(), and setComment(null) comes after it,
-      // so the wrapper no longer holds the comment it just reported.
+      // The order matters. The text is set before report(), and setComment(null) comes after the
+      // commit, so the wrapper no longer holds the comment it just reported, yet keeps a refused one.
       draftComment.setText(text);
       draftComment.report();
-      draftComment.setComment(null);
-      // Refreshes the settings child so it shows the draft after the reset above.
+      // Refreshes the settings child so it shows the draft after the reset below.
       Widget.addCommandResponseSafe(((CommentSettings_HtmlTemplateComponent)getChildrenTemplateComponents(AddComment_HtmlTemplateComponent.this).get(
         "cs")), HtmlTemplate.refresh(((CommentSettings_HtmlTemplateComponent)getChildrenTemplateComponents(AddComment_HtmlTemplateComponent.this).get(
         "cs"))));
@@ -695,6 +694,7 @@ public class AddComment_HtmlTemplateComponent extends TemplateComponent {
       // Commits before any message or form reset is queued, so those are sent only when the commit
       // succeeded.
       DnqUtils.getCurrentTransientSession().intermediateCommit();
+      draftComment.setComment(null);
       // The confirmation message is shown only in the scrollable layout.
       if (((Boolean)getTemplateParameters().get("scrollable"))) {
         Widget.addCommandResponseSafe(AddComment_HtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessageDefault(AddComment_HtmlTemplateComponent.this, "Your comment has been posted"));
