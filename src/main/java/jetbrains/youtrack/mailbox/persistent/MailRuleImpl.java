@@ -65,7 +65,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
     Entity entity = super._constructor(_entityType_);
     PrimitiveAssociationSemantics.set(entity, "deleteAfterFetch", false, Boolean.class);
     PrimitiveAssociationSemantics.set(entity, "filterAutoReplies", true, Boolean.class);
-    AggregationAssociationSemantics.setOneToOne(entity, "fromPolicy", "mailMapping", FindUserPolicyImpl.constructor());
+    AggregationAssociationSemantics.setOneToOne(entity, "fromPolicy", "mailMapping", AutoCreateUserPolicyImpl.constructor());
     return entity;
   }
 

@@ -67,8 +67,12 @@ public class MailboxImplTest {
 
   /** Root mails the text to login@localhost, whose password is pw. */
   private static void deliver(String login, String subject, String text) throws Exception {
+    deliver("root@localhost", login, subject, text);
+  }
+
+  private static void deliver(String from, String login, String subject, String text) throws Exception {
     MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
-    message.setFrom(new InternetAddress("root@localhost"));
+    message.setFrom(new InternetAddress(from));
     message.setRecipient(Message.RecipientType.TO, new InternetAddress(login + "@localhost"));
     message.setSubject(subject);
     message.setText(text);
@@ -136,6 +140,16 @@ public class MailboxImplTest {
         return null;
       }
     });
+  }
+
+  /** A sender no user has: a rule's default policy (the one its dialog preselects) makes a user for him, which the licence refuses. */
+  @Test
+  public void unknownSenderIsResolvedByTheRulesPolicy() throws Exception {
+    StringWriter log = new StringWriter();
+    Logger.getLogger(MailRuleImpl.class).addAppender(new WriterAppender(new SimpleLayout(), log));
+    deliver("stranger@localhost", "stranger", "Re: DEMO-1 The first issue", "From a stranger.");
+    fetchNow(mailbox("stranger", "pw"));
+    Assert.assertTrue(log.toString(), log.toString().contains("Can't create user due to license restrictions: users limit exceeded."));
   }
 
   /** Quartz fetches every mailbox on the stored schedule. */
