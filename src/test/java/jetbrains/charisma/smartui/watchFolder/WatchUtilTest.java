@@ -4,6 +4,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import javax.mail.internet.MimeMessage;
 import jetbrains.charisma.main.InProgram;
+import jetbrains.charisma.main.RunningProgram;
 import jetbrains.charisma.persistence.user.NotificationJobProcessor;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
@@ -18,6 +19,28 @@ import org.junit.Test;
 public class WatchUtilTest {
   @Test
   public void commentOnWatchedIssueReachesWatcherByMailAndJabber() throws Exception {
+    MimeMessage found = commentOnWatchedIssue("A comment for the watcher.");
+    Assert.assertNotNull("no notification arrived", found);
+    Assert.assertTrue(found.getSubject(), found.getSubject().contains("DEMO-1"));
+    String chat = JabberServer.await("A comment for the watcher.");
+    Assert.assertTrue(chat, chat.contains("New comment") && chat.contains("DEMO-1"));
+  }
+
+  /** A Jabber message that can't be sent (the program's Jabber password is wrong) leaves the mail of the same notification. */
+  @Test
+  public void mailGoesOutWhenJabberFails() throws Exception {
+    JabberServer.get();
+    RunningProgram.Client c = RunningProgram.get().client().login("root", RunningProgram.PASSWORD);
+    c.request("POST", "/rest/admin/setup?jabber-password=wrong", null, null);
+    try {
+      Assert.assertNotNull("no notification mailed", commentOnWatchedIssue("A comment while Jabber fails."));
+    } finally {
+      c.request("POST", "/rest/admin/setup?jabber-password=pw", null, null);
+    }
+  }
+
+  /** Root stars DEMO-1 and comments it; the notification mailed to him. */
+  private static MimeMessage commentOnWatchedIssue(final String text) throws Exception {
     MailServer.get();
     JabberServer.get();
     InProgram.inSession(new InProgram.Work<Object>() {
@@ -37,15 +60,11 @@ public class WatchUtilTest {
       InProgram.inSession(new InProgram.Work<Object>() {
         public Object run() {
           Entity issue = InProgram.issue(1);
-          ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).addComment("A comment for the watcher.", issue);
+          ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).addComment(text, issue);
           return null;
         }
       });
-      MimeMessage found = MailServer.await("root@localhost", "A comment for the watcher.");
-      Assert.assertNotNull("no notification arrived", found);
-      Assert.assertTrue(found.getSubject(), found.getSubject().contains("DEMO-1"));
-      String chat = JabberServer.await("A comment for the watcher.");
-      Assert.assertTrue(chat, chat.contains("New comment") && chat.contains("DEMO-1"));
+      return MailServer.await("root@localhost", text);
     } finally {
       NotificationJobProcessor.setTimeToWaitBeforeSend(wait);
       InProgram.inSession(new InProgram.Work<Object>() {

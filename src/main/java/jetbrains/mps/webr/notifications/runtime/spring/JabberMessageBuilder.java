@@ -6,8 +6,8 @@ import java.util.List;
 import jetbrains.mps.webr.runtime.plaintext.PlainTextUtil;
 
 /**
- * Puts one Jabber message together and sends it through a JabberService. Without an adapter a
- * failed send throws; with one, the adapter is told how it ended.
+ * Puts one Jabber message together and sends it through a JabberService. The adapter is told how
+ * it ended (without one given, the base adapter logs it), so a failed send stops no other work.
  */
 public class JabberMessageBuilder {
   private final JabberSendAdapter adapter;
@@ -16,7 +16,7 @@ public class JabberMessageBuilder {
   private String text;
 
   public JabberMessageBuilder() {
-    this(null);
+    this(new JabberSendAdapter());
   }
 
   public JabberMessageBuilder(JabberSendAdapter adapter) {
