@@ -39,6 +39,34 @@ public class WatchUtilTest {
     }
   }
 
+  /** Root, who reported DEMO-2 ("Reported by me" notifications on), hears of a field change, a state change and the Star tag. */
+  @Test
+  public void fieldStateAndTagChangesAreMailed() throws Exception {
+    MailServer.get();
+    InProgram.inSession(new InProgram.Work<Object>() {
+      public Object run() {
+        Entity root = InProgram.users().getRoot();
+        PrimitiveAssociationSemantics.set(root, "email", "root@localhost", String.class);
+        PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne(root, "profile"), "notifyMeOnMychanges", true, Boolean.class);
+        return null;
+      }
+    });
+    RunningProgram.Client c = RunningProgram.get().client().login("root", RunningProgram.PASSWORD);
+    long wait = NotificationJobProcessor.getTimeToWaitBeforeSend();
+    NotificationJobProcessor.setTimeToWaitBeforeSend(0);
+    try {
+      for (String[] change : new String[][]{{"Priority%20Show-stopper", "Show-stopper"}, {"State%20Incomplete", "Incomplete"}, {"tag%20Star", "Tagged] Issue DEMO-2"}}) {
+        c.request("POST", "/rest/issue/DEMO-2/execute?command=" + change[0], null, null);
+        MimeMessage found = MailServer.await("root@localhost", change[1]);
+        Assert.assertNotNull("no mail on " + change[0], found);
+        Assert.assertTrue(found.getSubject(), found.getSubject().contains("DEMO-2"));
+      }
+    } finally {
+      NotificationJobProcessor.setTimeToWaitBeforeSend(wait);
+      c.request("POST", "/rest/issue/DEMO-2/execute?command=Priority%20Normal%20State%20Submitted%20untag%20Star", null, null);
+    }
+  }
+
   /** Root stars DEMO-1 and comments it; the notification mailed to him. */
   private static MimeMessage commentOnWatchedIssue(final String text) throws Exception {
     MailServer.get();
