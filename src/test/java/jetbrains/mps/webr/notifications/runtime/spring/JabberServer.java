@@ -39,8 +39,6 @@ public class JabberServer {
     // the clients (the program's and the test's) trust the made certificate
     System.setProperty("javax.net.ssl.trustStore", keys.getPath());
     System.setProperty("javax.net.ssl.trustStorePassword", "secret");
-    // Vysper 0.7 (on MINA 2.0.2) loses the stream that follows a TLS 1.3 handshake; TLS 1.2 it completes
-    System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
     ServerSocket s = new ServerSocket(0);
     int port = s.getLocalPort();
     s.close();
