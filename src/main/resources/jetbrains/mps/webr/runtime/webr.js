@@ -763,6 +763,10 @@
     }
   });
   $(document).on("focus", ".combobox input", function () {
+    // an input of class "empty" shows the empty text, which goes when it is entered: typing searches for the typed text
+    if ($(this).hasClass("empty")) {
+      $(this).removeClass("empty").val("");
+    }
     Combo.load($(this).closest(".combobox").get(0));
   });
   var typingTimer = null;
