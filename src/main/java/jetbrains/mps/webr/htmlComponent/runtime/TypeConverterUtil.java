@@ -10,18 +10,7 @@ public class TypeConverterUtil {
   private TypeConverterUtil() {
   }
 
-  /**
-   * Several values (a multi-value field's) give their id strings joined by commas, as a binding
-   * read comma-separated takes them back.
-   */
   public static String toString(Object value) {
-    if (value instanceof Iterable) {
-      StringBuilder ids = new StringBuilder();
-      for (Object item : (Iterable) value) {
-        ids.append(ids.length() == 0 ? "" : ",").append(toString(item));
-      }
-      return ids.toString();
-    }
     return ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(value);
   }
 }

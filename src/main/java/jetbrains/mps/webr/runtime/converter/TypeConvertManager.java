@@ -52,6 +52,15 @@ public class TypeConvertManager {
     if (value instanceof Entity) {
       return getRecordManager() != null ? getRecordManager().toIdString(value) : ((Entity) value).toIdString();
     }
+    if (value instanceof Iterable) {
+      // several values (a multi-value field's): their id strings joined by commas, as a binding
+      // read comma-separated takes them back
+      StringBuilder ids = new StringBuilder();
+      for (Object item : (Iterable) value) {
+        ids.append(ids.length() == 0 ? "" : ",").append(toString(item));
+      }
+      return ids.toString();
+    }
     TypeConverter converter = getConverter(value.getClass());
     if (converter != null) {
       return converter.toString(value);
