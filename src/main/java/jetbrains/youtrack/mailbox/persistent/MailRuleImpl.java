@@ -37,6 +37,8 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.mailbox.fetch.EmailFetcher;
 import jetbrains.youtrack.mailbox.fetch.FetchedMessage;
 import jetbrains.youtrack.mailbox.fetch.MessageIdUtils;
+import jetbrains.youtrack.mailbox.notifications.BadCommandNotification_HtmlTemplateComponent;
+import jetbrains.youtrack.mailbox.notifications.BadEmailNotification_HtmlTemplateComponent;
 import jetbrains.youtrack.mailbox.notifications.CommentFromEmailSubmitted_HtmlTemplateComponent;
 import jetbrains.youtrack.mailbox.notifications.IssueFromEmailSubmitted_HtmlTemplateComponent;
 
@@ -50,7 +52,8 @@ import org.apache.commons.logging.LogFactory;
  * from-policy. A mail whose subject names an issue of the project (or that answers a mail already
  * turned into an issue) becomes a comment on it; any other becomes a new issue, to which the rule's
  * "command" is applied. Every mail handled is recorded as seen, so it is handled once, and its
- * author is told by mail what it became.
+ * author is told by mail what it became. The rule's maintainer is told of a sender that can't be
+ * resolved and of a command that fails.
  */
 public class MailRuleImpl extends BasePersistentClassImpl {
   private static String __ENTITY_TYPE__ = "MailRule";
@@ -139,6 +142,8 @@ public class MailRuleImpl extends BasePersistentClassImpl {
       if (log.isInfoEnabled()) {
         log.info("No user for mail from " + message.getFromEmail());
       }
+      Entity maintainer = AssociationSemantics.getToOne(rule, "maintainer");
+      reply("f", message, rule, maintainer, new BadEmailNotification_HtmlTemplateComponent(new HashMap<String, Object>()).append$UserFullName((String) PrimitiveAssociationSemantics.get(maintainer, "fullName", String.class, null)).append$FromEmail(message.getFromEmail()).append$InReplyToMessageText(Arrays.asList(message.getTextBody().split("\r?\n"))).asString());
       return;
     }
     UserImpl userImpl = (UserImpl) DnqUtils.getPersistentClassInstance(user, "User");
@@ -159,7 +164,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
         Entity comment = IssueCommentImpl.constructor(message.getTextBody(), user, issue);
         SeenMessageImpl.commentCreated(mailbox, message, comment);
         DnqUtils.getCurrentTransientSession().intermediateCommit();
-        reply(message, rule, user, new CommentFromEmailSubmitted_HtmlTemplateComponent(new HashMap<String, Object>()).append$User(user).append$IssueComment(comment).append$Password(resolved._1()).append$NewUserCreated(resolved._1() != null).append$InReplyToMessageText(Arrays.asList(message.getTextBody().split("\r?\n"))).append$RuleMaintainer(AssociationSemantics.getToOne(rule, "maintainer")).asString());
+        reply("m", message, rule, user, new CommentFromEmailSubmitted_HtmlTemplateComponent(new HashMap<String, Object>()).append$User(user).append$IssueComment(comment).append$Password(resolved._1()).append$NewUserCreated(resolved._1() != null).append$InReplyToMessageText(Arrays.asList(message.getTextBody().split("\r?\n"))).append$RuleMaintainer(AssociationSemantics.getToOne(rule, "maintainer")).asString());
       } else {
         if (!userImpl.hasPermission(PermissionImpl.CREATE_ISSUE.get(), project, user)) {
           SeenMessageImpl.noPermissionsUser(mailbox, message, user);
@@ -175,11 +180,16 @@ public class MailRuleImpl extends BasePersistentClassImpl {
           }
         }
         SeenMessageImpl.issueCreated(mailbox, message, issue);
-        if (!applyCommand((String) PrimitiveAssociationSemantics.get(rule, "command", String.class, null), issue)) {
+        ICommandList failed = applyCommand((String) PrimitiveAssociationSemantics.get(rule, "command", String.class, null), issue);
+        if (failed != null) {
           SeenMessageImpl.commandFailed(mailbox, message);
         }
         DnqUtils.getCurrentTransientSession().intermediateCommit();
-        reply(message, rule, user, new IssueFromEmailSubmitted_HtmlTemplateComponent(new HashMap<String, Object>()).append$User(user).append$Issue(issue).append$Password(resolved._1()).append$NewUserCreated(resolved._1() != null).append$InReplyToMessageText(Arrays.asList(message.getTextBody().split("\r?\n"))).append$RuleMaintainer(AssociationSemantics.getToOne(rule, "maintainer")).asString());
+        reply("m", message, rule, user, new IssueFromEmailSubmitted_HtmlTemplateComponent(new HashMap<String, Object>()).append$User(user).append$Issue(issue).append$Password(resolved._1()).append$NewUserCreated(resolved._1() != null).append$InReplyToMessageText(Arrays.asList(message.getTextBody().split("\r?\n"))).append$RuleMaintainer(AssociationSemantics.getToOne(rule, "maintainer")).asString());
+        if (failed != null) {
+          Entity maintainer = AssociationSemantics.getToOne(rule, "maintainer");
+          reply("f", message, rule, maintainer, new BadCommandNotification_HtmlTemplateComponent(new HashMap<String, Object>()).append$UserFullName((String) PrimitiveAssociationSemantics.get(maintainer, "fullName", String.class, null)).append$FromEmail(message.getFromEmail()).append$CommandList(failed).append$InReplyToMessageText(Arrays.asList(message.getTextBody().split("\r?\n"))).asString());
+        }
       }
     } finally {
       principalManager.unsetTemporaryServerPrincipal();
@@ -187,10 +197,11 @@ public class MailRuleImpl extends BasePersistentClassImpl {
   }
 
   /**
-   * Tells the author what the mail became: from the rule's address (the templates' one when none is
-   * set), in the mail's thread. The body is made after the change is committed, so ids are final.
+   * Tells the author what the mail became ("m"), or the maintainer what failed ("f"): from the rule's
+   * address (the templates' one when none is set), in the mail's thread. The body is made after the
+   * change is committed, so ids are final.
    */
-  private static void reply(FetchedMessage message, Entity rule, Entity user, final String body) throws MessagingException {
+  private static void reply(String kind, FetchedMessage message, Entity rule, Entity user, final String body) throws MessagingException {
     final String subject = "Re: " + message.getSubject();
     Map<String, String> headers = new HashMap<String, String>();
     // marked as an automatic reply, so that no mailbox turns it into an issue again
@@ -198,7 +209,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
     if (message.getId() != null) {
       headers.put("In-Reply-To", "<" + message.getId() + ">");
     }
-    ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).instantUnconditionalNotify("m" + message.getId(), new _FunctionTypes._return_P3_E0<String, Entity, Entity, NotificationHeader>() {
+    ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).instantUnconditionalNotify(kind + message.getId(), new _FunctionTypes._return_P3_E0<String, Entity, Entity, NotificationHeader>() {
       public String invoke(Entity issue, Entity to, NotificationHeader header) {
         return subject;
       }
@@ -229,11 +240,11 @@ public class MailRuleImpl extends BasePersistentClassImpl {
   }
 
   /**
-   * Applies the command to the new issue; false when it can't be parsed.
+   * Applies the command to the new issue; the parsed command when it can't be applied, else null.
    */
-  private static boolean applyCommand(String command, Entity issue) {
+  private static ICommandList applyCommand(String command, Entity issue) {
     if (StringUtils.isBlank(command)) {
-      return true;
+      return null;
     }
     Context context = new Context(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getProject(issue));
     List<Entity> selected = new ArrayList<Entity>();
@@ -241,9 +252,9 @@ public class MailRuleImpl extends BasePersistentClassImpl {
     context.setSelectedIssues(selected);
     ICommandList commandList = CommandUtil.parse(command, context);
     if (commandList.hasErrors()) {
-      return false;
+      return commandList;
     }
     commandList.execute(null);
-    return true;
+    return null;
   }
 }

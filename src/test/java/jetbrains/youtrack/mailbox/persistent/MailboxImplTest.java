@@ -43,6 +43,7 @@ public class MailboxImplTest {
         Entity rule = MailRuleImpl.constructor();
         PrimitiveAssociationSemantics.set(rule, "folder", "INBOX", String.class);
         DirectedAssociationSemantics.setToOne(rule, "project", ProjectImpl.findProject(PreparedDatabase.PROJECT));
+        DirectedAssociationSemantics.setToOne(rule, "maintainer", InProgram.users().getRoot());
         AggregationAssociationSemantics.setManyToOne(mailbox, "rules", "mailbox", rule);
         return mailbox;
       }
@@ -150,6 +151,33 @@ public class MailboxImplTest {
     deliver("stranger@localhost", "stranger", "Re: DEMO-1 The first issue", "From a stranger.");
     fetchNow(mailbox("stranger", "pw"));
     Assert.assertTrue(log.toString(), log.toString().contains("Can't create user due to license restrictions: users limit exceeded."));
+  }
+
+  /** Under a policy that only finds existing users, a stranger's mail is told to the rule's maintainer (root), quoted; a mail that works is not. */
+  @Test
+  public void maintainerIsToldOfAnUnknownSenderOnly() throws Exception {
+    deliver("nobody@localhost", "finder", "Re: DEMO-1 The first issue", "Who sends this");
+    deliver("finder", "Re: DEMO-2 The second issue", "Sent by root.");
+    final Entity mailbox = mailbox("finder", "pw");
+    InProgram.inSession(new InProgram.Work<Object>() {
+      public Object run() {
+        Entity rule = AssociationSemantics.getToMany(mailbox, "rules").iterator().next();
+        AggregationAssociationSemantics.setOneToOne(rule, "fromPolicy", "mailMapping", DefaultUserPolicyImpl.constructor(null));
+        return null;
+      }
+    });
+    fetchNow(mailbox);
+    MimeMessage notice = MailServer.await("root@localhost", "Who sends this");
+    Assert.assertNotNull("no notice", notice);
+    Assert.assertTrue(GreenMailUtil.getBody(notice), GreenMailUtil.getBody(notice).contains("nobody@localhost"));
+    Assert.assertNotNull("no reply", MailServer.await("root@localhost", "Sent by root."));
+    int notices = 0;
+    for (MimeMessage m : MailServer.get().getReceivedMessagesForDomain("root@localhost")) {
+      String body = GreenMailUtil.getBody(m);
+      Assert.assertFalse(body, body.contains("Sent by root.") && body.contains("following problem"));
+      notices += body.contains("Who sends this") ? 1 : 0;
+    }
+    Assert.assertEquals(1, notices);
   }
 
   /** Quartz fetches every mailbox on the stored schedule. */
