@@ -630,9 +630,9 @@
       }
       return false;
     });
-    // The saved searches / tags sidebar: its title folds the list, a folder's menu link asks the
-    // sidebar for the folder's menu.
-    $(document.body).on("click", "div[cn$='.watchFolderSideBarTitleDiv']", function () {
+    // The saved searches / tags and the filters sidebars: a title folds its list, a folder's menu
+    // link asks the sidebar for the folder's menu.
+    $(document.body).on("click", "div[cn$='.watchFolderSideBarTitleDiv'], div[cn$='.filtersSideBarTitleDiv']", function () {
       Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_toggle", {});
       return false;
     });

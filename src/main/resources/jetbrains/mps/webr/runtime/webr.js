@@ -514,7 +514,7 @@
         messageBox().children().last().find("a").first().click(onClose);
       },
       hide: function () {
-        messageBox().empty();
+        messageBox().children(inline ? ".cr-message-system" : ".cr-message-info").remove();
       }
     };
   }
@@ -937,11 +937,13 @@
     }
   });
 
-  /** A click on the toggler element switches the class on the target element. */
+  /** A click on the toggler element switches the class on the target element, then calls back. */
   Webr.component.ClassToggler = {
-    bind: function (togglerId, targetId, className) {
+    bind: function (togglerId, targetId, className, flag, callback, afterCallback) {
       $(document).on("click", "#" + togglerId.replace(/([^\w-])/g, "\\$1"), function () {
         $(document.getElementById(targetId)).toggleClass(className);
+        if (callback) callback();
+        if (afterCallback) afterCallback();
       });
     }
   };
