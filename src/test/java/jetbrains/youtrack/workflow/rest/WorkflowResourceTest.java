@@ -119,7 +119,8 @@ public class WorkflowResourceTest {
   @Test
   public void stateMachineRefusesTransition() throws Exception {
     String answer = command("DEMO-2", "priority Minor");
-    Assert.assertTrue(answer, answer.contains("Priority can't be changed from '") && answer.contains("' to 'Minor'"));
+    // a field that a state machine drives takes its events, not a value command (CustomFieldEditorManager.isOverriden)
+    Assert.assertTrue(answer, answer.contains("Unknown command: Priority expected: minor"));
     Assert.assertFalse(root.get("/rest/issue/DEMO-2").contains("<value>Minor</value>"));
   }
 }
