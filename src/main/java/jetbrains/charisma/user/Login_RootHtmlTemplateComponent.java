@@ -170,6 +170,13 @@ public class Login_RootHtmlTemplateComponent extends TemplateComponent {
       }
     }
     ));
+    // "Log in as guest" logs in with the guest's login and no password.
+    addEventHandler(new TemplateEventHandler(this.getWidget("loginAsGuestLink").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+          Login_RootHtmlTemplateComponent.this.login((String) PrimitiveAssociationSemantics.get(((UserService) ServiceLocator.getBean("userService")).getGuest(), "login", String.class, null), "", true);
+      }
+    }
+    ));
     addEventHandler(new TemplateEventHandler(this.getEventPath("methodCall_login")) {
       public void handle() {
           // All three event parameters are expected. asGuest is unboxed, so a call without it

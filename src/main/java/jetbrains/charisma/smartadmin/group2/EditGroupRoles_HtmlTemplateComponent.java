@@ -271,6 +271,8 @@ public class EditGroupRoles_HtmlTemplateComponent extends TemplateComponent {
       // lists the role.
       DnqUtils.getCurrentTransientSession().intermediateCommit();
       Widget.addCommandResponseSafe(this, HtmlTemplate.refresh(this));
+      // The page's permissions view beside this panel shows what the roles give, so it is redrawn too.
+      Widget.addCommandResponseSafe(getChildrenTemplateComponents(getParentTemplateComponent()).get("ViewGroupPermissions"), HtmlTemplate.refresh(getChildrenTemplateComponents(getParentTemplateComponent()).get("ViewGroupPermissions")));
     } catch (Throwable ex) {
       // A transaction opened here handles the failure itself and ends the request with
       // DoNothingException. A joined transaction passes the failure to its owner instead, with
@@ -342,6 +344,7 @@ public class EditGroupRoles_HtmlTemplateComponent extends TemplateComponent {
           // The commit and the refresh happen whether or not a role was created.
           DnqUtils.getCurrentTransientSession().intermediateCommit();
           Widget.addCommandResponseSafe(EditGroupRoles_HtmlTemplateComponent.this, HtmlTemplate.refresh(EditGroupRoles_HtmlTemplateComponent.this));
+          Widget.addCommandResponseSafe(getChildrenTemplateComponents(getParentTemplateComponent()).get("ViewGroupPermissions"), HtmlTemplate.refresh(getChildrenTemplateComponents(getParentTemplateComponent()).get("ViewGroupPermissions")));
         }
       };
     } catch (Throwable ex) {

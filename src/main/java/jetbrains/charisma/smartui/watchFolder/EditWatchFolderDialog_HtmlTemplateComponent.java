@@ -1284,8 +1284,8 @@ public class EditWatchFolderDialog_HtmlTemplateComponent extends TemplateCompone
     }
   }
   /**
-   * Needs DELETE. It removes the folder, commits, and then reports the removed entity to the
-   * onSaveOrDelete callback.
+   * Needs DELETE. It removes the folder, commits, hides the dialog as save does, and then reports
+   * the removed entity to the onSaveOrDelete callback.
    */
   public void delete() {
     ITransactionExecutor exec = executor;
@@ -1317,6 +1317,7 @@ public class EditWatchFolderDialog_HtmlTemplateComponent extends TemplateCompone
       // The field is cleared only after the commit. If the commit throws, the dialog still points
       // at the folder.
       this.watchFolder = null;
+      hide();
       Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showInfoMessageDefault(EditWatchFolderDialog_HtmlTemplateComponent.this, (isTag ? "Tag" : "Saved search") + " has been deleted."));
       ((_FunctionTypes._void_P1_E0<? super Entity>)getTemplateParameters().get("onSaveOrDelete")).invoke(watchFolder);
     } catch (Throwable ex) {
