@@ -221,9 +221,10 @@
     this.project = project;
   };
 
-  /** Commands have no suggestions here: the field stays a plain text field. */
+  /** Command suggestions, underline and the commands the text would run, for a project's issues. */
   charisma.CommandRest = function (project) {
-    this.url = null;
+    this.url = cr.baseUrl + "/rest/search/command";
+    this.parameter = "command";
     this.project = project;
   };
 
@@ -231,7 +232,12 @@
     if (!input) {
       return;
     }
+    // bound again (a mail rule's project changed): only the rest changes
+    var bound = !!input.crRest;
     input.crRest = rest;
+    if (bound) {
+      return;
+    }
     var timer = null;
     $(input).bind("input", function () {
       window.clearTimeout(timer);
@@ -258,20 +264,28 @@
     $.ajax({url: rest.url, data: data, dataType: "xml"}).done(done);
   }
 
+  function mark(input, xml) {
+    var error = $(xml).find("highlight > range, underline > range").filter(function () {
+      return /error/i.test($(this).attr("style") || "") && $(this).attr("length") !== "0";
+    }).length > 0;
+    $(input).toggleClass("cr-query-error", error);
+  }
+
   charisma.Rest.$ = function (input) {
     return {
       /** Marks the field when the server finds errors in its query. */
       underline: function () {
         ask(input, function (xml) {
-          var error = $(xml).find("highlight > range").filter(function () {
-            return /error/i.test($(this).attr("style") || "");
-          }).length > 0;
-          $(input).toggleClass("cr-query-error", error);
+          mark(input, xml);
         });
       },
       /** Shows the completions for the caret; choosing one puts it into the query. */
       suggest: function () {
         ask(input, function (xml) {
+          // a command's answer carries its underline too: unknown words are marked as one types
+          if (input.crRest instanceof charisma.CommandRest) {
+            mark(input, xml);
+          }
           $(input).next(".cr-suggest").remove();
           var items = $(xml).find("suggest > item");
           if (items.length === 0) {

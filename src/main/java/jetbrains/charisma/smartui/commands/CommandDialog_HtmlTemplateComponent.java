@@ -1,6 +1,7 @@
 package jetbrains.charisma.smartui.commands;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +37,8 @@ import webr.framework.textBuilder.TBuilderContext;
  * The dialog that applies a command (and an optional comment, visible to a group) to the selected
  * issues. Template parameters: "selectedIssuesGetter" (issues of a list page), or the issue id sent
  * by the page as found by the client expression "focusedIssueGetter"; "getExecutor" (the
- * transaction an issue is edited in); "onSubmit" (run after the command was applied).
+ * transaction an issue is edited in); "onSubmit" (run after the command was applied); "project"
+ * (the page's project, whose commands the field suggests).
  */
 public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
   private Context context = new Context();
@@ -165,6 +167,11 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append("<label for=\"" + HtmlStringUtil.html(id) + "_command\">Command:</label>");
     builderContext.append("<input type=\"text\" class=\"command\" autocomplete=\"off\" id=\"" + HtmlStringUtil.html(id) + "_command\" name=\"command\"/>");
     builderContext.appendNewLine();
+    builderContext.startContentBlock("__JAVASCRIPT_CONTENT__");
+    builderContext.appendIndent();
+    builderContext.append("charisma.Rest.bind(cr.findGlobal(\"" + BaseHtmlStringUtil.stringLiteral(id) + "_command\", []), new charisma.CommandRest(\"" + BaseHtmlStringUtil.stringLiteral(PrimitiveAssociationSemantics.<String>get((Entity) getTemplateParameters().get("project"), "shortName", String.class, "")) + "\"));");
+    builderContext.appendNewLine();
+    builderContext.endContentBlock();
     builderContext.appendIndent();
     builderContext.append("<label for=\"" + HtmlStringUtil.html(id) + "_comment\">Comment:</label>");
     builderContext.append("<textarea class=\"comment\" id=\"" + HtmlStringUtil.html(id) + "_comment\" name=\"comment\"></textarea>");

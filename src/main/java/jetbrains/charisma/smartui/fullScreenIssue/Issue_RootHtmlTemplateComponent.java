@@ -778,6 +778,7 @@ public class Issue_RootHtmlTemplateComponent extends TemplateComponent {
     cd.put("focusedIssueGetter", "getSelectedIssueId()");
     cd.put("onSubmit", ((Issue_RootHtmlTemplateComponent) tBuilderContext.getCurrentTemplateComponent()).onCommandSubmit());
     cd.put("getExecutor", ((Issue_RootHtmlTemplateComponent) tBuilderContext.getCurrentTemplateComponent()).getCurrentIssueExecutor());
+    cd.put("project", AssociationSemantics.getToOne(((Issue_RootHtmlTemplateComponent) tBuilderContext.getCurrentTemplateComponent()).getIssue(), "project"));
     parent = tBuilderContext.getCurrentTemplateComponent();
     TemplateComponent commandDialogComponent;
     if (parent != null) {
@@ -969,6 +970,7 @@ public class Issue_RootHtmlTemplateComponent extends TemplateComponent {
     cd.put("focusedIssueGetter", "getSelectedIssueId()");
     cd.put("onSubmit", ((Issue_RootHtmlTemplateComponent) tBuilderContext.getCurrentTemplateComponent()).onCommandSubmit());
     cd.put("getExecutor", ((Issue_RootHtmlTemplateComponent) tBuilderContext.getCurrentTemplateComponent()).getCurrentIssueExecutor());
+    cd.put("project", AssociationSemantics.getToOne(((Issue_RootHtmlTemplateComponent) tBuilderContext.getCurrentTemplateComponent()).getIssue(), "project"));
     parent = tBuilderContext.getCurrentTemplateComponent();
     TemplateComponent commandDialogComponent;
     if (parent != null) {

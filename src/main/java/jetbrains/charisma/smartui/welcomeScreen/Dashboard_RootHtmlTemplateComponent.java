@@ -307,6 +307,7 @@ public class Dashboard_RootHtmlTemplateComponent extends TemplateComponent {
     templateParams.put("focusedIssueGetter", "getSelectedIssueId()");
     templateParams.put("onSubmit", ((Dashboard_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).createOnCommandSubmit());
     templateParams.put("getExecutor", ((Dashboard_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getCustomIssueExecutor());
+    templateParams.put("project", ((Dashboard_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getProject());
     currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent != null) {
       refName = "cd";
@@ -463,6 +464,7 @@ public class Dashboard_RootHtmlTemplateComponent extends TemplateComponent {
     templateParams.put("focusedIssueGetter", "getSelectedIssueId()");
     templateParams.put("onSubmit", ((Dashboard_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).createOnCommandSubmit());
     templateParams.put("getExecutor", ((Dashboard_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getCustomIssueExecutor());
+    templateParams.put("project", ((Dashboard_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getProject());
     currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent != null) {
       refName = "cd";

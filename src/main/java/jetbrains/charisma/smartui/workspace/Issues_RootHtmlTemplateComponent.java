@@ -704,6 +704,7 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
     childTemplateParameters8.put("selectedIssuesGetter", ((Issues_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).selectedIssuesGetter());
     childTemplateParameters8.put("onSubmit", ((Issues_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).onCommandSubmit());
     childTemplateParameters8.put("getExecutor", ((Issues_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTransactionExecutor());
+    childTemplateParameters8.put("project", ((Issues_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getProject());
     TemplateComponent currentTemplateComponent16 = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent8;
     if (currentTemplateComponent16 != null) {
@@ -944,6 +945,7 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
     childTemplateParameters8.put("selectedIssuesGetter", ((Issues_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).selectedIssuesGetter());
     childTemplateParameters8.put("onSubmit", ((Issues_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).onCommandSubmit());
     childTemplateParameters8.put("getExecutor", ((Issues_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTransactionExecutor());
+    childTemplateParameters8.put("project", ((Issues_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getProject());
     TemplateComponent currentTemplateComponent8 = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent8;
     if (currentTemplateComponent8 != null) {
