@@ -6,6 +6,8 @@ import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import java.text.ParseException;
 
 import jetbrains.exodus.database.Entity;
+import jetbrains.mps.businessRules.runtime.cron.CustomScheduleLiteral;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.lang.StringUtils;
@@ -39,7 +41,8 @@ public class TeamcityServerSettingsImpl extends BasePersistentClassImpl {
   }
 
   /**
-   * Stores a valid cron expression; an invalid one is refused with the parser's message.
+   * Stores a valid cron expression and reschedules the sync on it (committed first, as the schedule
+   * reads it in a session of its own); an invalid one is refused with the parser's message.
    */
   public void setCronExpression(String expression, Entity entity) {
     try {
@@ -48,5 +51,7 @@ public class TeamcityServerSettingsImpl extends BasePersistentClassImpl {
       throw new IllegalArgumentException(e.getMessage(), e);
     }
     PrimitiveAssociationSemantics.set(entity, "cronExpression", expression, String.class);
+    DnqUtils.getCurrentTransientSession().intermediateCommit();
+    ((CustomScheduleLiteral) ServiceLocator.getBean("TeamcityIntegration_syncBuildConfMappings_CustomSchedule")).reschedule();
   }
 }

@@ -13,30 +13,41 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Sync of a build configuration with the CI server stand-in: the commit naming an issue is linked to it. */
+/** Sync of a build configuration with the CI server stand-in ("Run", and the schedule): the commit naming an issue is linked to it. */
 public class TeamcityBuildConfMappingImplTest {
-  @Test
-  public void syncLinksCommitToTheIssueItNames() throws Exception {
-    final CiServerStandIn ci = new CiServerStandIn(0, "admin", "secret");
+  private static CiServerStandIn ciServer() throws Exception {
+    CiServerStandIn ci = new CiServerStandIn(0, "admin", "secret");
     ci.addProject("p1", "Demo CI");
     ci.addBuildType("p1", "bt1", "Build");
     ci.addChange("p1", 11, "abc123", "dev", "20261201T100000+0000", "Fixes DEMO-2 for good");
     ci.addBuild("bt1", 21, "1.1", "SUCCESS", "20261201T110000+0000", "20261201T111000+0000", 11);
     ci.start();
+    return ci;
+  }
+
+  /** With the integration on, maps DEMO to the stand-in's build configuration (in the caller's session). */
+  private static Entity mapping(CiServerStandIn ci) {
+    PrimitiveAssociationSemantics.set((Entity) ServiceLocator.getBean("teamcityServerSettings"), "enabled", true, Boolean.class);
+    Entity server = TeamcityServerImpl.constructor();
+    PrimitiveAssociationSemantics.set(server, "url", ci.getUrl(), String.class);
+    PrimitiveAssociationSemantics.set(server, "login", "admin", String.class);
+    PrimitiveAssociationSemantics.set(server, "password", "secret", String.class);
+    Entity mapping = TeamcityBuildConfMappingImpl.constructor();
+    DirectedAssociationSemantics.setToOne(mapping, "server", server);
+    DirectedAssociationSemantics.setToOne(mapping, "project", ProjectImpl.findProject(PreparedDatabase.PROJECT));
+    PrimitiveAssociationSemantics.set(mapping, "teamcityProjectId", "p1", String.class);
+    PrimitiveAssociationSemantics.set(mapping, "teamcityBuildTypeId", "bt1", String.class);
+    DnqUtils.getCurrentTransientSession().intermediateCommit();
+    return mapping;
+  }
+
+  @Test
+  public void syncLinksCommitToTheIssueItNames() throws Exception {
+    final CiServerStandIn ci = ciServer();
     try {
       String state = InProgram.inSession(new InProgram.Work<String>() {
         public String run() {
-          PrimitiveAssociationSemantics.set((Entity) ServiceLocator.getBean("teamcityServerSettings"), "enabled", true, Boolean.class);
-          Entity server = TeamcityServerImpl.constructor();
-          PrimitiveAssociationSemantics.set(server, "url", ci.getUrl(), String.class);
-          PrimitiveAssociationSemantics.set(server, "login", "admin", String.class);
-          PrimitiveAssociationSemantics.set(server, "password", "secret", String.class);
-          Entity mapping = TeamcityBuildConfMappingImpl.constructor();
-          DirectedAssociationSemantics.setToOne(mapping, "server", server);
-          DirectedAssociationSemantics.setToOne(mapping, "project", ProjectImpl.findProject(PreparedDatabase.PROJECT));
-          PrimitiveAssociationSemantics.set(mapping, "teamcityProjectId", "p1", String.class);
-          PrimitiveAssociationSemantics.set(mapping, "teamcityBuildTypeId", "bt1", String.class);
-          DnqUtils.getCurrentTransientSession().intermediateCommit();
+          Entity mapping = mapping(ci);
           ((TeamcityBuildConfMappingImpl) DnqUtils.getPersistentClassInstance(mapping, "TeamcityBuildConfMapping")).process(mapping);
           Assert.assertEquals("Demo CI", PrimitiveAssociationSemantics.get(mapping, "teamcityProjectName", String.class, null));
           Assert.assertEquals("1.1", PrimitiveAssociationSemantics.get(mapping, "teamcityLastBuildNumber", String.class, null));
@@ -49,5 +60,42 @@ public class TeamcityBuildConfMappingImplTest {
     } finally {
       ci.stop();
     }
+  }
+
+  /** With nothing pressed, Quartz syncs the mappings on the period the settings store, from the moment it is stored. */
+  @Test
+  public void mappingIsSyncedOnTheStoredPeriod() throws Exception {
+    final CiServerStandIn ci = ciServer();
+    try {
+      final Entity mapping = InProgram.inSession(new InProgram.Work<Entity>() {
+        public Entity run() {
+          return mapping(ci);
+        }
+      });
+      period("* * * * * ?", true);
+      long end = System.currentTimeMillis() + 20000;
+      while (!"1.1".equals(InProgram.inSession(new InProgram.Work<String>() {
+        public String run() {
+          return PrimitiveAssociationSemantics.get(mapping, "teamcityLastBuildNumber", String.class, null);
+        }
+      }))) {
+        Assert.assertTrue("not synced on schedule", System.currentTimeMillis() < end);
+        Thread.sleep(200);
+      }
+    } finally {
+      period(TeamcityServerSettingsImpl.DEFAULT_CRON_EXPRESSION, false);
+      ci.stop();
+    }
+  }
+
+  private static void period(final String cron, final boolean enabled) throws Exception {
+    InProgram.inSession(new InProgram.Work<Object>() {
+      public Object run() {
+        Entity settings = (Entity) ServiceLocator.getBean("teamcityServerSettings");
+        PrimitiveAssociationSemantics.set(settings, "enabled", enabled, Boolean.class);
+        ((TeamcityServerSettingsImpl) DnqUtils.getPersistentClassInstance(settings, "TeamcityServerSettings")).setCronExpression(cron, settings);
+        return null;
+      }
+    });
   }
 }
