@@ -34,8 +34,8 @@ public class StoreRestartTest {
     PersistentEntityStoreImpl running = (PersistentEntityStoreImpl) ServiceLocator.getBean("persistentEntityStore");
     running.save();
     File folder = Files.createTempDirectory("tracker-db").toFile();
-    // the store's own files only: the text index under it may be written meanwhile
-    FileUtils.copyDirectory(new File(running.getLocation()), folder, FileFilterUtils.fileFileFilter());
+    // the store's own files only, as its backup takes them: the text index under it and a save's .tmp may be written meanwhile
+    FileUtils.copyDirectory(new File(running.getLocation()), folder, FileFilterUtils.and(FileFilterUtils.fileFileFilter(), FileFilterUtils.notFileFilter(FileFilterUtils.suffixFileFilter(".tmp"))));
     Process restart = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), StoreRestartTest.class.getName(), folder.getPath()).redirectErrorStream(true).start();
     String out = IOUtils.toString(restart.getInputStream(), "UTF-8");
     Assert.assertEquals(out, 0, restart.waitFor());

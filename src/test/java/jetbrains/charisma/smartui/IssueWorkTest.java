@@ -141,6 +141,10 @@ public class IssueWorkTest {
     RunningProgram.Client c = Pages.root();
     c.request("PUT", "/rest/admin/customfield/versionBundle/Demo%20project%20Versions/3.0", null, null);
     c.request("PUT", "/rest/admin/customfield/versionBundle/Demo%20project%20Versions/3.1", null, null);
+    // the versions' keywords are added when the store tells its listeners, in turn, after the PUTs
+    for (int i = 0; i < 50 && !c.get("/prefixtreestatistics/export").contains("CUSTOM_VERSION,\"3.1\""); i++) {
+      Thread.sleep(100);
+    }
     c.request("POST", "/rest/issue/DEMO-2/execute?command=Fix+versions+3.0+Fix+versions+3.1", null, null);
     open(c, "/Issue/DEMO-2");
     Assert.assertTrue(html, html.matches("(?s).*title=\"Fix versions: 3.0, 3.1\".*_valueId=\"\\d+-\\d+,\\d+-\\d+\".*"));
