@@ -20,9 +20,9 @@ import org.quartz.CronExpression;
 public class TeamcityServerSettingsImpl extends BasePersistentClassImpl {
   private static String __ENTITY_TYPE__ = "TeamcityServerSettings";
   /**
-   * Every 10 minutes (seconds-first cron fields).
+   * Every hour, as the settings page says (seconds-first cron fields).
    */
-  public static final String DEFAULT_CRON_EXPRESSION = "0 0/10 * * * ?";
+  public static final String DEFAULT_CRON_EXPRESSION = "0 0 * * * ?";
 
   public void run() {
     DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, this);

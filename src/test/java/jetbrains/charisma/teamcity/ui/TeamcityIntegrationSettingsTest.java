@@ -6,6 +6,7 @@ import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.Pages;
 import jetbrains.charisma.main.RunningProgram;
 import jetbrains.exodus.database.Entity;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import org.junit.Assert;
 import org.junit.Test;
@@ -57,6 +58,24 @@ public class TeamcityIntegrationSettingsTest {
     } finally {
       event(window("/TeamcityIntegrationSettings"), "SmartAdmin.T.enableTeamcityIntegration:click", "");
       ci.stop();
+    }
+  }
+
+  /** With no period stored, the Settings dialog offers the hourly sync that the page names as its default. */
+  @Test
+  public void settingsDialogOffersThePagesDefaultPeriod() throws Exception {
+    InProgram.inSession(() -> {
+      PrimitiveAssociationSemantics.set((Entity) ServiceLocator.getBean("teamcityServerSettings"), "cronExpression", null, String.class);
+      return null;
+    });
+    String window = window("/TeamcityIntegrationSettings");
+    try {
+      event(window, "SmartAdmin.T.enableTeamcityIntegration:click", "SmartAdmin.T.enableTeamcityIntegration=true");
+      Pages.assertPage("/TeamcityIntegrationSettings", 200, "(every hour by default)");
+      String dialog = event(window, "SmartAdmin.T.s.settings:click", "");
+      Assert.assertTrue(dialog, dialog.contains("value=\\\"0 0 * * * ?\\\""));
+    } finally {
+      event(window, "SmartAdmin.T.enableTeamcityIntegration:click", "");
     }
   }
 
