@@ -37,4 +37,12 @@ public class PageEventAnswersTest {
     Assert.assertTrue(answer, answer.contains("Role assigned."));
     Assert.assertTrue(answer, answer.matches("(?s).*ViewGroupPermissions_viewGroupPermissions.*Read Issue.*"));
   }
+
+  @Test
+  public void refusedVisibilityRedrawsTheStoredGroup() throws Exception {
+    Pages.postEvent("/CreateGroup", "SmartAdmin.C.EditGroupMain.saveGroup:click", "SmartAdmin.C.EditGroupMain.groupName=Insiders");
+    String answer = Pages.postEvent("/Issue/DEMO-1", "SmartUI.I.ic.icr.iv.issueVisibilityCombo:change", "SmartUI.I.ic.icr.iv.issueVisibilityCombo=" + id("UserGroup", "Insiders"));
+    Assert.assertTrue(answer, answer.contains("set permitted group to issue due to license restrictions"));
+    Assert.assertTrue(answer, answer.contains("Visible to group: All Users") && !answer.contains("Visible to group: Insiders"));
+  }
 }

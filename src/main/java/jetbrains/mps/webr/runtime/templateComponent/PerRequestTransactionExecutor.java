@@ -31,9 +31,16 @@ public class PerRequestTransactionExecutor extends AbstractTransactionExecutor {
     return session;
   }
 
+  /**
+   * A failed request is aborted when it finishes, so its changes are dropped at once: what the
+   * answer still draws (a refresh queued before a refused flush) shows the stored state.
+   */
   @Override
   public void handleException(Throwable ex) {
     wasEx = true;
+    if (session != null && session.isOpened()) {
+      session.revert();
+    }
     super.handleException(ex);
   }
 
