@@ -133,6 +133,21 @@ public class EndUserPagesTest {
     Assert.assertTrue(post("MobileUI.I.mp.h.back2:click", "").contains("changePage(\"m-page-main\", true)"));
   }
 
+  /** A change on the properties page is stored, though the hidden main page posts its own copy of the field with the old value. */
+  @Test
+  public void mobilePropertiesPageChangeWinsOverMainPageCopy() throws Exception {
+    String page = open("/IssueMobile/DEMO-1");
+    String bug = page.replaceFirst("(?s).*<option selected=\"selected\" value=\"([^\"]+)\">Bug<.*", "$1");
+    String task = page.replaceFirst("(?s).*<option value=\"([^\"]+)\">Task<.*", "$1");
+    post("MobileUI.I.m.c.mpl.showProperties:click", "");
+    try {
+      post("MobileUI.I.mp.p.cf_47_1.singleBundleSelector:change", "MobileUI.I.mp.p.cf_47_1.singleBundleSelector=" + task + "&MobileUI.I.m.c.mpl.cf_47_1.singleBundleSelector=" + bug);
+      Assert.assertTrue(Pages.root().get("/rest/issue/DEMO-1").contains("<field name=\"Type\"><value>Task</value>"));
+    } finally {
+      Pages.root().request("POST", "/rest/issue/DEMO-1/execute?command=Type%20Bug", null, null);
+    }
+  }
+
   @Test
   public void dashboardSavedSearchCounts() throws Exception {
     open("/Dashboard/DEMO");

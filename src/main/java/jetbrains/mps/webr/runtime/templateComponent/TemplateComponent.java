@@ -671,14 +671,25 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
   /**
    * Does nothing unless the request carries parameters for this template path, and then skips the
    * whole subtree. Children populate first, except tree-root children, which populate from their
-   * own stored parameters.
+   * own stored parameters. The child on the path of the event's component populates after its
+   * siblings, so the inputs of the component that raised the event win over other inputs bound to
+   * the same value (a hidden view's copy of a field posts the old value).
    */
-  private void populateBindingsNew(PopulateParameters populateParameters) {
+  private void populateBindingsNew(PopulateParameters populateParameters, String eventName) {
     if (populateParameters.hasParameters(this.getTemplatePath())) {
+      TemplateComponent eventChild = null;
       for (TemplateComponent childTemplateComponent : Sequence.fromIterable(getChildrenTemplateComponents().values())) {
         if (!(childTemplateComponent.getExecutor().isTreeRoot())) {
-          childTemplateComponent.populateBindingsNew(populateParameters);
+          String path = childTemplateComponent.getTemplatePath();
+          if (eventName.startsWith(path) && eventName.length() > path.length() && ".:".indexOf(eventName.charAt(path.length())) >= 0) {
+            eventChild = childTemplateComponent;
+          } else {
+            childTemplateComponent.populateBindingsNew(populateParameters, eventName);
+          }
         }
+      }
+      if (eventChild != null) {
+        eventChild.populateBindingsNew(populateParameters, eventName);
       }
       if (boundValues != null) {
         TemplateComponentProvider templateComponentProvider = new TemplateComponentProvider(this);
@@ -807,7 +818,7 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
       // Bindings are populated at most once per request for the tree, since the stored parameters
       // are cleared afterwards. This is skipped while the component is known not to be loaded.
       if (treeRoot.populateParameters != null && (isTemplateNotLoaded() == null || !isTemplateNotLoaded())) {
-        treeRoot.populateBindingsNew(treeRoot.populateParameters);
+        treeRoot.populateBindingsNew(treeRoot.populateParameters, eventName);
         treeRoot.populateParameters = null;
       }
       for (TemplateEventHandler eh : Sequence.fromIterable(templateEventHandlers)) {
@@ -899,7 +910,7 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
     if (templateActionHandlers != null && Sequence.fromIterable(templateActionHandlers).isNotEmpty()) {
       // Unlike event handling, actions populate bindings regardless of templateNotLoaded.
       if (treeRoot.populateParameters != null) {
-        treeRoot.populateBindingsNew(treeRoot.populateParameters);
+        treeRoot.populateBindingsNew(treeRoot.populateParameters, actionName);
         treeRoot.populateParameters = null;
       }
       for (TemplateEventHandler eh : templateActionHandlers) {
