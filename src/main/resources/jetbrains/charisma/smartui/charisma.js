@@ -650,6 +650,19 @@
       Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_toggle", {});
       return false;
     });
+    // A filter field's list: a value's check box ticks or unticks its param (p0), "All" drops the
+    // field's ticks; "All" is ticked and disabled while none of the field's values is.
+    $(document.body).on("click", "input[cn$='.fc.filterCheckbox'], input[cn$='.fc.allCheckbox']", function () {
+      var list = $(this).closest("ul"), values = list.find("input[cn$='.fc.filterCheckbox']");
+      if (/\.allCheckbox$/.test(this.getAttribute("cn"))) {
+        values.prop("checked", false);
+        Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_checkAll", {__param__anchorId: this.id});
+      } else {
+        Webr.Event.callMethod(this.getAttribute("tp") + ":methodCall_checkFilterParam", {__param__filterParam: this.getAttribute("p0"), __param__checked: this.checked, __param__anchorId: this.id});
+      }
+      var none = values.filter(":checked").length === 0;
+      list.find("input[cn$='.fc.allCheckbox']").prop({checked: none, disabled: none});
+    });
     $(document.body).on("click", "a[cn$='.toggleMenuLink']", function () {
       var tp = this.getAttribute("tp");
       Webr.Event.callMethod(tp.replace(/\.(sqsb|tsb)\.wf.*$/, "") + ":methodCall_showMenu", {__param__folder: this.getAttribute("p0"), __param__isTag: tp.indexOf(".tsb.") >= 0});

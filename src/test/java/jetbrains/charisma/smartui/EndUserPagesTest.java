@@ -162,18 +162,27 @@ public class EndUserPagesTest {
     Assert.assertTrue(Pages.root().get("/rest/user/root/filter").contains("<query query=\"first\" name=\"Saved first\"/>"));
   }
 
+  /**
+   * The sidebar lists the user field Assignee; a value ticked posts the query's count, and
+   * unticking the only ticked value of a field drops that field from the query.
+   */
   @Test
   public void filterSidebar() throws Exception {
     open("/Issues/DEMO?q=");
-    post("SmartUI.I.sb.fb:methodCall_toggle", "");
+    String answer = post("SmartUI.I.sb.fb:methodCall_toggle", "");
+    Assert.assertTrue(answer, answer.contains("id=\\\"filterLi___CUSTOM_FIELD__Assignee_"));
     post("SmartUI.I.sb.fb.f_pf_project:methodCall_load", "");
-    String answer = "";
-    for (int i = 0; i < 50 && !answer.contains("Demo project"); i++) {
+    post("SmartUI.I.sb.fb.f_pf_reporter:methodCall_load", "");
+    for (int i = 0; i < 50 && !(answer.contains("Demo project") && answer.contains("f_pf_reporter.fc.filterCheckbox")); i++) {
       Thread.sleep(100);
-      answer = post("SmartUI.I.sb.fb.filtersReadyTicker:tick", "");
+      answer += post("SmartUI.I.sb.fb.filtersReadyTicker:tick", "");
     }
-    String param = answer.replaceFirst("(?s).*?filterCheckbox\\\\\" p0=\\\\\"(\\d+).*", "$1");
-    Assert.assertTrue(post("SmartUI.I.sb.fb.f_pf_project.fc:methodCall_checkFilterParam", "__param__checked=true&__param__anchorId=a&__param__filterParam=" + param).contains("2 matching issues."));
+    String project = answer.replaceFirst("(?s).*?f_pf_project\\.fc\\.filterCheckbox_(\\d+).*", "$1");
+    String reporter = answer.replaceFirst("(?s).*?f_pf_reporter\\.fc\\.filterCheckbox_(\\d+).*", "$1");
+    Assert.assertTrue(post("SmartUI.I.sb.fb.f_pf_project.fc:methodCall_checkFilterParam", "__param__checked=true&__param__anchorId=a&__param__filterParam=" + project).contains("2 matching issues."));
+    post("SmartUI.I.sb.fb.f_pf_reporter.fc:methodCall_checkFilterParam", "__param__checked=true&__param__anchorId=a&__param__filterParam=" + reporter);
+    answer = post("SmartUI.I.sb.fb.f_pf_reporter.fc:methodCall_checkFilterParam", "__param__checked=false&__param__anchorId=a&__param__filterParam=" + reporter);
+    Assert.assertTrue(answer, answer.contains("2 matching issues.") && answer.contains("q=project%3A+%7BDemo+project%7D\\\""));
   }
 
   @Test

@@ -224,7 +224,7 @@
     if ((type === "submit" || type === "image") && this.form && this.form.getAttribute("action")) {
       return;
     }
-    if (type !== "checkbox" && type !== "radio") {
+    if (type !== "checkbox" && type !== "radio" && this.tagName !== "LABEL") {
       e.preventDefault();
     }
     // a clicked check box also posts its state under its widget id (its name may carry p0)

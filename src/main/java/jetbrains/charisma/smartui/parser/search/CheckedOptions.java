@@ -81,8 +81,8 @@ public class CheckedOptions {
   }
 
   /**
-   * Does nothing when the field has no recorded values. Removing the last value leaves an empty
-   * set under the field, which areAllChecked treats as all checked.
+   * Does nothing when the field has no recorded values. Removing the last value drops the field,
+   * as setAllChecked does, so it no longer restricts the request.
    */
   private void uncheck(@NotNull BaseField field, @NotNull IFilterField value) {
     if (checkedParams == null) {
@@ -93,6 +93,9 @@ public class CheckedOptions {
       return;
     }
     SetSequence.fromSet(values).removeElement(value);
+    if (SetSequence.fromSet(values).isEmpty()) {
+      MapSequence.fromMap(checkedParams).removeKey(field);
+    }
   }
 
   /**
