@@ -210,13 +210,15 @@
   });
 
   // A click on an element that carries cn and holds no other such element (links, buttons,
-  // check boxes ...) raises its click event. A link with a real address is followed instead.
+  // check boxes ...) raises its click event. A link with a real address (the element, or one clicked
+  // inside it) is followed instead.
   $(document).on("click", "[cn]", function (e) {
     if (e.isDefaultPrevented() || $(this).find("[cn]").length > 0 || isTextInput(this) || $(this).hasClass("combobox")) {
       return;
     }
     e.stopPropagation();
-    var href = this.tagName === "A" ? $.trim(this.getAttribute("href") || "") : "";
+    var link = this.tagName === "A" ? this : $(e.target).closest("a", this).get(0);
+    var href = link ? $.trim(link.getAttribute("href") || "") : "";
     if (href.length > 0 && href.charAt(0) !== "#" && href.indexOf("javascript:") !== 0) {
       return;
     }
