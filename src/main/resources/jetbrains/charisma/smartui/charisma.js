@@ -496,6 +496,12 @@
       list.selected = this;
     });
   };
+  smartui.CommentsList.prototype.focus = function () {
+    var first = $(this.config.contentDiv).find("a[href]").get(0);
+    if (first) {
+      first.focus();
+    }
+  };
   smartui.CommentsList.prototype.getSelected = function () {
     var list = this;
     return {
