@@ -818,7 +818,7 @@ public class JiraImportUtil {
     for (i = 0; i < values.length; i++) {
       RemoteCustomFieldValue value = values[i];
       if (value.getValues().length > 0) {
-        final Entity cf = QueryOperations.<Entity>getFirst(QueryOperations.<Entity>query(null, "ProjectCustomField", new LinksEqualDecorator("prototype", new PropertyEqual("jiraId", StringUtils.trim(value.getCustomfieldId())), "CustomFieldPrototype")));
+        final Entity cf = QueryOperations.<Entity>getFirst(QueryOperations.<Entity>query(new StaticTypedIterableDecorator("ProjectCustomField", AssociationSemantics.<Entity>getToMany(AssociationSemantics.<Entity>getToOne(result, "project"), "fields")), "ProjectCustomField", new LinksEqualDecorator("prototype", new PropertyEqual("jiraId", StringUtils.trim(value.getCustomfieldId())), "CustomFieldPrototype")));
         if (!(QueryOperations.<Entity>contains(new StaticTypedIterableDecorator("ProjectCustomField", AssociationSemantics.<Entity>getToMany(AssociationSemantics.<Entity>getToOne(result, "project"), "fields")), cf))) {
           if (log.isErrorEnabled()) {
             log.error("All custom fields should be already imported");
