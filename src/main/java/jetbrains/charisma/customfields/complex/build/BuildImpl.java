@@ -28,10 +28,10 @@ public class BuildImpl extends FieldImpl {
 
   public Entity createCopy(Entity bundle, Entity entity) {
     // Copies a build into the given bundle, cast to BuildsBundle. The source must have an ordinal
-    // because it is unboxed with intValue(). A missing description becomes "<no description>", and
+    // because it is unboxed with intValue(). A missing description stays missing, and
     // assembleDate is copied as it is.
     Entity result = BuildImpl.constructor(((Integer) PrimitiveAssociationSemantics.get(entity, "ordinal", Integer.class, null)).intValue(), (String) PrimitiveAssociationSemantics.get(entity, "name", String.class, null), DnqUtils.cast(bundle, "BuildsBundle"));
-    PrimitiveAssociationSemantics.set(result, "description", (String) PrimitiveAssociationSemantics.get(entity, "description", String.class, "<no description>"), String.class);
+    PrimitiveAssociationSemantics.set(result, "description", (String) PrimitiveAssociationSemantics.get(entity, "description", String.class, null), String.class);
     PrimitiveAssociationSemantics.set(result, "assembleDate", (Long) PrimitiveAssociationSemantics.get(entity, "assembleDate", null));
     return result;
   }
