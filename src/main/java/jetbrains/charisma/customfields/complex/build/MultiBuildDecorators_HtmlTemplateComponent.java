@@ -103,9 +103,8 @@ public class MultiBuildDecorators_HtmlTemplateComponent extends TemplateComponen
           builderContext.append("disabled");
         }
         builderContext.append(" ");
-        // The color class is taken from the first value, not from the current item, so every item
-        // gets the same color.
-        builderContext.append(((FieldImpl) DnqUtils.getPersistentClassInstance(QueryOperations.getFirst(((MultiBundleFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue()), "Field")).getMyColor(QueryOperations.getFirst(((MultiBundleFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue())));
+        // The color class is taken from the current item, so each item gets its own color.
+        builderContext.append(((FieldImpl) DnqUtils.getPersistentClassInstance(item, "Field")).getMyColor(item));
         builderContext.append("\"");
         builderContext.append(">");
         builderContext.appendNewLine();
