@@ -5,6 +5,11 @@ import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.Pages;
 import jetbrains.charisma.smartadmin.AdminPagesTest;
 import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.customfields.complex.common.BundleProjectCustomFieldImpl;
+import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
+import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.teamsys.dnq.runtime.queries.LinksEqualDecorator;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.exodus.database.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
@@ -153,5 +158,23 @@ public class CustomFieldPagesTest {
         panel + "addValue:click", "", dialog + "saveVersion:click", dialog + "versionName=2.0&" + dialog + "versionReleased=true&" + dialog + "versionArchived=false");
     Pages.assertPage("/rest/admin/customfield/versionBundle/" + name.replace(" ", "%20"), 200, "released=\"true\" description=\"&lt;no description&gt;\">2.0</version>");
     Pages.assertPage("/_classpath/images/greenflag.png", 200, "PNG"); // the released version's flag
+  }
+
+  @Test
+  public void fieldMovedToAnotherBundleKeepsDefaultsOfSharedNames() throws Exception {
+    String[] defaults = InProgram.inSession(() -> {
+      Entity field = QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.getToMany(ProjectImpl.findProject("DEMO"), "fields"), "ProjectCustomField", new LinksEqualDecorator("prototype", new PropertyEqual("name", "Priority"), "CustomFieldPrototype")));
+      BundleProjectCustomFieldImpl impl = (BundleProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "BundleProjectCustomField");
+      Entity old = AssociationSemantics.getToOne(field, "bundle");
+      java.util.List<Entity> kept = Sequence.fromIterable(impl.getDefaultValues(field)).select(v -> (Entity) v).toListSequence();
+      // a copy of the bundle holds the same names, so the field's defaults carry over
+      impl.moveToBundle(((FieldBundleImpl) DnqUtils.getPersistentClassInstance(old, "FieldBundle")).createCopy("Priorities copy", old), field);
+      String moved = Sequence.fromIterable(impl.getDefaultValues(field)).select(v -> ((Entity) v).getProperty("name")).toListSequence().toString();
+      impl.moveToBundle(old, field);
+      impl.setDefaultValues(kept, field);
+      return new String[]{Sequence.fromIterable(kept).select(v -> v.getProperty("name")).toListSequence().toString(), moved};
+    });
+    Assert.assertNotEquals("[]", defaults[0]);
+    Assert.assertEquals(defaults[0], defaults[1]);
   }
 }

@@ -289,7 +289,7 @@ public class BundleProjectCustomFieldImpl extends ProjectCustomFieldImpl {
           // Each shared name is mapped back to the first child of the new bundle with that name.
           return QueryOperations.getFirst(QueryOperations.query(new StaticTypedIterableDecorator("Field", AssociationSemantics.getToMany(newBundle, "children")), "Field", new PropertyEqual("name", name)));
         }
-      });
+      }).toListSequence();
       setDefaultValues(newDefaults, entity);
 
       // The new bundle and the remapped defaults are committed before any issue is touched, so
@@ -309,7 +309,7 @@ public class BundleProjectCustomFieldImpl extends ProjectCustomFieldImpl {
             public String select(Object e) {
               return (String) PrimitiveAssociationSemantics.get(DnqUtils.cast(e, "Field"), "name", String.class, null);
             }
-          });
+          }).toListSequence();
           Iterable<Object> newValues = Sequence.fromIterable(new StaticTypedIterableDecorator("Field", AssociationSemantics.getToMany(AssociationSemantics.getToOne(entity, "bundle"), "children"))).where(new IWhereFilter<Entity>() {
             public boolean accept(Entity e) {
               return Sequence.fromIterable(oldValueNames).contains((String) PrimitiveAssociationSemantics.get(e, "name", String.class, null));
