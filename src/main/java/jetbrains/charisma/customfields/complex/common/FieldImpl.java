@@ -142,11 +142,11 @@ public class FieldImpl extends BasePersistentClassImpl {
           filterValue = Sequence.singleton(value);
         }
         // The take count reduces to step, so each page holds at most 200 issues.
-        Iterable<Entity> issuesUsingValue = Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(field, "CustomFieldPrototype")).filterIssues(QueryOperations.queryGetAll("Issue"), filterValue, field), page), page + step - page)).toListSequence();
+        Iterable<Entity> issuesUsingValue = Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(field, "CustomFieldPrototype")).filterIssues(QueryOperations.queryGetAll("Issue"), filterValue, field), 0), page + step - page)).toListSequence();
         for (Entity issue : Sequence.fromIterable(issuesUsingValue)) {
           goOn = true;
           if (multivalue) {
-            ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(field, "CustomFieldPrototype")).setValues(issue, Sequence.fromIterable(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(field, "CustomFieldPrototype")).getValues(issue, field)).subtract(Sequence.fromIterable(Sequence.singleton(value))), field);
+            ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(field, "CustomFieldPrototype")).setValues(issue, Sequence.fromIterable(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(field, "CustomFieldPrototype")).getValues(issue, field)).subtract(Sequence.fromIterable(Sequence.singleton(value))).toListSequence(), field);
           } else {
             ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(field, "CustomFieldPrototype")).setValue(issue, null, field);
           }
