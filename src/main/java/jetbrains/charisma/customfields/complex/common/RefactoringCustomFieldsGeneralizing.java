@@ -99,7 +99,7 @@ public class RefactoringCustomFieldsGeneralizing extends Refactoring {
                 // attach old bundle to new field
                 DirectedAssociationSemantics.setToOne(bundleProjectCustomField, "bundle", DnqUtils.cast(AssociationSemantics.getToOne(field, entry.value()), "FieldBundle"));
 
-                PrimitiveAssociationSemantics.set(bundleProjectCustomField, "nullValueText", (String) PrimitiveAssociationSemantics.get(field, "nullValueText", String.class, "Undefined"), String.class);
+                PrimitiveAssociationSemantics.set(bundleProjectCustomField, "nullValueText", (String) PrimitiveAssociationSemantics.get(field, "nullValueText", String.class, null), String.class);
                 // If no text was copied, falls back to text generated from the prototype.
                 if ((String) PrimitiveAssociationSemantics.get(bundleProjectCustomField, "nullValueText", String.class, null) == null) {
                     PrimitiveAssociationSemantics.set(bundleProjectCustomField, "nullValueText", ProjectCustomFieldImpl.generateEmptyFieldText(prototype), String.class);
