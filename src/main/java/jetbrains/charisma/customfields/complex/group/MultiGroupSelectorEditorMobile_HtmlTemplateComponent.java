@@ -92,8 +92,7 @@ public class MultiGroupSelectorEditorMobile_HtmlTemplateComponent extends Templa
 
     wrapper.setFieldEditor(this);
 
-    // Every UserGroup, sorted by name ascending; the same list feeds both the selector options and
-    // the read-only listing.
+    // Every UserGroup, sorted by name ascending; the list feeds the selector options.
     ug = QueryOperations.query(QueryOperations.queryGetAll("UserGroup"), "UserGroup", new SortByProperty(null, "name", true));
 
   }
@@ -205,7 +204,7 @@ public class MultiGroupSelectorEditorMobile_HtmlTemplateComponent extends Templa
       builderContext.appendNewLine();
       builderContext.increaseIndent();
       // Each name is followed by ", ", including the last one.
-      for (Entity group : ug) {
+      for (Entity group : wrapper.getValue()) {
         builderContext.appendIndent();
         builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.<String>get(group, "name", String.class, "All Users") + ", "));
         builderContext.appendNewLine();
