@@ -35,8 +35,9 @@ public class ParserAloneGroupField extends AloneCustomField<Entity> {
     Iterable<Entity> superIssues = super.filter(filterField, context, me);
     if (filterField instanceof GroupFilterCreator) {
       GroupFilterCreator filterCreator = (GroupFilterCreator) filterField;
-      // Adds issues matched on the BY field for the group to the default results.
+      // Adds issues matched on the BY and COMMENTED_BY fields for the group to the default results.
       superIssues = QueryOperations.union(filterCreator.filter(PredefinedField.BY, context, me), superIssues);
+      superIssues = QueryOperations.union(filterCreator.filter(PredefinedField.COMMENTED_BY, context, me), superIssues);
     }
     return superIssues;
   }
