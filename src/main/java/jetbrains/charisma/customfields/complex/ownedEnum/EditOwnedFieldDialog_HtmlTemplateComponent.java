@@ -384,9 +384,9 @@ public class EditOwnedFieldDialog_HtmlTemplateComponent extends TemplateComponen
     builderContext.append("\"");
     builderContext.append(" class=\"jt-input\"");
     builderContext.append(">");
-    // "<no description>" is used only when the stored description is null. Otherwise the stored or
-    // posted text fills the textarea.
-    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create((String) PrimitiveAssociationSemantics.get(field, "description", String.class, "<no description>"), new ValuePopulator() {
+    // A null stored description leaves the textarea empty. Otherwise the stored or posted text
+    // fills the textarea.
+    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create((String) PrimitiveAssociationSemantics.get(field, "description", String.class, null), new ValuePopulator() {
       public void populate(BoundValue _bv, final ITemplateComponentProvider builderContext) {
         BoundValue<String> __bv = _bv;
         PrimitiveAssociationSemantics.set(EditOwnedFieldDialog_HtmlTemplateComponent.this.field, "description", __bv.getParameterValue(String.class), String.class);
