@@ -357,9 +357,9 @@ public class EditStateDialog_HtmlTemplateComponent extends TemplateComponent {
     __buildCtx.append("\"");
     __buildCtx.append(" class=\"jt-input\"");
     __buildCtx.append(">");
-    // When state has no description, "<no description>" becomes the textarea's text. On post, the
+    // When state has no description, the textarea is left empty. On post, the
     // populator writes the submitted text into state.description.
-    __buildCtx.append(HtmlStringUtil.html(__buildCtx.getCurrentTemplateComponent().registerInputValue(BoundValue.create((java.lang.String)PrimitiveAssociationSemantics.get(((EditStateDialog_HtmlTemplateComponent)__buildCtx.getCurrentTemplateComponent()).state, "description", String.class, "<no description>"), new ValuePopulator() {
+    __buildCtx.append(HtmlStringUtil.html(__buildCtx.getCurrentTemplateComponent().registerInputValue(BoundValue.create((java.lang.String)PrimitiveAssociationSemantics.get(((EditStateDialog_HtmlTemplateComponent)__buildCtx.getCurrentTemplateComponent()).state, "description", String.class, ""), new ValuePopulator() {
       public void populate(BoundValue bv, ITemplateComponentProvider __buildCtx) {
         BoundValue<String> typedBv = bv;
         PrimitiveAssociationSemantics.set(((EditStateDialog_HtmlTemplateComponent)__buildCtx.getCurrentTemplateComponent()).state, "description", typedBv.getParameterValue(String.class), String.class);
