@@ -1,6 +1,7 @@
 package jetbrains.charisma.customfields.ui;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.Pages;
 import jetbrains.charisma.smartadmin.AdminPagesTest;
@@ -176,5 +177,23 @@ public class CustomFieldPagesTest {
     });
     Assert.assertNotEquals("[]", defaults[0]);
     Assert.assertEquals(defaults[0], defaults[1]);
+  }
+
+  @Test
+  public void userFieldWithCreateNewBundleDropsDefaultsChosenBefore() throws Exception {
+    Pages.root().request("PUT", "/rest/admin/project/DEMO/customfield/Assignee", null, null);
+    String[] ids = InProgram.inSession(() -> {
+      Entity demo = ProjectImpl.findProject("DEMO");
+      Entity bundle = AssociationSemantics.getToOne(((ProjectImpl) DnqUtils.getPersistentClassInstance(demo, "Project")).getProjectCustomField("Assignee", demo), "bundle");
+      DirectedAssociationSemantics.createToMany(bundle, "individuals", InProgram.users().getRoot());
+      return new String[]{bundle.toIdString(), InProgram.users().getRoot().toIdString()};
+    });
+    String c = "SmartAdmin.C.ps.", s3 = c + "step3.", s4 = c + "step4.";
+    // root is picked as default user of an existing bundle, then the step goes back and "create new" is chosen
+    String answer = AdminPagesTest.events("/CustomFieldPrototypeMaster", "SmartAdmin.C.mb.forward:click", c + "step1.nameSelector=Reviewer&" + c + "step1.typeSelector=user%5B1%5D", "SmartAdmin.C.mb.forward:click", "",
+        "SmartAdmin.C.mb.forward:click", s3 + "useExisting=true&" + s3 + "createNew=false&" + s3 + "cloneExisting=false&" + s3 + "noDefaultBundle=false&" + s3 + "ebs.existingBundle=" + ids[0],
+        "SmartAdmin.C.mb.back:click", s4 + "dfvs.defaultValueSelector=" + ids[1] + "&" + s4 + "cbeds.dnte.nullValueText=Nobody",
+        "SmartAdmin.C.mb.finish:click", s3 + "useExisting=false&" + s3 + "createNew=true&" + s3 + "cloneExisting=false&" + s3 + "noDefaultBundle=false");
+    Assert.assertTrue(answer, answer.contains("window.location.href = \"/CustomFieldsConfiguration\""));
   }
 }

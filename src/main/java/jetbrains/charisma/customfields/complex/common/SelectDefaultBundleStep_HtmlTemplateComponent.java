@@ -502,7 +502,9 @@ public class SelectDefaultBundleStep_HtmlTemplateComponent extends TemplateCompo
       } else if (ControllerOperations.getLabeledInputValue(this.getWidget(ParameterUtil.getParameterString("createNew")).getWidgetId(), Boolean.class)) {
         PrimitiveAssociationSemantics.set(defaults, "attachBundlePolicy", (byte) 2, Byte.class);
         // No bundle is stored for this option. The label says the bundle is created when the field
-        // is attached to a project. defaultValues is left as it is.
+        // is attached to a project, so default values chosen for an earlier bundle are dropped.
+        DirectedAssociationSemantics.clearToMany(defaults, "defaultValues");
+        PrimitiveAssociationSemantics.set(defaults, "_int_association_order_BundleCustomFieldDefaults_defaultValues", 0, Integer.class);
         DirectedAssociationSemantics.setToOne(defaults, "bundle", null);
         return true;
       } else if (ControllerOperations.getLabeledInputValue(this.getWidget(ParameterUtil.getParameterString("cloneExisting")).getWidgetId(), Boolean.class)) {

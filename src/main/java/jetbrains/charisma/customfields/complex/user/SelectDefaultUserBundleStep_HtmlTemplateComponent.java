@@ -547,6 +547,8 @@ public class SelectDefaultUserBundleStep_HtmlTemplateComponent extends TemplateC
               // Policy 2 means a bundle is created when the field is attached, so any previously
               // chosen bundle is unlinked here.
               PrimitiveAssociationSemantics.set(this.defaults, "attachBundlePolicy", (byte)2, Byte.class);
+              DirectedAssociationSemantics.clearToMany(this.defaults, "defaultValues");
+              PrimitiveAssociationSemantics.set(this.defaults, "_int_association_order_UserCustomFieldDefaults_defaultValues", 0, Integer.class);
               DirectedAssociationSemantics.setToOne(this.defaults, "bundle", null);
             } else if (ControllerOperations.getLabeledInputValue(getWidget(ParameterUtil.getParameterString("cloneExisting")).getWidgetId(), Boolean.class)) {
               // Policy 1 records the choice before validation, so it is stored even when the
