@@ -274,6 +274,7 @@ public class SelectEmptyUserFieldStep_HtmlTemplateComponent extends jetbrains.mp
           DefaultsInfo defaultsInfo = ((jetbrains.charisma.customfields.ui.master.ProjectCustomFieldMasterInfo)this.getTemplateParameters().get("info")).getDefaultsInfo();
           if (defaultsInfo == null) {
             defaultsInfo = new jetbrains.charisma.customfields.complex.user.UserFieldDefaultsInfo(emptyFieldText, canBeEmpty);
+            ((jetbrains.charisma.customfields.ui.master.ProjectCustomFieldMasterInfo)this.getTemplateParameters().get("info")).setDefaultsInfo(defaultsInfo);
           } else {
             defaultsInfo.setEmptyFieldText(emptyFieldText);
             // An existing DefaultsInfo is assumed to be a UserFieldDefaultsInfo. Any other type
