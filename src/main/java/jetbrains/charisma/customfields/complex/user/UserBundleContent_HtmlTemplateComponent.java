@@ -333,9 +333,13 @@ public class UserBundleContent_HtmlTemplateComponent extends TemplateComponent  
         builderContext.appendIndent();
         builderContext.append("<th class=\"align-center\">Users in Group</th>");
         builderContext.appendNewLine();
-        builderContext.appendIndent();
-        builderContext.append("<th>&nbsp;</th>");
-        builderContext.appendNewLine();
+        {
+          if (editable) {
+            builderContext.appendIndent();
+            builderContext.append("<th>&nbsp;</th>");
+            builderContext.appendNewLine();
+          }
+        }
         builderContext.decreaseIndent();
         builderContext.appendIndent();
         builderContext.append("</tr>");
