@@ -229,12 +229,12 @@ public class UserProjectCustomFieldImpl extends ProjectCustomFieldImpl {
             return it;
           }
         });
-        // If nothing survives and this field may not be empty, this field's own default values are
+        // If nothing survives and this field may not be empty, the target field's default values are
         // used instead.
         if ((Boolean) PrimitiveAssociationSemantics.get(entity, "canBeEmpty", Boolean.class, null) || Sequence.fromIterable(commonAssignees).isNotEmpty()) {
           ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(newField, "prototype"), "CustomFieldPrototype")).setValues(issue, commonAssignees, AssociationSemantics.getToOne(newField, "prototype"));
         } else {
-          ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(newField, "prototype"), "CustomFieldPrototype")).setValues(issue, ((UserProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(entity, "UserProjectCustomField")).getDefaultValues(entity), AssociationSemantics.getToOne(newField, "prototype"));
+          ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(newField, "prototype"), "CustomFieldPrototype")).setValues(issue, ((UserProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(newField, "UserProjectCustomField")).getDefaultValues(newField), AssociationSemantics.getToOne(newField, "prototype"));
         }
       } else {
         ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(entity, "prototype"), "CustomFieldPrototype")).setValues(issue, Sequence.fromIterable(Collections.<Object>emptyList()), AssociationSemantics.getToOne(entity, "prototype"));
@@ -249,7 +249,7 @@ public class UserProjectCustomFieldImpl extends ProjectCustomFieldImpl {
   public void moveToBundle(final Entity newBundle, final Entity entity) {
     DirectedAssociationSemantics.setToOne(entity, "bundle", newBundle);
     // Defaults keep their previous element order.
-    setDefaultValues(QueryOperations.intersect(QueryOperations.query(new StaticTypedIterableDecorator("User", AssociationSemantics.getToMany(entity, "defaultUsers")), "User", new SortByProperty(null, "_int_element_order_UserProjectCustomField_defaultUsers", true)), ((UsersBundleImpl) DnqUtils.getPersistentClassInstance(newBundle, "UsersBundle")).getUsers(newBundle)), entity);
+    setDefaultValues(Sequence.fromIterable(QueryOperations.intersect(QueryOperations.query(new StaticTypedIterableDecorator("User", AssociationSemantics.getToMany(entity, "defaultUsers")), "User", new SortByProperty(null, "_int_element_order_UserProjectCustomField_defaultUsers", true)), ((UsersBundleImpl) DnqUtils.getPersistentClassInstance(newBundle, "UsersBundle")).getUsers(newBundle))).toListSequence(), entity);
     // Commits the bundle and default changes before the issue loop starts its own batch commits.
     DnqUtils.getCurrentTransientSession().intermediateCommit();
     boolean goon = true;
