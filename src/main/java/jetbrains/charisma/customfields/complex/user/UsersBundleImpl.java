@@ -90,7 +90,7 @@ public class UsersBundleImpl extends BundleImpl {
   public Iterable<Entity> getSortedUsers(boolean includeBanned, Entity entity) {
     Iterable<Entity> users = ((UsersBundleImpl) DnqUtils.getPersistentClassInstance(entity, "UsersBundle")).getUsers(entity);
     if (!(includeBanned)) {
-      UserImpl.filterBanned(users, false);
+      users = UserImpl.filterBanned(users, false);
     }
     // The current user goes first, and the rest follow sorted by fullName ascending. For example,
     // with current user Bob and members Bob, Ann and Cid, the result is Bob, Ann, Cid.
