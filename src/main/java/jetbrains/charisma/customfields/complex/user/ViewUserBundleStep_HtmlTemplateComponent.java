@@ -52,12 +52,12 @@ public class ViewUserBundleStep_HtmlTemplateComponent extends TemplateComponent 
   }
 
   /**
-   * The submit callback returns true for either direction, so this step never blocks moving
-   * forward or back.
+   * The submit callback delegates to submit for either direction, so moving forward or back
+   * checks whether the project or bundle was removed.
    */
   protected void onEnter() {
     ((MasterCallContainer)getTemplateParameters().get("callContainer")).setDoSubmit(new _FunctionTypes._return_P1_E0<Boolean, Boolean>() {public Boolean invoke(Boolean forward) {
-      return true;
+      return ViewUserBundleStep_HtmlTemplateComponent.this.submit(forward);
     }});
   }
 
