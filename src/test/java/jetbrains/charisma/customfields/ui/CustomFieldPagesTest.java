@@ -151,6 +151,14 @@ public class CustomFieldPagesTest {
   }
 
   @Test
+  public void versionDialogStartsWithEmptyDescription() throws Exception {
+    String bundle = InProgram.inSession(() -> QueryOperations.getFirst(QueryOperations.queryGetAll("ProjectVersionsBundle")).toIdString());
+    String tab = "SmartAdmin.C.cfte_Versions.BundlesTab";
+    String dialog = AdminPagesTest.events("/CustomFieldsConfiguration", "SmartAdmin.C.customFieldsConfiguration:tabactivate", "tabId=Versions", tab + ":methodCall_showBundle", "__param__bundle=" + bundle, tab + ".bundleContent.bundlePanel.addValue:click", "");
+    Assert.assertTrue(dialog, dialog.contains("class=\\\"jt-input\\\"\\u003E\\u003C/textarea")); // not "<no description>", which Ok would save
+  }
+
+  @Test
   public void releasedVersionAdded() throws Exception {
     jetbrains.exodus.database.Entity first = InProgram.inSession(() -> QueryOperations.getFirst(QueryOperations.queryGetAll("ProjectVersionsBundle")));
     String name = InProgram.inSession(() -> (String) first.getProperty("name"));

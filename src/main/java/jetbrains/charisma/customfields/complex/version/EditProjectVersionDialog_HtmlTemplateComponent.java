@@ -473,9 +473,9 @@ public class EditProjectVersionDialog_HtmlTemplateComponent extends TemplateComp
 		builderContext.append("\"");
 		builderContext.append(" class=\"jt-input\"");
 		builderContext.append(">");
-		// A null description renders as the text "<no description>". It is HTML-escaped like any
+		// A null description renders as an empty textarea. The value is HTML-escaped like any
 		// other value, because it sits inside the textarea body.
-		builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(PrimitiveAssociationSemantics.get(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("v")), "description", String.class, "<no description>"), new ValuePopulator() {
+		builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(PrimitiveAssociationSemantics.get(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("v")), "description", String.class, ""), new ValuePopulator() {
 			public void populate(BoundValue value, ITemplateComponentProvider builderContext) {
 				BoundValue<String> typedValue = (BoundValue<String>)value;
 				PrimitiveAssociationSemantics.set(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("v")), "description", typedValue.getParameterValue(String.class), String.class);
