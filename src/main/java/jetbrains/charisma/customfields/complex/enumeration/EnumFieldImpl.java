@@ -23,10 +23,9 @@ public class EnumFieldImpl extends FieldImpl {
 
   @Override
   public Entity createCopy(Entity bundle, Entity source) {
-    // The copy keeps ordinal, name and description. A missing description becomes "<no
-    // description>". The ordinal is unboxed, so a source with no ordinal throws
-    // NullPointerException here.
-    Entity field = EnumFieldImpl.constructor(((Integer) PrimitiveAssociationSemantics.get(source, "ordinal", Integer.class, null)).intValue(), (String) PrimitiveAssociationSemantics.get(source, "name", String.class, null), (String) PrimitiveAssociationSemantics.get(source, "description", String.class, "<no description>"), DnqUtils.cast(bundle, "EnumFieldsBundle"));
+    // The copy keeps ordinal, name and description. A missing description stays missing. The
+    // ordinal is unboxed, so a source with no ordinal throws NullPointerException here.
+    Entity field = EnumFieldImpl.constructor(((Integer) PrimitiveAssociationSemantics.get(source, "ordinal", Integer.class, null)).intValue(), (String) PrimitiveAssociationSemantics.get(source, "name", String.class, null), (String) PrimitiveAssociationSemantics.get(source, "description", String.class, null), DnqUtils.cast(bundle, "EnumFieldsBundle"));
     // A source with no colorIndex gives the copy colorIndex 0.
     PrimitiveAssociationSemantics.set(field, "colorIndex", (Integer) PrimitiveAssociationSemantics.get(source, "colorIndex", Integer.class, Integer.valueOf(0)), Integer.class);
     return field;

@@ -36,8 +36,8 @@ public class ProjectVersionImpl extends FieldImpl {
     // The copy keeps the source's ordinal and name, so the order in the target bundle matches the
     // source.
     Entity value = ProjectVersionImpl.constructor(PrimitiveAssociationSemantics.<Integer>get(source, "ordinal", Integer.class, null), PrimitiveAssociationSemantics.<String>get(source, "name", String.class, null), DnqUtils.<Entity>cast(bundle, "ProjectVersionsBundle"));
-    // A source without a description gets "<no description>" instead of null.
-    PrimitiveAssociationSemantics.set(value, "description", PrimitiveAssociationSemantics.<String>get(source, "description", String.class, "<no description>"), String.class);
+    // A source without a description gives a copy without one.
+    PrimitiveAssociationSemantics.set(value, "description", PrimitiveAssociationSemantics.<String>get(source, "description", String.class, null), String.class);
     PrimitiveAssociationSemantics.set(value, "releaseDate", PrimitiveAssociationSemantics.<Long>get(source, "releaseDate", null));
     PrimitiveAssociationSemantics.set(value, "released", PrimitiveAssociationSemantics.<Boolean>get(source, "released", Boolean.class, null), Boolean.class);
     PrimitiveAssociationSemantics.set(value, "archived", PrimitiveAssociationSemantics.<Boolean>get(source, "archived", Boolean.class, null), Boolean.class);
