@@ -97,6 +97,6 @@ public class IssueTypeSuppliedField extends BaseBundleSuppliedField {
     protected Entity createValue(String valueName, Entity bundle) {
         // The argument order here is ordinal, name, bundle, unlike the value constructors of the
         // other supplied fields.
-        return EnumFieldImpl.constructor(((FieldBundleImpl) DnqUtils.getPersistentClassInstance(bundle, "FieldBundle")).getHighestOrdinal(bundle), valueName, DnqUtils.cast(bundle, "EnumFieldsBundle"));
+        return EnumFieldImpl.constructor(((FieldBundleImpl) DnqUtils.getPersistentClassInstance(bundle, "FieldBundle")).getHighestOrdinal(bundle) + 1, valueName, DnqUtils.cast(bundle, "EnumFieldsBundle"));
     }
 }
