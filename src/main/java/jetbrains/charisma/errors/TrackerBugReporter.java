@@ -89,7 +89,11 @@ public class TrackerBugReporter {
                     PostMethod loginMethod = new PostMethod(BASE_URL + "rest/user/login");
                     loginMethod.setParameter("login", LOGIN);
                     loginMethod.setParameter("password", PASSWORD);
-                    client.executeMethod(loginMethod);
+                    try {
+                        client.executeMethod(loginMethod);
+                    } finally {
+                        loginMethod.releaseConnection();
+                    }
 
                     PostMethod postIssueMethod = new PostMethod(BASE_URL + "rest/issue");
                     // Declares UTF-8 so non-ASCII text in the summary and stack trace is encoded
@@ -101,26 +105,30 @@ public class TrackerBugReporter {
                     postIssueMethod.setParameter("type", REPORTED_ISSUE_TYPE);
                     postIssueMethod.setParameter("affectsVersions", ((CentralManager) ServiceLocator.getBean("centralManager")).getAppicationVersion());
 
-                    int returnCode = client.executeMethod(postIssueMethod);
-                    // Any 2xx code counts as accepted, i.e. 200 through 299.
-                    if (HttpStatus.SC_OK <= returnCode && returnCode < HttpStatus.SC_MULTIPLE_CHOICES) {
-                        String response = postIssueMethod.getResponseBodyAsString();
-                        // Default outcome for a 2xx reply. It is replaced only when the body
-                        // contains an id attribute.
-                        status = new ReportStatus(false, "Can't parse server response");
-                        Matcher matcher = ISSUE_ID_PATTERN.matcher(response);
-                        // The pattern's greedy leading .* does not cross newlines. It yields the
-                        // last id="..." on the first line that has one: for <issue id="JT-1"><x
-                        // id="2"/> on one line it yields 2.
-                        if (matcher.find()) {
-                            status = new ReportStatus(true, getMessage(matcher.group(1), summary));
-                        }
-                    } else {
-                        if (log.isErrorEnabled()) {
-                            log.error("Error sending exception with answer code: " + returnCode);
-                        }
+                    try {
+                        int returnCode = client.executeMethod(postIssueMethod);
+                        // Any 2xx code counts as accepted, i.e. 200 through 299.
+                        if (HttpStatus.SC_OK <= returnCode && returnCode < HttpStatus.SC_MULTIPLE_CHOICES) {
+                            String response = postIssueMethod.getResponseBodyAsString();
+                            // Default outcome for a 2xx reply. It is replaced only when the body
+                            // contains an id attribute.
+                            status = new ReportStatus(false, "Can't parse server response");
+                            Matcher matcher = ISSUE_ID_PATTERN.matcher(response);
+                            // The pattern's greedy leading .* does not cross newlines. It yields the
+                            // last id="..." on the first line that has one: for <issue id="JT-1"><x
+                            // id="2"/> on one line it yields 2.
+                            if (matcher.find()) {
+                                status = new ReportStatus(true, getMessage(matcher.group(1), summary));
+                            }
+                        } else {
+                            if (log.isErrorEnabled()) {
+                                log.error("Error sending exception with answer code: " + returnCode);
+                            }
 
-                        status = new ReportStatus(false, "Can't report an issue");
+                            status = new ReportStatus(false, "Can't report an issue");
+                        }
+                    } finally {
+                        postIssueMethod.releaseConnection();
                     }
 
                 } else {
