@@ -67,7 +67,7 @@ public class CSVExport {
     // lookups.
     Map<Entity, Map<Entity, Entity>> cache = MapSequence.fromMap(new HashMap<Entity, Map<Entity, Entity>>());
     // 64 KB buffer with autoflush off. Write failures show up only through checkError().
-    final PrintWriter pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(res.getOutputStream()), 64 * 1024), false);
+    final PrintWriter pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(res.getOutputStream(), "UTF-8"), 64 * 1024), false);
 
     writeHeader(pw, prototypes);
 
