@@ -343,13 +343,7 @@ public class SecretIssueHistory_HtmlTemplateComponent extends jetbrains.mps.webr
     builderContext.appendNewLine();
     } else {
     builderContext.appendIndent();
-    builderContext.append("<a");
-    builderContext.append(" href=\"");
-      builderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("User", "userLogin", new QueryParameter("userLogin", ((String)PrimitiveAssociationSemantics.get(((IssueImpl)DnqUtils.getPersistentClassInstance(EntityOperations.getNextVersion(change), "Issue")).getHistoryUpdatedBy(EntityOperations.getNextVersion(change)), "login", String.class, "<no user>")), (TypeConvertManager)ServiceLocator.getBean("typeConvertManager")))));
-    builderContext.append("\"");
-    builderContext.append(">");
     builderContext.append(HtmlStringUtil.html(((UserImpl)DnqUtils.getPersistentClassInstance(((IssueImpl)DnqUtils.getPersistentClassInstance(EntityOperations.getNextVersion(change), "Issue")).getHistoryUpdatedBy(EntityOperations.getNextVersion(change)), "User")).getVisibleName(((IssueImpl)DnqUtils.getPersistentClassInstance(EntityOperations.getNextVersion(change), "Issue")).getHistoryUpdatedBy(EntityOperations.getNextVersion(change)))));
-    builderContext.append("</a>");
     builderContext.appendNewLine();
     }
     builderContext.appendIndent();
