@@ -172,6 +172,7 @@ public class SetupContent_HtmlTemplateComponent extends TemplateComponent {
     this.addEventHandler(new TemplateEventHandler(this.getWidget("cancelButton").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         DnqUtils.getCurrentTransientSession().intermediateAbort();
+        baseUrl = (String) PrimitiveAssociationSemantics.get(nc, "baseUrl", String.class, null);
         guestEnabled = checkGuest();
         // The unboxing cast requires disableNewUsersRegistration to be set; a null value throws
         // NullPointerException here.
