@@ -302,7 +302,7 @@ public class DateFormats extends BaseFormatTable {
 
       builder.appendLiteral(" (");
 
-      builder.append(INSTANCE.getFormatter("humanDateTime"));
+      builder.append(INSTANCE.getFormatter("humanTime"));
 
       builder.appendLiteral(")");
 
