@@ -85,7 +85,7 @@ public class BackupFile_DispatchAction extends ActionFactory {
         // run.
         return new ResponseAction() {
           public void doAction(HttpServletResponse response) throws IOException {
-            response.setContentLength(((int) file.length()));
+            response.setHeader("Content-Length", String.valueOf(file.length()));
             ServletContext servletContext = BaseApplication.getServlet().getServletContext();
             // The MIME type is looked up by file name. If it is unknown, no content type is set.
             String mimeType = servletContext.getMimeType(file.getAbsolutePath());
