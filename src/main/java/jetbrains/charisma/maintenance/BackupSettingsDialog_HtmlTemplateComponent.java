@@ -508,10 +508,10 @@ public class BackupSettingsDialog_HtmlTemplateComponent extends TemplateComponen
       String newCronExpression = ControllerOperations.getLabeledInputValue(getWidget((String) ParameterUtil.getParameterString("cronExpression")).getWidgetId(), String.class);
       try {
         final CronExpression cr = new CronExpression(newCronExpression);
-        // A syntactically valid expression can still match no instant after 1970-01-01T00:00Z, the
-        // epoch. getNextValidTimeAfter then returns null, and such a schedule is rejected as one
+        // A syntactically valid expression can still match no instant after the current time.
+        // getNextValidTimeAfter then returns null, and such a schedule is rejected as one
         // that would never fire.
-        if (cr.getNextValidTimeAfter(new Date(0)) == null) {
+        if (cr.getNextValidTimeAfter(new Date()) == null) {
           Widget.addCommandResponseSafe(getWidget((String) ParameterUtil.getParameterString("cronExpression")), HtmlTextComponent.highlight(getWidget((String) ParameterUtil.getParameterString("cronExpression")).getWidgetId(), "Cron job will never run based on provided expression!"));
           return;
         }
