@@ -400,9 +400,11 @@ public class DatabaseExport_RootHtmlTemplateComponent extends TemplateComponent 
       if (isBackuping && getChildrenTemplateComponents(this).get("BackupProgress") != null) {
         Widget.addCommandResponseSafe(((BackupProgress_HtmlTemplateComponent) getChildrenTemplateComponents(this).get("BackupProgress")), HtmlTemplate.refresh(((BackupProgress_HtmlTemplateComponent) getChildrenTemplateComponents(this).get("BackupProgress"))));
       } else if (wasBackuping || isBackuping || backupException != null) {
-        // This prunes backup files down to the last one. It runs on every whole-panel refresh,
-        // including the first tick after a start when no progress child exists yet.
-        BackupUtil.deleteBackupsExceptingLast();
+        // This prunes backup files down to the last one. It runs only on the refresh where a
+        // backup has just finished without an error.
+        if (wasBackuping && !isBackuping && backupException == null) {
+          BackupUtil.deleteBackupsExceptingLast();
+        }
         Widget.addCommandResponseSafe(this, HtmlTemplate.refresh(this));
       }
     } catch (Throwable ex) {
