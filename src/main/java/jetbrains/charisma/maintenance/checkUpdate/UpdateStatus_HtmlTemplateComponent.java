@@ -67,6 +67,7 @@ public class UpdateStatus_HtmlTemplateComponent extends TemplateComponent {
       // the result of that check reaches it.
       this.listener = new _FunctionTypes._void_P1_E0<UpdateCheckResult>() {
         public void invoke(UpdateCheckResult result) {
+          UpdateStatus_HtmlTemplateComponent.this.result = result;
           ((StatusMessage_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(UpdateStatus_HtmlTemplateComponent.this).get("message")).getTemplateParameters().put("result", result);
           Widget.addCommandResponseSafe(((StatusMessage_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(UpdateStatus_HtmlTemplateComponent.this).get("message")), HtmlTemplate.refresh(((StatusMessage_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(UpdateStatus_HtmlTemplateComponent.this).get("message"))));
         }
