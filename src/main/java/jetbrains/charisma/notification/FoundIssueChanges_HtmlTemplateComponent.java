@@ -525,7 +525,7 @@ public class FoundIssueChanges_HtmlTemplateComponent extends TemplateComponent {
         }
       });
       {
-        boolean leftEqualsRight_j7fwh8a0d = !(QueryOperations.isEmpty(matched));
+        boolean leftEqualsRight_j7fwh8a0d = QueryOperations.isEmpty(matched);
         if (!(leftEqualsRight_j7fwh8a0d)) {
           Entity next;
           if ((QueryOperations.getSize(matched)) > 1) {

@@ -88,6 +88,13 @@ public class MaintenancePagesTest {
   }
 
   @Test
+  public void notificationResenderListsNoChangeOutsideThePeriod() throws Exception {
+    // no issue was changed during 2000, so none may be listed as changed
+    String answer = Pages.postEvent("/SecretNotificationSender", "SmartAdmin.S.findIssues:click", "SmartAdmin.S.after=2000-01-01+00:00:00&SmartAdmin.S.before=2001-01-01+00:00:00");
+    Assert.assertTrue(answer, answer.contains("Issue changes for project") && !answer.contains("Changed issues:"));
+  }
+
+  @Test
   public void entityBrowserLoadsTypeAndDeletes() throws Exception {
     String answer = AdminPagesTest.events("/EntityBrowser", "SmartAdmin.E.EntityTypes.c_IssueLinkType.load:click", "");
     Assert.assertTrue(answer, answer.contains("[relates to]"));
