@@ -72,7 +72,7 @@ public class Reason {
   public void writeRule(StringBuilder sb, Entity rule) {
     sb.append("\"<b>").append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(rule, "watchFolder"), "name", String.class, null))).append("</b>\"");
     ViaHandler viaHandler = MapSequence.fromMap(this.viaDuplicate).get(AssociationSemantics.getToOne(rule, "watchFolder"));
-    sb.append(viaHandler == null ? "" : viaHandler.getViaMessage());
+    sb.append(viaHandler == null || !writeVia ? "" : viaHandler.getViaMessage());
   }
 
   /**
