@@ -24,9 +24,9 @@ public class RefactoringAddProviderCheckboxes extends Refactoring {
   public void apply(Entity applyOnEntity) {
     Entity settings = OpenIdSettingsImpl.getGlobal();
 
-    // Links descriptors for indices 0 through 3, so four links in all. getOrCreate means a missing
+    // Links descriptors for indices 0 through 4, so five links in all. getOrCreate means a missing
     // descriptor is created first.
-    for(int i = 0; i < 4; ++i) {
+    for(int i = 0; i < 5; ++i) {
       DirectedAssociationSemantics.createToMany(settings, "enabledDescriptors", OpenIdProviderDescriptorImpl.getOrCreate(i));
     }
 
