@@ -409,7 +409,7 @@ public class ProjectCustomFieldImpl extends BasePersistentClassImpl {
           }
           return processed;
         }
-      }, "Set default values for field " + ((String) PrimitiveAssociationSemantics.get(entity, "__ENUM_CONST_NAME__", String.class, null)));
+      }, "Set default values for field " + ((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(entity, "prototype"), "name", String.class, null)));
     } finally {
       ((RuleEngine) ServiceLocator.getBean("ruleEngine")).removeIgnoreThread();
     }
