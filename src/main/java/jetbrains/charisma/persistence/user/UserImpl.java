@@ -332,10 +332,9 @@ public class UserImpl extends BaseUserImpl {
         TransientStoreSession transientSession = DnqUtils.beginTransientSession("getTimeZone_0");
         try {
             String timezoneId = (String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(entity, "profile"), "timezoneId", String.class, null);
-            // The offset is taken at the current instant and returned as a fixed-offset zone. It
-            // does not follow later daylight saving shifts. An empty profile time zone falls back
-            // to the application default.
-            return DateTimeZone.forOffsetMillis(TimeZone.getTimeZone((StringUtils.isEmpty(timezoneId) ? ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(((Entity) ServiceLocator.getBean("applicationMetaData")), "ApplicationMetaData")).getDefaultTimeZoneId(((Entity) ServiceLocator.getBean("applicationMetaData"))) : timezoneId)).getOffset(System.currentTimeMillis()));
+            // The zone is returned with its full rules, so it follows daylight saving shifts. An
+            // empty profile time zone falls back to the application default.
+            return DateTimeZone.forTimeZone(TimeZone.getTimeZone((StringUtils.isEmpty(timezoneId) ? ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(((Entity) ServiceLocator.getBean("applicationMetaData")), "ApplicationMetaData")).getDefaultTimeZoneId(((Entity) ServiceLocator.getBean("applicationMetaData"))) : timezoneId)));
         } catch (Throwable e) {
             if (ownsSession) {
                 TransientStoreUtil.abort(e, transientSession);

@@ -2,6 +2,7 @@ package jetbrains.charisma.persistence.user;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
@@ -15,6 +16,8 @@ import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -62,5 +65,23 @@ public class UserImplTest {
         Assert.assertTrue(e.getMessage(), e.getMessage().contains("Removing \"Read Issue\" and \"Read Comment\" permissions from guest account violates the current license agreement."));
       }
     }
+  }
+
+  /** A profile zone with daylight saving keeps its rules: Berlin is one hour ahead in January and two in July. */
+  @Test
+  public void timeZoneFollowsDaylightSaving() throws Exception {
+    InProgram.inSession(new InProgram.Work<Object>() {
+      public Object run() {
+        Entity root = InProgram.users().getRoot();
+        Entity profile = AssociationSemantics.getToOne(root, "profile");
+        String old = (String) PrimitiveAssociationSemantics.get(profile, "timezoneId", String.class, null);
+        PrimitiveAssociationSemantics.set(profile, "timezoneId", "Europe/Berlin", String.class);
+        DateTimeZone zone = ((UserImpl) DnqUtils.getPersistentClassInstance(root, "User")).getTimeZone(root);
+        PrimitiveAssociationSemantics.set(profile, "timezoneId", old, String.class);
+        Assert.assertEquals(3600000, zone.getOffset(new DateTime(2024, 1, 15, 12, 0, DateTimeZone.UTC).getMillis()));
+        Assert.assertEquals(7200000, zone.getOffset(new DateTime(2024, 7, 15, 12, 0, DateTimeZone.UTC).getMillis()));
+        return null;
+      }
+    });
   }
 }
