@@ -71,8 +71,8 @@ public class DraftCommentImpl extends BaseCommentImpl {
     super.copy(comment, entity);
     if (DnqUtils._instanceOf(comment, "DraftComment")) {
       final Entity c = DnqUtils.cast(comment, "DraftComment");
-      UndirectedAssociationSemantics.setManyToOne(AssociationSemantics.getToOne(c, "owner"), "draftComments", "owner", c);
-      DirectedAssociationSemantics.setToOne(c, "issue", AssociationSemantics.getToOne(c, "issue"));
+      UndirectedAssociationSemantics.setManyToOne(AssociationSemantics.getToOne(c, "owner"), "draftComments", "owner", entity);
+      DirectedAssociationSemantics.setToOne(entity, "issue", AssociationSemantics.getToOne(c, "issue"));
     }
   }
 
