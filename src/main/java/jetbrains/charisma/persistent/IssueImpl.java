@@ -451,7 +451,7 @@ public class IssueImpl extends BasePersistentClassImpl {
     StringBuilder builder = new StringBuilder(summaryLength + 16);
     appendId(builder, __instance__);
     builder.append(": ");
-    if (summary.length() > maxLength) {
+    if (summary != null && summary.length() > maxLength) {
       builder.append(StringUtils.substring(summary, 0, summaryLength -3 ));
       builder.append("...");
     } else {
