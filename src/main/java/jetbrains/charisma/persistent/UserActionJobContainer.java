@@ -69,7 +69,7 @@ public class UserActionJobContainer {
 
       actionJob = new UserActionJob(action, actionName + id);
       MapSequence.fromMap(jobMap).put(actionName, actionJob);
-      registerDependency(ids, actionName, actionJob);
+      registerDependency(ids, actionName + id, actionJob);
       // Handlers are registered before queueing so a fast-running job cannot start or finish
       // unobserved.
       actionJob.registerJobFinishedHandler(new JobHandler() {
@@ -164,7 +164,7 @@ public class UserActionJobContainer {
   private Iterable<Object> getIdSuffixes(Entity... param) {
     final List<Object> ids = ListSequence.fromList(new ArrayList<Object>());
     for (Entity p : param) {
-      ListSequence.fromList(ids).addElement("-" + p.toIdString());
+      ListSequence.fromList(ids).addElement("-" + (EntityOperations.equals(p, null) ? "" : p.toIdString()));
     }
     return ids;
   }
@@ -208,7 +208,7 @@ public class UserActionJobContainer {
         if (MapSequence.fromMap(jobMap).isEmpty()) {
           MapSequence.fromMap(jobs).removeKey(id);
         }
-        unregisterDependency(ids, actionName);
+        unregisterDependency(ids, actionName + id);
       }
     }
   }
@@ -235,22 +235,26 @@ public class UserActionJobContainer {
 
   public void registerEntityReleaseHandler(final Entity entity, Runnable handler) {
     String id = getIdSuffix(entity);
-    // Each handler remembers one entity key. Registering the same handler again overwrites it.
-    MapSequence.fromMap(handlerIds).put(handler, id);
+    synchronized (synchObject) {
+      // Each handler remembers one entity key. Registering the same handler again overwrites it.
+      MapSequence.fromMap(handlerIds).put(handler, id);
 
-    List<Runnable> handlers = MapSequence.fromMap(releaseHandlers).get(id);
-    if (handlers == null) {
-      handlers = ListSequence.fromList(new LinkedList());
-      MapSequence.fromMap(releaseHandlers).put(id, handlers);
+      List<Runnable> handlers = MapSequence.fromMap(releaseHandlers).get(id);
+      if (handlers == null) {
+        handlers = ListSequence.fromList(new LinkedList());
+        MapSequence.fromMap(releaseHandlers).put(id, handlers);
+      }
+      ListSequence.fromList(handlers).addElement(handler);
     }
-    ListSequence.fromList(handlers).addElement(handler);
   }
 
   public void unregisterEntityReleaseHandler(Runnable handler) {
-    String id = MapSequence.fromMap(handlerIds).get(handler);
-    List<Runnable> handlers = MapSequence.fromMap(releaseHandlers).get(id);
-    if (handlers != null) {
-      ListSequence.fromList(handlers).removeElement(handler);
+    synchronized (synchObject) {
+      String id = MapSequence.fromMap(handlerIds).get(handler);
+      List<Runnable> handlers = MapSequence.fromMap(releaseHandlers).get(id);
+      if (handlers != null) {
+        ListSequence.fromList(handlers).removeElement(handler);
+      }
     }
   }
 
