@@ -113,10 +113,13 @@ public abstract class CustomFieldType<T extends Entity, V> implements KeyWordBun
     if (EntityOperations.equals(result, null)) {
       // create the project field on demand and apply the prototype's defaults
       synchronized (CustomFieldType.class) {
-        result = this.createProjectCustomField(project, prototype);
-        // Defaults are applied only when the prototype has a defaults entity.
-        if (!EntityOperations.equals(AssociationSemantics.getToOne(prototype, "defaults"), null)) {
-          ((CustomFieldDefaultsImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(prototype, "defaults"), "CustomFieldDefaults")).apply(result, AssociationSemantics.getToOne(prototype, "defaults"));
+        result = (T) QueryOperations.getFirst(QueryOperations.query(new StaticTypedIterableDecorator("ProjectCustomField", AssociationSemantics.getToMany(project, "fields")), "ProjectCustomField", new LinkEqual("prototype", prototype)));
+        if (EntityOperations.equals(result, null)) {
+          result = this.createProjectCustomField(project, prototype);
+          // Defaults are applied only when the prototype has a defaults entity.
+          if (!EntityOperations.equals(AssociationSemantics.getToOne(prototype, "defaults"), null)) {
+            ((CustomFieldDefaultsImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(prototype, "defaults"), "CustomFieldDefaults")).apply(result, AssociationSemantics.getToOne(prototype, "defaults"));
+          }
         }
       }
     }
