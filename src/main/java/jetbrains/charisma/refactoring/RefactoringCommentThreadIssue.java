@@ -47,6 +47,7 @@ public class RefactoringCommentThreadIssue extends Refactoring {
           // A comment still lacking a threadIssue after calculation is deleted.
           if (EntityOperations.equals(AssociationSemantics.getToOne(comment, "threadIssue"), null)) {
             EntityOperations.remove(comment);
+            processed--;
           }
         }
       }
