@@ -42,9 +42,9 @@ public class RefactoringFixDuplicateLogins extends Refactoring {
             boolean shouldUpdateLogin = login.indexOf(' ') >= 0;
             String loginLowerCase = (shouldUpdateLogin ? login.toLowerCase().replace(' ', '_') : login.toLowerCase());
             Entity user = MapSequence.fromMap(loginMap).get(loginLowerCase);
-            if (shouldUpdateLogin) {
-                // For a login with a space, the clash check asks the store for the underscore form
-                // and ignores the map result. "John Doe" is checked against a stored "john_doe".
+            if (shouldUpdateLogin && EntityOperations.equals(user, null)) {
+                // For a login with a space and no map clash, the clash check asks the store for the
+                // underscore form. "John Doe" is checked against a stored "john_doe".
                 user = (Entity) QueryOperations.getFirst(QueryOperations.query(null, "User", new PropertyEqual("login", loginLowerCase)));
             }
             // No clash: keep the login, or just swap spaces for underscores, and take the
@@ -77,8 +77,11 @@ public class RefactoringFixDuplicateLogins extends Refactoring {
                             PrimitiveAssociationSemantics.set(toUpdate, "login", loginCandidate, String.class);
                             uniqueConstraintsLog.trace("User " + login + "(" + PrimitiveAssociationSemantics.get(toUpdate, "email", String.class, null) + ") got new login: " + loginCandidate);
                             // If the user already in the map was renamed, the original key now
-                            // belongs to the current user, who keeps the old login.
+                            // belongs to the current user, whose spaces become underscores.
                             if (EntityOperations.equals(toUpdate, user)) {
+                                if (shouldUpdateLogin) {
+                                    PrimitiveAssociationSemantics.set(it, "login", fixedLogin, String.class);
+                                }
                                 MapSequence.fromMap(loginMap).put(loginLowerCase, it);
                             }
                             MapSequence.fromMap(loginMap).put(loginCandidate.toLowerCase(), toUpdate);
