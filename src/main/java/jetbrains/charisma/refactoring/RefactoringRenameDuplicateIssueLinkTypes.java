@@ -31,7 +31,7 @@ public class RefactoringRenameDuplicateIssueLinkTypes extends Refactoring {
         // directions differ.
         if ((PrimitiveAssociationSemantics.<String>get(linkType, "inwardName", String.class, null)).equalsIgnoreCase(PrimitiveAssociationSemantics.<String>get(linkType, "outwardName", String.class, null))) {
           PrimitiveAssociationSemantics.set(linkType, "inwardName", (PrimitiveAssociationSemantics.<String>get(linkType, "inwardName", String.class, null)) + " inward", String.class);
-          PrimitiveAssociationSemantics.set(linkType, "outwardName", (PrimitiveAssociationSemantics.<String>get(linkType, "inwardName", String.class, null)) + " outward", String.class);
+          PrimitiveAssociationSemantics.set(linkType, "outwardName", (PrimitiveAssociationSemantics.<String>get(linkType, "outwardName", String.class, null)) + " outward", String.class);
         }
         // A clash appends the type's own name, for example "blocks" becomes "blocks (Dependency)".
         // getUniqueName then adds a counter if that is still taken.
@@ -58,7 +58,7 @@ public class RefactoringRenameDuplicateIssueLinkTypes extends Refactoring {
   private String getUniqueName(String baseName, Iterable<String> existingNames) {
     int i = 0;
     String name = baseName;
-    while (Sequence.fromIterable(existingNames).contains(name)) {
+    while (Sequence.fromIterable(existingNames).contains(name.toLowerCase())) {
       name = baseName + "  " + i;
       i++;
     }
