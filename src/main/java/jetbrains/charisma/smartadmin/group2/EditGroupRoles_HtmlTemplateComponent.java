@@ -331,9 +331,14 @@ public class EditGroupRoles_HtmlTemplateComponent extends TemplateComponent {
       return new _FunctionTypes._void_P3_E0<Entity, Entity, Iterable<Entity>>() {
         // ur is the entry being edited, or null for a new one; r is the chosen role and projects
         // its projects.
-        public void invoke(Entity ur, Entity r, Iterable<Entity> projects) {
+        public void invoke(final Entity ur, Entity r, Iterable<Entity> projects) {
           // In an edit, the old entry is removed first and then recreated from the dialog values.
           if (!(EntityOperations.equals(ur, null))) {
+            UserImpl.checkAccess(new _FunctionTypes._return_P0_E0<Boolean>() {
+              public Boolean invoke() {
+                return containsRole(((UserGroupImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("ug"), "UserGroup")).getUserRoles((Entity) getTemplateParameters().get("ug")), ur);
+              }
+            }, "No access.");
             EntityOperations.remove(ur);
           }
           // "ug" and its roles are read when the callback runs, not when it was created. The info
