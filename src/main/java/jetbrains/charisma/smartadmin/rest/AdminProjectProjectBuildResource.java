@@ -141,7 +141,7 @@ public class AdminProjectProjectBuildResource implements RestResource {
       Entity b = getBuild(p, build, true);
       // Only entities of type Build carry assembleDate; for other project build entities only the
       // name can change here.
-      if (DnqUtils._instanceOf(b, "Build")) {
+      if (assembleDate != null && DnqUtils._instanceOf(b, "Build")) {
         PrimitiveAssociationSemantics.set(DnqUtils.cast(b, "Build"), "assembleDate", assembleDate);
       }
       // Read before any rename so the response can report the old name alongside the new one.

@@ -87,7 +87,9 @@ public class AdminResourcesTest {
     expect(200, c.request("DELETE", p + "version/1.0", null, null));
     expect(201, c.request("PUT", p + "build/100?assembleDate=1700000000000", null, null));
     expect(200, c.get(p + "build/100"), "assembleDate=\"1700000000000\"");
-    expect(200, c.request("DELETE", p + "build/100", null, null));
+    expect(200, c.request("POST", p + "build/100?newName=101", null, null)); // a rename keeps the date
+    expect(200, c.get(p + "build/101"), "assembleDate=\"1700000000000\"");
+    expect(200, c.request("DELETE", p + "build/101", null, null));
     expect(200, c.get(p + "assignee"), "individualsUrl=");
   }
 
