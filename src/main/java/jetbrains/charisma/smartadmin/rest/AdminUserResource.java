@@ -177,9 +177,11 @@ public class AdminUserResource implements RestResource {
       if (StringUtils.isNotEmpty(fullName)) {
         PrimitiveAssociationSemantics.set(user, "fullName", fullName, String.class);
       }
-      // Email is written on every call. Full name and jabber change only when non-empty, so blank
-      // values keep the stored ones.
-      PrimitiveAssociationSemantics.set(user, "email", email, String.class);
+      // Full name, email and jabber change only when non-empty, so blank values keep the stored
+      // ones.
+      if (StringUtils.isNotEmpty(email)) {
+        PrimitiveAssociationSemantics.set(user, "email", email, String.class);
+      }
       if (StringUtils.isNotEmpty(jabber)) {
         PrimitiveAssociationSemantics.set(user, "jabberAccountName", jabber, String.class);
       }
