@@ -281,7 +281,7 @@ public class EditUserOwnRoles_HtmlTemplateComponent extends TemplateComponent {
       UserImpl.checkAccess(new _FunctionTypes._return_P0_E0<Boolean>() {
         @Override
         public Boolean invoke() {
-          return ((UserImpl)DnqUtils.getPersistentClassInstance(((Entity)EditUserOwnRoles_HtmlTemplateComponent.this.getTemplateParameters().get("u")), "User")).isAccessible(OperationImpl.UPDATE.get(), ((Entity)EditUserOwnRoles_HtmlTemplateComponent.this.getTemplateParameters().get("u")));
+          return ((UserImpl)DnqUtils.getPersistentClassInstance(((Entity)EditUserOwnRoles_HtmlTemplateComponent.this.getTemplateParameters().get("u")), "User")).isAccessible(OperationImpl.UPDATE.get(), ((Entity)EditUserOwnRoles_HtmlTemplateComponent.this.getTemplateParameters().get("u"))) && EditUserOwnRoles_HtmlTemplateComponent.this.isOwnUserRole(ur);
         }
       }
       , "No access." );
@@ -308,6 +308,15 @@ public class EditUserOwnRoles_HtmlTemplateComponent extends TemplateComponent {
     }
   }
 
+  private boolean isOwnUserRole(Entity ur) {
+    for (Entity userRole : AssociationSemantics.<Entity>getToMany(((Entity)this.getTemplateParameters().get("u")), "userRoles")) {
+      if (EntityOperations.equals(userRole, ur)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   /**
    * Returns the dialog's submit callback. The session handling here covers only building the
    * callback. Its body runs later, whenever the dialog invokes it.
@@ -332,6 +341,13 @@ public class EditUserOwnRoles_HtmlTemplateComponent extends TemplateComponent {
           // A null ur means "add"; a non-null ur is replaced, so edits are a remove followed by a
           // create.
           if (!(EntityOperations.equals(ur, null))) {
+            UserImpl.checkAccess(new _FunctionTypes._return_P0_E0<Boolean>() {
+              @Override
+              public Boolean invoke() {
+                return EditUserOwnRoles_HtmlTemplateComponent.this.isOwnUserRole(ur);
+              }
+            }
+            , "No access." );
             EntityOperations.remove(ur);
           }
           // The info message is shown only when createRoleWithCheck returns true. The commit and
