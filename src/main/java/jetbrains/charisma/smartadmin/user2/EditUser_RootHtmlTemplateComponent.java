@@ -92,9 +92,9 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
         // The click is accepted only for a user other than the current one, and only if the
         // current user may UPDATE that user. This must match the condition that decides whether
         // the ban link is rendered; otherwise a visible link gets rejected, or a hidden action
-        // stays reachable. Parameter 0 is the p0 attribute written on the link, which holds the
-        // serialized "u".
-        return EditUser_RootHtmlTemplateComponent.neq_r2qmae_a0a0a0a0c0a0a0a0(HtmlComponentUtil.getParameter(0, Entity.class), CurrentUserResidence.getResident()) && ((UserImpl) DnqUtils.getPersistentClassInstance(HtmlComponentUtil.getParameter(0, Entity.class), "User")).isAccessible(OperationImpl.UPDATE.get(), HtmlComponentUtil.getParameter(0, Entity.class));
+        // stays reachable. Both checks are made on the page's "u", the same user the action
+        // toggles.
+        return EditUser_RootHtmlTemplateComponent.neq_r2qmae_a0a0a0a0c0a0a0a0(((Entity) getTemplateParameters().get("u")), CurrentUserResidence.getResident()) && ((UserImpl) DnqUtils.getPersistentClassInstance(((Entity) getTemplateParameters().get("u")), "User")).isAccessible(OperationImpl.UPDATE.get(), ((Entity) getTemplateParameters().get("u")));
       }
     }));
 
@@ -511,8 +511,8 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
       builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("ban"));
       builderContext.append("\"");
       builderContext.append(" p0=\"");
-      // p0 carries "u" converted to a string by typeConvertManager. The ban handler's guard reads
-      // it back as parameter 0, so the two must stay in step.
+      // p0 carries "u" converted to a string by typeConvertManager. The ban handler's guard checks
+      // the page's "u" directly rather than this value.
       builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u"))));
       builderContext.append("\"");
       HtmlComponentUtil.addTemplateParamAttributes(builderContext);
