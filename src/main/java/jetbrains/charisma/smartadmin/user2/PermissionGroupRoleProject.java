@@ -34,6 +34,6 @@ public class PermissionGroupRoleProject {
 
   @Override
   public boolean equals(Object o) {
-    return EntityOperations.equals(permission, o);
+    return o instanceof PermissionGroupRoleProject && EntityOperations.equals(permission, ((PermissionGroupRoleProject) o).permission);
   }
 }
