@@ -107,10 +107,10 @@ public class UsersList_HtmlTemplateComponent extends TemplateComponent {
         final Entity[] exceptions = new Entity[]{_u, UserService.findUser("guest"), UserService.findUser("root")};
         // This is the single rule for invalid merge targets: the row's own user, the guest and
         // root. It is passed to the dialog as its last argument and is also re-checked when a user
-        // is picked. The user is re-read from parameter 0 each time, not taken from _u.
+        // is picked. The row's user is taken from _u, captured when Merge was clicked.
         final _FunctionTypes._return_P1_E0<? extends Boolean, ? super Entity> filter = new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
           public Boolean invoke(Entity usr) {
-            return EntityOperations.equals(usr, HtmlComponentUtil.<Entity>getParameter(0, Entity.class)) || us.isGuest(usr) || us.isRoot(usr);
+            return EntityOperations.equals(usr, _u) || us.isGuest(usr) || us.isRoot(usr);
           }
         };
         ((SelectUserDialog_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(UsersList_HtmlTemplateComponent.this).get("SelectUserDialog")).showDlg(new _FunctionTypes._void_P1_E0<Entity>() {
