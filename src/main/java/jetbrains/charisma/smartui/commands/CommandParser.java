@@ -523,8 +523,9 @@ public class CommandParser implements ICommandParser {
       end++;
     }
 
+    int endOffset = end > currentToken ? tokens.get(end - 1).getEndOffset() : tokens.get(currentToken).getStartOffset();
     AddNewTagCommandExecutor executor = new AddNewTagCommandExecutor(
-      commandList.getText().substring(tokens.get(currentToken).getStartOffset())
+      commandList.getText().substring(tokens.get(currentToken).getStartOffset(), endOffset)
     );
     KeywordCell cell = new KeywordCell(tokens, currentToken, end - 1, context, currentCommandType, currentField, this.data);
     ICommand c = new Command(commandList, currentCommandTypeCell, currentLinkTypeCell, currentFieldCell, cell, null, executor);
