@@ -389,7 +389,7 @@ public class CommentContent_HtmlTemplateComponent extends TemplateComponent {
         builderContext.increaseIndent();
         builderContext.appendIndent();
         builderContext.append("visible to ");
-        builderContext.append(((IssueCommentImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment"), "IssueComment")).getVisibilityLabel(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment"))));
+        builderContext.append(HtmlStringUtil.html(((IssueCommentImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment"), "IssueComment")).getVisibilityLabel(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment")))));
         builderContext.appendNewLine();
         builderContext.decreaseIndent();
         builderContext.appendIndent();
