@@ -998,7 +998,7 @@ public class IssueItem_HtmlTemplateComponent extends TemplateComponent  {
               builderContext.append("\"]));");
               builderContext.appendNewLine();
               builderContext.appendIndent();
-              builderContext.append("if (mainDiv.children(\".\" + \"issue-is-not-saved\").empty()) {");
+              builderContext.append("if (mainDiv.children(\".\" + \"issue-is-not-saved\").length == 0) {");
               builderContext.appendNewLine();
               builderContext.increaseIndent();
               builderContext.appendIndent();
