@@ -116,7 +116,7 @@ public class Filter_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(">&nbsp;</span><span");
       builderContext.append(" class=\"closure-target\"");
       builderContext.append(">");
-      builderContext.append(((Filter_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getName(((BaseField) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("field"))));
+      builderContext.append(HtmlStringUtil.html(((Filter_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getName(((BaseField) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("field")))));
       builderContext.append("</span><span");
       builderContext.append(" class=\"light\"");
       builderContext.append(">&nbsp;");
