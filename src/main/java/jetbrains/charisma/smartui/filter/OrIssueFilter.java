@@ -33,13 +33,18 @@ public class OrIssueFilter extends AbstractFilter<Entity> {
 
   @Override
   public Iterable<Entity> getUnsecured(Context context, Entity me) {
-    // Null means no operand has been seen yet. Operand results are unioned left to right.
+    // Null means no operand has been seen yet, or an operand matches every issue. Operand results are unioned left to right.
     Iterable<Entity> res = null;
     for (PairIssueFilter op : ListSequence.fromList(operands)) {
+      Iterable<Entity> opRes = op.getUnsecured(context, me);
+      if (opRes == null) {
+        res = null;
+        break;
+      }
       if (res == null) {
-        res = op.getUnsecured(context, me);
+        res = opRes;
       } else {
-        res = QueryOperations.union(res, op.getUnsecured(context, me));
+        res = QueryOperations.union(res, opRes);
       }
     }
     if (res == null) {
