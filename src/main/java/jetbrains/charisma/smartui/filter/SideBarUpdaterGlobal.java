@@ -128,12 +128,12 @@ public class SideBarUpdaterGlobal {
         shared(AssociationSemantics.<Entity>getToOne(removed, "watchFolder"), removed, null, true, true);
       }
       public void updatedAsync(Entity old, Entity current) {
-        if (EntityOperations.hasChanges((TransientEntity)AssociationSemantics.<Object>getToOne(old, "userGroup"))) {
+        if (EntityOperations.hasChanges((TransientEntity)old, "userGroup")) {
           shared(AssociationSemantics.<Entity>getToOne(current, "watchFolder"), old, current, false, true);
         }
       }
       public void updatedSync(Entity old, Entity current) {
-        if (EntityOperations.hasChanges((TransientEntity)AssociationSemantics.<Object>getToOne(old, "userGroup"))) {
+        if (EntityOperations.hasChanges((TransientEntity)old, "userGroup")) {
           shared(AssociationSemantics.<Entity>getToOne(current, "watchFolder"), old, current, true, false);
         }
       }
