@@ -1777,17 +1777,18 @@ public class Issue_RootHtmlTemplateComponent extends TemplateComponent {
             }
             refreshTabs(old, current);
           }
-          // view.init() must run before getSize is read, or the client would get the count from
-          // before the link change. For example, going from 2 to 3 links sets the text of
-          // #issueLinksCount to "(3)".
+          // view.init() and view.load() must run before getPermittedIssuesSize is read (init leaves
+          // that count as it was), or the client would get the count from before the link change.
+          // For example, going from 2 to 3 links sets the text of #issueLinksCount to "(3)".
           if (((IssueImpl) DnqUtils.getPersistentClassInstance(old, "Issue")).hasLinksChanges(old)) {
             view.init();
+            view.load();
             template.addCommandResponse(ResponseFactory.getJsResponseFactory().getEvalResponse(ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
               public void invoke(TBuilderContext tBuilderContext ) {
                 tBuilderContext.appendIndent();
                 tBuilderContext.appendIndent();
                 tBuilderContext.append("$(\"#\" + \"issueLinksCount\").text(\"(\" + ");
-                tBuilderContext.append(String.valueOf(view.getSize()));
+                tBuilderContext.append(String.valueOf(view.getPermittedIssuesSize()));
                 tBuilderContext.append(" + \")\");");
                 tBuilderContext.appendNewLine();
                 tBuilderContext.appendNewLine();
