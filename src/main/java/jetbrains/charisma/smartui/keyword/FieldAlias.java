@@ -34,10 +34,10 @@ public class FieldAlias {
 
   @Deprecated
   public FieldAlias(int ordinal, String alias, boolean presentation, boolean filter, boolean sort, boolean visibility, boolean command, AliasFlag ... flags) {
-    this(ordinal, alias, presentation ? AliasFlag.PRESENTATION : null, filter ? AliasFlag.FILTER : null,
+    this(ordinal, alias, AliasFlag.toMask(presentation ? AliasFlag.PRESENTATION : null, filter ? AliasFlag.FILTER : null,
         sort ? AliasFlag.SORT : null,
         visibility ? AliasFlag.VISIBILITY : null,
-        command ? AliasFlag.COMMAND : null);
+        command ? AliasFlag.COMMAND : null) | AliasFlag.toMask(flags));
   }
 
   public int getOrdinal() {
