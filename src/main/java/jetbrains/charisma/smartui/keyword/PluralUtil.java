@@ -28,7 +28,7 @@ public class PluralUtil {
     if (res != null) {
       return res;
     }
-    if (word.endsWith("y")) {
+    if (word.endsWith("y") && (word.length() < 2 || "aeiouAEIOU".indexOf(word.charAt(word.length() - 2)) < 0)) {
       return new String[]{word.substring(0, word.length() - 1) + "ies"};
     } else if (word.endsWith("ex") || word.endsWith("ix")) {
       return new String[]{word.substring(0, word.length() - 2) + "ices", word + "es"};
