@@ -4,9 +4,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.util.Map;
 
-import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistence.security.PermissionImpl;
-import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.core.util.StringHashMap;
@@ -76,11 +74,11 @@ public class IssueImageAttachments_RootHtmlTemplateComponent extends TemplateCom
   }
 
   /**
-   * The READ_ISSUE check is made for the current user, with that user also passed as the second
-   * argument. The issue itself plays no part in the check.
+   * The page may be shown only when the issue given by the "issue" template parameter allows the
+   * READ operation to the current user.
    */
   public boolean doHasAccess(final TBuilderContext builderContext) {
-    return ((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.READ_ISSUE.get(), CurrentUserResidence.getResident());
+    return ((IssueImpl)DnqUtils.getPersistentClassInstance((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.READ.get(), (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
   }
 
   /**
