@@ -186,7 +186,7 @@ public abstract class IssuesView {
       outwardLinks.put(identity, links);
     }
     if (ListSequence.fromList(links).count() < getMax(showOutward, identity)) {
-      ListSequence.fromList(links).addElement(new Link(link, linkType.directed ? linkType.inwardName : linkType.outwardName, opp));
+      ListSequence.fromList(links).addElement(new Link(link, linkType.outwardName, opp));
     } else {
       linkType.moreOutward++;
     }
