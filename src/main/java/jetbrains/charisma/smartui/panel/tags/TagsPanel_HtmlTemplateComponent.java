@@ -76,6 +76,7 @@ public class TagsPanel_HtmlTemplateComponent extends TemplateComponent {
     this.beforeRenderHandler = new _FunctionTypes._void_P1_E0<TBuilderContext>() {
       public void invoke(TBuilderContext builderContext) {
         explicitTags = ((IssueImpl)DnqUtils.getPersistentClassInstance(((Entity)getTemplateParameters().get("issue")), "Issue")).getExplicitTags(((Entity)getTemplateParameters().get("issue")));
+        noTags = QueryOperations.isEmpty(explicitTags);
       }
     };
   }
