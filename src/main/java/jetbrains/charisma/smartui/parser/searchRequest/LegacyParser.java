@@ -38,6 +38,9 @@ public class LegacyParser {
             i++;
             continue;
           }
+          if (result.length() > 0 && result.charAt(result.length() - 1) != ' ') {
+            result.append(" ");
+          }
           result.append(Word.toString(words, i, head - 1).trim()).append(" ");
           int end = head;
           while (end < words.size() && categoryHead(trees, words, end) < 0) {
