@@ -3,6 +3,7 @@ package jetbrains.charisma.smartui.releaseNotes;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.HttpSession;
 
@@ -221,8 +222,11 @@ public class ReleaseNotes_RootHtmlTemplateComponent extends TemplateComponent {
     }
     projectFilter = ProjectImpl.findProjectSecured((String)getTemplateParameters().get("projectKey"), PermissionImpl.READ_ISSUE.get());
     HttpSession session = BaseApplication.getRequest().getSession();
-    sessionId = (session != null ? session.getId() : "");
-    // Content is only rendered once the page was reached with the current session id as token
+    if (session != null && session.getAttribute("releaseNotesToken") == null) {
+      session.setAttribute("releaseNotesToken", UUID.randomUUID().toString());
+    }
+    sessionId = (session != null ? (String)session.getAttribute("releaseNotesToken") : "");
+    // Content is only rendered once the page was reached with the current session token
     reload = notEqual((String)getTemplateParameters().get("token"), sessionId);
   }
 
@@ -452,7 +456,7 @@ public class ReleaseNotes_RootHtmlTemplateComponent extends TemplateComponent {
     }
   }
 
-  // Redirects to this page again, passing the current session id as token
+  // Redirects to this page again, passing the current session token
   private void reload() {
     final ITransactionExecutor tx = executor;
     final boolean ownsTransaction;
