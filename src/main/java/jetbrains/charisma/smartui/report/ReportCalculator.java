@@ -260,7 +260,7 @@ public class ReportCalculator implements Serializable {
    * An existing CALCULATING run is left alone. A TOO_BIG calculator is only deregistered, so the
    * next request builds and runs a new one.
    */
-  private void start() {
+  private synchronized void start() {
     ReportCalculatorState state = this.getState();
     if (state == ReportCalculatorState.CALCULATING) {
       return;
