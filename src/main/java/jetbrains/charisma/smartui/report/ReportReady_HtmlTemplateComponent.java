@@ -646,7 +646,7 @@ public class ReportReady_HtmlTemplateComponent extends jetbrains.mps.webr.runtim
 
           // This placeholder row is used when there are no y parameters. It has no total row and
           // no parity toggle.
-          builderContext.append("<tr><td class=\"axis\">Nothing found</td><td colspan=\"3\">&nbsp;</td></tr>");
+          builderContext.append("<tr><td class=\"axis\">Nothing found</td><td colspan=\"" + (((ReportCalculator) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("calculator")).xParamsNotEmpty() ? "3" : "2") + "\">&nbsp;</td></tr>");
           builderContext.appendNewLine();
 
         }
