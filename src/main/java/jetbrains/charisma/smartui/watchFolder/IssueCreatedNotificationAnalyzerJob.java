@@ -9,6 +9,9 @@ import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A reported issue: its assignees are told it is theirs, the watchers of saved searches that find
  * it (rule "on issue created") get the new-issue message.
@@ -21,6 +24,7 @@ public class IssueCreatedNotificationAnalyzerJob extends NotificationAnalyzerJob
 
   protected void analyze() {
     final NotificationAnalyzerJob job = this;
+    final List<Entity> told = new ArrayList<Entity>();
     Entity reporter = AssociationSemantics.<Entity>getToOne(nonHistoricalIssue, "reporter");
     for (Entity assignee : assignees(nonHistoricalIssue)) {
       if (!EntityOperations.equals(assignee, reporter)) {
@@ -29,12 +33,18 @@ public class IssueCreatedNotificationAnalyzerJob extends NotificationAnalyzerJob
     }
     notifyRecipients(new _FunctionTypes._void_P2_E0<Entity, Reason>() {
       public void invoke(Entity user, Reason reason) {
+        told.add(user);
         ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).notifyResolveIssue(job, reason, user);
       }
     });
     collectSavedSearchWatchers(RuleType.NOTIFY_ON_NEW_ISSUE);
     notifyRecipients(new _FunctionTypes._void_P2_E0<Entity, Reason>() {
       public void invoke(Entity user, Reason reason) {
+        for (Entity t : told) {
+          if (EntityOperations.equals(t, user)) {
+            return;
+          }
+        }
         ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).notifyNewIssue(job, reason, user);
       }
     });
