@@ -5,6 +5,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.HttpSession;
 
@@ -89,8 +90,12 @@ public class StatusLine_HtmlTemplateComponent extends TemplateComponent {
     addEventHandler(new TemplateEventHandler(this.getWidget("showReleaseNotes").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         HttpSession s = BaseApplication.getRequest().getSession();
-        // The token is the session id, or an empty string when the request has no session.
-        String token = (s != null ? s.getId() : "");
+        if (s != null && s.getAttribute("releaseNotesToken") == null) {
+          s.setAttribute("releaseNotesToken", UUID.randomUUID().toString());
+        }
+        // The token is the session's release notes token (as ReleaseNotes checks it), or an empty
+        // string when the request has no session.
+        String token = (s != null ? (String) s.getAttribute("releaseNotesToken") : "");
         // verbose is true only when the resident's search request uses the DESCRIPTION detail
         // level.
         boolean detailLevel = EntityOperations.equals(AssociationSemantics.getToOne(SearchRequestImpl.getSearchRequest(CurrentUserResidence.getResident()), "detailLevel"), DetailLevelImpl.DESCRIPTION.get());
