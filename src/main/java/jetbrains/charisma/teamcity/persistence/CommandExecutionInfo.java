@@ -90,16 +90,18 @@ public class CommandExecutionInfo implements Externalizable {
    */
   public static Iterable<CommandExecutionInfo> deserialize(InputStream inputStream) throws IOException {
     ObjectInputStream in = new ObjectInputStream(inputStream);
-    int size = in.readInt();
-    List<CommandExecutionInfo> ret = ListSequence.fromList(new ArrayList<CommandExecutionInfo>(size));
+    List<CommandExecutionInfo> ret;
     try {
+      int size = in.readInt();
+      ret = ListSequence.fromList(new ArrayList<CommandExecutionInfo>(size));
       for (int count = 0; count < size; count++) {
         ListSequence.fromList(ret).addElement((CommandExecutionInfo) in.readObject());
       }
     } catch (ClassNotFoundException e) {
       throw new RuntimeException(e);
+    } finally {
+      in.close();
     }
-    in.close();
     return ret;
   }
 
