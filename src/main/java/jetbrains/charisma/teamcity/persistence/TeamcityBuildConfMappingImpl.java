@@ -298,8 +298,8 @@ public class TeamcityBuildConfMappingImpl extends BasePersistentClassImpl {
           // Will create tc build for successful or not successful builds.  
           // please note - Will create youTrack build via Resolved Issues logic only if real youTrack build field is specified.
           if ((Boolean) PrimitiveAssociationSemantics.get(entity, "processResolvedIssues", Boolean.class, null)) {
-            // lastBuild is not advanced inside the loop, so every build's resolved-issue window
-            // starts at the same previous build's start date. issueMatches keeps an issue from
+            // lastBuild is advanced to each build recorded below, so each resolved-issue window
+            // starts at the previous recorded build's start date. issueMatches keeps an issue from
             // being stamped twice when its build field already holds a build of this build type.
             youTrackBuild = processResolvedIssues(rest, lastBuild.value, build, entity);
           }
@@ -311,6 +311,7 @@ public class TeamcityBuildConfMappingImpl extends BasePersistentClassImpl {
           // builds since that green build again.
           if (TeamcityRest.isSuccessfulBuild(build) || (Boolean) PrimitiveAssociationSemantics.get(entity, "processRedBuilds", Boolean.class, null)) {
             newLastBuild.value = build;
+            lastBuild.value = build;
           }
         }
       });
@@ -573,7 +574,7 @@ public class TeamcityBuildConfMappingImpl extends BasePersistentClassImpl {
             // status; the build field and command are applied only under the same conditions as
             // the resolved-issues path.
             addChanges(rest, issue, teamcityIssue.changes, entity);
-            if ((TeamcityRest.isSuccessfulBuild(teamcityBuild) || (Boolean) PrimitiveAssociationSemantics.get(entity, "processRedBuilds", Boolean.class, null)) && issueMatches(issue, TeamcityRest.toDatetime(teamcityLastBuild.startDate), TeamcityRest.toDatetime(teamcityBuild.startDate), youTrackBuild, entity)) {
+            if ((TeamcityRest.isSuccessfulBuild(teamcityBuild) || (Boolean) PrimitiveAssociationSemantics.get(entity, "processRedBuilds", Boolean.class, null)) && issueMatches(issue, TeamcityRest.toDatetime(teamcityLastBuild.startDate), TeamcityRest.toDatetime(teamcityBuild.startDate), build, entity)) {
               processIssue(issue, build, teamcityBuild, entity);
             }
           }
