@@ -74,7 +74,7 @@ public class ChangeFormater {
     } else
       sb.append("'''").
           append("+").
-          append(text).
+          append(trimmedText).
           append("+").
           append("'''");
     sb.append(StringUtils.substring(text, trimmedTextStart + trimmedText.length()));
