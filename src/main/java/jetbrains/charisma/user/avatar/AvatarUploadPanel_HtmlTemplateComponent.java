@@ -147,7 +147,7 @@ public class AvatarUploadPanel_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(" id=\"");
     builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("uploadPanel"))));
     builderContext.append("\"");
-    builderContext.append(" class=\"jt-panel jt-panel-active\"");
+    builderContext.append(" class=\"jt-panel" + (Boolean.TRUE.equals(((AvatarUploadPanel_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("active")) ? " jt-panel-active" : "") + "\"");
     builderContext.append(">");
     builderContext.appendNewLine();
     builderContext.increaseIndent();
