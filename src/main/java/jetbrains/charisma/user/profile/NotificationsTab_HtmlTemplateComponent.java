@@ -137,10 +137,10 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     this.addEventHandler(new TemplateEventHandler(((Widget)this.getWidget("watchCommentsAndVotesOnly")).getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         final Entity profile = AssociationSemantics.getToOne((Entity)NotificationsTab_HtmlTemplateComponent.this.getTemplateParameters().get("user"), "profile");
-        // Toggles the stored value instead of reading the submitted checkbox. Server and page
-        // therefore agree only while every click reaches this handler. A null stored value throws
-        // on unboxing.
-        PrimitiveAssociationSemantics.set(profile, "autoWatchNotOnlyCommentsAndVotes", !PrimitiveAssociationSemantics.<Boolean>get(profile, "autoWatchNotOnlyCommentsAndVotes", Boolean.class, null), Boolean.class);
+        Boolean onlyCommentsAndVotes = ControllerOperations.<Boolean>getLabeledInputValue(NotificationsTab_HtmlTemplateComponent.this.getWidget(ParameterUtil.getParameterString("watchCommentsAndVotesOnly")).getWidgetId(), Boolean.class);
+        // Stores the negation of the submitted checkbox state. A null input value throws on
+        // unboxing.
+        PrimitiveAssociationSemantics.set(profile, "autoWatchNotOnlyCommentsAndVotes", !onlyCommentsAndVotes, Boolean.class);
       }
     }, new _FunctionTypes._return_P0_E0<Boolean>() {
       public Boolean invoke() {
