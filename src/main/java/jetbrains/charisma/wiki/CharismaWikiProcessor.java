@@ -23,7 +23,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
  */
 public class CharismaWikiProcessor implements WikiProcessor {
   private static List<WikiBlockHelp> HELP;
-  private static boolean HELP_READY = false;
+  private static volatile boolean HELP_READY = false;
   private static CharismaWikiProcessor INSTANCE;
   private CharismaWikiProcessor() {
   }
@@ -70,7 +70,7 @@ public class CharismaWikiProcessor implements WikiProcessor {
    */
   public List<WikiBlockHelp> getHelp() {
     if (!HELP_READY) {
-      synchronized (this) {
+      synchronized (CharismaWikiProcessor.class) {
         if (!HELP_READY) {
           HELP = ListSequence.fromList(new ArrayList<WikiBlockHelp>());
           ListSequence.fromList(HELP).addElement(new WikiBlockHelp("Reply quotation", concat(">Text to\n>reply on\nYour reply"), true));
