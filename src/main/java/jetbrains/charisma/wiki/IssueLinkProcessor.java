@@ -23,7 +23,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
  */
 public class IssueLinkProcessor implements WikiProcessor {
   private static List<WikiBlockHelp> HELP;
-  private static boolean HELP_READY = false;
+  private static volatile boolean HELP_READY = false;
   private static IssueLinkProcessor INSTANCE;
   private IssueLinkProcessor() {
   }
@@ -68,7 +68,7 @@ public class IssueLinkProcessor implements WikiProcessor {
    */
   public List<WikiBlockHelp> getHelp() {
     if (!HELP_READY) {
-      synchronized (this) {
+      synchronized (IssueLinkProcessor.class) {
         if (!HELP_READY) {
           HELP = ListSequence.fromList(new ArrayList<WikiBlockHelp>());
           // The id comes from the first issue visible to the user who triggers the first build. It
