@@ -193,6 +193,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
             commit();
         } catch (Exception e) {
             logError("Failed to open text index", e);
+            abortTransaction();
         }
         synchronized (this) {
             if (startupJobsQueued) {
@@ -370,9 +371,9 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
         }
         beforeCommit();
         final TransactionDescriptor current = txn;
+        current.commit();
         txn = null;
         jobsInTransaction = 0;
-        current.commit();
         // document numbers may change with the new index state
         clearEntityIdCache();
         afterCommit();
