@@ -86,6 +86,11 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
         if (indexWriter != null) {
             throw new RuntimeException("IndexWriter not committed");
         }
+        final IndexSearcherReference ref = indexSearcherRef;
+        if (ref != null) {
+            indexSearcherRef = null;
+            ref.dismiss();
+        }
         try {
             directory.close();
         } catch (IOException e) {
@@ -184,7 +189,10 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
         final IndexSearcherReference ref = getEmployedIndexSearcherReference();
         try {
             final IndexSearcher indexSearcher = ref.get();
-            for (int i = 0, numDocs = indexSearcher.getIndexReader().numDocs(); i < numDocs; ++i) {
+            for (int i = 0, maxDoc = indexSearcher.getIndexReader().maxDoc(); i < maxDoc; ++i) {
+                if (indexSearcher.getIndexReader().isDeleted(i)) {
+                    continue;
+                }
                 final Document d = indexSearcher.doc(i);
                 final EntityId id = getDocumentEntityId(d);
                 // Documents whose entity no longer exists in the session are queued for deletion.
