@@ -49,9 +49,8 @@ final class PostingList {
         if (isDirty()) {
             final int addedCount = addedCount();
             final long [] ids = _ids;
-            // The size holds when every added id is absent from _ids and every removed id is
-            // present in it.
-            final long [] newIds = new long[ids.length + addedCount - removedCount()];
+            // The size is an upper bound; the array is trimmed to the merged length afterwards.
+            final long [] newIds = new long[ids.length + addedCount];
             final long [] addedSorted;
             if (addedCount == 0) {
                 addedSorted = EMPTY_LONG_ARRAY;
@@ -95,7 +94,7 @@ final class PostingList {
             }
             // Clearing the pending sets makes later calls return this merged array without merging
             // again.
-            _ids = newIds;
+            _ids = newIdIndex == newIds.length ? newIds : Arrays.copyOf(newIds, newIdIndex);
             _added = null;
             _removed = null;
         }
