@@ -376,4 +376,9 @@ public class TransientEntityWrapper implements TransientEntity {
     // the reverse check runs that entity's own equals and can give a different answer.
     return wrappedEntity.equals(obj);
   }
+
+  @Override
+  public int hashCode() {
+    return wrappedEntity.hashCode();
+  }
 }
