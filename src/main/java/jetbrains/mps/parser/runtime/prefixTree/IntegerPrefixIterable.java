@@ -56,8 +56,11 @@ public abstract class IntegerPrefixIterable<T> implements PrefixIterable<T> {
           finished = true;
           return false;
         }
-        // Plain int arithmetic. Leading zeros are ignored, and values past Integer.MAX_VALUE wrap
-        // around without error.
+        // Leading zeros are ignored. A number past Integer.MAX_VALUE ends matching like a non-digit.
+        if (number > (Integer.MAX_VALUE - (c - '0')) / 10) {
+          finished = true;
+          return false;
+        }
         number = number * 10 + (c - '0');
       }
       return true;

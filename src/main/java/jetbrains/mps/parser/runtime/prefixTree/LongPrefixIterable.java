@@ -66,6 +66,10 @@ public abstract class LongPrefixIterable<T> implements PrefixIterable<T> {
           this.finished = true;
           return false;
         }
+        if (number > (Long.MAX_VALUE - (c - '0')) / 10) {
+          this.finished = true;
+          return false;
+        }
         number = number * 10 + (c - '0');
       }
       return true;
