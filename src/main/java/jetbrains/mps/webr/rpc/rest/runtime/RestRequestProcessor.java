@@ -86,8 +86,8 @@ public class RestRequestProcessor implements RequestProcessor {
       UriBuilder absoluteUriBuilder = UriBuilder.fromUri(requestURL.toString());
       // Base path example: context "/app" with servlet path "" gives "/app/rest/".
       String decodedBasePath = ((servletPath !=null)
-          ? servletRequest.getContextPath() + servletRequest.getServletPath() + "/rest/"
-          : servletRequest.getContextPath() + "/rest/");
+          ? servletRequest.getContextPath() + servletRequest.getServletPath() + "/" + _requestUri.getElement(0) + "/"
+          : servletRequest.getContextPath() + "/" + _requestUri.getElement(0) + "/");
       String encodedBasePath = UriComponent.encode(decodedBasePath, UriComponent.Type.PATH);
       // Encoding must leave the path unchanged. A path that needs percent-encoding, such as one
       // containing a space, is rejected.
@@ -99,8 +99,8 @@ public class RestRequestProcessor implements RequestProcessor {
 
       StringBuilder builder = new StringBuilder();
       Enumeration e = servletRequest.getParameterNames();
-      // Rebuilds the query from the parsed parameters with UTF-8 encoded values, e.g. a=1 and b="x
-      // y" give "a=1&b=x+y". No parameters give an empty query.
+      // Rebuilds the query from the parsed parameters with UTF-8 encoded names and values, e.g. a=1
+      // and b="x y" give "a=1&b=x+y". No parameters give an empty query.
       for (boolean first = true; e.hasMoreElements(); ) {
         String name = (String) e.nextElement();
         String[] values = servletRequest.getParameterValues(name);
@@ -111,7 +111,7 @@ public class RestRequestProcessor implements RequestProcessor {
             } else {
               builder.append('&');
             }
-            builder.append(name).append('=').append(URLEncoder.encode(v, "UTF-8"));
+            builder.append(URLEncoder.encode(name, "UTF-8")).append('=').append(URLEncoder.encode(v, "UTF-8"));
           }
         }
       }
