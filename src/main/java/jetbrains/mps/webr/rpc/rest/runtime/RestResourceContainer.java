@@ -43,7 +43,7 @@ public class RestResourceContainer extends DefaultResourceConfig {
     this.getSingletons().addAll(Sequence.fromIterable(MapSequence.fromMap(exceptionMappers).values()).toListSequence());
   }
 
-  private WebComponent webComponent;
+  private volatile WebComponent webComponent;
   /**
    * Insertion-ordered map that is used until setExceptionMappers replaces it.
    */
