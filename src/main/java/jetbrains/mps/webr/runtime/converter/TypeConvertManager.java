@@ -111,7 +111,11 @@ public class TypeConvertManager {
     }
     if (Entity.class.isAssignableFrom(type) || isRecordClass(className)) {
       // null when the id names no record (any more)
-      return getRecordManager().toRecord(valueAsString);
+      RecordManager recordManager = getRecordManager();
+      if (recordManager == null) {
+        throw new ConvertException("Can't convert [" + valueAsString + "] to [" + className + "]", "Incorrect value", null);
+      }
+      return recordManager.toRecord(valueAsString);
     }
     if (type.isEnum()) {
       for (Object constant : type.getEnumConstants()) {
