@@ -174,13 +174,14 @@ public class ResponseFactory {
         HttpServletRequest request = BaseApplication.getRequest();
         String path = url;
         int scheme = path.indexOf("://");
-        if (scheme > 0) {
+        if (scheme > 0 && path.substring(0, scheme).matches("[A-Za-z][A-Za-z0-9+.-]*")) {
           // an absolute URL of this application: its path
           int slash = path.indexOf('/', scheme + 3);
           path = slash < 0 ? "/" : path.substring(slash);
         }
         String contextPath = request.getContextPath();
-        if (contextPath.length() > 0 && path.startsWith(contextPath)) {
+        if (contextPath.length() > 0 && path.startsWith(contextPath)
+            && (path.length() == contextPath.length() || path.charAt(contextPath.length()) == '/' || path.charAt(contextPath.length()) == '?')) {
           path = path.substring(contextPath.length());
         }
         RequestDispatcher dispatcher = request.getRequestDispatcher(path);
