@@ -58,6 +58,7 @@ public final class ServletUtil {
     String path = getHtmlServerDataDir();
     File dir = new File(path);
     File file = new File(dir, fileName);
+    if (!file.toPath().toAbsolutePath().normalize().startsWith(dir.toPath().toAbsolutePath().normalize())) return null;
     if (!file.exists()) file = null;
     return file;
   }
