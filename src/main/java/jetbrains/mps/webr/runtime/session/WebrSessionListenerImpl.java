@@ -170,10 +170,12 @@ public class WebrSessionListenerImpl {
       return result;
     }
 
-    if (INSTANCE == null) {
-      INSTANCE = new WebrSessionListenerImpl();
-    }
+    synchronized (WebrSessionListenerImpl.class) {
+      if (INSTANCE == null) {
+        INSTANCE = new WebrSessionListenerImpl();
+      }
 
-    return INSTANCE;
+      return INSTANCE;
+    }
   }
 }
