@@ -70,7 +70,12 @@ public class StaticHtmlRequestProcessor implements RequestProcessor {
           public void doAction(HttpServletResponse response) throws IOException {
             ServletContext servletContext = BaseApplication.getServlet().getServletContext();
             response.setContentType(servletContext.getMimeType(path));
-            IOUtils.copy(new FileInputStream(file), response.getOutputStream());
+            FileInputStream in = new FileInputStream(file);
+            try {
+              IOUtils.copy(in, response.getOutputStream());
+            } finally {
+              in.close();
+            }
           }
         };
       }
