@@ -35,7 +35,9 @@ public class SecurityNavigatorImpl implements SecurityNavigator {
   }
 
   public ResponseAction getLoginResponseAction(Object userPrincipal, boolean remember) {
-    login(userPrincipal, remember);
+    if (!loginAndRunAction(userPrincipal, remember)) {
+      return ResponseFactory.getInstance().getRedirectResponse(UrlUtil.getHtmlTemplateUri(loginTemplate, ""));
+    }
     String url = getAfterLoginUrl();
     if (log.isDebugEnabled()) {
       log.debug("Response: redirect after login to " + url);
@@ -96,14 +98,19 @@ public class SecurityNavigatorImpl implements SecurityNavigator {
 
   //login is called after authentication when we already know principal
   public void login(Object userPrincipal, boolean remember) {
+    loginAndRunAction(userPrincipal, remember);
+  }
+
+  private boolean loginAndRunAction(Object userPrincipal, boolean remember) {
     ((PrincipalManager) ServiceLocator.getBean("principalManager")).setServerPrincipal(userPrincipal);
-    ((PrincipalManager) ServiceLocator.getBean("principalManager")).setClientPrincipal(remember ? userPrincipal : null);
     if (log.isDebugEnabled()) {
       log.debug("Logged in using explicit principal");
     }
-    // The result is not checked here; after a failure the server principal has already been
-    // cleared.
-    doOnLoginAction();
+    // After a failure the server principal has already been cleared; the client principal is
+    // set only after success (a cookie set in this response could not be cleared again).
+    boolean done = doOnLoginAction();
+    ((PrincipalManager) ServiceLocator.getBean("principalManager")).setClientPrincipal(remember && done ? userPrincipal : null);
+    return done;
   }
 
   //Performs logout and saves the given URL as the requested one
