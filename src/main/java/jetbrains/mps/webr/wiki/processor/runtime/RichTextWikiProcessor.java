@@ -7,7 +7,7 @@ import jetbrains.mps.internal.collections.runtime.ListSequence;
 
 public class RichTextWikiProcessor implements WikiProcessor {
   private static List<WikiBlockHelp> HELP;
-  private static boolean HELP_READY = false;
+  private static volatile boolean HELP_READY = false;
   private static RichTextWikiProcessor INSTANCE;
 
   private RichTextWikiProcessor() {
@@ -45,7 +45,7 @@ public class RichTextWikiProcessor implements WikiProcessor {
 
   public List<WikiBlockHelp> getHelp() {
     if (!HELP_READY) {
-      synchronized(this) {
+      synchronized(RichTextWikiProcessor.class) {
         if (!HELP_READY) {
           HELP = ListSequence.fromList(new ArrayList<WikiBlockHelp>());
           ListSequence.fromList(HELP).addElement(new WikiBlockHelp("You can color your text (use keyword or #RRGGBB)", concat("{color:green}green{color} and {color:#E6E6FA}another color{color}"), true));
