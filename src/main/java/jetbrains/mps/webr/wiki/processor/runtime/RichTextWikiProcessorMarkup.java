@@ -678,7 +678,7 @@ public final class RichTextWikiProcessorMarkup extends BaseProcessor {
           try {
             builderContext.append("<del>");
             String out = getText().charAt(2) + "";
-            clone(BaseHtmlStringUtil.html(out)).processSafe(builderContext);
+            clone(out).processSafe(builderContext);
             builderContext.append("</del>");
           } finally {
             this.text = null;
