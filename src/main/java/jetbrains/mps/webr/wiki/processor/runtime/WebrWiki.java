@@ -14,7 +14,7 @@ public class WebrWiki implements WikiProcessor {
   /**
    * Set to true only after every help entry has been added.
    */
-  private static boolean HELP_READY;
+  private static volatile boolean HELP_READY;
   private static WebrWiki INSTANCE;
 
   private WebrWiki() {
@@ -66,7 +66,7 @@ public class WebrWiki implements WikiProcessor {
 
   public List<WikiBlockHelp> getHelp() {
     if (!(HELP_READY)) {
-      synchronized (this) {
+      synchronized (WebrWiki.class) {
         // The second check inside the lock stops a thread that waited on it from adding every
         // entry a second time.
         if (!(HELP_READY)) {
