@@ -21,7 +21,7 @@ final class WikiTextRenderer {
   private static final Pattern LIST_ITEM = Pattern.compile("^([*#]+)\\s+(.*)$");
   private static final Pattern EXCEPTION_HEAD = Pattern.compile("^\\s*(Caused by:\\s*)?([a-zA-Z_$][\\w$]*\\.)+[A-Za-z_$][\\w$]*(Exception|Error|Throwable)\\b.*$");
   private static final Pattern EXCEPTION_LINE = Pattern.compile("^\\s+(at\\s+\\S.*|\\.\\.\\.\\s*\\d+\\s+more\\s*)$|^\\s*Caused by:.*$");
-  private static final String URL = "[a-zA-Z][a-zA-Z0-9+.-]*://[^\\s<>\"\\[\\]|]+";
+  private static final String URL = "(?!(?i:javascript|vbscript|data):)[a-zA-Z][a-zA-Z0-9+.-]*://[^\\s<>\"\\[\\]|]+";
   private static final Pattern[] INLINE = new Pattern[]{
     Pattern.compile("\\{monospace\\}(.+?)\\{monospace\\}"),
     Pattern.compile("\\{\\{(.+?)\\}\\}"),
@@ -54,13 +54,15 @@ final class WikiTextRenderer {
 
   void render(String text) {
     int pos = 0;
+    int from = 0;
     Matcher m = MACRO.matcher(text);
-    while (pos < text.length() && m.find(pos)) {
+    while (from < text.length() && m.find(from)) {
       String name = m.group(1);
       String closeTag = "{" + name + "}";
       int close = text.indexOf(closeTag, m.end());
       if (close < 0) {
-        break;
+        from = m.end();
+        continue;
       }
       String before = text.substring(pos, m.start());
       boolean block = !plain && (name.equals("code") || name.equals("quote"));
@@ -71,6 +73,7 @@ final class WikiTextRenderer {
       if (block && pos < text.length() && text.charAt(pos) == '\n') {
         pos++;
       }
+      from = pos;
     }
     renderLines(text.substring(Math.min(pos, text.length())));
   }
