@@ -49,7 +49,7 @@ public class FetchedMessage {
   private String myId;
   private Message myMessage;
   // Reply/forward prefixes, matched case-insensitively
-  private static Pattern SUBJECT_PREFIX_PATTERN = Pattern.compile("Re:|Fwd:", Pattern.CASE_INSENSITIVE);
+  private static Pattern SUBJECT_PREFIX_PATTERN = Pattern.compile("^(?:\\s*(?:Re|Fwd):)+", Pattern.CASE_INSENSITIVE);
 
   public FetchedMessage(Message message, String id) throws MessagingException {
     super();
