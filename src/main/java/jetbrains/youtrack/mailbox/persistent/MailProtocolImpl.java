@@ -41,7 +41,7 @@ public class MailProtocolImpl extends BasePersistentClassImpl {
   public static final EnumConst POPS = new EnumConst("POPS", __ENTITY_TYPE__, __CONTAINER__) {
     @Override
     public final void update(Entity entity) {
-      MailProtocolImpl.updateConstructor("pop3s", 992, entity);
+      MailProtocolImpl.updateConstructor("pop3s", 995, entity);
     }
   };
   public static final EnumConst IMAP = new EnumConst("IMAP", __ENTITY_TYPE__, __CONTAINER__) {
