@@ -91,6 +91,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
             }
           }
         } catch (MessagingException e) {
+          DnqUtils.getCurrentTransientSession().intermediateAbort();
           if (log.isWarnEnabled()) {
             log.warn("Can't process mail message", e);
           }
