@@ -1829,12 +1829,12 @@ public class EditMailRuleDialog_HtmlTemplateComponent extends TemplateComponent 
       // session. It only becomes persistent if save reaches intermediateCommit.
       if (EntityOperations.equals(_mm, null)) {
         _mm = MailRuleImpl.constructor();
+        // A new entity starts with the current user as maintainer. An existing entity keeps its
+        // maintainer. The combo box shows this value, and save commits it unless the user picks
+        // someone else.
+        DirectedAssociationSemantics.setToOne(_mm, "maintainer", CurrentUserResidence.getResident());
       }
       this.mm = _mm;
-      // maintainer is overwritten with the current user every time the dialog opens, also for an
-      // entity that already had a different maintainer. The combo box shows this value, and save
-      // commits it unless the user picks someone else.
-      DirectedAssociationSemantics.setToOne(this.mm, "maintainer", CurrentUserResidence.getResident());
       this.onSave = _onSave;
       // The template load is queued before the visibility, focus and script responses, because
       // those responses refer to widgets of this template by id.
