@@ -85,7 +85,7 @@ public class LinkBean implements IssueLinkStub {
       target = getIssue("target", oldLink.getTarget());
     }
     if (SetSequence.fromSet(alreadyProcessed).contains(this)) {
-      itemReport.notUnique("[linkType, source, target]", "[" + (String) PrimitiveAssociationSemantics.get(type, "name", String.class, null) + ", " + ((IssueImpl) DnqUtils.getPersistentClassInstance(source, "Issue")).getId(source) + ", " + ((IssueImpl) DnqUtils.getPersistentClassInstance(target, "Issue")).getId(target) + "]");
+      itemReport.notUnique("[linkType, source, target]", "[" + (String) PrimitiveAssociationSemantics.get(type, "name", String.class, null) + ", " + (EntityOperations.equals(source, null) ? null : ((IssueImpl) DnqUtils.getPersistentClassInstance(source, "Issue")).getId(source)) + ", " + (EntityOperations.equals(target, null) ? null : ((IssueImpl) DnqUtils.getPersistentClassInstance(target, "Issue")).getId(target)) + "]");
     } else {
       SetSequence.fromSet(alreadyProcessed).addElement(this);
     }
@@ -101,7 +101,7 @@ public class LinkBean implements IssueLinkStub {
       if (EntityOperations.equals(type, that.type)) {
         if (EntityOperations.equals(source, that.source) && EntityOperations.equals(target, that.target)) {
           return true;
-        } else if (!(Boolean) PrimitiveAssociationSemantics.get(type, "directed", Boolean.class, null)) {
+        } else if (!EntityOperations.equals(type, null) && !(Boolean) PrimitiveAssociationSemantics.get(type, "directed", Boolean.class, null)) {
           // undirected links are equal in either direction
           if (EntityOperations.equals(target, that.source) && EntityOperations.equals(source, that.target)) {
             return true;
