@@ -47,7 +47,13 @@ public class SuppliedWorkflows {
         ZipArchiveOutputStream zip = new ZipArchiveOutputStream(file);
         try {
           for (String entry : workflow.getValue()) {
-            byte[] content = IOUtils.toByteArray(open(name + "/" + entry));
+            InputStream in = open(name + "/" + entry);
+            byte[] content;
+            try {
+              content = IOUtils.toByteArray(in);
+            } finally {
+              in.close();
+            }
             ZipArchiveEntry zipEntry = new ZipArchiveEntry(entry);
             zipEntry.setSize(content.length);
             zip.putArchiveEntry(zipEntry);
