@@ -111,6 +111,11 @@ public abstract class State {
   }
 
   @Override
+  public int hashCode() {
+    return getName() == null ? 0 : getName().hashCode();
+  }
+
+  @Override
   public String toString() {
     return getName();
   }
