@@ -83,6 +83,7 @@ public class StateMachine extends Rule {
       fire(transition, exits, context, true);
       return true;
     } catch (RuntimeException e) {
+      takeMadeByMachine(context.getIssueEntity(), null);
       throw wrapRuntimeException(e, context);
     }
   }
@@ -150,6 +151,7 @@ public class StateMachine extends Rule {
       runAll(enters, context);
       planTimeEvents(context, target);
     } catch (RuntimeException e) {
+      takeMadeByMachine(context.getIssueEntity(), null);
       throw wrapRuntimeException(e, context);
     }
   }
@@ -267,7 +269,12 @@ public class StateMachine extends Rule {
   }
 
   private void setState(EventContext context, SimpleState state) {
+    boolean changed = !(eq(readStateName(context.getIssue(), context.getIssueEntity()), state.getName()));
     context.getIssue().setString(stateField.getName(), state.getName());
+    // A new issue's flush checks no field change, so nothing would take a record of it.
+    if (!(changed) || EntityOperations.isNew(context.getIssueEntity())) {
+      return;
+    }
     List<Object[]> made = MADE_BY_MACHINE.get();
     if (made == null) {
       made = new ArrayList<Object[]>();
