@@ -213,15 +213,15 @@ public class WorkflowImpl extends BasePersistentClassImpl {
    * entry), then one "<encoded rule name>.js" entry per rule.
    */
   public void zip(final File file, final Entity entity) throws IOException {
-    final ZipArchiveOutputStream zip = new ZipArchiveOutputStream(file);
     final Entity m = AssociationSemantics.<Entity>getToOne(entity, "model");
-    // Checked before any entry is written, so a workflow without a model never produces a partial
+    // Checked before the file is opened, so a workflow without a model never produces a partial
     // archive.
     if (EntityOperations.equals(m, null)) {
       throw new IllegalStateException("Workflow is corrupted. It contains no workflow source code");
     }
-    putEntry(zip, PrimitiveAssociationSemantics.get(m, "name", String.class, null), PrimitiveAssociationSemantics.get(m, "size", Long.class, null), PrimitiveAssociationSemantics.getBlob(m, "content"));
+    final ZipArchiveOutputStream zip = new ZipArchiveOutputStream(file);
     try {
+      putEntry(zip, PrimitiveAssociationSemantics.get(m, "name", String.class, null), PrimitiveAssociationSemantics.get(m, "size", Long.class, null), PrimitiveAssociationSemantics.getBlob(m, "content"));
       for (final Entity rule : (((Iterable<Entity>) new StaticTypedIterableDecorator("WorkflowRule", AssociationSemantics.<Entity>getToMany(entity, "rules"))))) {
         // The entry size must be in bytes, not characters. "é" is one char but two UTF-8 bytes.
         final byte[] content = PrimitiveAssociationSemantics.getBlobAsString(rule, "script").getBytes("UTF-8");
@@ -230,8 +230,9 @@ public class WorkflowImpl extends BasePersistentClassImpl {
     } catch (UnsupportedEncodingException e) {
       // will never happen
       throw new RuntimeException(e);
+    } finally {
+      zip.close();
     }
-    zip.close();
   }
 
 
@@ -303,8 +304,12 @@ public class WorkflowImpl extends BasePersistentClassImpl {
    */
   public static Entity update(final DiskFileItem fileItem, final boolean createIfNotExist) throws IOException, ZipException {
     final ZipFile zipFile = getZipFile(fileItem);
-    final String name = FilenameUtils.getBaseName(fileItem.getName());
-    return update(name, zipFile, createIfNotExist);
+    try {
+      final String name = FilenameUtils.getBaseName(fileItem.getName());
+      return update(name, zipFile, createIfNotExist);
+    } finally {
+      zipFile.close();
+    }
   }
 
   /**
@@ -414,10 +419,19 @@ public class WorkflowImpl extends BasePersistentClassImpl {
     ZipFile _zf;
     if (f.isInMemory()) {
       final File file = File.createTempFile("workflow", "zip");
-      final FileOutputStream out = new FileOutputStream(file);
-      IOUtils.copy(f.getInputStream(), out);
-      out.close();
-      _zf = new ZipFile(file);
+      try {
+        final FileOutputStream out = new FileOutputStream(file);
+        try {
+          IOUtils.copy(f.getInputStream(), out);
+        } finally {
+          out.close();
+        }
+        _zf = new ZipFile(file);
+      } finally {
+        if (!(file.delete())) {
+          file.deleteOnExit();
+        }
+      }
     } else {
       _zf = new ZipFile(f.getStoreLocation());
     }
