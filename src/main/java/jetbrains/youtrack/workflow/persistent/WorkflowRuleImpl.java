@@ -122,8 +122,8 @@ public class WorkflowRuleImpl extends BasePersistentClassImpl {
 
   /**
    * Returns null on success with the rule in output[0], otherwise an error text. output must have
-   * at least one slot. Any exception from loading is turned into its message instead of being
-   * thrown.
+   * at least one slot. Any exception from loading is turned into its message, or its description
+   * when the message is empty, instead of being thrown.
    */
   public String checkRule(Rule[] output, Entity e) {
     try {
@@ -140,7 +140,7 @@ public class WorkflowRuleImpl extends BasePersistentClassImpl {
         return null;
       }
     } catch (Exception ex) {
-      return ex.getMessage();
+      return StringUtils.isNotEmpty(ex.getMessage()) ? ex.getMessage() : ex.toString();
     }
   }
 
