@@ -99,14 +99,17 @@ public class WorkflowDistributive_DispatchAction extends ActionFactory {
             response.setHeader("Content-Disposition", "attachment;filename=\"" + workflowName.value + ".zip" + "\"");
             response.setContentLength((int) file.value.length());
             response.setContentType("application/zip");
-            FileInputStream in = new FileInputStream(file.value);
             try {
-              IOUtils.copy(in, response.getOutputStream());
+              FileInputStream in = new FileInputStream(file.value);
+              try {
+                IOUtils.copy(in, response.getOutputStream());
+              } finally {
+                in.close();
+              }
             } finally {
-              in.close();
-            }
-            if (file.value != null && !file.value.delete()) {
-              file.value.deleteOnExit();
+              if (file.value != null && !file.value.delete()) {
+                file.value.deleteOnExit();
+              }
             }
           }
         };
