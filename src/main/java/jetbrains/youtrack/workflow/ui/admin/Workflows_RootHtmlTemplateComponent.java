@@ -117,7 +117,7 @@ public class Workflows_RootHtmlTemplateComponent extends TemplateComponent {
       }
 
       @Override
-      public void removedSync(Entity removed) {
+      public void removedAsync(Entity removed) {
         Widget.addCommandResponseSafe(((WorkflowContainer_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(it).get("wfc")), HtmlTemplate.refresh(((WorkflowContainer_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(it).get("wfc"))));
       }
     };
