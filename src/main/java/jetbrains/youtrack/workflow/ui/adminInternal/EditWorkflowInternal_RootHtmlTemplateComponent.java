@@ -496,6 +496,10 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
     builderContext.appendIndent();
     builderContext.append("</div>");
     builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
 
   /**
