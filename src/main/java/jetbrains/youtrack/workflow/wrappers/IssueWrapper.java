@@ -135,6 +135,9 @@ public class IssueWrapper extends EntityWrapper {
       throw new IllegalArgumentException("'user' is an entity of type " + user.getEntity().getType() + ", should be of type User");
     }
     IssuePropertyAccessor propertyAccessor = getPropertyAccessor(fieldName);
+    if (propertyAccessor == null) {
+      return true;
+    }
     return propertyAccessor.isAccessible(DnqUtils.<Entity>cast(user.getEntity(), "User"), writeAccess);
   }
 
