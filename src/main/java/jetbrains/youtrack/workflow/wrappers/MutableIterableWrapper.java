@@ -117,7 +117,7 @@ public class MutableIterableWrapper extends ImmutableIterableWrapper {
       wrappedSeq = (Iterable<Object>) entityIterable;
 
       if (hasModifications()) {
-        wrappedSeq = Sequence.fromIterable(wrappedSeq).union(SetSequence.fromSet(toBeAdded)).disjunction(SetSequence.fromSet(toBeRemoved));
+        wrappedSeq = Sequence.fromIterable(wrappedSeq).union(SetSequence.fromSet(toBeAdded)).subtract(SetSequence.fromSet(toBeRemoved));
       }
     }
 
