@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -58,7 +59,7 @@ public final class BaseApplication {
     /**
      * Listeners are called in registration order for every request.
      */
-    private static List<BaseApplicationListener> listeners = new ArrayList<BaseApplicationListener>();
+    private static List<BaseApplicationListener> listeners = new CopyOnWriteArrayList<BaseApplicationListener>();
 
     private BaseApplication() {
     }
