@@ -12,7 +12,7 @@ public class BeanContainerAwareThreadDelegatingJobProcessor extends MultiThreadD
   public final BeanContainer beanContainer = WebLocalScope.getContainer();
 
   public BeanContainerAwareThreadDelegatingJobProcessor(@NotNull String key, int threadCount) {
-    super(key, 1);
+    super(key, threadCount);
   }
 
   @Override
