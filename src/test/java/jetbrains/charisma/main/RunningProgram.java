@@ -65,6 +65,10 @@ public class RunningProgram {
     public int status;
     public String location;
 
+    public String cookie(String name) {
+      return cookies.get(name);
+    }
+
     /**
      * Logs in through the REST API and keeps the session.
      */

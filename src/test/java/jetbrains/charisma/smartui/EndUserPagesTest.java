@@ -247,6 +247,14 @@ public class EndUserPagesTest {
   }
 
   @Test
+  public void releaseNotesFromIssueListWithoutSessionIdInUrl() throws Exception {
+    open("/Issues/DEMO?q=");
+    String page = post("SmartUI.I.sp.sl.showReleaseNotes:click", "").replaceFirst("(?s).*href = \"([^\"]+)\".*", "$1").replace("\\u0026", "&");
+    Assert.assertFalse(page, page.contains(Pages.root().cookie("JSESSIONID")));
+    Assert.assertTrue(open(page).contains("The second issue"));
+  }
+
+  @Test
   public void help() throws Exception {
     Pages.assertPage("/WikiHelpWrapper", 200, "<h1>Wiki Reference</h1>");
     open("/Issues/DEMO?q=first");
