@@ -7,6 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.RunningProgram;
+import jetbrains.charisma.smartui.parser.searchRequest.LegacyParser;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import org.junit.Assert;
@@ -93,6 +94,21 @@ public class ParserTest {
     Assert.assertTrue(found("has: comments").contains("DEMO-1"));
     Assert.assertFalse(found("has: -comments").contains("DEMO-1"));
     assertFinds("#DEMO-1", true, false);
+  }
+
+  @Test
+  public void issueNumberPastLongRangeFindsNothing() throws Exception {
+    // 2^64 + 1 must not wrap round to DEMO-1
+    assertFinds("DEMO-18446744073709551617", false, false);
+  }
+
+  @Test
+  public void oldQueryKeepsSpaceBeforeField() throws Exception {
+    Assert.assertEquals("second priority: Normal", InProgram.inSession(new InProgram.Work<String>() {
+      public String run() {
+        return ((LegacyParser) ServiceLocator.getBean("legacyParser")).convert("second priority: Normal", new Context());
+      }
+    }));
   }
 
   @Test
