@@ -1,5 +1,6 @@
 package jetbrains.charisma.teamcity.persistence;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
@@ -57,6 +58,42 @@ public class TeamcityBuildConfMappingImplTest {
         }
       });
       Assert.assertTrue(state, state.contains("Synchronized at"));
+    } finally {
+      ci.stop();
+    }
+  }
+
+  /** An issue resolved between builds 1.1 and 12 gets the command of build 12 only, not again from the later build 13. */
+  @Test
+  public void commandRunsOnlyForTheBuildAfterTheFix() throws Exception {
+    final CiServerStandIn ci = ciServer();
+    ci.addBuild("bt1", 22, "12", "SUCCESS", "20261201T120000+0000", "20261201T121000+0000", 11);
+    ci.addBuild("bt1", 23, "13", "SUCCESS", "20261201T130000+0000", "20261201T131000+0000", 11);
+    try {
+      InProgram.inSession(new InProgram.Work<Object>() {
+        public Object run() {
+          Entity mapping = mapping(ci);
+          PrimitiveAssociationSemantics.set(mapping, "teamcityLastBuildId", 21L, Long.class);
+          PrimitiveAssociationSemantics.set(mapping, "command", "tag b${build}", String.class);
+          DnqUtils.getCurrentTransientSession().intermediateCommit();
+          // resolved at 11:30, left uncommitted (a flush would clear it, DEMO-2's state being unresolved)
+          PrimitiveAssociationSemantics.set(InProgram.issue(2), "resolved", 1796124600000L, Long.class);
+          ((TeamcityBuildConfMappingImpl) DnqUtils.getPersistentClassInstance(mapping, "TeamcityBuildConfMapping")).process(mapping);
+          PrimitiveAssociationSemantics.set((Entity) ServiceLocator.getBean("teamcityServerSettings"), "enabled", false, Boolean.class);
+          PrimitiveAssociationSemantics.set(InProgram.issue(2), "resolved", null, Long.class);
+          return null;
+        }
+      });
+      String tags = InProgram.inSession(new InProgram.Work<String>() {
+        public String run() {
+          String names = "";
+          for (Entity tag : AssociationSemantics.getToMany(InProgram.issue(2), "tags")) {
+            names += PrimitiveAssociationSemantics.get(tag, "name", String.class, null) + " ";
+          }
+          return names;
+        }
+      });
+      Assert.assertTrue(tags, tags.contains("b12 ") && !tags.contains("b13"));
     } finally {
       ci.stop();
     }
