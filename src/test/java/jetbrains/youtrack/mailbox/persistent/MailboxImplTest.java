@@ -108,6 +108,14 @@ public class MailboxImplTest {
     Assert.assertTrue(GreenMailUtil.getBody(reply), GreenMailUtil.getBody(reply).contains("automatically created"));
   }
 
+  /** Only the leading reply prefix is stripped from the subject; "Core:" inside it stays whole. */
+  @Test
+  public void replyPrefixIsStrippedOnlyAtTheStart() throws Exception {
+    deliver("prefix", "Re: DEMO-1 Core: dump", "Core dumps.");
+    fetchNow(mailbox("prefix", "pw"));
+    Assert.assertNotNull("no reply", MailServer.await("root@localhost", "Re: DEMO-1 Core: dump"));
+  }
+
   @Test
   public void wrongPasswordIsKeptAsStatus() throws Exception {
     MailServer.get().setUser("other@localhost", "other", "right");
