@@ -16,6 +16,16 @@ public class ImportExportResourceTest {
     Assert.assertEquals(links, 200, c.status);
   }
 
+  /** Two links of an unknown type between the same issues, either way round, are reported, not a server error. */
+  @Test
+  public void linksOfUnknownTypeAreReported() throws Exception {
+    RunningProgram.Client c = RunningProgram.get().client().login("root", RunningProgram.PASSWORD);
+    String answer = c.request("PUT", "/rest/import/links?test=true", "application/xml", "<list><issueLink typeName=\"Nosuch\" source=\"DEMO-1\" target=\"DEMO-2\"/>"
+        + "<issueLink typeName=\"Nosuch\" source=\"DEMO-2\" target=\"DEMO-1\"/></list>");
+    Assert.assertEquals(answer, 400, c.status);
+    Assert.assertTrue(answer, answer.contains("Nosuch"));
+  }
+
   @Test
   public void importedUserStopsAtLicenceLimit() throws Exception {
     RunningProgram.Client c = RunningProgram.get().client().login("root", RunningProgram.PASSWORD);
