@@ -21,6 +21,13 @@ public class IssueWorkTest {
     Pages.assertPage("/CommentWidget/DEMO-1", 200, "Added through the widget");
   }
 
+  /** A macro left open stays text, and the blocks after it are still drawn. */
+  @Test
+  public void commentKeepsBlocksAfterUnclosedMacro() throws Exception {
+    Pages.postEvent("/CommentWidget/DEMO-1", "CommentsLayout.C.ac:methodCall_save", "__param__text=" + URLEncoder.encode("{code} left open\n{quote}Quoted after it{quote}", "UTF-8"));
+    Pages.assertPage("/Issue/DEMO-1", 200, "<blockquote class=\"wiki quote\">Quoted after it</blockquote>");
+  }
+
   @Test
   public void newIssueStopsAtIssueLimit() throws Exception {
     String answer = Pages.postEvent("/Issues/DEMO?q=first", "SmartUI.I.ui:methodCall_newIssueLinkClick", "");
