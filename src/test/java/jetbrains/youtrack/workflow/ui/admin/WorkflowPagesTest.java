@@ -31,7 +31,8 @@ public class WorkflowPagesTest {
     // restoring again replaces States, and the answer redraws the list
     Assert.assertTrue(Pages.postEvent("/Workflows", "SmartAdmin.W:methodCall_restoreWorkflows", "").contains("document.getElementById(\"id_SmartAdmin_W_wfc_wfContainer\")"));
     Pages.assertPage("/Workflows", 200, "href=\"/WorkflowDistributive/States.zip\"");
-    Pages.assertPage("/EditWorkflowInternal/States", 200, "<title>Workflow | Issue Tracker</title>");
+    // the edit panel closes its markup
+    AdminPagesTest.assertDivsClosed(Pages.assertPage("/EditWorkflowInternal/States", 200, "<title>Workflow | Issue Tracker</title>"));
     Assert.assertTrue(Pages.assertPage("/WorkflowDistributive/States.zip", 200, "States.js").startsWith("PK"));
     String workflow = InProgram.inSession(() -> QueryOperations.getFirst(QueryOperations.query(null, "Workflow", new PropertyEqual("name", "States"))).toIdString());
     String dialog = "SmartAdmin.E.tab_Workflow.selectWorkflows";
