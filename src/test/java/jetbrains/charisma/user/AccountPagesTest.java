@@ -96,6 +96,28 @@ public class AccountPagesTest {
     save(tab, fields + "&User.U.tabs.nt.notifyOnOwnCheckbox=false");
   }
 
+  /** Unticking "comments and votes only" in two open profile pages leaves it unticked. */
+  @Test
+  public void notificationBoxKeepsSubmittedState() throws Exception {
+    String w1 = window(), w2 = window();
+    click(w1, "false");
+    click(w2, "false");
+    String box = Pages.root().get("/User/root").replaceFirst("(?s).*(<input[^>]*watchCommentsAndVotesOnly\"[^>]*>).*", "$1");
+    click(window(), "true");
+    Assert.assertFalse(box, box.contains("checked"));
+  }
+
+  private String window() throws Exception {
+    return Pages.root().get("/User/root").replaceFirst("(?s).*window.windowId = \"([^\"]+)\".*", "$1");
+  }
+
+  /** Clicks the "comments and votes only" box of window w, posting value, and saves the page. */
+  private void click(String w, String value) throws Exception {
+    String fields = "&window_id=" + w + "&User.U.tabs.nt.watchCommentsAndVotesOnly=" + value;
+    Pages.root().request("POST", "/_events", "application/x-www-form-urlencoded", "event_=User.U.tabs.nt.watchCommentsAndVotesOnly%3Aclick" + fields);
+    Pages.root().request("POST", "/_events", "application/x-www-form-urlencoded", "event_=User.U.saveButton%3Aclick" + fields);
+  }
+
   /** Opens root's profile, shows the time zone tab, changes the zone and saves the page with fields. */
   private String save(int tab, String fields) throws Exception {
     RunningProgram.Client c = Pages.root();
