@@ -222,12 +222,19 @@ public class ReleaseNotes_RootHtmlTemplateComponent extends TemplateComponent {
     }
     projectFilter = ProjectImpl.findProjectSecured((String)getTemplateParameters().get("projectKey"), PermissionImpl.READ_ISSUE.get());
     HttpSession session = BaseApplication.getRequest().getSession();
+    sessionId = getToken(session);
+    // Content is only rendered once the page was reached with the current session token
+    reload = notEqual((String)getTemplateParameters().get("token"), sessionId);
+  }
+
+  /**
+   * The session's release notes token, made on first use; an empty string without a session.
+   */
+  public static String getToken(HttpSession session) {
     if (session != null && session.getAttribute("releaseNotesToken") == null) {
       session.setAttribute("releaseNotesToken", UUID.randomUUID().toString());
     }
-    sessionId = (session != null ? (String)session.getAttribute("releaseNotesToken") : "");
-    // Content is only rendered once the page was reached with the current session token
-    reload = notEqual((String)getTemplateParameters().get("token"), sessionId);
+    return (session != null ? (String)session.getAttribute("releaseNotesToken") : "");
   }
 
   @Override

@@ -5,7 +5,6 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;
-import java.util.UUID;
 
 import javax.servlet.http.HttpSession;
 
@@ -22,6 +21,7 @@ import jetbrains.charisma.smartui.parser.search.RequestBuilder;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.smartui.persistent.DetailLevelImpl;
 import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
+import jetbrains.charisma.smartui.releaseNotes.ReleaseNotes_RootHtmlTemplateComponent;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -90,12 +90,9 @@ public class StatusLine_HtmlTemplateComponent extends TemplateComponent {
     addEventHandler(new TemplateEventHandler(this.getWidget("showReleaseNotes").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         HttpSession s = BaseApplication.getRequest().getSession();
-        if (s != null && s.getAttribute("releaseNotesToken") == null) {
-          s.setAttribute("releaseNotesToken", UUID.randomUUID().toString());
-        }
         // The token is the session's release notes token (as ReleaseNotes checks it), or an empty
         // string when the request has no session.
-        String token = (s != null ? (String) s.getAttribute("releaseNotesToken") : "");
+        String token = ReleaseNotes_RootHtmlTemplateComponent.getToken(s);
         // verbose is true only when the resident's search request uses the DESCRIPTION detail
         // level.
         boolean detailLevel = EntityOperations.equals(AssociationSemantics.getToOne(SearchRequestImpl.getSearchRequest(CurrentUserResidence.getResident()), "detailLevel"), DetailLevelImpl.DESCRIPTION.get());
