@@ -274,7 +274,7 @@ public final class BaseApplication {
             } else {
                 T initialValue = null;
                 if (getCentralManager().getSessionVariableInitializers().containsKey(name)) {
-                    SessionVariableInitializer initializer = (SessionVariableInitializer) getCentralManager().getSessionVariableInitializers().get(name);
+                    SessionVariableInitializer initializer = getCentralManager().getSessionVariableInitializers().get(name);
                     initialValue = (T) initializer.getInitialValue();
                 }
                 setSessionField(name, initialValue);

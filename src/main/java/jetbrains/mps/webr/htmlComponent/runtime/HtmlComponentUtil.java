@@ -27,7 +27,7 @@ public class HtmlComponentUtil {
    * Writes the template path of the component being rendered into the open tag.
    */
   public static void addTemplateParamAttributes(TBuilderContext builderContext) {
-    TemplateComponent component = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent component = builderContext.getCurrentTemplateComponent();
     if (component == null) {
       return;
     }

@@ -164,7 +164,7 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
   protected final void init(TemplateComponent parentTemplateComponent, String templateName) {
     this.parentTemplateComponent = parentTemplateComponent;
     // Names are interned because many components share the same template names.
-    this.templateName = (String) StringInterner.intern(templateName);
+    this.templateName = StringInterner.intern(templateName);
     createExecutor();
   }
 
@@ -188,7 +188,7 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
   }
 
   public void setRefName(String shortName) {
-    this.refName = (String) StringInterner.intern(shortName);
+    this.refName = StringInterner.intern(shortName);
   }
 
   public String getRefName() {
@@ -1004,7 +1004,7 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
   }
 
   public void setRefreshElementId(String refreshElementId) {
-    this.refreshElementId = (String) StringInterner.intern(refreshElementId);
+    this.refreshElementId = StringInterner.intern(refreshElementId);
   }
 
   @Override

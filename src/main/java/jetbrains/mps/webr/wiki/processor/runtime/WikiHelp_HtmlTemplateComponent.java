@@ -55,7 +55,7 @@ public class WikiHelp_HtmlTemplateComponent extends TemplateComponent {
         // Parameter 0 is the p0 attribute written in renderTemplate, which is the block's position
         // in help. That index only selects the right block if help keeps the same order as when
         // the page was rendered.
-        WikiBlockHelp helpBlock = (WikiBlockHelp) ListSequence.fromList(WikiHelp_HtmlTemplateComponent.this.help).getElement(HtmlComponentUtil.getParameter(0, int.class).intValue());
+        WikiBlockHelp helpBlock = ListSequence.fromList(WikiHelp_HtmlTemplateComponent.this.help).getElement(HtmlComponentUtil.getParameter(0, int.class).intValue());
         if (helpBlock != null) {
           // The cast relies on renderTemplate or doBuildComponentTree having registered a
           // TryWikiPopup child that is found under "sandbox".
