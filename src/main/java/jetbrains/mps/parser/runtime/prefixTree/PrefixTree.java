@@ -176,8 +176,7 @@ public class PrefixTree<T> implements PrefixCollection<T,T>, TraversablePrefixIt
     if (node == null) {
       node = root;
     }
-    MyIterable subNodes = new MyIterable(node);
-    return subNodes;
+    return new MyIterable(node);
   }
 
   private Node<T> getChildNode(Node<T> node, char c, boolean create) {

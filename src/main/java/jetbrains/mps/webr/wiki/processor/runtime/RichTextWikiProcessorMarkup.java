@@ -11,8 +11,7 @@ public final class RichTextWikiProcessorMarkup extends BaseProcessor {
 
   @Override
   public IWikiProcessor clone(String text) {
-    RichTextWikiProcessorMarkup cloned = RichTextWikiProcessorMarkup.create(text);
-    return cloned;
+    return RichTextWikiProcessorMarkup.create(text);
   }
 
   @Override
