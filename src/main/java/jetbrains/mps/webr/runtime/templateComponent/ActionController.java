@@ -18,6 +18,7 @@ import org.apache.commons.logging.LogFactory;
 import org.joda.time.DateTimeFieldType;
 
 import webr.framework.controller.BaseApplication;
+import webr.framework.runtime.constants.GenConstants;
 import webr.framework.runtime.response.ResponseAction;
 import webr.framework.textBuilder.TBuilderContext;
 
@@ -52,7 +53,7 @@ public abstract class ActionController implements Serializable {
 
   public boolean isReadyToDie() {
     // 60000 ms is one minute. For example, lastAccess 1000 expires once the clock passes 61000.
-    Long deathTime = lastAccess + 60000L;
+    Long deathTime = lastAccess + GenConstants.TIME_TO_LIVE;
     return DateTimeOperations.compare(deathTime, CompareType.LT, System.currentTimeMillis(), DateTimeFieldType.millisOfSecond());
   }
 
