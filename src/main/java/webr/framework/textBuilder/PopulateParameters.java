@@ -26,7 +26,7 @@ public class PopulateParameters {
   }
 
   public boolean hasParameters(String parameterNamePrefix) {
-    final String toKey = parameterNamePrefix + (char) (Character.MAX_VALUE);
+    final String toKey = parameterNamePrefix + Character.MAX_VALUE;
     return !myRequestParameters.subMap(parameterNamePrefix, toKey).isEmpty();
   }
 }
