@@ -15,5 +15,5 @@ public interface IWikiProcessor {
 
   public void setWrapWithDiv(boolean arg0);
 
-  public IWikiProcessor clone(String artifactLang);
+  public IWikiProcessor clone(String text);
 }
