@@ -144,10 +144,10 @@ public class PrincipalManagerImpl implements PrincipalManager {
     }
 
     public Object getPrincipal() {
-        List<Object> tmp = temporaryServerPrincipal.get();
+        List<Object> list = temporaryServerPrincipal.get();
         // A temporary principal, if any, takes precedence over the session one.
-        if (ListSequence.fromList(tmp).isNotEmpty()) {
-            return ListSequence.fromList(tmp).first();
+        if (ListSequence.fromList(list).isNotEmpty()) {
+            return ListSequence.fromList(list).first();
         }
         return BaseApplication.getSessionField(principalName);
     }
