@@ -103,7 +103,7 @@ import webr.framework.url.UrlUtil;
 
 public class UserImpl extends BaseUserImpl {
 
-    private static String __ENTITY_TYPE__ = (String) "User";
+    private static String __ENTITY_TYPE__ = "User";
 
     public static final int WELCOME_TABS_TOTAL = 2;
 
@@ -144,7 +144,7 @@ public class UserImpl extends BaseUserImpl {
      */
     protected Entity _constructor(String login, String _entityType_) {
         Entity entity = _constructor(_entityType_);
-        PrimitiveAssociationSemantics.set(entity, "login", ((String) login), String.class);
+        PrimitiveAssociationSemantics.set(entity, "login", login, String.class);
 
         SecurityLog.info("user " + login + " created");
         return entity;
@@ -166,7 +166,7 @@ public class UserImpl extends BaseUserImpl {
         Entity entity = super._constructor(_entityType_);
         AggregationAssociationSemantics.setOneToOne(entity, "profile", "user", UserProfileImpl.constructor());
         SearchRequestImpl.getSearchRequest(entity);
-        PrimitiveAssociationSemantics.set(entity, "login", ((String) login), String.class);
+        PrimitiveAssociationSemantics.set(entity, "login", login, String.class);
         for (Entity group : Sequence.fromIterable(((Iterable<Entity>) QueryOperations.<Entity>query(null, "UserGroup", new PropertyEqual("addNewUser", true))))) {
             UndirectedAssociationSemantics.createManyToMany(entity, "groups", "users", group);
         }

@@ -73,12 +73,12 @@ public class Version {
 		if (DnqUtils._instanceOf(version, "ProjectVersion")) {
 			return (boolean) PrimitiveAssociationSemantics.get((Entity) DnqUtils.cast(version, "ProjectVersion"), "released", Boolean.class, (Boolean) null);
 		}
-		return (boolean) false;
+		return false;
 	}
 	private boolean evalIsArchived(final Entity version, final Entity project) {
 		if (DnqUtils._instanceOf(version, "ProjectVersion")) {
 			return (boolean) PrimitiveAssociationSemantics.get((Entity) DnqUtils.cast(version, "ProjectVersion"), "archived", Boolean.class, (Boolean) null);
 		}
-		return (boolean) false;
+		return false;
 	}
 }

@@ -88,7 +88,7 @@ public class Permission_HtmlTemplateComponent extends TemplateComponent {
   protected void onEnter() {
     // A caller-supplied "name" wins. The humanized permission name is used only when none is
     // given.
-    if (getTemplateParameters().get("name") == (String) null) {
+    if (getTemplateParameters().get("name") == null) {
       getTemplateParameters().put("name", ((PermissionImpl) DnqUtils.getPersistentClassInstance(((Entity) getTemplateParameters().get("p")), "Permission")).getHumanizedName(((Entity) getTemplateParameters().get("p"))));
     }
     // Recomputed on every enter, so it follows the current user's permissions at render time.
