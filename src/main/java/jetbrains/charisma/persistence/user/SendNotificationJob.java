@@ -163,8 +163,7 @@ public class SendNotificationJob extends CharismaJob {
           JabberMessageBuilder builder = new JabberMessageBuilder();
           builder.setService(((JabberService) ServiceLocator.getBean("jabberService")));
           builder.addTo((String) PrimitiveAssociationSemantics.get(to, "jabberAccountName", String.class, null), null);
-          String text = jabberBody;
-          builder.setText(text, true);
+          builder.setText(jabberBody, true);
           builder.send();
         }
       }

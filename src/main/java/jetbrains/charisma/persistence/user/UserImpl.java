@@ -427,8 +427,7 @@ public class UserImpl extends BaseUserImpl {
         // ordering, and the result is null when no such group exists.
         Iterable<Entity> byCount = QueryOperations.<Entity>query(QueryOperations.<Entity>query(getUserGroups(entity), "UserGroup", new UnaryNot(new LinkEqual("icon", null))), "UserGroup", new GenericSort(null, SortOperations.toComparator(new ISelector<Entity, Comparable>() {
             public Comparable select(Entity it) {
-                Comparable usersCount = ((UserGroupImpl) DnqUtils.getPersistentClassInstance(it, "UserGroup")).getUsersCount(it);
-                return usersCount;
+                return ((UserGroupImpl) DnqUtils.getPersistentClassInstance(it, "UserGroup")).getUsersCount(it);
             }
         }), true));
         if (EntityOperations.equals(i, null)) {

@@ -29,8 +29,7 @@ public class User_RootHtmlTemplateController extends RootTemplateController {
     // The id parameter is named "userLogin", which is also one of the names listed in
     // getActionParameterNames.
     IdParameter idParameter = new IdParameter("userLogin", idParameterValue);
-    Action action = new Action(windowId, this, idParameter);
-    return action;
+    return new Action(windowId, this, idParameter);
   }
 
   private static class Action extends TemplateActionController {
