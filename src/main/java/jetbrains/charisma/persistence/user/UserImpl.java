@@ -1468,7 +1468,7 @@ public class UserImpl extends BaseUserImpl {
         // A null list means the principal lacks the permission outright. An empty list, handled
         // next, lets the grant through with no project check.
         if (userProjects == null) {
-            throw EntityOperations.isRemoved(principal) ? new ConstraintsValidationException(new UserConstraintValidationException(("You cannot grant a permission that you don't have yourself: " + ((PermissionImpl) DnqUtils.getPersistentClassInstance(permission, "Permission")).getVisibleName(permission)))) : new ConstraintsValidationException(new UserConstraintValidationException(("You cannot grant a permission that you don't have yourself: " + ((PermissionImpl) DnqUtils.getPersistentClassInstance(permission, "Permission")).getVisibleName(permission)), (TransientEntity) principal));
+            throw EntityOperations.isRemoved(principal) ? new ConstraintsValidationException(new UserConstraintValidationException((PRINCIPAL_INVOLVE_MESSAGE + ((PermissionImpl) DnqUtils.getPersistentClassInstance(permission, "Permission")).getVisibleName(permission)))) : new ConstraintsValidationException(new UserConstraintValidationException((PRINCIPAL_INVOLVE_MESSAGE + ((PermissionImpl) DnqUtils.getPersistentClassInstance(permission, "Permission")).getVisibleName(permission)), (TransientEntity) principal));
         }
         int userProjectsSize = userProjects.size();
         if (userProjectsSize <= 0) {
@@ -1479,14 +1479,14 @@ public class UserImpl extends BaseUserImpl {
         // example, 12 such projects and a grant on 11 is rejected.
         if (QueryOperations.isEmpty(forProjects)) {
             if (userProjectsSize < QueryOperations.getSize(QueryOperations.<Entity>query(null, "Project", new UnaryNot(new PropertyEqual("needsToContinueImport", true))))) {
-                throw EntityOperations.isRemoved(principal) ? new ConstraintsValidationException(new UserConstraintValidationException(("You cannot grant a permission that you don't have yourself: " + ((PermissionImpl) DnqUtils.getPersistentClassInstance(permission, "Permission")).getVisibleName(permission) + " on all projects"))) : new ConstraintsValidationException(new UserConstraintValidationException(("You cannot grant a permission that you don't have yourself: " + ((PermissionImpl) DnqUtils.getPersistentClassInstance(permission, "Permission")).getVisibleName(permission) + " on all projects"), (TransientEntity) principal));
+                throw EntityOperations.isRemoved(principal) ? new ConstraintsValidationException(new UserConstraintValidationException((PRINCIPAL_INVOLVE_MESSAGE + ((PermissionImpl) DnqUtils.getPersistentClassInstance(permission, "Permission")).getVisibleName(permission) + " on all projects"))) : new ConstraintsValidationException(new UserConstraintValidationException((PRINCIPAL_INVOLVE_MESSAGE + ((PermissionImpl) DnqUtils.getPersistentClassInstance(permission, "Permission")).getVisibleName(permission) + " on all projects"), (TransientEntity) principal));
             }
         } else {
             // Every target project must be in the principal's list. The message names only the
             // first one missing.
             Iterable<Entity> badProjects = QueryOperations.<Entity>exclude(forProjects, userProjects);
             if (!(QueryOperations.isEmpty(badProjects))) {
-                throw EntityOperations.isRemoved(principal) ? new ConstraintsValidationException(new UserConstraintValidationException(("You cannot grant a permission that you don't have yourself: " + ((PermissionImpl) DnqUtils.getPersistentClassInstance(permission, "Permission")).getVisibleName(permission) + " on project " + (String) PrimitiveAssociationSemantics.get(QueryOperations.<Entity>getFirst(badProjects), "name", String.class, "<undefined>")))) : new ConstraintsValidationException(new UserConstraintValidationException(("You cannot grant a permission that you don't have yourself: " + ((PermissionImpl) DnqUtils.getPersistentClassInstance(permission, "Permission")).getVisibleName(permission) + " on project " + (String) PrimitiveAssociationSemantics.get(QueryOperations.<Entity>getFirst(badProjects), "name", String.class, "<undefined>")), (TransientEntity) principal));
+                throw EntityOperations.isRemoved(principal) ? new ConstraintsValidationException(new UserConstraintValidationException((PRINCIPAL_INVOLVE_MESSAGE + ((PermissionImpl) DnqUtils.getPersistentClassInstance(permission, "Permission")).getVisibleName(permission) + " on project " + (String) PrimitiveAssociationSemantics.get(QueryOperations.<Entity>getFirst(badProjects), "name", String.class, "<undefined>")))) : new ConstraintsValidationException(new UserConstraintValidationException((PRINCIPAL_INVOLVE_MESSAGE + ((PermissionImpl) DnqUtils.getPersistentClassInstance(permission, "Permission")).getVisibleName(permission) + " on project " + (String) PrimitiveAssociationSemantics.get(QueryOperations.<Entity>getFirst(badProjects), "name", String.class, "<undefined>")), (TransientEntity) principal));
             }
         }
     }
