@@ -210,7 +210,7 @@ public class UserImpl extends BaseUserImpl {
             if (equalsNullSafe(login, hollyCow)) {
                 // The entity is attached to the exception only while it is not removed. This
                 // pattern repeats for every constraint error in this class.
-                throw EntityOperations.isRemoved(entity) ? new ConstraintsValidationException(new UserConstraintValidationException(((String) action + " " + login + " is prohibited"))) : new ConstraintsValidationException(new UserConstraintValidationException(((String) action + " " + login + " is prohibited"), (TransientEntity) entity));
+                throw EntityOperations.isRemoved(entity) ? new ConstraintsValidationException(new UserConstraintValidationException((action + " " + login + " is prohibited"))) : new ConstraintsValidationException(new UserConstraintValidationException((action + " " + login + " is prohibited"), (TransientEntity) entity));
             }
         }
     }
