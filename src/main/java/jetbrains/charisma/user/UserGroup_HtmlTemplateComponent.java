@@ -6,6 +6,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;
 
+import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.webr.runtime.templateComponent.InheritTransactionExecutor;
@@ -78,10 +79,10 @@ public class UserGroup_HtmlTemplateComponent extends TemplateComponent  {
       builderContext.append(HtmlStringUtil.html(UrlUtil.getPersistentFileUrl(AssociationSemantics.<Entity>getToOne(targetGroup, "icon"), null, null, true)));
       builderContext.append("\"");
       builderContext.append(" width=\"");
-      builderContext.append(HtmlStringUtil.html(16));
+      builderContext.append(HtmlStringUtil.html(UserGroupImpl.ICON_MAX_WIDTH));
       builderContext.append("\"");
       builderContext.append(" height=\"");
-      builderContext.append(HtmlStringUtil.html(16));
+      builderContext.append(HtmlStringUtil.html(UserGroupImpl.ICON_MAX_HEIGHT));
       builderContext.append("\"");
       builderContext.append(" title=\"");
       // A group with no name shows as "All Users" in the tooltip, for example "Member of 'All

@@ -4,6 +4,7 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 
 import java.util.Map;
 
+import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.bl.HtmlDialog;
@@ -70,7 +71,7 @@ public class SelectGroupIconDialog_HtmlTemplateComponent extends TemplateCompone
         if (item != null) {
           if (item.getContentType() != null && item.getContentType().startsWith("image/")) {
             Entity image = PersistentImageFileImpl.constructor(item);
-            ((PersistentFileImpl) DnqUtils.getPersistentClassInstance(image, "PersistentFile")).resize(16, 16, image);
+            ((PersistentFileImpl) DnqUtils.getPersistentClassInstance(image, "PersistentFile")).resize(UserGroupImpl.ICON_MAX_WIDTH, UserGroupImpl.ICON_MAX_HEIGHT, image);
             DirectedAssociationSemantics.setToOne(group, "icon", image);
             if (onIconAdd != null) {
               onIconAdd.invoke(group);

@@ -245,7 +245,7 @@ public class AdminGroupResource implements RestResource {
       // Only the first uploaded file is used; any further files are ignored.
       DiskFileItem diskFileItem = (DiskFileItem) Sequence.fromIterable(FileUploadRequestProcessor.getFileItems()).first();
       Entity f = PersistentFileImpl.constructor(diskFileItem);
-      ((PersistentFileImpl) DnqUtils.getPersistentClassInstance(f, "PersistentFile")).resize(16, 16, f);
+      ((PersistentFileImpl) DnqUtils.getPersistentClassInstance(f, "PersistentFile")).resize(UserGroupImpl.ICON_MAX_WIDTH, UserGroupImpl.ICON_MAX_HEIGHT, f);
       // The previous icon entity is removed, not just unlinked, so replacing an icon leaves no
       // stray file entity behind.
       if (!EntityOperations.equals(AssociationSemantics.getToOne(ug, "icon"), null)) {

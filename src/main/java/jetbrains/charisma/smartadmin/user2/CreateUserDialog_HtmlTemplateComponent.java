@@ -230,7 +230,7 @@ public class CreateUserDialog_HtmlTemplateComponent extends TemplateComponent {
     // Login and full name are capped at 50 characters in the browser. E-mail, Jabber and the
     // password fields have no maxlength here.
     builderContext.append(" maxlength=\"");
-    builderContext.append(HtmlStringUtil.html(50));
+    builderContext.append(HtmlStringUtil.html(UserImpl.MAX_FIELD_LENGTH));
     builderContext.append("\"");
     builderContext.append(" class=\"jt-input\"");
     builderContext.append(" type=\"text\" value=\"");
@@ -416,7 +416,7 @@ public class CreateUserDialog_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("fullName"))));
     builderContext.append("\"");
     builderContext.append(" maxlength=\"");
-    builderContext.append(HtmlStringUtil.html(50));
+    builderContext.append(HtmlStringUtil.html(UserImpl.MAX_FIELD_LENGTH));
     builderContext.append("\"");
     builderContext.append(" class=\"jt-input\"");
     builderContext.append(" type=\"text\" value=\"");
