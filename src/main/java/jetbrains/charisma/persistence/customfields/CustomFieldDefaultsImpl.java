@@ -41,9 +41,9 @@ public class CustomFieldDefaultsImpl extends BasePersistentClassImpl {
    */
   public void executeBeforeFlushTrigger(Entity cfd) {
     super.executeBeforeFlushTrigger(cfd);
-    if ((boolean) (true) == (boolean) ((Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(cfd, "prototype"), "autoAttached", Boolean.class, false))) {
+    if (true == (boolean) ((Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(cfd, "prototype"), "autoAttached", Boolean.class, false))) {
       // The negation binds to true first, so this tests canHaveNullValue == false.
-      if (!(boolean) (true) == (boolean) ((Boolean) PrimitiveAssociationSemantics.get(cfd, "canHaveNullValue", Boolean.class, true))) {
+      if (!true == (boolean) ((Boolean) PrimitiveAssociationSemantics.get(cfd, "canHaveNullValue", Boolean.class, true))) {
         if (!hasNonNullDefault(cfd)) {
           // For a removed entity the error carries no entity reference.
           throw EntityOperations.isRemoved(cfd) ? new ConstraintsValidationException(new UserConstraintValidationException("You should set non null defaults")) : new ConstraintsValidationException(new UserConstraintValidationException("You should set non null defaults", (TransientEntity) cfd));
