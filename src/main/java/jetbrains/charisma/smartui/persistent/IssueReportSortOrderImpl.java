@@ -19,7 +19,7 @@ public class IssueReportSortOrderImpl extends BasePersistentClassImpl {
    */
   public static final EnumConst.Container __CONTAINER__ = new EnumConst.Container() {
     public final EnumConst[] getAll() {
-      return (EnumConst[]) (new EnumConst[]{COUNT_INDEX_ASC, COUNT_INDEX_DESC, DISPLAY_NAME_ASC, DISPLAY_NAME_DESC});
+      return new EnumConst[]{COUNT_INDEX_ASC, COUNT_INDEX_DESC, DISPLAY_NAME_ASC, DISPLAY_NAME_DESC};
     }
     public void initStaticVariables() {
     }

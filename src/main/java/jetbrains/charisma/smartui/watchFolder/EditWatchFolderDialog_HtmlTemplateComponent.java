@@ -849,7 +849,7 @@ public class EditWatchFolderDialog_HtmlTemplateComponent extends TemplateCompone
       if (useExec) {
         exec.start();
       }
-      return (Entity)DnqUtils.<Entity>cast(watchFolder, "IssueTag");
+      return DnqUtils.<Entity>cast(watchFolder, "IssueTag");
     } catch (Throwable ex) {
       if (useExec) {
         exec.handleException(ex);

@@ -83,7 +83,7 @@ public class FooterContent_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(" href=\"");
       // The feed URI takes "p" from projectKey and "q" from query. The whole URI is HTML-escaped
       // because it sits inside href.
-      builderContext.append(HtmlStringUtil.html(UrlUtil.getRssTemplateUri("Issues", QueryParameter.newQueryParameter("p", (String)((String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("projectKey"))), QueryParameter.newQueryParameter("q", (String)((String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("query"))))));
+      builderContext.append(HtmlStringUtil.html(UrlUtil.getRssTemplateUri("Issues", QueryParameter.newQueryParameter("p", (String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("projectKey")), QueryParameter.newQueryParameter("q", (String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("query")))));
       builderContext.append("\">");
       builderContext.appendNewLine();
       builderContext.increaseIndent();
@@ -119,7 +119,7 @@ public class FooterContent_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(" href=\"");
       // This uses the same "p" and "q" parameters as the Issues feed, so both feeds cover the same
       // project and search.
-      builderContext.append(HtmlStringUtil.html(UrlUtil.getRssTemplateUri("Comments", QueryParameter.newQueryParameter("p", (String)((String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("projectKey"))), QueryParameter.newQueryParameter("q", (String)((String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("query"))))));
+      builderContext.append(HtmlStringUtil.html(UrlUtil.getRssTemplateUri("Comments", QueryParameter.newQueryParameter("p", (String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("projectKey")), QueryParameter.newQueryParameter("q", (String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("query")))));
       builderContext.append("\">");
       builderContext.appendNewLine();
       builderContext.increaseIndent();
