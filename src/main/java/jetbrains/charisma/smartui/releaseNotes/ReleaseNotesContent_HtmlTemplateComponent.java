@@ -473,8 +473,7 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
       // computed through the callback over the query results, for the current project and user.
       return LazyLoadFilterParams.createFilterParams(field, ((Entity) getTemplateParameters().get("project")), owner, result, Integer.MAX_VALUE, false, new _FunctionTypes._return_P0_E0<Tuples._2<Iterable<IFilterField>, Integer>>() {
         public Tuples._2<Iterable<IFilterField>, Integer> invoke() {
-          Tuples._2<Iterable<IFilterField>, Integer> usedValues = field.getUsedValues(issues, null, ((Entity) ReleaseNotesContent_HtmlTemplateComponent.this.getTemplateParameters().get("project")), ReleaseNotesContent_HtmlTemplateComponent.this.owner);
-          return usedValues;
+          return field.getUsedValues(issues, null, ((Entity) ReleaseNotesContent_HtmlTemplateComponent.this.getTemplateParameters().get("project")), ReleaseNotesContent_HtmlTemplateComponent.this.owner);
         }
       }).getFoundParams();
     } catch (Throwable ex) {

@@ -56,8 +56,7 @@ public class TextSearchFilterCreator extends BaseIssueFilterCreator<String> impl
   public Iterable<Entity> filter(PredefinedField field, Context context, Entity me) {
     // Only fields accepted by acceptsPredefinedField have an entry in this map.
     String textSearchFieldName = (String) MapSequence.fromMap(ACCEPTABLE_FIELDS_PREFIXES).get(field);
-    Iterable<Entity> issues = TextIndexOperations.search("Issue", getFilterValue(), textSearchFieldName);
-    return issues;
+    return TextIndexOperations.search("Issue", getFilterValue(), textSearchFieldName);
   }
 
   @Override
