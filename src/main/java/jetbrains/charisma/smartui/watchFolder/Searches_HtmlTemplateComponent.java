@@ -102,7 +102,7 @@ public class Searches_HtmlTemplateComponent extends TemplateComponent {
     }));
 
     this.beforeRenderHandler = new _FunctionTypes._void_P1_E0<TBuilderContext>() {
-      public void invoke(TBuilderContext param1) {
+      public void invoke(TBuilderContext builderContext) {
         final Searches_HtmlTemplateComponent component = Searches_HtmlTemplateComponent.this;
         TimerControlledObject timer = new TimerControlledObject() {
           public void start(Period interval) {
