@@ -1292,10 +1292,10 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
         exec.start();
       }
       return new _FunctionTypes._void_P2_E0<Entity, Boolean>() {
-        public void invoke(Entity param, Boolean isTag) {
+        public void invoke(Entity folder, Boolean isTag) {
           // A removed folder may have been part of the current search, so the search results are
           // refreshed.
-          if (((WatchFolderImpl) DnqUtils.getPersistentClassInstance(param, "WatchFolder")).isRemoved(param)) {
+          if (((WatchFolderImpl) DnqUtils.getPersistentClassInstance(folder, "WatchFolder")).isRemoved(folder)) {
             filterData.refresh();
           }
           if ((IssuesItemAndUserWatchFolders_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(((Header_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(Issues_RootHtmlTemplateComponent.this).get("ui"))).get("uwf") != null) {
@@ -1706,23 +1706,23 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
         exec.start();
       }
       return new _FunctionTypes._void_P3_E0<Entity, CommentWrapper, FileAction>() {
-        public void invoke(Entity i, CommentWrapper draftComment, FileAction action) {
+        public void invoke(Entity issue, CommentWrapper draftComment, FileAction action) {
           // The check runs first, so no dialog opens for an issue with unsaved edits.
-          if (isFocusedIssueInLongTransaction(i)) {
+          if (isFocusedIssueInLongTransaction(issue)) {
             return;
           }
           switch (action) {
             case UPLOAD_FILE:
-              showAddFileDlg(i, draftComment);
+              showAddFileDlg(issue, draftComment);
               break;
             case TAKE_SCREENSHOT:
-              takeScreenshot(i, draftComment);
+              takeScreenshot(issue, draftComment);
               break;
             case PASTE_IMAGE:
-              pasteFromClipboard(i, draftComment);
+              pasteFromClipboard(issue, draftComment);
               break;
             case PASTE_IMAGE_NO_PREVIEW:
-              pasteFromClipboardNoPreview(i, draftComment);
+              pasteFromClipboardNoPreview(issue, draftComment);
               break;
             default:
               new RuntimeException("Unknown action for file menu!");
