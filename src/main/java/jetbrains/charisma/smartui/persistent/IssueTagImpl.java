@@ -93,15 +93,15 @@ public class IssueTagImpl extends jetbrains.charisma.smartui.watchFolder.WatchFo
   }
 
   @Override
-  public boolean isAccessible(final Entity o, final Entity user, final Entity entity) {
+  public boolean isAccessible(final Entity operation, final Entity user, final Entity entity) {
     // SHARE is always refused on the star tag, before the owner or base-class checks run.
     // Otherwise the owner gets READ and UPDATE, and everything else falls through to the
     // WatchFolder rules.
-    if (EntityOperations.equals(o, OperationImpl.SHARE.get()) && !(isExplicit(entity))) {
+    if (EntityOperations.equals(operation, OperationImpl.SHARE.get()) && !(isExplicit(entity))) {
       return false;
     } else {
       final boolean isOwner = EntityOperations.equals(user, getOwner(entity));
-      return isOwner && (EntityOperations.equals(o, OperationImpl.READ.get()) || EntityOperations.equals(o, OperationImpl.UPDATE.get())) || super.isAccessible(o, user, entity);
+      return isOwner && (EntityOperations.equals(operation, OperationImpl.READ.get()) || EntityOperations.equals(operation, OperationImpl.UPDATE.get())) || super.isAccessible(operation, user, entity);
     }
   }
 
