@@ -101,8 +101,7 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
       FilterData filterData = new FilterData(p, (String) getTemplateParameters().get("query"), user, Integer.MAX_VALUE);
       Context ctx = new Context();
       ctx.setProject(p);
-      ParseResult parseResult = filterData.getFilter();
-      this.result = parseResult;
+      this.result = filterData.getFilter();
       this.owner = user;
       this.context = ctx;
       this.filter = filterData;
