@@ -97,10 +97,10 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
     }
     {
       Entity user = CurrentUserResidence.getResident();
-      Entity p = (Entity) getTemplateParameters().get("project");
-      FilterData filterData = new FilterData(p, (String) getTemplateParameters().get("query"), user, Integer.MAX_VALUE);
+      Entity project = (Entity) getTemplateParameters().get("project");
+      FilterData filterData = new FilterData(project, (String) getTemplateParameters().get("query"), user, Integer.MAX_VALUE);
       Context ctx = new Context();
-      ctx.setProject(p);
+      ctx.setProject(project);
       this.result = filterData.getFilter();
       this.owner = user;
       this.context = ctx;
