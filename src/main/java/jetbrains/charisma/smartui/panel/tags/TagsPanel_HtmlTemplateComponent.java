@@ -169,7 +169,7 @@ public class TagsPanel_HtmlTemplateComponent extends TemplateComponent {
           builderContext.append("\"");
           builderContext.append(" class=\"tag-link\"");
           builderContext.append(" href=\"");
-          builderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("Issues", "projectKey", new QueryParameter("projectKey", ((String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("projectKey")) != null ? (String)(String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("projectKey") : "", ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("q", ((IssueTagImpl)DnqUtils.getPersistentClassInstance(tag, "IssueTag")).getQuery(tag), ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager"))))));
+          builderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("Issues", "projectKey", new QueryParameter("projectKey", ((String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("projectKey")) != null ? (String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("projectKey") : "", ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("q", ((IssueTagImpl)DnqUtils.getPersistentClassInstance(tag, "IssueTag")).getQuery(tag), ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager"))))));
           builderContext.append("\">");
           builderContext.append(HtmlStringUtil.html(((TagsPanel_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getTagName(tag)));
           builderContext.append("</a>");
