@@ -89,7 +89,7 @@ public class IssuesItemAndUserWatchFolders_HtmlTemplateComponent extends Templat
       public void invoke() {
         // The selected combo value is read back as an Entity, using the id written into the Load
         // data.
-        final Entity folder = (Entity)ControllerOperations.getLabeledInputValue(IssuesItemAndUserWatchFolders_HtmlTemplateComponent.this.getWidget(ParameterUtil.getParameterString("userWatchFoldersCombo")).getWidgetId(), Entity.class);
+        final Entity folder = ControllerOperations.getLabeledInputValue(IssuesItemAndUserWatchFolders_HtmlTemplateComponent.this.getWidget(ParameterUtil.getParameterString("userWatchFoldersCombo")).getWidgetId(), Entity.class);
         // A null value is treated as a removed folder: a three-second info message is shown and
         // the component is refreshed.
         if (!EntityOperations.equals(folder, null)) {
