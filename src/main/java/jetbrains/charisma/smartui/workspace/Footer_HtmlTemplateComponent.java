@@ -57,8 +57,8 @@ public class Footer_HtmlTemplateComponent extends TemplateComponent {
     Map<String, Object> childTemplateParameters = new StringHashMap();
     // projectKey and query are null unless the page root is an Issues component. The "issue"
     // parameter is passed through unchanged, whatever its value.
-    childTemplateParameters.put("projectKey", (String)((Footer_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getProjectKey(builderContext));
-    childTemplateParameters.put("query", (String)((Footer_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getQuery(builderContext));
+    childTemplateParameters.put("projectKey", ((Footer_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getProjectKey(builderContext));
+    childTemplateParameters.put("query", ((Footer_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getQuery(builderContext));
     childTemplateParameters.put("issue", (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
     TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent;
@@ -98,8 +98,8 @@ public class Footer_HtmlTemplateComponent extends TemplateComponent {
    */
   protected void doBuildComponentTree(final Map<String, Object> rootMap, final TBuilderContext builderContext) {
     Map<String, Object> childTemplateParameters = new StringHashMap();
-    childTemplateParameters.put("projectKey", (String)((Footer_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getProjectKey(builderContext));
-    childTemplateParameters.put("query", (String)((Footer_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getQuery(builderContext));
+    childTemplateParameters.put("projectKey", ((Footer_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getProjectKey(builderContext));
+    childTemplateParameters.put("query", ((Footer_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getQuery(builderContext));
     childTemplateParameters.put("issue", (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
     TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent;
