@@ -55,7 +55,7 @@ public class TextSearchFilterCreator extends BaseIssueFilterCreator<String> impl
   @Override
   public Iterable<Entity> filter(PredefinedField field, Context context, Entity me) {
     // Only fields accepted by acceptsPredefinedField have an entry in this map.
-    String textSearchFieldName = (String) MapSequence.fromMap(ACCEPTABLE_FIELDS_PREFIXES).get(field);
+    String textSearchFieldName = MapSequence.fromMap(ACCEPTABLE_FIELDS_PREFIXES).get(field);
     return TextIndexOperations.search("Issue", getFilterValue(), textSearchFieldName);
   }
 
