@@ -4,7 +4,7 @@ import jetbrains.charisma.main.Pages;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Area 10: the error pages (the internal error page is in PageEventUrlTest). */
+/** The error pages (the internal error page is in PageEventUrlTest). */
 public class ErrorPagesTest {
   @Test
   public void accessDenied() throws Exception {

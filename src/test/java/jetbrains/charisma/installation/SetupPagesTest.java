@@ -3,7 +3,7 @@ package jetbrains.charisma.installation;
 import jetbrains.charisma.main.Pages;
 import org.junit.Test;
 
-/** Area 9: with no free licence to offer, the setup wizard stops where the licence panel says. */
+/** With no free licence to offer, the setup wizard stops where the licence panel says. */
 public class SetupPagesTest {
   @Test
   public void setupWizardStopsWithoutFreeLicence() throws Exception {

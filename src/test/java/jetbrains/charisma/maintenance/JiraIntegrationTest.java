@@ -6,7 +6,7 @@ import jetbrains.charisma.main.Pages;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** The other tracker's import page (job 7.7): the saved server's projects are offered; a new one stops at the licence limit. */
+/** The other tracker's import page: the saved server's projects are offered; a new one stops at the licence limit. */
 public class JiraIntegrationTest {
   private static final String S = "SmartAdmin.J.JiraIntegrationContent.JiraServerSettings.";
   private static final String P = "SmartAdmin.J.JiraIntegrationContent.JiraImportProject.";

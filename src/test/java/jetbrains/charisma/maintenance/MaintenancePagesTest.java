@@ -9,7 +9,7 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Area 8: maintenance and diagnostics. */
+/** Maintenance and diagnostics. */
 public class MaintenancePagesTest {
   @Test
   public void backupSettings() throws Exception {

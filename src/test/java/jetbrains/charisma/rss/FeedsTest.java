@@ -3,7 +3,7 @@ package jetbrains.charisma.rss;
 import jetbrains.charisma.main.Pages;
 import org.junit.Test;
 
-/** Area 11: feeds and other non-page answers. */
+/** Feeds and other non-page answers. */
 public class FeedsTest {
   @Test
   public void issuesFeed() throws Exception {

@@ -9,7 +9,7 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Area 4: projects, users, groups and roles, signed in as root. */
+/** Projects, users, groups and roles, signed in as root. */
 public class AdminPagesTest {
   /**
    * Opens path as root and posts the events (event, fields, event, fields...) in that one window;

@@ -6,7 +6,7 @@ import jetbrains.charisma.main.Pages;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Areas 1 and 2: the end-user pages and their widgets' events (the issue page's own are in IssueWorkTest), signed in as root. */
+/** The end-user pages and their widgets' events (the issue page's own are in IssueWorkTest), signed in as root. */
 public class EndUserPagesTest {
   @Test
   public void dashboard() throws Exception {

@@ -9,7 +9,7 @@ import jetbrains.charisma.main.RunningProgram;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Area 2: issue work done through the widgets' events. */
+/** Issue work done through the widgets' events. */
 public class IssueWorkTest {
   private String html;
   private String window;

@@ -9,7 +9,7 @@ import jetbrains.charisma.main.RunningProgram;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Area 3: log-in, registration, password and profile pages. */
+/** Log-in, registration, password and profile pages. */
 public class AccountPagesTest {
   @Test
   public void login() throws Exception {

@@ -17,7 +17,7 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Area 5: custom fields and link types. */
+/** Custom fields and link types. */
 public class CustomFieldPagesTest {
   @Test
   public void customFieldOverview() throws Exception {

@@ -3,7 +3,7 @@ package jetbrains.charisma.ldap.ui;
 import jetbrains.charisma.main.Pages;
 import org.junit.Test;
 
-/** The LDAP settings page (job 7.4) stays closed even to root: the licence holds no LDAP_INTEGRATION flag. */
+/** The LDAP settings page stays closed even to root: the licence holds no LDAP_INTEGRATION flag. */
 public class LdapAuthenticationSettingsTest {
   @Test
   public void pageIsRefusedWithoutTheLicenceFlag() throws Exception {

@@ -7,7 +7,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** The update check asks the update server stand-in and shows the newer build it names (jobs 13.7, 14.9). */
+/** The update check asks the update server stand-in and shows the newer build it names. */
 public class UpdateCheckerTest {
   @Test
   public void newerBuildIsShown() throws Exception {

@@ -14,7 +14,7 @@ import jetbrains.charisma.openid.standin.OpenIdProviderStandIn;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** OpenID sign-in from the log-in page through the provider stand-in and back (jobs 3.5, 14.5, 7.5). */
+/** OpenID sign-in from the log-in page through the provider stand-in and back. */
 public class OpenIdLoginTest {
   private static final String SETTING = "SmartAdmin.O.OpenIdSettings.enableOpenIdIntegration";
 
@@ -26,7 +26,7 @@ public class OpenIdLoginTest {
     op.start();
     Pages.postEvent("/OpenIdIntegrationSettings", SETTING + ":click", SETTING + "=true");
     try {
-      // a provider unchecked on the settings page leaves the log-in page (job 7.5)
+      // a provider unchecked on the settings page leaves the log-in page
       String provider = "SmartAdmin.O.OpenIdSettings.Providers.provider2";
       Pages.postEvent("/OpenIdIntegrationSettings", provider + ":click", "p0=1");
       Assert.assertFalse(RunningProgram.get().client().get("/Login").contains("openId_v2"));

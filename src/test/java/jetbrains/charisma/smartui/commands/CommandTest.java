@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Commands on DEMO-2 through REST 12.15 and 12.16.
+ * Commands on DEMO-2 through REST.
  */
 public class CommandTest {
   private static RunningProgram.Client root;

@@ -11,7 +11,7 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** The CI server settings page (job 7.3): server and mapping made in its dialogs, sync, the commits tab (2.22). */
+/** The CI server settings page: server and mapping made in its dialogs, sync, the commits tab. */
 public class TeamcityIntegrationSettingsTest {
   private static final String D = "SmartAdmin.T.ml.EditBuildTypeMappingDialog.";
 

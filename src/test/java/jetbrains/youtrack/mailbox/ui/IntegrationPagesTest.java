@@ -10,7 +10,7 @@ import jetbrains.youtrack.mailbox.persistent.MailboxImpl;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Area 7: the integration settings pages. */
+/** The integration settings pages. */
 public class IntegrationPagesTest {
   @Test
   public void mailbox() throws Exception {

@@ -33,7 +33,7 @@ public class ParserTest {
   }
 
   /**
-   * The DEMO issues a query finds (REST 12.4).
+   * The DEMO issues a query finds through REST.
    */
   private static Set<String> found(String query) throws Exception {
     Set<String> ids = new TreeSet<String>();

@@ -8,7 +8,7 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Area 6: workflows. */
+/** Workflows. */
 public class WorkflowPagesTest {
   @Test
   public void workflows() throws Exception {

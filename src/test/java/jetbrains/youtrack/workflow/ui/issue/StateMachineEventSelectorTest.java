@@ -14,7 +14,7 @@ import jetbrains.youtrack.workflow.persistent.WorkflowImpl;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Area 2: a field that an attached state machine drives is edited by firing the machine's events. */
+/** A field that an attached state machine drives is edited by firing the machine's events. */
 public class StateMachineEventSelectorTest {
   @Test
   public void stateOffersEventsOfItsStateAndAnEventChangesIt() throws Exception {
