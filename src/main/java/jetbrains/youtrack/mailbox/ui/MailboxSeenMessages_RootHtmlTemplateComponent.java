@@ -128,7 +128,7 @@ public class MailboxSeenMessages_RootHtmlTemplateComponent extends TemplateCompo
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(((String) HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("rootPanel")))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("rootPanel"))));
     builderContext.append("\"");
     builderContext.append(" class=\"jt-panel\"");
     builderContext.append(">");
@@ -153,9 +153,9 @@ public class MailboxSeenMessages_RootHtmlTemplateComponent extends TemplateCompo
       builderContext.appendIndent();
       builderContext.append("<div class=\"jt-panel-title\">");
       {
-        builderContext.append(((String) HtmlStringUtil.html(
+        builderContext.append(HtmlStringUtil.html(
           ((MailboxImpl) DnqUtils.getPersistentClassInstance(mailbox, "Mailbox")).getUrl(mailbox)
-        )));
+        ));
         builderContext.append("</div>");
         builderContext.appendNewLine();
         builderContext.appendIndent();
@@ -224,18 +224,18 @@ public class MailboxSeenMessages_RootHtmlTemplateComponent extends TemplateCompo
         builderContext.appendIndent();
         builderContext.append("<td title=\"");
         // The full message id goes into the tooltip, because the cell text is cut short.
-        builderContext.append(((String) HtmlStringUtil.html(((String) PrimitiveAssociationSemantics.get(message, "id", String.class, null)))));
+        builderContext.append(HtmlStringUtil.html(((String) PrimitiveAssociationSemantics.get(message, "id", String.class, null))));
         builderContext.append("\">");
         // Only the first 20 characters are shown; a 32-character id displays characters 0 to 19.
         // Shorter ids are shown whole.
-        builderContext.append(((String) HtmlStringUtil.html(StringUtils.substring(((String) PrimitiveAssociationSemantics.get(message, "id", String.class, null)), 0, 20))));
+        builderContext.append(HtmlStringUtil.html(StringUtils.substring(((String) PrimitiveAssociationSemantics.get(message, "id", String.class, null)), 0, 20)));
         builderContext.append("</td>");
         builderContext.appendNewLine();
         builderContext.appendIndent();
         builderContext.append("<td>");
         // The receive time is shifted into the current user's time zone before it is printed in
         // Joda's short date-time style.
-        builderContext.append(((String) HtmlStringUtil.html(DateTimeOperations.print(DateTimeOperations.convert(((Long) PrimitiveAssociationSemantics.get(message, "recieveDate", null)), ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getTimeZone(CurrentUserResidence.getResident())), DateTimeFormat.shortDateTime(), null))));
+        builderContext.append(HtmlStringUtil.html(DateTimeOperations.print(DateTimeOperations.convert(((Long) PrimitiveAssociationSemantics.get(message, "recieveDate", null)), ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getTimeZone(CurrentUserResidence.getResident())), DateTimeFormat.shortDateTime(), null)));
         builderContext.append("</td>");
         builderContext.appendNewLine();
         builderContext.appendIndent();
@@ -246,14 +246,14 @@ public class MailboxSeenMessages_RootHtmlTemplateComponent extends TemplateCompo
           builderContext.appendIndent();
           builderContext.append("<a");
           builderContext.append(" href=\"");
-          builderContext.append(((String) HtmlStringUtil.html(((String) UrlUtil.getHtmlTemplateUri("User", "userLogin", new QueryParameter("userLogin", ((String) PrimitiveAssociationSemantics.get(message, "userLogin", String.class, null)), ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager"))))))));
+          builderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("User", "userLogin", new QueryParameter("userLogin", ((String) PrimitiveAssociationSemantics.get(message, "userLogin", String.class, null)), ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager"))))));
           builderContext.append("\">");
-          builderContext.append(((String) HtmlStringUtil.html(((String) PrimitiveAssociationSemantics.get(message, "userLogin", String.class, null)))));
+          builderContext.append(HtmlStringUtil.html(((String) PrimitiveAssociationSemantics.get(message, "userLogin", String.class, null))));
           builderContext.append("</a>");
           builderContext.appendNewLine();
         }
         builderContext.append("&lt;");
-        builderContext.append(((String) HtmlStringUtil.html(((String) PrimitiveAssociationSemantics.get(message, "fromEmail", String.class, null)))));
+        builderContext.append(HtmlStringUtil.html(((String) PrimitiveAssociationSemantics.get(message, "fromEmail", String.class, null))));
         builderContext.append("&gt;</td>");
         builderContext.appendNewLine();
         builderContext.appendIndent();
@@ -264,7 +264,7 @@ public class MailboxSeenMessages_RootHtmlTemplateComponent extends TemplateCompo
         }
         builderContext.append("\">");
         // Messages without a status, or whose status has no message, show "Unknown (legacy)".
-        builderContext.append(((String) HtmlStringUtil.html(((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(message, "status"), "message", String.class, "Unknown (legacy)")))));
+        builderContext.append(HtmlStringUtil.html(((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(message, "status"), "message", String.class, "Unknown (legacy)"))));
         builderContext.append("</td>");
         builderContext.appendNewLine();
         builderContext.appendIndent();
@@ -274,16 +274,16 @@ public class MailboxSeenMessages_RootHtmlTemplateComponent extends TemplateCompo
           builderContext.appendIndent();
           builderContext.append("<a");
           builderContext.append(" title=\"");
-          builderContext.append(((String) HtmlStringUtil.html(((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(message, "issue"), "summary", String.class, null)))));
+          builderContext.append(HtmlStringUtil.html(((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(message, "issue"), "summary", String.class, null))));
           builderContext.append("\"");
           builderContext.append(" href=\"");
-          builderContext.append(((String) HtmlStringUtil.html(
+          builderContext.append(HtmlStringUtil.html(
             ((IssueImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(message, "issue"), "Issue")).getUrl(CurrentUserResidence.getResident(), AssociationSemantics.getToOne(message, "issue"))
-          )));
+          ));
           builderContext.append("\">");
-          builderContext.append(((String) HtmlStringUtil.html(
+          builderContext.append(HtmlStringUtil.html(
             ((IssueImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(message, "issue"), "Issue")).getId(AssociationSemantics.getToOne(message, "issue"))
-          )));
+          ));
           builderContext.append("</a>");
           builderContext.appendNewLine();
         } else {
@@ -302,16 +302,16 @@ public class MailboxSeenMessages_RootHtmlTemplateComponent extends TemplateCompo
           builderContext.appendIndent();
           builderContext.append("<a");
           builderContext.append(" title=\"");
-          builderContext.append(((String) HtmlStringUtil.html(PrimitiveAssociationSemantics.getBlobAsString(AssociationSemantics.getToOne(message, "comment"), "text"))));
+          builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.getBlobAsString(AssociationSemantics.getToOne(message, "comment"), "text")));
           builderContext.append("\"");
           builderContext.append(" href=\"");
-          builderContext.append(((String) HtmlStringUtil.html(
+          builderContext.append(HtmlStringUtil.html(
             ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(message, "comment"), "IssueComment")).getUrl(AssociationSemantics.getToOne(message, "comment"))
-          )));
+          ));
           builderContext.append("\">");
           // Only the first 20 characters of the comment text are shown; the full text is in the
           // title attribute.
-          builderContext.append(((String) HtmlStringUtil.html(StringUtils.substring(PrimitiveAssociationSemantics.getBlobAsString(AssociationSemantics.getToOne(message, "comment"), "text"), 0, 20))));
+          builderContext.append(HtmlStringUtil.html(StringUtils.substring(PrimitiveAssociationSemantics.getBlobAsString(AssociationSemantics.getToOne(message, "comment"), "text"), 0, 20)));
           builderContext.append("</a>");
           builderContext.appendNewLine();
         } else {
@@ -334,13 +334,13 @@ public class MailboxSeenMessages_RootHtmlTemplateComponent extends TemplateCompo
         builderContext.append("\"");
         builderContext.append(" p0=\"");
         // Serializes the message so the delete handler can read it back as parameter 0.
-        builderContext.append(((String) HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(message))));
+        builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(message)));
         builderContext.append("\"");
         HtmlComponentUtil.addTemplateParamAttributes(builderContext);
         builderContext.append(" id=\"");
         // Passing the message makes the id distinct per row, so each delete link has its own
         // element id.
-        builderContext.append(((String) HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("delete"), message))));
+        builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("delete"), message)));
         builderContext.append("\"");
         builderContext.append(" href=\"javascript:void(0)\">Delete</a>");
         builderContext.appendNewLine();
