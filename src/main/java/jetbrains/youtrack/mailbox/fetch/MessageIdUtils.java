@@ -53,8 +53,7 @@ public class MessageIdUtils {
    */
   private static Iterable<String> getRelatedIdHeaders(Message message, String headerName) throws MessagingException {
     List<String> messageIds = ListSequence.fromList(new ArrayList<String>());
-    Pattern pattern = RELATED_ID_PATTERN;
-    Matcher matcher = pattern.matcher(getFirstHeader(message, headerName));
+    Matcher matcher = RELATED_ID_PATTERN.matcher(getFirstHeader(message, headerName));
     while (matcher.find()) {
       ListSequence.fromList(messageIds).addElement(matcher.group(1));
     }

@@ -71,8 +71,7 @@ public class SeenMessageImpl extends BasePersistentClassImpl {
   }
 
   public static Entity commandFailed(Entity mailbox, FetchedMessage message) throws MessagingException {
-    Entity seenMessage = SeenMessageImpl.createSeenMessage(mailbox, message, SeenMessageStatusImpl.COMMAND_FAILED.get());
-    return seenMessage;
+    return SeenMessageImpl.createSeenMessage(mailbox, message, SeenMessageStatusImpl.COMMAND_FAILED.get());
   }
 
   /**

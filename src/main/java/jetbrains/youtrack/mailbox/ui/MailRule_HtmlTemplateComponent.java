@@ -75,8 +75,7 @@ public class MailRule_HtmlTemplateComponent extends TemplateComponent {
         checkFetchingState(HtmlComponentUtil.getParameter(0, Entity.class), "edit");
         // The edit dialog is the child registered as "ed" on the parent MailRules component. The
         // cast assumes the parent is always a MailRules_HtmlTemplateComponent.
-        TemplateComponent chtc = getChildrenTemplateComponents(((MailRules_HtmlTemplateComponent) getParentTemplateComponent())).get("ed");
-        ((EditMailRuleDialog_HtmlTemplateComponent) chtc).showDlg(HtmlComponentUtil.getParameter(0, Entity.class), new _FunctionTypes._void_P1_E0<Entity>() {
+        ((EditMailRuleDialog_HtmlTemplateComponent) getChildrenTemplateComponents(((MailRules_HtmlTemplateComponent) getParentTemplateComponent())).get("ed")).showDlg(HtmlComponentUtil.getParameter(0, Entity.class), new _FunctionTypes._void_P1_E0<Entity>() {
           public void invoke(Entity mm) {
             Widget.addCommandResponseSafe(getParentTemplateComponent().getParentTemplateComponent(), HtmlTemplate.refresh(getParentTemplateComponent().getParentTemplateComponent()));
           }

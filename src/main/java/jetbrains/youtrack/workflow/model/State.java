@@ -84,8 +84,7 @@ public abstract class State {
   }
 
   public Event createEvent(String name) {
-    Event event = new Event(name);
-    return event;
+    return new Event(name);
   }
 
   public TimeEvent createTimeEvent(StateMachine stateMachine, Long period) {

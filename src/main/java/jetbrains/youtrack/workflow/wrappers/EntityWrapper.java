@@ -164,8 +164,7 @@ public class EntityWrapper {
         final BasePersistentClassImpl instance = getInstance();
         try {
             final Method m = getMethod(instance.getClass(), methodName, paramTypes);
-            final Object invocationResult = m.invoke(instance, unwrappedParams);
-            return wrap(null, invocationResult);
+            return wrap(null, m.invoke(instance, unwrappedParams));
         } catch (InvocationTargetException e) {
             final Throwable target = e.getTargetException();
             if (target instanceof RuntimeException) {

@@ -15,7 +15,6 @@ public class GroupReferenceResolver implements EnumReferenceResolver<Entity> {
     public Entity resolve(EnumReference enumReference) {
         if (enumReference == null) return null;
         final String groupName = enumReference.getValue();
-        final Entity group = UserGroupImpl.findUserGroup(groupName);
-        return group;
+        return UserGroupImpl.findUserGroup(groupName);
     }
 }

@@ -17,7 +17,6 @@ public class IssueReferenceResolver implements EnumReferenceResolver<Entity> {
       return null;
     }
     String issueId = enumReference.getValue();
-    Entity issue = IssueImpl.fromId(issueId);
-    return issue;
+    return IssueImpl.fromId(issueId);
   }
 }

@@ -82,8 +82,7 @@ public class IssueWrapper extends EntityWrapper {
         return null;
       }
     }
-    String value = ((ProjectCustomFieldImpl) DnqUtils.<Entity>getPersistentClassInstance(field, "ProjectCustomField")).getValueString(DnqUtils.<Entity>cast(entity, "Issue"), field);
-    return value;
+    return ((ProjectCustomFieldImpl) DnqUtils.<Entity>getPersistentClassInstance(field, "ProjectCustomField")).getValueString(DnqUtils.<Entity>cast(entity, "Issue"), field);
   }
 
   /**

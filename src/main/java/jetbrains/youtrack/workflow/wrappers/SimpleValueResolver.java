@@ -33,8 +33,7 @@ public class SimpleValueResolver extends ValueResolverImpl implements TypedValue
     if (targetType == null || sourceValue == null) {
       return sourceValue;
     }
-    Object targetValue = NativeJavaObject.coerceType(targetType, sourceValue);
-    return targetValue;
+    return NativeJavaObject.coerceType(targetType, sourceValue);
   }
 
 

@@ -14,7 +14,6 @@ public class UserReferenceResolver implements EnumReferenceResolver<Entity> {
       return null;
     }
     String login = enumReference.getValue();
-    Entity user = UserImpl.findUser(login);
-    return user;
+    return UserImpl.findUser(login);
   }
 }

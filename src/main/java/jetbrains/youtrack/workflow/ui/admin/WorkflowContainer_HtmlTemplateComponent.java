@@ -379,11 +379,9 @@ builderContext.append("\">"); builderContext.append("Export"); builderContext.ap
     } catch (Throwable ex) {
       if (useExec) {exec.handleException(ex);throw new DoNothingException();}
       if (ex instanceof RuntimeException) {
-        RuntimeException runtimeEx = (RuntimeException) ex;
-        throw runtimeEx;
+        throw (RuntimeException) ex;
       } else {
-        RuntimeException runtimeEx = new RuntimeException(ex);
-        throw runtimeEx;
+        throw new RuntimeException(ex);
       }
     } finally {
       if (useExec) {exec.epilog(tran);}
@@ -413,11 +411,9 @@ builderContext.append("\">"); builderContext.append("Export"); builderContext.ap
     } catch (Throwable ex) {
       if (useExec) {exec.handleException(ex);throw new DoNothingException();}
       if (ex instanceof RuntimeException) {
-        RuntimeException runtimeEx = (RuntimeException) ex;
-        throw runtimeEx;
+        throw (RuntimeException) ex;
       } else {
-        RuntimeException runtimeEx = new RuntimeException(ex);
-        throw runtimeEx;
+        throw new RuntimeException(ex);
       }
     } finally {
       if (useExec) {exec.epilog(tran);}

@@ -41,10 +41,7 @@ public class Workflows_RootHtmlTemplateController extends RootTemplateController
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       Map<String, Object> templateParameters;
-      {
-        Map<String, Object> t = new HashMap<String, Object>();
-        templateParameters = MapSequence.fromMap(t);
-      }
+      templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new SmartAdmin_LayoutComponent(this, templateParameters);
       layoutComponent.setRefName(layoutComponent.getTemplateName());
       builderContext.setCurrentLayoutName("SmartAdmin");
