@@ -795,7 +795,7 @@ public class JbaServerSettings_HtmlTemplateComponent extends TemplateComponent {
       if (useExecutor) {
         transactionExecutor.start();
       }
-      String value = ((String) ControllerOperations.getLabeledInputValue(urlInput.getWidgetId(), String.class));
+      String value = ControllerOperations.getLabeledInputValue(urlInput.getWidgetId(), String.class);
       // Null and "" both count as missing and get "Required". A value of only spaces passes this
       // check and is left to isUrl.
       if (StringUtils.isEmpty(value)) {

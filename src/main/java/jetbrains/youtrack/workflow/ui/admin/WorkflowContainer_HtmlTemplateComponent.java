@@ -73,21 +73,20 @@ public class WorkflowContainer_HtmlTemplateComponent extends TemplateComponent {
       };
       addEventHandler(new TemplateEventHandler(getWidget("attach").getEventName("click"), new _FunctionTypes._void_P0_E0() {
         public void invoke() {
-          SelectProjectsDialog_HtmlTemplateComponent sfilDlg = (SelectProjectsDialog_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(WorkflowContainer_HtmlTemplateComponent.this).get("SelectProjectsDialog");
-          sfilDlg.showDlg((Entity)HtmlComponentUtil.getParameter(0, Entity.class));
+          ((SelectProjectsDialog_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(WorkflowContainer_HtmlTemplateComponent.this).get("SelectProjectsDialog")).showDlg(HtmlComponentUtil.getParameter(0, Entity.class));
         }
       }));
       addEventHandler(new TemplateEventHandler(getWidget("autoAttach").getEventName("click"), new _FunctionTypes._void_P0_E0() {
         public void invoke() {
-          final Entity wf = (Entity)HtmlComponentUtil.getParameter(0, Entity.class);
+          final Entity wf = HtmlComponentUtil.getParameter(0, Entity.class);
           UserImpl.checkAccess(new _FunctionTypes._return_P0_E0<Boolean>() {
             public Boolean invoke() {
               return ((WorkflowImpl)DnqUtils.getPersistentClassInstance(wf, "Workflow")).isAccessible(OperationImpl.UPDATE.get(), wf);
             }
           }, "No rights to update workflow.");
-          Boolean aAttach = ControllerOperations.getLabeledInputValue(getWidget(ParameterUtil.getParameterString("autoAttach", (Entity)HtmlComponentUtil.getParameter(0, Entity.class))).getWidgetId(), Boolean.class);
-          PrimitiveAssociationSemantics.set(((Entity)HtmlComponentUtil.getParameter(0, Entity.class)), "autoAttach", aAttach, Boolean.class);
-          String wfName = "Workflow " + PrimitiveAssociationSemantics.get(((Entity)HtmlComponentUtil.getParameter(0, Entity.class)), "name", String.class, null);
+          Boolean aAttach = ControllerOperations.getLabeledInputValue(getWidget(ParameterUtil.getParameterString("autoAttach", HtmlComponentUtil.getParameter(0, Entity.class))).getWidgetId(), Boolean.class);
+          PrimitiveAssociationSemantics.set(HtmlComponentUtil.getParameter(0, Entity.class), "autoAttach", aAttach, Boolean.class);
+          String wfName = "Workflow " + PrimitiveAssociationSemantics.get(HtmlComponentUtil.getParameter(0, Entity.class), "name", String.class, null);
           if (aAttach) {
             Widget.addCommandResponseSafe(WorkflowContainer_HtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessage(WorkflowContainer_HtmlTemplateComponent.this, wfName + " is auto-attached"));
           } else {

@@ -90,7 +90,7 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
   protected void initEventHandlers() {
     // Each handler is keyed by the click event of a widget whose name must match the getRefPath
     // name the render writes on the button ("addRule", "removeRule", "revert", "save").
-    this.addEventHandler(new TemplateEventHandler(((Widget)this.getWidget("addRule")).getEventName("click"), new _FunctionTypes._void_P0_E0() {
+    this.addEventHandler(new TemplateEventHandler(this.getWidget("addRule").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         // Adds a rule named "New Rule" to "rules", with "workflow" as the back-reference. The rule
         // is committed only when Save runs.
@@ -98,16 +98,16 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
         Widget.addCommandResponseSafe(EditWorkflowInternal_RootHtmlTemplateComponent.this, HtmlTemplate.refresh(EditWorkflowInternal_RootHtmlTemplateComponent.this));
       }
     }));
-    this.addEventHandler(new TemplateEventHandler(((Widget)this.getWidget("removeRule")).getEventName("click"), new _FunctionTypes._void_P0_E0() {
+    this.addEventHandler(new TemplateEventHandler(this.getWidget("removeRule").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         // The rule to detach arrives as click parameter 0. The render loop writes it as the p0
         // attribute of each Remove button through typeConvertManager.toString(r), so both sides
         // must use the same conversion.
-        AggregationAssociationSemantics.removeOneToMany(((Entity)EditWorkflowInternal_RootHtmlTemplateComponent.this.getTemplateParameters().get("w")), "rules", "workflow", (Entity)HtmlComponentUtil.getParameter(0, Entity.class));
+        AggregationAssociationSemantics.removeOneToMany(((Entity)EditWorkflowInternal_RootHtmlTemplateComponent.this.getTemplateParameters().get("w")), "rules", "workflow", HtmlComponentUtil.getParameter(0, Entity.class));
         Widget.addCommandResponseSafe(EditWorkflowInternal_RootHtmlTemplateComponent.this, HtmlTemplate.refresh(EditWorkflowInternal_RootHtmlTemplateComponent.this));
       }
     }));
-    this.addEventHandler(new TemplateEventHandler(((Widget)this.getWidget("revert")).getEventName("click"), new _FunctionTypes._void_P0_E0() {
+    this.addEventHandler(new TemplateEventHandler(this.getWidget("revert").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         // This drops every uncommitted change in the session: added or removed rules and edited
         // names or scripts. The refresh then re-renders the panel from the remaining state.
@@ -115,7 +115,7 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
         Widget.addCommandResponseSafe(EditWorkflowInternal_RootHtmlTemplateComponent.this, HtmlTemplate.refresh(EditWorkflowInternal_RootHtmlTemplateComponent.this));
       }
     }));
-    this.addEventHandler(new TemplateEventHandler(((Widget)this.getWidget("save")).getEventName("click"), new _FunctionTypes._void_P0_E0() {
+    this.addEventHandler(new TemplateEventHandler(this.getWidget("save").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         // The commit runs before the refresh so the re-rendered panel reflects the committed
         // state. If the commit throws, neither the refresh nor the "Saved" message is queued.
@@ -270,7 +270,7 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
     builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(((String)PrimitiveAssociationSemantics.get(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("w")), "name", String.class, null)), new ValuePopulator() {
           public void populate(BoundValue _bv, ITemplateComponentProvider builderContext) {
             BoundValue<String> __bv = ((BoundValue<String>)_bv);
-            PrimitiveAssociationSemantics.set(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("w")), "name", ((String)__bv.getParameterValue(String.class)), String.class);
+            PrimitiveAssociationSemantics.set(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("w")), "name", __bv.getParameterValue(String.class), String.class);
             __bv.addFieldBinding(EntityFieldHandler.create(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("w")).getId(), "name"));
           }
         }), ParameterUtil.getParameterStringWithPost(((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wfName")), true, new Object[0]), false)));
@@ -390,10 +390,10 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
       builderContext.append(">");
       // The script is read as a blob string and written back with setBlobWithFixedNewlines. The
       // populator captures the loop variable r, so each textarea updates only its own rule.
-      builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(((String)PrimitiveAssociationSemantics.getBlobAsString(r, "script")), new ValuePopulator() {
+      builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(PrimitiveAssociationSemantics.getBlobAsString(r, "script"), new ValuePopulator() {
         public void populate(BoundValue _bv, ITemplateComponentProvider builderContext) {
           BoundValue<String> __bv = ((BoundValue<String>)_bv);
-          PrimitiveAssociationSemantics.setBlobWithFixedNewlines(r, "script", ((String)__bv.getParameterValue(String.class)));
+          PrimitiveAssociationSemantics.setBlobWithFixedNewlines(r, "script", __bv.getParameterValue(String.class));
           __bv.addFieldBinding(EntityFieldHandler.create(r.getId(), "script"));
         }
       }), ParameterUtil.getParameterStringWithPost(((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("rfScript")), true, new Object[]{r}), false)));
