@@ -193,7 +193,7 @@ public class ImportResource implements RestResource {
       ImportReport importReport = new ImportReport();
       AttachmentBean attachmentBean = new AttachmentBean();
       // Only the first uploaded file item is used, cast to DiskFileItem.
-      attachmentBean.parse(issue, authorLogin, group, created, (DiskFileItem) Sequence.fromIterable(FileUploadRequestProcessor.getFileItems()).first());
+      attachmentBean.parse(issue, authorLogin, group, created, Sequence.fromIterable(FileUploadRequestProcessor.getFileItems()).first());
       importReport.add(attachmentBean.getItemReport());
       // A single attachment is imported only when it has no errors and test is off.
       if (!(test) && attachmentBean.getItemReport().isEmpty()) {

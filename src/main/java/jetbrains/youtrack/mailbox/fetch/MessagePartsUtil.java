@@ -31,7 +31,7 @@ public class MessagePartsUtil {
     ListSequence.fromList(stack).addElement(message);
     boolean keepOn = true;
     while (ListSequence.fromList(stack).isNotEmpty() && keepOn) {
-      Part part = (Part) ListSequence.fromList(stack).removeLastElement();
+      Part part = ListSequence.fromList(stack).removeLastElement();
       if (log.isDebugEnabled()) {
         log.debug("Visit part with mime-type: " + part.getContentType());
       }

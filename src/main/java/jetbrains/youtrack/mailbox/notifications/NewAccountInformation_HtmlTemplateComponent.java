@@ -55,7 +55,7 @@ public class NewAccountInformation_HtmlTemplateComponent extends TemplateCompone
     $builder.append("Username: ");
     $builder.appendNewLine();
     $builder.appendIndent();
-    $builder.append(HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get(((Entity)((Entity)$builder.getCurrentTemplateComponent().getTemplateParameters().get("user"))), "login", String.class, "<no user>")));
+    $builder.append(HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get(((Entity)$builder.getCurrentTemplateComponent().getTemplateParameters().get("user")), "login", String.class, "<no user>")));
     $builder.appendNewLine();
     $builder.appendIndent();
     $builder.append("<br/>");

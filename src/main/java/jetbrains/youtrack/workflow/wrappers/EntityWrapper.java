@@ -105,7 +105,7 @@ public class EntityWrapper {
             switch (aemd.getCardinality()) {
                 case _0_1:
                 case _1:
-                    Entity old = (Entity) Sequence.fromIterable(entity.getRemovedLinks(fieldName)).first();
+                    Entity old = Sequence.fromIterable(entity.getRemovedLinks(fieldName)).first();
                     return wrap(fieldName, old, getString(getOriginalEntity(), fieldName));
                 case _0_n:
                 case _1_n:

@@ -96,7 +96,7 @@ public class IssueLinkValueResolver extends ValueResolverImpl implements Propert
     Iterable<Entity> toAdd = QueryOperations.<Entity>exclude(newValues, MapSequence.fromMap(oldValues).keySet());
     // Detaches the link entity stored against the linked issue, not the linked issue itself.
     for (Entity linkedIssue : Sequence.fromIterable(toRemove)) {
-      ((IssueLinkImpl) DnqUtils.<Entity>getPersistentClassInstance((Entity) MapSequence.fromMap(oldValues).get(linkedIssue), "IssueLink")).detach((Entity) MapSequence.fromMap(oldValues).get(linkedIssue));
+      ((IssueLinkImpl) DnqUtils.<Entity>getPersistentClassInstance(MapSequence.fromMap(oldValues).get(linkedIssue), "IssueLink")).detach(MapSequence.fromMap(oldValues).get(linkedIssue));
     }
     for (Entity linkedIssue : Sequence.fromIterable(toAdd)) {
       ((IssueImpl) DnqUtils.<Entity>getPersistentClassInstance(issue, "Issue")).link(outward, linkedIssue, issueLinkType, issue);

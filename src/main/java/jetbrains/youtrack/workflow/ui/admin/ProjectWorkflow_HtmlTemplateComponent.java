@@ -95,7 +95,7 @@ public class ProjectWorkflow_HtmlTemplateComponent extends TemplateComponent {
         // any of them runs.
         ProjectWorkflow_HtmlTemplateComponent.this.attachedRules = MapSequence.fromMap(new HashMap<Entity, List<Entity>>());
         for (final Entity r : Sequence.fromIterable(rules)) {
-          List<Entity> _rules = (List<Entity>) MapSequence.fromMap(ProjectWorkflow_HtmlTemplateComponent.this.attachedRules).get(AssociationSemantics.getToOne(r, "workflow"));
+          List<Entity> _rules = MapSequence.fromMap(ProjectWorkflow_HtmlTemplateComponent.this.attachedRules).get(AssociationSemantics.getToOne(r, "workflow"));
           // The list is created the first time a workflow is seen. The map's size is therefore the
           // number of workflows, not the number of rules.
           if (_rules == null) {
