@@ -33,7 +33,6 @@ import jetbrains.mps.webr.rpc.rest.runtime.Transformer;
 import jetbrains.mps.webr.runtime.requestProcessor.FileUploadRequestProcessor;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-import org.apache.commons.fileupload.disk.DiskFileItem;
 
 /**
  * Root-only import endpoints. Each one checks every element, reports per element, and imports only
@@ -192,7 +191,7 @@ public class ImportResource implements RestResource {
       IsRootSecurityConstraint.check();
       ImportReport importReport = new ImportReport();
       AttachmentBean attachmentBean = new AttachmentBean();
-      // Only the first uploaded file item is used, cast to DiskFileItem.
+      // Only the first uploaded file item is used.
       attachmentBean.parse(issue, authorLogin, group, created, Sequence.fromIterable(FileUploadRequestProcessor.getFileItems()).first());
       importReport.add(attachmentBean.getItemReport());
       // A single attachment is imported only when it has no errors and test is off.
