@@ -74,7 +74,7 @@ public class MailRuleMaintainer_HtmlTemplateComponent extends TemplateComponent 
         childTemplateParameters.put("issue", null);
         // The user shown is the rule's "maintainer" association, so the template parameters must
         // hold an Entity under "rule"; "issue" is put explicitly as null for the child.
-        childTemplateParameters.put("user", (jetbrains.exodus.database.Entity) AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("rule"), "maintainer"));
+        childTemplateParameters.put("user", AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("rule"), "maintainer"));
       }
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent;
@@ -119,7 +119,7 @@ public class MailRuleMaintainer_HtmlTemplateComponent extends TemplateComponent 
       Map<String, Object> childTemplateParameters_1 = new StringHashMap<Object>();
       {
         childTemplateParameters_1.put("issue", null);
-        childTemplateParameters_1.put("user", (jetbrains.exodus.database.Entity) AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("rule"), "maintainer"));
+        childTemplateParameters_1.put("user", AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("rule"), "maintainer"));
       }
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent_1;

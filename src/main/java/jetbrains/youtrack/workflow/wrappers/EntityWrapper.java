@@ -9,7 +9,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import jetbrains.charisma.persistence.customfields.meta.YMethod;
-import jetbrains.charisma.persistence.customfields.meta.YMethodParameter;
 import jetbrains.charisma.workflow.exceptions.UnknownFieldException;
 import jetbrains.exodus.database.AssociationEndMetaData;
 import jetbrains.exodus.database.Entity;
@@ -153,7 +152,7 @@ public class EntityWrapper {
             // Each argument is unwrapped with the resolver for its declared parameter type. The
             // Java signature is then matched against those declared types, not the runtime classes
             // of the values.
-            final TypedValueResolver valueResolver = ((ValueResolveUtil) ServiceLocator.getBean("valueResolveUtil")).getResolver(((YMethodParameter) ListSequence.fromList(yMethod.getParameters()).getElement(i)).getTypeReference());
+            final TypedValueResolver valueResolver = ((ValueResolveUtil) ServiceLocator.getBean("valueResolveUtil")).getResolver(ListSequence.fromList(yMethod.getParameters()).getElement(i).getTypeReference());
             paramTypes[i] = valueResolver.getType();
             unwrappedParams[i] = valueResolver.unwrap(params[i]);
         }

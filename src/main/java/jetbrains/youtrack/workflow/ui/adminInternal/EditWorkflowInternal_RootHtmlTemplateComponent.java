@@ -174,7 +174,7 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
   protected void renderTemplate(final Map<String, Object> rootMap, TBuilderContext builderContext) {
     // The panel id doubles as the refresh element id, so HtmlTemplate.refresh in the handlers
     // re-renders exactly this panel.
-    String id = ParameterUtil.getParameterString("id", ((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("editWorkfloePanel")));
+    String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("editWorkfloePanel"));
     setRefreshElementId(id);
     // When the panel is rendered hidden, nothing below is emitted.
     if (tryRenderHidden(rootMap, builderContext, id)) {
@@ -190,7 +190,7 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
     builderContext.append(" id=\"");
     // The id is built from the same label, "editWorkfloePanel", as the refresh id above. Changing
     // one spelling without the other breaks refresh.
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("editWorkfloePanel")))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("editWorkfloePanel"))));
     builderContext.append("\"");
     builderContext.append(" class=\"jt-panel\"");
     builderContext.append(">");
@@ -241,18 +241,18 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
                 
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wfNameLabel")))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wfNameLabel"))));
     builderContext.append("\"");
     builderContext.append(" for=\"");
     // The label's "for" is computed from "wfName" in the same way as the input id below, so the
     // two stay paired.
-    builderContext.append(ParameterUtil.getParameterString("id", ((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wfName"))));
+    builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wfName")));
     builderContext.append("\">Workflow name</label>");
     builderContext.appendNewLine();
     builderContext.appendIndent();
     builderContext.append("<input");
     builderContext.append(" name=\"");
-    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wfName")))));
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wfName"))));
     builderContext.append("\"");
     builderContext.append(" cn=\"");
     builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("wfName"));
@@ -260,7 +260,7 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
                 
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wfName")))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wfName"))));
     builderContext.append("\"");
     builderContext.append(" class=\"jt-input\"");
     builderContext.append(" type=\"text\" value=\"");
@@ -273,7 +273,7 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
             PrimitiveAssociationSemantics.set(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("w")), "name", __bv.getParameterValue(String.class), String.class);
             __bv.addFieldBinding(EntityFieldHandler.create(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("w")).getId(), "name"));
           }
-        }), ParameterUtil.getParameterStringWithPost(((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wfName")), true, new Object[0]), false)));
+        }), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wfName"), true, new Object[0]), false)));
     builderContext.append("\"/>");
     builderContext.appendNewLine();
     builderContext.appendIndent();
@@ -358,17 +358,17 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
                       
       HtmlComponentUtil.addTemplateParamAttributes(builderContext);
       builderContext.append(" id=\"");
-      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("rfScriptLabel")), r)));
+      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("rfScriptLabel"), r)));
       builderContext.append("\"");
       builderContext.append(" for=\"");
       // Passing r here and in the textarea id keeps each label tied to its own rule's script.
-      builderContext.append(ParameterUtil.getParameterString("id", ((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("rfScript")), r));
+      builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("rfScript"), r));
       builderContext.append("\">Rule script</label>");
       builderContext.appendNewLine();
       builderContext.appendIndent();
       builderContext.append("<textarea");
       builderContext.append(" name=\"");
-      builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("rfScript")), r)));
+      builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("rfScript"), r)));
       builderContext.append("\"");
       builderContext.append(" cn=\"");
       builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("rfScript"));
@@ -379,7 +379,7 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
                       
       HtmlComponentUtil.addTemplateParamAttributes(builderContext);
       builderContext.append(" id=\"");
-      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("rfScript")), r)));
+      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("rfScript"), r)));
       builderContext.append("\"");
       builderContext.append(" rows=\"");
       // The script area is fixed at 40 rows, and its width is set by the style below.
@@ -396,7 +396,7 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
           PrimitiveAssociationSemantics.setBlobWithFixedNewlines(r, "script", __bv.getParameterValue(String.class));
           __bv.addFieldBinding(EntityFieldHandler.create(r.getId(), "script"));
         }
-      }), ParameterUtil.getParameterStringWithPost(((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("rfScript")), true, new Object[]{r}), false)));
+      }), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("rfScript"), true, new Object[]{r}), false)));
       builderContext.append("</textarea>");
       builderContext.appendNewLine();
       builderContext.decreaseIndent();
@@ -415,7 +415,7 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
                       
       HtmlComponentUtil.addTemplateParamAttributes(builderContext);
       builderContext.append(" id=\"");
-      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("removeRule")), r)));
+      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("removeRule"), r)));
       builderContext.append("\"");
       builderContext.append(" class=\"jt-button\"");
       builderContext.append(">Remove</button>");
@@ -457,7 +457,7 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
                 
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("addRule")))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("addRule"))));
     builderContext.append("\"");
     builderContext.append(" class=\"jt-button\"");
     builderContext.append(">Add Rule</button>");
@@ -470,7 +470,7 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
                 
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("save")))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("save"))));
     builderContext.append("\"");
     builderContext.append(" class=\"jt-button\"");
     builderContext.append(">Save</button>");
@@ -483,7 +483,7 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
                 
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((String)builderContext.getCurrentTemplateComponent().getFullLabeledInputName("revert")))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("revert"))));
     builderContext.append("\"");
     builderContext.append(" class=\"jt-button\"");
     builderContext.append(">Revert</button>");
