@@ -77,8 +77,7 @@ public class FetchedMessage {
 
   public String getSubject() throws MessagingException {
     if (subject == null) {
-      String rawSubj = getRawSubject();
-      subject = stripSubject(rawSubj);
+      subject = stripSubject(getRawSubject());
     }
     return subject;
   }

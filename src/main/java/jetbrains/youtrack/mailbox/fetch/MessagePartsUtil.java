@@ -38,11 +38,9 @@ public class MessagePartsUtil {
       try {
         if (part.isMimeType(FetchedMessage.MIME_TEXT)) {
           if (part.isMimeType(FetchedMessage.TEXT_PLAIN)) {
-            String plaintTextContent = (String) part.getContent();
-            keepOn = visitor.visitPlainText(plaintTextContent);
+            keepOn = visitor.visitPlainText((String) part.getContent());
           } else if (part.isMimeType(FetchedMessage.TEXT_HTML)) {
-            String htmlTextContent = (String) part.getContent();
-            keepOn = visitor.visitHtmlText(htmlTextContent);
+            keepOn = visitor.visitHtmlText((String) part.getContent());
           } else {
             keepOn = visitor.visitAttachment(part);
           }
