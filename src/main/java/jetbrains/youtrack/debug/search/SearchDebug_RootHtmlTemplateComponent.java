@@ -701,7 +701,7 @@ public class SearchDebug_RootHtmlTemplateComponent extends TemplateComponent {
           String childTemplateName = "result";
           // A child from the previous build is reused when one exists, so the same instance stays
           // attached. Otherwise a new one is created under the name "result".
-          childTemplateComponent = ((TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName));
+          childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
           if (childTemplateComponent == null) {
             childTemplateComponent = new SearchDebugResult_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
           } else {
@@ -742,7 +742,7 @@ public class SearchDebug_RootHtmlTemplateComponent extends TemplateComponent {
     TemplateComponent childTemplateComponent;
     if (currentTemplateComponent != null) {
       String childTemplateName = "result";
-      childTemplateComponent = ((TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName));
+      childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
       if (childTemplateComponent != null) {
         childTemplateComponent.setTemplateParameters(childTemplateParameters);
       } else {
