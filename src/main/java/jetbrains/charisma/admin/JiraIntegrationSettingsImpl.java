@@ -22,7 +22,7 @@ public class JiraIntegrationSettingsImpl extends BasePersistentClassImpl {
   }
 
   public void run() {
-    DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, (JiraIntegrationSettingsImpl) this);
+    DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, this);
   }
 
   protected Entity _constructor(String entityType) {

@@ -44,7 +44,7 @@ public class Unauthorized_RootHtmlTemplateController extends RootTemplateControl
         public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
             String componentName = "Unauthorized";
             // Keeps only the first character, upper-cased: "Unauthorized" becomes "U".
-            componentName = StringUtils.substring((String) componentName, 0, 1).toUpperCase();
+            componentName = StringUtils.substring(componentName, 0, 1).toUpperCase();
             builderContext.setCurrentTemplateName(componentName);
             final Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
 

@@ -22,7 +22,7 @@ public class TextIndexSettingsImpl extends BasePersistentClassImpl {
 
   public void run() {
     // Registers this instance under the entity type so that constructor() can look it up.
-    DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, (TextIndexSettingsImpl) this);
+    DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, this);
   }
 
   /**

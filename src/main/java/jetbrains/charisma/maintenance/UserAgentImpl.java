@@ -66,12 +66,12 @@ public class UserAgentImpl extends BasePersistentClassImpl {
    * fails.
    */
   public String getBrowserWithMajorVersion(Entity __this__) {
-    return _getBrowserWithMajorVersion((String) (String) PrimitiveAssociationSemantics.get(__this__, "userAgent", String.class, null));
+    return _getBrowserWithMajorVersion((String) PrimitiveAssociationSemantics.get(__this__, "userAgent", String.class, null));
   }
 
   public boolean isMobile(Entity __this__) {
     // A null userAgent fails here, because toLowerCase is called outside any try block.
-    return UserAgentUtil.isMobileBrowser(((String) (String) PrimitiveAssociationSemantics.get(__this__, "userAgent", String.class, null)).toLowerCase());
+    return UserAgentUtil.isMobileBrowser(((String) PrimitiveAssociationSemantics.get(__this__, "userAgent", String.class, null)).toLowerCase());
   }
 
   /**
@@ -79,15 +79,15 @@ public class UserAgentImpl extends BasePersistentClassImpl {
    * line terminator is written.
    */
   public void append(PrintWriter pw, Entity __this__) {
-    BrowserUsageExportUtil.appendQuoted(pw, (String) (String) PrimitiveAssociationSemantics.get(__this__, "userAgent", String.class, null));
+    BrowserUsageExportUtil.appendQuoted(pw, (String) PrimitiveAssociationSemantics.get(__this__, "userAgent", String.class, null));
     pw.append(',');
-    BrowserUsageExportUtil.appendQuoted(pw, (String) (String) PrimitiveAssociationSemantics.get(__this__, "ip", String.class, null));
+    BrowserUsageExportUtil.appendQuoted(pw, (String) PrimitiveAssociationSemantics.get(__this__, "ip", String.class, null));
     pw.append(',');
     // The date is printed in the server's default time zone, in full date-time format.
-    BrowserUsageExportUtil.appendQuoted(pw, DateTimeOperations.print(DateTimeOperations.convert((Long) (Long) PrimitiveAssociationSemantics.get(__this__, "date", Long.class, null), DateTimeZone.getDefault()), DateTimeFormat.fullDateTime(), null));
+    BrowserUsageExportUtil.appendQuoted(pw, DateTimeOperations.print(DateTimeOperations.convert((Long) PrimitiveAssociationSemantics.get(__this__, "date", Long.class, null), DateTimeZone.getDefault()), DateTimeFormat.fullDateTime(), null));
     pw.append(',');
     // "<no user>" is passed as the default value for the login.
-    BrowserUsageExportUtil.appendQuoted(pw, (String) (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(__this__, "user"), "login", String.class, "<no user>"));
+    BrowserUsageExportUtil.appendQuoted(pw, (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(__this__, "user"), "login", String.class, "<no user>"));
   }
 
   private static Entity constructor(String userAgent, String ip, Entity user) {

@@ -114,7 +114,7 @@ public class IssueChange_HtmlTemplateComponent extends TemplateComponent {
     builderContext.increaseIndent();
     // The project row appears only when the project entity differs. The issue id is printed next
     // to each project name because it is read from the previous and next snapshots separately.
-    if (IssueChangeUtil.checkCondition(!(EntityOperations.equals(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous"), "project"), AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next"), "project"))), (boolean[]) (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
+    if (IssueChangeUtil.checkCondition(!(EntityOperations.equals(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous"), "project"), AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next"), "project"))), (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
       builderContext.appendIndent();
       builderContext.append("<tr>");
       builderContext.appendNewLine();
@@ -155,7 +155,7 @@ public class IssueChange_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append("</tr>");
       builderContext.appendNewLine();
     }
-    if (IssueChangeUtil.checkCondition(!(EntityOperations.equals(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous"), "permittedGroup"), AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next"), "permittedGroup"))), (boolean[]) (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
+    if (IssueChangeUtil.checkCondition(!(EntityOperations.equals(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous"), "permittedGroup"), AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next"), "permittedGroup"))), (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
       builderContext.appendIndent();
       builderContext.append("<tr>");
       builderContext.appendNewLine();
@@ -194,7 +194,7 @@ public class IssueChange_HtmlTemplateComponent extends TemplateComponent {
     }
     // The summary row is emitted only when notEqualSummary reports a difference between the two
     // summaries, which are read as plain strings.
-    if (IssueChangeUtil.checkCondition(notEqualSummary((String) PrimitiveAssociationSemantics.get((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous"), "summary", String.class, null), (String) PrimitiveAssociationSemantics.get((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next"), "summary", String.class, null)), (boolean[]) (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
+    if (IssueChangeUtil.checkCondition(notEqualSummary((String) PrimitiveAssociationSemantics.get((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous"), "summary", String.class, null), (String) PrimitiveAssociationSemantics.get((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next"), "summary", String.class, null)), (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
       builderContext.appendIndent();
       builderContext.append("<tr>");
       builderContext.appendNewLine();
@@ -240,7 +240,7 @@ public class IssueChange_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendNewLine();
     }
     // Uses the cached blobs from onEnter rather than reading the description again.
-    if (IssueChangeUtil.checkCondition(notEqualDescription(this.previousDesc, this.nextDesc), (boolean[]) (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
+    if (IssueChangeUtil.checkCondition(notEqualDescription(this.previousDesc, this.nextDesc), (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
       builderContext.appendIndent();
       builderContext.append("<tr>");
       builderContext.appendNewLine();
@@ -283,7 +283,7 @@ public class IssueChange_HtmlTemplateComponent extends TemplateComponent {
     }
     // Only this loop passes seqRendered to checkAttachmentSequence. The added loop at 319 calls
     // the two-argument form.
-    for (Entity removed : IssueChangeUtil.checkAttachmentSequence(removedAttachments, (boolean[]) (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"), this.seqRendered)) {
+    for (Entity removed : IssueChangeUtil.checkAttachmentSequence(removedAttachments, (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"), this.seqRendered)) {
       builderContext.appendIndent();
       builderContext.append("<tr>");
       builderContext.appendNewLine();
@@ -361,7 +361,7 @@ public class IssueChange_HtmlTemplateComponent extends TemplateComponent {
     }
     // Added attachments get the same row layout as removed ones, without line-through, and
     // reference the "aAdd" input instead of "aRem".
-    for (Entity added : IssueChangeUtil.checkAttachmentSequence(addedAttachments, (boolean[]) (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
+    for (Entity added : IssueChangeUtil.checkAttachmentSequence(addedAttachments, (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
       builderContext.appendIndent();
       builderContext.append("<tr>");
       builderContext.appendNewLine();
@@ -431,7 +431,7 @@ public class IssueChange_HtmlTemplateComponent extends TemplateComponent {
     // Removed links are the accessible, non-draft links of "previous" that are not in the
     // issueLinks2 of "next", with "current" passed as the excepted issue. The loop at 445 swaps
     // previous and next to find added links.
-    for (Entity removed : IssueChangeUtil.checkIssueLinkSequence(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous"), "Issue")).getAccessibleNonDraftLinksExcepting((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current"), new StaticTypedIterableDecorator("IssueLink", AssociationSemantics.getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next"), "issueLinks2")), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous")), (boolean[]) (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
+    for (Entity removed : IssueChangeUtil.checkIssueLinkSequence(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous"), "Issue")).getAccessibleNonDraftLinksExcepting((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current"), new StaticTypedIterableDecorator("IssueLink", AssociationSemantics.getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next"), "issueLinks2")), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous")), (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
       builderContext.appendIndent();
       builderContext.append("<tr>");
       builderContext.appendNewLine();
@@ -498,7 +498,7 @@ public class IssueChange_HtmlTemplateComponent extends TemplateComponent {
     }
     // Mirror of the removed-links loop: links of "next" that are not in the issueLinks2 of
     // "previous", rendered without line-through.
-    for (Entity added : IssueChangeUtil.checkIssueLinkSequence(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next"), "Issue")).getAccessibleNonDraftLinksExcepting((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current"), new StaticTypedIterableDecorator("IssueLink", AssociationSemantics.getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous"), "issueLinks2")), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next")), (boolean[]) (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
+    for (Entity added : IssueChangeUtil.checkIssueLinkSequence(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next"), "Issue")).getAccessibleNonDraftLinksExcepting((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current"), new StaticTypedIterableDecorator("IssueLink", AssociationSemantics.getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous"), "issueLinks2")), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next")), (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
       builderContext.appendIndent();
       builderContext.append("<tr>");
       builderContext.appendNewLine();
@@ -568,7 +568,7 @@ public class IssueChange_HtmlTemplateComponent extends TemplateComponent {
       public boolean accept(CustomFieldChange it) {
         return it.nonTrivial;
       }
-    }), (boolean[]) (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
+    }), (boolean[]) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasChanges"))) {
       builderContext.appendIndent();
       builderContext.append("<tr>");
       builderContext.appendNewLine();

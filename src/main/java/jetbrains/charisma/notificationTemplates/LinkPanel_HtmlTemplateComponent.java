@@ -94,7 +94,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
         // The single meta issue is wrapped as a one-element iterable, because the Links child
         // takes the same "to" shape as the subtasks and link lists.
         mapParameters.put("to", QueryOperations.singleton(AssociationSemantics.getToOne(((Entity)context.getCurrentTemplateComponent().getTemplateParameters().get(("issue"))), "metaIssue")));
-        TemplateComponent currentTemplateComponent = (TemplateComponent)context.getCurrentTemplateComponent();
+        TemplateComponent currentTemplateComponent = context.getCurrentTemplateComponent();
         TemplateComponent templateComponent;
         if (currentTemplateComponent != null) {
           String refName = "Links";
@@ -113,7 +113,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
           templateComponent.setTemplateParameters(mapParameters);
         }
         templateComponent.setRefName("Links");
-        TemplateComponent parentTemplateComponent = (TemplateComponent)context.getCurrentTemplateComponent();
+        TemplateComponent parentTemplateComponent = context.getCurrentTemplateComponent();
         if (parentTemplateComponent != null) {
           // The child is registered under its template name, not under the ref name "Links".
           parentTemplateComponent.addChildTemplateComponent(templateComponent.getTemplateName(), templateComponent);
@@ -126,7 +126,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
         Map<String, Object> mapParameters = new StringHashMap();
         mapParameters.put("text", "Subtasks:");
         mapParameters.put("to", new StaticTypedIterableDecorator(("Issue"), AssociationSemantics.getToMany(((Entity)context.getCurrentTemplateComponent().getTemplateParameters().get(("issue"))), "subtasks")));
-        TemplateComponent currentTemplateComponent = (TemplateComponent)context.getCurrentTemplateComponent();
+        TemplateComponent currentTemplateComponent = context.getCurrentTemplateComponent();
         TemplateComponent templateComponent;
         if (currentTemplateComponent != null) {
           String refName = "Links";
@@ -141,7 +141,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
           templateComponent.setTemplateParameters(mapParameters);
         }
         templateComponent.setRefName("Links");
-        TemplateComponent parentTemplateComponent = (TemplateComponent)context.getCurrentTemplateComponent();
+        TemplateComponent parentTemplateComponent = context.getCurrentTemplateComponent();
         if (parentTemplateComponent != null) {
           parentTemplateComponent.addChildTemplateComponent(templateComponent.getTemplateName(), templateComponent);
         }
@@ -158,7 +158,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
           // Link type names are stored data, so they are HTML-escaped before becoming the label.
           mapParameters.put("text", BaseHtmlStringUtil.html(((LinkPanel_HtmlTemplateComponent)context.getCurrentTemplateComponent()).toName(outwardType, true)));
           mapParameters.put("to", ((LinkPanel_HtmlTemplateComponent)context.getCurrentTemplateComponent()).getIssues(outwardType, true));
-          TemplateComponent currentTemplateComponent = (TemplateComponent)context.getCurrentTemplateComponent();
+          TemplateComponent currentTemplateComponent = context.getCurrentTemplateComponent();
           TemplateComponent templateComponent;
           if (currentTemplateComponent != null) {
             String refName = "Links";
@@ -173,7 +173,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
             templateComponent.setTemplateParameters(mapParameters);
           }
           templateComponent.setRefName("Links");
-          TemplateComponent parentTemplateComponent = (TemplateComponent)context.getCurrentTemplateComponent();
+          TemplateComponent parentTemplateComponent = context.getCurrentTemplateComponent();
           if (parentTemplateComponent != null) {
             parentTemplateComponent.addChildTemplateComponent(templateComponent.getTemplateName(), templateComponent);
           }
@@ -185,7 +185,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
           Map<String, Object> mapParameters = new StringHashMap();
           mapParameters.put("text", BaseHtmlStringUtil.html(((LinkPanel_HtmlTemplateComponent)context.getCurrentTemplateComponent()).toName(outwardType, false)));
           mapParameters.put("to", ((LinkPanel_HtmlTemplateComponent)context.getCurrentTemplateComponent()).getIssues(outwardType, false));
-          TemplateComponent currentTemplateComponent = (TemplateComponent)context.getCurrentTemplateComponent();
+          TemplateComponent currentTemplateComponent = context.getCurrentTemplateComponent();
           TemplateComponent templateComponent;
           if (currentTemplateComponent != null) {
             String refName = "Links";
@@ -200,7 +200,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
             templateComponent.setTemplateParameters(mapParameters);
           }
           templateComponent.setRefName("Links");
-          TemplateComponent parentTemplateComponent = (TemplateComponent)context.getCurrentTemplateComponent();
+          TemplateComponent parentTemplateComponent = context.getCurrentTemplateComponent();
           if (parentTemplateComponent != null) {
             parentTemplateComponent.addChildTemplateComponent(templateComponent.getTemplateName(), templateComponent);
           }
@@ -226,7 +226,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
         Map<String, Object> mapParameters = new StringHashMap();
         mapParameters.put("text", "Meta Issue:");
         mapParameters.put("to", QueryOperations.singleton(AssociationSemantics.getToOne(((Entity)context.getCurrentTemplateComponent().getTemplateParameters().get(("issue"))), "metaIssue")));
-        TemplateComponent currentTemplateComponent = (TemplateComponent)context.getCurrentTemplateComponent();
+        TemplateComponent currentTemplateComponent = context.getCurrentTemplateComponent();
         TemplateComponent templateComponent;
         if (currentTemplateComponent != null) {
           String refName = "Links";
@@ -248,7 +248,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
         Map<String, Object> mapParameters = new StringHashMap();
         mapParameters.put("text", "Subtasks:");
         mapParameters.put("to", new StaticTypedIterableDecorator(("Issue"), AssociationSemantics.getToMany(((Entity)context.getCurrentTemplateComponent().getTemplateParameters().get(("issue"))), "subtasks")));
-        TemplateComponent currentTemplateComponent = (TemplateComponent)context.getCurrentTemplateComponent();
+        TemplateComponent currentTemplateComponent = context.getCurrentTemplateComponent();
         TemplateComponent templateComponent;
         if (currentTemplateComponent != null) {
           String refName = "Links";
@@ -269,7 +269,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
           Map<String, Object> mapParameters = new StringHashMap();
           mapParameters.put("text", BaseHtmlStringUtil.html(((LinkPanel_HtmlTemplateComponent)context.getCurrentTemplateComponent()).toName(outwardType, true)));
           mapParameters.put("to", ((LinkPanel_HtmlTemplateComponent)context.getCurrentTemplateComponent()).getIssues(outwardType, true));
-          TemplateComponent currentTemplateComponent = (TemplateComponent)context.getCurrentTemplateComponent();
+          TemplateComponent currentTemplateComponent = context.getCurrentTemplateComponent();
           TemplateComponent templateComponent;
           if (currentTemplateComponent != null) {
             String refName = "Links";
@@ -289,7 +289,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
           Map<String, Object> mapParameters = new StringHashMap();
           mapParameters.put("text", BaseHtmlStringUtil.html(((LinkPanel_HtmlTemplateComponent)context.getCurrentTemplateComponent()).toName(outwardType, false)));
           mapParameters.put("to", ((LinkPanel_HtmlTemplateComponent)context.getCurrentTemplateComponent()).getIssues(outwardType, false));
-          TemplateComponent currentTemplateComponent = (TemplateComponent)context.getCurrentTemplateComponent();
+          TemplateComponent currentTemplateComponent = context.getCurrentTemplateComponent();
           TemplateComponent templateComponent;
           if (currentTemplateComponent != null) {
             String refName = "Links";

@@ -117,7 +117,7 @@ public class UpdatedIssueJabber_HtmlTemplateComponent extends TemplateComponent 
     changeParameters.put("hasChanges", hasChanges);
     changeParameters.put("to", user);
     TemplateComponent change;
-    TemplateComponent parent = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent parent = builderContext.getCurrentTemplateComponent();
     if (parent != null) {
       change = builderContext.getOldChildTemplateComponent("IssueChange");
       if (change == null) {

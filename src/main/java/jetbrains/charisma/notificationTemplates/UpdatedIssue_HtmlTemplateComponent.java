@@ -52,11 +52,11 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
   private Entity from;
 
   public UpdatedIssue_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(null, (TemplateComponent) parentTemplateComponent, templateName, templateParameters);
+    super(null, parentTemplateComponent, templateName, templateParameters);
   }
 
   public UpdatedIssue_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
-    super(null, (TemplateComponent) parentTemplateComponent, templateName);
+    super(null, parentTemplateComponent, templateName);
   }
 
   public UpdatedIssue_HtmlTemplateComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
@@ -64,7 +64,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
   }
 
   public UpdatedIssue_HtmlTemplateComponent(TemplateActionController templateActionController, TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    super(templateActionController, (TemplateComponent) parentTemplateComponent, templateName, templateParameters);
+    super(templateActionController, parentTemplateComponent, templateName, templateParameters);
   }
 
   public UpdatedIssue_HtmlTemplateComponent(Map<String, Object> templateParameters) {
@@ -129,7 +129,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
     // dublicate is looked up once here, before rendering, and is read only inside the duplicate
     // branch of renderTemplate. This dereferences issue, so append$Issue must have been called
     // with a value first.
-    dublicate = ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getDuplicates((Entity) issue);
+    dublicate = ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getDuplicates(issue);
   }
 
   @Override
@@ -144,19 +144,19 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
     builderContext.increaseIndent();
     // Critical-or-higher issues get the same type label as other issues, rendered in red. The two
     // branches differ only in the style attribute.
-    if (IssuePriorityService.isCriticalOrHigher((Entity) issue)) {
+    if (IssuePriorityService.isCriticalOrHigher(issue)) {
       builderContext.appendIndent();
       builderContext.append("<em");
       builderContext.append(" style=\"color: #cc0000\"");
       builderContext.append(">");
-      builderContext.append(HtmlStringUtil.html((IssueTypeService.getType((Entity) issue))));
+      builderContext.append(HtmlStringUtil.html((IssueTypeService.getType(issue))));
       builderContext.append("</em>");
       builderContext.appendNewLine();
     } else {
       builderContext.appendIndent();
       builderContext.append("<em");
       builderContext.append(">");
-      builderContext.append(HtmlStringUtil.html((IssueTypeService.getType((Entity) issue))));
+      builderContext.append(HtmlStringUtil.html((IssueTypeService.getType(issue))));
       builderContext.append("</em>");
       builderContext.appendNewLine();
     }
@@ -177,7 +177,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
     Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
     childTemplateParameters.put("issue", issue);
     TemplateComponent childTemplateComponent;
-    TemplateComponent currentTemplateComponent = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent != null) {
       String childTemplateName = "Project";
       // An earlier child registered under this name is reused, and only its parameters are
@@ -194,7 +194,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
       childTemplateComponent.setTemplateParameters(childTemplateParameters);
     }
     childTemplateComponent.setRefName("Project");
-    TemplateComponent currentTemplateComponent_1 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent_1 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent_1 != null) {
       currentTemplateComponent_1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
     }
@@ -211,7 +211,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
     // The timestamp comes from current, not issue. It is shifted into the recipient user's time
     // zone and printed with the "humanDateTime" formatter, so the same change shows a different
     // clock time for users in different zones.
-    builderContext.append(HtmlStringUtil.html((DateTimeOperations.print((DateTimeOperations.convert(((IssueImpl) DnqUtils.getPersistentClassInstance(current, "Issue")).getHistoryUpdated((Entity) current), ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).getTimeZone((Entity) user))), DateFormats.INSTANCE.getFormatter("humanDateTime"), null))));
+    builderContext.append(HtmlStringUtil.html((DateTimeOperations.print((DateTimeOperations.convert(((IssueImpl) DnqUtils.getPersistentClassInstance(current, "Issue")).getHistoryUpdated(current), ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).getTimeZone(user))), DateFormats.INSTANCE.getFormatter("humanDateTime"), null))));
     builderContext.appendNewLine();
     builderContext.decreaseIndent();
     builderContext.appendIndent();
@@ -224,7 +224,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
     Map<String, Object> childTemplateParameters_1 = new StringHashMap<Object>();
     childTemplateParameters_1.put("issue", issue);
     TemplateComponent childTemplateComponent_1;
-    TemplateComponent currentTemplateComponent_2 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent_2 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent_2 != null) {
       String childTemplateName_1 = "IssueStarIdSummary";
       childTemplateComponent_1 = builderContext.getOldChildTemplateComponent(childTemplateName_1);
@@ -238,7 +238,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
       childTemplateComponent_1.setTemplateParameters(childTemplateParameters_1);
     }
     childTemplateComponent_1.setRefName("IssueStarIdSummary");
-    TemplateComponent currentTemplateComponent_3 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent_3 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent_3 != null) {
       currentTemplateComponent_3.addChildTemplateComponent(childTemplateComponent_1.getTemplateName(), childTemplateComponent_1);
     }
@@ -255,20 +255,20 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
     // The resolution block appears only when the issue has just become resolved: issue is resolved
     // and prevIssue is not. Because && short-circuits, prevIssue is read only when issue is
     // already resolved.
-    if (((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isResolved((Entity) issue) && !((IssueImpl) DnqUtils.getPersistentClassInstance(prevIssue, "Issue")).isResolved((Entity) prevIssue)) {
+    if (((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isResolved(issue) && !((IssueImpl) DnqUtils.getPersistentClassInstance(prevIssue, "Issue")).isResolved(prevIssue)) {
       builderContext.appendIndent();
       builderContext.append("<div");
       builderContext.append(" style=\"margin-top: 1em\"");
       builderContext.append(">");
       builderContext.appendNewLine();
       builderContext.increaseIndent();
-      if (IssueStateService.isDuplicate((Entity) issue)) {
+      if (IssueStateService.isDuplicate(issue)) {
         builderContext.appendIndent();
         builderContext.append(" is duplicate");
         builderContext.appendNewLine();
         // The "(duplicates: ...)" link is written only when onEnter found a duplicate entity. A
         // duplicate-state issue with no such entity renders just " is duplicate".
-        if (!EntityOperations.equals((Entity) dublicate, null)) {
+        if (!EntityOperations.equals(dublicate, null)) {
           builderContext.appendIndent();
           builderContext.append(" (duplicates: ");
           builderContext.appendNewLine();
@@ -278,9 +278,9 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
           // The link URL is built for the recipient user, and its text is the duplicate's id. Both
           // pass through HtmlStringUtil.html because they are written into attribute and element
           // content.
-          builderContext.append(HtmlStringUtil.html((((IssueImpl) DnqUtils.getPersistentClassInstance(dublicate, "Issue")).getUrl((Entity) user, (Entity) dublicate))));
+          builderContext.append(HtmlStringUtil.html((((IssueImpl) DnqUtils.getPersistentClassInstance(dublicate, "Issue")).getUrl(user, dublicate))));
           builderContext.append("\">");
-          builderContext.append(HtmlStringUtil.html((((IssueImpl) DnqUtils.getPersistentClassInstance(dublicate, "Issue")).getId((Entity) dublicate))));
+          builderContext.append(HtmlStringUtil.html((((IssueImpl) DnqUtils.getPersistentClassInstance(dublicate, "Issue")).getId(dublicate))));
           builderContext.append("</a>");
           builderContext.appendNewLine();
           builderContext.appendIndent();
@@ -289,7 +289,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
         }
       } else {
         builderContext.appendIndent();
-        builderContext.append(HtmlStringUtil.html((IssueStateService.getResolveStatus((Entity) issue))));
+        builderContext.append(HtmlStringUtil.html((IssueStateService.getResolveStatus(issue))));
         builderContext.appendNewLine();
       }
       builderContext.decreaseIndent();
@@ -311,7 +311,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
     childTemplateParameters_2.put("hasChanges", hasChanges);
     childTemplateParameters_2.put("to", user);
     TemplateComponent childTemplateComponent_2;
-    TemplateComponent currentTemplateComponent_4 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent_4 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent_4 != null) {
       String childTemplateName_2 = "IssueChange";
       childTemplateComponent_2 = builderContext.getOldChildTemplateComponent(childTemplateName_2);
@@ -325,7 +325,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
       childTemplateComponent_2.setTemplateParameters(childTemplateParameters_2);
     }
     childTemplateComponent_2.setRefName("IssueChange");
-    TemplateComponent currentTemplateComponent_5 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent_5 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent_5 != null) {
       currentTemplateComponent_5.addChildTemplateComponent(childTemplateComponent_2.getTemplateName(), childTemplateComponent_2);
     }
@@ -334,9 +334,9 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
     childTemplateParameters_3.put("reason", reason);
     // "<no user>" is passed as the fallback value for the login attribute, so reason_footer
     // receives that literal text in place of a real login.
-    childTemplateParameters_3.put("login", (String) PrimitiveAssociationSemantics.get((Entity) user, "login", String.class, "<no user>"));
+    childTemplateParameters_3.put("login", (String) PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>"));
     TemplateComponent childTemplateComponent_3;
-    TemplateComponent currentTemplateComponent_6 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent_6 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent_6 != null) {
       String childTemplateName_3 = "reason_footer";
       childTemplateComponent_3 = builderContext.getOldChildTemplateComponent(childTemplateName_3);
@@ -350,7 +350,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
       childTemplateComponent_3.setTemplateParameters(childTemplateParameters_3);
     }
     childTemplateComponent_3.setRefName("reason_footer");
-    TemplateComponent currentTemplateComponent_7 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent_7 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent_7 != null) {
       currentTemplateComponent_7.addChildTemplateComponent(childTemplateComponent_3.getTemplateName(), childTemplateComponent_3);
     }
@@ -358,7 +358,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
     // footer takes no parameters, and its map is always empty.
     Map<String, Object> childTemplateParameters_4 = new StringHashMap<Object>();
     TemplateComponent childTemplateComponent_4;
-    TemplateComponent currentTemplateComponent_8 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent_8 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent_8 != null) {
       String childTemplateName_4 = "footer";
       childTemplateComponent_4 = builderContext.getOldChildTemplateComponent(childTemplateName_4);
@@ -372,7 +372,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
       childTemplateComponent_4.setTemplateParameters(childTemplateParameters_4);
     }
     childTemplateComponent_4.setRefName("footer");
-    TemplateComponent currentTemplateComponent_9 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent_9 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent_9 != null) {
       currentTemplateComponent_9.addChildTemplateComponent(childTemplateComponent_4.getTemplateName(), childTemplateComponent_4);
     }
@@ -384,7 +384,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
     Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
     childTemplateParameters.put("issue", issue);
     TemplateComponent childTemplateComponent;
-    TemplateComponent currentTemplateComponent = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent != null) {
       String childTemplateName = "Project";
       childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
@@ -401,7 +401,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
     Map<String, Object> childTemplateParameters_1 = new StringHashMap<Object>();
     childTemplateParameters_1.put("issue", issue);
     TemplateComponent childTemplateComponent_1;
-    TemplateComponent currentTemplateComponent_1 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent_1 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent_1 != null) {
       String childTemplateName_1 = "IssueStarIdSummary";
       childTemplateComponent_1 = builderContext.getOldChildTemplateComponent(childTemplateName_1);
@@ -422,7 +422,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
     childTemplateParameters_2.put("hasChanges", hasChanges);
     childTemplateParameters_2.put("to", user);
     TemplateComponent childTemplateComponent_2;
-    TemplateComponent currentTemplateComponent_2 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent_2 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent_2 != null) {
       String childTemplateName_2 = "IssueChange";
       childTemplateComponent_2 = builderContext.getOldChildTemplateComponent(childTemplateName_2);
@@ -438,9 +438,9 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
     TemplateComponent.buildComponentTree(childTemplateComponent_2, builderContext);
     Map<String, Object> childTemplateParameters_3 = new StringHashMap<Object>();
     childTemplateParameters_3.put("reason", reason);
-    childTemplateParameters_3.put("login", (String) PrimitiveAssociationSemantics.get((Entity) user, "login", String.class, "<no user>"));
+    childTemplateParameters_3.put("login", (String) PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>"));
     TemplateComponent childTemplateComponent_3;
-    TemplateComponent currentTemplateComponent_3 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent_3 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent_3 != null) {
       String childTemplateName_3 = "reason_footer";
       childTemplateComponent_3 = builderContext.getOldChildTemplateComponent(childTemplateName_3);
@@ -456,7 +456,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
     TemplateComponent.buildComponentTree(childTemplateComponent_3, builderContext);
     Map<String, Object> childTemplateParameters_4 = new StringHashMap<Object>();
     TemplateComponent childTemplateComponent_4;
-    TemplateComponent currentTemplateComponent_4 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent_4 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent_4 != null) {
       String childTemplateName_4 = "footer";
       childTemplateComponent_4 = builderContext.getOldChildTemplateComponent(childTemplateName_4);

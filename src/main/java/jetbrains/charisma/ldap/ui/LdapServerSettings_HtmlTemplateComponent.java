@@ -315,7 +315,7 @@ public class LdapServerSettings_HtmlTemplateComponent extends TemplateComponent 
       // "collapse-content". When the section is collapsed, the attribute simply ends with that
       // space.
       template_builderContext.append(" class=\"expand-content ");
-      if (((LdapServerSettings_HtmlTemplateComponent) (LdapServerSettings_HtmlTemplateComponent) template_builderContext.getCurrentTemplateComponent()).showAdvanced) {
+      if (((LdapServerSettings_HtmlTemplateComponent) template_builderContext.getCurrentTemplateComponent()).showAdvanced) {
         template_builderContext.append("collapse-content");
       }
       template_builderContext.append("\"");
@@ -331,7 +331,7 @@ public class LdapServerSettings_HtmlTemplateComponent extends TemplateComponent 
       // The advanced child is rendered only while showAdvanced is set. The previous instance is
       // reused when one exists, so its state survives refreshes, and it gets a fresh, empty
       // parameter map each time.
-      if (((LdapServerSettings_HtmlTemplateComponent) (LdapServerSettings_HtmlTemplateComponent) template_builderContext.getCurrentTemplateComponent()).showAdvanced) {
+      if (((LdapServerSettings_HtmlTemplateComponent) template_builderContext.getCurrentTemplateComponent()).showAdvanced) {
         template_builderContext.appendIndent();
         template_builderContext.append("<br/>");
         template_builderContext.appendNewLine();
@@ -481,7 +481,7 @@ public class LdapServerSettings_HtmlTemplateComponent extends TemplateComponent 
     if (((LdapServerSettingsImpl) DnqUtils.getPersistentClassInstance(LdapServerSettingsImpl.GLOBAL.get(), "LdapServerSettings")).enabled(LdapServerSettingsImpl.GLOBAL.get())) {
       // showAdvanced is read from the component held by the builder context, the one being built,
       // which is cast to this class.
-      if (((LdapServerSettings_HtmlTemplateComponent) (LdapServerSettings_HtmlTemplateComponent) template_builderContext.getCurrentTemplateComponent()).showAdvanced) {
+      if (((LdapServerSettings_HtmlTemplateComponent) template_builderContext.getCurrentTemplateComponent()).showAdvanced) {
         Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         TemplateComponent currentTemplateComponent = template_builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent;
