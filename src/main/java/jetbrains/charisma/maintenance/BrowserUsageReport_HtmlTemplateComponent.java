@@ -54,10 +54,10 @@ public class BrowserUsageReport_HtmlTemplateComponent extends TemplateComponent 
   }
 
   @Override
-  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext bd) {
-    String id = ParameterUtil.getParameterString("id", bd.getCurrentTemplateComponent().getFullLabeledInputName("browserUsageReport"));
+  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
+    String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("browserUsageReport"));
     setRefreshElementId(id);
-    if (tryRenderHidden(rootMap, bd, id)) {
+    if (tryRenderHidden(rootMap, builderContext, id)) {
       return;
     }
     final Map<String, Integer> counts = new HashMap<String, Integer>();
@@ -83,40 +83,40 @@ public class BrowserUsageReport_HtmlTemplateComponent extends TemplateComponent 
         return (byCount != 0 ? byCount : a.compareTo(b));
       }
     });
-    bd.appendIndent();
-    bd.append("<div");
-    bd.append(" cn=\"");
-    bd.append(bd.getCurrentTemplateComponent().getRefPath("browserUsageReport"));
-    bd.append("\"");
-    HtmlComponentUtil.addTemplateParamAttributes(bd);
-    bd.append(" id=\"");
-    bd.append(HtmlStringUtil.html(bd.checkId("id", bd.getCurrentTemplateComponent().getFullLabeledInputName("browserUsageReport"))));
-    bd.append("\">");
-    bd.appendNewLine();
-    bd.increaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("<div");
+    builderContext.append(" cn=\"");
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("browserUsageReport"));
+    builderContext.append("\"");
+    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
+    builderContext.append(" id=\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("browserUsageReport"))));
+    builderContext.append("\">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
     if (total == 0) {
-      bd.appendIndent();
-      bd.append("<p>No browser usage recorded yet.</p>");
-      bd.appendNewLine();
+      builderContext.appendIndent();
+      builderContext.append("<p>No browser usage recorded yet.</p>");
+      builderContext.appendNewLine();
     } else {
-      bd.appendIndent();
-      bd.append("<table class=\"jt-table\"><thead><tr><th>Browser</th><th>Visits</th><th>%</th></tr></thead><tbody>");
-      bd.appendNewLine();
+      builderContext.appendIndent();
+      builderContext.append("<table class=\"jt-table\"><thead><tr><th>Browser</th><th>Visits</th><th>%</th></tr></thead><tbody>");
+      builderContext.appendNewLine();
       for (String b : browsers) {
-        bd.appendIndent();
-        bd.append("<tr><td>" + HtmlStringUtil.html(b) + "</td><td>" + counts.get(b) + "</td><td>" + (counts.get(b) * 100 / total) + "</td></tr>");
-        bd.appendNewLine();
+        builderContext.appendIndent();
+        builderContext.append("<tr><td>" + HtmlStringUtil.html(b) + "</td><td>" + counts.get(b) + "</td><td>" + (counts.get(b) * 100 / total) + "</td></tr>");
+        builderContext.appendNewLine();
       }
-      bd.appendIndent();
-      bd.append("</tbody></table>");
-      bd.appendNewLine();
-      bd.appendIndent();
-      bd.append("<p>Total: " + total + ", from mobile devices: " + mobile + "</p>");
-      bd.appendNewLine();
+      builderContext.appendIndent();
+      builderContext.append("</tbody></table>");
+      builderContext.appendNewLine();
+      builderContext.appendIndent();
+      builderContext.append("<p>Total: " + total + ", from mobile devices: " + mobile + "</p>");
+      builderContext.appendNewLine();
     }
-    bd.decreaseIndent();
-    bd.appendIndent();
-    bd.append("</div>");
-    bd.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
 }

@@ -86,119 +86,119 @@ public class JiraImportProject_HtmlTemplateComponent extends TemplateComponent {
   }
 
   @Override
-  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext bd) {
-    String id = ParameterUtil.getParameterString("id", bd.getCurrentTemplateComponent().getFullLabeledInputName("jiraImportProject"));
+  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
+    String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("jiraImportProject"));
     setRefreshElementId(id);
-    if (tryRenderHidden(rootMap, bd, id)) {
+    if (tryRenderHidden(rootMap, builderContext, id)) {
       return;
     }
-    open(bd, "div", "jiraImportProject", "jt-panel");
-    bd.appendIndent();
-    bd.append("<div class=\"jt-panel-title\">Import project</div>");
-    bd.appendNewLine();
+    open(builderContext, "div", "jiraImportProject", "jt-panel");
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-panel-title\">Import project</div>");
+    builderContext.appendNewLine();
     if (error != null) {
-      bd.appendIndent();
-      bd.append("<span class=\"error-message\">" + HtmlStringUtil.html(error) + "</span>");
-      bd.appendNewLine();
+      builderContext.appendIndent();
+      builderContext.append("<span class=\"error-message\">" + HtmlStringUtil.html(error) + "</span>");
+      builderContext.appendNewLine();
     }
-    bd.appendIndent();
-    bd.append("<div class=\"jt-fieldset-pair\"><label>JIRA project</label> <select");
-    attributes(bd, "selectJiraProject");
-    bd.append(" class=\"jt-input\">");
-    String selected = bd.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(""), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName("selectJiraProject"), true, new Object[]{}), false);
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-fieldset-pair\"><label>JIRA project</label> <select");
+    attributes(builderContext, "selectJiraProject");
+    builderContext.append(" class=\"jt-input\">");
+    String selected = builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(""), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("selectJiraProject"), true, new Object[]{}), false);
     for (RemoteProject p : projects) {
       String v = p.getName() + " (" + p.getKey() + ")";
-      bd.append("<option value=\"" + HtmlStringUtil.html(v) + "\"" + (v.equals(selected) ? " selected=\"selected\"" : "") + ">" + HtmlStringUtil.html(v) + "</option>");
+      builderContext.append("<option value=\"" + HtmlStringUtil.html(v) + "\"" + (v.equals(selected) ? " selected=\"selected\"" : "") + ">" + HtmlStringUtil.html(v) + "</option>");
     }
-    bd.append("</select></div>");
-    bd.appendNewLine();
-    bd.appendIndent();
-    bd.append("<div class=\"jt-fieldset-pair\"><label>Issue types to import</label>");
-    bd.appendNewLine();
-    bd.increaseIndent();
+    builderContext.append("</select></div>");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-fieldset-pair\"><label>Issue types to import</label>");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
     for (RemoteIssueType t : issueTypes) {
-      bd.appendIndent();
-      bd.append("<div><input");
-      bd.append(" name=\"");
-      bd.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName("issueType"), new Object[]{t.getName()})));
-      bd.append("\" cn=\"");
-      bd.append(bd.getCurrentTemplateComponent().getRefPath("issueType"));
-      bd.append("\" p0=\"");
-      bd.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).<String>toString(t.getName())));
-      bd.append("\"");
-      HtmlComponentUtil.addTemplateParamAttributes(bd);
-      bd.append(" id=\"");
-      bd.append(HtmlStringUtil.html(bd.checkId("id", bd.getCurrentTemplateComponent().getFullLabeledInputName("issueType"), t.getName())));
-      bd.append("\" class=\"jt-input\" type=\"checkbox\"");
-      if (Boolean.TRUE.equals(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(true), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName("issueType"), true, new Object[]{t.getName()}), false))) {
-        bd.append(" checked=\"checked\"");
+      builderContext.appendIndent();
+      builderContext.append("<div><input");
+      builderContext.append(" name=\"");
+      builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("issueType"), new Object[]{t.getName()})));
+      builderContext.append("\" cn=\"");
+      builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("issueType"));
+      builderContext.append("\" p0=\"");
+      builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).<String>toString(t.getName())));
+      builderContext.append("\"");
+      HtmlComponentUtil.addTemplateParamAttributes(builderContext);
+      builderContext.append(" id=\"");
+      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("issueType"), t.getName())));
+      builderContext.append("\" class=\"jt-input\" type=\"checkbox\"");
+      if (Boolean.TRUE.equals(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(true), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("issueType"), true, new Object[]{t.getName()}), false))) {
+        builderContext.append(" checked=\"checked\"");
       }
-      bd.append("/> " + HtmlStringUtil.html(t.getName()) + "</div>");
-      bd.appendNewLine();
+      builderContext.append("/> " + HtmlStringUtil.html(t.getName()) + "</div>");
+      builderContext.appendNewLine();
     }
-    bd.decreaseIndent();
-    bd.appendIndent();
-    bd.append("</div>");
-    bd.appendNewLine();
-    checkbox(bd, "Import security settings (groups and roles)", "importSecurity");
-    checkbox(bd, "Import components as tags", "importComponentsAsTags");
-    bd.appendIndent();
-    bd.append("<div class=\"jt-fieldset-pair\"><label>Import only issue (e.g. ABC-12)</label> <input");
-    attributes(bd, "issueIdText");
-    bd.append(" class=\"jt-input\" type=\"text\" value=\"");
-    bd.append(HtmlStringUtil.html(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(""), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName("issueIdText"), true, new Object[]{}), false)));
-    bd.append("\"/></div>");
-    bd.appendNewLine();
-    open(bd, "button", "importProject", "jt-button");
-    bd.appendIndent();
-    bd.append("Import");
-    bd.appendNewLine();
-    close(bd, "button");
-    close(bd, "div");
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
+    checkbox(builderContext, "Import security settings (groups and roles)", "importSecurity");
+    checkbox(builderContext, "Import components as tags", "importComponentsAsTags");
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-fieldset-pair\"><label>Import only issue (e.g. ABC-12)</label> <input");
+    attributes(builderContext, "issueIdText");
+    builderContext.append(" class=\"jt-input\" type=\"text\" value=\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(""), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("issueIdText"), true, new Object[]{}), false)));
+    builderContext.append("\"/></div>");
+    builderContext.appendNewLine();
+    open(builderContext, "button", "importProject", "jt-button");
+    builderContext.appendIndent();
+    builderContext.append("Import");
+    builderContext.appendNewLine();
+    close(builderContext, "button");
+    close(builderContext, "div");
   }
 
-  private static void attributes(TBuilderContext bd, String name) {
-    bd.append(" name=\"");
-    bd.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName(name))));
-    bd.append("\" cn=\"");
-    bd.append(bd.getCurrentTemplateComponent().getRefPath(name));
-    bd.append("\"");
-    HtmlComponentUtil.addTemplateParamAttributes(bd);
-    bd.append(" id=\"");
-    bd.append(HtmlStringUtil.html(bd.checkId("id", bd.getCurrentTemplateComponent().getFullLabeledInputName(name))));
-    bd.append("\"");
+  private static void attributes(TBuilderContext builderContext, String name) {
+    builderContext.append(" name=\"");
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName(name))));
+    builderContext.append("\" cn=\"");
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath(name));
+    builderContext.append("\"");
+    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
+    builderContext.append(" id=\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName(name))));
+    builderContext.append("\"");
   }
 
-  private static void checkbox(TBuilderContext bd, String label, String name) {
-    bd.appendIndent();
-    bd.append("<div class=\"jt-fieldset-pair\"><input");
-    attributes(bd, name);
-    bd.append(" class=\"jt-input\" type=\"checkbox\"");
-    if (Boolean.TRUE.equals(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(false), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName(name), true, new Object[]{}), false))) {
-      bd.append(" checked=\"checked\"");
+  private static void checkbox(TBuilderContext builderContext, String label, String name) {
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-fieldset-pair\"><input");
+    attributes(builderContext, name);
+    builderContext.append(" class=\"jt-input\" type=\"checkbox\"");
+    if (Boolean.TRUE.equals(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(false), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName(name), true, new Object[]{}), false))) {
+      builderContext.append(" checked=\"checked\"");
     }
-    bd.append("/> <label>" + label + "</label></div>");
-    bd.appendNewLine();
+    builderContext.append("/> <label>" + label + "</label></div>");
+    builderContext.appendNewLine();
   }
 
-  private static void open(TBuilderContext bd, String tag, String name, String cssClass) {
-    bd.appendIndent();
-    bd.append("<" + tag);
-    bd.append(" cn=\"");
-    bd.append(bd.getCurrentTemplateComponent().getRefPath(name));
-    bd.append("\"");
-    HtmlComponentUtil.addTemplateParamAttributes(bd);
-    bd.append(" id=\"");
-    bd.append(HtmlStringUtil.html(bd.checkId("id", bd.getCurrentTemplateComponent().getFullLabeledInputName(name))));
-    bd.append("\" class=\"" + cssClass + "\">");
-    bd.appendNewLine();
-    bd.increaseIndent();
+  private static void open(TBuilderContext builderContext, String tag, String name, String cssClass) {
+    builderContext.appendIndent();
+    builderContext.append("<" + tag);
+    builderContext.append(" cn=\"");
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath(name));
+    builderContext.append("\"");
+    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
+    builderContext.append(" id=\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName(name))));
+    builderContext.append("\" class=\"" + cssClass + "\">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
   }
 
-  private static void close(TBuilderContext bd, String tag) {
-    bd.decreaseIndent();
-    bd.appendIndent();
-    bd.append("</" + tag + ">");
-    bd.appendNewLine();
+  private static void close(TBuilderContext builderContext, String tag) {
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</" + tag + ">");
+    builderContext.appendNewLine();
   }
 }

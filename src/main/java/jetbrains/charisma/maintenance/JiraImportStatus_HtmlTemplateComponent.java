@@ -48,28 +48,28 @@ public class JiraImportStatus_HtmlTemplateComponent extends TemplateComponent {
   }
 
   @Override
-  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext bd) {
-    String id = ParameterUtil.getParameterString("id", bd.getCurrentTemplateComponent().getFullLabeledInputName("jiraImportStatus"));
+  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
+    String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("jiraImportStatus"));
     setRefreshElementId(id);
-    if (tryRenderHidden(rootMap, bd, id)) {
+    if (tryRenderHidden(rootMap, builderContext, id)) {
       return;
     }
     String progress = ((JiraSoapAsyncProcessor) ServiceLocator.getBean("jiraSoapAsyncProcessor")).getProgress();
-    bd.appendIndent();
-    bd.append("<div");
-    bd.append(" cn=\"");
-    bd.append(bd.getCurrentTemplateComponent().getRefPath("jiraImportStatus"));
-    bd.append("\"");
-    HtmlComponentUtil.addTemplateParamAttributes(bd);
-    bd.append(" id=\"");
-    bd.append(HtmlStringUtil.html(bd.checkId("id", bd.getCurrentTemplateComponent().getFullLabeledInputName("jiraImportStatus"))));
-    bd.append("\" class=\"infoNote\">");
-    bd.append("Import is in progress");
+    builderContext.appendIndent();
+    builderContext.append("<div");
+    builderContext.append(" cn=\"");
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("jiraImportStatus"));
+    builderContext.append("\"");
+    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
+    builderContext.append(" id=\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("jiraImportStatus"))));
+    builderContext.append("\" class=\"infoNote\">");
+    builderContext.append("Import is in progress");
     if (progress != null) {
-      bd.append(": ");
-      bd.append(HtmlStringUtil.html(progress));
+      builderContext.append(": ");
+      builderContext.append(HtmlStringUtil.html(progress));
     }
-    bd.append("</div>");
-    bd.appendNewLine();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
 }
