@@ -55,8 +55,7 @@ public class SetUp_RootHtmlTemplateController extends RootTemplateController {
       LayoutComponent layoutComponent = new StandaloneSetup_LayoutComponent(this, layoutParameters);
       layoutComponent.setRefName(layoutComponent.getTemplateName());
       
-      String rootLayoutName = "StandaloneSetup";
-      builderContext.setCurrentLayoutName(rootLayoutName);
+      builderContext.setCurrentLayoutName("StandaloneSetup");
       
       // The layout is the parent of the root component and nests it.
       TemplateComponent rootTemplateComponent = new SetUp_RootHtmlTemplateComponent(this, layoutComponent, rootTemplateNameFirstUpper, null);

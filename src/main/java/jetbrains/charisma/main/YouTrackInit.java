@@ -224,10 +224,8 @@ public class YouTrackInit {
                     // params once setup is complete, before the params are parsed.
                     if (ConfigurationUtil.isYoutrackHosted()) {
                         Map<String, String> params = jetbrains.charisma.main.ConfigurationParameter.getServletInitParams();
-                        final String enableJabberKey = ConfigurationParameter.ENABLE_JABBER.getKey();
-                        updateBooleanParameter(params, enableJabberKey);
-                        final String enableSMTPKey = ConfigurationParameter.ENABLE_SMTP.getKey();
-                        updateBooleanParameter(params, enableSMTPKey);
+                        updateBooleanParameter(params, ConfigurationParameter.ENABLE_JABBER.getKey());
+                        updateBooleanParameter(params, ConfigurationParameter.ENABLE_SMTP.getKey());
                         ConfigurationUtil.parseConfiguration(params);
                     } else {
                         // Any current session is suspended so init_9 commits on its own, and it is
