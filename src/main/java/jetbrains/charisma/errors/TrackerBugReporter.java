@@ -197,24 +197,24 @@ public class TrackerBugReporter {
     private String getMessage(final String issueId, final String summary) {
         return ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
             @SuppressWarnings({"WeakerAccess", "deprecation"})
-            public void invoke(TBuilderContext $tb) {
-                $tb.appendIndent();
-                $tb.append("Thank you for your help. Issue ");
-                $tb.appendNewLine();
-                $tb.appendIndent();
-                $tb.append("<a");
-                $tb.append(" href=\"");
-                $tb.append(HtmlStringUtil.html(BASE_URL));
-                $tb.append("issue/");
-                $tb.append(HtmlStringUtil.html(issueId));
-                $tb.append("\"");
-                $tb.append(">");
-                $tb.append(HtmlStringUtil.html(issueId));
-                $tb.append("</a>");
-                $tb.appendNewLine();
-                $tb.appendIndent();
-                $tb.append(" was reported.");
-                $tb.appendNewLine();
+            public void invoke(TBuilderContext builderContext) {
+                builderContext.appendIndent();
+                builderContext.append("Thank you for your help. Issue ");
+                builderContext.appendNewLine();
+                builderContext.appendIndent();
+                builderContext.append("<a");
+                builderContext.append(" href=\"");
+                builderContext.append(HtmlStringUtil.html(BASE_URL));
+                builderContext.append("issue/");
+                builderContext.append(HtmlStringUtil.html(issueId));
+                builderContext.append("\"");
+                builderContext.append(">");
+                builderContext.append(HtmlStringUtil.html(issueId));
+                builderContext.append("</a>");
+                builderContext.appendNewLine();
+                builderContext.appendIndent();
+                builderContext.append(" was reported.");
+                builderContext.appendNewLine();
             }
         }, false);
     }
@@ -223,21 +223,21 @@ public class TrackerBugReporter {
     private String getLocalMessage(final Entity issue) {
         return ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
             @SuppressWarnings({"deprecation"})
-            public void invoke(TBuilderContext $tb) {
-                $tb.appendIndent();
-                $tb.append("Issue reported: ");
-                $tb.appendNewLine();
-                $tb.appendIndent();
-                $tb.append("<a");
-                $tb.append(" href=\"");
-                $tb.append(HtmlStringUtil.html(((jetbrains.charisma.persistent.IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getUrl(CurrentUserResidence.getResident(), issue)));
-                $tb.append("\"");
-                $tb.append(">");
-                $tb.append(HtmlStringUtil.html(((jetbrains.charisma.persistent.IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue)));
-                $tb.append(": ");
-                $tb.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(issue, "summary", String.class, null)));
-                $tb.append("</a>");
-                $tb.appendNewLine();
+            public void invoke(TBuilderContext builderContext) {
+                builderContext.appendIndent();
+                builderContext.append("Issue reported: ");
+                builderContext.appendNewLine();
+                builderContext.appendIndent();
+                builderContext.append("<a");
+                builderContext.append(" href=\"");
+                builderContext.append(HtmlStringUtil.html(((jetbrains.charisma.persistent.IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getUrl(CurrentUserResidence.getResident(), issue)));
+                builderContext.append("\"");
+                builderContext.append(">");
+                builderContext.append(HtmlStringUtil.html(((jetbrains.charisma.persistent.IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue)));
+                builderContext.append(": ");
+                builderContext.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(issue, "summary", String.class, null)));
+                builderContext.append("</a>");
+                builderContext.appendNewLine();
             }
         }, false);
     }

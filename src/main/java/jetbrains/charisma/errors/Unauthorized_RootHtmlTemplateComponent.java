@@ -71,58 +71,58 @@ public class Unauthorized_RootHtmlTemplateComponent extends TemplateComponent {
     }
 
     @Override
-    public void fillLayoutParameters(Map<String, Object> templateParameters, TBuilderContext $tb) {
+    public void fillLayoutParameters(Map<String, Object> templateParameters, TBuilderContext builderContext) {
         MapSequence.fromMap(templateParameters).put("title", "| Unauthorized");
         MapSequence.fromMap(templateParameters).put("rootClass", "errorPage");
     }
 
     @Override
-    protected void renderTemplate(Map<String, Object> $rootMap, TBuilderContext $tb) {
-        $tb.appendIndent();
-        $tb.append("<h1>You should authorize before accessing this page!</h1>");
-        $tb.appendNewLine();
-        $tb.appendIndent();
-        $tb.append("<h2 class=\"errorMenu\">");
-        $tb.append("Try to");
-        $tb.append(" <a");
-        $tb.append(" cn=\"");
+    protected void renderTemplate(Map<String, Object> $rootMap, TBuilderContext builderContext) {
+        builderContext.appendIndent();
+        builderContext.append("<h1>You should authorize before accessing this page!</h1>");
+        builderContext.appendNewLine();
+        builderContext.appendIndent();
+        builderContext.append("<h2 class=\"errorMenu\">");
+        builderContext.append("Try to");
+        builderContext.append(" <a");
+        builderContext.append(" cn=\"");
         // The cn attribute binds this link to the "relogin" handler registered in
         // initEventHandlers.
-        $tb.append(($tb).getCurrentTemplateComponent().getRefPath("relogin"));
-        $tb.append("\"");
-        HtmlComponentUtil.addTemplateParamAttributes($tb);
-        $tb.append(" id=\"");
-        $tb.append(HtmlStringUtil.html(($tb).checkId("id", ($tb).getCurrentTemplateComponent().getFullLabeledInputName("relogin"))));
-        $tb.append("\"");
-        $tb.append(" href=\"javascript:void(0)\"");
-        $tb.append(">");
-        $tb.append("relogin");
-        $tb.append("</a>");
-        $tb.append(" ");
+        builderContext.append((builderContext).getCurrentTemplateComponent().getRefPath("relogin"));
+        builderContext.append("\"");
+        HtmlComponentUtil.addTemplateParamAttributes(builderContext);
+        builderContext.append(" id=\"");
+        builderContext.append(HtmlStringUtil.html((builderContext).checkId("id", (builderContext).getCurrentTemplateComponent().getFullLabeledInputName("relogin"))));
+        builderContext.append("\"");
+        builderContext.append(" href=\"javascript:void(0)\"");
+        builderContext.append(">");
+        builderContext.append("relogin");
+        builderContext.append("</a>");
+        builderContext.append(" ");
         // The opening parenthesis is part of the escaped text and the closing one comes from the
         // literal below, giving "(not logged in) or ..." or "(logged in as 'name') or ...". The
         // visible name is escaped before insertion.
-        $tb.append(HtmlStringUtil.html((EntityOperations.equals(CurrentUserResidence.getResident(), null) ? "(not logged in" : "(logged in as '" + ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getVisibleName(CurrentUserResidence.getResident()) + "'")));
-        $tb.append(") or contact your system administrator.");
-        $tb.append("</h2>");
-        $tb.appendNewLine();
-        $tb.appendIndent();
-        $tb.append("<button");
-        $tb.append(" cn=\"");
-        $tb.append(($tb).getCurrentTemplateComponent().getRefPath("back"));
-        $tb.append("\"");
-        HtmlComponentUtil.addTemplateParamAttributes($tb);
-        $tb.append(" id=\"");
-        $tb.append(HtmlStringUtil.html(($tb).checkId("id", ($tb).getCurrentTemplateComponent().getFullLabeledInputName("back"))));
-        $tb.append("\"");
-        $tb.append(" class=\"jt-button\"");
-        $tb.append(">");
-        $tb.append("Back");
-        $tb.append("</button>");
-        $tb.appendNewLine();
-        $tb.appendIndent();
-        $tb.append("");
-        $tb.appendNewLine();
+        builderContext.append(HtmlStringUtil.html((EntityOperations.equals(CurrentUserResidence.getResident(), null) ? "(not logged in" : "(logged in as '" + ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getVisibleName(CurrentUserResidence.getResident()) + "'")));
+        builderContext.append(") or contact your system administrator.");
+        builderContext.append("</h2>");
+        builderContext.appendNewLine();
+        builderContext.appendIndent();
+        builderContext.append("<button");
+        builderContext.append(" cn=\"");
+        builderContext.append((builderContext).getCurrentTemplateComponent().getRefPath("back"));
+        builderContext.append("\"");
+        HtmlComponentUtil.addTemplateParamAttributes(builderContext);
+        builderContext.append(" id=\"");
+        builderContext.append(HtmlStringUtil.html((builderContext).checkId("id", (builderContext).getCurrentTemplateComponent().getFullLabeledInputName("back"))));
+        builderContext.append("\"");
+        builderContext.append(" class=\"jt-button\"");
+        builderContext.append(">");
+        builderContext.append("Back");
+        builderContext.append("</button>");
+        builderContext.appendNewLine();
+        builderContext.appendIndent();
+        builderContext.append("");
+        builderContext.appendNewLine();
     }
 
     @Override

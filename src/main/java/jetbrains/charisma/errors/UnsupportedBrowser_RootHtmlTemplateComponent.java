@@ -42,52 +42,52 @@ public class UnsupportedBrowser_RootHtmlTemplateComponent extends TemplateCompon
     }
 
     @Override
-    public void fillLayoutParameters(Map<String, Object> templateParameters, TBuilderContext $tb) {
+    public void fillLayoutParameters(Map<String, Object> templateParameters, TBuilderContext builderContext) {
         MapSequence.fromMap(templateParameters).put("title", "| Unsupported Browser");
         MapSequence.fromMap(templateParameters).put("rootClass", "common errorPage");
     }
 
     @Override
-    protected void renderTemplate(Map<String, Object> $rootMap, TBuilderContext $tb) {
-        $tb.appendIndent();
-        $tb.append("<h1>Unsupported Browser</h1>");
-        $tb.appendNewLine();
-        $tb.appendIndent();
-        $tb.append("<p>");
-        $tb.appendNewLine();
-        $tb.increaseIndent();
-        $tb.appendIndent();
+    protected void renderTemplate(Map<String, Object> $rootMap, TBuilderContext builderContext) {
+        builderContext.appendIndent();
+        builderContext.append("<h1>Unsupported Browser</h1>");
+        builderContext.appendNewLine();
+        builderContext.appendIndent();
+        builderContext.append("<p>");
+        builderContext.appendNewLine();
+        builderContext.increaseIndent();
+        builderContext.appendIndent();
         // The returnTo line appears only when that parameter is present.
-        if ((String) ($tb).getCurrentTemplateComponent().getTemplateParameters().get("returnTo") != null) {
-            $tb.appendIndent();
-            $tb.append("You have requested this page at");
+        if ((String) (builderContext).getCurrentTemplateComponent().getTemplateParameters().get("returnTo") != null) {
+            builderContext.appendIndent();
+            builderContext.append("You have requested this page at");
             // Escaped because the value is copied from the request parameters.
-            $tb.append(HtmlStringUtil.html((String) ($tb).getCurrentTemplateComponent().getTemplateParameters().get("returnTo")));
-            $tb.append(".<br/>");
-            $tb.appendNewLine();
+            builderContext.append(HtmlStringUtil.html((String) (builderContext).getCurrentTemplateComponent().getTemplateParameters().get("returnTo")));
+            builderContext.append(".<br/>");
+            builderContext.appendNewLine();
         }
-        $tb.append("You are using an unsupported browser that has security issues and does not support global web standards. We suggest that you install any of the following up-to-date browsers: ");
-        $tb.append("<a");
-        $tb.append(" href=\"");
-        $tb.append(HtmlStringUtil.html("http://www.mozilla.com/firefox/"));
-        $tb.append("\"");
-        $tb.append(">");
-        $tb.append("Firefox");
-        $tb.append("</a>");
-        $tb.append(" ");
-        $tb.append("<a");
-        $tb.append(" href=\"");
-        $tb.append(HtmlStringUtil.html("http://www.google.com/chrome"));
-        $tb.append("\"");
-        $tb.append(">");
-        $tb.append("Chrome");
-        $tb.append("</a>");
-        $tb.append(".");
-        $tb.appendNewLine();
-        $tb.decreaseIndent();
-        $tb.appendIndent();
-        $tb.append("</p>");
-        $tb.appendNewLine();
+        builderContext.append("You are using an unsupported browser that has security issues and does not support global web standards. We suggest that you install any of the following up-to-date browsers: ");
+        builderContext.append("<a");
+        builderContext.append(" href=\"");
+        builderContext.append(HtmlStringUtil.html("http://www.mozilla.com/firefox/"));
+        builderContext.append("\"");
+        builderContext.append(">");
+        builderContext.append("Firefox");
+        builderContext.append("</a>");
+        builderContext.append(" ");
+        builderContext.append("<a");
+        builderContext.append(" href=\"");
+        builderContext.append(HtmlStringUtil.html("http://www.google.com/chrome"));
+        builderContext.append("\"");
+        builderContext.append(">");
+        builderContext.append("Chrome");
+        builderContext.append("</a>");
+        builderContext.append(".");
+        builderContext.appendNewLine();
+        builderContext.decreaseIndent();
+        builderContext.appendIndent();
+        builderContext.append("</p>");
+        builderContext.appendNewLine();
     }
 
     @Override

@@ -98,374 +98,374 @@ public class OpenIdLoginForm_HtmlTemplateComponent extends TemplateComponent {
   }
 
   @Override
-  protected void renderTemplate(Map<String, Object> $root, TBuilderContext $tb) {
+  protected void renderTemplate(Map<String, Object> $root, TBuilderContext builderContext) {
     // Built from the same labeled name as the outer div's id, so a refresh replaces that div.
-    String refreshId = ParameterUtil.getParameterString("id", $tb.getCurrentTemplateComponent().getFullLabeledInputName("openIdLoginForm"));
+    String refreshId = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("openIdLoginForm"));
     setRefreshElementId(refreshId);
 
     // When hidden rendering applies, it writes the output itself and nothing below runs.
-    if (tryRenderHidden($root, $tb, refreshId)) {
+    if (tryRenderHidden($root, builderContext, refreshId)) {
       return;
     }
 
     // <div:element>
-    $tb.appendIndent();
-    $tb.append("<div");
+    builderContext.appendIndent();
+    builderContext.append("<div");
     // cn attribute
-    $tb.append(" cn=\"");
-    $tb.append($tb.getCurrentTemplateComponent().getRefPath("openIdLoginForm"));
-    $tb.append("\"");
-    HtmlComponentUtil.addTemplateParamAttributes($tb);
+    builderContext.append(" cn=\"");
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("openIdLoginForm"));
+    builderContext.append("\"");
+    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     // Attribute <div:property>
-    $tb.append(" id=\"");
-    $tb.append(HtmlStringUtil.html($tb.checkId("id", $tb.getCurrentTemplateComponent().getFullLabeledInputName("openIdLoginForm"))));
-    $tb.append("\"");
-    $tb.append(" class=\"openID\"");
+    builderContext.append(" id=\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("openIdLoginForm"))));
+    builderContext.append("\"");
+    builderContext.append(" class=\"openID\"");
 
-    $tb.append(">");
-    $tb.appendNewLine();
-    $tb.increaseIndent();
+    builderContext.append(">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
 
     // <div:element>
-    $tb.appendIndent();
-    $tb.append("<div");
+    builderContext.appendIndent();
+    builderContext.append("<div");
     // Attribute <div:property>
-    $tb.append(" class=\"openIDdefault\"");
+    builderContext.append(" class=\"openIDdefault\"");
 
-    $tb.append(">");
-    $tb.appendNewLine();
-    $tb.increaseIndent();
+    builderContext.append(">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
 
     // <div:forOperation>
     for (OpenIdProvider openId : ((OpenIdProvidersContainer) ServiceLocator.getBean("openIdProvidersContainer")).getEnabled_v2()) {
       // <a:element>
-      $tb.appendIndent();
-      $tb.append("<a");
+      builderContext.appendIndent();
+      builderContext.append("<a");
       // cn attribute
-      $tb.append(" cn=\"");
-      $tb.append($tb.getCurrentTemplateComponent().getRefPath("openId_v2"));
-      $tb.append("\"");
+      builderContext.append(" cn=\"");
+      builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("openId_v2"));
+      builderContext.append("\"");
       // Attribute <a:property>
-      $tb.append(" p0=\"");
+      builderContext.append(" p0=\"");
       // Index in get_v2(), not the loop position in getEnabled_v2(). With get_v2() = [A, B, C] and
       // B disabled, C still renders p0="2", and the click handler looks up index 2 in get_v2().
-      $tb.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(ListSequence.fromList(((OpenIdProvidersContainer) ServiceLocator.getBean("openIdProvidersContainer")).get_v2()).indexOf(openId))));
-      $tb.append("\"");
-      HtmlComponentUtil.addTemplateParamAttributes($tb);
+      builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(ListSequence.fromList(((OpenIdProvidersContainer) ServiceLocator.getBean("openIdProvidersContainer")).get_v2()).indexOf(openId))));
+      builderContext.append("\"");
+      HtmlComponentUtil.addTemplateParamAttributes(builderContext);
       // Attribute <a:property>
-      $tb.append(" id=\"");
+      builderContext.append(" id=\"");
       // Uses the same index as p0, so each link's id stays unique and stable even when earlier
       // providers are disabled.
-      $tb.append(HtmlStringUtil.html($tb.checkId("id", $tb.getCurrentTemplateComponent().getFullLabeledInputName("openId_v2"), ListSequence.fromList(((OpenIdProvidersContainer) ServiceLocator.getBean("openIdProvidersContainer")).get_v2()).indexOf(openId))));
-      $tb.append("\"");
-      $tb.append(" href=\"javascript:void(0)\">");
-      $tb.appendNewLine();
-      $tb.increaseIndent();
+      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("openId_v2"), ListSequence.fromList(((OpenIdProvidersContainer) ServiceLocator.getBean("openIdProvidersContainer")).get_v2()).indexOf(openId))));
+      builderContext.append("\"");
+      builderContext.append(" href=\"javascript:void(0)\">");
+      builderContext.appendNewLine();
+      builderContext.increaseIndent();
 
       // <img:element>
-      $tb.appendIndent();
-      $tb.append("<img");
+      builderContext.appendIndent();
+      builderContext.append("<img");
       // Attribute <img:property>
-      $tb.append(" src=\"");
-      $tb.append(HtmlStringUtil.html(UrlUtil.getClasspathResourceUri(openId.getIconClassPathUri(), true)));
-      $tb.append("\"");
+      builderContext.append(" src=\"");
+      builderContext.append(HtmlStringUtil.html(UrlUtil.getClasspathResourceUri(openId.getIconClassPathUri(), true)));
+      builderContext.append("\"");
       // Attribute <img:property>
-      $tb.append(" width=\"");
-      $tb.append(HtmlStringUtil.html(48));
-      $tb.append("\"");
+      builderContext.append(" width=\"");
+      builderContext.append(HtmlStringUtil.html(48));
+      builderContext.append("\"");
       // Attribute <img:property>
-      $tb.append(" height=\"");
-      $tb.append(HtmlStringUtil.html(48));
-      $tb.append("\"");
-      $tb.append(" class=\"provider\"");
+      builderContext.append(" height=\"");
+      builderContext.append(HtmlStringUtil.html(48));
+      builderContext.append("\"");
+      builderContext.append(" class=\"provider\"");
 
-      $tb.append("/>");
-      $tb.appendNewLine();
-      $tb.decreaseIndent();
-      $tb.appendIndent();
-      $tb.append("</a>");
-      $tb.appendNewLine();
+      builderContext.append("/>");
+      builderContext.appendNewLine();
+      builderContext.decreaseIndent();
+      builderContext.appendIndent();
+      builderContext.append("</a>");
+      builderContext.appendNewLine();
     }
     // </div:forOperation>
 
-    $tb.decreaseIndent();
-    $tb.appendIndent();
-    $tb.append("</div>");
-    $tb.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
     // </div:element>
 
     // <a:element>
-    $tb.appendIndent();
-    $tb.append("<a");
+    builderContext.appendIndent();
+    builderContext.append("<a");
     // cn attribute
-    $tb.append(" cn=\"");
-    $tb.append($tb.getCurrentTemplateComponent().getRefPath("moreOpenIdLink"));
-    $tb.append("\"");
-    HtmlComponentUtil.addTemplateParamAttributes($tb);
+    builderContext.append(" cn=\"");
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("moreOpenIdLink"));
+    builderContext.append("\"");
+    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     // Attribute <a:property>
-    $tb.append(" id=\"");
-    $tb.append(HtmlStringUtil.html($tb.checkId("id", $tb.getCurrentTemplateComponent().getFullLabeledInputName("moreOpenIdLink"))));
-    $tb.append("\"");
-    $tb.append(" class=\"moreOpenID\"");
-    $tb.append(" href=\"javascript:void(0)\">more OpenID</a>");
-    $tb.appendNewLine();
+    builderContext.append(" id=\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("moreOpenIdLink"))));
+    builderContext.append("\"");
+    builderContext.append(" class=\"moreOpenID\"");
+    builderContext.append(" href=\"javascript:void(0)\">more OpenID</a>");
+    builderContext.appendNewLine();
     // </a:element>
 
     // <div:element>
-    $tb.appendIndent();
-    $tb.append("<div");
+    builderContext.appendIndent();
+    builderContext.append("<div");
     // cn attribute
-    $tb.append(" cn=\"");
-    $tb.append($tb.getCurrentTemplateComponent().getRefPath("moreOpenId"));
-    $tb.append("\"");
-    HtmlComponentUtil.addTemplateParamAttributes($tb);
+    builderContext.append(" cn=\"");
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("moreOpenId"));
+    builderContext.append("\"");
+    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     // Attribute <div:property>
-    $tb.append(" id=\"");
-    $tb.append(HtmlStringUtil.html($tb.checkId("id", $tb.getCurrentTemplateComponent().getFullLabeledInputName("moreOpenId"))));
-    $tb.append("\"");
-    $tb.append(" class=\"openIDproviders\"");
+    builderContext.append(" id=\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("moreOpenId"))));
+    builderContext.append("\"");
+    builderContext.append(" class=\"openIDproviders\"");
     // Starts hidden; the history handler in the script block shows it in "openid" mode.
-    $tb.append(" style=\"display: none\"");
-    $tb.append(">");
-    $tb.appendNewLine();
-    $tb.increaseIndent();
+    builderContext.append(" style=\"display: none\"");
+    builderContext.append(">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
 
     // <div:forOperation>
     for (OpenIdProvider openId : ((OpenIdProvidersContainer) ServiceLocator.getBean("openIdProvidersContainer")).getEnabled_v1()) {
       // <a:element>
-      $tb.appendIndent();
-      $tb.append("<a");
+      builderContext.appendIndent();
+      builderContext.append("<a");
       // cn attribute
-      $tb.append(" cn=\"");
-      $tb.append($tb.getCurrentTemplateComponent().getRefPath("openId_v1"));
-      $tb.append("\"");
+      builderContext.append(" cn=\"");
+      builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("openId_v1"));
+      builderContext.append("\"");
       // Attribute <a:property>
-      $tb.append(" p0=\"");
+      builderContext.append(" p0=\"");
       // Version 1 providers are keyed by id rather than list index. The link, its hidden input and
       // that input's id all use the same id.
-      $tb.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(openId.getId())));
-      $tb.append("\"");
-      HtmlComponentUtil.addTemplateParamAttributes($tb);
+      builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(openId.getId())));
+      builderContext.append("\"");
+      HtmlComponentUtil.addTemplateParamAttributes(builderContext);
       // Attribute <a:property>
-      $tb.append(" id=\"");
-      $tb.append(HtmlStringUtil.html($tb.checkId("id", $tb.getCurrentTemplateComponent().getFullLabeledInputName("openId_v1"), openId.getId())));
-      $tb.append("\"");
-      $tb.append(" href=\"javascript:void(0)\">");
-      $tb.appendNewLine();
-      $tb.increaseIndent();
+      builderContext.append(" id=\"");
+      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("openId_v1"), openId.getId())));
+      builderContext.append("\"");
+      builderContext.append(" href=\"javascript:void(0)\">");
+      builderContext.appendNewLine();
+      builderContext.increaseIndent();
 
       // <img:element>
-      $tb.appendIndent();
-      $tb.append("<img");
+      builderContext.appendIndent();
+      builderContext.append("<img");
       // Attribute <img:property>
-      $tb.append(" src=\"");
-      $tb.append(HtmlStringUtil.html(UrlUtil.getClasspathResourceUri(openId.getIconClassPathUri(), true)));
-      $tb.append("\"");
-      $tb.append(" class=\"provider\"");
+      builderContext.append(" src=\"");
+      builderContext.append(HtmlStringUtil.html(UrlUtil.getClasspathResourceUri(openId.getIconClassPathUri(), true)));
+      builderContext.append("\"");
+      builderContext.append(" class=\"provider\"");
 
-      $tb.append("/>");
-      $tb.appendNewLine();
-      $tb.decreaseIndent();
-      $tb.appendIndent();
-      $tb.append("</a>");
-      $tb.appendNewLine();
+      builderContext.append("/>");
+      builderContext.appendNewLine();
+      builderContext.decreaseIndent();
+      builderContext.appendIndent();
+      builderContext.append("</a>");
+      builderContext.appendNewLine();
       // <input:element>
-      $tb.appendIndent();
-      $tb.append("<input");
+      builderContext.appendIndent();
+      builderContext.append("<input");
       // Attribute <input:property>
-      $tb.append(" name=\"");
+      builderContext.append(" name=\"");
       // This name must be built with the same arguments as the one passed to registerInputValue
       // below, or the provider URI is bound to a different input.
-      $tb.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost($tb.getCurrentTemplateComponent().getFullLabeledInputName("openId_v1_URL"), false, new Object[]{openId.getId()})));
-      $tb.append("\"");
+      builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("openId_v1_URL"), false, new Object[]{openId.getId()})));
+      builderContext.append("\"");
       // cn attribute
-      $tb.append(" cn=\"");
-      $tb.append($tb.getCurrentTemplateComponent().getRefPath("openId_v1_URL"));
-      $tb.append("\"");
+      builderContext.append(" cn=\"");
+      builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("openId_v1_URL"));
+      builderContext.append("\"");
       // Attribute <input:property>
-      $tb.append(" p0=\"");
-      $tb.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(openId.getId())));
-      $tb.append("\"");
-      HtmlComponentUtil.addTemplateParamAttributes($tb);
+      builderContext.append(" p0=\"");
+      builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(openId.getId())));
+      builderContext.append("\"");
+      HtmlComponentUtil.addTemplateParamAttributes(builderContext);
       // Attribute <input:property>
-      $tb.append(" id=\"");
-      $tb.append(HtmlStringUtil.html($tb.checkId("id", $tb.getCurrentTemplateComponent().getFullLabeledInputName("openId_v1_URL"), openId.getId())));
-      $tb.append("\"");
-      $tb.append(" class=\"jt-input\"");
-      $tb.append(" type=\"hidden\"");
-      $tb.append(" value=\"");
+      builderContext.append(" id=\"");
+      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("openId_v1_URL"), openId.getId())));
+      builderContext.append("\"");
+      builderContext.append(" class=\"jt-input\"");
+      builderContext.append(" type=\"hidden\"");
+      builderContext.append(" value=\"");
       // Registers the provider URI as this hidden input's value under the per-provider name.
-      $tb.append(HtmlStringUtil.html($tb.getCurrentTemplateComponent().registerInputValue(new InputValue(openId.getProviderUri()), ParameterUtil.getParameterStringWithPost($tb.getCurrentTemplateComponent().getFullLabeledInputName("openId_v1_URL"), false, new Object[]{openId.getId()}), false)));
-      $tb.append("\"");
+      builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue(openId.getProviderUri()), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("openId_v1_URL"), false, new Object[]{openId.getId()}), false)));
+      builderContext.append("\"");
 
-      $tb.append("/>");
-      $tb.appendNewLine();
+      builderContext.append("/>");
+      builderContext.appendNewLine();
     }
     // </div:forOperation>
 
     // <a:element>
-    $tb.appendIndent();
-    $tb.append("<a");
+    builderContext.appendIndent();
+    builderContext.append("<a");
     // cn attribute
-    $tb.append(" cn=\"");
-    $tb.append($tb.getCurrentTemplateComponent().getRefPath("lessOpenIdLink"));
-    $tb.append("\"");
-    HtmlComponentUtil.addTemplateParamAttributes($tb);
+    builderContext.append(" cn=\"");
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("lessOpenIdLink"));
+    builderContext.append("\"");
+    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     // Attribute <a:property>
-    $tb.append(" id=\"");
-    $tb.append(HtmlStringUtil.html($tb.checkId("id", $tb.getCurrentTemplateComponent().getFullLabeledInputName("lessOpenIdLink"))));
-    $tb.append("\"");
-    $tb.append(" class=\"lessOpenID\"");
-    $tb.append(" href=\"javascript:void(0)\">less OpenID</a>");
-    $tb.appendNewLine();
+    builderContext.append(" id=\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("lessOpenIdLink"))));
+    builderContext.append("\"");
+    builderContext.append(" class=\"lessOpenID\"");
+    builderContext.append(" href=\"javascript:void(0)\">less OpenID</a>");
+    builderContext.appendNewLine();
     // </a:element>
 
     // <input:element>
-    $tb.appendIndent();
-    $tb.append("<input");
+    builderContext.appendIndent();
+    builderContext.append("<input");
     // Attribute <input:property>
-    $tb.append(" name=\"");
-    $tb.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost($tb.getCurrentTemplateComponent().getFullLabeledInputName("openId"))));
-    $tb.append("\"");
+    builderContext.append(" name=\"");
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("openId"))));
+    builderContext.append("\"");
     // cn attribute
-    $tb.append(" cn=\"");
-    $tb.append($tb.getCurrentTemplateComponent().getRefPath("openId"));
-    $tb.append("\"");
-    HtmlComponentUtil.addTemplateParamAttributes($tb);
+    builderContext.append(" cn=\"");
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("openId"));
+    builderContext.append("\"");
+    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     // Attribute <input:property>
-    $tb.append(" id=\"");
-    $tb.append(HtmlStringUtil.html($tb.checkId("id", $tb.getCurrentTemplateComponent().getFullLabeledInputName("openId"))));
-    $tb.append("\"");
+    builderContext.append(" id=\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("openId"))));
+    builderContext.append("\"");
     // Attribute <input:property>
-    $tb.append(" tabindex=\"");
-    $tb.append(HtmlStringUtil.html(3));
-    $tb.append("\"");
+    builderContext.append(" tabindex=\"");
+    builderContext.append(HtmlStringUtil.html(3));
+    builderContext.append("\"");
     // Attribute <input:property>
-    $tb.append(" size=\"");
-    $tb.append(HtmlStringUtil.html(30));
-    $tb.append("\"");
-    $tb.append(" class=\"jt-input input-text\"");
-    $tb.append(" type=\"text\"");
-    $tb.append(" value=\"");
+    builderContext.append(" size=\"");
+    builderContext.append(HtmlStringUtil.html(30));
+    builderContext.append("\"");
+    builderContext.append(" class=\"jt-input input-text\"");
+    builderContext.append(" type=\"text\"");
+    builderContext.append(" value=\"");
     // Registers the free-text OpenID field that startAuthorisation() reads back; no initial
     // InputValue is supplied.
-    $tb.append(HtmlStringUtil.html($tb.getCurrentTemplateComponent().registerInputValue(null, ParameterUtil.getParameterStringWithPost($tb.getCurrentTemplateComponent().getFullLabeledInputName("openId"), true, new Object[0]), false)));
-    $tb.append("\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(null, ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("openId"), true, new Object[0]), false)));
+    builderContext.append("\"");
 
-    $tb.append("/>");
-    $tb.appendNewLine();
+    builderContext.append("/>");
+    builderContext.appendNewLine();
     // </input:element>
 
-    $tb.decreaseIndent();
-    $tb.appendIndent();
-    $tb.append("</div>");
-    $tb.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
     // </div:element>
 
-    $tb.appendIndent();
-    $tb.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.appendNewLine();
 
     // The script switches between OpenID mode and login/password mode whenever the "mode" history
     // key changes. It then clears highlighting on both inputs.
-    $tb.startContentBlock("__JAVASCRIPT_CONTENT__");
-    $tb.appendIndent();
-    $tb.append("var lu = charisma.LoginFormUtil.getInstance();");
-    $tb.appendNewLine();
-    $tb.appendIndent();
-    $tb.append("var historyHandler = function (token) {");
-    $tb.appendNewLine();
-    $tb.increaseIndent();
-    $tb.appendIndent();
+    builderContext.startContentBlock("__JAVASCRIPT_CONTENT__");
+    builderContext.appendIndent();
+    builderContext.append("var lu = charisma.LoginFormUtil.getInstance();");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("var historyHandler = function (token) {");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    builderContext.appendIndent();
     // In OpenID mode the login and password inputs are disabled and focus moves to the OpenID text
     // field. Any other token re-enables them and focuses the login input.
-    $tb.append("if (token.current == \"openid\") {");
-    $tb.appendNewLine();
-    $tb.increaseIndent();
-    $tb.appendIndent();
-    $tb.append("$(cr.findGlobal(\"");
-    $tb.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget($tb.getCurrentTemplateComponent(), "moreOpenIdLink"))));
-    $tb.append("\", [])).addClass(\"hidden\");");
-    $tb.appendNewLine();
-    $tb.appendIndent();
-    $tb.append("$(cr.findGlobal(\"");
-    $tb.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget($tb.getCurrentTemplateComponent(), "moreOpenId"))));
-    $tb.append("\", [])).show();");
-    $tb.appendNewLine();
-    $tb.appendIndent();
-    $tb.append("lu.disableLoginInput();");
-    $tb.appendNewLine();
-    $tb.appendIndent();
-    $tb.append("lu.disablePasswordInput();");
-    $tb.appendNewLine();
-    $tb.appendIndent();
-    $tb.append("cr.findGlobal(\"");
-    $tb.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget($tb.getCurrentTemplateComponent(), "openId"))));
-    $tb.append("\", []).focus();");
-    $tb.appendNewLine();
-    $tb.decreaseIndent();
-    $tb.appendIndent();
-    $tb.append("} else {");
-    $tb.appendNewLine();
-    $tb.increaseIndent();
-    $tb.appendIndent();
-    $tb.append("$(cr.findGlobal(\"");
-    $tb.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget($tb.getCurrentTemplateComponent(), "moreOpenId"))));
-    $tb.append("\", [])).hide();");
-    $tb.appendNewLine();
-    $tb.appendIndent();
-    $tb.append("lu.enableLoginInput();");
-    $tb.appendNewLine();
-    $tb.appendIndent();
-    $tb.append("lu.enablePasswordInput();");
-    $tb.appendNewLine();
-    $tb.appendIndent();
-    $tb.append("$(cr.findGlobal(\"");
-    $tb.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget($tb.getCurrentTemplateComponent(), "moreOpenIdLink"))));
-    $tb.append("\", [])).removeClass(\"hidden\");");
-    $tb.appendNewLine();
-    $tb.appendIndent();
-    $tb.append("lu.loginInput.focus();");
-    $tb.appendNewLine();
-    $tb.decreaseIndent();
-    $tb.appendIndent();
-    $tb.append("}");
-    $tb.appendNewLine();
-    $tb.appendNewLine();
-    $tb.appendIndent();
-    $tb.append("lu.loginInput.unHighlight();");
-    $tb.appendNewLine();
-    $tb.appendIndent();
-    $tb.append("lu.passwordInput.unHighlight();");
-    $tb.appendNewLine();
-    $tb.decreaseIndent();
-    $tb.appendIndent();
-    $tb.append("};");
-    $tb.appendNewLine();
-    $tb.appendIndent();
-    $tb.append("Webr.util.HistoryDispatcher.getInstance().addListener({key: \"mode\", historyChanged: historyHandler});");
-    $tb.appendNewLine();
-    $tb.appendIndent();
-    $tb.append("//Delay running after load");
-    $tb.appendNewLine();
-    $tb.appendIndent();
-    $tb.append("window.setTimeout(function () {");
-    $tb.appendNewLine();
-    $tb.increaseIndent();
-    $tb.appendIndent();
+    builderContext.append("if (token.current == \"openid\") {");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("$(cr.findGlobal(\"");
+    builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(builderContext.getCurrentTemplateComponent(), "moreOpenIdLink"))));
+    builderContext.append("\", [])).addClass(\"hidden\");");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("$(cr.findGlobal(\"");
+    builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(builderContext.getCurrentTemplateComponent(), "moreOpenId"))));
+    builderContext.append("\", [])).show();");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("lu.disableLoginInput();");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("lu.disablePasswordInput();");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("cr.findGlobal(\"");
+    builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(builderContext.getCurrentTemplateComponent(), "openId"))));
+    builderContext.append("\", []).focus();");
+    builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("} else {");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("$(cr.findGlobal(\"");
+    builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(builderContext.getCurrentTemplateComponent(), "moreOpenId"))));
+    builderContext.append("\", [])).hide();");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("lu.enableLoginInput();");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("lu.enablePasswordInput();");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("$(cr.findGlobal(\"");
+    builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(builderContext.getCurrentTemplateComponent(), "moreOpenIdLink"))));
+    builderContext.append("\", [])).removeClass(\"hidden\");");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("lu.loginInput.focus();");
+    builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("}");
+    builderContext.appendNewLine();
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("lu.loginInput.unHighlight();");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("lu.passwordInput.unHighlight();");
+    builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("};");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("Webr.util.HistoryDispatcher.getInstance().addListener({key: \"mode\", historyChanged: historyHandler});");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("//Delay running after load");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("window.setTimeout(function () {");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    builderContext.appendIndent();
     // Applies the stored "mode" once on load, so a page opened in OpenID mode shows the provider
     // list without waiting for a history change.
-    $tb.append("historyHandler({current: Webr.util.PageStateStore.getInstance().get(\"mode\")});");
-    $tb.appendNewLine();
-    $tb.decreaseIndent();
-    $tb.appendIndent();
-    $tb.append("}, 10);");
-    $tb.appendNewLine();
-    $tb.endContentBlock();
+    builderContext.append("historyHandler({current: Webr.util.PageStateStore.getInstance().get(\"mode\")});");
+    builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("}, 10);");
+    builderContext.appendNewLine();
+    builderContext.endContentBlock();
 
-    $tb.decreaseIndent();
-    $tb.appendIndent();
-    $tb.append("</div>");
-    $tb.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
     // </div:element>
 
   }
