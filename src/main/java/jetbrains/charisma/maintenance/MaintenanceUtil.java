@@ -45,7 +45,7 @@ public class MaintenanceUtil {
         } else {
             builder.append(mb);
             builder.append('.');
-            builder.append((bytes % (1024 * 1024)) * 10L / (1024 * 1024));
+            builder.append((bytes % oneMb) * 10L / oneMb);
             builder.append(" MB");
         }
         return builder.toString();
