@@ -972,7 +972,6 @@ public class JiraImportUtil {
         UndirectedAssociationSemantics.createManyToMany(tag, "issues", "tags", issue);
       }
     } else if (!((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(IssueSubsystemService.getSubsystemField(AssociationSemantics.<Entity>getToOne(issue, "project"), false), "prototype"), "CustomFieldPrototype")).isMultivalue(AssociationSemantics.<Entity>getToOne(IssueSubsystemService.getSubsystemField(AssociationSemantics.<Entity>getToOne(issue, "project"), false), "prototype"))) {
-      String fieldName = SUBSYSTEMS_CUSTOM_FIELD;
       Entity projectCustomField = QueryOperations.<Entity>getFirst(QueryOperations.<Entity>query(new StaticTypedIterableDecorator("ProjectCustomField", AssociationSemantics.<Entity>getToMany(AssociationSemantics.<Entity>getToOne(issue, "project"), "fields")), "ProjectCustomField", new LinksEqualDecorator("prototype", new PropertyEqual("name", SUBSYSTEMS_CUSTOM_FIELD), "CustomFieldPrototype")));
       if (EntityOperations.<Entity>equals(projectCustomField, null)) {
         if (log.isErrorEnabled()) {
