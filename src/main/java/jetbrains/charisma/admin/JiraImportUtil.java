@@ -664,7 +664,7 @@ public class JiraImportUtil {
     List<Entity> links = Sequence.fromIterable(new StaticTypedIterableDecorator("IssueLink", AssociationSemantics.<Entity>getToMany(result.value, "issueLinks2"))).where(new IWhereFilter<Entity>() {
       @Override
       public boolean accept(Entity it) {
-        return ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) result.value, "Issue")).isOutward(it, (Entity) result.value);
+        return ((IssueImpl) DnqUtils.getPersistentClassInstance(result.value, "Issue")).isOutward(it, result.value);
       }
     }).toListSequence();
     for (Entity link : ListSequence.fromList(links)) {

@@ -400,7 +400,7 @@ public class SecretIssueHistory_HtmlTemplateComponent extends jetbrains.mps.webr
       entityIterator = change.getLinks(linkChangeName).iterator();
       while (entityIterator.hasNext()) {
         builderContext.appendIndent();
-    builderContext.append(HtmlStringUtil.html(((Entity)entityIterator.next()).toString()));
+    builderContext.append(HtmlStringUtil.html(entityIterator.next().toString()));
     builderContext.append("<br/>");
     builderContext.appendNewLine();
     }
@@ -475,7 +475,7 @@ public class SecretIssueHistory_HtmlTemplateComponent extends jetbrains.mps.webr
       entityIterator = EntityOperations.getNextVersion(change).getLinks(linkChangeName).iterator();
       while (entityIterator.hasNext()) {
         builderContext.appendIndent();
-    builderContext.append(HtmlStringUtil.html(((Entity)entityIterator.next()).toString()));
+    builderContext.append(HtmlStringUtil.html(entityIterator.next().toString()));
     builderContext.append("<br/>");
     builderContext.appendNewLine();
     }
