@@ -600,8 +600,7 @@ public class JiraImportUtil {
   private static Tuples._2<Boolean, Entity> findOrCreateIssue(final Entity project, RemoteIssue ri, JiraSoapClient client, JiraImportSettings importSetting, boolean update) throws Exception {
     String id = StringUtils.trim(ri.getId());
     if (id == null) {
-      Entity o = null;
-      return MultiTuple.<Boolean, Entity>from(false, o);
+      return MultiTuple.<Boolean, Entity>from(false, null);
     }
     final Wrappers._T<Entity> result = new Wrappers._T<Entity>(QueryOperations.<Entity>getFirst(QueryOperations.<Entity>query(null, "Issue", new PropertyEqual("jiraId", id))));
 
