@@ -85,12 +85,12 @@ public class SetUp_RootHtmlTemplateComponent extends TemplateComponent {
   }
 
   @Override
-  protected void renderTemplate(Map<String, Object> ts, TBuilderContext builderContext)  {
+  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext)  {
     String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("header"));
     setRefreshElementId(id);
     // When the component is rendered hidden, the helper has already written the output and nothing
     // below runs.
-    if (tryRenderHidden(ts, builderContext, id)) {
+    if (tryRenderHidden(rootMap, builderContext, id)) {
       return;
     }
     builderContext.appendIndent();
@@ -258,7 +258,7 @@ public class SetUp_RootHtmlTemplateComponent extends TemplateComponent {
   }
 
   @Override
-  protected void doBuildComponentTree(Map<String, Object> ts, TBuilderContext builderContext)  {
+  protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext)  {
     Map<String, Object> templateParameters = new StringHashMap();
     templateParameters.put("inline", false);
     
