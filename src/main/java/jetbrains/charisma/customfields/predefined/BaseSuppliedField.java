@@ -52,7 +52,7 @@ public abstract class BaseSuppliedField implements SuppliedField {
       prototype = this.getCustomFieldType().syncCreatePrototype(this.getFieldName());
       PrimitiveAssociationSemantics.set(prototype, "defaultVisibility", true, Boolean.class);
       PrimitiveAssociationSemantics.set(prototype, "autoAttached", this.isAutoAttached(), Boolean.class);
-      AggregationAssociationSemantics.setOneToOne(prototype, "defaults", "prototype", (Entity) createDefaults());
+      AggregationAssociationSemantics.setOneToOne(prototype, "defaults", "prototype", createDefaults());
       PrimitiveAssociationSemantics.set(prototype, "ordinal", this.getOrdinal(), Integer.class);
       // Aliases are written only when set. A null leaves the prototype's aliases untouched.
       if (this.getAliases() != null) {

@@ -220,7 +220,7 @@ public class CopyFromBundle_HtmlTemplateComponent extends TemplateComponent {
           BoundValue<Entity> typedBoundValue = boundValue;
           fromBundle = typedBoundValue.<Entity>getParameterValue(Entity.class);
         }
-      }), ParameterUtil.getParameterStringWithPost(__context.getCurrentTemplateComponent().getFullLabeledInputName("fromBundle"), (boolean)true, new Object[0]), (boolean)false);
+      }), ParameterUtil.getParameterStringWithPost(__context.getCurrentTemplateComponent().getFullLabeledInputName("fromBundle"), true, new Object[0]), false);
       __context.appendIndent();
       __context.append("<div");
       __context.append(" cn=\"");

@@ -177,7 +177,7 @@ public class MultiBuildFieldSelectorEditor_HtmlTemplateComponent extends Templat
       // written into the _valueId attribute.
       Iterable<Entity> value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(MultiBuildFieldSelectorEditor_HtmlTemplateComponent.this.wrapper.getFakeValue(), new ValuePopulator() {
         public void populate(BoundValue _bv, ITemplateComponentProvider builderContext) {
-          BoundValue<Iterable<Entity>> __bv = (BoundValue) _bv;
+          BoundValue<Iterable<Entity>> __bv = _bv;
           MultiBuildFieldSelectorEditor_HtmlTemplateComponent.this.wrapper.setFakeValue(__bv.getParameterValues(Entity.class));
         }
       }), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("valueSelector"), true), true);
@@ -342,7 +342,7 @@ public class MultiBuildFieldSelectorEditor_HtmlTemplateComponent extends Templat
           // registers, so both paths agree on which builds are selected.
           Iterable<Entity> checkedItems = InputUtil.toSequence(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(MultiBuildFieldSelectorEditor_HtmlTemplateComponent.this.wrapper.getFakeValue(), new ValuePopulator() {
             public void populate(BoundValue _bv, ITemplateComponentProvider builderContext) {
-              BoundValue<Iterable<Entity>> __bv = (BoundValue) _bv;
+              BoundValue<Iterable<Entity>> __bv = _bv;
               MultiBuildFieldSelectorEditor_HtmlTemplateComponent.this.wrapper.setFakeValue(__bv.getParameterValues(Entity.class));
             }
           }), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("valueSelector"), true), true));

@@ -78,7 +78,7 @@ public class BundleContent_HtmlTemplateComponent extends TemplateComponent {
 	 */
 	public static Entity get$Bundle(BundleContent_HtmlTemplateComponent obj) {
 		if (obj != null)
-			return (Entity)obj.bundle;
+			return obj.bundle;
 		return null;
 	}
 

@@ -53,7 +53,7 @@ public abstract class BundleCustomFieldType<V> extends CustomFieldType<Entity, V
         // The defaultBundle key is handled before attachBundlePolicy, so a defaults entity created
         // here receives the policy in the same call.
         if (MapSequence.fromMap(defaults).containsKey("defaultBundle")) {
-            final String bundle = (String) MapSequence.fromMap(defaults).get("defaultBundle");
+            final String bundle = MapSequence.fromMap(defaults).get("defaultBundle");
 
             if (StringUtils.isNotEmpty(bundle)) {
                 // The bundle is looked up by name. If several bundles share that name, the first

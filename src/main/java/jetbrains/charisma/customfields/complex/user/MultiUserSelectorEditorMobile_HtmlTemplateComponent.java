@@ -150,7 +150,7 @@ public class MultiUserSelectorEditorMobile_HtmlTemplateComponent extends Templat
       // iterable decides which options are marked selected.
       Iterable<Entity> selectedOption = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(wrapper.getValue(), new ValuePopulator() {
         public void populate(BoundValue boundValue, ITemplateComponentProvider builderContext) {
-          BoundValue<Iterable<Entity>> bv = (BoundValue<Iterable<Entity>>) (BoundValue) boundValue;
+          BoundValue<Iterable<Entity>> bv = (BoundValue<Iterable<Entity>>) boundValue;
           wrapper.setValue(bv.getParameterValues(Entity.class));
         }
       }), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("multiSelector"), true), false);

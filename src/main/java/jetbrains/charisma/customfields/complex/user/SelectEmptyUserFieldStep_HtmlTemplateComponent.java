@@ -45,7 +45,7 @@ public class SelectEmptyUserFieldStep_HtmlTemplateComponent extends jetbrains.mp
     addEventHandler(new jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler(SelectEmptyUserFieldStep_HtmlTemplateComponent.this.getEventPath("methodCall_submit")) {
       @Override
       public void handle() {
-        SelectEmptyUserFieldStep_HtmlTemplateComponent.this.submit((boolean) (boolean)webr.framework.controller.ControllerOperations.getEventParameter("__param__forward", Boolean.class));
+        SelectEmptyUserFieldStep_HtmlTemplateComponent.this.submit((boolean) webr.framework.controller.ControllerOperations.getEventParameter("__param__forward", Boolean.class));
       }
     });
   }

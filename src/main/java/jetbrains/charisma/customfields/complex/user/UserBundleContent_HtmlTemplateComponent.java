@@ -428,13 +428,13 @@ public class UserBundleContent_HtmlTemplateComponent extends TemplateComponent  
                 // p1 carries the row's group. The remove handler reads it as parameter 1 and
                 // unlinks it from the bundle in p0.
                 builderContext.append(" p1=\"");
-                builderContext.append(HtmlStringUtil.html(((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).toString((Entity)g)));
+                builderContext.append(HtmlStringUtil.html(((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).toString(g)));
                 builderContext.append("\"");
                 HtmlComponentUtil.addTemplateParamAttributes(builderContext);
                 builderContext.append(" id=\"");
                 // The bundle and the row's group are passed to checkId along with the base name,
                 // as every row emits its own remove link.
-                builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("removeGroupLink"), (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bundle"), (Entity)g)));
+                builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("removeGroupLink"), (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bundle"), g)));
                 builderContext.append("\"");
                 builderContext.append(" title=\"");
                 builderContext.append(HtmlStringUtil.html("Remove group from bundle"));
@@ -642,13 +642,13 @@ public class UserBundleContent_HtmlTemplateComponent extends TemplateComponent  
                 builderContext.append(" p1=\"");
                 // p1 carries the row's user. The remove handler reads it as parameter 1 and
                 // unlinks it from the bundle's "individuals".
-                builderContext.append(HtmlStringUtil.html(((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).toString((Entity)u)));
+                builderContext.append(HtmlStringUtil.html(((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).toString(u)));
                 builderContext.append("\"");
                 HtmlComponentUtil.addTemplateParamAttributes(builderContext);
                 builderContext.append(" id=\"");
                 // The bundle and the row's user are passed to checkId along with the base name, as
                 // every row emits its own remove link.
-                builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("removeIndividualLink"), (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bundle"), (Entity)u)));
+                builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("removeIndividualLink"), (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bundle"), u)));
                 builderContext.append("\"");
                 builderContext.append(" title=\"");
                 builderContext.append(HtmlStringUtil.html("Remove user from bundle"));
@@ -997,7 +997,7 @@ public class UserBundleContent_HtmlTemplateComponent extends TemplateComponent  
    * shift every following row's stripe.
    */
   private boolean isOdd() {
-    ITransactionExecutor transactionExecutor = (ITransactionExecutor)executor;
+    ITransactionExecutor transactionExecutor = executor;
     TransientStoreSession transientSession = transactionExecutor.getThreadSession();
     boolean ownsTransaction;
     // Joins the thread's session when it is the executor's own; otherwise opens one that this
@@ -1041,7 +1041,7 @@ public class UserBundleContent_HtmlTemplateComponent extends TemplateComponent  
    * setting odd back to true.
    */
   private String resetOdd() {
-    ITransactionExecutor transactionExecutor = (ITransactionExecutor)executor;
+    ITransactionExecutor transactionExecutor = executor;
     TransientStoreSession transientSession = transactionExecutor.getThreadSession();
     boolean ownsTransaction;
     if (transientSession == null || transientSession != transactionExecutor.getSession()) {
@@ -1077,7 +1077,7 @@ public class UserBundleContent_HtmlTemplateComponent extends TemplateComponent  
    * receive it so they can redraw the lists after a change.
    */
   private _FunctionTypes._void_P0_E0 reload() {
-    ITransactionExecutor transactionExecutor = (ITransactionExecutor)executor;
+    ITransactionExecutor transactionExecutor = executor;
     TransientStoreSession transientSession = transactionExecutor.getThreadSession();
     boolean ownsTransaction;
     if (transientSession == null || transientSession != transactionExecutor.getSession()) {
@@ -1118,7 +1118,7 @@ public class UserBundleContent_HtmlTemplateComponent extends TemplateComponent  
    * another bundle exists.
    */
   private void copyFrom() {
-    ITransactionExecutor transactionExecutor = (ITransactionExecutor)executor;
+    ITransactionExecutor transactionExecutor = executor;
     TransientStoreSession transientSession = transactionExecutor.getThreadSession();
     boolean ownsTransaction;
     if (transientSession == null || transientSession != transactionExecutor.getSession()) {

@@ -289,7 +289,7 @@ public class UserProjectCustomFieldImpl extends ProjectCustomFieldImpl {
   public void setAdditionalParameters(final Map<String, String> params, final Entity entity) {
     // When a bundle name is given, the first bundle with that name is used. If no bundle has that
     // name, a constraint exception is thrown.
-    String bundleName = (String) MapSequence.fromMap(params).get(BUNDLE_PARAM);
+    String bundleName = MapSequence.fromMap(params).get(BUNDLE_PARAM);
     if (bundleName != null) {
       Entity bundle = QueryOperations.getFirst(QueryOperations.query(null, "UsersBundle", new PropertyEqual("name", bundleName)));
       if (EntityOperations.equals(bundle, null)) {

@@ -55,7 +55,7 @@ public class UsersBundles_HtmlTemplateComponent extends TemplateComponent {
   }
 
   protected void renderTemplate(final Map<String, Object> rootMap, TBuilderContext builderContext) {
-    final String id = ParameterUtil.getParameterString((String)"id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("usersBundles"));
+    final String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("usersBundles"));
 
     this.setRefreshElementId(id);
     // A hidden render emits no markup, so nothing below runs.

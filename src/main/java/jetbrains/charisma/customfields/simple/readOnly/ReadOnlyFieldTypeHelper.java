@@ -48,7 +48,7 @@ public class ReadOnlyFieldTypeHelper {
       default:
         List<String> returnList = ListSequence.fromList(new ArrayList<String>());
         while (stringTokens.hasMoreTokens()) {
-          ListSequence.fromList(returnList).addElement((String) stringTokens.nextToken());
+          ListSequence.fromList(returnList).addElement(stringTokens.nextToken());
         }
         objectToParse = returnList;
         break;

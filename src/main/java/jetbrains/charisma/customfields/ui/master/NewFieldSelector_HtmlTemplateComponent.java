@@ -156,10 +156,10 @@ public class NewFieldSelector_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(" type=\"text\" value=\"");
     // Binds the text input to "selectedName". On submit, the populator writes the posted string
     // back into that parameter, which is how getSelectedName sees user edits.
-    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(((String) ((NewFieldSelector_HtmlTemplateComponent) ((NewFieldSelector_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent())).getTemplateParameters().get("selectedName")), new ValuePopulator() {
+    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(((String) ((NewFieldSelector_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("selectedName")), new ValuePopulator() {
       public void populate(BoundValue _bv, ITemplateComponentProvider builderContext) {
         BoundValue<String> __bv = (BoundValue<String>) _bv;
-        ((NewFieldSelector_HtmlTemplateComponent) ((NewFieldSelector_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent())).getTemplateParameters().put("selectedName", __bv.getParameterValue(String.class));
+        ((NewFieldSelector_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().put("selectedName", __bv.getParameterValue(String.class));
       }
     }), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("prototypeName"), true), false)));
     builderContext.append("\"/>");
@@ -192,10 +192,10 @@ public class NewFieldSelector_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendNewLine();
     // The type binding is registered once and the result is reused. The same value fills the
     // wrapper's _valueId and the inner input's value and valueId, so all three always agree.
-    String value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(((String) ((NewFieldSelector_HtmlTemplateComponent) ((NewFieldSelector_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent())).getTemplateParameters().get("selectedTypeName")), new ValuePopulator() {
+    String value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(((String) ((NewFieldSelector_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("selectedTypeName")), new ValuePopulator() {
       public void populate(BoundValue _bv, ITemplateComponentProvider builderContext) {
         BoundValue<String> __bv = (BoundValue<String>) _bv;
-        ((NewFieldSelector_HtmlTemplateComponent) ((NewFieldSelector_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent())).getTemplateParameters().put("selectedTypeName", __bv.getParameterValue(String.class));
+        ((NewFieldSelector_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().put("selectedTypeName", __bv.getParameterValue(String.class));
       }
     }), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("selectType"), true), false);
     builderContext.appendIndent();

@@ -131,7 +131,7 @@ public class PrototypeSelector_HtmlTemplateComponent extends TemplateComponent {
     // Binds selectedPrototype to the posted "selectPrototype" parameter. On submit the populator
     // writes the parsed entity back into the current component. This assumes that component is a
     // PrototypeSelector. The returned value is what the markup below renders.
-    final Entity value = (Entity)builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.<Entity>create(((PrototypeSelector_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).selectedPrototype, new ValuePopulator() {
+    final Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.<Entity>create(((PrototypeSelector_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).selectedPrototype, new ValuePopulator() {
       public void populate(final BoundValue boundValue, ITemplateComponentProvider componentProvider) {
         BoundValue<Entity> typedBoundValue = (BoundValue<Entity>)boundValue;
         ((PrototypeSelector_HtmlTemplateComponent)componentProvider.getCurrentTemplateComponent()).selectedPrototype = typedBoundValue.getParameterValue(Entity.class);
