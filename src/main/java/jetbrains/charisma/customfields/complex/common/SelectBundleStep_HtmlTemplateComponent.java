@@ -152,8 +152,8 @@ public class SelectBundleStep_HtmlTemplateComponent extends TemplateComponent {
     bsTemplateParameters0.put("bundle", ((SelectBundleStep_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getDefaultBundle());
     bsTemplateParameters0.put("disabled", !((SelectBundleStep_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).initiallyUseExisting);
     TemplateComponent bsTemplateComponent0 = null;
-    TemplateComponent tt11 = builderContext.getCurrentTemplateComponent();
-    if (tt11 != null) {
+    TemplateComponent currentTemplateComponent11 = builderContext.getCurrentTemplateComponent();
+    if (currentTemplateComponent11 != null) {
       String templateName39 = "bs";
       TemplateComponent oldTemplateComponent39 = builderContext.getOldChildTemplateComponent(templateName39);
       if (oldTemplateComponent39 != null) {
@@ -161,9 +161,9 @@ public class SelectBundleStep_HtmlTemplateComponent extends TemplateComponent {
         bsTemplateComponent0 = oldTemplateComponent39;
       }
       else {
-        bsTemplateComponent0 = new BundleSelector_HtmlTemplateComponent(tt11, templateName39, bsTemplateParameters0);
+        bsTemplateComponent0 = new BundleSelector_HtmlTemplateComponent(currentTemplateComponent11, templateName39, bsTemplateParameters0);
       }
-      tt11.addChildTemplateComponent(bsTemplateComponent0.getTemplateName(), bsTemplateComponent0);
+      currentTemplateComponent11.addChildTemplateComponent(bsTemplateComponent0.getTemplateName(), bsTemplateComponent0);
     }
     else {
       bsTemplateComponent0 = new BundleSelector_HtmlTemplateComponent(bsTemplateParameters0);
@@ -175,8 +175,8 @@ public class SelectBundleStep_HtmlTemplateComponent extends TemplateComponent {
     nbnsTemplateParameters1.put("initialName", InfoUtil.getBundleName(((ProjectCustomFieldMasterInfo)((SelectBundleStep_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("info"))));
     nbnsTemplateParameters1.put("disabled", ((SelectBundleStep_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).initiallyUseExisting);
     TemplateComponent nbnsTemplateComponent1 = null;
-    TemplateComponent tt12 = builderContext.getCurrentTemplateComponent();
-    if (tt12 != null) {
+    TemplateComponent currentTemplateComponent12 = builderContext.getCurrentTemplateComponent();
+    if (currentTemplateComponent12 != null) {
       String templateName40 = "nbns";
       TemplateComponent oldTemplateComponent40 = builderContext.getOldChildTemplateComponent(templateName40);
       if (oldTemplateComponent40 != null) {
@@ -184,9 +184,9 @@ public class SelectBundleStep_HtmlTemplateComponent extends TemplateComponent {
         nbnsTemplateComponent1 = oldTemplateComponent40;
       }
       else {
-        nbnsTemplateComponent1 = new NewBundleNameSelector_HtmlTemplateComponent(tt12, templateName40, nbnsTemplateParameters1);
+        nbnsTemplateComponent1 = new NewBundleNameSelector_HtmlTemplateComponent(currentTemplateComponent12, templateName40, nbnsTemplateParameters1);
       }
-      tt12.addChildTemplateComponent(nbnsTemplateComponent1.getTemplateName(), nbnsTemplateComponent1);
+      currentTemplateComponent12.addChildTemplateComponent(nbnsTemplateComponent1.getTemplateName(), nbnsTemplateComponent1);
     }
     else {
       nbnsTemplateComponent1 = new NewBundleNameSelector_HtmlTemplateComponent(nbnsTemplateParameters1);
@@ -371,12 +371,12 @@ public class SelectBundleStep_HtmlTemplateComponent extends TemplateComponent {
     bsTemplateParameters2.put("bundle", ((SelectBundleStep_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getDefaultBundle());
     bsTemplateParameters2.put("disabled", !((SelectBundleStep_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).initiallyUseExisting);
     TemplateComponent bsTemplateComponent2 = null;
-    TemplateComponent tt13 = builderContext.getCurrentTemplateComponent();
-    if (tt13 != null) {
+    TemplateComponent currentTemplateComponent13 = builderContext.getCurrentTemplateComponent();
+    if (currentTemplateComponent13 != null) {
       String templateName41 = "bs";
       TemplateComponent oldTemplateComponent41 = builderContext.getOldChildTemplateComponent(templateName41);
       if (oldTemplateComponent41 == null) {
-        bsTemplateComponent2 = new BundleSelector_HtmlTemplateComponent(tt13, templateName41, bsTemplateParameters2);
+        bsTemplateComponent2 = new BundleSelector_HtmlTemplateComponent(currentTemplateComponent13, templateName41, bsTemplateParameters2);
       }
       else {
         bsTemplateComponent2 = oldTemplateComponent41;
@@ -405,12 +405,12 @@ public class SelectBundleStep_HtmlTemplateComponent extends TemplateComponent {
     nbnsTemplateParameters3.put("initialName", InfoUtil.getBundleName(((ProjectCustomFieldMasterInfo)((SelectBundleStep_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("info"))));
     nbnsTemplateParameters3.put("disabled", ((SelectBundleStep_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).initiallyUseExisting);
     TemplateComponent nbnsTemplateComponent3 = null;
-    TemplateComponent tt14 = builderContext.getCurrentTemplateComponent();
-    if (tt14 != null) {
+    TemplateComponent currentTemplateComponent14 = builderContext.getCurrentTemplateComponent();
+    if (currentTemplateComponent14 != null) {
       String templateName42 = "nbns";
       TemplateComponent oldTemplateComponent42 = builderContext.getOldChildTemplateComponent(templateName42);
       if (oldTemplateComponent42 == null) {
-        nbnsTemplateComponent3 = new NewBundleNameSelector_HtmlTemplateComponent(tt14, templateName42, nbnsTemplateParameters3);
+        nbnsTemplateComponent3 = new NewBundleNameSelector_HtmlTemplateComponent(currentTemplateComponent14, templateName42, nbnsTemplateParameters3);
       }
       else {
         nbnsTemplateComponent3 = oldTemplateComponent42;

@@ -70,7 +70,7 @@ public class SelectPrototypeStep_HtmlTemplateComponent extends TemplateComponent
 
   protected void initEventHandlers() {
     beforeRenderHandler = new _FunctionTypes._void_P1_E0<TBuilderContext>() {
-      public void invoke(TBuilderContext params) {
+      public void invoke(TBuilderContext builderContext) {
         // The prototype is computed once before rendering. Both child builds and submit then
         // compare against the same value.
         SelectPrototypeStep_HtmlTemplateComponent.this.initialPrototype = SelectPrototypeStep_HtmlTemplateComponent.this.getInitialPrototype();
