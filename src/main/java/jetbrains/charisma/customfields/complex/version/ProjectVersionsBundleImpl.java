@@ -29,28 +29,28 @@ public class ProjectVersionsBundleImpl extends FieldBundleImpl {
   /**
    * Orders the bundle's versions by ordinal. Archived and released versions are included.
    */
-  public Iterable<Entity> getSorted(Entity issue) {
-    return QueryOperations.query(getElements(issue), "ProjectVersion", new SortByProperty(null, "ordinal", true));
+  public Iterable<Entity> getSorted(Entity entity) {
+    return QueryOperations.query(getElements(entity), "ProjectVersion", new SortByProperty(null, "ordinal", true));
   }
 
-  public Iterable<Entity> getUnreleasedVersionsNatural(Entity issue) {
+  public Iterable<Entity> getUnreleasedVersionsNatural(Entity entity) {
     // Unreleased means neither archived nor released. A null flag counts as not set.
-    return QueryOperations.query(QueryOperations.query(getElements(issue), "ProjectVersion", new UnaryNot(new Or(new PropertyEqual("archived", true), new PropertyEqual("released", true)))), "ProjectVersion", new SortByProperty(null, "ordinal", true));
+    return QueryOperations.query(QueryOperations.query(getElements(entity), "ProjectVersion", new UnaryNot(new Or(new PropertyEqual("archived", true), new PropertyEqual("released", true)))), "ProjectVersion", new SortByProperty(null, "ordinal", true));
 
   }
 
-  public Iterable<Entity> getReleasedVersionsNatural(Entity issue) {
+  public Iterable<Entity> getReleasedVersionsNatural(Entity entity) {
     // Same ordinal sort but with the flag false, so released versions run in the opposite order to
     // unreleased ones.
-    return QueryOperations.query(QueryOperations.query(getElements(issue), "ProjectVersion", new And(new PropertyEqual("released", true), new UnaryNot(new PropertyEqual("archived", true)))), "ProjectVersion", new SortByProperty(null, "ordinal", false));
+    return QueryOperations.query(QueryOperations.query(getElements(entity), "ProjectVersion", new And(new PropertyEqual("released", true), new UnaryNot(new PropertyEqual("archived", true)))), "ProjectVersion", new SortByProperty(null, "ordinal", false));
   }
 
-  public Iterable<Entity> getUnreleasedThenReleased(Entity issue) {
-    return QueryOperations.concat(getUnreleasedVersionsNatural(issue), getReleasedVersionsNatural(issue));
+  public Iterable<Entity> getUnreleasedThenReleased(Entity entity) {
+    return QueryOperations.concat(getUnreleasedVersionsNatural(entity), getReleasedVersionsNatural(entity));
   }
 
-  public Iterable<Entity> getReleasedThenUnreleased(Entity issue) {
-    return QueryOperations.concat(getReleasedVersionsNatural(issue), getUnreleasedVersionsNatural(issue));
+  public Iterable<Entity> getReleasedThenUnreleased(Entity entity) {
+    return QueryOperations.concat(getReleasedVersionsNatural(entity), getUnreleasedVersionsNatural(entity));
   }
 
   /**
@@ -65,22 +65,22 @@ public class ProjectVersionsBundleImpl extends FieldBundleImpl {
     return copy;
   }
 
-  public Iterable<Entity> getElements(Entity issue) {
-    return super.getElements(issue);
+  public Iterable<Entity> getElements(Entity entity) {
+    return super.getElements(entity);
   }
 
-  public Entity createElement(String name, Entity issue) {
+  public Entity createElement(String name, Entity entity) {
     // The new version goes after the current maximum: highest ordinal 4 gives 5. The argument is
     // passed on as the version's bundle.
-    Entity value = ProjectVersionImpl.constructor(getHighestOrdinal(issue) + 1, name, issue);
+    Entity value = ProjectVersionImpl.constructor(getHighestOrdinal(entity) + 1, name, entity);
     return value;
   }
 
-  public String getEditor(Entity issue) {
+  public String getEditor(Entity entity) {
     return "VersionsBundleContent";
   }
 
-  public String getBundleParameterName(Entity issue) {
+  public String getBundleParameterName(Entity entity) {
     return BUNDLE_PARAMETER_NAME;
   }
 
