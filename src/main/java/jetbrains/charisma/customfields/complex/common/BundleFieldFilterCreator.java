@@ -32,8 +32,7 @@ public abstract class BundleFieldFilterCreator<T extends Entity> extends BaseCom
                 new LinkEqual("bundle", AssociationSemantics.getToOne((Entity) getFilterValue(), "bundle")));
         Iterable<Entity> matchesPrototype = QueryOperations.query(null, "BundleProjectCustomField",
                 new LinkEqual("prototype", customFieldPrototype));
-        Iterable<Entity> projectsUsingEnumFieldForPrototype = QueryOperations.selectDistinct(QueryOperations.intersect(matchesBundle, matchesPrototype), "project");
-        return projectsUsingEnumFieldForPrototype;
+        return QueryOperations.selectDistinct(QueryOperations.intersect(matchesBundle, matchesPrototype), "project");
     }
 
     @Override

@@ -109,8 +109,7 @@ public class UserFilterCreator extends BaseComplexFilterCreator<Entity> implemen
     Iterable<Entity> matchesPrototype = QueryOperations.query(null, "UserProjectCustomField", new LinkEqual("prototype", customFieldPrototype));
     // Keeps projects whose user field both offers this user through its bundle and is built on the
     // given prototype. Each project is returned once.
-    Iterable<Entity> projectsUsingEnumFieldForPrototype = QueryOperations.selectDistinct(QueryOperations.intersect(matchesBundle, matchesPrototype), "project");
-    return projectsUsingEnumFieldForPrototype;
+    return QueryOperations.selectDistinct(QueryOperations.intersect(matchesBundle, matchesPrototype), "project");
   }
   @Override
   public boolean canCreateExecutor(final ICommandList commandList, final PredefinedCommandType commandType, final BaseField pField, final Context ctx) {

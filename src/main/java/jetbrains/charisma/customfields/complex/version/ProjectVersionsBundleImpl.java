@@ -72,8 +72,7 @@ public class ProjectVersionsBundleImpl extends FieldBundleImpl {
   public Entity createElement(String name, Entity entity) {
     // The new version goes after the current maximum: highest ordinal 4 gives 5. The argument is
     // passed on as the version's bundle.
-    Entity value = ProjectVersionImpl.constructor(getHighestOrdinal(entity) + 1, name, entity);
-    return value;
+    return ProjectVersionImpl.constructor(getHighestOrdinal(entity) + 1, name, entity);
   }
 
   public String getEditor(Entity entity) {

@@ -484,8 +484,7 @@ public class PrototypeSteps_HtmlTemplateComponent extends TemplateComponent {
             }
             // The container at this index is the one given to the step child with the same number,
             // in both renderTemplate and doBuildComponentTree.
-            boolean result = containers[step].fire(forward);
-            return result;
+            return containers[step].fire(forward);
         } catch (Throwable ex) {
             // Inside a transaction this method opened, the failure goes to the executor, and
             // callers only see DoNothingException. Inside an inherited session it propagates
