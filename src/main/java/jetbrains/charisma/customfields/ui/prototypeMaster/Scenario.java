@@ -14,10 +14,10 @@ public enum Scenario {
     private String title;
     private boolean canChangeType;
 
-    private Scenario(int startStep, String title, boolean can) {
+    private Scenario(int startStep, String title, boolean canChangeType) {
         this.startStep = startStep;
         this.title = title;
-        this.canChangeType = can;
+        this.canChangeType = canChangeType;
     }
 
     public int getStartStep() {
