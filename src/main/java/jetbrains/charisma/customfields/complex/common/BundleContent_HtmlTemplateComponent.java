@@ -240,10 +240,7 @@ public class BundleContent_HtmlTemplateComponent extends TemplateComponent {
 		} else {
 			_context.appendIndent();
 			_context.append("TODO: method ");
-			{
-				String text_1 = HtmlStringUtil.html(this.bundle.getType());
-				_context.append(text_1);
-			}
+			_context.append(HtmlStringUtil.html(this.bundle.getType()));
 			_context.append(".getEditor(). It should return name of bundle editor template");
 			_context.appendNewLine();
 		}

@@ -192,11 +192,9 @@ public class SingleBundleSelectorEditorMobile_HtmlTemplateComponent extends Temp
             builderContext.append(" value=\"");
             // The option value must convert back to the same entity, because the populator reads
             // the posted parameter as Entity.class.
-            String toString = ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(currentOption);
-            builderContext.append(HtmlStringUtil.html(toString));
+            builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(currentOption)));
             builderContext.append("\">");
-            String optionTextString = optionText.invoke(currentOption);
-            builderContext.append(HtmlStringUtil.html(optionTextString));
+            builderContext.append(HtmlStringUtil.html(optionText.invoke(currentOption)));
             builderContext.append("</option>");
             builderContext.appendNewLine();
           }

@@ -157,8 +157,7 @@ public class MultiUserSelectorEditorMobile_HtmlTemplateComponent extends Templat
       // Option labels come from the User persistent class's visible name for each entity.
       final _FunctionTypes._return_P1_E0<? extends String, ? super Entity> optionText = new _FunctionTypes._return_P1_E0<String, Entity>() {
         public String invoke(Entity e) {
-          UserImpl persistentInstance = (UserImpl) DnqUtils.getPersistentClassInstance(e, "User");
-          return persistentInstance.getVisibleName(e);
+          return ((UserImpl) DnqUtils.getPersistentClassInstance(e, "User")).getVisibleName(e);
         }
       };
 

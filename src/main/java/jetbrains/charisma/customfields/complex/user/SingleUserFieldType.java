@@ -61,8 +61,7 @@ public class SingleUserFieldType extends UserFieldType<Entity> {
   @Override
   public Entity getValue(Entity issue, Entity prototype) {
     String id = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getId(prototype);
-    Entity res = AssociationSemantics.getToOne(issue, id);
-    return DnqUtils.cast(res, "User");
+    return DnqUtils.cast(AssociationSemantics.getToOne(issue, id), "User");
   }
 
   @Override

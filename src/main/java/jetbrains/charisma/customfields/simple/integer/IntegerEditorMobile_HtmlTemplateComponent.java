@@ -217,8 +217,7 @@ public class IntegerEditorMobile_HtmlTemplateComponent extends TemplateComponent
 		builderContext.increaseIndent();
 		// With write access an editable input and its buttons are rendered; otherwise only the
 		// read-only presentation text.
-		boolean root = wrapper.isWriteAccessible();
-		if (root) {
+		if (wrapper.isWriteAccessible()) {
 			builderContext.appendIndent();
 			builderContext.append("<input");
 			builderContext.append(" name=\"");
