@@ -22,8 +22,8 @@ public class Enums_RootHtmlTemplateController extends RootTemplateController {
 
   public ActionController createAction(final String actionId, String containerName) {
     // Actions carry no id parameter, so they are not bound to any entity.
-    IdParameter parameterName = null;
-    return new Action(containerName, this, parameterName);
+    IdParameter idParameter = null;
+    return new Action(containerName, this, idParameter);
   }
 
   private static class Action extends TemplateActionController {
