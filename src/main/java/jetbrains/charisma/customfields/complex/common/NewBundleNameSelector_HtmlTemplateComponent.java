@@ -161,7 +161,7 @@ builderContext.appendNewLine();
       if(useExecutor) {
         transactionExecutor.start();
       }
-      return (String)StringUtils.trim(((String)getTemplateParameters().get("initialName")));
+      return StringUtils.trim(((String)getTemplateParameters().get("initialName")));
     }
     catch(Throwable ex) {
       if(useExecutor) {

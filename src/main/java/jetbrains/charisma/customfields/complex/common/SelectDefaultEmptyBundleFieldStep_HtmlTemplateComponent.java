@@ -72,14 +72,14 @@ public class SelectDefaultEmptyBundleFieldStep_HtmlTemplateComponent extends Tem
       public void invoke(TBuilderContext builderContext) {
         // Resolves the defaults entity from the prototype parameter before each render.
         // renderTemplate and its child parameters read this field instead of the parameter.
-        SelectDefaultEmptyBundleFieldStep_HtmlTemplateComponent.this.defaults = DnqUtils.cast(AssociationSemantics.getToOne((Entity) ((Entity) SelectDefaultEmptyBundleFieldStep_HtmlTemplateComponent.this.getTemplateParameters().get("prototype")), "defaults"), "BundleCustomFieldDefaults");
+        SelectDefaultEmptyBundleFieldStep_HtmlTemplateComponent.this.defaults = DnqUtils.cast(AssociationSemantics.getToOne(((Entity) SelectDefaultEmptyBundleFieldStep_HtmlTemplateComponent.this.getTemplateParameters().get("prototype")), "defaults"), "BundleCustomFieldDefaults");
       }
     };
     // Reacts to the canBeEmpty checkbox in cbeds by re-rendering only dfvs with the current
     // canHaveNullValue.
     this.addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(this, "cbeds").getWidget("canBeEmpty").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        ((DefaultFieldValueSelector_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(SelectDefaultEmptyBundleFieldStep_HtmlTemplateComponent.this).get("dfvs")).getTemplateParameters().put("canBeEmpty", PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) ((Entity) SelectDefaultEmptyBundleFieldStep_HtmlTemplateComponent.this.getTemplateParameters().get("prototype")), "defaults"), "canHaveNullValue", Boolean.class, true));
+        ((DefaultFieldValueSelector_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(SelectDefaultEmptyBundleFieldStep_HtmlTemplateComponent.this).get("dfvs")).getTemplateParameters().put("canBeEmpty", PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(((Entity) SelectDefaultEmptyBundleFieldStep_HtmlTemplateComponent.this.getTemplateParameters().get("prototype")), "defaults"), "canHaveNullValue", Boolean.class, true));
         ((DefaultFieldValueSelector_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(SelectDefaultEmptyBundleFieldStep_HtmlTemplateComponent.this).get("dfvs")).getTemplateParameters().put("initialValues", ((DefaultFieldValueSelector_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(SelectDefaultEmptyBundleFieldStep_HtmlTemplateComponent.this).get("dfvs")).getSelectedValues());
         Widget.addCommandResponseSafe(((DefaultFieldValueSelector_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(SelectDefaultEmptyBundleFieldStep_HtmlTemplateComponent.this).get("dfvs")), HtmlTemplate.refresh(((DefaultFieldValueSelector_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(SelectDefaultEmptyBundleFieldStep_HtmlTemplateComponent.this).get("dfvs"))));
       }

@@ -226,7 +226,7 @@ public class EnumContent_HtmlTemplateComponent extends TemplateComponent {
     builderContext.increaseIndent();
     // The empty message is chosen from the bundle's "children" of type Field. The header count in
     // the other branch comes from getElements instead.
-    if (QueryOperations.isEmpty(new StaticTypedIterableDecorator("Field", AssociationSemantics.getToMany((Entity)(Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bundle"), "children")))) {
+    if (QueryOperations.isEmpty(new StaticTypedIterableDecorator("Field", AssociationSemantics.getToMany((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bundle"), "children")))) {
       builderContext.appendIndent();
       builderContext.append("<p class=\"info\">");
       builderContext.appendNewLine();
@@ -346,7 +346,7 @@ public class EnumContent_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<th>Name");
       builderContext.append(" <span class=\"light\"> (");
-      builderContext.append(HtmlStringUtil.html(QueryOperations.getSize(((EnumFieldsBundleImpl)DnqUtils.getPersistentClassInstance((Entity)(Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bundle"), "EnumFieldsBundle")).getElements((Entity)(Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bundle")))));
+      builderContext.append(HtmlStringUtil.html(QueryOperations.getSize(((EnumFieldsBundleImpl)DnqUtils.getPersistentClassInstance((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bundle"), "EnumFieldsBundle")).getElements((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bundle")))));
       builderContext.append(" total)</span>");
       builderContext.append("</th>");
       builderContext.appendNewLine();
@@ -397,7 +397,7 @@ public class EnumContent_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendNewLine();
       // Rows appear in the bundle's sorted order. After a reorder this is the ordinal order
       // written by the neworder handler.
-      for (Entity value : ((EnumFieldsBundleImpl)DnqUtils.getPersistentClassInstance((Entity)(Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bundle"), "EnumFieldsBundle")).getSorted((Entity)(Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bundle"))) {
+      for (Entity value : ((EnumFieldsBundleImpl)DnqUtils.getPersistentClassInstance((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bundle"), "EnumFieldsBundle")).getSorted((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bundle"))) {
         builderContext.appendIndent();
         builderContext.append("<li");
         builderContext.append(" cn=\"");
