@@ -74,7 +74,7 @@ public class SelectUserBundleStep_HtmlTemplateComponent extends TemplateComponen
   }
 
   protected void initEventHandlers() {
-    // Choosing "New" disables the bundle selector and enables the name field. The handler at 78
+    // Choosing "New" disables the bundle selector and enables the name field. The next handler
     // does the reverse. Both look the children up by name, so they rely on "bs" and "nbns" having
     // been registered by renderTemplate or doBuildComponentTree.
     this.addEventHandler(new TemplateEventHandler(this.getWidget("useNew").getEventName("click"), new _FunctionTypes._void_P0_E0() {

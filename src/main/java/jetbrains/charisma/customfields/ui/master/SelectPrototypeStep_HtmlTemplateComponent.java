@@ -77,7 +77,7 @@ public class SelectPrototypeStep_HtmlTemplateComponent extends TemplateComponent
       }
     };
     // Choosing "Create new" disables the prototype selector and enables the new-field inputs. The
-    // handler at 87 does the reverse.
+    // next handler does the reverse.
     addEventHandler(new TemplateEventHandler(getWidget("createNew").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         ((PrototypeSelector_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(SelectPrototypeStep_HtmlTemplateComponent.this).get(
