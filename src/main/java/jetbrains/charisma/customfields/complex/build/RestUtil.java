@@ -12,7 +12,7 @@ public class RestUtil {
      * Builds the REST address admin/customfield/buildBundle/<name> from the bundle's "name"
      * property.
      */
-    public static UrlUtil.Url getRestUrl(Entity _this_bundlebuild) {
-        return UrlUtil.getRestUri(UrlUtil.getRestPathUri("admin", "customfield", "buildBundle", (String) PrimitiveAssociationSemantics.get(_this_bundlebuild, "name", String.class, null)));
+    public static UrlUtil.Url getRestUrl(Entity buildsBundle) {
+        return UrlUtil.getRestUri(UrlUtil.getRestPathUri("admin", "customfield", "buildBundle", (String) PrimitiveAssociationSemantics.get(buildsBundle, "name", String.class, null)));
     }
 }

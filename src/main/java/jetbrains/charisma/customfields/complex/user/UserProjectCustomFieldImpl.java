@@ -161,11 +161,11 @@ public class UserProjectCustomFieldImpl extends ProjectCustomFieldImpl {
   }
 
   @Override
-  public String getFullValuePresentation(final Entity issue_Arg, final Entity entity) {
+  public String getFullValuePresentation(final Entity issue, final Entity entity) {
     // Each user renders as "fullName (login)", or as login alone when fullName is empty, and the
     // parts are joined with ", ". For example: "Ann Lee (alee), bob". When there are no values,
     // nullValueText is returned instead.
-    Iterable<Object> values = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(entity, "prototype"), "CustomFieldPrototype")).getValues(issue_Arg, AssociationSemantics.getToOne(entity, "prototype"));
+    Iterable<Object> values = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(entity, "prototype"), "CustomFieldPrototype")).getValues(issue, AssociationSemantics.getToOne(entity, "prototype"));
     StringBuilder builder = new StringBuilder();
     boolean isFirst = true;
     for (Object element : Sequence.fromIterable(values)) {
