@@ -121,12 +121,12 @@ public class AddUserToBundleDialog_HtmlTemplateComponent extends TemplateCompone
   }
 
   @Override
-  protected void renderTemplate(Map<String, Object> _parentRep, TBuilderContext builderContext) {
+  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     String ___refId = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("userDialog"));
     // Set before the tryRenderHidden early return, so the refresh target is recorded on both
     // paths.
     setRefreshElementId(___refId);
-    if (tryRenderHidden(_parentRep, builderContext, ___refId)) {
+    if (tryRenderHidden(rootMap, builderContext, ___refId)) {
       return;
     }
 

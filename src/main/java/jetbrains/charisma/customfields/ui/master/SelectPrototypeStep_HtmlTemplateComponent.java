@@ -130,13 +130,13 @@ public class SelectPrototypeStep_HtmlTemplateComponent extends TemplateComponent
   }
 
 
-  protected void renderTemplate(Map<String, Object> _context, final TBuilderContext _contextBuilder) {
+  protected void renderTemplate(Map<String, Object> rootMap, final TBuilderContext _contextBuilder) {
     // The outer panel's id doubles as the refresh target. The id is set before the hidden check,
     // so a hidden render still refreshes the right element.
     String id = ParameterUtil.getParameterString("id", _contextBuilder.getCurrentTemplateComponent().getFullLabeledInputName("sfps"));
     setRefreshElementId(id);
     // When the component renders hidden, nothing below is emitted.
-    if (this.tryRenderHidden(_context, _contextBuilder, id)) {
+    if (this.tryRenderHidden(rootMap, _contextBuilder, id)) {
       return;
     }
     _contextBuilder.appendIndent();
@@ -364,7 +364,7 @@ public class SelectPrototypeStep_HtmlTemplateComponent extends TemplateComponent
    * This mirrors the child creation in renderTemplate, with the same names and parameters. The two
    * must stay in step, or the tree and the rendered markup will disagree.
    */
-  protected void doBuildComponentTree(final Map<String, Object> _context, final TBuilderContext _contextBuilder) {
+  protected void doBuildComponentTree(final Map<String, Object> rootMap, final TBuilderContext _contextBuilder) {
     String psTemplateName = "ps";
     final Map<String, Object> psParams = new StringHashMap();
     psParams.put("project", ((ProjectCustomFieldMasterInfo) _contextBuilder.getCurrentTemplateComponent().getTemplateParameters().get("info")).getProject());
