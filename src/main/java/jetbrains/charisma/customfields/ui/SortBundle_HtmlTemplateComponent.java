@@ -228,7 +228,7 @@ public class SortBundle_HtmlTemplateComponent extends TemplateComponent {
     // now.
     final String value = builderContext.getCurrentTemplateComponent().<String>registerInputValue(BoundValue.create(this.sortBy, new ValuePopulator<String>() {
       public void populate(BoundValue<String> _bv, ITemplateComponentProvider builderContext) {
-        BoundValue<String> __bv = (BoundValue<String>) _bv;
+        BoundValue<String> __bv = _bv;
         SortBundle_HtmlTemplateComponent.this.sortBy = __bv.<String>getParameterValue(String.class);
       }
     }), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("sortBy"), true), false);
