@@ -139,7 +139,7 @@ public class RefactoringCustomField extends Refactoring {
           // A bundle-backed project field takes over the old field's bundle.
           if (DnqUtils._instanceOf(f, "BundleProjectCustomField")) {
             Entity entity = AssociationSemantics.getToOne(field, "bundle");
-            DirectedAssociationSemantics.setToOne(DnqUtils.cast(f, (String) "BundleProjectCustomField"), "bundle", DnqUtils.cast(entity, (String) "FieldBundle"));
+            DirectedAssociationSemantics.setToOne(DnqUtils.cast(f, "BundleProjectCustomField"), "bundle", DnqUtils.cast(entity, "FieldBundle"));
           }
           DnqUtils.getCurrentTransientSession().intermediateCommit();
         }
@@ -196,11 +196,11 @@ public class RefactoringCustomField extends Refactoring {
         if (DnqUtils._instanceOf(projectCustomField, "BundleProjectCustomField")) {
           Iterable<Entity> fieldValues = QueryOperations.selectDistinct(new StaticTypedIterableDecorator("CustomFieldValue", AssociationSemantics.getToMany(instance, "values")), "field");
           for (final Entity enumField : Sequence.fromIterable(fieldValues)) {
-            Entity f = DnqUtils.cast(QueryOperations.getFirst(Sequence.fromIterable(new StaticTypedIterableDecorator("Field", AssociationSemantics.getToMany(AssociationSemantics.getToOne(DnqUtils.cast(projectCustomField, (String) "BundleProjectCustomField"), "bundle"), "children"))).where(new IWhereFilter<Entity>() {
+            Entity f = DnqUtils.cast(QueryOperations.getFirst(Sequence.fromIterable(new StaticTypedIterableDecorator("Field", AssociationSemantics.getToMany(AssociationSemantics.getToOne(DnqUtils.cast(projectCustomField, "BundleProjectCustomField"), "bundle"), "children"))).where(new IWhereFilter<Entity>() {
               public boolean accept(Entity it) {
                 return EntityOperations.equals(it, enumField);
               }
-            })), (String) "EnumField");
+            })), "EnumField");
             if (!(EntityOperations.equals(f, null))) {
               ListSequence.fromList(values).addElement(f);
             }

@@ -45,7 +45,7 @@ public class RefactoringFixDuplicateLogins extends Refactoring {
             if (shouldUpdateLogin && EntityOperations.equals(user, null)) {
                 // For a login with a space and no map clash, the clash check asks the store for the
                 // underscore form. "John Doe" is checked against a stored "john_doe".
-                user = (Entity) QueryOperations.getFirst(QueryOperations.query(null, "User", new PropertyEqual("login", loginLowerCase)));
+                user = QueryOperations.getFirst(QueryOperations.query(null, "User", new PropertyEqual("login", loginLowerCase)));
             }
             // No clash: keep the login, or just swap spaces for underscores, and take the
             // lower-cased key.

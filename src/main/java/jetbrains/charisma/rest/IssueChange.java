@@ -140,8 +140,8 @@ public class IssueChange {
       ChangeUtil.add(fields, "summary", ((String) PrimitiveAssociationSemantics.get(prevIssue, "summary", String.class, (String) null)), ((String) PrimitiveAssociationSemantics.get(nextIssue, "summary", String.class, (String) null)));
     }
     // Description is stored as a blob, so it is read as a string and compared with differsText.
-    if (differsText((String) PrimitiveAssociationSemantics.getBlobAsString(prevIssue, "description"), ((String) PrimitiveAssociationSemantics.getBlobAsString(nextIssue, "description")))) {
-      ChangeUtil.add(fields, "description", ((String) PrimitiveAssociationSemantics.getBlobAsString(prevIssue, "description")), ((String) PrimitiveAssociationSemantics.getBlobAsString(nextIssue, "description")));
+    if (differsText(PrimitiveAssociationSemantics.getBlobAsString(prevIssue, "description"), PrimitiveAssociationSemantics.getBlobAsString(nextIssue, "description"))) {
+      ChangeUtil.add(fields, "description", PrimitiveAssociationSemantics.getBlobAsString(prevIssue, "description"), PrimitiveAssociationSemantics.getBlobAsString(nextIssue, "description"));
     }
     // Resolved timestamps are compared with NE down to the millisecond. Two snapshots that differ
     // only by 1 ms still produce a "resolved" entry.

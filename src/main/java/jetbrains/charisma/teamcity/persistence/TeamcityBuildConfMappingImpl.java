@@ -97,7 +97,7 @@ public class TeamcityBuildConfMappingImpl extends BasePersistentClassImpl {
    * default, and starts with no known change or build.
    */
   protected Entity _constructor(final String _entityType_) {
-    final Entity entity = (Entity) super._constructor(_entityType_);
+    final Entity entity = super._constructor(_entityType_);
     DirectedAssociationSemantics.setToOne(entity, "server", TeamcityServerImpl.getDefault());
     DirectedAssociationSemantics.setToOne(entity, "maintainer", CurrentUserResidence.getResident());
     PrimitiveAssociationSemantics.set(entity, "processResolvedIssues", Boolean.valueOf(true), Boolean.class);

@@ -44,16 +44,16 @@ public class MigrateToBuildCustomFieldRefactoring extends RefactoringSuppliedFie
 
     protected void refactorIssue(Entity issue, String oldValueName, Entity oldValue) {
         // This is the old build entry linked to oldValue. Only its server is used below.
-        Entity teamcityProjectBuild = (jetbrains.exodus.database.Entity) QueryOperations.getFirst(QueryOperations.query("TeamcityProjectBuild", new LinkEqual("build", oldValue)));
+        Entity teamcityProjectBuild = QueryOperations.getFirst(QueryOperations.query("TeamcityProjectBuild", new LinkEqual("build", oldValue)));
         // Finds the child whose name equals oldValueName in the bundle of the new field for the
         // issue's project, cast to Build. The result is null when there is no match.
-        Entity newBuild = (Entity) DnqUtils.cast(QueryOperations.getFirst(QueryOperations.query(new StaticTypedIterableDecorator("Field", AssociationSemantics.getToMany(AssociationSemantics.getToOne(DnqUtils.cast(getNewField().getProjectField(AssociationSemantics.getToOne(issue, "project"), false), "BundleProjectCustomField"), "bundle"), "children")), "Field", new PropertyEqual("name", oldValueName))), "Build");
+        Entity newBuild = DnqUtils.cast(QueryOperations.getFirst(QueryOperations.query(new StaticTypedIterableDecorator("Field", AssociationSemantics.getToMany(AssociationSemantics.getToOne(DnqUtils.cast(getNewField().getProjectField(AssociationSemantics.getToOne(issue, "project"), false), "BundleProjectCustomField"), "bundle"), "children")), "Field", new PropertyEqual("name", oldValueName))), "Build");
         // Build id and server are copied only when a matching new value exists. The inherited
         // refactorIssue runs either way.
         if (!(EntityOperations.equals(newBuild, null))) {
             TeamcityBuild tb = TeamcityBuild.get(newBuild);
             tb.setBuildId(((String) PrimitiveAssociationSemantics.get(oldValue, "buildId", String.class, null)));
-            tb.setServer(((Entity) DnqUtils.cast(AssociationSemantics.getToOne(teamcityProjectBuild, "server"), "TeamcityServer")));
+            tb.setServer(DnqUtils.cast(AssociationSemantics.getToOne(teamcityProjectBuild, "server"), "TeamcityServer"));
         }
         super.refactorIssue(issue, oldValueName, oldValue);
     }
@@ -64,18 +64,18 @@ public class MigrateToBuildCustomFieldRefactoring extends RefactoringSuppliedFie
         Entity someAdmin = ((UserService) ServiceLocator.getBean("userService")).getRoot();
 
         if (EntityOperations.equals(someAdmin, null)) {
-            someAdmin = (Entity) QueryOperations.getFirst(UserImpl.getUsersWithPermission(PermissionImpl.ADMIN_APP.get(), null));
+            someAdmin = QueryOperations.getFirst(UserImpl.getUsersWithPermission(PermissionImpl.ADMIN_APP.get(), null));
         }
 
         if (EntityOperations.equals(someAdmin, null)) {
-            someAdmin = (Entity) QueryOperations.getFirst(QueryOperations.queryGetAll("User"));
+            someAdmin = QueryOperations.getFirst(QueryOperations.queryGetAll("User"));
         }
 
         for (Entity mapping : Sequence.fromIterable((((Iterable<Entity>) QueryOperations.queryGetAll("TeamcityBuildConfMapping"))))) {
             // Every mapping gets the same maintainer, overwriting any earlier one.
             DirectedAssociationSemantics.setToOne(mapping, "maintainer", someAdmin);
             // Takes the first of the build fields that the mapping class reports for this mapping.
-            DirectedAssociationSemantics.setToOne(mapping, "buildField", (Entity) QueryOperations.getFirst(((TeamcityBuildConfMappingImpl) DnqUtils.getPersistentClassInstance(mapping, "TeamcityBuildConfMapping")).getBuildFields(mapping)));
+            DirectedAssociationSemantics.setToOne(mapping, "buildField", QueryOperations.getFirst(((TeamcityBuildConfMappingImpl) DnqUtils.getPersistentClassInstance(mapping, "TeamcityBuildConfMapping")).getBuildFields(mapping)));
         }
 
         DnqUtils.getCurrentTransientSession().intermediateCommit();

@@ -429,7 +429,7 @@ public class SelectProjectBuildField_HtmlTemplateComponent extends TemplateCompo
             }
           };
           // take(skip(records, 0), size) yields all records in query order.
-          for (Entity r : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(records, (int) from.value), to.value - from.value))) {
+          for (Entity r : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(records, from.value), to.value - from.value))) {
             if (!first) {
               builderContext.append(",");
             } else {
@@ -528,7 +528,7 @@ public class SelectProjectBuildField_HtmlTemplateComponent extends TemplateCompo
               return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).getVisibleNameWithLogin(user);
             }
           };
-          for (Entity r : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(records, (int) from.value), to.value - from.value))) {
+          for (Entity r : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(records, from.value), to.value - from.value))) {
             if (!first) {
               builderContext.append(",");
             } else {
