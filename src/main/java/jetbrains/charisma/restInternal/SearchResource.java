@@ -184,8 +184,7 @@ public class SearchResource implements RestResource {
     Iterable<SuggestItem> recentSuggestionsItems = RecentQueryCache.getSuggests(SearchRequestImpl.getSearchRequest(CurrentUserResidence.getResident()), query, caret);
     // Parser suggestions come first and recent-query suggestions are appended after them.
     // optionsLimit goes only to the parser, so the recent items are not capped here.
-    Iterable<SuggestItem> suggestItems = Sequence.fromIterable(((Parser) ServiceLocator.getBean("parser")).suggest(query, context, caret, optionsLimit)).concat(Sequence.fromIterable(recentSuggestionsItems));
-    return suggestItems;
+    return Sequence.fromIterable(((Parser) ServiceLocator.getBean("parser")).suggest(query, context, caret, optionsLimit)).concat(Sequence.fromIterable(recentSuggestionsItems));
   }
 
   private JaxbStyledUnderline getUnderline(String query, Context context) {

@@ -15,8 +15,7 @@ public class IssuePriorityService {
 
   public static Entity getPriorityProjectCustomField(Entity _this) {
     // Resolves the field through the issue's project and never creates it.
-    Entity field = ((IssuePrioritySuppliedField)ServiceLocator.getBean("issuePriority")).getProjectField(((IssueImpl)DnqUtils.getPersistentClassInstance(_this, "Issue")).getProject(_this), false);
-    return field;
+    return ((IssuePrioritySuppliedField)ServiceLocator.getBean("issuePriority")).getProjectField(((IssueImpl)DnqUtils.getPersistentClassInstance(_this, "Issue")).getProject(_this), false);
   }
 
   public static String getPriority(Entity _this) {

@@ -59,8 +59,7 @@ public class CharismaWikiProcessor implements WikiProcessor {
   }
 
   public IWikiProcessor createRemoveMarkupProcessor(String s) {
-    CharismaWikiProcessorRemoveMarkup result = CharismaWikiProcessorRemoveMarkup.create(clean(s));
-    return result;
+    return CharismaWikiProcessorRemoveMarkup.create(clean(s));
   }
 
   /**

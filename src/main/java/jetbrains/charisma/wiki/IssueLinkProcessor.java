@@ -58,8 +58,7 @@ public class IssueLinkProcessor implements WikiProcessor {
   }
 
   public IWikiProcessor createRemoveMarkupProcessor(String s) {
-    IssueLinkProcessorRemoveMarkup result = IssueLinkProcessorRemoveMarkup.create(clean(s));
-    return result;
+    return IssueLinkProcessorRemoveMarkup.create(clean(s));
   }
 
   /**
