@@ -34,7 +34,7 @@ public class RefactoringClearWatchedIssuesSharingAndProjects extends Refactoring
     do {
       // Takes at most 100 Star tags that still have either setting. Removed settings drop a tag
       // out of this query, so no skip is needed.
-      tags = Sequence.fromIterable(QueryOperations.take(QueryOperations.query(null, "IssueTag", new And(new PropertyEqual("name", "Star"), new Or(new UnaryNot(new LinkEqual("sharingSetting", null)), new UnaryNot(new LinkEqual("updateShareSetting", null))))), 100)).toListSequence();
+      tags = Sequence.fromIterable(QueryOperations.take(QueryOperations.query(null, "IssueTag", new And(new PropertyEqual("name", "Star"), new Or(new UnaryNot(new LinkEqual("sharingSetting", null)), new UnaryNot(new LinkEqual("updateShareSetting", null))))), PACK_SIZE)).toListSequence();
       for (Entity tag : ListSequence.fromList(tags)) {
         // Each setting is checked on its own, since a tag matches when only one of them is set.
         if (!EntityOperations.equals(AssociationSemantics.getToOne(tag, "sharingSetting"), null)) {
