@@ -400,13 +400,13 @@ public class TeamcityBuildTypeMapping_HtmlTemplateComponent extends TemplateComp
 
   private void delete(Entity m) {
     ITransactionExecutor txExecutor = executor;
-    TransientStoreSession tmp = txExecutor.getThreadSession();
+    TransientStoreSession txSession = txExecutor.getThreadSession();
     // This method opens and closes its own transaction only when there is no thread session or it
     // is not the executor's session. Otherwise it runs inside the caller's transaction and leaves
     // commit and cleanup to the caller.
-    boolean _ctrl = tmp == null || tmp != txExecutor.getSession();
+    boolean _ctrl = txSession == null || txSession != txExecutor.getSession();
     if (_ctrl) {
-      tmp = txExecutor.prolog();
+      txSession = txExecutor.prolog();
     }
     try {
       if (_ctrl) {
@@ -434,7 +434,7 @@ public class TeamcityBuildTypeMapping_HtmlTemplateComponent extends TemplateComp
     } finally {
       if (_ctrl) {
         // Runs only when prolog ran, and it gets back the session that prolog returned.
-        txExecutor.epilog(tmp);
+        txExecutor.epilog(txSession);
       }
     }
   }
@@ -446,10 +446,10 @@ public class TeamcityBuildTypeMapping_HtmlTemplateComponent extends TemplateComp
   public void checkRunningState(Entity m, String action) {
     // Opens, joins and closes the transaction the same way delete does.
     ITransactionExecutor txExecutor = executor;
-    TransientStoreSession tmp = txExecutor.getThreadSession();
-    boolean _ctrl = tmp == null || tmp != txExecutor.getSession();
+    TransientStoreSession txSession = txExecutor.getThreadSession();
+    boolean _ctrl = txSession == null || txSession != txExecutor.getSession();
     if (_ctrl) {
-      tmp = txExecutor.prolog();
+      txSession = txExecutor.prolog();
     }
     try {
       if (_ctrl) {
@@ -476,7 +476,7 @@ public class TeamcityBuildTypeMapping_HtmlTemplateComponent extends TemplateComp
       }
     } finally {
       if (_ctrl) {
-        txExecutor.epilog(tmp);
+        txExecutor.epilog(txSession);
       }
     }
   }
