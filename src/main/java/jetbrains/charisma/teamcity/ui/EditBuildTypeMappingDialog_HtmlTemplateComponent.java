@@ -125,78 +125,78 @@ public class EditBuildTypeMappingDialog_HtmlTemplateComponent extends TemplateCo
     return (Entity) getTemplateParameters().get("bc");
   }
 
-  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext bd) {
-    String id = ParameterUtil.getParameterString("id", bd.getCurrentTemplateComponent().getFullLabeledInputName("editBuildTypeMappingDlg"));
+  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
+    String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("editBuildTypeMappingDlg"));
     setRefreshElementId(id);
-    if (tryRenderHidden(rootMap, bd, id)) {
+    if (tryRenderHidden(rootMap, builderContext, id)) {
       return;
     }
-    Entity bc = (Entity) bd.getCurrentTemplateComponent().getTemplateParameters().get("bc");
-    open(bd, "div", "editBuildTypeMappingDlg", "jt-panel jt-dialog");
-    bd.appendIndent();
-    bd.append("<div class=\"jt-panel-title\">Build Configuration Mapping</div>");
-    bd.appendNewLine();
-    bd.appendIndent();
-    bd.append("<div class=\"jt-panel-content\">");
-    bd.appendNewLine();
-    bd.increaseIndent();
+    Entity bc = (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bc");
+    open(builderContext, "div", "editBuildTypeMappingDlg", "jt-panel jt-dialog");
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-panel-title\">Build Configuration Mapping</div>");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-panel-content\">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
     if (bc != null) {
-      bd.appendIndent();
-      bd.append("<div class=\"jt-fieldset-pair\"><label>TeamCity server</label> ");
-      bd.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(bc, "server"), "url", String.class, "<none>")));
-      bd.append("</div>");
-      bd.appendNewLine();
-      child(bd, "SelectTeamcityProject", bc, true);
+      builderContext.appendIndent();
+      builderContext.append("<div class=\"jt-fieldset-pair\"><label>TeamCity server</label> ");
+      builderContext.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(bc, "server"), "url", String.class, "<none>")));
+      builderContext.append("</div>");
+      builderContext.appendNewLine();
+      child(builderContext, "SelectTeamcityProject", bc, true);
       if (StringUtils.isNotEmpty((String) PrimitiveAssociationSemantics.get(bc, "teamcityProjectId", String.class, null))) {
-        child(bd, "SelectBuildType", bc, true);
+        child(builderContext, "SelectBuildType", bc, true);
       }
-      projectSelect(bd, bc);
-      child(bd, "SelectProjectBuildField", bc, true);
-      checkbox(bd, "Add builds from failed runs too", "processRedBuilds", (Boolean) PrimitiveAssociationSemantics.get(bc, "processRedBuilds", Boolean.class, null));
-      checkbox(bd, "Set \"fixed in build\" for resolved issues", "processResolvedIssues", (Boolean) PrimitiveAssociationSemantics.get(bc, "processResolvedIssues", Boolean.class, null));
-      bd.appendIndent();
-      bd.append("<div class=\"jt-fieldset-pair\"><label>Command for issues fixed in ${build}</label> <input");
-      attributes(bd, "mappingCommand");
-      bd.append(" class=\"jt-input\" type=\"text\" value=\"");
-      bd.append(HtmlStringUtil.html(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(StringUtils.defaultString((String) PrimitiveAssociationSemantics.get(bc, "command", String.class, null))), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName("mappingCommand"), true, new Object[]{}), false)));
-      bd.append("\"/></div>");
-      bd.appendNewLine();
-      child(bd, "EditBuildTypeMappingDialogAdvanced", bc, true);
+      projectSelect(builderContext, bc);
+      child(builderContext, "SelectProjectBuildField", bc, true);
+      checkbox(builderContext, "Add builds from failed runs too", "processRedBuilds", (Boolean) PrimitiveAssociationSemantics.get(bc, "processRedBuilds", Boolean.class, null));
+      checkbox(builderContext, "Set \"fixed in build\" for resolved issues", "processResolvedIssues", (Boolean) PrimitiveAssociationSemantics.get(bc, "processResolvedIssues", Boolean.class, null));
+      builderContext.appendIndent();
+      builderContext.append("<div class=\"jt-fieldset-pair\"><label>Command for issues fixed in ${build}</label> <input");
+      attributes(builderContext, "mappingCommand");
+      builderContext.append(" class=\"jt-input\" type=\"text\" value=\"");
+      builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(StringUtils.defaultString((String) PrimitiveAssociationSemantics.get(bc, "command", String.class, null))), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("mappingCommand"), true, new Object[]{}), false)));
+      builderContext.append("\"/></div>");
+      builderContext.appendNewLine();
+      child(builderContext, "EditBuildTypeMappingDialogAdvanced", bc, true);
     }
-    bd.decreaseIndent();
-    bd.appendIndent();
-    bd.append("</div>");
-    bd.appendNewLine();
-    bd.appendIndent();
-    bd.append("<div class=\"jt-bl-south\" style=\"text-align: right\">");
-    bd.appendNewLine();
-    bd.increaseIndent();
-    open(bd, "button", "saveMapping", "jt-button");
-    bd.appendIndent();
-    bd.append("Save");
-    bd.appendNewLine();
-    close(bd, "button");
-    open(bd, "button", "cancelMapping", "jt-button");
-    bd.appendIndent();
-    bd.append("Cancel");
-    bd.appendNewLine();
-    close(bd, "button");
-    bd.decreaseIndent();
-    bd.appendIndent();
-    bd.append("</div>");
-    bd.appendNewLine();
-    close(bd, "div");
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-bl-south\" style=\"text-align: right\">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    open(builderContext, "button", "saveMapping", "jt-button");
+    builderContext.appendIndent();
+    builderContext.append("Save");
+    builderContext.appendNewLine();
+    close(builderContext, "button");
+    open(builderContext, "button", "cancelMapping", "jt-button");
+    builderContext.appendIndent();
+    builderContext.append("Cancel");
+    builderContext.appendNewLine();
+    close(builderContext, "button");
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
+    close(builderContext, "div");
   }
 
-  protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext bd) {
-    Entity bc = (Entity) bd.getCurrentTemplateComponent().getTemplateParameters().get("bc");
+  protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
+    Entity bc = (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bc");
     if (bc != null) {
-      child(bd, "SelectTeamcityProject", bc, false);
+      child(builderContext, "SelectTeamcityProject", bc, false);
       if (StringUtils.isNotEmpty((String) PrimitiveAssociationSemantics.get(bc, "teamcityProjectId", String.class, null))) {
-        child(bd, "SelectBuildType", bc, false);
+        child(builderContext, "SelectBuildType", bc, false);
       }
-      child(bd, "SelectProjectBuildField", bc, false);
-      child(bd, "EditBuildTypeMappingDialogAdvanced", bc, false);
+      child(builderContext, "SelectProjectBuildField", bc, false);
+      child(builderContext, "EditBuildTypeMappingDialogAdvanced", bc, false);
     }
   }
 
@@ -204,7 +204,7 @@ public class EditBuildTypeMappingDialog_HtmlTemplateComponent extends TemplateCo
    * Reuses the child of the earlier pass under this name, or makes it; every child gets "bc", and
    * the build field selector also a no-op "refreshUserMaintainer".
    */
-  private void child(TBuilderContext bd, String name, Entity bc, boolean render) {
+  private void child(TBuilderContext builderContext, String name, Entity bc, boolean render) {
     Map<String, Object> params = new StringHashMap<Object>();
     params.put("bc", bc);
     if ("SelectProjectBuildField".equals(name)) {
@@ -213,8 +213,8 @@ public class EditBuildTypeMappingDialog_HtmlTemplateComponent extends TemplateCo
         }
       });
     }
-    TemplateComponent current = bd.getCurrentTemplateComponent();
-    TemplateComponent c = (current == null ? null : bd.getOldChildTemplateComponent(name));
+    TemplateComponent current = builderContext.getCurrentTemplateComponent();
+    TemplateComponent c = (current == null ? null : builderContext.getOldChildTemplateComponent(name));
     if (c == null) {
       if ("SelectTeamcityProject".equals(name)) {
         c = new SelectTeamcityProject_HtmlTemplateComponent(current, name, params);
@@ -233,72 +233,72 @@ public class EditBuildTypeMappingDialog_HtmlTemplateComponent extends TemplateCo
       current.addChildTemplateComponent(c.getTemplateName(), c);
     }
     if (render) {
-      TemplateComponent.buildTemplateComponent(c, bd);
+      TemplateComponent.buildTemplateComponent(c, builderContext);
     } else {
-      TemplateComponent.buildComponentTree(c, bd);
+      TemplateComponent.buildComponentTree(c, builderContext);
     }
   }
 
-  private static void attributes(TBuilderContext bd, String name) {
-    bd.append(" name=\"");
-    bd.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName(name))));
-    bd.append("\" cn=\"");
-    bd.append(bd.getCurrentTemplateComponent().getRefPath(name));
-    bd.append("\"");
-    HtmlComponentUtil.addTemplateParamAttributes(bd);
-    bd.append(" id=\"");
-    bd.append(HtmlStringUtil.html(bd.checkId("id", bd.getCurrentTemplateComponent().getFullLabeledInputName(name))));
-    bd.append("\"");
+  private static void attributes(TBuilderContext builderContext, String name) {
+    builderContext.append(" name=\"");
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName(name))));
+    builderContext.append("\" cn=\"");
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath(name));
+    builderContext.append("\"");
+    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
+    builderContext.append(" id=\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName(name))));
+    builderContext.append("\"");
   }
 
   /**
    * The projects by key; the mapping's project is selected.
    */
-  private static void projectSelect(TBuilderContext bd, Entity bc) {
+  private static void projectSelect(TBuilderContext builderContext, Entity bc) {
     String selected = PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(bc, "project"), "shortName", String.class, "");
-    bd.appendIndent();
-    bd.append("<div class=\"jt-fieldset-pair jt-fieldset-required\"><label>Project</label> <select");
-    attributes(bd, "selectProject");
-    bd.append(" class=\"jt-input\"><option value=\"\"></option>");
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-fieldset-pair jt-fieldset-required\"><label>Project</label> <select");
+    attributes(builderContext, "selectProject");
+    builderContext.append(" class=\"jt-input\"><option value=\"\"></option>");
     for (Entity p : QueryOperations.queryGetAll("Project")) {
       String key = PrimitiveAssociationSemantics.get(p, "shortName", String.class, "");
-      bd.append("<option value=\"" + HtmlStringUtil.html(key) + "\"" + (key.equals(selected) ? " selected=\"selected\"" : "") + ">" + HtmlStringUtil.html(PrimitiveAssociationSemantics.get(p, "name", String.class, key)) + "</option>");
+      builderContext.append("<option value=\"" + HtmlStringUtil.html(key) + "\"" + (key.equals(selected) ? " selected=\"selected\"" : "") + ">" + HtmlStringUtil.html(PrimitiveAssociationSemantics.get(p, "name", String.class, key)) + "</option>");
     }
-    bd.append("</select></div>");
-    bd.appendNewLine();
+    builderContext.append("</select></div>");
+    builderContext.appendNewLine();
   }
 
-  private static void checkbox(TBuilderContext bd, String label, String name, Boolean value) {
-    bd.appendIndent();
-    bd.append("<div class=\"jt-fieldset-pair\"><input");
-    attributes(bd, name);
-    bd.append(" class=\"jt-input\" type=\"checkbox\"");
-    if (Boolean.TRUE.equals(bd.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(Boolean.TRUE.equals(value)), ParameterUtil.getParameterStringWithPost(bd.getCurrentTemplateComponent().getFullLabeledInputName(name), true, new Object[]{}), false))) {
-      bd.append(" checked=\"checked\"");
+  private static void checkbox(TBuilderContext builderContext, String label, String name, Boolean value) {
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-fieldset-pair\"><input");
+    attributes(builderContext, name);
+    builderContext.append(" class=\"jt-input\" type=\"checkbox\"");
+    if (Boolean.TRUE.equals(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(Boolean.TRUE.equals(value)), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName(name), true, new Object[]{}), false))) {
+      builderContext.append(" checked=\"checked\"");
     }
-    bd.append("/> <label>" + label + "</label></div>");
-    bd.appendNewLine();
+    builderContext.append("/> <label>" + label + "</label></div>");
+    builderContext.appendNewLine();
   }
 
-  private static void open(TBuilderContext bd, String tag, String name, String cssClass) {
-    bd.appendIndent();
-    bd.append("<" + tag);
-    bd.append(" cn=\"");
-    bd.append(bd.getCurrentTemplateComponent().getRefPath(name));
-    bd.append("\"");
-    HtmlComponentUtil.addTemplateParamAttributes(bd);
-    bd.append(" id=\"");
-    bd.append(HtmlStringUtil.html(bd.checkId("id", bd.getCurrentTemplateComponent().getFullLabeledInputName(name))));
-    bd.append("\" class=\"" + cssClass + "\">");
-    bd.appendNewLine();
-    bd.increaseIndent();
+  private static void open(TBuilderContext builderContext, String tag, String name, String cssClass) {
+    builderContext.appendIndent();
+    builderContext.append("<" + tag);
+    builderContext.append(" cn=\"");
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath(name));
+    builderContext.append("\"");
+    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
+    builderContext.append(" id=\"");
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName(name))));
+    builderContext.append("\" class=\"" + cssClass + "\">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
   }
 
-  private static void close(TBuilderContext bd, String tag) {
-    bd.decreaseIndent();
-    bd.appendIndent();
-    bd.append("</" + tag + ">");
-    bd.appendNewLine();
+  private static void close(TBuilderContext builderContext, String tag) {
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</" + tag + ">");
+    builderContext.appendNewLine();
   }
 
   /**
