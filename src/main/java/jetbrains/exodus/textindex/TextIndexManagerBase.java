@@ -370,8 +370,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
             return;
         }
         beforeCommit();
-        final TransactionDescriptor current = txn;
-        current.commit();
+        txn.commit();
         txn = null;
         jobsInTransaction = 0;
         // document numbers may change with the new index state
