@@ -19,7 +19,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
  * Gives a "Star" tag to every user who may create watch folders and does not own one yet.
  */
 public class RefactoringCreateStarTagForEveryUser extends Refactoring {
-  public void apply(final Entity user) {
+  public void apply(final Entity metaDataEntity) {
     doUnit("Created Star tag for %d users", new _FunctionTypes._return_P1_E0<Integer, Integer>() {
       public Integer invoke(Integer count) {
         // Takes at most count users per call, counted after the permission filter. Owners of an
@@ -37,8 +37,8 @@ public class RefactoringCreateStarTagForEveryUser extends Refactoring {
       }
     });
     // update AppliedRefactoroings
-    ApplicationMetaDataImpl applicationMetaData = (ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(user, "ApplicationMetaData");
+    ApplicationMetaDataImpl applicationMetaData = (ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(metaDataEntity, "ApplicationMetaData");
     // Recorded as applied only after doUnit returns, under this refactoring's name.
-    applicationMetaData.saveAsAppliedRefactoring(this.getName(), user);
+    applicationMetaData.saveAsAppliedRefactoring(this.getName(), metaDataEntity);
   }
 }

@@ -20,7 +20,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
  * Puts the tags rule mask on every watch rule that belongs to a watch folder named "Star".
  */
 public class RefactoringCreateWatchRulesOnStarTagAdded extends Refactoring {
-  public void apply(final Entity user) {
+  public void apply(final Entity metaDataEntity) {
     doUnit("Updating Star tag watch rules... %d rules processed.", new _FunctionTypes._return_P1_E0<Integer, Integer>() {
       public Integer invoke(Integer count) {
         // Only rules whose mask differs are taken, at most count per call. Once updated, a rule no
@@ -33,8 +33,8 @@ public class RefactoringCreateWatchRulesOnStarTagAdded extends Refactoring {
       }
     });
     // update AppliedRefactoroings
-    ApplicationMetaDataImpl applicationMetaData = (ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(user, "ApplicationMetaData");
+    ApplicationMetaDataImpl applicationMetaData = (ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(metaDataEntity, "ApplicationMetaData");
     // Recorded as applied only after doUnit returns.
-    applicationMetaData.saveAsAppliedRefactoring(this.getName(), user);
+    applicationMetaData.saveAsAppliedRefactoring(this.getName(), metaDataEntity);
   }
 }

@@ -53,7 +53,7 @@ public class RefactoringCustomField extends Refactoring {
     return NAME;
   }
 
-  public void apply(final Entity user) {
+  public void apply(final Entity metaDataEntity) {
     // The fields are copied into a list before the visit because applyFor removes each field it
     // handles. Committing after every field keeps one field's work per commit.
     Sequence.fromIterable(QueryOperations.queryGetAll("CustomField")).toListSequence().visitAll(new IVisitor<Entity>() {
@@ -67,8 +67,8 @@ public class RefactoringCustomField extends Refactoring {
       log.info("Old custom fields in base: " + QueryOperations.getSize(QueryOperations.queryGetAll("CustomField")));
     if (log.isInfoEnabled())
       log.info("Old custom fields instances in base: " + QueryOperations.getSize(QueryOperations.queryGetAll("CustomFieldInstance")));
-    ApplicationMetaDataImpl applicationMetaData = (ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(user, "ApplicationMetaData");
-    applicationMetaData.saveAsAppliedRefactoring(this.getName(), user);
+    ApplicationMetaDataImpl applicationMetaData = (ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(metaDataEntity, "ApplicationMetaData");
+    applicationMetaData.saveAsAppliedRefactoring(this.getName(), metaDataEntity);
     DnqUtils.getCurrentTransientSession().intermediateCommit();
   }
 

@@ -15,7 +15,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
  * Numbers every custom field prototype that has no ordinal yet.
  */
 public class RefactoringCustomFieldOrdinal extends Refactoring {
-  public void apply(Entity user) {
+  public void apply(Entity metaDataEntity) {
     // Held outside the closure so numbering continues across doUnit calls, e.g. batches of 2 and
     // then 1 get 0, 1 and 2.
     final Wrappers._int counter = new Wrappers._int(0);
@@ -32,7 +32,7 @@ public class RefactoringCustomFieldOrdinal extends Refactoring {
     });
 
     // update AppliedRefactoroings
-    ApplicationMetaDataImpl applicationMetaData = (ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(user, "ApplicationMetaData");
-    applicationMetaData.saveAsAppliedRefactoring(this.getName(), user);
+    ApplicationMetaDataImpl applicationMetaData = (ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(metaDataEntity, "ApplicationMetaData");
+    applicationMetaData.saveAsAppliedRefactoring(this.getName(), metaDataEntity);
   }
 }
