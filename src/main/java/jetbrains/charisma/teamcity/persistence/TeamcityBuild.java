@@ -51,8 +51,8 @@ public class TeamcityBuild {
     return (String) PrimitiveAssociationSemantics.get(build, TEAMCITY_BUILD_TYPE_NAME, String.class, null);
   }
 
-  public void setBuildTypeName(String id) {
-    PrimitiveAssociationSemantics.set(build, TEAMCITY_BUILD_TYPE_NAME, id);
+  public void setBuildTypeName(String name) {
+    PrimitiveAssociationSemantics.set(build, TEAMCITY_BUILD_TYPE_NAME, name);
   }
 
   public String getBuildId() {
