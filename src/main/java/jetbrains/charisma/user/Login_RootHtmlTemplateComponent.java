@@ -1209,11 +1209,10 @@ public class Login_RootHtmlTemplateComponent extends TemplateComponent {
       if(ref != null) {
         String path = ref.getPath();
         if(StringUtils.isNotEmpty(path)) {
-          Pattern pattern = BOOKMARKLET_PATTERN;
           // Lowercasing lets the case-sensitive pattern match any casing:
           // "/Projects/Bookmarklet/add" becomes "/projects/bookmarklet/add" and matches. Only the
           // path is tested; host and query are ignored.
-          Matcher matcher = pattern.matcher(path.toLowerCase());
+          Matcher matcher = BOOKMARKLET_PATTERN.matcher(path.toLowerCase());
           if(matcher.matches()) {
             return true;
           }
