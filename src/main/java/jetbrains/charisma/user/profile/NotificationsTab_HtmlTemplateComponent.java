@@ -79,7 +79,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     // Each handler pairs an action with a Boolean closure. The e-mail-related controls use
     // canEditAndNotify. The two channel toggles and auto-watch use canEdit alone, so they are not
     // tied to noNotifications.
-    this.addEventHandler(new TemplateEventHandler(((Widget)this.getWidget("notifyOnIssueNoticedCheckbox")).getEventName("click"), new _FunctionTypes._void_P0_E0() {
+    this.addEventHandler(new TemplateEventHandler(this.getWidget("notifyOnIssueNoticedCheckbox").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         NotificationsTab_HtmlTemplateComponent.this.warnIfNoEmail();
       }
@@ -88,7 +88,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
         return NotificationsTab_HtmlTemplateComponent.this.canEditAndNotify();
       }
     }));
-    this.addEventHandler(new TemplateEventHandler(((Widget)this.getWidget("notifyOnOwnCheckbox")).getEventName("click"), new _FunctionTypes._void_P0_E0() {
+    this.addEventHandler(new TemplateEventHandler(this.getWidget("notifyOnOwnCheckbox").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         NotificationsTab_HtmlTemplateComponent.this.warnIfNoEmail();
       }
@@ -97,7 +97,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
         return NotificationsTab_HtmlTemplateComponent.this.canEditAndNotify();
       }
     }));
-    this.addEventHandler(new TemplateEventHandler(((Widget)this.getWidget("enableEmailNotifications")).getEventName("click"), new _FunctionTypes._void_P0_E0() {
+    this.addEventHandler(new TemplateEventHandler(this.getWidget("enableEmailNotifications").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         Boolean enable = ControllerOperations.<Boolean>getLabeledInputValue(NotificationsTab_HtmlTemplateComponent.this.getWidget(ParameterUtil.getParameterString("enableEmailNotifications")).getWidgetId(), Boolean.class);
         // The profile stores the negation, so a checked box writes disableEmailNotifications =
@@ -117,7 +117,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
         return NotificationsTab_HtmlTemplateComponent.this.canEdit();
       }
     }));
-    this.addEventHandler(new TemplateEventHandler(((Widget)this.getWidget("enableJabberNotifications")).getEventName("click"), new _FunctionTypes._void_P0_E0() {
+    this.addEventHandler(new TemplateEventHandler(this.getWidget("enableJabberNotifications").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         Boolean enable = ControllerOperations.<Boolean>getLabeledInputValue(NotificationsTab_HtmlTemplateComponent.this.getWidget(ParameterUtil.getParameterString("enableJabberNotifications")).getWidgetId(), Boolean.class);
         PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne((Entity)NotificationsTab_HtmlTemplateComponent.this.getTemplateParameters().get("user"), "profile"), "disableJabberNotifications", !enable, Boolean.class);
@@ -134,7 +134,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
         return NotificationsTab_HtmlTemplateComponent.this.canEdit();
       }
     }));
-    this.addEventHandler(new TemplateEventHandler(((Widget)this.getWidget("watchCommentsAndVotesOnly")).getEventName("click"), new _FunctionTypes._void_P0_E0() {
+    this.addEventHandler(new TemplateEventHandler(this.getWidget("watchCommentsAndVotesOnly").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         final Entity profile = AssociationSemantics.getToOne((Entity)NotificationsTab_HtmlTemplateComponent.this.getTemplateParameters().get("user"), "profile");
         Boolean onlyCommentsAndVotes = ControllerOperations.<Boolean>getLabeledInputValue(NotificationsTab_HtmlTemplateComponent.this.getWidget(ParameterUtil.getParameterString("watchCommentsAndVotesOnly")).getWidgetId(), Boolean.class);
@@ -147,7 +147,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
         return NotificationsTab_HtmlTemplateComponent.this.canEdit();
       }
     }));
-    this.addEventHandler(new TemplateEventHandler(((Widget)this.getWidget("enablePlainTextEmailsOld")).getEventName("click"), new _FunctionTypes._void_P0_E0() {
+    this.addEventHandler(new TemplateEventHandler(this.getWidget("enablePlainTextEmailsOld").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         NotificationsTab_HtmlTemplateComponent.this.warnIfNoEmail();
       }
@@ -158,7 +158,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     }));
     // Answers the combobox's Load event with the JavaScript built by
     // getenablePlainTextEmailsOldData, sent back as an eval response.
-    this.addEventHandler(new TemplateEventHandler(((Widget)this.getWidget("enablePlainTextEmailsOld")).getEventName("Load"), new _FunctionTypes._void_P0_E0() {
+    this.addEventHandler(new TemplateEventHandler(this.getWidget("enablePlainTextEmailsOld").getEventName("Load"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         final String data = NotificationsTab_HtmlTemplateComponent.this.getenablePlainTextEmailsOldData(ControllerOperations.getEventParameter("prefix", String.class), ControllerOperations.getEventParameter("skip", Integer.class));
         NotificationsTab_HtmlTemplateComponent.this.addCommandResponse(ResponseFactory.getJsResponseFactory().getEvalResponse(data));
