@@ -596,7 +596,7 @@ public class Bookmarklet_RootHtmlTemplateComponent extends TemplateComponent {
           TemplateComponent childTemplateComponent;
           if (currentTemplateComponent != null) {
             String childTemplateName = "props";
-            childTemplateComponent = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName);
+            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
             if (childTemplateComponent == null) {
               childTemplateComponent = new IssuePropertiesBookmarklet_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
             } else {
@@ -628,7 +628,7 @@ public class Bookmarklet_RootHtmlTemplateComponent extends TemplateComponent {
           TemplateComponent attachmentComponent;
           if (attachmentParent != null) {
             String childTemplateName = "ap";
-            attachmentComponent = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName);
+            attachmentComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
             if (attachmentComponent == null) {
               attachmentComponent = new AttachmentPanel_HtmlTemplateComponent(attachmentParent, childTemplateName, attachmentParameters);
             } else {
@@ -657,7 +657,7 @@ public class Bookmarklet_RootHtmlTemplateComponent extends TemplateComponent {
           TemplateComponent screenshotComponent;
           if (screenshotParent != null) {
             String childTemplateName = "as";
-            screenshotComponent = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName);
+            screenshotComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
             if (screenshotComponent == null) {
               screenshotComponent = new AddScreenshotDialog_HtmlTemplateComponent(screenshotParent, childTemplateName, screenshotParameters);
             } else {
@@ -688,7 +688,7 @@ public class Bookmarklet_RootHtmlTemplateComponent extends TemplateComponent {
           TemplateComponent attachmentDialogComponent;
           if (attachmentDialogParent != null) {
             String childTemplateName = "ad";
-            attachmentDialogComponent = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName);
+            attachmentDialogComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
             if (attachmentDialogComponent == null) {
               attachmentDialogComponent = new AddAttachmentDialog_HtmlTemplateComponent(attachmentDialogParent, childTemplateName, attachmentDialogParameters);
             } else {
@@ -721,7 +721,7 @@ public class Bookmarklet_RootHtmlTemplateComponent extends TemplateComponent {
           TemplateComponent childTemplateComponent;
           if (currentTemplateComponent != null) {
             String childTemplateName = "npf";
-            childTemplateComponent = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName);
+            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
             if (childTemplateComponent == null) {
               childTemplateComponent = new NoProjectFound_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
             } else {
@@ -919,7 +919,7 @@ public class Bookmarklet_RootHtmlTemplateComponent extends TemplateComponent {
           TemplateComponent childTemplateComponent;
           if (currentTemplateComponent != null) {
             String childTemplateName = "props";
-            childTemplateComponent = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName);
+            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
             if (childTemplateComponent != null) {
               childTemplateComponent.setTemplateParameters(childTemplateParameters);
             } else {
@@ -941,7 +941,7 @@ public class Bookmarklet_RootHtmlTemplateComponent extends TemplateComponent {
           TemplateComponent attachmentComponent;
           if (attachmentParent != null) {
             String childTemplateName = "ap";
-            attachmentComponent = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName);
+            attachmentComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
             if (attachmentComponent != null) {
               attachmentComponent.setTemplateParameters(attachmentParameters);
             } else {
@@ -959,7 +959,7 @@ public class Bookmarklet_RootHtmlTemplateComponent extends TemplateComponent {
           TemplateComponent screenshotComponent;
           if (screenshotParent != null) {
             String childTemplateName = "as";
-            screenshotComponent = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName);
+            screenshotComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
             if (screenshotComponent != null) {
               screenshotComponent.setTemplateParameters(screenshotParameters);
             } else {
@@ -977,7 +977,7 @@ public class Bookmarklet_RootHtmlTemplateComponent extends TemplateComponent {
           TemplateComponent attachmentDialogComponent;
           if (attachmentDialogParent != null) {
             String childTemplateName = "ad";
-            attachmentDialogComponent = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName);
+            attachmentDialogComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
             if (attachmentDialogComponent != null) {
               attachmentDialogComponent.setTemplateParameters(attachmentDialogParameters);
             } else {
@@ -996,7 +996,7 @@ public class Bookmarklet_RootHtmlTemplateComponent extends TemplateComponent {
           TemplateComponent childTemplateComponent;
           if (currentTemplateComponent != null) {
             String childTemplateName = "npf";
-            childTemplateComponent = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName);
+            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
             if (childTemplateComponent != null) {
               childTemplateComponent.setTemplateParameters(childTemplateParameters);
             } else {

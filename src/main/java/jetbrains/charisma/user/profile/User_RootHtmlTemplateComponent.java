@@ -205,7 +205,7 @@ public class User_RootHtmlTemplateComponent extends TemplateComponent {
     TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent != null) {
       String childTemplateName = "ph";
-      childTemplateComponent = (TemplateComponent)builderContext.getOldChildTemplateComponent(childTemplateName);
+      childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
       if (childTemplateComponent == null) {
         childTemplateComponent = new Header_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
       } else {
@@ -241,7 +241,7 @@ public class User_RootHtmlTemplateComponent extends TemplateComponent {
     TemplateComponent currentTemplateComponent2 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent2 != null) {
       String childTemplateName = "us";
-      childTemplateComponent1 = (TemplateComponent)builderContext.getOldChildTemplateComponent(childTemplateName);
+      childTemplateComponent1 = builderContext.getOldChildTemplateComponent(childTemplateName);
       if (childTemplateComponent1 == null) {
         childTemplateComponent1 = new UserSearches_HtmlTemplateComponent(currentTemplateComponent2, childTemplateName, childTemplateParameters1);
       } else {
@@ -308,7 +308,7 @@ public class User_RootHtmlTemplateComponent extends TemplateComponent {
     TemplateComponent currentTemplateComponent4 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent4 != null) {
       String childTemplateName = "tabs";
-      childTemplateComponent2 = (TemplateComponent)builderContext.getOldChildTemplateComponent(childTemplateName);
+      childTemplateComponent2 = builderContext.getOldChildTemplateComponent(childTemplateName);
       if (childTemplateComponent2 == null) {
         childTemplateComponent2 = new UserTabs_HtmlTemplateComponent(currentTemplateComponent4, childTemplateName, childTemplateParameters2);
       } else {
@@ -397,7 +397,7 @@ public class User_RootHtmlTemplateComponent extends TemplateComponent {
     TemplateComponent currentTemplateComponent6 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent6 != null) {
       String childTemplateName = "Footer";
-      childTemplateComponent3 = (TemplateComponent)builderContext.getOldChildTemplateComponent(childTemplateName);
+      childTemplateComponent3 = builderContext.getOldChildTemplateComponent(childTemplateName);
       if (childTemplateComponent3 == null) {
         childTemplateComponent3 = new Footer_HtmlTemplateComponent(currentTemplateComponent6, childTemplateName, childTemplateParameters3);
       } else {
@@ -421,7 +421,7 @@ public class User_RootHtmlTemplateComponent extends TemplateComponent {
     TemplateComponent currentTemplateComponent8 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent8 != null) {
       String childTemplateName = "ChangePasswordDialog";
-      childTemplateComponent4 = (TemplateComponent)builderContext.getOldChildTemplateComponent(childTemplateName);
+      childTemplateComponent4 = builderContext.getOldChildTemplateComponent(childTemplateName);
       if (childTemplateComponent4 == null) {
         childTemplateComponent4 = new ChangePasswordDialog_HtmlTemplateComponent(currentTemplateComponent8, childTemplateName, childTemplateParameters4);
       } else {
@@ -459,7 +459,7 @@ public class User_RootHtmlTemplateComponent extends TemplateComponent {
     TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent != null) {
       String childTemplateName = "ph";
-      childTemplateComponent = (TemplateComponent)builderContext.getOldChildTemplateComponent(childTemplateName);
+      childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
       if (childTemplateComponent != null) {
         childTemplateComponent.setTemplateParameters(childTemplateParameters);
       } else {
@@ -477,7 +477,7 @@ public class User_RootHtmlTemplateComponent extends TemplateComponent {
     TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent1 != null) {
       String childTemplateName = "us";
-      childTemplateComponent1 = (TemplateComponent)builderContext.getOldChildTemplateComponent(childTemplateName);
+      childTemplateComponent1 = builderContext.getOldChildTemplateComponent(childTemplateName);
       if (childTemplateComponent1 != null) {
         childTemplateComponent1.setTemplateParameters(childTemplateParameters1);
       } else {
@@ -495,7 +495,7 @@ public class User_RootHtmlTemplateComponent extends TemplateComponent {
     TemplateComponent currentTemplateComponent2 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent2 != null) {
       String childTemplateName = "tabs";
-      childTemplateComponent2 = (TemplateComponent)builderContext.getOldChildTemplateComponent(childTemplateName);
+      childTemplateComponent2 = builderContext.getOldChildTemplateComponent(childTemplateName);
       if (childTemplateComponent2 != null) {
         childTemplateComponent2.setTemplateParameters(childTemplateParameters2);
       } else {
@@ -511,7 +511,7 @@ public class User_RootHtmlTemplateComponent extends TemplateComponent {
     TemplateComponent currentTemplateComponent3 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent3 != null) {
       String childTemplateName = "Footer";
-      childTemplateComponent3 = (TemplateComponent)builderContext.getOldChildTemplateComponent(childTemplateName);
+      childTemplateComponent3 = builderContext.getOldChildTemplateComponent(childTemplateName);
       if (childTemplateComponent3 != null) {
         childTemplateComponent3.setTemplateParameters(childTemplateParameters3);
       } else {
@@ -529,7 +529,7 @@ public class User_RootHtmlTemplateComponent extends TemplateComponent {
     TemplateComponent currentTemplateComponent4 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent4 != null) {
       String childTemplateName = "ChangePasswordDialog";
-      childTemplateComponent4 = (TemplateComponent)builderContext.getOldChildTemplateComponent(childTemplateName);
+      childTemplateComponent4 = builderContext.getOldChildTemplateComponent(childTemplateName);
       if (childTemplateComponent4 != null) {
         childTemplateComponent4.setTemplateParameters(childTemplateParameters4);
       } else {
