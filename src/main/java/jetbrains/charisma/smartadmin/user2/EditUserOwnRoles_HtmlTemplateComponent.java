@@ -107,18 +107,18 @@ public class EditUserOwnRoles_HtmlTemplateComponent extends TemplateComponent {
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     // An explicit "id" parameter wins over the generated name. The refresh id is set before the
     // hidden check, so a later refresh can still target this panel.
-    String id = ParameterUtil.getParameterString("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).<String>getFullLabeledInputName("editUserOwnRolesPanel") );
+    String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().<String>getFullLabeledInputName("editUserOwnRolesPanel") );
     setRefreshElementId(id);
 
     if (tryRenderHidden(rootMap, builderContext, id)) return;
     builderContext.appendIndent();
     builderContext.append("<div");
     builderContext.append(" cn=\"");
-    builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).<String>getRefPath("editUserOwnRolesPanel"));
+    builderContext.append(builderContext.getCurrentTemplateComponent().<String>getRefPath("editUserOwnRolesPanel"));
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.<String>checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).<String>getFullLabeledInputName("editUserOwnRolesPanel") )));
+    builderContext.append(HtmlStringUtil.html(builderContext.<String>checkId("id", builderContext.getCurrentTemplateComponent().<String>getFullLabeledInputName("editUserOwnRolesPanel") )));
     builderContext.append("\"");
     builderContext.append(" class=\"jt-panel\"");
     builderContext.append(">");
@@ -135,18 +135,18 @@ public class EditUserOwnRoles_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<a");
       builderContext.append(" cn=\"");
-      builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).<String>getRefPath("addRoleToGroup"));
+      builderContext.append(builderContext.getCurrentTemplateComponent().<String>getRefPath("addRoleToGroup"));
       builderContext.append("\"");
       HtmlComponentUtil.addTemplateParamAttributes(builderContext);
       builderContext.append(" id=\"");
-      builderContext.append(HtmlStringUtil.html(builderContext.<String>checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).<String>getFullLabeledInputName("addRoleToGroup") )));
+      builderContext.append(HtmlStringUtil.html(builderContext.<String>checkId("id", builderContext.getCurrentTemplateComponent().<String>getFullLabeledInputName("addRoleToGroup") )));
       builderContext.append("\"");
       builderContext.append(" class=\"actionUnderTable\"");
       builderContext.append(" href=\"javascript:void(0)\">Assign role</a>");
       builderContext.appendNewLine();
       Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-      childTemplateParameters.put("onSubmit", ((EditUserOwnRoles_HtmlTemplateComponent)((TemplateComponent)builderContext.getCurrentTemplateComponent())).<_FunctionTypes._void_P3_E0<? super Entity, ? super Entity, ? super Iterable<Entity>>>onUserRoleSubmit());
-      TemplateComponent currentTemplateComponent = (TemplateComponent)builderContext.getCurrentTemplateComponent();
+      childTemplateParameters.put("onSubmit", ((EditUserOwnRoles_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).<_FunctionTypes._void_P3_E0<? super Entity, ? super Entity, ? super Iterable<Entity>>>onUserRoleSubmit());
+      TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent;
       if (currentTemplateComponent != null) {
         String childTemplateName = "EditUserRoleDialog";
@@ -164,7 +164,7 @@ public class EditUserOwnRoles_HtmlTemplateComponent extends TemplateComponent {
         childTemplateComponent.setTemplateParameters(childTemplateParameters);
       }
       childTemplateComponent.setRefName("EditUserRoleDialog");
-      TemplateComponent currentTemplateComponent1 = (TemplateComponent)builderContext.getCurrentTemplateComponent();
+      TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
       if (currentTemplateComponent1 != null) {
         currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
       }
@@ -182,7 +182,7 @@ public class EditUserOwnRoles_HtmlTemplateComponent extends TemplateComponent {
     childTemplateParameters.put("editable", ((UserImpl)DnqUtils.getPersistentClassInstance(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")), "User")).isAccessible(OperationImpl.UPDATE.get(), ((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u"))));
     // Only the user roles of "u" are passed, typed as "UserRole".
     childTemplateParameters.put("roles", new StaticTypedIterableDecorator("UserRole", AssociationSemantics.<Entity>getToMany(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")), "userRoles")));
-    TemplateComponent currentTemplateComponent = (TemplateComponent)builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent;
     if (currentTemplateComponent != null) {
       String childTemplateName = "UserRole";
@@ -197,7 +197,7 @@ public class EditUserOwnRoles_HtmlTemplateComponent extends TemplateComponent {
       childTemplateComponent.setTemplateParameters(childTemplateParameters);
     }
     childTemplateComponent.setRefName("UserRole");
-    TemplateComponent currentTemplateComponent1 = (TemplateComponent)builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent1 != null) {
       currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
     }
@@ -220,8 +220,8 @@ public class EditUserOwnRoles_HtmlTemplateComponent extends TemplateComponent {
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
     if (((UserImpl)DnqUtils.getPersistentClassInstance(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")), "User")).isAccessible(OperationImpl.UPDATE.get(), ((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")))) {
       Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-      childTemplateParameters.put("onSubmit", ((EditUserOwnRoles_HtmlTemplateComponent)((TemplateComponent)builderContext.getCurrentTemplateComponent())).<_FunctionTypes._void_P3_E0<? super Entity, ? super Entity, ? super Iterable<Entity>>>onUserRoleSubmit());
-      TemplateComponent currentTemplateComponent = (TemplateComponent)builderContext.getCurrentTemplateComponent();
+      childTemplateParameters.put("onSubmit", ((EditUserOwnRoles_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).<_FunctionTypes._void_P3_E0<? super Entity, ? super Entity, ? super Iterable<Entity>>>onUserRoleSubmit());
+      TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent;
       if (currentTemplateComponent != null) {
         String childTemplateName = "EditUserRoleDialog";
@@ -240,7 +240,7 @@ public class EditUserOwnRoles_HtmlTemplateComponent extends TemplateComponent {
     Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
     childTemplateParameters.put("editable", ((UserImpl)DnqUtils.getPersistentClassInstance(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")), "User")).isAccessible(OperationImpl.UPDATE.get(), ((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u"))));
     childTemplateParameters.put("roles", new StaticTypedIterableDecorator("UserRole", AssociationSemantics.<Entity>getToMany(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")), "userRoles")));
-    TemplateComponent currentTemplateComponent = (TemplateComponent)builderContext.getCurrentTemplateComponent();
+    TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent;
     if (currentTemplateComponent != null) {
       String childTemplateName = "UserRole";

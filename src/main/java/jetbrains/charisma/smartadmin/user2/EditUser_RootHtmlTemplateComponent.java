@@ -216,7 +216,7 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
     // The breadcrumb has two entries: "Users" with its link, then the user's full name as a
     // one-element entry with no link. The full name defaults to null when it is unset.
     MapSequence.fromMap(childTemplateParameters0).put("nav", ListSequence.fromListAndArray(new ArrayList<String[]>(), new String[]{"Users", UrlUtil.getHtmlTemplateUri("Users", "groupName")}, new String[]{(String) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")), "fullName", String.class, null)}));
-    TemplateComponent parent0 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent parent0 = builderContext.getCurrentTemplateComponent();
     TemplateComponent child0 = null;
     if (parent0 != null) {
       String childName0 = "AdminBreadcrumb";
@@ -233,7 +233,7 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
       child0.setTemplateParameters(childTemplateParameters0);
     }
     child0.setRefName("AdminBreadcrumb");
-    TemplateComponent parentTemplateComponent0 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent parentTemplateComponent0 = builderContext.getCurrentTemplateComponent();
     if (parentTemplateComponent0 != null) {
       parentTemplateComponent0.addChildTemplateComponent(child0.getTemplateName(), child0);
     }
@@ -304,7 +304,7 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.append("<div class=\"jt-panel-inactive\">");
     Map<String, Object> childTemplateParameters1 = new StringHashMap();
     MapSequence.fromMap(childTemplateParameters1).put("u", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")));
-    TemplateComponent parent1 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent parent1 = builderContext.getCurrentTemplateComponent();
     TemplateComponent child1 = null;
     if (parent1 != null) {
       String childName1 = "EditUserGroups";
@@ -319,7 +319,7 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
       child1.setTemplateParameters(childTemplateParameters1);
     }
     child1.setRefName("EditUserGroups");
-    TemplateComponent parentTemplateComponent1 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent parentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
     if (parentTemplateComponent1 != null) {
       parentTemplateComponent1.addChildTemplateComponent(child1.getTemplateName(), child1);
     }
@@ -361,7 +361,7 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.append("<div class=\"jt-panel-inactive\">");
     Map<String, Object> childTemplateParameters2 = new StringHashMap();
     MapSequence.fromMap(childTemplateParameters2).put("u", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")));
-    TemplateComponent parent2 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent parent2 = builderContext.getCurrentTemplateComponent();
     TemplateComponent child2 = null;
     if (parent2 != null) {
       String childName2 = "EditUserOwnRoles";
@@ -376,7 +376,7 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
       child2.setTemplateParameters(childTemplateParameters2);
     }
     child2.setRefName("EditUserOwnRoles");
-    TemplateComponent parentTemplateComponent2 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent parentTemplateComponent2 = builderContext.getCurrentTemplateComponent();
     if (parentTemplateComponent2 != null) {
       parentTemplateComponent2.addChildTemplateComponent(child2.getTemplateName(), child2);
     }
@@ -415,7 +415,7 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.append("<div class=\"jt-panel-inactive\">");
     Map<String, Object> childTemplateParameters3 = new StringHashMap();
     MapSequence.fromMap(childTemplateParameters3).put("u", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")));
-    TemplateComponent parent3 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent parent3 = builderContext.getCurrentTemplateComponent();
     TemplateComponent child3 = null;
     if (parent3 != null) {
       String childName3 = "ViewUserPermissions";
@@ -430,7 +430,7 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
       child3.setTemplateParameters(childTemplateParameters3);
     }
     child3.setRefName("ViewUserPermissions");
-    TemplateComponent parentTemplateComponent3 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent parentTemplateComponent3 = builderContext.getCurrentTemplateComponent();
     if (parentTemplateComponent3 != null) {
       parentTemplateComponent3.addChildTemplateComponent(child3.getTemplateName(), child3);
     }
@@ -606,7 +606,7 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
   protected void doBuildComponentTree(Map<String, Object> context, TBuilderContext builderContext) {
     Map<String, Object> childTemplateParameters0 = new StringHashMap();
     MapSequence.fromMap(childTemplateParameters0).put("nav", ListSequence.fromListAndArray(new ArrayList<String[]>(), new String[]{"Users", UrlUtil.getHtmlTemplateUri("Users", "groupName")}, new String[]{(String) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")), "fullName", String.class, null)}));
-    TemplateComponent parent0 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent parent0 = builderContext.getCurrentTemplateComponent();
     TemplateComponent child0 = null;
     if (parent0 != null) {
       String childName0 = "AdminBreadcrumb";
@@ -623,7 +623,7 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
     TemplateComponent.buildComponentTree(child0, builderContext);
     Map<String, Object> childTemplateParameters1 = new StringHashMap();
     MapSequence.fromMap(childTemplateParameters1).put("u", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")));
-    TemplateComponent parent1 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent parent1 = builderContext.getCurrentTemplateComponent();
     TemplateComponent child1 = null;
     if (parent1 != null) {
       String childName1 = "EditUserGroups";
@@ -640,7 +640,7 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
     TemplateComponent.buildComponentTree(child1, builderContext);
     Map<String, Object> childTemplateParameters2 = new StringHashMap();
     MapSequence.fromMap(childTemplateParameters2).put("u", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")));
-    TemplateComponent parent2 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent parent2 = builderContext.getCurrentTemplateComponent();
     TemplateComponent child2 = null;
     if (parent2 != null) {
       String childName2 = "EditUserOwnRoles";
@@ -657,7 +657,7 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
     TemplateComponent.buildComponentTree(child2, builderContext);
     Map<String, Object> childTemplateParameters3 = new StringHashMap();
     MapSequence.fromMap(childTemplateParameters3).put("u", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("u")));
-    TemplateComponent parent3 = (TemplateComponent) builderContext.getCurrentTemplateComponent();
+    TemplateComponent parent3 = builderContext.getCurrentTemplateComponent();
     TemplateComponent child3 = null;
     if (parent3 != null) {
       String childName3 = "ViewUserPermissions";
