@@ -312,11 +312,11 @@ public class ViewUserPermissions_HtmlTemplateComponent extends TemplateComponent
       // both ascending.
       for (PermissionGroupRoleProject p : Sequence.fromIterable(MapSequence.fromMap(((ViewUserPermissions_HtmlTemplateComponent)tBuilderContext.getCurrentTemplateComponent()).permissions).values()).sort(new ISelector<PermissionGroupRoleProject, Comparable<?>>() {
         public Comparable<?> select(PermissionGroupRoleProject it) {
-          return (String)PrimitiveAssociationSemantics.get((Entity)it.permission, "persistentClass", null);
+          return (String)PrimitiveAssociationSemantics.get(it.permission, "persistentClass", null);
         }
       }, true).alsoSort(new ISelector<PermissionGroupRoleProject, Comparable<?>>() {
         public Comparable<?> select(PermissionGroupRoleProject it) {
-          return (Integer)PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity)it.permission, "operation"), "ordinal", Integer.class, null);
+          return (Integer)PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(it.permission, "operation"), "ordinal", Integer.class, null);
         }
       }, true)) {
         tBuilderContext.appendIndent();
@@ -361,9 +361,9 @@ public class ViewUserPermissions_HtmlTemplateComponent extends TemplateComponent
             tBuilderContext.append(" href=\"");
             // A group with no name falls back to "All Users" in both the link parameter and the
             // label.
-            tBuilderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("EditGroup", "name", new QueryParameter("name", (String)PrimitiveAssociationSemantics.get((Entity)g, "name", String.class, "All Users"), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")))));
+            tBuilderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("EditGroup", "name", new QueryParameter("name", (String)PrimitiveAssociationSemantics.get(g, "name", String.class, "All Users"), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")))));
             tBuilderContext.append("\">");
-            tBuilderContext.append(HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get((Entity)g, "name", String.class, "All Users")));
+            tBuilderContext.append(HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get(g, "name", String.class, "All Users")));
             tBuilderContext.append("</a>");
             tBuilderContext.appendNewLine();
             tBuilderContext.appendIndent();
@@ -385,9 +385,9 @@ public class ViewUserPermissions_HtmlTemplateComponent extends TemplateComponent
           tBuilderContext.append(" href=\"");
           // A role with no name falls back to "<no role>" in both the link parameter and the
           // label.
-          tBuilderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("EditRole", "name", new QueryParameter("name", (String)PrimitiveAssociationSemantics.get((Entity)r, "name", String.class, "<no role>"), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")))));
+          tBuilderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("EditRole", "name", new QueryParameter("name", (String)PrimitiveAssociationSemantics.get(r, "name", String.class, "<no role>"), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")))));
           tBuilderContext.append("\">");
-          tBuilderContext.append(HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get((Entity)r, "name", String.class, "<no role>")));
+          tBuilderContext.append(HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get(r, "name", String.class, "<no role>")));
           tBuilderContext.append("</a>");
           tBuilderContext.appendNewLine();
           tBuilderContext.appendIndent();
@@ -415,9 +415,9 @@ public class ViewUserPermissions_HtmlTemplateComponent extends TemplateComponent
             tBuilderContext.append(" href=\"");
             // The link is built from shortName, with no fallback, while the label uses name with
             // the "<undefined>" fallback.
-            tBuilderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("EditProject", "shortName", new QueryParameter("shortName", (String)PrimitiveAssociationSemantics.get((Entity)pr, "shortName", String.class, null), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")))));
+            tBuilderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("EditProject", "shortName", new QueryParameter("shortName", (String)PrimitiveAssociationSemantics.get(pr, "shortName", String.class, null), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")))));
             tBuilderContext.append("\">");
-            tBuilderContext.append(HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get((Entity)pr, "name", String.class, "<undefined>")));
+            tBuilderContext.append(HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get(pr, "name", String.class, "<undefined>")));
             tBuilderContext.append("</a>");
             tBuilderContext.appendNewLine();
             tBuilderContext.appendIndent();
