@@ -77,7 +77,7 @@ public class AppLogoPanel_HtmlTemplateComponent extends TemplateComponent {
           // uncalled and only flags the input on the client.
           if (item.getContentType().startsWith("image/")) {
             Entity image = PersistentImageFileImpl.constructor(item);
-            ((PersistentFileImpl) DnqUtils.getPersistentClassInstance(image, "PersistentFile")).resize(125, 25, image);
+            ((PersistentFileImpl) DnqUtils.getPersistentClassInstance(image, "PersistentFile")).resize(ApplicationMetaDataImpl.LOGO_MAX_WIDTH, ApplicationMetaDataImpl.LOGO_MAX_HEIGHT, image);
             // onSubmit is called without a null check, so it has to be set through append$OnSubmit
             // or set$OnSubmit before a file can be uploaded.
             AppLogoPanel_HtmlTemplateComponent.this.onSubmit.invoke(image);
@@ -177,10 +177,10 @@ public class AppLogoPanel_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append("\"");
     // These 125 x 25 dimensions match the resize in the change handler.
     builderContext.append(" width=\"");
-    builderContext.append(HtmlStringUtil.html(125));
+    builderContext.append(HtmlStringUtil.html(ApplicationMetaDataImpl.LOGO_MAX_WIDTH));
     builderContext.append("\"");
     builderContext.append(" height=\"");
-    builderContext.append(HtmlStringUtil.html(25));
+    builderContext.append(HtmlStringUtil.html(ApplicationMetaDataImpl.LOGO_MAX_HEIGHT));
     builderContext.append("\"");
     builderContext.append(" alt=\"");
     builderContext.append(HtmlStringUtil.html("Current application logo"));
@@ -222,13 +222,13 @@ public class AppLogoPanel_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendNewLine();
     builderContext.increaseIndent();
     builderContext.appendIndent();
-    builderContext.append(HtmlStringUtil.html(125));
+    builderContext.append(HtmlStringUtil.html(ApplicationMetaDataImpl.LOGO_MAX_WIDTH));
     builderContext.appendNewLine();
     builderContext.appendIndent();
     builderContext.append(" x ");
     builderContext.appendNewLine();
     builderContext.appendIndent();
-    builderContext.append(HtmlStringUtil.html(25));
+    builderContext.append(HtmlStringUtil.html(ApplicationMetaDataImpl.LOGO_MAX_HEIGHT));
     builderContext.appendNewLine();
     builderContext.appendIndent();
     builderContext.append(" pixels");

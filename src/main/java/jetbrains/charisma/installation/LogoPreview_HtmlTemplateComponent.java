@@ -162,10 +162,10 @@ public class LogoPreview_HtmlTemplateComponent extends TemplateComponent {
                 builderContext.append(" width=\"");
                 // The preview is always drawn at a fixed 125 by 25 size, whatever the size of the
                 // uploaded image.
-                builderContext.append(HtmlStringUtil.html(125));
+                builderContext.append(HtmlStringUtil.html(ApplicationMetaDataImpl.LOGO_MAX_WIDTH));
                 builderContext.append("\"");
                 builderContext.append(" height=\"");
-                builderContext.append(HtmlStringUtil.html(25));
+                builderContext.append(HtmlStringUtil.html(ApplicationMetaDataImpl.LOGO_MAX_HEIGHT));
                 builderContext.append("\"");
                 builderContext.append(" alt=\"");
                 // alt and title both carry the application name from the centralManager bean,

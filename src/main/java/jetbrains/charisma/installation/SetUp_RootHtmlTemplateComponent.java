@@ -162,10 +162,10 @@ public class SetUp_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.append("\"");
     builderContext.append(" width=\"");
     // The logo is always drawn at a fixed 125 by 25 size, whatever image getLogoUrl returns.
-    builderContext.append(HtmlStringUtil.html(125));
+    builderContext.append(HtmlStringUtil.html(ApplicationMetaDataImpl.LOGO_MAX_WIDTH));
     builderContext.append("\"");
     builderContext.append(" height=\"");
-    builderContext.append(HtmlStringUtil.html(25));
+    builderContext.append(HtmlStringUtil.html(ApplicationMetaDataImpl.LOGO_MAX_HEIGHT));
     builderContext.append("\"");
     builderContext.append(" alt=\"");
     builderContext.append(HtmlStringUtil.html(((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName()));

@@ -80,10 +80,10 @@ public class PrintIssue_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.append("\"");
     builderContext.append(" width=\"");
     // The logo is drawn at a fixed 125 by 25 pixel size.
-    builderContext.append(HtmlStringUtil.html(125));
+    builderContext.append(HtmlStringUtil.html(ApplicationMetaDataImpl.LOGO_MAX_WIDTH));
     builderContext.append("\"");
     builderContext.append(" height=\"");
-    builderContext.append(HtmlStringUtil.html(25));
+    builderContext.append(HtmlStringUtil.html(ApplicationMetaDataImpl.LOGO_MAX_HEIGHT));
     builderContext.append("\"");
     builderContext.append(" alt=\"");
     builderContext.append(HtmlStringUtil.html("Acme Issue & Bug Tracker"));

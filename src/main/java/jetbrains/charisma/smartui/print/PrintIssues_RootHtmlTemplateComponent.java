@@ -153,10 +153,10 @@ public class PrintIssues_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.append(HtmlStringUtil.html(((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance((Entity) ServiceLocator.getBean("applicationMetaData"), "ApplicationMetaData")).getLogoUrl((Entity) ServiceLocator.getBean("applicationMetaData"))));
     builderContext.append("\"");
     builderContext.append(" width=\"");
-    builderContext.append(HtmlStringUtil.html(125));
+    builderContext.append(HtmlStringUtil.html(ApplicationMetaDataImpl.LOGO_MAX_WIDTH));
     builderContext.append("\"");
     builderContext.append(" height=\"");
-    builderContext.append(HtmlStringUtil.html(25));
+    builderContext.append(HtmlStringUtil.html(ApplicationMetaDataImpl.LOGO_MAX_HEIGHT));
     builderContext.append("\"");
     builderContext.append(" alt=\"");
     builderContext.append(HtmlStringUtil.html(((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName()));
