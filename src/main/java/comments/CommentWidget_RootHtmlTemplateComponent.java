@@ -238,7 +238,7 @@ public class CommentWidget_RootHtmlTemplateComponent extends TemplateComponent {
     if (((CommentWidget_RootHtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).amount > ((CommentWidget_RootHtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).perPage) {
       builderContext.appendIndent();
       Map<String, Object> childTemplateParameters = new StringHashMap();
-      childTemplateParameters.put("issueId", (String)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("issueId"));
+      childTemplateParameters.put("issueId", (String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issueId"));
       childTemplateParameters.put("pagerInfo", ((CommentWidget_RootHtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).pagerInfo);
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent = null;
@@ -314,7 +314,7 @@ public class CommentWidget_RootHtmlTemplateComponent extends TemplateComponent {
     }
     if (((CommentWidget_RootHtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).amount > ((CommentWidget_RootHtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).perPage) {
       Map<String, Object> childTemplateParameters = new StringHashMap();
-      childTemplateParameters.put("issueId", (String)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("issueId"));
+      childTemplateParameters.put("issueId", (String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issueId"));
       childTemplateParameters.put("pagerInfo", ((CommentWidget_RootHtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).pagerInfo);
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent = null;

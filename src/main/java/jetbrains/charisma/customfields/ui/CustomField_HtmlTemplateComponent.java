@@ -119,7 +119,7 @@ public class CustomField_HtmlTemplateComponent extends TemplateComponent {
               builderContext.increaseIndent();
               builderContext.appendIndent();
               builderContext.append("Webr.Event.callMethod(\"");
-              builderContext.append(BaseHtmlStringUtil.stringLiteral(((TemplateComponent) builderContext.getCurrentTemplateComponent()).getEventPath("methodCall_removeField")));
+              builderContext.append(BaseHtmlStringUtil.stringLiteral(builderContext.getCurrentTemplateComponent().getEventPath("methodCall_removeField")));
               builderContext.append("\", {__param__field: \"");
               // The prototype travels as a string from typeConvertManager. The method handlers
               // read it back as an Entity through getEventParameter under the same
@@ -148,7 +148,7 @@ public class CustomField_HtmlTemplateComponent extends TemplateComponent {
               builderContext.increaseIndent();
               builderContext.appendIndent();
               builderContext.append("Webr.Event.callMethod(\"");
-              builderContext.append(BaseHtmlStringUtil.stringLiteral(((TemplateComponent) builderContext.getCurrentTemplateComponent()).getEventPath("methodCall_removeFieldAsync")));
+              builderContext.append(BaseHtmlStringUtil.stringLiteral(builderContext.getCurrentTemplateComponent().getEventPath("methodCall_removeFieldAsync")));
               builderContext.append("\", {__param__field: \"");
               builderContext.append(BaseHtmlStringUtil.stringLiteral(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString((Entity) getTemplateParameters().get("prototype"))));
               builderContext.append("\"});");

@@ -112,7 +112,7 @@ public class Roles_RootHtmlTemplateComponent extends TemplateComponent {
   }
 
   protected void renderTemplate(Map<String, Object> rootMap, final TBuilderContext builderContext) {
-    String id = ParameterUtil.getParameterString("id", ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("rolesPanel"));
+    String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("rolesPanel"));
     // Set before the hidden check, so the refresh target is recorded even when the panel renders
     // hidden and the method returns early.
     this.setRefreshElementId(id);
@@ -130,7 +130,7 @@ public class Roles_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("rolesPanel"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("rolesPanel"))));
     builderContext.append("\"");
     builderContext.append(" class=\"jt-panel\"");
     builderContext.append(">");
@@ -162,7 +162,7 @@ public class Roles_RootHtmlTemplateComponent extends TemplateComponent {
         builderContext.append("\"");
         HtmlComponentUtil.addTemplateParamAttributes(builderContext);
         builderContext.append(" id=\"");
-        builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("createNewProject1"))));
+        builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("createNewProject1"))));
         builderContext.append("\"");
         builderContext.append(" href=\"");
         builderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("EditRole", "name")));
@@ -182,7 +182,7 @@ public class Roles_RootHtmlTemplateComponent extends TemplateComponent {
         builderContext.append("\"");
         HtmlComponentUtil.addTemplateParamAttributes(builderContext);
         builderContext.append(" id=\"");
-        builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("createNewRole2"))));
+        builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("createNewRole2"))));
         builderContext.append("\"");
         builderContext.append(" href=\"");
         builderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("EditRole", "name")));
@@ -295,7 +295,7 @@ public class Roles_RootHtmlTemplateComponent extends TemplateComponent {
           builderContext.append(" id=\"");
           // checkId also receives the row entity, because the "editRole" label repeats on every
           // row.
-          builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("editRole"), r)));
+          builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("editRole"), r)));
           builderContext.append("\"");
           builderContext.append(" href=\"");
           // A missing name falls back to "<no role>", both in the link target and in the visible
@@ -352,7 +352,7 @@ public class Roles_RootHtmlTemplateComponent extends TemplateComponent {
           builderContext.append(" id=\"");
           // The id is built from the label, the role and its name, since this label also repeats
           // per row.
-          builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("deleteRole"), r, (((String) PrimitiveAssociationSemantics.<String>get(r, "name", String.class, "<no role>"))))));
+          builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("deleteRole"), r, (((String) PrimitiveAssociationSemantics.<String>get(r, "name", String.class, "<no role>"))))));
           builderContext.append("\"");
           builderContext.append(" href=\"javascript:void(0)\">Delete</a>");
           builderContext.appendNewLine();

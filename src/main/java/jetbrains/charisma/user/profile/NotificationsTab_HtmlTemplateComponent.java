@@ -188,7 +188,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
   protected void renderTemplate(final Map<String, Object> rootMap, TBuilderContext builderContext) {
     // This id is registered as the refresh element, so HtmlTemplate.refresh(this) in checkDisabled
     // targets the outer div of the tab.
-    String id = ParameterUtil.getParameterString("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("notificationTab"));
+    String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("notificationTab"));
     this.setRefreshElementId(id);
     // When hidden rendering applies, none of the tab's markup is written.
     if (this.tryRenderHidden(rootMap, builderContext, id)) {
@@ -197,11 +197,11 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<div");
     builderContext.append(" cn=\"");
-    builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getRefPath("notificationTab"));
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("notificationTab"));
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("notificationTab"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("notificationTab"))));
     builderContext.append("\"");
     builderContext.append(" class=\"jt-panel notifications\"");
     builderContext.append(">");
@@ -219,14 +219,14 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<input");
     builderContext.append(" name=\"");
-    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("enableJabberNotifications"))));
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enableJabberNotifications"))));
     builderContext.append("\"");
     builderContext.append(" cn=\"");
-    builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getRefPath("enableJabberNotifications"));
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("enableJabberNotifications"));
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("enableJabberNotifications"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enableJabberNotifications"))));
     builderContext.append("\"");
     if (!(((NotificationsTab_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).canEdit())) {
       builderContext.append(" disabled=\"true\"");
@@ -236,7 +236,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     // The checkbox shows the negation of disableJabberNotifications. It is registered as a plain
     // InputValue with no populator, unlike the bound checkboxes below. The profile is changed only
     // by the click handler in initEventHandlers.
-    if (InputUtil.toBoolean(((TemplateComponent)builderContext.getCurrentTemplateComponent()).<Boolean>registerInputValue(new InputValue(!PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"), "profile"), "disableJabberNotifications", Boolean.class, null)), ParameterUtil.getParameterStringWithPost(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("enableJabberNotifications"), true), false))) {
+    if (InputUtil.toBoolean(builderContext.getCurrentTemplateComponent().<Boolean>registerInputValue(new InputValue(!PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "profile"), "disableJabberNotifications", Boolean.class, null)), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enableJabberNotifications"), true), false))) {
       builderContext.append(" checked=\"checked\"");
     }
     builderContext.append("/>");
@@ -244,14 +244,14 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<label");
     builderContext.append(" cn=\"");
-    builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getRefPath("enableJabberNotificationsLabel"));
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("enableJabberNotificationsLabel"));
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("enableJabberNotificationsLabel"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enableJabberNotificationsLabel"))));
     builderContext.append("\"");
     builderContext.append(" for=\"");
-    builderContext.append(ParameterUtil.getParameterString("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("enableJabberNotifications")));
+    builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enableJabberNotifications")));
     builderContext.append("\">Enable jabber notifications</label>");
     builderContext.appendNewLine();
     builderContext.decreaseIndent();
@@ -266,14 +266,14 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<input");
     builderContext.append(" name=\"");
-    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("enableEmailNotifications"))));
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enableEmailNotifications"))));
     builderContext.append("\"");
     builderContext.append(" cn=\"");
-    builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getRefPath("enableEmailNotifications"));
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("enableEmailNotifications"));
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("enableEmailNotifications"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enableEmailNotifications"))));
     builderContext.append("\"");
     if (!(((NotificationsTab_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).canEdit())) {
       builderContext.append(" disabled=\"true\"");
@@ -282,7 +282,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(" type=\"checkbox\"");
     // Same pattern as the Jabber checkbox: the negation of disableEmailNotifications, with no
     // populator, so only the click handler writes it.
-    if (InputUtil.toBoolean(((TemplateComponent)builderContext.getCurrentTemplateComponent()).<Boolean>registerInputValue(new InputValue(!PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"), "profile"), "disableEmailNotifications", Boolean.class, null)), ParameterUtil.getParameterStringWithPost(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("enableEmailNotifications"), true), false))) {
+    if (InputUtil.toBoolean(builderContext.getCurrentTemplateComponent().<Boolean>registerInputValue(new InputValue(!PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "profile"), "disableEmailNotifications", Boolean.class, null)), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enableEmailNotifications"), true), false))) {
       builderContext.append(" checked=\"checked\"");
     }
     builderContext.append("/>");
@@ -290,14 +290,14 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<label");
     builderContext.append(" cn=\"");
-    builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getRefPath("enableEmailNotificationsLabel"));
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("enableEmailNotificationsLabel"));
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("enableEmailNotificationsLabel"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enableEmailNotificationsLabel"))));
     builderContext.append("\"");
     builderContext.append(" for=\"");
-    builderContext.append(ParameterUtil.getParameterString("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("enableEmailNotifications")));
+    builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enableEmailNotifications")));
     builderContext.append("\">");
     builderContext.appendNewLine();
     builderContext.increaseIndent();
@@ -315,16 +315,16 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<div");
     builderContext.append(" cn=\"");
-    builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getRefPath("formatSetting"));
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("formatSetting"));
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("formatSetting"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("formatSetting"))));
     builderContext.append("\"");
     builderContext.append(" class=\"");
     // Hides the format setting while e-mail notifications are disabled. The stored Boolean is
     // unboxed, so a null throws.
-    if (PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"), "profile"), "disableEmailNotifications", Boolean.class, null)) {
+    if (PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "profile"), "disableEmailNotifications", Boolean.class, null)) {
       builderContext.append("hidden");
     }
     builderContext.append("\"");
@@ -340,21 +340,21 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
       // Bound value: populate writes the submitted boolean back to plainTextEmails and binds the
       // field to the profile's id. The input name "enablePlainTextEmailsOld" must match the widget
       // name used by the click and Load handlers and by getenablePlainTextEmailsOldData.
-      final Boolean value = ((TemplateComponent)builderContext.getCurrentTemplateComponent()).<Boolean>registerInputValue(BoundValue.create(PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"), "profile"), "plainTextEmails", Boolean.class, null), new ValuePopulator() {
+      final Boolean value = builderContext.getCurrentTemplateComponent().<Boolean>registerInputValue(BoundValue.create(PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "profile"), "plainTextEmails", Boolean.class, null), new ValuePopulator() {
         public void populate(BoundValue boundValue, ITemplateComponentProvider builderContext) {
           BoundValue<Boolean> typedBoundValue = boundValue;
-          PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"), "profile"), "plainTextEmails", typedBoundValue.getParameterValue(boolean.class), Boolean.class);
-          typedBoundValue.addFieldBinding(EntityFieldHandler.<Boolean>create(AssociationSemantics.getToOne((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"), "profile").getId(), "plainTextEmails"));
+          PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "profile"), "plainTextEmails", typedBoundValue.getParameterValue(boolean.class), Boolean.class);
+          typedBoundValue.addFieldBinding(EntityFieldHandler.<Boolean>create(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "profile").getId(), "plainTextEmails"));
         }
-      }), ParameterUtil.getParameterStringWithPost(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("enablePlainTextEmailsOld"), true), false);
+      }), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enablePlainTextEmailsOld"), true), false);
       builderContext.appendIndent();
       builderContext.append("<div");
       builderContext.append(" cn=\"");
-      builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getRefPath("enablePlainTextEmailsOld"));
+      builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("enablePlainTextEmailsOld"));
       builderContext.append("\"");
       HtmlComponentUtil.addTemplateParamAttributes(builderContext);
       builderContext.append(" id=\"");
-      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("enablePlainTextEmailsOld"))));
+      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enablePlainTextEmailsOld"))));
       builderContext.append("\"");
       builderContext.append(" class=\"combobox\"");
       builderContext.append(" _valueId=\"");
@@ -369,7 +369,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
         builderContext.append(" disabled=\"true\"");
       }
       builderContext.append(" name=\"");
-      builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("enablePlainTextEmailsOld"))));
+      builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enablePlainTextEmailsOld"))));
       builderContext.append("\"");
       builderContext.append(" autocomplete=\"off\"");
       builderContext.append(" class=\"");
@@ -401,7 +401,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       // The read-only path shows only the label text. render takes a primitive boolean, so a null
       // plainTextEmails throws here, unlike in the editable branch.
-      builderContext.append(HtmlStringUtil.html(((NotificationsTab_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).render(PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"), "profile"), "plainTextEmails", Boolean.class, null))));
+      builderContext.append(HtmlStringUtil.html(((NotificationsTab_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).render(PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "profile"), "plainTextEmails", Boolean.class, null))));
       builderContext.appendNewLine();
     }
     builderContext.appendNewLine();
@@ -425,14 +425,14 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<input");
     builderContext.append(" name=\"");
-    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("notifyOnOwnCheckbox"))));
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("notifyOnOwnCheckbox"))));
     builderContext.append("\"");
     builderContext.append(" cn=\"");
-    builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getRefPath("notifyOnOwnCheckbox"));
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("notifyOnOwnCheckbox"));
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("notifyOnOwnCheckbox"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("notifyOnOwnCheckbox"))));
     builderContext.append("\"");
     if (!(((NotificationsTab_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).canEditAndNotify())) {
       builderContext.append(" disabled=\"true\"");
@@ -442,13 +442,13 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     // The property names "notifyMeOnMychanges" here and "recieveTouchNotifications" below are the
     // stored names. They must be spelled exactly as they are, or a different property is read and
     // written.
-    if (InputUtil.toBoolean(((TemplateComponent)builderContext.getCurrentTemplateComponent()).<Boolean>registerInputValue(BoundValue.create(PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"), "profile"), "notifyMeOnMychanges", Boolean.class, null), new ValuePopulator() {
+    if (InputUtil.toBoolean(builderContext.getCurrentTemplateComponent().<Boolean>registerInputValue(BoundValue.create(PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "profile"), "notifyMeOnMychanges", Boolean.class, null), new ValuePopulator() {
       public void populate(BoundValue boundValue, ITemplateComponentProvider builderContext) {
         BoundValue<Boolean> typedBoundValue = boundValue;
-        PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"), "profile"), "notifyMeOnMychanges", typedBoundValue.getParameterValue(boolean.class), Boolean.class);
-        typedBoundValue.addFieldBinding(EntityFieldHandler.<Boolean>create(AssociationSemantics.getToOne((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"), "profile").getId(), "notifyMeOnMychanges"));
+        PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "profile"), "notifyMeOnMychanges", typedBoundValue.getParameterValue(boolean.class), Boolean.class);
+        typedBoundValue.addFieldBinding(EntityFieldHandler.<Boolean>create(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "profile").getId(), "notifyMeOnMychanges"));
       }
-    }), ParameterUtil.getParameterStringWithPost(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("notifyOnOwnCheckbox"), true), false))) {
+    }), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("notifyOnOwnCheckbox"), true), false))) {
       builderContext.append(" checked=\"checked\"");
     }
     builderContext.append("/>");
@@ -456,14 +456,14 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<label");
     builderContext.append(" cn=\"");
-    builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getRefPath("notifyOnOwnCheckboxLabel"));
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("notifyOnOwnCheckboxLabel"));
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("notifyOnOwnCheckboxLabel"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("notifyOnOwnCheckboxLabel"))));
     builderContext.append("\"");
     builderContext.append(" for=\"");
-    builderContext.append(ParameterUtil.getParameterString("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("notifyOnOwnCheckbox")));
+    builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("notifyOnOwnCheckbox")));
     builderContext.append("\">Receive notification on my own changes</label>");
     builderContext.appendNewLine();
     builderContext.decreaseIndent();
@@ -478,27 +478,27 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<input");
     builderContext.append(" name=\"");
-    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("notifyOnIssueNoticedCheckbox"))));
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("notifyOnIssueNoticedCheckbox"))));
     builderContext.append("\"");
     builderContext.append(" cn=\"");
-    builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getRefPath("notifyOnIssueNoticedCheckbox"));
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("notifyOnIssueNoticedCheckbox"));
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("notifyOnIssueNoticedCheckbox"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("notifyOnIssueNoticedCheckbox"))));
     builderContext.append("\"");
     if (!(((NotificationsTab_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).canEditAndNotify())) {
       builderContext.append(" disabled=\"true\"");
     }
     builderContext.append(" class=\"jt-input\"");
     builderContext.append(" type=\"checkbox\"");
-    if (InputUtil.toBoolean(((TemplateComponent)builderContext.getCurrentTemplateComponent()).<Boolean>registerInputValue(BoundValue.create(PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"), "profile"), "recieveTouchNotifications", Boolean.class, null), new ValuePopulator() {
+    if (InputUtil.toBoolean(builderContext.getCurrentTemplateComponent().<Boolean>registerInputValue(BoundValue.create(PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "profile"), "recieveTouchNotifications", Boolean.class, null), new ValuePopulator() {
       public void populate(BoundValue boundValue, ITemplateComponentProvider builderContext) {
         BoundValue<Boolean> typedBoundValue = boundValue;
-        PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"), "profile"), "recieveTouchNotifications", typedBoundValue.getParameterValue(boolean.class), Boolean.class);
-        typedBoundValue.addFieldBinding(EntityFieldHandler.<Boolean>create(AssociationSemantics.getToOne((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"), "profile").getId(), "recieveTouchNotifications"));
+        PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "profile"), "recieveTouchNotifications", typedBoundValue.getParameterValue(boolean.class), Boolean.class);
+        typedBoundValue.addFieldBinding(EntityFieldHandler.<Boolean>create(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "profile").getId(), "recieveTouchNotifications"));
       }
-    }), ParameterUtil.getParameterStringWithPost(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("notifyOnIssueNoticedCheckbox"), true), false))) {
+    }), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("notifyOnIssueNoticedCheckbox"), true), false))) {
       builderContext.append(" checked=\"checked\"");
     }
     builderContext.append("/>");
@@ -506,14 +506,14 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<label");
     builderContext.append(" cn=\"");
-    builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getRefPath("notifyOnIssueNoticedCheckboxLabel"));
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("notifyOnIssueNoticedCheckboxLabel"));
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("notifyOnIssueNoticedCheckboxLabel"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("notifyOnIssueNoticedCheckboxLabel"))));
     builderContext.append("\"");
     builderContext.append(" for=\"");
-    builderContext.append(ParameterUtil.getParameterString("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("notifyOnIssueNoticedCheckbox")));
+    builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("notifyOnIssueNoticedCheckbox")));
     builderContext.append("\">Receive notification when my issue is noticed by the project team</label>");
     builderContext.appendNewLine();
     builderContext.decreaseIndent();
@@ -528,14 +528,14 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<input");
     builderContext.append(" name=\"");
-    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("watchCommentsAndVotesOnly"))));
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("watchCommentsAndVotesOnly"))));
     builderContext.append("\"");
     builderContext.append(" cn=\"");
-    builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getRefPath("watchCommentsAndVotesOnly"));
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("watchCommentsAndVotesOnly"));
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("watchCommentsAndVotesOnly"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("watchCommentsAndVotesOnly"))));
     builderContext.append("\"");
     if (!(((NotificationsTab_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).canEdit())) {
       builderContext.append(" disabled=\"true\"");
@@ -545,7 +545,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     // The checkbox shows the negation of autoWatchNotOnlyCommentsAndVotes, so checked means
     // auto-watch only on comment and vote. It is gated by canEdit, not canEditAndNotify, so
     // noNotifications does not affect it.
-    if (InputUtil.toBoolean(((TemplateComponent)builderContext.getCurrentTemplateComponent()).<Boolean>registerInputValue(new InputValue(!PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"), "profile"), "autoWatchNotOnlyCommentsAndVotes", Boolean.class, null)), ParameterUtil.getParameterStringWithPost(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("watchCommentsAndVotesOnly"), true), false))) {
+    if (InputUtil.toBoolean(builderContext.getCurrentTemplateComponent().<Boolean>registerInputValue(new InputValue(!PrimitiveAssociationSemantics.<Boolean>get(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "profile"), "autoWatchNotOnlyCommentsAndVotes", Boolean.class, null)), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("watchCommentsAndVotesOnly"), true), false))) {
       builderContext.append(" checked=\"checked\"");
     }
     builderContext.append("/>");
@@ -553,14 +553,14 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<label");
     builderContext.append(" cn=\"");
-    builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getRefPath("watchCommentsAndVotesOnlyLabel"));
+    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("watchCommentsAndVotesOnlyLabel"));
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("watchCommentsAndVotesOnlyLabel"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("watchCommentsAndVotesOnlyLabel"))));
     builderContext.append("\"");
     builderContext.append(" for=\"");
-    builderContext.append(ParameterUtil.getParameterString("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("watchCommentsAndVotesOnly")));
+    builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("watchCommentsAndVotesOnly")));
     builderContext.append("\">Auto-watch issues only on comment and vote</label>");
     builderContext.appendNewLine();
     builderContext.decreaseIndent();
@@ -571,11 +571,11 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append("");
     builderContext.appendNewLine();
     Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-    childTemplateParameters.put("user", (Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"));
+    childTemplateParameters.put("user", (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"));
     // The child gets canEdit only while editing is allowed and at least one channel is on.
     // doBuildComponentTree passes the same parameters, and the two must stay in step.
     childTemplateParameters.put("canEdit", ((NotificationsTab_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).canEditAndNotify());
-    TemplateComponent currentTemplateComponent = ((TemplateComponent)builderContext.getCurrentTemplateComponent());
+    TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent;
     if (currentTemplateComponent != null) {
       String childTemplateName = "ManageNotifications";
@@ -594,7 +594,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
       childTemplateComponent.setTemplateParameters(childTemplateParameters);
     }
     childTemplateComponent.setRefName("ManageNotifications");
-    TemplateComponent currentComponent = ((TemplateComponent)builderContext.getCurrentTemplateComponent());
+    TemplateComponent currentComponent = builderContext.getCurrentTemplateComponent();
     if (currentComponent != null) {
       currentComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
     }
@@ -615,9 +615,9 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
    */
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
     Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-    childTemplateParameters.put("user", (Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("user"));
+    childTemplateParameters.put("user", (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"));
     childTemplateParameters.put("canEdit", ((NotificationsTab_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).canEditAndNotify());
-    TemplateComponent currentTemplateComponent = ((TemplateComponent)builderContext.getCurrentTemplateComponent());
+    TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent;
     if (currentTemplateComponent != null) {
       String childTemplateName = "ManageNotifications";
@@ -886,7 +886,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
           builderContext.append("cr.findGlobal(\"");
           // The widget id is escaped the same way, because it is embedded inside the quoted
           // findGlobal argument.
-          builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(((TemplateComponent)builderContext.getCurrentTemplateComponent()), "enablePlainTextEmailsOld"))));
+          builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(builderContext.getCurrentTemplateComponent(), "enablePlainTextEmailsOld"))));
           builderContext.append("\", []).update(a)");
           builderContext.append(";");
           builderContext.appendNewLine();

@@ -106,7 +106,7 @@ public class SelectEmptyBundleFieldStep_HtmlTemplateComponent extends TemplateCo
     builderContext.append("<div");
     {
       builderContext.append(" cn=\"");
-      builderContext.append(((TemplateComponent)builderContext.getCurrentTemplateComponent()).getRefPath("sefs"));
+      builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("sefs"));
       builderContext.append("\"");
       HtmlComponentUtil.addTemplateParamAttributes(builderContext);
       builderContext.append(" id=\"");
