@@ -31,14 +31,14 @@ public class ExceptionImpl extends BasePersistentClassImpl {
   public void destructor(final Entity instance) {
     // The linked ExceptionName is removed only when this exception is the only one pointing to it.
     // A count of 1 means no other exception shares the name.
-    if (QueryOperations.getSize(QueryOperations.query(null, "Exception", new LinkEqual("exceptionName", (Entity) AssociationSemantics.getToOne(instance, "exceptionName")))) == 1) {
-      EntityOperations.remove((Entity) AssociationSemantics.getToOne(instance, "exceptionName"));
+    if (QueryOperations.getSize(QueryOperations.query(null, "Exception", new LinkEqual("exceptionName", AssociationSemantics.getToOne(instance, "exceptionName")))) == 1) {
+      EntityOperations.remove(AssociationSemantics.getToOne(instance, "exceptionName"));
     }
     for (Entity stackTraceElement : new StaticTypedIterableDecorator("StackTraceElement", (Iterable<Entity>) AssociationSemantics.getToMany(instance, "stackTraceElements"))) {
       // Same rule for each stack element's MethodName: it is removed only when no other element
       // refers to it.
-      if (QueryOperations.getSize(QueryOperations.query(null, "StackTraceElement", new LinkEqual("methodName", (Entity) AssociationSemantics.getToOne(stackTraceElement, "methodName")))) == 1) {
-        EntityOperations.remove((Entity) AssociationSemantics.getToOne(stackTraceElement, "methodName"));
+      if (QueryOperations.getSize(QueryOperations.query(null, "StackTraceElement", new LinkEqual("methodName", AssociationSemantics.getToOne(stackTraceElement, "methodName")))) == 1) {
+        EntityOperations.remove(AssociationSemantics.getToOne(stackTraceElement, "methodName"));
       }
     }
 

@@ -470,7 +470,7 @@ public class FoundIssueChanges_HtmlTemplateComponent extends TemplateComponent {
               // Issues with any history version updated after the end of the period are left out
               // of the map.
               if (!(FoundIssueChanges_HtmlTemplateComponent.this.hasChangesAfter(it, before))) {
-                Entity lastHistorical = (Entity) QueryOperations.getLast(EntityOperations.getHistory(it));
+                Entity lastHistorical = QueryOperations.getLast(EntityOperations.getHistory(it));
                 // The pair holds the newest history version, or the issue itself when it has no
                 // history, together with the current issue.
                 MapSequence.fromMap(created).put(it, new IssueChange((!(EntityOperations.equals(lastHistorical, null)) ? lastHistorical : it), it));
@@ -529,11 +529,11 @@ public class FoundIssueChanges_HtmlTemplateComponent extends TemplateComponent {
         if (!(leftEqualsRight_j7fwh8a0d)) {
           Entity next;
           if ((QueryOperations.getSize(matched)) > 1) {
-            next = ((Entity) QueryOperations.getFirst(matched));
+            next = QueryOperations.getFirst(matched);
           } else {
-            next = EntityOperations.getNextVersion(((Entity) QueryOperations.getFirst(matched)));
+            next = EntityOperations.getNextVersion(QueryOperations.getFirst(matched));
           }
-          MapSequence.fromMap(changes).put(issue, new IssueChange(((Entity) QueryOperations.getLast(matched)), (!(EntityOperations.equals(next, null)) ? next : issue)));
+          MapSequence.fromMap(changes).put(issue, new IssueChange(QueryOperations.getLast(matched), (!(EntityOperations.equals(next, null)) ? next : issue)));
         }
       }
     } catch (Throwable ex_j7fwh8l) {

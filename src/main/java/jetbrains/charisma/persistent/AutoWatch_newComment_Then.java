@@ -27,7 +27,7 @@ public class AutoWatch_newComment_Then implements Then {
    * IssueCommentImpl.getIssue, not a plain link.
    */
   public void run(Map<String, Object> namedFacts, WorkingMemory workingMemory) {
-    Entity commentAuthor = (Entity) AssociationSemantics.getToOne(DnqUtils.cast(namedFacts.get("c"), "IssueComment"), "author");
+    Entity commentAuthor = AssociationSemantics.getToOne(DnqUtils.cast(namedFacts.get("c"), "IssueComment"), "author");
     Entity issue = ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(DnqUtils.cast(namedFacts.get("c"), "IssueComment"), "IssueComment")).getIssue(DnqUtils.cast(namedFacts.get("c"), "IssueComment"));
     // The reporter and the assignees are left out, so only other comment authors start watching
     // the issue.

@@ -167,7 +167,7 @@ public class IssueAttachmentImpl extends PersistentFileImpl {
    * Defaults to the current resident user.
    */
   public static boolean checkAccess(final Entity attachment, final Entity operation) {
-    return checkAccess(attachment, ((Entity) CurrentUserResidence.getResident()), operation);
+    return checkAccess(attachment, CurrentUserResidence.getResident(), operation);
   }
 
   /**
@@ -178,7 +178,7 @@ public class IssueAttachmentImpl extends PersistentFileImpl {
   }
 
   public static boolean canCreateAttachment(final Entity issue) {
-    return canCreateAttachment(issue, ((Entity) CurrentUserResidence.getResident()));
+    return canCreateAttachment(issue, CurrentUserResidence.getResident());
   }
 
   /**
@@ -198,7 +198,7 @@ public class IssueAttachmentImpl extends PersistentFileImpl {
   }
 
   public static Iterable<Entity> applyPermissions(Iterable<Entity> attachments, final Entity operation) {
-    return applyPermissions(attachments, ((Entity) CurrentUserResidence.getResident()), operation);
+    return applyPermissions(attachments, CurrentUserResidence.getResident(), operation);
   }
 
   /**

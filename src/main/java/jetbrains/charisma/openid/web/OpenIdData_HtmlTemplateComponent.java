@@ -59,7 +59,7 @@ public class OpenIdData_HtmlTemplateComponent extends TemplateComponent {
   protected void onEnter() {
     // Looks up the OpenIdUserData whose "user" link equals the "user" template parameter. If
     // several match, only the first is shown.
-    this.data = (Entity) QueryOperations.getFirst(QueryOperations.query(null, "OpenIdUserData", new LinkEqual("user", (Entity)this.getTemplateParameters().get("user"))));
+    this.data = QueryOperations.getFirst(QueryOperations.query(null, "OpenIdUserData", new LinkEqual("user", (Entity)this.getTemplateParameters().get("user"))));
   }
 
   /**

@@ -65,7 +65,7 @@ public class SendNotificationJob extends CharismaJob {
     // sender's profile allows it and the sender's email is non-empty.
     fromEmail = ((SimpleMailMessage) ServiceLocator.getBean("templateMessage")).getFrom();
     // Unboxing needs the sender to have a profile with allowFromMyEmail set.
-    if (!EntityOperations.equals(from, null) && (Boolean) PrimitiveAssociationSemantics.get((Entity) AssociationSemantics.getToOne(from, "profile"), "allowFromMyEmail", Boolean.class, null)) {
+    if (!EntityOperations.equals(from, null) && (Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(from, "profile"), "allowFromMyEmail", Boolean.class, null)) {
       String email = (String) PrimitiveAssociationSemantics.get(from, "email", String.class, null);
       if (StringUtils.isNotEmpty(email)) {
         fromEmail = email;
@@ -206,7 +206,7 @@ public class SendNotificationJob extends CharismaJob {
 
           // Plain-text mail is sent only when body is non-null, yet its text comes from the jabber
           // body, not from body.
-          if ((Boolean) PrimitiveAssociationSemantics.get((Entity) AssociationSemantics.getToOne(to, "profile"), "plainTextEmails", Boolean.class, null)) {
+          if ((Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(to, "profile"), "plainTextEmails", Boolean.class, null)) {
             MailMessageBuilder builder = new MailMessageBuilder();
             builder.setService(((MailingService) ServiceLocator.getBean("mailingService")));
             builder.addCustomHeaders(currentEmailHeaders);

@@ -453,7 +453,7 @@ public class EditProjectMain_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendNewLine();
     // Registered before the markup so the same value feeds _valueId, the empty class, the shown
     // name and valueId. The populator sets p's leader to the posted user.
-    Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.<Entity>create((Entity)AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "leader"), new ValuePopulator() {
+    Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.<Entity>create(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "leader"), new ValuePopulator() {
       @Override
       public void populate(BoundValue _bv, ITemplateComponentProvider builderContext) {
         BoundValue<Entity> __bv = _bv;

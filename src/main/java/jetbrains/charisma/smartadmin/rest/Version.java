@@ -63,7 +63,7 @@ public class Version {
 		// Only ProjectVersion entities have a release date. Any other version gives null, and the
 		// attribute is left out.
 		if (DnqUtils._instanceOf(version, "ProjectVersion")) {
-			return (Long) PrimitiveAssociationSemantics.get((Entity) DnqUtils.cast(version, "ProjectVersion"), "releaseDate", (Long) null);
+			return (Long) PrimitiveAssociationSemantics.get(DnqUtils.cast(version, "ProjectVersion"), "releaseDate", (Long) null);
 		}
 		return null;
 	}
@@ -71,13 +71,13 @@ public class Version {
 		// Versions that are not ProjectVersion always report not released. The same rule applies
 		// to archived below.
 		if (DnqUtils._instanceOf(version, "ProjectVersion")) {
-			return (boolean) PrimitiveAssociationSemantics.get((Entity) DnqUtils.cast(version, "ProjectVersion"), "released", Boolean.class, (Boolean) null);
+			return (boolean) PrimitiveAssociationSemantics.get(DnqUtils.cast(version, "ProjectVersion"), "released", Boolean.class, (Boolean) null);
 		}
 		return false;
 	}
 	private boolean evalIsArchived(final Entity version, final Entity project) {
 		if (DnqUtils._instanceOf(version, "ProjectVersion")) {
-			return (boolean) PrimitiveAssociationSemantics.get((Entity) DnqUtils.cast(version, "ProjectVersion"), "archived", Boolean.class, (Boolean) null);
+			return (boolean) PrimitiveAssociationSemantics.get(DnqUtils.cast(version, "ProjectVersion"), "archived", Boolean.class, (Boolean) null);
 		}
 		return false;
 	}

@@ -78,7 +78,7 @@ public class Light_RootHtmlTemplateComponent extends TemplateComponent {
    * and the entity passed to the check.
    */
   public boolean doHasAccess(TBuilderContext builderContext) {
-    return ((UserImpl) DnqUtils.getPersistentClassInstance((Entity) CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.READ_ISSUE.get(), (Entity) CurrentUserResidence.getResident());
+    return ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.READ_ISSUE.get(), CurrentUserResidence.getResident());
   }
 
   protected void onEnter() {
@@ -185,7 +185,7 @@ public class Light_RootHtmlTemplateComponent extends TemplateComponent {
         builderContext.append(HtmlStringUtil.html(BaseHtmlStringUtil.html(ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
           public void invoke(TBuilderContext builderContext) {
             builderContext.appendIndent();
-            builderContext.append(((CharismaWikiProcessorRemoveMarkup) CharismaWikiProcessor.getInstance().createRemoveMarkupProcessor((String) PrimitiveAssociationSemantics.getBlobAsString(issue, "description"))).setCharismaWikiProcessor_exceptionsExpanded(!(Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) CurrentUserResidence.getResident(), "profile"), "exceptionsCollapsed", Boolean.class, null)).setIssueLinkissue(issue).processSafe(builderContext));
+            builderContext.append(((CharismaWikiProcessorRemoveMarkup) CharismaWikiProcessor.getInstance().createRemoveMarkupProcessor((String) PrimitiveAssociationSemantics.getBlobAsString(issue, "description"))).setCharismaWikiProcessor_exceptionsExpanded(!(Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(CurrentUserResidence.getResident(), "profile"), "exceptionsCollapsed", Boolean.class, null)).setIssueLinkissue(issue).processSafe(builderContext));
             builderContext.appendNewLine();
           }
         }, false))));

@@ -86,7 +86,7 @@ public class SearchRequestImpl extends BasePersistentClassImpl {
         result = request;
       } else {
         // The current guest keeps one temporary request per session.
-        result = (Entity) DnqUtils.cast(BaseApplication.getSessionField("guestSearchRequest", true), "SearchRequest");
+        result = DnqUtils.cast(BaseApplication.getSessionField("guestSearchRequest", true), "SearchRequest");
         if (EntityOperations.equals(result, null)) {
           Entity request = SearchRequestImpl.constructor(owner, true);
           request.markAsTemporary();
@@ -96,7 +96,7 @@ public class SearchRequestImpl extends BasePersistentClassImpl {
       }
     } else {
       // Other users get their first stored request, or a new persistent one is created.
-      result = (Entity) QueryOperations.getFirst(QueryOperations.<Entity>query((Iterable<Entity>) null, "SearchRequest", new LinkEqual("owner", owner)));
+      result = QueryOperations.getFirst(QueryOperations.<Entity>query((Iterable<Entity>) null, "SearchRequest", new LinkEqual("owner", owner)));
       if (EntityOperations.equals(result, null)) {
         result = SearchRequestImpl.constructor(owner, false);
       }

@@ -120,7 +120,7 @@ public class IssueLinkValueResolver extends ValueResolverImpl implements Propert
     }
     // Every link that passed the filter has issueLinkType as its type, so the first link's type
     // stands for all of them.
-    Entity linkType = (Entity) AssociationSemantics.getToOne(QueryOperations.<Entity>getFirst(issueLinks), "linkType");
+    Entity linkType = AssociationSemantics.getToOne(QueryOperations.<Entity>getFirst(issueLinks), "linkType");
     // For an undirected type this issue may be at either end, so the other end is taken and
     // outward plays no part.
     if (!((Boolean) PrimitiveAssociationSemantics.get(linkType, "directed", Boolean.class, null))) {

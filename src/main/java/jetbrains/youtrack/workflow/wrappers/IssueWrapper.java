@@ -303,7 +303,7 @@ public class IssueWrapper extends EntityWrapper {
       if (QueryOperations.<Entity>isEmpty(issueLinks)) {
         return new StaticTypedIterableDecorator("Issue", EntityIterableBase.EMPTY);
       }
-      Entity linkType = (Entity) AssociationSemantics.getToOne(QueryOperations.<Entity>getFirst(issueLinks), "linkType");
+      Entity linkType = AssociationSemantics.getToOne(QueryOperations.<Entity>getFirst(issueLinks), "linkType");
       final Iterable<Entity> values;
       // Directedness is read from the first matching link. All matching links share issueLinkType,
       // so one read covers every link.

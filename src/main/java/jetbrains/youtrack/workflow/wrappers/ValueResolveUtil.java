@@ -118,11 +118,11 @@ public class ValueResolveUtil {
 
   @Nullable
   public IssueLinkValueResolver findLinkProperty(String propertyName) {
-    Entity linkType = (Entity) QueryOperations.getFirst(QueryOperations.query(null, "IssueLinkType", new PropertyEqual("outwardName", propertyName)));
+    Entity linkType = QueryOperations.getFirst(QueryOperations.query(null, "IssueLinkType", new PropertyEqual("outwardName", propertyName)));
     if (!EntityOperations.equals(linkType, null)) {
       return new IssueLinkValueResolver(propertyName, linkType, true, enumReferenceResolvers.get("Issue"));
     } else {
-      linkType = (Entity) QueryOperations.getFirst(QueryOperations.query(null, "IssueLinkType", new And(new PropertyEqual("directed", true), new PropertyEqual("inwardName", propertyName))));
+      linkType = QueryOperations.getFirst(QueryOperations.query(null, "IssueLinkType", new And(new PropertyEqual("directed", true), new PropertyEqual("inwardName", propertyName))));
       if (!EntityOperations.equals(linkType, null)) {
         return new IssueLinkValueResolver(propertyName, linkType, false, enumReferenceResolvers.get("Issue"));
       }

@@ -27,12 +27,12 @@ public class RefacrotingRemoveIncorrectCustomFieldDefaults extends Refactoring {
     Sequence.fromIterable(QueryOperations.queryGetAll("CustomFieldPrototype")).where(new IWhereFilter<Entity>() {
       @Override
       public boolean accept(Entity it) {
-        return ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(it, "CustomFieldPrototype")).getType(it) instanceof SimpleCustomFieldType && !(EntityOperations.equals((Entity) AssociationSemantics.getToOne(it, "defaults"), null));
+        return ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(it, "CustomFieldPrototype")).getType(it) instanceof SimpleCustomFieldType && !(EntityOperations.equals(AssociationSemantics.getToOne(it, "defaults"), null));
       }
     }).visitAll(new IVisitor<Entity>() {
       @Override
       public void visit(Entity it) {
-        EntityOperations.remove((Entity) AssociationSemantics.getToOne(it, "defaults"));
+        EntityOperations.remove(AssociationSemantics.getToOne(it, "defaults"));
       }
     });
     // User fields keep only UserCustomFieldDefaults. For any other kind, autoAttached is switched
@@ -40,13 +40,13 @@ public class RefacrotingRemoveIncorrectCustomFieldDefaults extends Refactoring {
     Sequence.fromIterable(QueryOperations.queryGetAll("CustomFieldPrototype")).where(new IWhereFilter<Entity>() {
       @Override
       public boolean accept(Entity it) {
-        return ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(it, "CustomFieldPrototype")).getType(it) instanceof UserFieldType && !(EntityOperations.equals((Entity) AssociationSemantics.getToOne(it, "defaults"), null)) && !(DnqUtils._instanceOf(AssociationSemantics.getToOne(it, "defaults"), "UserCustomFieldDefaults"));
+        return ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(it, "CustomFieldPrototype")).getType(it) instanceof UserFieldType && !(EntityOperations.equals(AssociationSemantics.getToOne(it, "defaults"), null)) && !(DnqUtils._instanceOf(AssociationSemantics.getToOne(it, "defaults"), "UserCustomFieldDefaults"));
       }
     }).visitAll(new IVisitor<Entity>() {
       @Override
       public void visit(Entity it) {
         PrimitiveAssociationSemantics.set(it, "autoAttached", Boolean.valueOf(false), Boolean.class);
-        EntityOperations.remove((Entity) AssociationSemantics.getToOne(it, "defaults"));
+        EntityOperations.remove(AssociationSemantics.getToOne(it, "defaults"));
       }
     });
     // Bundle fields keep only BundleCustomFieldDefaults, with the same autoAttached reset when
@@ -54,13 +54,13 @@ public class RefacrotingRemoveIncorrectCustomFieldDefaults extends Refactoring {
     Sequence.fromIterable(QueryOperations.queryGetAll("CustomFieldPrototype")).where(new IWhereFilter<Entity>() {
       @Override
       public boolean accept(Entity it) {
-        return ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(it, "CustomFieldPrototype")).getType(it) instanceof BundleCustomFieldType && !(EntityOperations.equals((Entity) AssociationSemantics.getToOne(it, "defaults"), null)) && !(DnqUtils._instanceOf(AssociationSemantics.getToOne(it, "defaults"), "BundleCustomFieldDefaults"));
+        return ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(it, "CustomFieldPrototype")).getType(it) instanceof BundleCustomFieldType && !(EntityOperations.equals(AssociationSemantics.getToOne(it, "defaults"), null)) && !(DnqUtils._instanceOf(AssociationSemantics.getToOne(it, "defaults"), "BundleCustomFieldDefaults"));
       }
     }).visitAll(new IVisitor<Entity>() {
       @Override
       public void visit(Entity it) {
         PrimitiveAssociationSemantics.set(it, "autoAttached", Boolean.valueOf(false), Boolean.class);
-        EntityOperations.remove((Entity) AssociationSemantics.getToOne(it, "defaults"));
+        EntityOperations.remove(AssociationSemantics.getToOne(it, "defaults"));
       }
     });
     ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), applicationMetaData);

@@ -244,7 +244,7 @@ public class SelectBundleStep_HtmlTemplateComponent extends TemplateComponent {
       else {
         // The selection is cast to FieldBundle before it is compared or stored. A null selection
         // blocks only forward navigation.
-        Entity selectedBundle = (Entity)DnqUtils.cast(((BundleSelector_HtmlTemplateComponent)getChildrenTemplateComponents(this).get("bs")).getSelectedBundle(), "FieldBundle");
+        Entity selectedBundle = DnqUtils.cast(((BundleSelector_HtmlTemplateComponent)getChildrenTemplateComponents(this).get("bs")).getSelectedBundle(), "FieldBundle");
         if (EntityOperations.equals(selectedBundle, null) && forward) {
           Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showErrorMessage(this, "You should select bundle for this field."));
           return false;
@@ -310,7 +310,7 @@ public class SelectBundleStep_HtmlTemplateComponent extends TemplateComponent {
           if (prototypeInfo instanceof ExistingPrototypeInfo) {
             Entity bundleCustomFieldDefaults = AssociationSemantics.getToOne(prototypeInfo.getPrototype(), "defaults");
             if (DnqUtils._instanceOf(bundleCustomFieldDefaults, "BundleCustomFieldDefaults")) {
-              return AssociationSemantics.getToOne(((Entity)DnqUtils.cast(bundleCustomFieldDefaults, "BundleCustomFieldDefaults")), "bundle");
+              return AssociationSemantics.getToOne(DnqUtils.cast(bundleCustomFieldDefaults, "BundleCustomFieldDefaults"), "bundle");
             }
           }
         }

@@ -329,14 +329,14 @@ public class AdminCustomfieldBundleResource implements RestResource {
   // With shouldExist true the name must resolve to a bundle; with false, assertExist is asked
   // about a name expected to be free. A duplicate name resolves to the first match.
   private Entity getBundle(String bundleName, boolean shouldExist) {
-    Entity bundle = (Entity) QueryOperations.getFirst(QueryOperations.query(null, "EnumFieldsBundle", new PropertyEqual("name", bundleName)));
+    Entity bundle = QueryOperations.getFirst(QueryOperations.query(null, "EnumFieldsBundle", new PropertyEqual("name", bundleName)));
     ResponseUtil.assertExist("Enum bundle", bundle, bundleName, shouldExist);
     return bundle;
   }
 
   // Searches only this bundle's children, so the same value may exist in other bundles.
   private Entity getField(Entity bundle, String fieldValue, boolean shouldExists) {
-    Entity field = DnqUtils.cast((Entity) QueryOperations.getFirst(QueryOperations.query(new StaticTypedIterableDecorator("Field", AssociationSemantics.getToMany(bundle, "children")), "Field", new PropertyEqual("name", fieldValue))), "EnumField");
+    Entity field = DnqUtils.cast(QueryOperations.getFirst(QueryOperations.query(new StaticTypedIterableDecorator("Field", AssociationSemantics.getToMany(bundle, "children")), "Field", new PropertyEqual("name", fieldValue))), "EnumField");
     ResponseUtil.assertExist("Enum bundle value", field, fieldValue, shouldExists);
     return field;
   }

@@ -112,7 +112,7 @@ public class UserBundleTypeAuditListener {
             private String buildBundleMessage(Entity defaults) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("for field ");
-                builder.append((String) PrimitiveAssociationSemantics.get(((Entity) AssociationSemantics.getToOne(defaults, "prototype")), "name", String.class, null));
+                builder.append((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(defaults, "prototype"), "name", String.class, null));
                 builder.append(" attach bundle policy is set to ");
                 // policy 2 = one per project, 0 = as is, otherwise clone
                 if (((Byte) PrimitiveAssociationSemantics.get(defaults, "attachBundlePolicy", Byte.class, (byte) 0)).byteValue() == 2) {
@@ -123,7 +123,7 @@ public class UserBundleTypeAuditListener {
                     // policy 2.
                     builder.append(((Byte) PrimitiveAssociationSemantics.get(defaults, "attachBundlePolicy", Byte.class, (byte) 0)).byteValue() == 0 ? "As is" : "Clone");
                     builder.append(" ]. Default bundle is set to ");
-                    builder.append((String) PrimitiveAssociationSemantics.get(((Entity) AssociationSemantics.getToOne(defaults, "bundle")), "name", String.class, null));
+                    builder.append((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(defaults, "bundle"), "name", String.class, null));
                     builder.append(".");
                 }
                 return builder.toString();
@@ -132,7 +132,7 @@ public class UserBundleTypeAuditListener {
             private String buildDefaultsMessage(Entity defaults) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("for field ");
-                builder.append((String) PrimitiveAssociationSemantics.get(((Entity) AssociationSemantics.getToOne(defaults, "prototype")), "name", String.class, null));
+                builder.append((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(defaults, "prototype"), "name", String.class, null));
                 builder.append(" default values are set to ");
                 // The defaults are sorted ascending by the internal element-order property, so the
                 // log lists users in their stored order rather than query order.
@@ -144,7 +144,7 @@ public class UserBundleTypeAuditListener {
             private String buildEmptyFieldTextMessage(Entity defaults) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("for field ");
-                builder.append((String) PrimitiveAssociationSemantics.get(((Entity) AssociationSemantics.getToOne(defaults, "prototype")), "name", String.class, null));
+                builder.append((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(defaults, "prototype"), "name", String.class, null));
                 builder.append(" default empty field text is set to ");
                 builder.append((String) PrimitiveAssociationSemantics.get(defaults, "nullValueText", String.class, null));
                 builder.append(".");
@@ -161,7 +161,7 @@ public class UserBundleTypeAuditListener {
                 StringBuilder builder = new StringBuilder();
                 // The project name falls back to "<undefined>" when it is null. The field is shown
                 // through getNameWithId on the prototype's persistent class instance.
-                builder.append("bundle ").append((String) PrimitiveAssociationSemantics.get(((Entity) AssociationSemantics.getToOne(added, "bundle")), "name", String.class, null)).append(" set to field ").append(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((Entity) AssociationSemantics.getToOne(added, "prototype")), "CustomFieldPrototype")).getNameWithId(((Entity) AssociationSemantics.getToOne(added, "prototype")))).append(" in project ").append((String) PrimitiveAssociationSemantics.get(((Entity) AssociationSemantics.getToOne(added, "project")), "name", String.class, "<undefined>")).append(" with default value(s) ").append(UserBundleTypeAuditListener.buildUsersRepresentation(QueryOperations.query(new StaticTypedIterableDecorator("User", AssociationSemantics.getToMany(added, "defaultUsers")), "User", new SortByProperty(null, "_int_element_order_UserProjectCustomField_defaultUsers", true))));
+                builder.append("bundle ").append((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(added, "bundle"), "name", String.class, null)).append(" set to field ").append(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(added, "prototype"), "CustomFieldPrototype")).getNameWithId(AssociationSemantics.getToOne(added, "prototype"))).append(" in project ").append((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(added, "project"), "name", String.class, "<undefined>")).append(" with default value(s) ").append(UserBundleTypeAuditListener.buildUsersRepresentation(QueryOperations.query(new StaticTypedIterableDecorator("User", AssociationSemantics.getToMany(added, "defaultUsers")), "User", new SortByProperty(null, "_int_element_order_UserProjectCustomField_defaultUsers", true))));
                 SecurityLog.info(builder.toString());
                 super.addedSync(added);
             }
@@ -172,7 +172,7 @@ public class UserBundleTypeAuditListener {
                 // creation.
                 if (EntityOperations.hasChanges(((TransientEntity) old), "defaultUsers")) {
                     StringBuilder builder = new StringBuilder();
-                    builder.append("changed default values for field ").append(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((Entity) AssociationSemantics.getToOne(current, "prototype")), "CustomFieldPrototype")).getNameWithId(((Entity) AssociationSemantics.getToOne(current, "prototype")))).append(" in project ").append((String) PrimitiveAssociationSemantics.get(((Entity) AssociationSemantics.getToOne(current, "project")), "name", String.class, "<undefined>")).append(". New default values: ").append(UserBundleTypeAuditListener.buildUsersRepresentation(QueryOperations.query(new StaticTypedIterableDecorator("User", AssociationSemantics.getToMany(current, "defaultUsers")), "User", new SortByProperty(null, "_int_element_order_UserProjectCustomField_defaultUsers", true))));
+                    builder.append("changed default values for field ").append(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(current, "prototype"), "CustomFieldPrototype")).getNameWithId(AssociationSemantics.getToOne(current, "prototype"))).append(" in project ").append((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(current, "project"), "name", String.class, "<undefined>")).append(". New default values: ").append(UserBundleTypeAuditListener.buildUsersRepresentation(QueryOperations.query(new StaticTypedIterableDecorator("User", AssociationSemantics.getToMany(current, "defaultUsers")), "User", new SortByProperty(null, "_int_element_order_UserProjectCustomField_defaultUsers", true))));
                     SecurityLog.info(builder.toString());
                 }
                 super.updatedSync(old, current);

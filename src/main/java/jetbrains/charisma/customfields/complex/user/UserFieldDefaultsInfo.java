@@ -87,7 +87,7 @@ public class UserFieldDefaultsInfo extends AbstractDefaultInfo<Entity> {
             }
           }
         }
-      }, "Set default values to field" + ((String) PrimitiveAssociationSemantics.get(((Entity) AssociationSemantics.getToOne(field, "prototype")), "name", String.class, null)), field);
+      }, "Set default values to field" + ((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(field, "prototype"), "name", String.class, null)), field);
     }
     PrimitiveAssociationSemantics.set(userField, "canBeEmpty", canBeEmpty, Boolean.class);
   }

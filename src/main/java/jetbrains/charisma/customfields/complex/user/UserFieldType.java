@@ -105,7 +105,7 @@ public abstract class UserFieldType<V> extends CustomFieldType<Entity, V> {
           DirectedAssociationSemantics.setToOne(defaults, "bundle", bundle);
         }
       } else {
-        Entity defaults = (Entity) AssociationSemantics.getToOne(prototype, "defaults");
+        Entity defaults = AssociationSemantics.getToOne(prototype, "defaults");
         if (!EntityOperations.equals(defaults, null)) {
           EntityOperations.remove(defaults);
           // Return so the policy handling below never touches the defaults just removed.

@@ -282,7 +282,7 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
     builderContext.increaseIndent();
     // The raw model link appears only when the workflow has a "model"; otherwise the description
     // block is emitted empty.
-    if(!(EntityOperations.equals((Entity)AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("w")), "model"), null))) {
+    if(!(EntityOperations.equals(AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("w")), "model"), null))) {
       builderContext.appendIndent();
       builderContext.append("Raw model file: ");
       builderContext.appendNewLine();
@@ -290,9 +290,9 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
       builderContext.append("<a");
       builderContext.append(" href=\"");
       // The same "model" entity supplies both the link target and the link text.
-      builderContext.append(HtmlStringUtil.html(UrlUtil.getPersistentFileUrl(((Entity)AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("w")), "model")), null, null, Boolean.valueOf(true))));
+      builderContext.append(HtmlStringUtil.html(UrlUtil.getPersistentFileUrl(AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("w")), "model"), null, null, Boolean.valueOf(true))));
       builderContext.append("\">");
-      builderContext.append(HtmlStringUtil.html(((String)PrimitiveAssociationSemantics.get(((Entity)AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("w")), "model")), "name", String.class, null))));
+      builderContext.append(HtmlStringUtil.html(((String)PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("w")), "model"), "name", String.class, null))));
       builderContext.append("</a>");
       builderContext.appendNewLine();
     }
