@@ -211,7 +211,7 @@ public class ContentProjectCFDialog_HtmlTemplateComponent extends TemplateCompon
         // its state survives re-rendering. A new one is created only when none exists.
         if (currentTemplateComponent != null) {
           String childTemplateRefName = ParameterUtil.getParameterString("cc", (((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("projectCustomField")), "prototype"), "CustomFieldPrototype"))).getType(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("projectCustomField")), "prototype")).getName());
-          childTemplateComponent = ((TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateRefName));
+          childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateRefName);
           if (childTemplateComponent == null) {
             childTemplateComponent = TemplateComponent.create(childTemplateName, currentTemplateComponent, childTemplateRefName, childTemplateParameters);
           } else {
@@ -263,7 +263,7 @@ public class ContentProjectCFDialog_HtmlTemplateComponent extends TemplateCompon
       childTemplateName = (((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("projectCustomField")), "prototype"), "CustomFieldPrototype"))).getType(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("projectCustomField")), "prototype")).getCustomCreator();
       if (currentTemplateComponent != null) {
         String childTemplateRefName = ParameterUtil.getParameterString("cc", (((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("projectCustomField")), "prototype"), "CustomFieldPrototype"))).getType(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("projectCustomField")), "prototype")).getName());
-        childTemplateComponent = ((TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateRefName));
+        childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateRefName);
         if (childTemplateComponent == null) {
           childTemplateComponent = TemplateComponent.create(childTemplateName, currentTemplateComponent, childTemplateRefName, childTemplateParameters);
         } else {
