@@ -877,7 +877,7 @@ public class NotificationsTab_HtmlTemplateComponent extends TemplateComponent {
             // stringLiteral escapes the label and the id for a double-quoted JavaScript string.
             builderContext.append(BaseHtmlStringUtil.stringLiteral(renderer.invoke(r)));
             builderContext.append("\", id: \"");
-            builderContext.append(BaseHtmlStringUtil.stringLiteral(((TypeConvertManager)ServiceLocator.<TypeConvertManager>getBean("typeConvertManager")).toString(r)));
+            builderContext.append(BaseHtmlStringUtil.stringLiteral(ServiceLocator.<TypeConvertManager>getBean("typeConvertManager").toString(r)));
             builderContext.append("\", empty: false}");
           }
           builderContext.append("];");

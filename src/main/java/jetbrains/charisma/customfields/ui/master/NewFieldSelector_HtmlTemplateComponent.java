@@ -425,7 +425,7 @@ public class NewFieldSelector_HtmlTemplateComponent extends TemplateComponent {
           builderContext.append("\", id: \"");
           // The option id is the type's string from the shared typeConvertManager, and the text is
           // the raw value. The id is what the client sends back as the selection.
-          builderContext.append(BaseHtmlStringUtil.stringLiteral(((TypeConvertManager) ServiceLocator.<TypeConvertManager>getBean("typeConvertManager")).toString(r)));
+          builderContext.append(BaseHtmlStringUtil.stringLiteral(ServiceLocator.<TypeConvertManager>getBean("typeConvertManager").toString(r)));
           builderContext.append("\", empty: false}");
         }
         builderContext.append("];");
