@@ -128,10 +128,10 @@ public class EnumContent_HtmlTemplateComponent extends TemplateComponent {
         // Parameter 0 is the entity written into the p0 attribute of the clicked edit link. It is
         // checked before editing so that a value deleted elsewhere causes a refresh instead of an
         // edit.
-        if (checkValueIsNotRemoved((Entity)HtmlComponentUtil.getParameter(0, Entity.class))) {
+        if (checkValueIsNotRemoved(HtmlComponentUtil.getParameter(0, Entity.class))) {
           return;
         }
-        editValue((Entity)HtmlComponentUtil.getParameter(0, Entity.class));
+        editValue(HtmlComponentUtil.getParameter(0, Entity.class));
       }
     }, new _FunctionTypes._return_P0_E0<Boolean>() {
       public Boolean invoke() {
