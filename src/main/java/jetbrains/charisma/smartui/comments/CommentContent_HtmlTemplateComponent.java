@@ -222,7 +222,7 @@ public class CommentContent_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(" class=\"");
       // A comment without a "deleted" value counts as not deleted, because the default is false.
       // Deleted comments stay visible but get the lightText class.
-      if ((Boolean) ((Boolean) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment")), "deleted", Boolean.class, false))) {
+      if (((Boolean) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment")), "deleted", Boolean.class, false))) {
         builderContext.append("lightText");
       }
       builderContext.append("\"");

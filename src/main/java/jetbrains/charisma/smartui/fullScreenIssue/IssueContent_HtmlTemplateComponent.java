@@ -64,7 +64,7 @@ public class IssueContent_HtmlTemplateComponent extends TemplateComponent {
     // The click event is addressed through the child chain "icr", then "ap", then the child named
     // by the "ua" parameter string of the issue. This handler therefore only reacts to that
     // issue's "deleteFile" widget.
-    addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(FakeTemplateComponent.getChild(FakeTemplateComponent.getChild(this, "icr"), "ap"), ((String) ParameterUtil.getParameterString("ua", ((Entity) getTemplateParameters().get("issue"))))).getWidget("deleteFile").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+    addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(FakeTemplateComponent.getChild(FakeTemplateComponent.getChild(this, "icr"), "ap"), ParameterUtil.getParameterString("ua", ((Entity) getTemplateParameters().get("issue")))).getWidget("deleteFile").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         // After a file is deleted, the "h" history child inside "it" is redrawn. When the tabs
         // hold no such child, the refresh is skipped.
@@ -83,7 +83,7 @@ public class IssueContent_HtmlTemplateComponent extends TemplateComponent {
   }
 
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    String id = ((String) ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("fsi")));
+    String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("fsi"));
     // The refresh id is recorded before the hidden check. A component rendered hidden can
     // therefore still be refreshed into place later.
     setRefreshElementId(id);

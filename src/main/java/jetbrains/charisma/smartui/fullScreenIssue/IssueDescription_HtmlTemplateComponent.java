@@ -73,7 +73,7 @@ public class IssueDescription_HtmlTemplateComponent extends TemplateComponent {
   }
 
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    String id = ((String) ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("description")));
+    String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("description"));
     setRefreshElementId(id);
     if (tryRenderHidden(rootMap, builderContext, id)) {
       return;

@@ -202,7 +202,7 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
       {
         Map<String, Object> parameters = new StringHashMap();
         {
-          parameters.put("issue", ((Entity)((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
+          parameters.put("issue", ((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
           parameters.put("isAttribute", false);
 
         }
@@ -259,12 +259,12 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
         {
           // Comments receives printView after onEnter has defaulted it, so the child never sees a
           // null here.
-          parameters.put("issue", ((Entity)((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
+          parameters.put("issue", ((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
           parameters.put("scrollable", false);
-          parameters.put("replyTo", ((Entity)((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("replyTo"))));
+          parameters.put("replyTo", ((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("replyTo")));
           parameters.put("addFileAction", ((_FunctionTypes._void_P3_E0)((_FunctionTypes._void_P3_E0)__con__.getCurrentTemplateComponent().getTemplateParameters().get("addFileAction"))));
           parameters.put("attachmentUpdated", ((_FunctionTypes._void_P0_E0)((_FunctionTypes._void_P0_E0)__con__.getCurrentTemplateComponent().getTemplateParameters().get("attachmentUpdated"))));
-          parameters.put("printView", ((Boolean)((Boolean)__con__.getCurrentTemplateComponent().getTemplateParameters().get("printView"))));
+          parameters.put("printView", ((Boolean)__con__.getCurrentTemplateComponent().getTemplateParameters().get("printView")));
 
         }
         TemplateComponent parentTemplateComponent_1 = __con__.getCurrentTemplateComponent();
@@ -345,7 +345,7 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
       {
         Map<String, Object> parameters = new StringHashMap();
         {
-          parameters.put("issue", ((Entity)((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
+          parameters.put("issue", ((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
 
         }
         TemplateComponent parentTemplateComponent_2 = __con__.getCurrentTemplateComponent();
@@ -447,12 +447,12 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
         {
           Map<String, Object> parameters = new StringHashMap();
           {
-            parameters.put("issue", ((Entity)((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
-            parameters.put("searchRequest", ((Entity)((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest"))));
+            parameters.put("issue", ((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
+            parameters.put("searchRequest", ((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest")));
             // The parent's "permittedLinkedIssues" parameter is passed to the child under the key
             // "permittedLinks".
-            parameters.put("permittedLinks", ((IssuesView)((IssuesView)__con__.getCurrentTemplateComponent().getTemplateParameters().get("permittedLinkedIssues"))));
-            parameters.put("filterData", ((FilterData)((FilterData)__con__.getCurrentTemplateComponent().getTemplateParameters().get("filterData"))));
+            parameters.put("permittedLinks", ((IssuesView)__con__.getCurrentTemplateComponent().getTemplateParameters().get("permittedLinkedIssues")));
+            parameters.put("filterData", ((FilterData)__con__.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
             parameters.put("addFileAction", ((_FunctionTypes._void_P3_E0)((_FunctionTypes._void_P3_E0)__con__.getCurrentTemplateComponent().getTemplateParameters().get("addFileAction"))));
 
           }
@@ -525,7 +525,7 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
           {
             Map<String, Object> parameters = new StringHashMap();
             {
-              parameters.put("issue", ((Entity)((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
+              parameters.put("issue", ((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
 
             }
             TemplateComponent parentTemplateComponent_4 = __con__.getCurrentTemplateComponent();
@@ -645,7 +645,7 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
     {
       Map<String, Object> parameters = new StringHashMap();
       {
-        parameters.put("issue", ((Entity)((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
+        parameters.put("issue", ((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
         parameters.put("isAttribute", false);
 
       }
@@ -671,12 +671,12 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
     {
       Map<String, Object> parameters = new StringHashMap();
       {
-        parameters.put("issue", ((Entity)((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
+        parameters.put("issue", ((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
         parameters.put("scrollable", false);
-        parameters.put("replyTo", ((Entity)((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("replyTo"))));
+        parameters.put("replyTo", ((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("replyTo")));
         parameters.put("addFileAction", ((_FunctionTypes._void_P3_E0)((_FunctionTypes._void_P3_E0)__con__.getCurrentTemplateComponent().getTemplateParameters().get("addFileAction"))));
         parameters.put("attachmentUpdated", ((_FunctionTypes._void_P0_E0)((_FunctionTypes._void_P0_E0)__con__.getCurrentTemplateComponent().getTemplateParameters().get("attachmentUpdated"))));
-        parameters.put("printView", ((Boolean)((Boolean)__con__.getCurrentTemplateComponent().getTemplateParameters().get("printView"))));
+        parameters.put("printView", ((Boolean)__con__.getCurrentTemplateComponent().getTemplateParameters().get("printView")));
 
       }
       TemplateComponent parentTemplateComponent_1 = __con__.getCurrentTemplateComponent();
@@ -699,7 +699,7 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
     {
       Map<String, Object> parameters = new StringHashMap();
       {
-        parameters.put("issue", ((Entity)((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
+        parameters.put("issue", ((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
 
       }
       TemplateComponent parentTemplateComponent_2 = __con__.getCurrentTemplateComponent();
@@ -725,10 +725,10 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
       {
         Map<String, Object> parameters = new StringHashMap();
         {
-          parameters.put("issue", ((Entity)((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
-          parameters.put("searchRequest", ((Entity)((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest"))));
-          parameters.put("permittedLinks", ((IssuesView)((IssuesView)__con__.getCurrentTemplateComponent().getTemplateParameters().get("permittedLinkedIssues"))));
-          parameters.put("filterData", ((FilterData)((FilterData)__con__.getCurrentTemplateComponent().getTemplateParameters().get("filterData"))));
+          parameters.put("issue", ((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
+          parameters.put("searchRequest", ((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest")));
+          parameters.put("permittedLinks", ((IssuesView)__con__.getCurrentTemplateComponent().getTemplateParameters().get("permittedLinkedIssues")));
+          parameters.put("filterData", ((FilterData)__con__.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
           parameters.put("addFileAction", ((_FunctionTypes._void_P3_E0)((_FunctionTypes._void_P3_E0)__con__.getCurrentTemplateComponent().getTemplateParameters().get("addFileAction"))));
 
         }
@@ -755,7 +755,7 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
         {
           Map<String, Object> parameters = new StringHashMap();
           {
-            parameters.put("issue", ((Entity)((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
+            parameters.put("issue", ((Entity)__con__.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
 
           }
           TemplateComponent parentTemplateComponent_4 = __con__.getCurrentTemplateComponent();

@@ -128,7 +128,7 @@ public class MergedFieldChange implements IssueFieldChange {
               public String getCustomFieldChangePresenation() {
                 StringBuilder sb = new StringBuilder();
 
-                final String removed = (String) legacyChange.getPreviousValue();
+                final String removed = legacyChange.getPreviousValue();
                 final String added = curCustomValueIfShownFully;
                 boolean hasOld = removed != null;
 

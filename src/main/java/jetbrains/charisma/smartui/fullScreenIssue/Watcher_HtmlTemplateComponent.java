@@ -204,13 +204,13 @@ public class Watcher_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append("\"");
       builderContext.append(" p0=\"");
       // p0 carries the issue converted to text by typeConvertManager and HTML-escaped.
-      builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString((Entity) ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("issue"))));
+      builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
       builderContext.append("\"");
       HtmlComponentUtil.addTemplateParamAttributes(builderContext);
       builderContext.append(" id=\"");
       // Unlike the user and popup ids, the star's id is checked against the issue as well as its
       // label.
-      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("star"), (Entity) ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("issue"))));
+      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("star"), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
       builderContext.append("\"");
       builderContext.append(" class=\"floatRight star ");
       // Without "active" the star is drawn in its blurred form.
@@ -231,7 +231,7 @@ public class Watcher_HtmlTemplateComponent extends TemplateComponent {
     builderContext.increaseIndent();
     // The profile link is emitted only when the profile is readable. Otherwise the name is written
     // as plain escaped text with no "user" widget.
-    if (((UserProfileImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((Entity) ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("watcher"), "profile"), "UserProfile")).isAccessible(OperationImpl.READ.get(), AssociationSemantics.getToOne((Entity) ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("watcher"), "profile"))) {
+    if (((UserProfileImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("watcher"), "profile"), "UserProfile")).isAccessible(OperationImpl.READ.get(), AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("watcher"), "profile"))) {
       builderContext.appendIndent();
       builderContext.append("<a");
       builderContext.append(" cn=\"");
@@ -244,7 +244,7 @@ public class Watcher_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(" href=\"");
       // The link targets the User template by login and falls back to "<no user>" when the login
       // is unset.
-      builderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("User", "userLogin", new QueryParameter("userLogin", (String) PrimitiveAssociationSemantics.get((Entity) ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("watcher"), "login", String.class, "<no user>"), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")))));
+      builderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("User", "userLogin", new QueryParameter("userLogin", (String) PrimitiveAssociationSemantics.get((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("watcher"), "login", String.class, "<no user>"), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")))));
       builderContext.append("\">");
       builderContext.append(HtmlStringUtil.html(((Watcher_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getNamePresentation()));
       builderContext.append("</a>");
@@ -278,9 +278,9 @@ public class Watcher_HtmlTemplateComponent extends TemplateComponent {
     {
       // subtemplate
       Map<String, Object> childTemplateParameters = new StringHashMap();
-      childTemplateParameters.put("issue", (Entity) ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("issue"));
-      childTemplateParameters.put("user", (Entity) ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("watcher"));
-      childTemplateParameters.put("showInitiallIssue", (Boolean) ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("showInitiallIssue"));
+      childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
+      childTemplateParameters.put("user", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("watcher"));
+      childTemplateParameters.put("showInitiallIssue", (Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("showInitiallIssue"));
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent;
       if (currentTemplateComponent != null) {
@@ -329,9 +329,9 @@ public class Watcher_HtmlTemplateComponent extends TemplateComponent {
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
     // subtemplate
     Map<String, Object> childTemplateParameters = new StringHashMap();
-    childTemplateParameters.put("issue", (Entity) ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("issue"));
-    childTemplateParameters.put("user", (Entity) ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("watcher"));
-    childTemplateParameters.put("showInitiallIssue", (Boolean) ((TemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("showInitiallIssue"));
+    childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
+    childTemplateParameters.put("user", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("watcher"));
+    childTemplateParameters.put("showInitiallIssue", (Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("showInitiallIssue"));
     TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent;
     if (currentTemplateComponent != null) {

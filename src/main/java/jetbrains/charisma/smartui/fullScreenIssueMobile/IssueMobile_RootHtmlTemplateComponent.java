@@ -397,9 +397,9 @@ public class IssueMobile_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.startContentBlock("__JAVASCRIPT_CONTENT__");
     builderContext.appendIndent();
     builderContext.append("youtrack.mobile.Mobile.init(cr.findGlobal(\"");
-    builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(TemplateComponent.getChildTemplateComponent(((TemplateComponent) builderContext.getCurrentTemplateComponent()), "m"), "main"))));
+    builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(TemplateComponent.getChildTemplateComponent(builderContext.getCurrentTemplateComponent(), "m"), "main"))));
     builderContext.append("\", []), cr.findGlobal(\"");
-    builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(TemplateComponent.getChildTemplateComponent(TemplateComponent.getChildTemplateComponent(TemplateComponent.getChildTemplateComponent(((TemplateComponent) builderContext.getCurrentTemplateComponent()), "m"), "c"), "mpl"), "propertyList"))));
+    builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(TemplateComponent.getChildTemplateComponent(TemplateComponent.getChildTemplateComponent(TemplateComponent.getChildTemplateComponent(builderContext.getCurrentTemplateComponent(), "m"), "c"), "mpl"), "propertyList"))));
     builderContext.append("\", []), function () {");
     builderContext.appendNewLine();
     builderContext.increaseIndent();
@@ -411,7 +411,7 @@ public class IssueMobile_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.decreaseIndent();
     builderContext.appendIndent();
     builderContext.append("}, cr.findGlobal(\"");
-    builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(TemplateComponent.getChildTemplateComponent(TemplateComponent.getChildTemplateComponent(((TemplateComponent) builderContext.getCurrentTemplateComponent()), "mp"), "p"), "propertyList"))));
+    builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(TemplateComponent.getChildTemplateComponent(TemplateComponent.getChildTemplateComponent(builderContext.getCurrentTemplateComponent(), "mp"), "p"), "propertyList"))));
     builderContext.append("\", []), function () {");
     builderContext.appendNewLine();
     builderContext.increaseIndent();
@@ -706,7 +706,7 @@ public class IssueMobile_RootHtmlTemplateComponent extends TemplateComponent {
           builderContext.appendIndent();
           builderContext.appendIndent();
           builderContext.append("MobileUtil.refreshListView($(cr.findGlobal(\"");
-          builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(TemplateComponent.getChildTemplateComponent(TemplateComponent.getChildTemplateComponent(TemplateComponent.getChildTemplateComponent(((TemplateComponent) builderContext.getCurrentTemplateComponent()), "m"), "c"), "mpl"), "propertyList"))));
+          builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(TemplateComponent.getChildTemplateComponent(TemplateComponent.getChildTemplateComponent(TemplateComponent.getChildTemplateComponent(builderContext.getCurrentTemplateComponent(), "m"), "c"), "mpl"), "propertyList"))));
           builderContext.append("\", []), 500));");
           builderContext.appendNewLine();
           builderContext.appendNewLine();
@@ -751,7 +751,7 @@ public class IssueMobile_RootHtmlTemplateComponent extends TemplateComponent {
           builderContext.appendIndent();
           builderContext.appendIndent();
           builderContext.append("MobileUtil.refreshListView($(cr.findGlobal(\"");
-          builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(TemplateComponent.getChildTemplateComponent(TemplateComponent.getChildTemplateComponent(((TemplateComponent) builderContext.getCurrentTemplateComponent()), "mp"), "p"), "propertyList"))));
+          builderContext.append(BaseHtmlStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(TemplateComponent.getChildTemplateComponent(TemplateComponent.getChildTemplateComponent(builderContext.getCurrentTemplateComponent(), "mp"), "p"), "propertyList"))));
           builderContext.append("\", []), 500));");
           builderContext.appendNewLine();
           builderContext.appendNewLine();

@@ -84,7 +84,7 @@ public class IssueAttachmentAndPermittedGroup_HtmlTemplateComponent extends Temp
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     Map<String, Object> iconParameters = new StringHashMap();
     iconParameters.put("issue", (Entity)(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
-    TemplateComponent currentComponent = (TemplateComponent)(builderContext.getCurrentTemplateComponent());
+    TemplateComponent currentComponent = builderContext.getCurrentTemplateComponent();
     TemplateComponent iconChild;
     if (currentComponent != null) {
       String iconTemplateName = "IssuePermittedGroupIcon";
@@ -104,7 +104,7 @@ public class IssueAttachmentAndPermittedGroup_HtmlTemplateComponent extends Temp
       
     }
     iconChild.setRefName("IssuePermittedGroupIcon");
-    TemplateComponent iconParent = (TemplateComponent)(builderContext.getCurrentTemplateComponent());
+    TemplateComponent iconParent = builderContext.getCurrentTemplateComponent();
     if (iconParent != null) {
       // The child is registered under its template name, which is how later passes and lookups
       // such as the one in showPopup find it again.
@@ -153,7 +153,7 @@ public class IssueAttachmentAndPermittedGroup_HtmlTemplateComponent extends Temp
       builderContext.append("<div class=\"jt-panel-content\">");
       Map<String, Object> previewParameters = new StringHashMap();
       previewParameters.put("issue", (Entity)(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
-      TemplateComponent previewCurrentComponent = (TemplateComponent)(builderContext.getCurrentTemplateComponent());
+      TemplateComponent previewCurrentComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent previewChild;
       if (previewCurrentComponent != null) {
         String previewTemplateName = "tpl";
@@ -171,7 +171,7 @@ public class IssueAttachmentAndPermittedGroup_HtmlTemplateComponent extends Temp
         
       }
       previewChild.setRefName("tpl");
-      TemplateComponent previewParent = (TemplateComponent)(builderContext.getCurrentTemplateComponent());
+      TemplateComponent previewParent = builderContext.getCurrentTemplateComponent();
       if (previewParent != null) {
         previewParent.addChildTemplateComponent(previewChild.getTemplateName(), previewChild);
       }
@@ -201,7 +201,7 @@ public class IssueAttachmentAndPermittedGroup_HtmlTemplateComponent extends Temp
       TBuilderContext builderContext) {
     Map<String, Object> iconParameters = new StringHashMap();
     iconParameters.put("issue", (Entity)(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
-    TemplateComponent currentComponent = (TemplateComponent)(builderContext.getCurrentTemplateComponent());
+    TemplateComponent currentComponent = builderContext.getCurrentTemplateComponent();
     TemplateComponent iconChild;
     if (currentComponent != null) {
       String iconTemplateName = "IssuePermittedGroupIcon";
@@ -221,7 +221,7 @@ public class IssueAttachmentAndPermittedGroup_HtmlTemplateComponent extends Temp
     if ((((IssueImpl)DnqUtils.getPersistentClassInstance((Entity)(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue"))).hasAttachments((Entity)(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
       Map<String, Object> previewParameters = new StringHashMap();
       previewParameters.put("issue", (Entity)(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
-      TemplateComponent previewCurrentComponent = (TemplateComponent)(builderContext.getCurrentTemplateComponent());
+      TemplateComponent previewCurrentComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent previewChild;
       if (previewCurrentComponent != null) {
         String previewTemplateName = "tpl";

@@ -221,7 +221,7 @@ if ((FilterData)IssueProperties_HtmlTemplateComponent.this.getTemplateParameters
                   // The ref name is "cf" combined with the field's type-dependent id, so each
                   // field has its own child slot. A field whose type-dependent id changes gets a
                   // new editor component instead of reusing the old one.
-                  String childTemplateRefName = ((String)ParameterUtil.getParameterString("cf", ((IssueProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getCustomFieldTypeDependentId(customField)));
+                  String childTemplateRefName = ParameterUtil.getParameterString("cf", ((IssueProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getCustomFieldTypeDependentId(customField));
                   childTemplateComponent = builderContext.<TemplateComponent>getOldChildTemplateComponent(childTemplateRefName);
                   // The editor class is created by template name, because the concrete editor
                   // depends on the field's type.
@@ -361,7 +361,7 @@ if ((FilterData)IssueProperties_HtmlTemplateComponent.this.getTemplateParameters
                       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
                       String childTemplateName = ((IssueProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getEditorTemplateName(customField);
                       if (currentTemplateComponent != null) {
-                        String childTemplateRefName = ((String)ParameterUtil.getParameterString("cf", ((IssueProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getCustomFieldTypeDependentId(customField)));
+                        String childTemplateRefName = ParameterUtil.getParameterString("cf", ((IssueProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getCustomFieldTypeDependentId(customField));
                         childTemplateComponent = builderContext.<TemplateComponent>getOldChildTemplateComponent(childTemplateRefName);
                         if (childTemplateComponent == null) childTemplateComponent = TemplateComponent.<TemplateComponent>create(childTemplateName, currentTemplateComponent, childTemplateRefName, childTemplateParameters);
                         else childTemplateComponent.setTemplateParameters(childTemplateParameters);
@@ -486,7 +486,7 @@ if ((FilterData)IssueProperties_HtmlTemplateComponent.this.getTemplateParameters
             TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
             String childTemplateName = ((IssueProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getEditorTemplateName(customField);
             if (currentTemplateComponent != null) {
-              String childTemplateRefName = ((String)ParameterUtil.getParameterString("cf", ((IssueProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getCustomFieldTypeDependentId(customField)));
+              String childTemplateRefName = ParameterUtil.getParameterString("cf", ((IssueProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getCustomFieldTypeDependentId(customField));
               childTemplateComponent = builderContext.<TemplateComponent>getOldChildTemplateComponent(childTemplateRefName);
               if (childTemplateComponent == null) childTemplateComponent = TemplateComponent.<TemplateComponent>create(childTemplateName, currentTemplateComponent, childTemplateRefName, childTemplateParameters);
               else childTemplateComponent.setTemplateParameters(childTemplateParameters);
@@ -560,7 +560,7 @@ if ((FilterData)IssueProperties_HtmlTemplateComponent.this.getTemplateParameters
             TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
             String childTemplateName = ((IssueProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getEditorTemplateName(customField);
             if (currentTemplateComponent != null) {
-              String childTemplateRefName = ((String)ParameterUtil.getParameterString("cf", ((IssueProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getCustomFieldTypeDependentId(customField)));
+              String childTemplateRefName = ParameterUtil.getParameterString("cf", ((IssueProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getCustomFieldTypeDependentId(customField));
               childTemplateComponent = builderContext.<TemplateComponent>getOldChildTemplateComponent(childTemplateRefName);
               if (childTemplateComponent == null) childTemplateComponent = TemplateComponent.<TemplateComponent>create(childTemplateName, currentTemplateComponent, childTemplateRefName, childTemplateParameters);
               else childTemplateComponent.setTemplateParameters(childTemplateParameters);
