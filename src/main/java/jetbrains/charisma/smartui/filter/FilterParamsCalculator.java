@@ -108,8 +108,7 @@ public class FilterParamsCalculator {
     // singleProject as they are at this call.
     final FilterParams filterParams = LazyLoadFilterParams.createFilterParams(field, contextProject, meUser, this.parsedFilter, MAX_SHOW, true, new _FunctionTypes._return_P0_E0<Tuples._2<Iterable<IFilterField>, Integer>>() {
       public Tuples._2<Iterable<IFilterField>, Integer> invoke() {
-        Tuples._2<Iterable<IFilterField>, Integer> usedValues = field.getUsedValues(issues, singleProject, contextProject, meUser);
-        return usedValues;
+        return field.getUsedValues(issues, singleProject, contextProject, meUser);
       }
     });
     filterParams.setFilterParamsCalculation(this);

@@ -123,8 +123,7 @@ public class QueryFetcher {
         @SuppressWarnings({"unchecked"})
         ConcurrentMap<String, QueryInfo> map = (ConcurrentMap<String, QueryInfo>) BaseApplication.getSessionField("queryInfos", true);
         // remove() consumes the entry, so a second fetch for the same pair returns null.
-        QueryInfo queryInfo = map.remove(toKey(fromIssueId, toIssueId));
-        return queryInfo;
+        return map.remove(toKey(fromIssueId, toIssueId));
     }
 
     /**

@@ -117,8 +117,7 @@ public class LinkTypeField extends BaseField {
       Entity issue = ((IssueIdFilterCreator.IssueKeyWordProvider) filterField).getFilterValue();
       // For an inward field, these are the targets of links whose source is the given issue. For
       // undirected types, both ends count.
-      Iterable<Entity> filtered = getLinkedIssues(issue, false);
-      return filtered;
+      return getLinkedIssues(issue, false);
     }
     // Any value other than an issue id gives null rather than an empty result.
     return null;
