@@ -97,8 +97,7 @@ public class MobileLinksList_HtmlTemplateComponent extends TemplateComponent {
     }
     show = MapSequence.fromMap(new HashMap<String, Integer>());
     showDelta = 10000;
-    Iterable<Entity> issueLinks = getPermittedLinks();
-    links = issueLinks;
+    links = getPermittedLinks();
   }
 
   @Override
