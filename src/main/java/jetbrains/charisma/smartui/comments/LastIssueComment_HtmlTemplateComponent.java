@@ -71,7 +71,7 @@ public class LastIssueComment_HtmlTemplateComponent extends TemplateComponent {
     // Runs before every render, so comment always reflects the issue's current last comment; it is
     // null when the issue has no comments.
     beforeRenderHandler = new _FunctionTypes._void_P1_E0<TBuilderContext>() {
-      public void invoke(TBuilderContext p1) {
+      public void invoke(TBuilderContext builderContext) {
         LastIssueComment_HtmlTemplateComponent.this.comment = LastIssueComment_HtmlTemplateComponent.this.getLastComment();
       }
     };

@@ -63,7 +63,7 @@ public class IssuePropertiesBookmarklet_HtmlTemplateComponent extends TemplateCo
     // Sets accessibleCustomFields before rendering; renderTemplate and doBuildComponentTree both
     // iterate that list and expect it to be set.
     this.beforeRenderHandler = new _FunctionTypes._void_P1_E0<TBuilderContext>() {
-      public void invoke(TBuilderContext it) {
+      public void invoke(TBuilderContext builderContext) {
         // Taken once and captured by the filter below, so every field is checked against the same
         // visibility entity.
         final Entity propertyVisibility = PropertyVisibilityImpl.edit((Entity) getTemplateParameters().get("issue"));

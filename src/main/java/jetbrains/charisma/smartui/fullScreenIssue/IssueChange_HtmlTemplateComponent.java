@@ -399,15 +399,15 @@ public class IssueChange_HtmlTemplateComponent extends TemplateComponent {
       // The diff marks insertions, deletions and unchanged parts with the three CSS classes. The
       // three trailing arguments are built from callbacks that append nothing.
       builderContext.append(DiffUtil.toHtmlDiff(((String) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous")), "summary", String.class, null)), ((String) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next")), "summary", String.class, null)), "diff-ins", "diff-del", "diff-eq", ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
-        public void invoke(TBuilderContext p) {
+        public void invoke(TBuilderContext builderContext) {
 
         }
       }, false), ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
-        public void invoke(TBuilderContext p) {
+        public void invoke(TBuilderContext builderContext) {
 
         }
       }, false), ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
-        public void invoke(TBuilderContext p) {
+        public void invoke(TBuilderContext builderContext) {
 
         }
       }, false)));
@@ -432,15 +432,15 @@ public class IssueChange_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<div>");
       builderContext.append(DiffUtil.toHtmlDiff(PrimitiveAssociationSemantics.getBlobAsString(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous")), "description"), PrimitiveAssociationSemantics.getBlobAsString(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next")), "description"), "diff-ins", "diff-del", "diff-eq", ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
-        public void invoke(TBuilderContext p) {
+        public void invoke(TBuilderContext builderContext) {
 
         }
       }, false), ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
-        public void invoke(TBuilderContext p) {
+        public void invoke(TBuilderContext builderContext) {
 
         }
       }, false), ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
-        public void invoke(TBuilderContext p) {
+        public void invoke(TBuilderContext builderContext) {
 
         }
       }, false)));

@@ -289,7 +289,7 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
         // Comments is the only child whose wrapper returns true, and it is also the one child
         // showTab never loads on activation.
         new AbstractWrapper(templateComponent_1) {
-          public boolean shouldRenderUnWrapped(TBuilderContext con) {
+          public boolean shouldRenderUnWrapped(TBuilderContext builderContext) {
             return true;
           }
         };
@@ -372,7 +372,7 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
         // History returns false like the links and plugin tabs, and showTab loads it on activation
         // through HtmlTemplate.load on the child registered under "h".
         new AbstractWrapper(templateComponent_2) {
-          public boolean shouldRenderUnWrapped(TBuilderContext con) {
+          public boolean shouldRenderUnWrapped(TBuilderContext builderContext) {
             return false;
           }
         };
@@ -476,7 +476,7 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
             parentComponent_3.addChildTemplateComponent(templateComponent_3.getTemplateName(), templateComponent_3);
           }
           new AbstractWrapper(templateComponent_3) {
-            public boolean shouldRenderUnWrapped(TBuilderContext con) {
+            public boolean shouldRenderUnWrapped(TBuilderContext builderContext) {
               return false;
             }
           };
@@ -561,7 +561,7 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
               parentComponent_4.addChildTemplateComponent(templateComponent_4.getTemplateName(), templateComponent_4);
             }
             new AbstractWrapper(templateComponent_4) {
-              public boolean shouldRenderUnWrapped(TBuilderContext con) {
+              public boolean shouldRenderUnWrapped(TBuilderContext builderContext) {
                 return false;
               }
             };

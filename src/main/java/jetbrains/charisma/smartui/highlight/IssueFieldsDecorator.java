@@ -97,10 +97,10 @@ public class IssueFieldsDecorator {
     if (((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isWikiDescription(issue)) {
       final String text = maxLen == -1 ? PrimitiveAssociationSemantics.getBlobAsString(issue, "description") : StringUtils.substring(PrimitiveAssociationSemantics.getBlobAsString(issue, "description"), 0, maxLen);
       description = ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
-        public void invoke(TBuilderContext tb) {
-          tb.appendIndent();
-          tb.append(((CharismaWikiProcessorRemoveMarkup) (CharismaWikiProcessor.getInstance().createRemoveMarkupProcessor(text))).setIssueLinkissue(issue).processSafe(tb));
-          tb.appendNewLine();
+        public void invoke(TBuilderContext builderContext) {
+          builderContext.appendIndent();
+          builderContext.append(((CharismaWikiProcessorRemoveMarkup) (CharismaWikiProcessor.getInstance().createRemoveMarkupProcessor(text))).setIssueLinkissue(issue).processSafe(builderContext));
+          builderContext.appendNewLine();
         }
       }, false);
     } else {

@@ -208,7 +208,7 @@ public class IssueAttachmentAndDate_HtmlTemplateComponent extends TemplateCompon
         componentParent_1.addChildTemplateComponent(cloneTC_1.getTemplateName(), cloneTC_1);
       }
       new AbstractWrapper(cloneTC_1) {
-        public boolean shouldRenderUnWrapped(TBuilderContext builderContext_2) {
+        public boolean shouldRenderUnWrapped(TBuilderContext builderContext) {
           return false;
         }
       };
