@@ -217,7 +217,7 @@ public abstract class LazyLoadFilterParams extends FilterParams {
             // currently shown. For example, 10 shown gives 52.
             if (lazy && limit) {
               int paramsSize = SetSequence.fromSet(getFoundParams()).count();
-              maxShown = paramsSize == 0 ? 10 : paramsSize + 42;
+              maxShown = paramsSize == 0 ? 10 : paramsSize + FilterParamsCalculator.EXPAND_INC;
             } else {
               maxShown = Integer.MAX_VALUE;
             }

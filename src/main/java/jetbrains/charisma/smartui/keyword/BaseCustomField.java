@@ -33,7 +33,7 @@ public abstract class BaseCustomField extends BaseField {
   }
 
   public int getOrdinal() {
-    return 2700;
+    return PredefinedField.CUSTOM_FIELD_ORDINAL;
   }
 
   public String getPresentation() {

@@ -71,7 +71,7 @@ public abstract class CategorizedCustomField extends BaseCustomField {
   public int getOrdinal() {
     // Adds a fixed 2700 to the stored ordinal, so a prototype with ordinal 5 reports 2705;
     // setOrdinal changes only the part before the offset.
-    return 2700 + ordinal;
+    return PredefinedField.CUSTOM_FIELD_ORDINAL + ordinal;
   }
 
   public void setOrdinal(int ordinal) {
