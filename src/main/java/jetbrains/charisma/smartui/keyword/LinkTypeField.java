@@ -50,7 +50,7 @@ public class LinkTypeField extends BaseField {
 
   public Iterable<Entity> filterHasField(Context context, Entity me) {
     // Only links not marked historical count here.
-    Iterable<Entity> issueLinks = QueryOperations.query(null, "IssueLink", new And(new LinkEqual("linkType", linkType), new UnaryNot(new PropertyEqual("historical", (Boolean) true))));
+    Iterable<Entity> issueLinks = QueryOperations.query(null, "IssueLink", new And(new LinkEqual("linkType", linkType), new UnaryNot(new PropertyEqual("historical", true))));
     Iterable<Entity> found;
     // Unboxing needs directed to be set; a null value throws NullPointerException. An undirected
     // type has no sides, so issues at either end count.
