@@ -131,7 +131,7 @@ public class BackupSettingsDialog_HtmlTemplateComponent extends TemplateComponen
     // An "id" request parameter overrides the default element id. The id is registered as the
     // refresh target so HtmlTemplate.refresh replaces this element. tryRenderHidden may emit
     // nothing else, and then rendering stops here.
-    String id = (String) ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("backupSettingsDlg"));
+    String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("backupSettingsDlg"));
     setRefreshElementId(id);
     if (tryRenderHidden(rootMap, builderContext, id)) {
       return;
@@ -225,7 +225,7 @@ public class BackupSettingsDialog_HtmlTemplateComponent extends TemplateComponen
       builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("locationLabel"))));
       builderContext.append("\"");
       builderContext.append(" for=\"");
-      builderContext.append((String) ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("location")));
+      builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("location")));
       builderContext.append("\"");
       builderContext.append(">");
       builderContext.append("Backup Location");
@@ -234,7 +234,7 @@ public class BackupSettingsDialog_HtmlTemplateComponent extends TemplateComponen
       builderContext.appendIndent();
       builderContext.append("<input");
       builderContext.append(" name=\"");
-      builderContext.append(HtmlStringUtil.html((String) ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("location"))));
+      builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("location"))));
       builderContext.append("\"");
       builderContext.append(" cn=\"");
       builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("location"));
@@ -257,7 +257,7 @@ public class BackupSettingsDialog_HtmlTemplateComponent extends TemplateComponen
           PrimitiveAssociationSemantics.set((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("dbConfig"), "backupLocation", typedValue.getParameterValue(String.class), String.class);
           typedValue.addFieldBinding(EntityFieldHandler.create(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("dbConfig")).getId(), "backupLocation"));
         }
-      }), (String) ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("location"), true), false)));
+      }), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("location"), true), false)));
       builderContext.append("\"/>");
       builderContext.appendNewLine();
       builderContext.appendIndent();
@@ -304,7 +304,7 @@ public class BackupSettingsDialog_HtmlTemplateComponent extends TemplateComponen
     builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("cronExpressionLabel"))));
     builderContext.append("\"");
     builderContext.append(" for=\"");
-    builderContext.append((String) ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("cronExpression")));
+    builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("cronExpression")));
     builderContext.append("\"");
     builderContext.append(">");
     builderContext.append("Cron Expression");
@@ -313,7 +313,7 @@ public class BackupSettingsDialog_HtmlTemplateComponent extends TemplateComponen
     builderContext.appendIndent();
     builderContext.append("<input");
     builderContext.append(" name=\"");
-    builderContext.append(HtmlStringUtil.html((String) ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("cronExpression"))));
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("cronExpression"))));
     builderContext.append("\"");
     builderContext.append(" cn=\"");
     builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("cronExpression"));
@@ -328,7 +328,7 @@ public class BackupSettingsDialog_HtmlTemplateComponent extends TemplateComponen
     // Unlike the location input, this is a plain InputValue with no populator, so the posted cron
     // text never reaches the entity on its own. save reads it, validates it and sets it
     // explicitly. getOrCreateCronExpression supplies the shown value even when none is stored yet.
-    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(((DatabaseBackupConfigImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("dbConfig"), "DatabaseBackupConfig")).getOrCreateCronExpression((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("dbConfig"))), (String) ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("cronExpression"), true), false)));
+    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(((DatabaseBackupConfigImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("dbConfig"), "DatabaseBackupConfig")).getOrCreateCronExpression((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("dbConfig"))), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("cronExpression"), true), false)));
     builderContext.append("\"/>");
     builderContext.appendNewLine();
     builderContext.appendIndent();
@@ -450,7 +450,7 @@ public class BackupSettingsDialog_HtmlTemplateComponent extends TemplateComponen
 
       this.onSave = onSave;
       Widget.addCommandResponseSafe(this, HtmlTemplate.refresh(this));
-      Widget.addCommandResponseSafe(getWidget((String) ParameterUtil.getParameterString("backupSettingsDlg")), HtmlDialog.setVisible(getWidget((String) ParameterUtil.getParameterString("backupSettingsDlg")).getWidgetId(), true));
+      Widget.addCommandResponseSafe(getWidget(ParameterUtil.getParameterString("backupSettingsDlg")), HtmlDialog.setVisible(getWidget(ParameterUtil.getParameterString("backupSettingsDlg")).getWidgetId(), true));
       addCommandResponse(ResponseFactory.getJsResponseFactory().getEvalResponse(ContentBuilder.toString(
         new _FunctionTypes._void_P1_E0<TBuilderContext>() {
           public void invoke(TBuilderContext builderContext) {
@@ -505,18 +505,18 @@ public class BackupSettingsDialog_HtmlTemplateComponent extends TemplateComponen
     try {
       if (useExec) exec.start();
 
-      String newCronExpression = ControllerOperations.getLabeledInputValue(getWidget((String) ParameterUtil.getParameterString("cronExpression")).getWidgetId(), String.class);
+      String newCronExpression = ControllerOperations.getLabeledInputValue(getWidget(ParameterUtil.getParameterString("cronExpression")).getWidgetId(), String.class);
       try {
         final CronExpression cr = new CronExpression(newCronExpression);
         // A syntactically valid expression can still match no instant after the current time.
         // getNextValidTimeAfter then returns null, and such a schedule is rejected as one
         // that would never fire.
         if (cr.getNextValidTimeAfter(new Date()) == null) {
-          Widget.addCommandResponseSafe(getWidget((String) ParameterUtil.getParameterString("cronExpression")), HtmlTextComponent.highlight(getWidget((String) ParameterUtil.getParameterString("cronExpression")).getWidgetId(), "Cron job will never run based on provided expression!"));
+          Widget.addCommandResponseSafe(getWidget(ParameterUtil.getParameterString("cronExpression")), HtmlTextComponent.highlight(getWidget(ParameterUtil.getParameterString("cronExpression")).getWidgetId(), "Cron job will never run based on provided expression!"));
           return;
         }
       } catch (Exception e) {
-        Widget.addCommandResponseSafe(getWidget((String) ParameterUtil.getParameterString("cronExpression")), HtmlTextComponent.highlight(getWidget((String) ParameterUtil.getParameterString("cronExpression")).getWidgetId(), "Incorrect cron expression: " + e.getMessage()));
+        Widget.addCommandResponseSafe(getWidget(ParameterUtil.getParameterString("cronExpression")), HtmlTextComponent.highlight(getWidget(ParameterUtil.getParameterString("cronExpression")).getWidgetId(), "Incorrect cron expression: " + e.getMessage()));
         return;
       }
 
@@ -535,7 +535,7 @@ public class BackupSettingsDialog_HtmlTemplateComponent extends TemplateComponen
       DnqUtils.getCurrentTransientSession().intermediateCommit();
 
       onSave.invoke(cronChanged, backupPathChanged);
-      Widget.addCommandResponseSafe(getWidget((String) ParameterUtil.getParameterString("backupSettingsDlg")), HtmlDialog.setVisible(getWidget((String) ParameterUtil.getParameterString("backupSettingsDlg")).getWidgetId(), false));
+      Widget.addCommandResponseSafe(getWidget(ParameterUtil.getParameterString("backupSettingsDlg")), HtmlDialog.setVisible(getWidget(ParameterUtil.getParameterString("backupSettingsDlg")).getWidgetId(), false));
       return;
     } catch (Throwable ex) {
       if (useExec) {
@@ -569,7 +569,7 @@ public class BackupSettingsDialog_HtmlTemplateComponent extends TemplateComponen
       // Discards every uncommitted edit in the session, including a backupLocation already written
       // by the input binding.
       DnqUtils.getCurrentTransientSession().intermediateAbort();
-      Widget.addCommandResponseSafe(getWidget((String) ParameterUtil.getParameterString("backupSettingsDlg")), HtmlDialog.setVisible(getWidget((String) ParameterUtil.getParameterString("backupSettingsDlg")).getWidgetId(), false));
+      Widget.addCommandResponseSafe(getWidget(ParameterUtil.getParameterString("backupSettingsDlg")), HtmlDialog.setVisible(getWidget(ParameterUtil.getParameterString("backupSettingsDlg")).getWidgetId(), false));
     } catch (Throwable ex) {
       if (useExec) {
         exec.handleException(ex);
