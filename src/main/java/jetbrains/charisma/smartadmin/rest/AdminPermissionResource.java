@@ -9,6 +9,8 @@ import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.rest.IsLoggedInSecurityConstraint;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.mps.internal.collections.runtime.ISelector;
@@ -32,8 +34,10 @@ public class AdminPermissionResource implements RestResource {
     boolean startedTransaction = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession transactionSession = DnqUtils.beginTransientSession("get_0");
     try {
-      // No sort is applied, so permissions come back in the store's query order. No permission or
-      // root check precedes the query.
+      // security constraints
+      IsLoggedInSecurityConstraint.check();
+      RequirePermissionSecurityConstraint.check(PermissionImpl.READ_ROLE.get(), null);
+      // No sort is applied, so permissions come back in the store's query order.
       return ListSequence.fromListWithValues(new ArrayList<Permission>(), Sequence.<Entity>fromIterable(QueryOperations.queryGetAll("Permission")).select(new ISelector<Entity, Permission>() {
         @Override
         public Permission select(Entity it) {

@@ -74,6 +74,13 @@ public class AdminResourcesTest {
   }
 
   @Test
+  public void permissionListNeedsLogIn() throws Exception {
+    c = RunningProgram.get().client();
+    c.get("/rest/admin/permission");
+    Assert.assertTrue(String.valueOf(c.status), c.status == 401 || c.status == 403);
+  }
+
+  @Test
   public void projectSubsystemsVersionsAndBuilds() throws Exception {
     root();
     String p = "/rest/admin/project/DEMO/";
