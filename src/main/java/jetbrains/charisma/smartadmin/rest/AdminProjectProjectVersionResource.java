@@ -21,6 +21,7 @@ import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.internal.collections.runtime.ISelector;
+import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.rpc.rest.runtime.RestResource;
@@ -51,10 +52,15 @@ public class AdminProjectProjectVersionResource implements RestResource {
         jetbrains.charisma.rest.IsLoggedInSecurityConstraint.check();
         jetbrains.charisma.smartadmin.rest.RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.PermissionImpl.READ_PROJECT.get(), project);
         final Entity p = getProject(project);
-        // Each version is wrapped together with its project p.
+        // Each version is wrapped together with its project p. Released versions are kept only
+        // when showReleased is true.
         return ListSequence.fromListWithValues(new ArrayList<Version>(), Sequence.fromIterable(jetbrains.charisma.service.IssueVersionsService.getProjectVersions(p)).select(new ISelector<Entity, Version>() {
           public Version select(Entity it) {
             return new Version(it, p);
+          }
+        }).where(new IWhereFilter<Version>() {
+          public boolean accept(Version it) {
+            return showReleased || !(it.getIsReleased());
           }
         }));
       } catch (Throwable e) {

@@ -91,6 +91,7 @@ public class AdminResourcesTest {
     expect(404, c.get(p + "subsystem/Kern"), "Subsystem [Kern] not found.");
     expect(201, c.request("PUT", p + "version/1.0?isReleased=true&releaseDate=1700000000000", null, null));
     expect(200, c.get(p + "version?showReleased=true"), "releaseDate=\"1700000000000\"", "name=\"1.0\"");
+    Assert.assertFalse(expect(200, c.get(p + "version")).contains("name=\"1.0\""));
     expect(200, c.request("DELETE", p + "version/1.0", null, null));
     expect(201, c.request("PUT", p + "build/100?assembleDate=1700000000000", null, null));
     expect(200, c.get(p + "build/100"), "assembleDate=\"1700000000000\"");
