@@ -122,14 +122,13 @@ public class IssueSubsystemSuppliedField extends BaseBundleSuppliedField {
                 }
                 Entity defaultProjectSubsystem = AssociationSemantics.getToOne(project, "defaultSubsystem");
                 // If the old subsystem was the project's default, compared by name, the migrated
-                // value becomes the field's only default value.
+                // value becomes the field's only default value, and the project's default
+                // subsystem is cleared.
                 if (!(EntityOperations.equals(defaultProjectSubsystem, null)) && Objects.equals(PrimitiveAssociationSemantics.get(defaultProjectSubsystem, "name", null), oldValueName)) {
                     List<Entity> defaultValues = ListSequence.fromListAndArray(new ArrayList<Entity>(), new Entity[]{correspondingField});
                     ((BundleProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "BundleProjectCustomField")).setDefaultValues(defaultValues, field);
+                    DirectedAssociationSemantics.setToOne(project, "defaultSubsystem", null);
                 }
-                // The project's default subsystem is cleared for every migrated entity, not only
-                // for the one that matched.
-                DirectedAssociationSemantics.setToOne(project, "defaultSubsystem", null);
                 DirectedAssociationSemantics.removeToMany(project, "subsystems", projectSubsystem);
                 goon = true;
                 entitiesProcessed++;
