@@ -15,7 +15,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
  * locking the map itself.
  */
 public class UserAux {
-  private Map<Entity, List<Entity>> guestPermissions;
+  private volatile Map<Entity, List<Entity>> guestPermissions;
   private final WeakHashMap<Object, Entity> guestProfiles = new WeakHashMap<Object, Entity>();
 
   /**
@@ -45,12 +45,16 @@ public class UserAux {
    * until it is invalidated.
    */
   Map<Entity, List<Entity>> getOrCreateGuestPermissions(Entity guest) {
-    if (guestPermissions == null) {
+    Map<Entity, List<Entity>> result = guestPermissions;
+    if (result == null) {
       synchronized (this) {
-        guestPermissions = ((UserImpl) DnqUtils.getPersistentClassInstance(guest, "User")).getPermissionsMap(guest);
+        result = guestPermissions;
+        if (result == null) {
+          result = guestPermissions = ((UserImpl) DnqUtils.getPersistentClassInstance(guest, "User")).getPermissionsMap(guest);
+        }
       }
     }
-    return guestPermissions;
+    return result;
   }
 
   /**
