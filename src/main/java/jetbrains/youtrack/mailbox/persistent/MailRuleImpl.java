@@ -145,6 +145,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
       }
       Entity maintainer = AssociationSemantics.getToOne(rule, "maintainer");
       reply("f", message, rule, maintainer, new BadEmailNotification_HtmlTemplateComponent(new HashMap<String, Object>()).append$UserFullName((String) PrimitiveAssociationSemantics.get(maintainer, "fullName", String.class, null)).append$FromEmail(message.getFromEmail()).append$InReplyToMessageText(Arrays.asList(message.getTextBody().split("\r?\n"))).asString());
+      SeenMessageImpl.noPermissionsUser(mailbox, message, user);
       return;
     }
     UserImpl userImpl = (UserImpl) DnqUtils.getPersistentClassInstance(user, "User");

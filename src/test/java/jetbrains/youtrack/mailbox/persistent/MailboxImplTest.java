@@ -188,6 +188,27 @@ public class MailboxImplTest {
     Assert.assertEquals(1, notices);
   }
 
+  /** A stranger's mail that the policy finds no user for is recorded as seen, so a later fetch does not tell the maintainer again. */
+  @Test
+  public void unknownSenderMailIsSeen() throws Exception {
+    deliver("someone@localhost", "seen", "Re: DEMO-1 The first issue", "Unknown sender.");
+    final Entity mailbox = mailbox("seen", "pw");
+    InProgram.inSession(new InProgram.Work<Object>() {
+      public Object run() {
+        Entity rule = AssociationSemantics.getToMany(mailbox, "rules").iterator().next();
+        AggregationAssociationSemantics.setOneToOne(rule, "fromPolicy", "mailMapping", DefaultUserPolicyImpl.constructor(null));
+        return null;
+      }
+    });
+    fetchNow(mailbox);
+    InProgram.inSession(new InProgram.Work<Object>() {
+      public Object run() {
+        Assert.assertEquals(1, AssociationSemantics.getToManySize(mailbox, "seenMessages"));
+        return null;
+      }
+    });
+  }
+
   /** Quartz fetches every mailbox on the stored schedule. */
   @Test
   public void mailIsFetchedOnSchedule() throws Exception {
