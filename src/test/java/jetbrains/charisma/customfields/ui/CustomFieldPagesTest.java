@@ -2,8 +2,11 @@ package jetbrains.charisma.customfields.ui;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.Pages;
+import jetbrains.charisma.main.RunningProgram;
 import jetbrains.charisma.smartadmin.AdminPagesTest;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.customfields.complex.common.BundleProjectCustomFieldImpl;
@@ -136,6 +139,21 @@ public class CustomFieldPagesTest {
     String answer = Pages.postEvent("/ProjectCustomFieldMaster?prototype=" + field, "SmartAdmin.P.mb.finish:click", "SmartAdmin.P.sp.step1Project.projectSelector=" + project);
     Assert.assertTrue(answer, answer.contains("/EditProject/DEMO#project-tab=Fields"));
     Pages.assertPage("/rest/admin/project/DEMO/customfield/Severity", 200, "name=\"Severity\"");
+  }
+
+  @Test
+  public void finishAfterTheProjectWasRemovedGoesOnlyToProjects() throws Exception {
+    String[] ids = InProgram.inSession(() -> {
+      Entity p = DnqUtils.getCurrentTransientSession().newEntity("Project");
+      PrimitiveAssociationSemantics.set(p, "name", "Gone", String.class);
+      PrimitiveAssociationSemantics.set(p, "shortName", "GONE", String.class);
+      return new String[]{p.toIdString(), QueryOperations.getFirst(QueryOperations.query(null, "CustomFieldPrototype", new PropertyEqual("name", "Due Date"))).toIdString()};
+    });
+    RunningProgram.Client c = Pages.root();
+    String window = c.get("/ProjectCustomFieldMaster?prototype=" + ids[1] + "&project=" + ids[0]).replaceFirst("(?s).*window.windowId = \"([^\"]+)\".*", "$1");
+    InProgram.inSession(() -> { EntityOperations.remove(ProjectImpl.findProject("GONE")); return null; });
+    String answer = c.request("POST", "/_events", "application/x-www-form-urlencoded", "event_=SmartAdmin.P.mb.finish%3Aclick&window_id=" + window);
+    Assert.assertTrue(answer, answer.contains("window.location.href = \"/Projects\"") && !answer.contains("/EditProject"));
   }
 
   @Test

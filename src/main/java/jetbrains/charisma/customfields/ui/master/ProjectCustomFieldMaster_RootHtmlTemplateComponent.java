@@ -138,6 +138,7 @@ public class ProjectCustomFieldMaster_RootHtmlTemplateComponent extends Template
             // A project removed during the wizard cannot be edited, so the user is sent to the
             // project list after the message.
             Widget.addCommandResponseSafe(ProjectCustomFieldMaster_RootHtmlTemplateComponent.this, BaseHtmlTemplate.redirect(ProjectCustomFieldMaster_RootHtmlTemplateComponent.this, UrlUtil.getHtmlTemplateUri("Projects", "")));
+            return;
           } catch (MasterException e) {
             Widget.addCommandResponseSafe(ProjectCustomFieldMaster_RootHtmlTemplateComponent.this, BaseHtmlTemplate.showErrorMessage(ProjectCustomFieldMaster_RootHtmlTemplateComponent.this, e.getMessage()));
           }
