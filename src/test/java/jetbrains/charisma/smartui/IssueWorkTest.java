@@ -4,6 +4,8 @@ import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
+import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.Pages;
 import jetbrains.charisma.main.RunningProgram;
 import org.junit.Assert;
@@ -165,6 +167,18 @@ public class IssueWorkTest {
     String link = html.replaceFirst("(?s).*?\\.lp\\.ol\\.delete\" tp=\"([^\"]+)\".*", "$1");
     String answer = post(Pages.root(), ".lp.ol.delete\"", ".delete:click", "");
     Assert.assertTrue(answer, answer.contains("linksPanel") && !answer.contains(link + "\\\""));
+  }
+
+  /** The links panel lists an issue's meta issue and its subtasks. */
+  @Test
+  public void linksPanelShowsMetaIssueAndSubtasks() throws Exception {
+    InProgram.inSession(() -> { UndirectedAssociationSemantics.setManyToOne(InProgram.issue(1), "subtasks", "metaIssue", InProgram.issue(2)); return null; });
+    try {
+      Pages.assertPage("/Issue/DEMO-1", 200, "Subtasks:");
+      Pages.assertPage("/Issue/DEMO-2", 200, "Meta Issue:");
+    } finally {
+      InProgram.inSession(() -> { UndirectedAssociationSemantics.removeOneToMany(InProgram.issue(1), "subtasks", "metaIssue", InProgram.issue(2)); return null; });
+    }
   }
 
   private void open(RunningProgram.Client c, String path) throws Exception {

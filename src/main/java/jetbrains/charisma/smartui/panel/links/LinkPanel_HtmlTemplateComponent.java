@@ -23,6 +23,7 @@ import jetbrains.mps.webr.runtime.util.UserAgentUtil;
 import jetbrains.mps.webr.runtime.util.UserBrowser;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -93,6 +94,8 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
             view.showOutward = LinkPanel_HtmlTemplateComponent.this.showOutward;
           }
           LinkPanel_HtmlTemplateComponent.this.view = view;
+          LinkPanel_HtmlTemplateComponent.this.metaIssue = AssociationSemantics.getToOne((Entity) (LinkPanel_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "metaIssue");
+          LinkPanel_HtmlTemplateComponent.this.subtasks = new StaticTypedIterableDecorator("Issue", AssociationSemantics.getToMany((Entity) (LinkPanel_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "subtasks"));
           // load() runs on every render, whether the view was passed in or built here.
           view.load();
         }
