@@ -4,10 +4,15 @@ import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
 import jetbrains.charisma.main.InProgram;
 import jetbrains.charisma.main.Pages;
 import jetbrains.charisma.main.RunningProgram;
+import jetbrains.charisma.smartui.persistent.IssueTagImpl;
+import jetbrains.charisma.smartui.watchFolder.RuleType;
+import jetbrains.charisma.smartui.watchFolder.WatchRuleImpl;
+import jetbrains.exodus.database.Entity;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -179,6 +184,38 @@ public class IssueWorkTest {
     } finally {
       InProgram.inSession(() -> { UndirectedAssociationSemantics.removeOneToMany(InProgram.issue(1), "subtasks", "metaIssue", InProgram.issue(2)); return null; });
     }
+  }
+
+  /** Root starred DEMO-1 (its notifications off) and watches DEMO-2, a duplicate of it, through a tag: one watcher. */
+  @Test
+  public void starOwnerWatchingADuplicateIsOneWatcher() throws Exception {
+    watchDuplicateOfStarred(true);
+    try {
+      Pages.assertPage("/Issue/DEMO-1", 200, "Watchers <span class=\"light\">(1)");
+    } finally {
+      watchDuplicateOfStarred(false);
+    }
+  }
+
+  private static void watchDuplicateOfStarred(final boolean on) throws Exception {
+    InProgram.inSession(() -> {
+      Entity root = InProgram.users().getRoot();
+      Entity star = IssueTagImpl.getTag(root, "Star", true);
+      Entity tag = IssueTagImpl.getTag(root, "Duplicates watched", true);
+      PrimitiveAssociationSemantics.set(WatchRuleImpl.getOrCreate(root, star), "mask", on ? 0 : RuleType.getTagsRuleMask(), Integer.class);
+      PrimitiveAssociationSemantics.set(WatchRuleImpl.getOrCreate(root, tag), "mask", RuleType.getTagsRuleMask(), Integer.class);
+      for (long n = 1; n <= 2; n++) {
+        PrimitiveAssociationSemantics.set(InProgram.issue(n), "duplicateCluster", on ? 1L : 0L, Long.class);
+      }
+      if (on) {
+        IssueTagImpl.addTag(InProgram.issue(1), star);
+        IssueTagImpl.addTag(InProgram.issue(2), tag);
+      } else {
+        IssueTagImpl.removeTag(InProgram.issue(1), star);
+        IssueTagImpl.removeTag(InProgram.issue(2), tag);
+      }
+      return null;
+    });
   }
 
   private void open(RunningProgram.Client c, String path) throws Exception {

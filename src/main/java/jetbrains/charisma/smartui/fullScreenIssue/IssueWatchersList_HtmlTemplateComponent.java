@@ -93,14 +93,13 @@ public class IssueWatchersList_HtmlTemplateComponent extends TemplateComponent {
           RuleType[] ruleTypes = new RuleType[]{RuleType.NOTIFY_ON_COMMENT_POST, RuleType.NOTIFY_ON_ISSUE_UPDATE, RuleType.NOTIFY_ON_NEW_ISSUE, RuleType.NOTIFY_ON_ISSUE_RESOLVE, RuleType.NOTIFY_ON_VOTE};
           IssueWatchersList_HtmlTemplateComponent.this.issueWatchers = ((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) IssueWatchersList_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "Issue")).getTagWatchers(ruleTypes, ((Entity) IssueWatchersList_HtmlTemplateComponent.this.getTemplateParameters().get("issue")));
           IssueWatchersList_HtmlTemplateComponent.this.duplicatesWatchers = ((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) IssueWatchersList_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "Issue")).getDuplicatesTagWatchers(ruleTypes, ((Entity) IssueWatchersList_HtmlTemplateComponent.this.getTemplateParameters().get("issue")));
-          // Users who watch the issue directly are dropped from the duplicates map, so they are
-          // not listed or counted twice. Only tag watchers are removed here, because the Star
-          // owners are merged in at the next step.
+          // Adds the distinct owners of the issue's tags named "Star" to the direct watchers.
+          IssueWatchersList_HtmlTemplateComponent.this.issueWatchers = QueryOperations.union(IssueWatchersList_HtmlTemplateComponent.this.issueWatchers, QueryOperations.selectDistinct(QueryOperations.query(new StaticTypedIterableDecorator("IssueTag", AssociationSemantics.getToMany(((Entity) IssueWatchersList_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "tags")), "IssueTag", new PropertyEqual("name", "Star")), "owner"));
+          // Users who watch the issue directly, Star owners included, are dropped from the
+          // duplicates map, so they are not listed or counted twice.
           for (Entity user : Sequence.fromIterable(IssueWatchersList_HtmlTemplateComponent.this.issueWatchers)) {
             MapSequence.fromMap(IssueWatchersList_HtmlTemplateComponent.this.duplicatesWatchers).removeKey(user);
           }
-          // Adds the distinct owners of the issue's tags named "Star" to the direct watchers.
-          IssueWatchersList_HtmlTemplateComponent.this.issueWatchers = QueryOperations.union(IssueWatchersList_HtmlTemplateComponent.this.issueWatchers, QueryOperations.selectDistinct(QueryOperations.query(new StaticTypedIterableDecorator("IssueTag", AssociationSemantics.getToMany(((Entity) IssueWatchersList_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "tags")), "IssueTag", new PropertyEqual("name", "Star")), "owner"));
         }
       }
     }
