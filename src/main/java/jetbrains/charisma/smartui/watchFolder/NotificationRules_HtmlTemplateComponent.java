@@ -119,6 +119,7 @@ public class NotificationRules_HtmlTemplateComponent extends TemplateComponent {
         builderContext.append("\", \"");
         builderContext.saveBuffer();
         {
+          builderContext.append("active");
           builderContext.restoreBuffer(HtmlStringUtil.EscapeKind.ESCAPE_STRING_LITERAL);
         }
         builderContext.append("\", false, function () {");
