@@ -70,7 +70,7 @@ public class WordsIterable implements CharIterable {
         word = StringUtils.substring(word, offsetInStartToken);
       }
       if (token == stopToken) {
-        word = StringUtils.substring(word, 0, offsetInStopToken);
+        word = StringUtils.substring(ListSequence.fromList(words).getElement(token).getWord(), (token == startToken ? offsetInStartToken : 0), offsetInStopToken);
       }
       builder.append(word);
     }
