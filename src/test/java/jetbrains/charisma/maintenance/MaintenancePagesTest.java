@@ -76,6 +76,13 @@ public class MaintenancePagesTest {
   }
 
   @Test
+  public void searchDebugKeepsAFlagGivenInTheAddress() throws Exception {
+    String page = Pages.assertPage("/SearchDebug?clearCaches=false", 200, "Administration");
+    Assert.assertFalse(page, page.matches("(?s).*cn=\"[^\"]*clearCaches\"[^>]*checked.*"));
+    Assert.assertTrue(page, page.matches("(?s).*cn=\"[^\"]*secured\"[^>]*checked.*"));
+  }
+
+  @Test
   public void searchDebugRunsQuery() throws Exception {
     String answer = Pages.postEvent("/SearchDebug", "SmartAdmin.S.go:click", "SmartAdmin.S.query=project%3A+DEMO&SmartAdmin.S.pageSize=10");
     Assert.assertTrue(answer, answer.contains("Count at least: 2"));

@@ -177,13 +177,21 @@ public class SearchDebug_RootHtmlTemplateComponent extends TemplateComponent {
     if (EntityOperations.equals(((Entity) getTemplateParameters().get("impersonated")), null)) {
       getTemplateParameters().put("impersonated", CurrentUserResidence.getResident());
     }
-    // These four flags are set to true on every entry, whatever was passed in or defaulted just
-    // above. The page therefore always opens with every checkbox checked. Only values the
-    // populators bind back from the form change them afterwards.
-    getTemplateParameters().put("sorted", true);
-    getTemplateParameters().put("clearCaches", true);
-    getTemplateParameters().put("secured", true);
-    getTemplateParameters().put("securedByGroups", true);
+    // These four flags are set to true on entry unless the action parameters supply them, so the
+    // page opens with every checkbox checked that the request leaves out. Values the populators
+    // bind back from the form change them afterwards.
+    if (templateActionController == null || templateActionController.getActionParameters().get("sorted") == null) {
+      getTemplateParameters().put("sorted", true);
+    }
+    if (templateActionController == null || templateActionController.getActionParameters().get("clearCaches") == null) {
+      getTemplateParameters().put("clearCaches", true);
+    }
+    if (templateActionController == null || templateActionController.getActionParameters().get("secured") == null) {
+      getTemplateParameters().put("secured", true);
+    }
+    if (templateActionController == null || templateActionController.getActionParameters().get("securedByGroups") == null) {
+      getTemplateParameters().put("securedByGroups", true);
+    }
     // The default page size is 100 issues, applied only when none was supplied.
     if (((Integer) getTemplateParameters().get("pageSize")) == null) {
       getTemplateParameters().put("pageSize", 100);
