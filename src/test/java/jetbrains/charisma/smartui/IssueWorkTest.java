@@ -36,6 +36,12 @@ public class IssueWorkTest {
   }
 
   @Test
+  public void commentCodeTitleKeepsItsSpaces() throws Exception {
+    Pages.postEvent("/CommentWidget/DEMO-1", "CommentsLayout.C.ac:methodCall_save", "__param__text=" + URLEncoder.encode("{code:title=Two words}int x = 1;{code}", "UTF-8"));
+    Pages.assertPage("/Issue/DEMO-1", 200, "<div class=\"wiki code-title\">Two words</div>");
+  }
+
+  @Test
   public void newIssueStopsAtIssueLimit() throws Exception {
     String answer = Pages.postEvent("/Issues/DEMO?q=first", "SmartUI.I.ui:methodCall_newIssueLinkClick", "");
     Assert.assertTrue(answer, answer.contains("Can\\'t create issue due to license restrictions: issues limit exceeded."));

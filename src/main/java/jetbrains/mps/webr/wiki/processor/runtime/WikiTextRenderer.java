@@ -145,10 +145,11 @@ final class WikiTextRenderer {
   }
 
   /**
-   * Reads "key=value" out of "key=value|other=..." (also split by spaces); a bare first word is the language.
+   * Reads "key=value" out of "key=value|other=..." (also split by spaces before a key, so a value may hold
+   * spaces); a bare first word is the language.
    */
   private static String param(String params, String key) {
-    for (String part : params.split("[|\\s]+")) {
+    for (String part : params.split("\\s*\\|[|\\s]*|\\s+(?=[^\\s=|]+=)")) {
       int eq = part.indexOf('=');
       if (eq > 0 && part.substring(0, eq).trim().equalsIgnoreCase(key)) {
         return part.substring(eq + 1).trim();
