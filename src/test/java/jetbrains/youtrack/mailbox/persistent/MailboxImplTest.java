@@ -161,7 +161,7 @@ public class MailboxImplTest {
     Assert.assertTrue(log.toString(), log.toString().contains("Can't create user due to license restrictions: users limit exceeded."));
   }
 
-  /** Under a policy that only finds existing users, a stranger's mail is told to the rule's maintainer (root), quoted; a mail that works is not. */
+  /** Under a policy that only finds existing users, a stranger's mail is told to the rule's maintainer (root), quoted, once however often it is fetched; a mail that works is not. */
   @Test
   public void maintainerIsToldOfAnUnknownSenderOnly() throws Exception {
     deliver("nobody@localhost", "finder", "Re: DEMO-1 The first issue", "Who sends this");
@@ -175,6 +175,7 @@ public class MailboxImplTest {
       }
     });
     fetchNow(mailbox);
+    fetchNow(mailbox);
     MimeMessage notice = MailServer.await("root@localhost", "Who sends this");
     Assert.assertNotNull("no notice", notice);
     Assert.assertTrue(GreenMailUtil.getBody(notice), GreenMailUtil.getBody(notice).contains("nobody@localhost"));
@@ -186,27 +187,6 @@ public class MailboxImplTest {
       notices += body.contains("Who sends this") ? 1 : 0;
     }
     Assert.assertEquals(1, notices);
-  }
-
-  /** A stranger's mail that the policy finds no user for is recorded as seen, so a later fetch does not tell the maintainer again. */
-  @Test
-  public void unknownSenderMailIsSeen() throws Exception {
-    deliver("someone@localhost", "seen", "Re: DEMO-1 The first issue", "Unknown sender.");
-    final Entity mailbox = mailbox("seen", "pw");
-    InProgram.inSession(new InProgram.Work<Object>() {
-      public Object run() {
-        Entity rule = AssociationSemantics.getToMany(mailbox, "rules").iterator().next();
-        AggregationAssociationSemantics.setOneToOne(rule, "fromPolicy", "mailMapping", DefaultUserPolicyImpl.constructor(null));
-        return null;
-      }
-    });
-    fetchNow(mailbox);
-    InProgram.inSession(new InProgram.Work<Object>() {
-      public Object run() {
-        Assert.assertEquals(1, AssociationSemantics.getToManySize(mailbox, "seenMessages"));
-        return null;
-      }
-    });
   }
 
   /** Quartz fetches every mailbox on the stored schedule. */
